@@ -1,0 +1,5 @@
+package com.freshchat.consumer.sdk.util;
+
+public interface Marker {
+
+}

@@ -1,0 +1,6 @@
+package com.velsalin.rolo.Notifications;
+
+public interface NotificationCallback {
+
+    void onNotified();
+}

@@ -1,0 +1,4 @@
+package com.velsalin.rolo.Notifications;
+
+public interface NotificationListener {
+}

@@ -1,0 +1,5 @@
+package com.velsalin.rolo.Notifications;
+
+public interface ReminderListener {
+    public void onReminder();
+}

@@ -1,0 +1,21 @@
+package com.velsalin.rolo.background;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.util.AppUtils;
+
+public class BusinessCardAlarmReceiver extends BroadcastReceiver {
+	
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    	
+    	if (AppState.getInstance().isBackgroundWorkDisabled())
+			return;
+
+    	AppUtils.log(5, "BizCard: Alarm fired"); 
+    }
+}

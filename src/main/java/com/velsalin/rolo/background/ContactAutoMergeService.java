@@ -1,0 +1,114 @@
+package com.velsalin.rolo.background;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.velsalin.rolo.ApplicationNekt;
+import com.velsalin.rolo.db.AppPreferences;
+import com.velsalin.rolo.db.ContactDatabase;
+import com.velsalin.rolo.db.DbTransaction;
+import com.velsalin.rolo.merge.AutoMerger;
+import com.velsalin.rolo.merge.MergeCandidates;
+import com.velsalin.rolo.cache.ContactCache;
+import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.util.AppUtils;
+
+import java.util.ArrayList;
+
+public class ContactAutoMergeService extends IntentService {
+	
+	MergeCandidates mergeCandidates;
+	ContactDatabase dataStore;
+	AutoMerger merger;
+	
+	boolean forceStart = false;
+
+	public ContactAutoMergeService() {
+		super("ContactAutoMergeService");
+	}
+	
+	private boolean isEligible() {
+		return !dataStore.isNetworkImportInProgress() && !ApplicationNekt.manualMergeInProgress;
+	}
+
+	public void runAutoMerge(boolean invokeSync) {
+		if (isEligible()) {
+			
+			merger = new AutoMerger();
+			
+			boolean updateHappened = false;
+			try {
+				DbTransaction.getInstance().beginTransaction();
+				updateHappened = mergeAll();
+			} catch (Exception e) {
+				e.printStackTrace();
+				AppUtils.log(5, "AUTOMERGEALL: " + e.getLocalizedMessage());
+				updateHappened = false;
+			}
+			DbTransaction.getInstance().endTransaction();
+			if (updateHappened && invokeSync) {
+				AppState.getInstance().onAutoMergeCompletedWithSync();
+			} else {
+				AppState.getInstance().onAutoMergeCompleted();
+				ContactCache.getInstance().notifyAutoMergeDone();
+			}
+			AppUtils.log(5, "automerge service completed");
+		} else {
+			AppUtils.log(5, "automerge service not eligible to start");
+		}
+	}
+
+	public boolean mergeAll() {
+		mergeCandidates = new MergeCandidates();
+		
+		ArrayList<String> eligibleContactIds = dataStore.getAutoMergeCandidateIds();
+		ArrayList<String> currentContactsInCache = dataStore.getCachedContactIds();
+		MergeCandidates mc = new MergeCandidates();
+		
+		AppUtils.log(5, "Num Contacts eligible for Automerge: " + eligibleContactIds.size());
+		
+		for (int i = 0; i < eligibleContactIds.size(); i ++) {
+			
+			String contactId = eligibleContactIds.get(i);
+			merger.mergeContact(contactId, currentContactsInCache, mc, false);
+			
+			DbTransaction.getInstance().commitBatch();
+			
+			if (!(isEligible())) {
+				AppUtils.log(5, "Manual automerge flag set, exiting");
+				break;
+			}
+			
+			if (i % 50 == 0 && i != 0) AppUtils.log(5, "Automerge completed " + i + " of " + eligibleContactIds.size());
+		}
+		
+		AppPreferences.getInstance().putLong("lastAutoMerge", System.currentTimeMillis(), true);
+		
+		if (eligibleContactIds.size() > 0) {
+			// Ask the cache service to reload
+			AppUtils.sendLocalDataRequest(66, null, null);
+		} else {
+			AppUtils.log(5, "========= Not reloading cache, auto merge did not update any contact.");
+		}
+
+		return true;
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (AppState.getInstance().isBackgroundWorkDisabled())
+			return;
+
+		dataStore = ContactDatabase.getInstance();
+
+		if (intent == null) {
+			AppUtils.log(5, "========= ContactAutoMergeService Intent is null");
+			return;
+		}
+		forceStart = intent.getBooleanExtra("forceStart", false);
+		
+		boolean runRoloSync = intent.getBooleanExtra("INTENT_RUN_ROLO_SYNC", false);
+		
+		runAutoMerge(runRoloSync);
+	}
+}

@@ -1,0 +1,270 @@
+package com.velsalin.rolo.background;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Process;
+import android.util.Log;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.cache.ContactCache;
+import com.velsalin.rolo.cloud.CloudStorageClient;
+import com.velsalin.rolo.db.ConnectionDatabase;
+import com.velsalin.rolo.db.ContactDatabase;
+import com.velsalin.rolo.db.ProfileImageDao;
+import com.velsalin.rolo.events.ServiceEventDispatcher;
+import com.velsalin.rolo.model.PhotoFile;
+import com.velsalin.rolo.model.contact.ContactPhoto;
+import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.storage.AppPrefs;
+import com.velsalin.rolo.storage.FileStorage;
+import com.velsalin.rolo.ui.support.ContactEntry;
+import com.velsalin.rolo.util.AppCleanup;
+import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.ImageDownloader;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+public class ContactPhotoSetService extends IntentService {
+    public ContactPhotoSetService() {
+        super("ContactPhotoSetService");
+    }
+
+    /**
+     * Resolves the local path where the profile image of the given id is stored
+     * @param photoRawId  - id of the photo whose image path is resolved
+     * @return Photo path, or null if it can't be resolved
+     */
+    private String getLocalPhotoPath(String photoRawId) {
+        String path = null;
+        if (AppUtils.isEmpty(photoRawId)) {
+            AppUtils.log(Log.WARN, "Downloading profile image to local path : Cann't create image url with uuid");
+            return path;
+        }
+        Uri imageUri = FileStorage.getInstance().getExternalFileUri(photoRawId + ".jpg");
+        if (imageUri == null) {
+            AppUtils.log(Log.WARN, "getLocalUrlPathForProfileImage: AND-3427 - External path is null, can't proceed for profile pic copy");
+            return path;
+        }
+        path = imageUri.getPath();
+        return path;
+    }
+
+    /**
+     * Copy file from one folder to another folder & delete source folder file
+     * @param photoDetails - Photo object for which Image copied
+     * @param srcFilePath  - Source file path
+     * @param desFilePath  - destination file path
+     */
+    private void finishImageDownload(PhotoFile photoDetails, String srcFilePath, String desFilePath) {
+        photoDetails.setPath(srcFilePath);
+        AppUtils.copyFile(new File(srcFilePath) , new File(desFilePath));
+        AppUtils.deleteFile(srcFilePath);
+        photoDetails.setPath(desFilePath);
+
+        ProfileImageDao.getInstance().update(photoDetails);
+    }
+
+    /**
+     *Once upload finished successfully this method is called to change the url which need to be saved in DB
+     * @param photo  - Contact photo object for which url need to be saved
+     * @param newUrl - new url uploaded in the server
+     */
+    private void saveUploadedImageUrl(ContactPhoto photo, String newUrl) {
+        ContentValues values = new ContentValues();
+        values.put("update_time", System.currentTimeMillis());
+        values.put("image_url", newUrl);
+        values.putNull("data8");
+        ContactDatabase.getInstance().updateContact(photo.getRawId(), values);
+    }
+
+    /**
+     *
+     * @param photoDetails - Photo object for which number profile images need to copy locally
+     * @return false if no local path could be resolved for the image
+     */
+    private boolean downloadProfileImage(PhotoFile photoDetails) {
+        boolean allDownloaded = true;
+        String photoUrl = photoDetails.getUrl();
+
+        String desPath = AppUtils.getProfileImagePath(photoDetails.getUuid());
+        if(photoUrl != null) {
+            String localUri = getLocalPhotoPath(photoDetails.getUuid());
+            if (AppUtils.isEmpty(localUri)) {
+                // No local path to download into
+                return  false;
+            }
+            if (isLocalImageFresh(desPath, photoDetails)) {
+                //File is latest no need to download it again
+                return allDownloaded;
+            }
+            if (CloudStorageClient.getInstance().isCloudUrl(photoUrl)) {
+                if (CloudStorageClient.getInstance().download(localUri, photoUrl, 2)) {
+                    AppUtils.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getUuid() + " " + localUri);
+                    finishImageDownload(photoDetails, localUri, desPath);
+                } else {
+                    AppUtils.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getName());
+                }
+            } else {
+                int imageSize = AppUtils.getDimension(R.dimen.social_feed_image_size);
+                boolean getStatus = ImageDownloader.download(photoUrl, localUri, imageSize, imageSize);
+                if (getStatus) {
+                    AppUtils.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getUuid() + " " + localUri);
+                    finishImageDownload(photoDetails, localUri, desPath);
+                } else {
+                    AppUtils.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getName());
+                }
+            }
+        }
+        return allDownloaded;
+    }
+
+    /**
+     * Checking given file already downloaded locally or not
+     * @param destPath     - Destination Path of image where image copied
+     * @param photoDetails - Photo object
+     * @return - true if image locally exist
+     */
+    private boolean isLocalImageFresh(String destPath, PhotoFile photoDetails) {
+        boolean exist = false;
+        File file = new File(destPath);
+        if (file.canRead()) {
+            long lastModifyTime = file.lastModified();
+            if (lastModifyTime > photoDetails.getUpdatedTime()) {
+                AppUtils.log(Log.WARN, "Downloading profile image to local path : Image exist with latest timestamp " + photoDetails.getUuid() + " " + lastModifyTime + " - " + photoDetails.getUpdatedTime());
+                exist = true;
+            }
+        }
+        return exist;
+    }
+
+    private URI toUri(String uri) {
+        URI imgUri = null;
+        try {
+            imgUri = URI.create(uri);
+        } catch (Exception ex) {
+            AppUtils.log(Log.WARN, "NativeContactPhotoUpload: Exception while converting path to URI. " + ex.getMessage());
+        }
+        return imgUri;
+    }
+
+    private void uploadContactPhotos() {
+        AppUtils.log(Log.WARN, "Native contact : photo upload service STARTED....");
+        uploadNewPhotos();
+
+        // Upload modified photos
+        uploadModifiedPhotos();
+        AppUtils.log(Log.WARN, "Native contact : photo upload service ENDED.....");
+    }
+
+    /**
+     * Uploads the modified contact images from sqlite db
+     */
+    private void uploadModifiedPhotos() {
+        AppUtils.log(Log.WARN, "Modifying photo : uploading started.. ");
+
+        ArrayList<ContactPhoto> modifyPhotos = ContactDatabase.getInstance().getModifiedPhotos();
+        if (modifyPhotos != null && modifyPhotos.size() > 0 ) {
+            for (ContactPhoto photo : modifyPhotos) {
+                String path = photo.getPhotoPath();
+
+                if (AppUtils.isEmpty(path))
+                    continue;
+                path = toUri(path).getPath();
+                String url = CloudStorageClient.getInstance().upload(path, 2);
+                if (!AppUtils.isEmpty(url)) {
+                    saveUploadedImageUrl(photo, url);
+                    AppUtils.log(Log.WARN, "Native contact's image uploaded to server for raw_id " + photo.getRawId());
+                } else {
+                    //error
+                    AppUtils.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getRawId());
+                }
+            }
+        }
+        AppUtils.log(Log.WARN, "Modifying photo : uploading Ended.. ");
+    }
+
+    /**
+     * we need to upload newly added images from sqlite db
+     */
+    private void uploadNewPhotos() {
+        ArrayList<ContactPhoto> photos = ContactDatabase.getInstance().getNewPhotos();
+        if(photos != null && photos.size() > 0 ) {
+            for (ContactPhoto photo : photos) {
+                String path = photo.getPhotoPath();
+                if (AppUtils.isEmpty(path))
+                    continue;
+                path = toUri(path).getPath();
+                String url = CloudStorageClient.getInstance().upload(path, 2);
+                if (!AppUtils.isEmpty(url)) {
+                    saveUploadedImageUrl(photo, url);
+                } else {
+                    //error
+                    AppUtils.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getRawId());
+                }
+            }
+        }
+    }
+
+    /**
+     * this method downloads all photos from url save into sdcard / internal folder
+     */
+    public void downloadProfilePhotos() {
+        AppUtils.log(Log.WARN, "Profile Photo downloading locally for connected : STARTED....");
+        boolean isAllSuccess = false;
+        // Get last sync time to sync only latest images
+        long lastSyncTime = AppPrefs.getLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME");
+        lastSyncTime = (lastSyncTime == -1) ? 0 : lastSyncTime;
+        ArrayList<ContactEntry> localContactList = ConnectionDatabase.getInstance().getConnections(" status = 5");
+        Set<String> localContactPhoneSet = new HashSet<>();
+        for (ContactEntry entry : localContactList) {
+            localContactPhoneSet.add(entry.getPhoneNumber());
+        }
+        ArrayList<PhotoFile> photoList = ProfileImageDao.getInstance().getPhotosModifiedSince(lastSyncTime, localContactPhoneSet);
+        ArrayList<String> updatedPhotoUuidList = new ArrayList<>();
+        if (photoList != null && photoList.size() > 0) {
+            isAllSuccess = true;
+            for (PhotoFile photoDetails : photoList) {
+                if (AppUtils.isInternetAvailable()) {
+                    if (AppUtils.isEmpty(photoDetails.getUrl()))
+                        continue;
+                    updatedPhotoUuidList.add(photoDetails.getUuid());
+                    boolean photoSuccess = downloadProfileImage(photoDetails);
+                    if (!photoSuccess) {
+                        isAllSuccess = photoSuccess;
+                    }
+                } else {
+                    //connectivity issue : come out
+                    AppUtils.log(Log.WARN, "Internet connection disconnected during profile image copying locally....");
+                    return;
+                }
+            }
+        }
+        if (isAllSuccess) {
+            // Saving last sync time
+            AppPrefs.putLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME", AppPrefs.getLong("rolo_sync_time"));
+        }
+        ContactCache.getInstance().updatePhotos(updatedPhotoUuidList);
+        AppUtils.log(Log.WARN, "Profile Photo downloading locally for connected : ENDED");
+        ServiceEventDispatcher.getInstance().dispatch(1, null);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (AppState.getInstance().isUserLoggedOut()) {
+            return;
+        }
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        // Upload all modified and new photos
+        uploadContactPhotos();
+
+        // Download all photos and store into local database
+        downloadProfilePhotos();
+        AppCleanup.cleanUp();
+    }
+}

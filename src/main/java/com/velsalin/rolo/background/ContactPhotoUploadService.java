@@ -1,0 +1,77 @@
+package com.velsalin.rolo.background;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Process;
+import android.util.Log;
+
+import com.velsalin.rolo.cloud.CloudStorageClient;
+import com.velsalin.rolo.db.ContactDatabase;
+import com.velsalin.rolo.model.contact.ContactPhoto;
+import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync.ContactImporter;
+import com.velsalin.rolo.util.AppUtils;
+
+import java.net.URI;
+import java.util.ArrayList;
+
+public class ContactPhotoUploadService extends IntentService {
+    private int currentIndex = 0;
+
+    private ArrayList<ContactPhoto> photos;
+
+    public ContactPhotoUploadService() {
+        super("ContactPhotoUploadService");
+    }
+
+    private URI toUri(String uri) {
+        URI imgUri = null;
+        try {
+            imgUri = URI.create(uri);
+        } catch (Exception ex) {
+            AppUtils.log(Log.WARN, "Exception while converting path to URI." + ex.getMessage());
+        }
+        return imgUri;
+    }
+
+    private void uploadNextPhoto() {
+        if(photos.size() <= currentIndex) {
+            return;
+        }
+        String path = photos.get(currentIndex).getPhotoPath();
+        if (AppUtils.isEmpty(path))
+            return;
+        path = toUri(path).getPath();
+        String url = CloudStorageClient.getInstance().upload(path, 2);
+        if (!AppUtils.isEmpty(url)) {
+            ContentValues values = new ContentValues();
+            values.put("update_time", System.currentTimeMillis());
+            values.put("image_url", url);
+            ContactDatabase.getInstance().updateContact(photos.get(currentIndex).getRawId(), values);
+            ContactImporter.getInstance().onPhotoUploaded(photos.get(currentIndex).getContactId());
+            AppUtils.log(Log.WARN, "Profile image uploaded to server");
+            currentIndex++;
+            uploadNextPhoto();
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        if (AppState.getInstance().isUserLoggedOut()) {
+            return;
+        }
+        if(!ContactDatabase.getInstance().hasPendingPhotoUploads()) {
+            AppUtils.log(Log.WARN, "Photo upload nothing to sync");
+            return;
+        }
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        photos = ContactDatabase.getInstance().getPendingUploadPhotos();
+        AppUtils.log(Log.WARN, "Photo upload Total size  = " + photos.size());
+
+        if(photos != null && !photos.isEmpty()) {
+            uploadNextPhoto();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.velsalin.rolo.background;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+import android.os.ResultReceiver;
+
+import com.velsalin.rolo.ApplicationNekt;
+import com.velsalin.rolo.feed.FeedSyncer;
+import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.util.AppUtil;
+
+/**
+ * Service runner class for feed syncing 
+ *
+ */
+
+public class FeedUpdateService extends IntentService {
+
+	private Context context;
+	private FeedSyncer feedSyncer;
+	@SuppressWarnings("unused")
+	private ResultReceiver resultReceiver;
+	private int syncType;
+
+	public FeedUpdateService() {
+		super("FeedUpdateService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent workIntent) {
+
+		if (AppState.getInstance().isBackgroundWorkDisabled())
+			return;
+	
+		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+		
+		context = ApplicationNekt.getAppContext();
+		feedSyncer = FeedSyncer.getInstance();
+	
+		if (workIntent == null) {
+			AppUtil.log(5,"========= FeedUpdateService Intent is null");
+		} else if (workIntent != null) {
+			
+			syncType = workIntent.getIntExtra("localDataStore", -1);
+			resultReceiver = workIntent.getParcelableExtra("ServiceTag"); 		
+			
+			switch (syncType) {
+				case 51:
+					this.syncFeed(true);
+					break;
+				case 52:
+					this.syncFeed(false);
+					break;
+			}
+		}
+	}
+	
+	public void syncFeed(boolean include_spam) {
+		AppUtil.log(5, "Feed Sync service initiated");
+		
+		feedSyncer.sync(include_spam);
+				
+		AppUtil.log(5, "Feed Sync service completed");
+	}	
+}

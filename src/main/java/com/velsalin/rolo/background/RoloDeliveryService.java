@@ -1,0 +1,91 @@
+package com.velsalin.rolo.background;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Process;
+import android.util.Log;
+
+import com.velsalin.rolo.j.CloudFile;
+import com.velsalin.rolo.k.ReminderDatabase;
+import com.velsalin.rolo.u.AppState;
+import com.velsalin.rolo.util.AppUtils;
+
+import java.util.ArrayList;
+
+// Handles pending deliveries such as reminders
+public class RoloDeliveryService extends IntentService
+{
+	// Tag for intent id
+	public static String deliveryServiceKey = "rolo_delivery_service_key";
+	
+	// Reminder ids
+	public static String reminderToOther = "reminder_to_other";
+	
+	public static ArrayList<String> getDeliveryKeys()
+	{
+		ArrayList<String> deliveryKeys = new ArrayList<String>();
+		
+		// Add all reminder keys
+		deliveryKeys.add(reminderToOther);
+		
+		return deliveryKeys;
+	}
+	
+	public RoloDeliveryService()
+	{
+		super("RoloDeliveryService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) 
+	{		
+		if ( AppState.getInstance().isStopped() ) 
+			return;
+		
+		// If there is no intent
+		if(intent == null)
+		{
+			AppUtils.log(Log.WARN,"========= RoloDeliveryService Intent is null");
+			
+			return;
+		}
+		
+		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+		AppUtils.log(Log.WARN, "Rolo DELIVERY service started.. ");
+		
+		ArrayList<String> itemIds = intent.getStringArrayListExtra(deliveryServiceKey);
+		if(itemIds != null && itemIds.contains(reminderToOther))
+		{
+			checkPendingReminders();
+		}
+		
+	}
+		
+	
+	/***********************************************
+	 ****************** Reminder ******************
+	 **********************************************/
+	
+	private void checkPendingReminders()
+	{
+		AppUtils.log(Log.WARN, "Pending reminder check : STARTED"); 
+			
+		//Get all pending reminders
+		ArrayList<CloudFile> cloudFiles = ReminderDatabase.getInstance().getPendingReminders();
+		for (CloudFile cloudFile : cloudFiles) 
+		{	
+			if(cloudFile.getStatus() == 1)
+			{
+				AppState.getInstance().handleReminder(cloudFile);
+			}
+			else if(cloudFile.getStatus() == 4)
+			{
+				AppState.getInstance().handleFollowUp(cloudFile);
+			}
+		}
+		
+		AppUtils.log(Log.WARN, "Pending reminder check : END");  
+	}
+	
+	
+}

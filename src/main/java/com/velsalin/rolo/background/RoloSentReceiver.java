@@ -1,0 +1,51 @@
+package com.velsalin.rolo.background;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.klinker.android.send_message.h;
+import com.velsalin.rolo.calllog.Listeners;
+import com.velsalin.rolo.prefs.DualSimUtil;
+import com.velsalin.rolo.ui.support.SmsController;
+import com.velsalin.rolo.util.Utilities;
+
+public class RoloSentReceiver extends h {
+
+    private void refreshSentUi() {
+        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Listeners.SubmitListener listener = SmsController.getInstance().getSentListener();
+                if (listener != null)
+                    listener.onSubmit();
+            }
+        });
+
+        Utilities.refreshAfterSmsSent();
+    }
+    public static void logSentEvent(String str) {
+        Utilities.log(5, "---> SmsSentReceiver: " + str);
+    }
+
+    @Override
+    public void b(Context context, Intent intent, int resultCode) {
+        try {
+            String activeSub = DualSimUtil.getInstance().updateSimFromIntent(context, intent);
+            if (activeSub != null)
+                logSentEvent(activeSub);
+
+            refreshSentUi();
+            String str = SmsController.getInstance().getSendStatus(context, resultCode);
+            logSentEvent("intent=" + Utilities.intentToString(intent) + ", res_code="
+                    + resultCode + ", sim_update=" + (activeSub == null)
+                    + ", status=" + str);
+
+        } catch (Exception e) {
+            logSentEvent("Caught exception: " + e.getMessage() + "\nintent="
+                    + Utilities.intentToString(intent) + "\nres_code=" + resultCode);
+        }
+    }
+
+
+}

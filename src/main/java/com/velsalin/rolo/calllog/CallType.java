@@ -1,0 +1,8 @@
+package com.velsalin.rolo.calllog;
+
+public enum CallType {
+    INCOMING,
+    OUTGOING,
+    MISSED,
+    INVALID
+}

@@ -1,0 +1,8 @@
+package com.velsalin.rolo.contacts;
+
+public interface ActionCallback {
+
+    public void onSuccess();
+
+    public void onFailure();
+}

@@ -1,0 +1,7 @@
+package com.velsalin.rolo.contacts;
+
+public interface CallEndListener {
+
+    void onCallEnd();
+
+}

@@ -1,0 +1,6 @@
+package com.velsalin.rolo.contacts;
+
+public interface CallHandler {
+
+    void handle();
+}

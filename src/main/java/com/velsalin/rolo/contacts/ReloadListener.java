@@ -1,0 +1,6 @@
+package com.velsalin.rolo.contacts;
+
+public interface ReloadListener {
+
+    void onReload();
+}

@@ -1,0 +1,6 @@
+package com.velsalin.rolo.contacts2;
+
+public enum AccessMode {
+    READ,
+    WRITE
+}

@@ -1,0 +1,8 @@
+package com.velsalin.rolo.feed;
+
+public enum PostType {
+    link,
+    status,
+    photo,
+    video
+}

@@ -1,0 +1,16 @@
+package com.velsalin.rolo.model2;
+
+import java.util.ArrayList;
+
+public class NameList {
+
+    private ArrayList<String> names;
+
+    public ArrayList<String> getNames() {
+        return names;
+    }
+
+    public void setNames(ArrayList<String> names) {
+        this.names = names;
+    }
+}

@@ -1,0 +1,5 @@
+package com.velsalin.rolo.permission;
+
+public interface PermissionRequester {
+    void onResult(int requestCode);
+}

@@ -1,0 +1,6 @@
+package com.velsalin.rolo.themes.dialogs.listeners;
+
+public interface DialogCallback {
+	void onAccept();
+	void onCancel();
+}

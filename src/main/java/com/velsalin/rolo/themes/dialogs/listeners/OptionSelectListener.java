@@ -1,0 +1,7 @@
+package com.velsalin.rolo.themes.dialogs.listeners;
+
+public interface OptionSelectListener {
+	
+	void onSelect(String option);
+	
+}

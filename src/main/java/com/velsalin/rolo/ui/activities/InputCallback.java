@@ -1,0 +1,5 @@
+package com.velsalin.rolo.ui.activities;
+
+public interface InputCallback {
+    void onInput(String input);
+}

@@ -1,0 +1,5 @@
+package com.velsalin.rolo.ui.callbacks;
+
+public interface IndexListener {
+    public void onIndexSelected(int index);
+}

@@ -1,0 +1,25 @@
+package com.velsalin.rolo.ui.holders;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.velsalin.rolo.R;
+
+public class AddMoreRowViewHolder extends RecyclerView.ViewHolder{
+
+    public TextView textHead;
+    public LinearLayout rowContainer;
+    public TextView addMoreText;
+    public RelativeLayout addMoreLayout;
+
+    public AddMoreRowViewHolder(View itemView) {
+        super(itemView);
+        textHead = (TextView) itemView.findViewById(R.id.text_head);
+        rowContainer = (LinearLayout) itemView.findViewById(R.id.row_container);
+        addMoreText = (TextView) itemView.findViewById(R.id.addMoreText);
+        addMoreLayout = (RelativeLayout) itemView.findViewById(R.id.addMoreLayout);
+    }
+}

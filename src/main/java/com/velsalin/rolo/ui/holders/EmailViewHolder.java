@@ -1,0 +1,28 @@
+package com.velsalin.rolo.ui.holders;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.ui.views.ConnectionStatusLink;
+
+public class EmailViewHolder extends RecyclerView.ViewHolder{
+
+    public TextView email;
+    public TextView label;
+    public ConnectionStatusLink connectionStatusLink;
+    public ImageView icon;
+    public RelativeLayout cardView;
+    public EmailViewHolder(View itemView) {
+        super(itemView);
+        email = (TextView) itemView.findViewById(R.id.email);
+        label = (TextView) itemView.findViewById(R.id.label);
+        icon = (ImageView) itemView.findViewById(R.id.icon);
+        cardView = (RelativeLayout) itemView.findViewById(R.id.card_view);
+        connectionStatusLink = (ConnectionStatusLink) itemView.findViewById(R.id.connection_status_link);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.velsalin.rolo.ui.support;
+
+public interface ActionListener {
+    void onAction();
+}

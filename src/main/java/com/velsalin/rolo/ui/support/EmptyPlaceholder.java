@@ -1,0 +1,4 @@
+package com.velsalin.rolo.ui.support;
+
+public class EmptyPlaceholder {
+}

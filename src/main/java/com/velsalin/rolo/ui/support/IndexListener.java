@@ -1,0 +1,7 @@
+package com.velsalin.rolo.ui.support;
+
+public interface IndexListener {
+
+    public void onIndexSelected(int index);
+
+}

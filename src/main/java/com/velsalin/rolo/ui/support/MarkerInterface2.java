@@ -1,0 +1,8 @@
+package com.velsalin.rolo.ui.support;
+
+/**
+ * Marker interface.
+ */
+public interface MarkerInterface2 {
+
+}

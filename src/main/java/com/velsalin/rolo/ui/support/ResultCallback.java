@@ -1,0 +1,5 @@
+package com.velsalin.rolo.ui.support;
+
+public interface ResultCallback {
+    public void onResult(boolean result, String data);
+}

@@ -1,0 +1,48 @@
+package com.velsalin.rolo.ui.support.sms_restore_dummy_classes;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.klinker.android.send_message.e_2;
+import com.velsalin.rolo.Notifications.NotificationBuilder;
+import com.velsalin.rolo.sync.MmsHelper;
+import com.velsalin.rolo.ui.support.SmsController;
+
+/**
+ * Handles incoming mms message after it has been downloaded
+ */
+public class MmsReceivedReceiver extends e_2 {
+
+    /**
+     * @param context
+     * @param messageUri : URI of stored message
+     */
+    @Override
+    public void a(Context context, Uri messageUri) {
+        if(messageUri == null) {
+            log("onMessageReceived: panic: null uri");
+            return;
+        }
+        Cursor c = MmsHelper.queryByUri(context, messageUri);
+        if(c == null) {
+            log("onMessageReceived: panic: null cursor, uri = " + messageUri.toString());
+            return;
+        }
+        c.close();
+
+        log("onMessageReceived: received msg uri: "+ messageUri.getPath() +", notifying listeners..");
+        SmsController.getInstance().notifyConversationsChanged();
+        if(SmsController.getInstance().isDefaultSmsApp())
+            NotificationBuilder.getInstance().showUnreadSmsNotifications();
+    }
+
+    @Override
+    public void a(Context context, String msg) {
+        log("onError: "+msg);
+    }
+
+    private void log(String s) {
+        MmsHelper.logMms("MmsReceivedReceiver: "+s);
+    }
+}

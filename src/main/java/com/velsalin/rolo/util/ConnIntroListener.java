@@ -1,0 +1,10 @@
+package com.velsalin.rolo.util;
+
+public interface ConnIntroListener {
+
+    void onOkClicked();
+    void onFailure(int status);
+    void onSkipped();
+    void onDismissed();
+
+}

@@ -1,0 +1,119 @@
+package com.velsalin.rolo.workmanager;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.velsalin.rolo.ApplicationNekt;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.contacts2.IdHelper;
+import com.velsalin.rolo.contacts2.SettingsDao;
+import com.velsalin.rolo.match.NameMatcher;
+import com.velsalin.rolo.match.RecognitionMerger;
+import com.velsalin.rolo.sync2.SyncManager;
+import com.velsalin.rolo.util.Utilities;
+
+import java.util.ArrayList;
+
+public class WorkerLocalAutomerge extends Worker {
+
+    ContactStore contactCache;
+    NameMatcher mergeResult;
+    RecognitionMerger merger;
+
+    public WorkerLocalAutomerge(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    private boolean isAutomergeAllowed() {
+        boolean contactsSynced = this.contactCache.hasSyncedContacts(); //cannot run automerge if contacts are being synced
+
+        if(contactsSynced || ApplicationNekt.isPaused){
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        if (SyncManager.getInstance().isBusy()) {
+            return Result.SUCCESS;
+        }
+        contactCache = ContactStore.getInstance();
+        Utilities.log(Log.WARN, "###### RWORK Local automerge");
+        runAutomerge();
+        Utilities.log(Log.WARN, "###### RWORK Local automerge done");
+        return Result.SUCCESS;
+    }
+
+    public void runAutomerge() {
+        boolean success = false;
+        if (isAutomergeAllowed()) {
+            merger = new RecognitionMerger();
+            try {
+                IdHelper.getDatabase().beginTransaction();
+                success = mergeEligibleContacts();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Utilities.log(Log.WARN, "AUTOMERGEALL: " + e.getLocalizedMessage());
+            }
+            IdHelper.getDatabase().endTransaction();
+            if (success) {
+                SyncManager.getInstance().onMergeSuccess();
+            } else {
+                SyncManager.getInstance().onMergeFailed();
+                ContactCache.getInstance().notifyAutomergeCompleted();
+            }
+            Utilities.log(Log.WARN, "automerge service completed");
+        } else {
+            String classType = "automerge service not eligible to start";
+            Utilities.log(Log.WARN, classType);
+        }
+    }
+
+    public boolean mergeEligibleContacts() {
+        mergeResult = new NameMatcher();
+        boolean success = false;
+        ArrayList<String> activeIds = this.contactCache.getAllActiveContactIds();
+        ArrayList<String> allKeys = this.contactCache.getAllKeys2();
+
+        NameMatcher tempMergeResult = new NameMatcher();
+
+        final String classType = "Num Contacts eligible for Automerge: " + activeIds.size();
+        Utilities.log(Log.WARN, classType);
+        for (int count = 0; count < activeIds.size(); ++count) {
+            String currentId = activeIds.get(count);
+
+            this.merger.mergeWithCandidates(currentId, allKeys, tempMergeResult, false);
+
+            IdHelper.getDatabase().yieldTransaction();
+            if (isAutomergeAllowed()) {
+                if (count % 50 == 0 && count != 0) {
+                    Utilities.log(Log.WARN, "Automerge completed " + count + " of " + activeIds.size());
+                }
+            } else {
+                Utilities.log(Log.WARN, "Manual automerge flag set, exiting");
+                break;
+            }
+        }
+        success = true;
+
+        SettingsDao.getInstance().putLongWithSync("lastAutoMerge", System.currentTimeMillis(), true);
+
+
+        if (success) {
+            if (activeIds.size() > 0) {
+                RoloWorkScheduler.scheduleContactCache();
+            } else {
+                Utilities.log(Log.WARN, "========= Not reloading cache, auto merge did not update any contact.");
+            }
+        }
+        return success;
+    }
+}
