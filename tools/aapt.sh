@@ -1,0 +1,34 @@
+#!/bin/bash
+# Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go into
+# target/classes, their res/ into one aapt run with the app's, which writes R for the app and for
+# each library into target/gen and the resources into target/resources.ap_ (read by Robolectric).
+set -e
+FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
+cd "$(dirname "$0")/.."
+T=target
+mkdir -p $T/aar $T/classes $T/gen
+RES=()
+PKGS=()
+for f in $T/aars/*.aar; do
+    n=$(basename "$f" .aar)
+    d=$T/aar/$n
+    if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
+        rm -rf "$d"; mkdir -p "$d"
+        unzip -qo "$f" -d "$d"
+        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+        for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'; done
+    fi
+    [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && RES+=(-S "$d/res")
+    p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    # android.support.transition's R is part of the app's sources (its ids pinned in public.xml).
+    [ -n "$p" ] && [ "$p" != "android.support.transition" ] && PKGS+=("$p")
+done
+STAMP=$T/gen/.stamp
+if [ -f $STAMP ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aars -newer $STAMP | head -1)" ]; then
+    exit 0
+fi
+rm -rf $T/gen/*
+aapt package -f -m --auto-add-overlay --no-version-vectors -J $T/gen -M src/main/AndroidManifest.xml \
+    -S src/main/res "${RES[@]}" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
+    -I "$FRAMEWORK_RES" -F $T/resources.ap_
+touch $STAMP
