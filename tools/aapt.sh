@@ -5,8 +5,11 @@
 set -e
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
 cd "$(dirname "$0")/.."
-T=target
+T=${2:-target}; mkdir -p "$T"
+exec 9>"$T.aapt.lock"; flock 9
 mkdir -p $T/aar $T/classes $T/gen
+# unzip says 11 when a jar has no META-INF to leave out
+unjar() { unzip -qo "$1" -d $T/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
 RES=()
 PKGS=()
 for f in $T/aars/*.aar; do
@@ -15,8 +18,8 @@ for f in $T/aars/*.aar; do
     if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
         rm -rf "$d"; mkdir -p "$d"
         unzip -qo "$f" -d "$d"
-        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
-        for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'; done
+        [ -f "$d/classes.jar" ] && unjar "$d/classes.jar"
+        for j in "$d"/libs/*.jar; do [ -f "$j" ] && unjar "$j"; done
     fi
     [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && RES+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
@@ -27,8 +30,10 @@ STAMP=$T/gen/.stamp
 if [ -f $STAMP ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aars -newer $STAMP | head -1)" ]; then
     exit 0
 fi
-rm -rf $T/gen/*
-aapt package -f -m --auto-add-overlay --no-version-vectors -J $T/gen -M src/main/AndroidManifest.xml \
+rm -rf $T/gen.new; mkdir -p $T/gen.new
+aapt package -f -m --auto-add-overlay --no-version-vectors -J $T/gen.new -M src/main/AndroidManifest.xml \
     -S src/main/res "${RES[@]}" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
-    -I "$FRAMEWORK_RES" -F $T/resources.ap_
+    -I "$FRAMEWORK_RES" -F $T/resources.ap_.new
+mv $T/resources.ap_.new $T/resources.ap_
+rm -rf $T/gen.old; mv $T/gen $T/gen.old; mv $T/gen.new $T/gen; rm -rf $T/gen.old
 touch $STAMP

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.db.AppPreferences;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.db.ContactDatabase;
 import com.velsalin.rolo.db.DbTransaction;
 import com.velsalin.rolo.merge.AutoMerger;

@@ -15,7 +15,7 @@ import com.velsalin.rolo.j.NoteRecord;
 import com.velsalin.rolo.j.PhoneRecord;
 import com.velsalin.rolo.j.RawContact;
 import com.velsalin.rolo.j.WebsiteRecord;
-import com.velsalin.rolo.k.AppPreferences;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.k.ContactDatabase;
 import com.velsalin.rolo.p.ContactImporter;
 import com.velsalin.rolo.s.NativeContactMerger;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.Notifications.NotificationBuilder;
-import com.velsalin.rolo.config.AppPreferences;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FeatureFlags;
 import com.velsalin.rolo.contacts2.ConnectionsDb;
 import com.velsalin.rolo.contacts2.ContactStore;

@@ -32,7 +32,7 @@ import com.velsalin.rolo.calllog.Constants2;
 import com.velsalin.rolo.common.Interfaces;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
 import com.velsalin.rolo.contacts.ContactCache;
-import com.velsalin.rolo.core.AppPreferences;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileManager;
 import com.velsalin.rolo.model.Attribute;
 import com.velsalin.rolo.model.Category;

@@ -45,7 +45,7 @@ import com.velsalin.rolo.model.ParsedProfileInfo;
 import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.model.Summary;
 import com.velsalin.rolo.model.entity.MediaClip;
-import com.velsalin.rolo.storage.AppPreferences;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileManager;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.CallbackReceiver;
