@@ -11,16 +11,27 @@ public class ApplicationNekt extends Application {
 
     private static ApplicationNekt instance;
 
+    /** Set while a coach mark (tips overlay) shows: back closes it, notifications wait. */
     public static boolean isInitialized;
+    /** Set while the business card screen is in front. */
     public static boolean isActive;
+    /** Set once the duplicates review has been opened: local auto-merge then stops. */
     public static boolean isPaused;
+    /** Set once the third-party SDKs (social, ads) are set up at the start. */
     public static boolean isSocialSdkReady;
+    /** Set while the user merges duplicates by hand: auto-merge waits. */
+    public static boolean manualMergeInProgress;
+    /** Whether analytics events are sent. */
+    public static boolean analyticsEnabled = true;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        isInitialized = true;
+        // What runs from the start joins here once in the build:
+        // NotificationUtils.createNotificationChannels(), ForegroundDetector.install(this),
+        // FeatureInitializer.getInstance().checkAppUpgrade().
+        isSocialSdkReady = true;
     }
 
     public static Context getAppContext() {

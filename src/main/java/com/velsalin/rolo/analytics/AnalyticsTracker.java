@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.velsalin.rolo.pushdata.PendingEventsManager;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
 import com.velsalin.rolo.util.Utilities;

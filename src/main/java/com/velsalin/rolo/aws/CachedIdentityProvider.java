@@ -26,7 +26,7 @@ public class CachedIdentityProvider extends AWSAbstractCognitoDeveloperIdentityP
     @Override
     public String refresh() {
 
-        a((String) null);
+        setToken(null);
         String[] credentials = SyncManager.getInstance().getCognitoCredentials();
 
         // expected layout: token, identity id, expiry date

@@ -5,7 +5,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
-import com.facebook.p;
+import com.facebook.FacebookSdk;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.Utilities;
 
@@ -52,7 +52,7 @@ public class S3Transfer {
                 dir = "Notes/";
                 break;
         }
-        String fullPath = dir + AppPreferences.getPreferenceString("userid") + "/" + f.getName();
+        String fullPath = dir + AppPreferences.getString("userid") + "/" + f.getName();
 
         return new String[]{bucket, fullPath};
     }
@@ -105,7 +105,7 @@ public class S3Transfer {
         CachedIdentityProvider cdip = new CachedIdentityProvider(null, identityPoolId, Regions.AP_SOUTH_1);
 
         return new CognitoCachingCredentialsProvider(
-                p.f(), // application context
+                FacebookSdk.getApplicationContext(), // application context
                 cdip,    // our developerProvider instance
                 Regions.AP_SOUTH_1);   // identity pool region
 
@@ -146,7 +146,7 @@ public class S3Transfer {
     // Returns if url is s3 url
     public boolean isS3Url(String url) {
 
-        if (Utilities.isNullOrEmpty(url))
+        if (Utilities.isEmpty(url))
             return false;
 
         for (String bucket : buckets) {
@@ -165,7 +165,7 @@ public class S3Transfer {
         String bucketName = params[0];
         String key = params[1];
         Utilities.log(5, "S3-Download: starting for " + databaseId + " " + url);
-        if (Utilities.isNullOrEmpty(bucketName) || Utilities.isNullOrEmpty(key)) {
+        if (Utilities.isEmpty(bucketName) || Utilities.isEmpty(key)) {
             Utilities.log(5, "S3-Download: failed for  |" + params[0] + "|" + params[1]);
             return false;
         } else { // Lets start download

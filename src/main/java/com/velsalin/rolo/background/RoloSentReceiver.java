@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.klinker.android.send_message.h;
+import com.klinker.android.send_message.SentReceiver;
 import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.prefs.DualSimUtil;
 import com.velsalin.rolo.ui.support.SmsController;
 import com.velsalin.rolo.util.Utilities;
 
-public class RoloSentReceiver extends h {
+public class RoloSentReceiver extends SentReceiver {
 
     private void refreshSentUi() {
         new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Listeners.SubmitListener listener = SmsController.getInstance().getSentListener();
+                Listeners.SubmitListener listener = SmsController.getInstance().getCallback();
                 if (listener != null)
                     listener.onSubmit();
             }
@@ -29,14 +29,14 @@ public class RoloSentReceiver extends h {
     }
 
     @Override
-    public void b(Context context, Intent intent, int resultCode) {
+    public void onMessageStatusUpdated(Context context, Intent intent, int resultCode) {
         try {
-            String activeSub = DualSimUtil.getInstance().updateSimFromIntent(context, intent);
+            String activeSub = DualSimUtil.getInstance().updateSentMsgSim(context, intent);
             if (activeSub != null)
                 logSentEvent(activeSub);
 
             refreshSentUi();
-            String str = SmsController.getInstance().getSendStatus(context, resultCode);
+            String str = SmsController.getInstance().showSendResultToast(context, resultCode);
             logSentEvent("intent=" + Utilities.intentToString(intent) + ", res_code="
                     + resultCode + ", sim_update=" + (activeSub == null)
                     + ", status=" + str);

@@ -21,6 +21,6 @@ public class SMSReceiver extends BroadcastReceiver {
             return;
 
         Utilities.handleIncomingSms();
-        SmsController.getInstance().processIncomingSms();
+        SmsController.getInstance().notifyConversationsChanged();
     }
 }

@@ -33,7 +33,7 @@ public class SMSStatusReceiver extends BroadcastReceiver {
             if (openListener != null)
                 openListener.onOpen();
 
-            if ( AppPreferences.getAutoMergeState() !=109) {
+            if ( AppPreferences.getSystemSetup() !=109) {
                 Utilities.log(5, "Auto merge not done. Ignoring sent sms status");
                 return;
             }
@@ -58,7 +58,7 @@ public class SMSStatusReceiver extends BroadcastReceiver {
         }
 
         handleSentResult(getResultCode());
-        String str = SmsController.getInstance().getSendStatus(context, getResultCode());
+        String str = SmsController.getInstance().showSendResultToast(context, getResultCode());
         logSentStatus(str);
         Utilities.onSmsStatusReceived();
     }

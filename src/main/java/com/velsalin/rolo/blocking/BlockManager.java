@@ -67,17 +67,17 @@ public class BlockManager {
 
         int color = ContextCompat.getColor(context, R.color.colorSecondaryDark);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NotificationUtils.getChannelId(166))
-                .a(R.drawable.notification_logo)
-                .c(color)
-                .a((CharSequence) item.getName())
-                .b((CharSequence) item.getPath())
-                .d(false)
-                .a(item.getTimestamp())
-                .b(Notification.PRIORITY_DEFAULT)
-                .a(NotificationCompat.CATEGORY_CALL);
+                .setSmallIcon(R.drawable.notification_logo)
+                .setColor(color)
+                .setContentTitle((CharSequence) item.getName())
+                .setContentText((CharSequence) item.getPath())
+                .setAutoCancel(false)
+                .setWhen(item.getTimestamp())
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setCategory(NotificationCompat.CATEGORY_CALL);
         int apiVer = Build.VERSION.SDK_INT;
         if (apiVer >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            notificationBuilder.a(true);
+            notificationBuilder.setShowWhen(true);
         }
 
         try {
@@ -88,11 +88,11 @@ public class BlockManager {
             ex1.printStackTrace();
         }
 
-        notificationBuilder.a(buildBlockedLogsIntent(context));
+        notificationBuilder.setContentIntent(buildBlockedLogsIntent(context));
 
         NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mgr != null) {
-            mgr.notify(166, notificationBuilder.a());
+            mgr.notify(166, notificationBuilder.build());
         }
     }
 
@@ -109,8 +109,8 @@ public class BlockManager {
                 Class c = Class.forName(telephonyService.getClass().getName());
                 Method m = c.getDeclaredMethod("getITelephony");
                 m.setAccessible(true);
-                ITelephony telephonyStub = (ITelephony) m.invoke(telephonyService);
-                telephonyStub.endCall();
+                Object telephonyStub = m.invoke(telephonyService);
+                telephonyStub.getClass().getMethod("endCall").invoke(telephonyStub);
                 AnalyticsTracker.getInstance().trackEvent("block_call");
             } catch (Exception error) {
                 AnalyticsTracker.getInstance().trackEvent("block_call_failed");

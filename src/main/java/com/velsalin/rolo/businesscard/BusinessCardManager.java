@@ -331,35 +331,35 @@ public class BusinessCardManager {
     private void showNotification(BusinessCard card) {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(ApplicationNekt.getAppContext(), NotificationUtils.getChannelId(98))
-                        .a(R.drawable.notification_logo)
-                        .b(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_header));
+                        .setSmallIcon(R.drawable.notification_logo)
+                        .setContentText(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_header));
 
-        mBuilder.c(ContextCompat.getColor(ApplicationNekt.getAppContext(), R.color.colorSecondaryDark));
+        mBuilder.setColor(ContextCompat.getColor(ApplicationNekt.getAppContext(), R.color.colorSecondaryDark));
 
         long groupId = card.getId();
         int count = CardDao.getInstance().countCards(false);
 
         if (count > 0) {
-            mBuilder.a(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_notification_title));
-            mBuilder.b(ApplicationNekt.getAppContext().getResources().getQuantityString(R.plurals.visiting_card_message, count, count));
+            mBuilder.setContentTitle(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_notification_title));
+            mBuilder.setContentText(ApplicationNekt.getAppContext().getResources().getQuantityString(R.plurals.visiting_card_message, count, count));
 
             TabNotificationManager.getInstance().addSubTabCount(5, "visitingcard", count);
             notifyListenersRefresh();
         } else if (card.getState() == 2) {
-            mBuilder.a(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_notification_title_failed));
+            mBuilder.setContentTitle(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_notification_title_failed));
 
             if (wasUploadFailed(card)) {
-                mBuilder.b(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_upload_failed_message));
+                mBuilder.setContentText(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_upload_failed_message));
             } else {
-                mBuilder.b(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_process_failed_message));
+                mBuilder.setContentText(ApplicationNekt.getAppContext().getResources().getString(R.string.visiting_card_process_failed_message));
             }
 
             TabNotificationManager.getInstance().addSubTabCount(5, "visitingcard", 1);
         }
 
-        mBuilder.d(true);
-        mBuilder.a(NotificationCompat.CATEGORY_EVENT);
-        mBuilder.b(1);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_EVENT);
+        mBuilder.setPriority(1);
         NotificationBuilder.getInstance().applyVibrationAndRingtone(mBuilder);
 
         //on KitKat, cancel the existing pending intent before setting a new one
@@ -372,13 +372,13 @@ public class BusinessCardManager {
             e.printStackTrace();
         }
 
-        mBuilder.a(buildNotificationIntent(ApplicationNekt.getAppContext(), groupId, 98));
+        mBuilder.setContentIntent(buildNotificationIntent(ApplicationNekt.getAppContext(), groupId, 98));
 
         int id = 98;
 
         NotificationManager mNotificationManager =
                 (NotificationManager) ApplicationNekt.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(id, mBuilder.a());
+        mNotificationManager.notify(id, mBuilder.build());
 
         card.setStatus(11);
         CardDao.getInstance().saveCard(card);

@@ -83,11 +83,11 @@ public class ContactCache {
 	}
 	
 	private void copyContactFields(ContactItem toItem, ContactItem fromItem) {
-		toItem.setDisplayName(fromItem.getDisplayName());
+		toItem.setTitle(fromItem.getTitle());
 		toItem.setSortKey(fromItem.getSortKey());
 		toItem.setCompany(fromItem.getCompany());
 		toItem.setJobTitle(fromItem.getJobTitle());
-		toItem.setPhotoUri(fromItem.getPhotoUri());
+		toItem.setPhotoUrl(fromItem.getPhotoUrl());
 		toItem.setProfilePhotoId(fromItem.getProfilePhotoId());
 		toItem.setNickname(fromItem.getNickname());
 	}
@@ -96,12 +96,12 @@ public class ContactCache {
 			ArrayList<ContactItem> added) {
 		if (deleted != null) {
 			for(ContactItem item : deleted){
-				ctcLinks.remove(item.getId());
+				ctcLinks.remove(item.getKey());
 			}
 		}
 		if (added != null) {
 			for(ContactItem item : added){
-				ctcLinks.remove(item.getId());
+				ctcLinks.remove(item.getKey());
 			}
 		}
 	}
@@ -112,9 +112,9 @@ public class ContactCache {
 	 * @return true if the item has a profile mapping and is not yet marked as a Rolo connection
 	 */
 	private boolean applyProfileLink(ContactItem item, Set<String> connectedIds) {
-		if (item.getId() != null && profileMapping != null) {
-			if (profileMapping.containsKey(item.getId())) {
-				ContactCard card = profileMapping.get(item.getId());
+		if (item.getKey() != null && profileMapping != null) {
+			if (profileMapping.containsKey(item.getKey())) {
+				ContactCard card = profileMapping.get(item.getKey());
 				if (!item.hasRoloProfile()) {
 					item.setHasRoloProfile(card.isRoloUser());
 					item.setUuid(card.getUuid());
@@ -251,7 +251,7 @@ public class ContactCache {
 	public void invalidateLinks(Section section) {
 		ContactItem item = getContactByNumber(section.getNumber());
 		if (item != null) {
-			ctcLinks.remove(item.getId());
+			ctcLinks.remove(item.getKey());
 		}
 	}
 	
@@ -425,7 +425,7 @@ public class ContactCache {
 
 	public void removeContactById(String id, ArrayList<ContactItem> contacts){
 		for(ContactItem contact: contacts) {
-			if(contact.getId().equals(id)) {
+			if(contact.getKey().equals(id)) {
 				contacts.remove(contact);
 				break;
 			}
@@ -782,7 +782,7 @@ public class ContactCache {
 			if (contactList == null) return;
 			for (ContactItem cach : contactList) {
 				cach.setFromPhonebook(true);
-				cmap.put(cach.getId(), cach);
+				cmap.put(cach.getKey(), cach);
 			}
 			Collections.sort(contactList, new ContactNameComparator());
 		} else {
@@ -790,7 +790,7 @@ public class ContactCache {
 			contactList = store.loadContacts();
 			Collections.sort(contactList, new ContactNameComparator());
 			for (ContactItem cach : contactList) {
-				cmap.put(cach.getId(), cach);
+				cmap.put(cach.getKey(), cach);
 			}
 			store.loadPhoneEntries(cmap, lmap);
 			isSQLLoad = true;
@@ -849,8 +849,8 @@ public class ContactCache {
 			orid = Utilities.sanitizeName(toid);
 		}
 		if (orid != null && !Utilities.isInvalidName(orid)) {
-			cacheData.setDisplayName(orid);
-			cacheData.setId(cid);
+			cacheData.setTitle(orid);
+			cacheData.setKey(cid);
 			cacheData.setPhotoUri(ctc.getPhotoUri());
 			cacheData.setCompany(ctc.getCompany());
 			cacheData.setJobTitle(ctc.getJobTitle());
@@ -863,7 +863,7 @@ public class ContactCache {
 				contactMap.put(cid, cacheData);
 			}
 			ArrayList<Section> infos = ContactStore.getInstance().loadSections(cid, "ctcid");
-			Utilities.log(5, "Added ctc " + cacheData.getId());
+			Utilities.log(5, "Added ctc " + cacheData.getKey());
 			String number;
 			ArrayList<String> variations;
 			for (Section info : infos) {
@@ -952,7 +952,7 @@ public class ContactCache {
 						}
 						if (contactMap != null) {
 							for(ContactItem cach : contactList) {							
-								contactMap.put(cach.getId(), cach);
+								contactMap.put(cach.getKey(), cach);
 							}
 						}
 						if (phoneEntries != null) {
@@ -969,7 +969,7 @@ public class ContactCache {
 				 if (contacts != null) {
 					contacts.removeAll(deleted);
 					for(ContactItem cach : deleted) {
-						contactMap.remove(cach.getId());
+						contactMap.remove(cach.getKey());
 					}
 					ContactStore.getInstance().removeFromVtTable(deleted);
 				 }
@@ -989,7 +989,7 @@ public class ContactCache {
 								oitem, item, lookup);
 					} else {
 						contacts.add(item);
-						contactMap.put(item.getId(), item);	
+						contactMap.put(item.getKey(), item);	
 						ContactStore.getInstance().insertFtsEntry("fts_vt_contacts", item, lookup);
 					}
 				}

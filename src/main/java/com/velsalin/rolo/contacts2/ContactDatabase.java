@@ -10,14 +10,14 @@ import android.util.Log;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.language.T9Language;
+import com.velsalin.rolo.model.Category;
+import com.velsalin.rolo.model.ContactDetail;
+import com.velsalin.rolo.model.ContactEntry;
 import com.velsalin.rolo.model.ContactItem;
+import com.velsalin.rolo.model.ContactRecord;
+import com.velsalin.rolo.model.Identifier;
+import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.model.ConversationInfo;
-import com.velsalin.rolo.model.PhoneProfileData;
-import com.velsalin.rolo.model.ProfileType130Data;
-import com.velsalin.rolo.model.ProfileType131Data;
-import com.velsalin.rolo.model.ProfileType133Data;
-import com.velsalin.rolo.model.ProfileType135Data;
-import com.velsalin.rolo.model.ProfileType136Data;
 import com.velsalin.rolo.model.QueuedConnection;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.reminder.ReminderManager;
@@ -374,7 +374,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT data3, did, is_deleted FROM contact_data WHERE data1 is null AND data_type = \"129\"", null);
     }
 
-    public Cursor queryRawContactImage(String ctcId)
+    public Cursor queryRawContactImages(String ctcId)
     {
         String sql = "SELECT  image_url, image_cache, nwid, is_deleted FROM raw_contacts WHERE (ctcid = \"" + ctcId
                 + "\") AND ((image_cache IS NOT NULL) OR (image_url IS NOT NULL))";
@@ -711,7 +711,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public Cursor queryPendingSignUpRows()
+    public Cursor queryUserDataPending()
     {
         return db.rawQuery("SELECT * FROM userdatav2 WHERE data_type = \"101\" AND data1 != \"1\" AND data1 != \"-1\" ", null);
     }
@@ -733,7 +733,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor querySignUpData6()
+    public Cursor queryData6ForType101()
     {
         return db.rawQuery("SELECT data6 FROM userdatav2 WHERE data_type = \"101\" AND (data1 = \"3\" OR data1 = \"4\" )", null);
     }
@@ -784,7 +784,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public void deleteContactImageRefs()
+    public void clearImageCaches()
     {
         ContentValues values = new ContentValues();
         values.putNull("image_cache");
@@ -792,7 +792,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("raw_contacts", values, null, null);
     }
 
-    public int updateUserDataByUserdataId(long userDataId, ContentValues updateValues)
+    public int updateUserDataRowById(long userDataId, ContentValues updateValues)
     {
         return db.update("userdatav2", updateValues, "user_dataid = ? ", new String[]
                 {
@@ -800,7 +800,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public int updateUserData(ContentValues updateValues, int type)
+    public int updateUserDataByFlag(ContentValues updateValues, int type)
     {
         if (type == 0)
         {
@@ -835,7 +835,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public int updateProfilesByNektId(String nektId, ContentValues values, boolean unused)
+    public int updateProfileByNektId(String nektId, ContentValues values, boolean unused)
     {
         return db.update("profile_data", values, "nekt_id =? ", new String[]
                 {
@@ -846,7 +846,7 @@ public class ContactDatabase extends SQLiteOpenHelper
     public int bulkInsertUserData(ContentValues[] valuesArray)
     {
         Utilities.debugLog("Begin transaction");
-        instance.beginTransaction();
+        instance.beginTransactionSafely();
         int count = 0;
         for (ContentValues values : valuesArray)
         {
@@ -933,14 +933,14 @@ public class ContactDatabase extends SQLiteOpenHelper
         return cursor;
     }
 
-    public Cursor queryContactData(long contactDataId)
+    public Cursor fetchUserDataRow(long contactDataId)
     {
         return getUserDataCursor(contactDataId);
     }
 
-    public Cursor queryProfileItem(ProfileType131Data profileData)
+    public Cursor queryProfileType131(ContactRecord profileData)
     {
-        String pdid = profileData.getPdid();
+        String pdid = profileData.getLookupKey();
         String sql;
         if (pdid != null)
         {
@@ -948,20 +948,20 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
         else
         {
-            String key = profileData.getData11();
+            String key = profileData.getFullName();
             if (Utilities.isEmpty2(key))
             {
                 return null;
             }
-            sql = "SELECT * FROM profile_data WHERE data_type = \"131\" AND nekt_id = \"" + profileData.getNektId() + "\" AND data11 =\""
+            sql = "SELECT * FROM profile_data WHERE data_type = \"131\" AND nekt_id = \"" + profileData.getSortKey() + "\" AND data11 =\""
                     + key + "\"";
         }
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryProfileItem(ProfileType133Data profileData)
+    public Cursor queryProfileType133(ContactDetail profileData)
     {
-        String pdid = profileData.getPdid();
+        String pdid = profileData.getAlias();
         String sql;
         if (pdid != null)
         {
@@ -969,20 +969,20 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
         else
         {
-            String key = profileData.getData7();
+            String key = profileData.getNameKeyOf();
             if (Utilities.isEmpty2(key))
             {
                 return null;
             }
-            sql = "SELECT * FROM profile_data WHERE data_type = \"133\" AND nekt_id = \"" + profileData.getNektId() + "\" AND data7 =\""
+            sql = "SELECT * FROM profile_data WHERE data_type = \"133\" AND nekt_id = \"" + profileData.getNameKey() + "\" AND data7 =\""
                     + key + "\"";
         }
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryProfileItem(ProfileType135Data profileData)
+    public Cursor queryProfileType135(Identifier profileData)
     {
-        String pdid = profileData.getPdid();
+        String pdid = profileData.getKey();
         String sql;
         if (pdid != null)
         {
@@ -990,20 +990,20 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
         else
         {
-            String key = profileData.getData1();
+            String key = profileData.getIsbn();
             if (Utilities.isEmpty2(key))
             {
                 return null;
             }
-            sql = "SELECT * FROM profile_data WHERE data_type = \"135\" AND nekt_id = \"" + profileData.getNektId() + "\" AND data1 =\""
+            sql = "SELECT * FROM profile_data WHERE data_type = \"135\" AND nekt_id = \"" + profileData.getDisplayName() + "\" AND data1 =\""
                     + key + "\"";
         }
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryProfileItem(ProfileType130Data profileData)
+    public Cursor queryProfileType130(Category profileData)
     {
-        String pdid = profileData.getPdid();
+        String pdid = profileData.getKey();
         String sql;
         if (pdid != null)
         {
@@ -1011,20 +1011,20 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
         else
         {
-            String key = profileData.getData1();
+            String key = profileData.getTitle();
             if (Utilities.isEmpty2(key))
             {
                 return null;
             }
-            sql = "SELECT * FROM profile_data WHERE data_type = \"130\" AND nekt_id = \"" + profileData.getNektId() + "\" AND data1 =\""
+            sql = "SELECT * FROM profile_data WHERE data_type = \"130\" AND nekt_id = \"" + profileData.getHeading() + "\" AND data1 =\""
                     + key + "\"";
         }
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryProfileItem(PhoneProfileData profileData)
+    public Cursor queryProfileType129(Section profileData)
     {
-        String pdid = profileData.getPdid();
+        String pdid = profileData.getName();
         String sql;
         if (pdid != null)
         {
@@ -1032,21 +1032,21 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
         else
         {
-            String rawNumber = profileData.getNumber();
+            String rawNumber = profileData.getIdentifier();
             if (Utilities.isEmpty2(rawNumber))
             {
                 return null;
             }
             String number = Utilities.normalizeNumber(Utilities.removeSpecialChars(rawNumber));
-            sql = "SELECT * FROM profile_data WHERE data_type = \"129\" AND nekt_id = \"" + profileData.getNektId() + "\" AND data1 =\""
+            sql = "SELECT * FROM profile_data WHERE data_type = \"129\" AND nekt_id = \"" + profileData.getHeading() + "\" AND data1 =\""
                     + number + "\"";
         }
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryProfileItem(ProfileType136Data profileData)
+    public Cursor queryProfileType136(ContactEntry profileData)
     {
-        String pdid = profileData.getPdid();
+        String pdid = profileData.getLabel();
         String sql;
         if (pdid != null)
         {
@@ -1054,12 +1054,12 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
         else
         {
-            String key = profileData.getData1();
+            String key = profileData.getDetail();
             if (Utilities.isEmpty2(key))
             {
                 return null;
             }
-            sql = "SELECT * FROM profile_data WHERE data_type = \"136\" AND nekt_id = \"" + profileData.getNektId() + "\" AND data1 =\""
+            sql = "SELECT * FROM profile_data WHERE data_type = \"136\" AND nekt_id = \"" + profileData.getName() + "\" AND data1 =\""
                     + key + "\"";
         }
         return db.rawQuery(sql, null);
@@ -1288,12 +1288,12 @@ public class ContactDatabase extends SQLiteOpenHelper
     public Cursor queryRawContacts(String ctcId, boolean excludeDefaultNetwork)
     {
         String sql = excludeDefaultNetwork
-                ? "SELECT  * FROM raw_contacts WHERE (ctcid = \"" + ctcId + "\") AND nwid != " + NetworkRegistry.getInstance().getDefaultNetworkId()
+                ? "SELECT  * FROM raw_contacts WHERE (ctcid = \"" + ctcId + "\") AND nwid != " + ContactStore.getInstance().getSelfNetworkId()
                 : "SELECT  * FROM raw_contacts WHERE (ctcid = \"" + ctcId + "\")";
         return db.rawQuery(sql, null);
     }
 
-    public Cursor searchContactsByList(ArrayList<String> ids)
+    public Cursor queryContactsMatchesForList(ArrayList<String> ids)
     {
         HashSet<String> idSet = new HashSet<>(0);
         idSet.addAll(ids);
@@ -1423,7 +1423,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
     }
 
-    public void updateLastAccessTime(String ctcId, ContentValues values)
+    public void updateFeedSyncAccess(String ctcId, ContentValues values)
     {
         try
         {
@@ -1468,10 +1468,10 @@ public class ContactDatabase extends SQLiteOpenHelper
 
     public void addContactToVirtualTable(String tableName, ContactItem contact, KeywordLookup lookup)
     {
-        instance.beginTransaction();
+        instance.beginTransactionSafely();
         ContentValues values = new ContentValues();
         values.put("contact_id", contact.getKey());
-        values.put("display_name", contact.getName());
+        values.put("display_name", contact.getTitle());
         try
         {
             db.insert(tableName, null, values);
@@ -1552,7 +1552,7 @@ public class ContactDatabase extends SQLiteOpenHelper
     // Inserts each row; on a constraint clash the existing row matched by keyColumn is updated instead.
     public void insertOrUpdateRows(String tableName, ArrayList<ContentValues> rows, String keyColumn)
     {
-        instance.beginTransaction();
+        instance.beginTransactionSafely();
         for (ContentValues values : rows)
         {
             try
@@ -1695,7 +1695,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public void markContactAsSelf(String ctcId)
+    public void markContactSelf(String ctcId)
     {
         ContentValues values = new ContentValues();
         values.put("is_self", Integer.valueOf(1));
@@ -1754,7 +1754,7 @@ public class ContactDatabase extends SQLiteOpenHelper
     public void loadVirtualContactsTable()
     {
         KeywordLookup lookup = new KeywordLookup();
-        instance.beginTransaction();
+        instance.beginTransactionSafely();
         if (clearVirtualTable("fts_vt_contacts") != 0)
         {
             return;
@@ -1762,18 +1762,18 @@ public class ContactDatabase extends SQLiteOpenHelper
         ArrayList<ContactItem> contacts = Utilities.getContactList(!AppPreferences.getBoolean("PREF_SHOW_NO_NUMBER_CONTACTS", false));
         for (ContactItem contact : contacts)
         {
-            if (Utilities.isEmpty2(contact.getName()))
+            if (Utilities.isEmpty2(contact.getTitle()))
             {
                 continue;
             }
             ContentValues values = new ContentValues();
             values.put("contact_id", contact.getKey());
-            values.put("display_name", contact.getName());
-            insertT9Entries(contact.getName(), values);
+            values.put("display_name", contact.getTitle());
+            insertT9Entries(contact.getTitle(), values);
         }
         for (ContactItem contact : contacts)
         {
-            if (Utilities.isEmpty2(contact.getName()))
+            if (Utilities.isEmpty2(contact.getTitle()))
             {
                 continue;
             }
@@ -1900,7 +1900,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
     }
 
-    public Cursor queryAllProfiles(String whereClause)
+    public Cursor queryProfilesWhere(String whereClause)
     {
         String sql = "SELECT * FROM profile_data" + whereClause;
         try
@@ -1930,7 +1930,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public int markReminderDeleted(long reminderId)
+    public int deleteUserDataById(long reminderId)
     {
         int rows = db.delete("userdatav2", "user_dataid = ? ", new String[]
                 {
@@ -1940,7 +1940,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return rows;
     }
 
-    public int updateUserDataById(long userDataId, ContentValues updateContent)
+    public int updateUserDataValues(long userDataId, ContentValues updateContent)
     {
         return db.update("userdatav2", updateContent, "user_dataid = ? ", new String[]
                 {
@@ -1956,7 +1956,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public int setFollowing(String ctcId, boolean follow)
+    public int setFollowState(String ctcId, boolean follow)
     {
         ContentValues values = new ContentValues();
         int followValue;
@@ -1978,7 +1978,7 @@ public class ContactDatabase extends SQLiteOpenHelper
 
     public int insertNotesAndReminders(ArrayList<ContentValues> rows)
     {
-        instance.beginTransaction();
+        instance.beginTransactionSafely();
         int count = 0;
         try
         {
@@ -2006,11 +2006,11 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryUserDataType103(ConversationInfo convoInfo, String s, int limit)
+    public Cursor queryUserData103Filtered(ConversationInfo convoInfo, String s, int limit)
     {
         String contactId = convoInfo.getTitle();
         int status = convoInfo.getStatus();
-        long reminderTime = convoInfo.getLastReminderTime();
+        long reminderTime = convoInfo.getLastSent();
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT * FROM userdatav2 WHERE ");
         builder.append("data_type = 103");
@@ -2064,7 +2064,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor querySignUpRows(boolean includeStatus2)
+    public Cursor queryUserData101Status(boolean includeStatus2)
     {
         String sql = "SELECT * FROM userdatav2 WHERE data_type = 101 AND ("
                 + (includeStatus2 ? "data1 >= 5 OR data1 == 2" : "data1 >= 5")
@@ -2085,7 +2085,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
     }
 
-    public void updateProfileEntry(ContentValues vals, String pdid)
+    public void updateProfileStatus(ContentValues vals, String pdid)
     {
         db.update("profile_data", vals, "pdid =? ", new String[]
                 {
@@ -2093,7 +2093,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public void deleteFeedsForContact(String ctcId)
+    public void deleteFeedsForCtcid(String ctcId)
     {
         String[] whereArgs = new String[]
                 {
@@ -2112,7 +2112,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("network", values, "nwid = ? ", whereArgs);
     }
 
-    public boolean isFeedSyncEntryPresent(String ctcId, String ntwContId)
+    public boolean isFeedSyncExisting(String ctcId, String ntwContId)
     {
         Cursor cursor = null;
         boolean exists = false;
@@ -2162,12 +2162,12 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public long insertIntoTable(String tableName, ContentValues values)
+    public long insertRow(String tableName, ContentValues values)
     {
         return db.insert(tableName, null, values);
     }
 
-    public Cursor querySignUpRowsByStatus(int status)
+    public Cursor queryUserDataByData1(int status)
     {
         String sql = "SELECT * FROM userdatav2 WHERE data_type = \"101\" AND data1 = \"" + status + "\" ";
         return db.rawQuery(sql, null);
@@ -2286,7 +2286,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
     }
 
-    public int updateUserDataEntry(long userDataId, ContentValues values)
+    public int updateReminderDueStatus(long userDataId, ContentValues values)
     {
         return db.update("userdatav2", values, "user_dataid = ? ", new String[]
                 {
@@ -2457,7 +2457,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(builder.toString(), null);
     }
 
-    public void beginTransaction()
+    public void beginTransactionSafely()
     {
         try
         {
@@ -2497,7 +2497,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.insert("userdatav2", null, val);
     }
 
-    public Cursor queryUserDataById(long userDataId)
+    public Cursor findUserDataById(long userDataId)
     {
         String sql = "SELECT * FROM userdatav2 WHERE user_dataid = " + userDataId;
         return db.rawQuery(sql, null);
@@ -2510,7 +2510,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor countUserData103(String ctcId, String title)
+    public Cursor countRemindersByCtcidOrNumber(String ctcId, String title)
     {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT COUNT(*) FROM userdatav2 WHERE ");
@@ -2541,7 +2541,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
     }
 
-    public void updateProfileData(ContentValues vals, String pdid)
+    public void updateProfileRecordByPdid(ContentValues vals, String pdid)
     {
         db.update("profile_data", vals, "pdid =? ", new String[]
                 {
@@ -2581,7 +2581,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return rows;
     }
 
-    public Cursor queryUserDataRow(long userDataId)
+    public Cursor fetchUserDataById(long userDataId)
     {
         String sql = "SELECT * FROM userdatav2 WHERE user_dataid = " + userDataId;
         return db.rawQuery(sql, null);
@@ -2623,7 +2623,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public int markRemindersActive(ContentValues updateValues)
+    public int markDraftsActive(ContentValues updateValues)
     {
         int rows = db.update("userdatav2", updateValues, "(data_type = ? OR data_type = ? ) AND status = ? ", new String[]
                 {
@@ -2692,7 +2692,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         migrateReminders(db);
     }
 
-    public void updateProfileItem(ContentValues vals, String pdid)
+    public void updateProfileRecordStatus(ContentValues vals, String pdid)
     {
         db.update("profile_data", vals, "pdid =? ", new String[]
                 {
@@ -2709,7 +2709,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("raw_contacts", val, "rawid = ?  ", whereArgs);
     }
 
-    public int markPastRemindersViewed(ContentValues values)
+    public int migratePastReminders(ContentValues values)
     {
         int rows = db.update("userdatav2", values, "status = ? AND data3 < ? ", new String[]
                 {
@@ -2731,7 +2731,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return 1;
     }
 
-    public Cursor queryContactDataDeleted130(String value, String column)
+    public Cursor queryContactDataDeletedType130(String value, String column)
     {
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\" AND data_type = \"130\" AND is_deleted = \"1\"";
@@ -2879,7 +2879,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("contacts", values, null, null);
     }
 
-    public void updateProfileField(ContentValues vals, String pdid)
+    public void updateProfileByPdidC(ContentValues vals, String pdid)
     {
         db.update("profile_data", vals, "pdid =? ", new String[]
                 {
@@ -2896,7 +2896,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("contacts", val, "ctcid = ?  ", whereArgs);
     }
 
-    public int updateSetting(String key, ContentValues values)
+    public int updateSettingsByKey(String key, ContentValues values)
     {
         return db.update("settings", values, "key = ? ", new String[]
                 {
@@ -2904,13 +2904,13 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public long insertUserDataEntry(ContentValues val)
+    public long insertUserData(ContentValues val)
     {
         val.put("user_datakey", buildUserDataKey());
         return db.insert("userdatav2", null, val);
     }
 
-    public Cursor queryNotifiedReminders()
+    public Cursor queryPendingNotifications()
     {
         return db.rawQuery("SELECT * FROM userdatav2 WHERE status = \"2\" AND data_type = \"105\"", null);
     }
@@ -2928,7 +2928,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public void updateProfileValues(ContentValues vals, String pdid)
+    public void updateProfileByPdidD(ContentValues vals, String pdid)
     {
         db.update("profile_data", vals, "pdid =? ", new String[]
                 {
@@ -2953,7 +2953,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public void updateSignUpStatusRows(ContentValues values)
+    public void resetPendingNotifications(ContentValues values)
     {
         String[] selectionArgs =
                 {
@@ -3007,7 +3007,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryProfilesByNektId(String nektId)
+    public Cursor queryProfileByNektId(String nektId)
     {
         String sql = "SELECT * FROM profile_data WHERE nekt_id = \"" + nektId + "\"";
         return db.rawQuery(sql, null);
@@ -3020,7 +3020,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public void updateProfileDataById(ContentValues vals, String pdid)
+    public void updateProfileByPdidSafe(ContentValues vals, String pdid)
     {
         db.update("profile_data", vals, "pdid =? ", new String[]
                 {
@@ -3072,20 +3072,20 @@ public class ContactDatabase extends SQLiteOpenHelper
         return 0;
     }
 
-    public Cursor queryContactsByType130Data1(String data1)
+    public Cursor queryContactDataByData1Type130(String data1)
     {
         String sql = "SELECT ctcid,is_deleted FROM contact_data WHERE data_type = \"130\" AND data1 = \"" + data1 + "\"";
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryRejectedMerge(String ctcId1, String ctcId2)
+    public Cursor queryRejectedMergePair(String ctcId1, String ctcId2)
     {
         String sql = "SELECT  * FROM rejected_merge WHERE (ctcid1 = \"" + ctcId1 + "\" AND ctcid2 = \"" + ctcId2
                 + "\" ) OR (ctcid1 = \"" + ctcId2 + "\" AND ctcid2 = \"" + ctcId1 + "\" )";
         return db.rawQuery(sql, null);
     }
 
-    public void updateProfileDetail(ContentValues vals, String pdid)
+    public void updateProfileByPdidB(ContentValues vals, String pdid)
     {
         db.update("profile_data", vals, "pdid =? ", new String[]
                 {
@@ -3302,7 +3302,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryDraftReminders()
+    public Cursor queryRemindersActiveOrdered()
     {
         String sql = "SELECT * FROM userdatav2 WHERE data_type = 103 AND status = 3 ORDER BY data3 ASC";
         return db.rawQuery(sql, null);
@@ -3327,7 +3327,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT * FROM userdatav2 WHERE data_type = 102 AND data11 = 1 AND status != -1 AND data10 IS NOT NULL", null);
     }
 
-    public Cursor queryContactDataByRawIdType129(String rawCtcId)
+    public Cursor queryContactDataType129ByRawId(String rawCtcId)
     {
         String sql = "SELECT * FROM contact_data WHERE rawid = \"" + rawCtcId + "\" AND data_type = \"129\"";
         return db.rawQuery(sql, null);
@@ -3393,7 +3393,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryContactDataDeleted131(String value, String column)
+    public Cursor queryContactDataDeletedType131(String value, String column)
     {
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\"  AND is_deleted = \"1\" AND data_type = \"131\"";
@@ -3436,14 +3436,14 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public void clearAllNetworksLastSync()
+    public void clearAllNetworkLastSync()
     {
         ContentValues val = new ContentValues();
         val.putNull("last_sync");
         db.update("network", val, null, null);
     }
 
-    public Cursor queryAllProfileType125()
+    public Cursor queryProfileType125All()
     {
         return db.rawQuery("SELECT * FROM profile_data WHERE data_type = \"125\"", null);
     }

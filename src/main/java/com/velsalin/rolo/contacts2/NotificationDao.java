@@ -37,7 +37,7 @@ public class NotificationDao {
     }
 
     public long insertNotification(ContentValues values) {
-        return dbHelper.insertUserDataKeyedB(values);
+        return dbHelper.insertUserDataKeyed(values);
     }
 
     public long saveNotification(final NotificationPayload info) {

@@ -131,7 +131,7 @@ public class IpMsgManager {
     }
 
     public void showDeliveryToast(final String messageId) {
-        if (!SmsController.getInstance().isDeliveryReceiptEnabled()) {
+        if (!SmsController.getInstance().getDeliveryReceiptPref()) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -36,8 +36,8 @@ public class NameMatcher {
 			return 0;
 		}
 		// walk through all possible pairs and assess the match
-		for (String firstName : context.getSource().getTags()) {
-			for (String secondName : context.getTarget().getTags()) {
+		for (String firstName : context.getSource().getNames()) {
+			for (String secondName : context.getTarget().getNames()) {
 				if (Utilities.isEmpty2(firstName) || Utilities.isEmpty2(secondName)) {			
 					continue;
 				}
@@ -129,7 +129,7 @@ public class NameMatcher {
 		firstTokens.clear();
 		secondTokens.clear();
 		
-		if(Utilities.isEmptyString(firstName)){
+		if(Utilities.isEmailAddress(firstName)){
 			String mailbox=firstName.split("@")[0];
 			firstName=mailbox;
 		}
@@ -146,7 +146,7 @@ public class NameMatcher {
 		
 		
 		
-		if(Utilities.isEmptyString(secondName)){
+		if(Utilities.isEmailAddress(secondName)){
 			String mailbox=secondName.split("@")[0];
 			secondName=mailbox;
 		}
@@ -452,12 +452,12 @@ public class NameMatcher {
 
 
 	private int hasEmptyInput(){
-		if (context.getSource().getTags()==null || context.getTarget().getTags()==null){
+		if (context.getSource().getNames()==null || context.getTarget().getNames()==null){
 			Utilities.log(5,"Received empty ");
 			return 1;
 		}
-		int sourceCount=context.getSource().getTags().size();
-		int destAdrCount=context.getTarget().getTags().size();
+		int sourceCount=context.getSource().getNames().size();
+		int destAdrCount=context.getTarget().getNames().size();
 		if (sourceCount==0 || destAdrCount==0){
 			return 1;
 		}

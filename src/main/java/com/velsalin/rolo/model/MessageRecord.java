@@ -558,6 +558,10 @@ public class MessageRecord extends ContactItem implements Parcelable {
         this.label = label;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     public void setThreadId(int threadId) {
         this.threadId = threadId;
     }
@@ -635,12 +639,12 @@ public class MessageRecord extends ContactItem implements Parcelable {
     }
 
     public void copyFrom(MessageRecord record) {
-        setSlot(record.getItemSlot());
-        setType(record.getItemType());
-        setPriority(record.getItemPriority());
-        setKind(record.getItemKind());
-        setParentId(record.getItemParentId());
-        setSortOrder(record.getItemSortOrder());
+        setSlot(record.getSlot());
+        setType(record.getType());
+        setPriority(record.priority);
+        setKind(record.getKind());
+        setParentId(record.getParentId());
+        setSortOrder(record.getSortOrder());
     }
 
 }

@@ -496,7 +496,7 @@ public class DualSimUtil {
 		ArrayList<PendingIntent> sentSlots = new ArrayList<>();
 		ArrayList<PendingIntent> deliveredSlots = null;
 		sentSlots.add(arrayListMessagePI.get(0));
-		if(SmsController.getInstance().isDeliveryReceiptEnabled() && arrayListMessagePI.size() == 2){
+		if(SmsController.getInstance().getDeliveryReceiptPref() && arrayListMessagePI.size() == 2){
 			deliveredSlots = new ArrayList<>();
 			deliveredSlots.add(arrayListMessagePI.get(1));
 		}

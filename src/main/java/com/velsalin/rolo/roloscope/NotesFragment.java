@@ -110,14 +110,14 @@ public class NotesFragment extends Fragment implements ActionCallback {
     }
 
     @Override
-    public void onShow() {
+    public void onSuccess() {
         reloadList();
         if (isVisible())
             AnalyticsTracker.getInstance().trackEventStub("Roloscope - Notes");
     }
 
     @Override
-    public void onHide() {
+    public void onFailure() {
 
     }
 

@@ -135,14 +135,14 @@ public class RecentLogsFragment extends Fragment implements ActionCallback {
     }
 
     @Override
-    public void onShow() {
+    public void onSuccess() {
         reloadList();
         if (isVisible())
             AnalyticsTracker.getInstance().trackEventStub("Roloscope - Recent");
     }
 
     @Override
-    public void onHide() {
+    public void onFailure() {
 
     }
 

@@ -95,18 +95,18 @@ public class RoloscopeOverlay extends AppCompatActivity implements RoloscopeList
 		FragmentTransaction ft = beginFadeTransaction();
 
 		defaultViewFragment = new RoloscopeTabsFragment();
-		ft.a(R.id.default_view_fragment_container, defaultViewFragment, "DEFAULT_VIEW");
+		ft.add(R.id.default_view_fragment_container, defaultViewFragment, "DEFAULT_VIEW");
 
 		addNotesFragment = new AddNotesFragment();
-		ft.a(R.id.add_notes_fragment_container, addNotesFragment, "ADD_NOTES");
+		ft.add(R.id.add_notes_fragment_container, addNotesFragment, "ADD_NOTES");
 
 		addRemindersFragment = new AddReminderFragment();
-		ft.a(R.id.add_reminders_fragment_container, addRemindersFragment, "ADD_REMINDERS");
+		ft.add(R.id.add_reminders_fragment_container, addRemindersFragment, "ADD_REMINDERS");
 
 		otherBubblesFragment = new MoreBubblesFragment();
-		ft.a(R.id.other_bubbles_fragment_container, otherBubblesFragment, "OTHER_BUBBLES");
+		ft.add(R.id.other_bubbles_fragment_container, otherBubblesFragment, "OTHER_BUBBLES");
 
-		ft.c();
+		ft.commit();
 
 		showDefaultView();
 
@@ -265,51 +265,51 @@ public class RoloscopeOverlay extends AppCompatActivity implements RoloscopeList
 
 	private void showNotesFragment() {
 		FragmentTransaction ft = beginFadeTransaction();
-		ft.b(defaultViewFragment);
-		ft.b(addRemindersFragment);
-		ft.b(otherBubblesFragment);
-		ft.c(addNotesFragment);
-		ft.c();
+		ft.hide(defaultViewFragment);
+		ft.hide(addRemindersFragment);
+		ft.hide(otherBubblesFragment);
+		ft.show(addNotesFragment);
+		ft.commit();
 
 		otherBubblesFragment.setListEnabled(false);
 	}
 
 	private void showRemindersFragment() {
 		FragmentTransaction ft = beginFadeTransaction();
-		ft.b(defaultViewFragment);
-		ft.b(addNotesFragment);
-		ft.b(otherBubblesFragment);
-		ft.c(addRemindersFragment);
-		ft.c();
+		ft.hide(defaultViewFragment);
+		ft.hide(addNotesFragment);
+		ft.hide(otherBubblesFragment);
+		ft.show(addRemindersFragment);
+		ft.commit();
 
 		otherBubblesFragment.setListEnabled(false);
 	}
 
 	private void showOtherBubblesFragment() {
 		FragmentTransaction ft = beginFadeTransaction();
-		ft.b(defaultViewFragment);
-		ft.b(addNotesFragment);
-		ft.b(addRemindersFragment);
-		ft.c(otherBubblesFragment);
-		ft.c();
+		ft.hide(defaultViewFragment);
+		ft.hide(addNotesFragment);
+		ft.hide(addRemindersFragment);
+		ft.show(otherBubblesFragment);
+		ft.commit();
 
 		otherBubblesFragment.setListEnabled(true);
 	}
 
 	public void showDefaultView() {
 		FragmentTransaction  ft = beginFadeTransaction();
-		ft.c(defaultViewFragment);
-		ft.b(addNotesFragment);
-		ft.b(addRemindersFragment);
-		ft.b(otherBubblesFragment);
-		ft.c();
+		ft.show(defaultViewFragment);
+		ft.hide(addNotesFragment);
+		ft.hide(addRemindersFragment);
+		ft.hide(otherBubblesFragment);
+		ft.commit();
 
 		otherBubblesFragment.setListEnabled(false);
 	}
 
 	private FragmentTransaction beginFadeTransaction() {
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		ft.a(android.R.anim.fade_in, 0);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(android.R.anim.fade_in, 0);
 		return ft;
 	}
 

@@ -14,8 +14,8 @@ import android.provider.Telephony.Mms;
 import android.provider.Telephony.Sms;
 import android.text.TextUtils;
 
-import com.google.android.a.a_2;
-import com.google.android.a.c.f_2;
+import com.google.android.mms.ContentType;
+import com.google.android.mms.util_alt.SqliteWrapper;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.blocking.BlockManager;
 import com.velsalin.rolo.contacts.GroupConversationCache;
@@ -383,7 +383,7 @@ public class MmsHelper {
 		String[] selection = new String[] { "address", "charset", "type" };
 		boolean found = false;
 		String ftxt = null;
-		Cursor cursor = f_2.a(ac, cr, addrUri, selection, null, null, null);
+		Cursor cursor = SqliteWrapper.query(ac, cr, addrUri, selection, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				String from = cursor.getString(2);
@@ -414,7 +414,7 @@ public class MmsHelper {
 	public static ArrayList<String> getRecipientAddresses(Context context, int msgId) {
 		ArrayList<String> list = new ArrayList<String>();
 		Uri uri = Uri.parse("content://mms/" + msgId + "/addr");
-		Cursor c = f_2.a(context, context.getContentResolver(), uri,
+		Cursor c = SqliteWrapper.query(context, context.getContentResolver(), uri,
 				new String[] { "address", "charset", "type" }, null, null, null);
 		if (c == null) return list;
 		while (c.moveToNext()) {
@@ -446,7 +446,7 @@ public class MmsHelper {
 		String text = null;
 		while (msgs.moveToNext()) {
 			String ct = msgs.getString(msgs.getColumnIndex(""));
-			if (ct != null && a_2.e(ct)) {
+			if (ct != null && ContentType.isTextType(ct)) {
 				text = readTextFromCursor(msgs);
 				text = truncateText(text);
 				break;
@@ -518,13 +518,13 @@ public class MmsHelper {
 	private static void logUnsupportedPart(String contentType, Cursor cursor) {
 		if (contentType == null)
 			return;
-		else if (a_2.f(contentType)) {
+		else if (ContentType.isImageType(contentType)) {
 			logMms("loadFromCursor: skipping unsupported image type from attachment. cursor=" + DatabaseUtils.dumpCurrentRowToString(cursor));
 		}
-		else if (a_2.g(contentType)) {
+		else if (ContentType.isAudioType(contentType)) {
 			logMms("loadFromCursor: skipping unsupported audio type from attachment. cursor=" + DatabaseUtils.dumpCurrentRowToString(cursor));
 		}
-		else if (a_2.h(contentType)) {
+		else if (ContentType.isVideoType(contentType)) {
 			logMms("loadFromCursor: skipping unsupported video type from attachment. cursor=" + DatabaseUtils.dumpCurrentRowToString(cursor));
 		}
 		// SMIL parts are not logged
@@ -736,16 +736,16 @@ public class MmsHelper {
 				if (smid != null && smid.equals(String.valueOf(mid))) {
 					String data = cp.getString(path_ix);
 					boolean md = false;
-					if (a_2.b(ct)) {
+					if (ContentType.isSupportedImageType(ct)) {
 						md = mr.addPart(1, partUri(pid));
-					} else if (a_2.d(ct)) {
+					} else if (ContentType.isSupportedVideoType(ct)) {
 						md = mr.addPart(3, partUri(pid));
-					} else if (a_2.c(ct) || isAudioType(ct)) {
+					} else if (ContentType.isSupportedAudioType(ct) || isAudioType(ct)) {
 						md = mr.addPart(2, partUri(pid));
-					} else if (a_2.e(ct)) {
+					} else if (ContentType.isTextType(ct)) {
 						if ((md = mr.loadText(data, pid, cp)) == false)
 							logMms("loadFromCursor: null body for mid=" + smid);
-					} else if (a_2.a(ct)) {
+					} else if (ContentType.isSupportedType(ct)) {
 						if (!ct.contains("smil")) md = mr.addPart(5, partUri(pid));
 					}
 					if (data != null && !md) {

@@ -16,12 +16,19 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
     private final Context context;
     private final ValueCallback callback;
     private final Object arg;
+    /** Second argument, for the operations that take two. */
+    private final Object arg2;
     private final int taskType;
 
     public BackgroundTask(Context context, ValueCallback callback, Object arg, int taskType) {
+        this(context, callback, arg, null, taskType);
+    }
+
+    public BackgroundTask(Context context, ValueCallback callback, Object arg, Object arg2, int taskType) {
         this.context = context;
         this.callback = callback;
         this.arg = arg;
+        this.arg2 = arg2;
         this.taskType = taskType;
     }
 

@@ -69,7 +69,7 @@ public class ImageUtils {
         Context appContext = ApplicationNekt.getAppContext();
         Glide.with(appContext).
                 load(imageUri).
-                h().a().c().
+                asBitmap().centerCrop().dontAnimate().
                 into(imageView);
     }
 
@@ -95,8 +95,8 @@ public class ImageUtils {
 
         Glide.with(appContext).
                 load(imageUri).
-                h().a().c().
-                a(224, 224).
+                asBitmap().centerCrop().dontAnimate().
+                override(224, 224).
                 listener(new RequestListener<Uri, Bitmap>() {
                     @Override
                     public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
@@ -135,16 +135,16 @@ public class ImageUtils {
             File file = new File(mURL);
             Glide.with(ApplicationNekt.getAppContext())
                     .load(Uri.fromFile(file))
-                    .h().a()
+                    .asBitmap().centerCrop()
                     .signature(new StringSignature(String.valueOf(file.lastModified())))
-                    .c()
-                    .a(width, height)
+                    .dontAnimate()
+                    .override(width, height)
                     .into(imageView);
         } else {
             Glide.with(ApplicationNekt.getAppContext())
                     .load(mURL)
-                    .h().a().c()
-                    .a(width, height)
+                    .asBitmap().centerCrop().dontAnimate()
+                    .override(width, height)
                     .into(imageView);
         }
     }
@@ -157,16 +157,16 @@ public class ImageUtils {
             File file = new File(mURL);
             Glide.with(ApplicationNekt.getAppContext())
                     .load(Uri.fromFile(file))
-                    .h().a()
+                    .asBitmap().centerCrop()
                     .signature(new StringSignature(String.valueOf(file.lastModified())))
-                    .c()
-                    .a(width, height)
+                    .dontAnimate()
+                    .override(width, height)
                     .into(imageView);
         } else {
             Glide.with(ApplicationNekt.getAppContext())
                     .load(mURL)
-                    .h().a().c()
-                    .a(width, height)
+                    .asBitmap().centerCrop().dontAnimate()
+                    .override(width, height)
                     .into(imageView);
         }
     }
@@ -179,13 +179,13 @@ public class ImageUtils {
             File file = new File(mURL);
             Glide.with(ApplicationNekt.getAppContext())
                     .load(Uri.fromFile(file))
-                    .h().a()
+                    .asBitmap().centerCrop()
                     .signature(new StringSignature(String.valueOf(file.lastModified())))
-                    .c()
-                    .a(width, height)
+                    .dontAnimate()
+                    .override(width, height)
                     .into(new Target<Bitmap>() {
                         @Override
-                        public Request a() {
+                        public Request getRequest() {
                             return null;
                         }
 
@@ -196,7 +196,7 @@ public class ImageUtils {
                         }
 
                         @Override
-                        public void a(Drawable drawable) {}
+                        public void onLoadStarted(Drawable drawable) {}
 
                         @Override
                         public void getSize(SizeReadyCallback callback) {}
@@ -210,25 +210,25 @@ public class ImageUtils {
                         }
 
                         @Override
-                        public void b(Drawable drawable) {}
+                        public void onLoadCleared(Drawable drawable) {}
 
                         @Override
-                        public void d() {}
+                        public void onStart() {}
 
                         @Override
-                        public void e() {}
+                        public void onStop() {}
 
                         @Override
-                        public void f() {}
+                        public void onDestroy() {}
                     });
         } else {
             Glide.with(ApplicationNekt.getAppContext())
                     .load(mURL)
-                    .h().a().c()
-                    .a(width, height)
+                    .asBitmap().centerCrop().dontAnimate()
+                    .override(width, height)
                     .into(new Target<Bitmap>() {
                         @Override
-                        public Request a() {
+                        public Request getRequest() {
                             return null;
                         }
 
@@ -239,7 +239,7 @@ public class ImageUtils {
                         }
 
                         @Override
-                        public void a(Drawable drawable) {}
+                        public void onLoadStarted(Drawable drawable) {}
 
                         @Override
                         public void getSize(SizeReadyCallback callback) {}
@@ -253,16 +253,16 @@ public class ImageUtils {
                         }
 
                         @Override
-                        public void b(Drawable drawable) {}
+                        public void onLoadCleared(Drawable drawable) {}
 
                         @Override
-                        public void d() {}
+                        public void onStart() {}
 
                         @Override
-                        public void e() {}
+                        public void onStop() {}
 
                         @Override
-                        public void f() {}
+                        public void onDestroy() {}
                     });
         }
     }
@@ -283,15 +283,15 @@ public class ImageUtils {
             File file = new File(mURL);
             Glide.with(ApplicationNekt.getAppContext())
                     .load(Uri.fromFile(file))
-                    .h().a().c()
+                    .asBitmap().centerCrop().dontAnimate()
                     .signature(new StringSignature(String.valueOf(file.lastModified())))
-                    .a(width, height)
+                    .override(width, height)
                     .into(notificationTarget);
         } else {
             Glide.with(ApplicationNekt.getAppContext())
                     .load(mURL)
-                    .h().a().c()
-                    .a(width, height)
+                    .asBitmap().centerCrop().dontAnimate()
+                    .override(width, height)
                     .into(notificationTarget);
         }
     }
@@ -307,11 +307,11 @@ public class ImageUtils {
             public void run() {
                 Glide.with(ApplicationNekt.getAppContext())
                         .load(url)
-                        .h().a().c()
-                        .a(imageWidth, imageHeight)
+                        .asBitmap().centerCrop().dontAnimate()
+                        .override(imageWidth, imageHeight)
                         .into(new Target<Bitmap>() {
                             @Override
-                            public Request a() {
+                            public Request getRequest() {
                                 return null;
                             }
 
@@ -335,7 +335,7 @@ public class ImageUtils {
                             }
 
                             @Override
-                            public void a(Drawable drawable) {}
+                            public void onLoadStarted(Drawable drawable) {}
 
                             @Override
                             public void getSize(SizeReadyCallback callback) {}
@@ -352,16 +352,16 @@ public class ImageUtils {
                             }
 
                             @Override
-                            public void b(Drawable drawable) {}
+                            public void onLoadCleared(Drawable drawable) {}
 
                             @Override
-                            public void d() {}
+                            public void onStart() {}
 
                             @Override
-                            public void e() {}
+                            public void onStop() {}
 
                             @Override
-                            public void f() {}
+                            public void onDestroy() {}
                         });
             }
         };
@@ -378,10 +378,10 @@ public class ImageUtils {
         try {
             Bitmap bitmap = (Bitmap) Glide.with(ApplicationNekt.getAppContext())
                     .load(url)
-                    .h()
+                    .asBitmap()
                     .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
-                    .b()
-                    .c(imageWidth, imageHeight)
+                    .fitCenter()
+                    .into(imageWidth, imageHeight)
                     .get();
             FileOutputStream out = new FileOutputStream(filePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -403,15 +403,15 @@ public class ImageUtils {
             File file = new File(mURL);
             Glide.with(ApplicationNekt.getAppContext())
                     .load(Uri.fromFile(file))
-                    .h().a().c()
+                    .asBitmap().centerCrop().dontAnimate()
                     .signature(new StringSignature(String.valueOf(file.lastModified())))
-                    .a(width, height)
+                    .override(width, height)
                     .into(imageView);
         } else {
             Glide.with(ApplicationNekt.getAppContext())
                     .load(mURL)
-                    .h().a().c()
-                    .a(width, height)
+                    .asBitmap().centerCrop().dontAnimate()
+                    .override(width, height)
                     .into(imageView);
         }
 

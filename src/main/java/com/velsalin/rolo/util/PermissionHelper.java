@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
@@ -101,7 +101,7 @@ public class PermissionHelper {
         if (!PermissionHelper.isMarshmallowOrLater()) {
             return hasPermission;
         }
-        if (b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
         }
         return hasPermission;
@@ -112,7 +112,7 @@ public class PermissionHelper {
         if (!PermissionHelper.isMarshmallowOrLater()) {
             return hasPermission;
         }
-        if (b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
         }
         return hasPermission;
@@ -123,9 +123,9 @@ public class PermissionHelper {
         if (!PermissionHelper.isMarshmallowOrLater()) {
             return hasPermission;
         }
-        if (b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
-                b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED ||
-                b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
         }
         return hasPermission;
@@ -136,8 +136,8 @@ public class PermissionHelper {
         if (!PermissionHelper.isMarshmallowOrLater()) {
             return hasPermission;
         }
-        if (b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
-                b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
         }
         return hasPermission;
@@ -148,8 +148,8 @@ public class PermissionHelper {
         if (!PermissionHelper.isMarshmallowOrLater()) {
             return hasPermission;
         }
-        if (b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
-                b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
         }
         return hasPermission;
@@ -160,7 +160,7 @@ public class PermissionHelper {
         if (!PermissionHelper.isMarshmallowOrLater()) {
             return hasPermission;
         }
-        if (b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
         }
         return hasPermission;
@@ -171,8 +171,8 @@ public class PermissionHelper {
         if (!PermissionHelper.isMarshmallowOrLater()) {
             return hasPermission;
         }
-        if (b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
-                b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
         }
         return hasPermission;
@@ -182,7 +182,7 @@ public class PermissionHelper {
         if (!PermissionHelper.isMarshmallowOrLater()) {
             return hasPermission;
         }
-        if (b_2.b(ApplicationNekt.getAppContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApplicationNekt.getAppContext(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
         }
         return hasPermission;

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 import com.velsalin.rolo.businesscard.BusinessCard;
 import com.velsalin.rolo.businesscard.BusinessCardManager;
 import com.velsalin.rolo.contacts2.CardDao;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 

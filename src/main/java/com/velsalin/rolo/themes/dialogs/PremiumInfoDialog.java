@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.themes.DialogStyle;
+import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.themes.ThemeIconResources;
 import com.velsalin.rolo.themes.ThemeSelection;
 import com.velsalin.rolo.util.Utilities;
@@ -40,7 +40,7 @@ public class PremiumInfoDialog extends SafeActivityDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.premium_info_dialog);
         bindIcons();
-        DialogStyle.apply(this);
+        ThemeHelper.applyDialogParams(this);
 
         View headerLayout = findViewById(R.id.premium_header_layout);
         if(ThemeSelection.getInstance().getThemeId() == 11)

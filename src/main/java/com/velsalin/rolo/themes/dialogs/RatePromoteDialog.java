@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.prefs.AppPreferences;
-import com.velsalin.rolo.themes.DialogStyle;
+import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.util.Utilities;
 
 public class RatePromoteDialog extends SafeActivityDialog
@@ -60,7 +60,7 @@ public class RatePromoteDialog extends SafeActivityDialog
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_rate_promote);
-        DialogStyle.apply(this);
+        ThemeHelper.applyDialogParams(this);
 
         bindButtons();
 

@@ -19,7 +19,7 @@ import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ParsedProfileInfo;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
-import com.velsalin.rolo.themes.DialogStyle;
+import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.themes.ThemeIconResources;
 import com.velsalin.rolo.themes.customviews.RoloButton;
 import com.velsalin.rolo.ui.AvatarHelper;
@@ -172,7 +172,7 @@ public class ReferrerInfoDialog extends SafeActivityDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_referrer_info);
-        DialogStyle.apply(this);
+        ThemeHelper.applyDialogParams(this);
 
         setCanceledOnTouchOutside(false);
 

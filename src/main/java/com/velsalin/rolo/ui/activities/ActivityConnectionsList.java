@@ -420,14 +420,14 @@ public class ActivityConnectionsList extends SyncResultActivity implements Liste
         messageTextView.setTextColor(Utilities.getColor2(R.color.snackbar_text_color));
         snackbarView.setBackgroundColor(Utilities.getColor2(R.color.snackbar_background));
 
-        snackbar.e(Utilities.getColor2(R.color.snackbar_button_text_color));
+        snackbar.setActionTextColor(Utilities.getColor2(R.color.snackbar_button_text_color));
         snackbar.setAction(getResources().getString(R.string.ok_button), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
-        snackbar.b();
+        snackbar.show();
     }
 
     private void updateItemState(String contactId,boolean connected){

@@ -57,7 +57,7 @@ import com.velsalin.rolo.ui.support.ContactSearchAdapter;
 import com.velsalin.rolo.ui.views.DividerDecoration;
 import com.velsalin.rolo.ui.views.SpacingItemDecoration;
 import com.velsalin.rolo.util.Utilities;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

@@ -353,7 +353,7 @@ public class ActivityMessageSettings extends SyncResultActivity implements Signa
                 setDeliveryReceipts(isChecked);
             }
         });
-        deliveryReceiptSwitch.setChecked(SmsController.getInstance().isDeliveryReceiptEnabled());
+        deliveryReceiptSwitch.setChecked(SmsController.getInstance().getDeliveryReceiptPref());
     }
 
     private void toggleReadReceipts() {

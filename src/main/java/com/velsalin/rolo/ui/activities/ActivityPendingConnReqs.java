@@ -467,24 +467,24 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
             return;
         }
 
-        if (snackbar3 != null && snackbar3.d()) {
-            snackbar3.c();
+        if (snackbar3 != null && snackbar3.isShown()) {
+            snackbar3.dismiss();
         }
 
         snackbar3 = Snackbar.make(rootView, Html.fromHtml(message), -2);
-        View sbView = snackbar3.a();
+        View sbView = snackbar3.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Utilities.getColor2(R.color.snackbar_text_color));
         sbView.setBackgroundColor(Utilities.getColor2(R.color.snackbar_background));
-        snackbar3.e(Utilities.getColor2(R.color.snackbar_button_text_color));
+        snackbar3.setActionTextColor(Utilities.getColor2(R.color.snackbar_button_text_color));
         snackbar3.setAction(getResources().getString(R.string.ok_button), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar3.c();
+                snackbar3.dismiss();
             }
         });
 
-        snackbar3.b();
+        snackbar3.show();
     }
 
     private void showConnectedSnackbar(final Connection connection, final int i) {
@@ -497,16 +497,16 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
             return;
         }
 
-        if (snackbar3 != null && snackbar3.d()) {
-            snackbar3.c();
+        if (snackbar3 != null && snackbar3.isShown()) {
+            snackbar3.dismiss();
         }
 
         snackbar3 = Snackbar.make(rootView, Html.fromHtml(message), -2);
-        View sbView = snackbar3.a();
+        View sbView = snackbar3.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Utilities.getColor2(R.color.snackbar_text_color));
         sbView.setBackgroundColor(Utilities.getColor2(R.color.snackbar_background));
-        snackbar3.e(Utilities.getColor2(R.color.snackbar_button_text_color));
+        snackbar3.setActionTextColor(Utilities.getColor2(R.color.snackbar_button_text_color));
         snackbar3.setAction(getResources().getString(R.string.snackbar_view_profile_button), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -514,11 +514,11 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
                 if (item != null) {
                     openProfile(view, item.getUid());
                 }
-                snackbar3.c();
+                snackbar3.dismiss();
             }
         });
 
-        snackbar3.b();
+        snackbar3.show();
     }
 
     public void openProfile(View view, String associatedUid) {

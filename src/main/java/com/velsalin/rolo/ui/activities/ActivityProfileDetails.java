@@ -96,9 +96,9 @@ public class ActivityProfileDetails extends SyncResultActivity {
             args.putSerializable("rowPosition", rowPosition);
             profileOptionsFragment.setArguments(args);
 
-            getSupportFragmentManager().a()
-                    .b(R.id.profile_option_container, profileOptionsFragment)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.profile_option_container, profileOptionsFragment)
+                    .commit();
         }
 
         AnalyticsTracker.getInstance().trackEventStub("Profile Details");

@@ -50,7 +50,7 @@ import com.velsalin.rolo.model.PrioritizedText;
 import com.velsalin.rolo.model.ProfileBundle;
 import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.model.SelectionState;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileOperationListener;
 import com.velsalin.rolo.reminder.ReminderManager;

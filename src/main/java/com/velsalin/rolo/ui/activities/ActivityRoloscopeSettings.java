@@ -17,7 +17,7 @@ import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.Notifications.NotificationUtils;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.util.PermissionHelper;

@@ -24,7 +24,7 @@ import com.velsalin.rolo.util.Utilities;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class ActivitySendContactInfo extends android.support.v7.app.d_2 {
+public class ActivitySendContactInfo extends android.support.v7.app.AppCompatActivity {
 
     public ArrayList<ShareCard> contactList = null;
     private int step = 3;
@@ -60,9 +60,9 @@ public class ActivitySendContactInfo extends android.support.v7.app.d_2 {
                     args.putSerializable("selectFieldsToolbarTitle", getResources().getString(R.string.send_contact_toolbar_title));
                     args.putSerializable("selectFieldsOkTitle", getResources().getString(R.string.send_contact_ok_button_title));
                     sendFieldsFragment.setArguments(args);
-                    getSupportFragmentManager().a()
-                            .b(R.id.send_contact_info_container, sendFieldsFragment)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.send_contact_info_container, sendFieldsFragment)
+                            .commit();
                 } else {
                     sendFieldsFragment.updateFields(contactList);
                 }

@@ -27,7 +27,7 @@ import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
-public class ActivitySendContactInfoV2 extends android.support.v7.app.d_2 {
+public class ActivitySendContactInfoV2 extends android.support.v7.app.AppCompatActivity {
     private ValueCallback resultListener = null;
     private SelectFieldOptionsFragment fieldsFragment = null;
 
@@ -115,7 +115,7 @@ public class ActivitySendContactInfoV2 extends android.support.v7.app.d_2 {
                     b.putSerializable("selectFieldsOkTitle", okButtonTitle);
 
                     fieldsFragment.setArguments(b);
-                    getSupportFragmentManager().a().b(R.id.send_contact_info_container, fieldsFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.send_contact_info_container, fieldsFragment).commit();
                 } else {
                     fieldsFragment.setContacts(contacts);
                 }

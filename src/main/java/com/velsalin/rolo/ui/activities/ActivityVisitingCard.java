@@ -35,7 +35,7 @@ import com.velsalin.rolo.businesscard.BusinessCard;
 import com.velsalin.rolo.businesscard.BusinessCardManager;
 import com.velsalin.rolo.coachmarks.CoachMarkController;
 import com.velsalin.rolo.model.ContactItem;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileManager;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
@@ -213,7 +213,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
                 int drawableId;
 
-                if (fabMenu.b()) {
+                if (fabMenu.isOpened()) {
                     drawableId = R.drawable.floating_cameraoption;
                 } else {
 
@@ -222,7 +222,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
                 Drawable drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(drawableId, null) : getResources().getDrawable(drawableId);
                 fabMenu.getMenuIconView().setImageDrawable(drawable);
-                fabMenu.a(false);
+                fabMenu.toggle(false);
             }
         });
 
@@ -238,7 +238,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
         @Override
         public void onClick(View v) {
-            fabMenu.c(true);
+            fabMenu.close(true);
             // Set the clicked view id for further use.
             clickedViewId = v.getId();
 
@@ -255,7 +255,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
     private void dismissSnackbar() {
 
-        if (successSnackbar != null && successSnackbar.d()) {
+        if (successSnackbar != null && successSnackbar.isShown()) {
 
             FloatingActionMenu fabView = (FloatingActionMenu) findViewById(R.id.fab);
 
@@ -264,7 +264,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
             ObjectAnimator erase = ObjectAnimator.ofFloat(fabView, View.TRANSLATION_Y, topY);
             erase.setDuration(0).setStartDelay(0);
 
-            successSnackbar.c();
+            successSnackbar.dismiss();
 
             erase.start();
 
@@ -280,14 +280,14 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
         successSnackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_LONG);
 
-        final View snackbarView = successSnackbar.a();
+        final View snackbarView = successSnackbar.getView();
 
         TextView txt = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         txt.setMaxLines(5);
         txt.setTextColor(Utilities.getColor(R.color.snackbar_text_color));
         snackbarView.setBackgroundColor(Utilities.getColor(R.color.snackbar_background));
 
-        successSnackbar.a(new Snackbar.Callback() {
+        successSnackbar.addCallback(new Snackbar.Callback() {
 
             @Override
             public void onShown(Snackbar transientBottomBar) {
@@ -304,7 +304,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
         animateFabTranslation(false, this.bottomOffset);
 
-        successSnackbar.b();
+        successSnackbar.show();
     }
 
     private void refreshCards() {
@@ -629,9 +629,9 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
         // Start cropping with source path
         CropImage.activity(imageUri)
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(false)
-                .b(false)
-                .a(R.drawable.conn_tick_white)
+                .setAllowRotation(false)
+                .setAllowFlipping(false)
+                .setCropMenuCropButtonIcon(R.drawable.conn_tick_white)
                 .setOutputUri(FileManager.getInstance().createImageFileUri(null))
                 .start(this);
     }
@@ -720,7 +720,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
                 final CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
-                Uri photoUri = result.b();
+                Uri photoUri = result.getUri();
 
                 if (imageUri != null) {
 
@@ -767,7 +767,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
         toolbar.setTitle(getString(R.string.title_visiting_cards));
         toolbar.setTitleTextColor(Utilities.getColor(R.color.white));
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.actionbar_back);
         toolbar.setOverflowIcon(Utilities.getDrawableCompat(ApplicationNekt.getAppContext(), R.drawable.actionbar_option));
 
@@ -867,7 +867,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
     public void onPause() {
         super.onPause();
         if (fabMenu != null) {
-            fabMenu.c(false);
+            fabMenu.close(false);
         }
         BusinessCardManager.getInstance().removeListener(this);
     }

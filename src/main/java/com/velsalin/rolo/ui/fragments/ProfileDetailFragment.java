@@ -46,7 +46,7 @@ import com.velsalin.rolo.model.ProfileBundle;
 import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.model.UserSession;
 import com.velsalin.rolo.model.entity.NamedItem;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileOperationListener;
 import com.velsalin.rolo.reminder.ReminderManager;
@@ -76,7 +76,7 @@ import com.velsalin.rolo.util.Utilities;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class ProfileDetailFragment extends android.support.v4.app.j implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener, LifecycleListener {
+public class ProfileDetailFragment extends android.support.v4.app.Fragment implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener, LifecycleListener {
 
     private ContactItem userData;
     private View rootView;
@@ -487,10 +487,10 @@ public class ProfileDetailFragment extends android.support.v4.app.j implements A
             }
         };
 
-        ((android.support.v7.app.d_2) getActivity()).setSupportActionBar(toolbar);
-        if(getActivity() != null && ((android.support.v7.app.d_2) getActivity()).getSupportActionBar() != null) {
-            ((android.support.v7.app.d_2) getActivity()).getSupportActionBar().a("");
-            ((android.support.v7.app.d_2) getActivity()).getSupportActionBar().a(true);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        if(getActivity() != null && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         recyclerView = (RecyclerView) rootView.findViewById(R.id.scrollableview);
         recyclerView.setHasFixedSize(true);
@@ -766,16 +766,16 @@ public class ProfileDetailFragment extends android.support.v4.app.j implements A
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Utilities.getColor2(R.color.snackbar_text_color));
         sbView.setBackgroundColor(Utilities.getColor2(R.color.snackbar_background));
-        snackbar.e(Utilities.getColor2(R.color.snackbar_button_text_color));
+        snackbar.setActionTextColor(Utilities.getColor2(R.color.snackbar_button_text_color));
 
         snackbar.setAction(this.getResources().getString(R.string.ok_button),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        snackbar.c();
+                        snackbar.dismiss();
                     }
                 });
-        snackbar.b();
+        snackbar.show();
 
     }
 
@@ -981,8 +981,8 @@ public class ProfileDetailFragment extends android.support.v4.app.j implements A
             } else {
                 profileImage.setVisibility(View.GONE);
                 blurBackground.setImageDrawable(null);
-                if(getActivity() != null && ((android.support.v7.app.d_2) getActivity()).getSupportActionBar() != null) {
-                    ((android.support.v7.app.d_2) getActivity()).getSupportActionBar().a((Drawable)null);
+                if(getActivity() != null && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable((Drawable) null);
                 }
             }
         } else {
@@ -1000,8 +1000,8 @@ public class ProfileDetailFragment extends android.support.v4.app.j implements A
                 blurBackground.setImageDrawable(null);
                 backgroundOverlay.setBackgroundColor(ApplicationNekt.getAppContext().getResources().getColor(R.color.transparent));
 
-                if (getActivity() != null && ((android.support.v7.app.d_2) getActivity()).getSupportActionBar() != null) {
-                    ((android.support.v7.app.d_2) getActivity()).getSupportActionBar().a((Drawable) null);
+                if (getActivity() != null && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable((Drawable) null);
                 }
             }
         }
@@ -1055,7 +1055,7 @@ public class ProfileDetailFragment extends android.support.v4.app.j implements A
             adapter.setContact(userData);
         }
 
-        ((android.support.v7.app.d_2) getActivity()).getSupportActionBar().a(userData.getTitle());
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(userData.getTitle());
 
         AvatarHelper.setProfileDetailAvatar(ApplicationNekt.getAppContext(), profileTileLayout, letterTile,userData.getTitle(),rowPosition);
         if(RemoteConfigManager.getInstance().isConnectionFeatureEnabled()) {
@@ -2059,7 +2059,7 @@ public class ProfileDetailFragment extends android.support.v4.app.j implements A
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
             appBar = (AppBarLayout) view.findViewById(R.id.appbar);
-            appBar.a(this);
+            appBar.addOnOffsetChangedListener(this);
             scrollRange = appBar.getTotalScrollRange();//initiate
 
             applyToolbarTheme();
@@ -2078,10 +2078,10 @@ public class ProfileDetailFragment extends android.support.v4.app.j implements A
                 }
             };
 
-            ((android.support.v7.app.d_2) getActivity()).setSupportActionBar(toolbar);
-            if(getActivity() != null && ((android.support.v7.app.d_2) getActivity()).getSupportActionBar() != null) {
-                ((android.support.v7.app.d_2) getActivity()).getSupportActionBar().a("");
-                ((android.support.v7.app.d_2) getActivity()).getSupportActionBar().a(true);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            if(getActivity() != null && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             recyclerView = (RecyclerView) view.findViewById(R.id.scrollableview);
             recyclerView.setHasFixedSize(true);

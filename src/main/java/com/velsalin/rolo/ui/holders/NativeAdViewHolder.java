@@ -3,7 +3,7 @@ package com.velsalin.rolo.ui.holders;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -100,7 +100,7 @@ public class NativeAdViewHolder extends AdViewHolder implements NativeViewListen
         adUnitLayout.setBackground(gradient);
     }
 
-    public void bindAd(AdHolder adHolder, final k act) {
+    public void bindAd(AdHolder adHolder, final FragmentActivity act) {
         final int adId = ((AdPlacement)adHolder.getPayload()).getAdId();
         int adType = ((AdPlacement)adHolder.getPayload()).getType();
         applyStyles();

@@ -34,7 +34,7 @@ import com.velsalin.rolo.model.MessageRecord;
 import com.velsalin.rolo.model.MessageSummary;
 import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.model.SelectionState;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.reminder.ReminderManager;
 import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.themes.ThemeIconResources;

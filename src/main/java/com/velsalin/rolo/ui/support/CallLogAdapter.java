@@ -45,7 +45,7 @@ import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.LabeledValue;
 import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.model.TipCard;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileOperationListener;
 import com.velsalin.rolo.tasks.BackgroundTask;

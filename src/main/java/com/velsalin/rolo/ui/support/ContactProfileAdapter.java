@@ -2340,7 +2340,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             }
         });
 
-        holder.swipeLayout.b(false);
+        holder.swipeLayout.close(false);
         holder.swipeLayout.setLockDrag(false);
         if (ThemeSelection.getInstance().getThemeId() == 11) {
             holder.swipeLayout.setMode(0);
@@ -2348,7 +2348,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             holder.swipeLayout.setMode(1);
         }
 
-        binderHelper.a(holder.swipeLayout, viewType + "-" + String.valueOf(position));
+        binderHelper.bind(holder.swipeLayout, viewType + "-" + String.valueOf(position));
 
         LinearLayout.LayoutParams quickActionsLayoutParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(appContext, Utilities.getScreenWidthDp() - 66),
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -2357,19 +2357,19 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         holder.quickActions.setLayoutParams(quickActionsLayoutParams);
 
         holder.swipeLayout.setTag(position);
-        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
 
             }
 
             @Override
-            public void a(SwipeRevealLayout view, float percentageViewSwiped) {
+            public void onSlide(SwipeRevealLayout view, float percentageViewSwiped) {
 
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 openSocialLink(view);
             }
         });

@@ -636,7 +636,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                     });
 
-            LoginManager.getInstance().a(activity, Arrays.asList(Constants2.facebookPermissions));
+            LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(Constants2.facebookPermissions));
         } else {
             notifyFacebookImported();
         }

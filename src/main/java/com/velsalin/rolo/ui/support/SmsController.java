@@ -303,12 +303,12 @@ public class SmsController {
         final MessageDialog dlg = new MessageDialog(activity, 29, title, message,
                 new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onAccept() {
                         listener.onConfirm();
                     }
                     
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         listener.onCancel();
                     }
                 });
@@ -359,12 +359,12 @@ public class SmsController {
         MessageDialog dlg = new MessageDialog(activity, 21, title, message,
                 new DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onAccept() {
                         listener.onConfirm();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
 
                     }
                 });
@@ -376,24 +376,24 @@ public class SmsController {
             final int[] simSlot, long threadId, ArrayList<Integer> typesArray, ArrayList<Uri> uriArray) {
         message = appendSignature(message);
         
-        com.klinker.android.send_message.i settings = new com.klinker.android.send_message.i();
-        settings.g(true);
-        settings.f(true);
-        settings.a(getMaxSmsLength());
+        com.klinker.android.send_message.Settings settings = new com.klinker.android.send_message.Settings();
+        settings.setUseSystemSending(true);
+        settings.setSendLongAsMms(true);
+        settings.setSendLongAsMmsAfter(getMaxSmsLength());
         
         boolean isGroupMms = destinations.length > 1;
         boolean hasAttachments = typesArray != null && typesArray.size() > 0;
         boolean useMms = isGroupMms || isLongSms(message) || hasAttachments;
         boolean isSms = !useMms;
         
-        settings.b(getDeliveryReceiptPref());
+        settings.setDeliveryReports(getDeliveryReceiptPref());
         
         final Intent sentIntent = buildSentIntent(context, isSms);
         
         // Simcard selection info
         if (hasSimSlot(simSlot)) {
             int subId = findSubIdForSlot(context, simSlot[0]);
-            settings.a(Integer.valueOf(subId));
+            settings.setSubscriptionId(Integer.valueOf(subId));
             
             sentIntent.putExtra("isDualSimSending", true);
             sentIntent.putExtra("sent_sub_id", subId);
@@ -405,21 +405,21 @@ public class SmsController {
         Intent deliveredIntent = buildDeliveredIntent(context, isSms);
         deliveredIntent.putExtra("address", destinations[0]);
         
-        com.klinker.android.send_message.m sendOb = new com.klinker.android.send_message.m(context, settings);
-        com.klinker.android.send_message.d_2 msg = new com.klinker.android.send_message.d_2(message, destinations);
+        com.klinker.android.send_message.Transaction sendOb = new com.klinker.android.send_message.Transaction(context, settings);
+        com.klinker.android.send_message.Message msg = new com.klinker.android.send_message.Message(message, destinations);
         if (useMms) {
             msg = attachMedia(msg, typesArray, uriArray);
         }
         
         if (isSms) {
             sentIntent.putExtra("msg_type", 222);
-            sendOb.a(sentIntent);
-            sendOb.c(deliveredIntent);
+            sendOb.setExplicitBroadcastForSentSms(sentIntent);
+            sendOb.setExplicitBroadcastForDeliveredSms(deliveredIntent);
         } else {
             sentIntent.putExtra("msg_type", 2222);
-            sendOb.b(sentIntent);
+            sendOb.setExplicitBroadcastForSentMms(sentIntent);
         }
-        sendOb.a(msg, threadId);
+        sendOb.sendNewMessage(msg, threadId);
         String type = useMms ? "mms" : "sms";
         Utilities.logMmsSms(type + " sent via rolo");
     }
@@ -545,14 +545,14 @@ public class SmsController {
     private Intent buildSentIntent(Context context, boolean isSms) {
         String action = isSms ? smsSentAction : mmsSentAction;
         Intent sentIntent = new Intent(context.getPackageName() + action);
-        com.klinker.android.send_message.b_2.b(context, sentIntent, action);
+        com.klinker.android.send_message.BroadcastUtils.addClassName(context, sentIntent, action);
         return sentIntent;
     }
     
     private Intent buildDeliveredIntent(Context context, boolean isSms) {
         String action = smsDeliveredAction;
         Intent deliveredIntent = new Intent(context.getPackageName() + action);
-        com.klinker.android.send_message.b_2.b(context, deliveredIntent, action);
+        com.klinker.android.send_message.BroadcastUtils.addClassName(context, deliveredIntent, action);
         return deliveredIntent;
     }
     
@@ -570,13 +570,13 @@ public class SmsController {
         return shouldBeMms;
     }
     
-    private com.klinker.android.send_message.d_2 attachMedia(final com.klinker.android.send_message.d_2 msg,
+    private com.klinker.android.send_message.Message attachMedia(final com.klinker.android.send_message.Message msg,
             ArrayList<Integer> typesArray, ArrayList<Uri> uriArray) {
         if (typesArray == null) {
             return msg;
         }
         
-        com.klinker.android.send_message.d_2 modData = msg;
+        com.klinker.android.send_message.Message modData = msg;
         
         switch (typesArray.get(0)) {
             case 1:
@@ -587,7 +587,7 @@ public class SmsController {
                 bitmapImage = MmsHelper.loadMmsImage(uriArray.get(0));
             }
             if (bitmapImage != null) {
-                msg.a(bitmapImage); // attach the image
+                msg.setImage(bitmapImage); // attach the image
                 Utilities.logMmsSms("Sending MMS with attachment, size = " 
                         + (bitmapImage.getByteCount()/1024) + " KB");
             } else {
@@ -597,7 +597,7 @@ public class SmsController {
             
             case 2:
             try {
-                modData.a(MmsHelper.readFileBytes(uriArray.get(0)));
+                modData.setAudio(MmsHelper.readFileBytes(uriArray.get(0)));
             } catch (IOException ex) {
                 MmsHelper.logMms("addAttachment: caught IOException");
                 MmsHelper.logMms(ex.getStackTrace().toString());
@@ -606,7 +606,7 @@ public class SmsController {
             
             case 3:
             try {
-                modData.b(MmsHelper.readFileBytes(uriArray.get(0)));
+                modData.setVideo(MmsHelper.readFileBytes(uriArray.get(0)));
             } catch (IOException ex) {
                 MmsHelper.logMms("addAttachment: caught IOException");
                 MmsHelper.logMms(ex.getStackTrace().toString());
@@ -663,8 +663,8 @@ public class SmsController {
     }
     
     public void initMms(Context context) {
-        com.android.mms.a_2.a(context);
-        com.klinker.android.a.a_2.a(isMmsDisabled());
+        com.android.mms.MmsConfig.init(context);
+        com.klinker.android.logger.Log.setDebug(isMmsDisabled());
     }
     
     public boolean isSuccess(int resultCode) {
@@ -790,9 +790,9 @@ public class SmsController {
             MmsHelper.logMms("initApns: skipping for lollipop+ device");
             return;
         }
-        com.klinker.android.send_message.a_2.a(context, new com.klinker.android.send_message.a_2.b_2() {
+        com.klinker.android.send_message.ApnUtils.initDefaultApns(context, new com.klinker.android.send_message.ApnUtils.OnApnFinishedListener() {
             @Override
-            public void a() {
+            public void onFinished() {
                 MmsConfig config = MmsConfig.getInstance(context, true);
                 MmsHelper.logMms(String.format("initApns: mmsc=%s port=%s proxy=%s", config.getMmscUrl(), config.getMmsPort(), config.getMmsProxy()));
             }

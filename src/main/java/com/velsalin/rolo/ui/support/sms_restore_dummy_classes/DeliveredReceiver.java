@@ -13,7 +13,6 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.klinker.android.send_message.c_2;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.calllog.Listeners;
@@ -23,11 +22,11 @@ import com.velsalin.rolo.util.Utilities;
 /**
  * Receives messages for notifying delivery status of sent messages.
  */
-public class DeliveredReceiver extends c_2 {
+public class DeliveredReceiver extends com.klinker.android.send_message.DeliveredReceiver {
 
     @SuppressLint("DefaultLocale")
     @Override
-    public void b(Context context, Intent intent, int result) {
+    public void onMessageStatusUpdated(Context context, Intent intent, int result) {
         if(intent == null) return;
 
         log(Utilities.getIntentExtrasString(intent));

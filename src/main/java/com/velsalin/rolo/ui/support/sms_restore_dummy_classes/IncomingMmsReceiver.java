@@ -3,14 +3,14 @@ package com.velsalin.rolo.ui.support.sms_restore_dummy_classes;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.mms.transaction.j;
+import com.android.mms.transaction.PushReceiver;
 import com.velsalin.rolo.sync.MmsHelper;
 import com.velsalin.rolo.ui.support.SmsController;
 
 /**
  * Receives push notifications of incoming MMS message
  */
-public class IncomingMmsReceiver extends j {
+public class IncomingMmsReceiver extends PushReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.klinker.android.send_message.e_2;
 import com.velsalin.rolo.Notifications.NotificationBuilder;
 import com.velsalin.rolo.sync.MmsHelper;
 import com.velsalin.rolo.ui.support.SmsController;
@@ -12,19 +11,19 @@ import com.velsalin.rolo.ui.support.SmsController;
 /**
  * Handles incoming mms message after it has been downloaded
  */
-public class MmsReceivedReceiver extends e_2 {
+public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsReceivedReceiver {
 
     /**
      * @param context
      * @param messageUri : URI of stored message
      */
     @Override
-    public void a(Context context, Uri messageUri) {
+    public void onMessageReceived(Context context, Uri messageUri) {
         if(messageUri == null) {
             log("onMessageReceived: panic: null uri");
             return;
         }
-        Cursor c = MmsHelper.queryByUri(context, messageUri);
+        Cursor c = MmsHelper.queryUri(context, messageUri);
         if(c == null) {
             log("onMessageReceived: panic: null cursor, uri = " + messageUri.toString());
             return;
@@ -38,7 +37,7 @@ public class MmsReceivedReceiver extends e_2 {
     }
 
     @Override
-    public void a(Context context, String msg) {
+    public void onError(Context context, String msg) {
         log("onError: "+msg);
     }
 

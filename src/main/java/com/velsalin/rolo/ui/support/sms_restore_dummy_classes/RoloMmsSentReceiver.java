@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.klinker.android.send_message.f_2;
+import com.klinker.android.send_message.MmsSentReceiver;
 import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.prefs.DualSimUtil;
 import com.velsalin.rolo.ui.support.SmsController;
@@ -15,10 +15,10 @@ import com.velsalin.rolo.util.Utilities;
 /**
  * Receives the send status of MMS messages.
  */
-public class RoloMmsSentReceiver extends f_2 {
+public class RoloMmsSentReceiver extends MmsSentReceiver {
 
     @Override
-    public void b(Context context, Intent intent, int resultCode) {
+    public void onMessageStatusUpdated(Context context, Intent intent, int resultCode) {
         String sim_update = DualSimUtil.getInstance().updateSentMsgSim(context, intent);
         if(sim_update != null) log(sim_update);
 

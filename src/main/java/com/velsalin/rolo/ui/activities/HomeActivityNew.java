@@ -1,0 +1,345 @@
+package com.velsalin.rolo.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.reminder.ResultCallback;
+import com.velsalin.rolo.util.Utilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's home screen and launcher: the tabs (home feed, calls, messages, contacts) in a pager
+ * under the toolbar and tab bar, the floating action button, and the selection mode the tab lists
+ * enter when items are long-pressed.
+ */
+public class HomeActivityNew extends android.support.v7.app.AppCompatActivity {
+
+    // Until SyncResultActivity compiles: its fab and popupShowing (move there, then base on it).
+    public View fab;
+    public boolean popupShowing;
+
+    /** Fixed index of each tab; currentTab holds one of these, whichever tabs are added. */
+    public static final int TAB_HOME = 0;
+    public static final int TAB_CALLS = 1;
+    public static final int TAB_MESSAGES = 2;
+    public static final int TAB_CONTACTS = 3;
+
+    /** The floating action button, under the names the tab lists use for it. */
+    public View floatingButton;
+    public View floatingView;
+    public View actionButton;
+
+    public View rootView;
+    public int currentTab = TAB_HOME;
+    public boolean selectionMode;
+
+    /** Passed to the note/reminder dialogs opened from the tab lists. */
+    public ResultCallback reminderCallback = new ResultCallback() {
+        @Override
+        public void onResult(Object result, int resultCode) {
+            onDialogResult(result, resultCode);
+        }
+    };
+
+    /** Passed to the quick action dialogs opened from the contacts tab. */
+    public ResultCallback dialogListener = new ResultCallback() {
+        @Override
+        public void onResult(Object result, int resultCode) {
+            onDialogResult(result, resultCode);
+        }
+    };
+
+    private Toolbar toolbar;
+    private View selectionToolbar;
+    private TextView selectionCountText;
+    private TabLayout tabBar;
+    private ViewPager pager;
+    private HomePagerAdapter pagerAdapter;
+    private int selectedCount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home_new);
+        rootView = findViewById(R.id.coordinatorLayout);
+        toolbar = (Toolbar) findViewById(R.id.home_toolbar);
+        toolbar.setTitle(R.string.app_name);
+        setSupportActionBar(toolbar);
+        selectionToolbar = findViewById(R.id.selection_toolbar);
+        selectionCountText = (TextView) findViewById(R.id.selection_count);
+        findViewById(R.id.selection_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                exitSelectionMode();
+            }
+        });
+
+        fab = findViewById(R.id.fab);
+        floatingButton = fab;
+        floatingView = fab;
+        actionButton = fab;
+
+        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
+        addTabs(pagerAdapter);
+        pager = (ViewPager) findViewById(R.id.home_pager);
+        pager.setOffscreenPageLimit(3);
+        pager.setAdapter(pagerAdapter);
+        tabBar = (TabLayout) findViewById(R.id.home_tabs);
+        tabBar.setupWithViewPager(pager);
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            TabLayout.Tab tab = tabBar.getTabAt(i);
+            View tabView = LayoutInflater.from(this).inflate(R.layout.home_tab, null);
+            ((TextView) tabView.findViewById(R.id.home_tab_title)).setText(pagerAdapter.getPageTitle(i));
+            tab.setCustomView(tabView);
+        }
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (selectionMode) {
+                    exitSelectionMode();
+                }
+                currentTab = pagerAdapter.getTabIndex(position);
+                showViews();
+            }
+        });
+        if (pagerAdapter.getCount() > 0) {
+            currentTab = pagerAdapter.getTabIndex(0);
+        }
+        selectTabFromIntent(getIntent());
+    }
+
+    /**
+     * Adds the tab of each screen in the order they show. A tab's fragment joins here with one
+     * line, once it is in the build, e.g.
+     * adapter.addTab(TAB_CALLS, R.string.home_tab_calls, new RecentCallFragment());
+     */
+    private void addTabs(HomePagerAdapter adapter) {
+        // TAB_HOME: adapter.addTab(TAB_HOME, R.string.home_tab_home, new HomeFragment());
+        // TAB_CALLS: adapter.addTab(TAB_CALLS, R.string.home_tab_calls, new RecentCallFragment());
+        // TAB_MESSAGES: adapter.addTab(TAB_MESSAGES, R.string.home_tab_messages, new RecentMessagesFragment());
+        // TAB_CONTACTS: adapter.addTab(TAB_CONTACTS, R.string.home_tab_contacts, new ContactPickerFragment());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        selectTabFromIntent(intent);
+    }
+
+    /** Opens the tab an intent asks for: a deep link's tab, or the calls tab from a missed call. */
+    private void selectTabFromIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        int tab = -1;
+        if (intent.hasExtra("selected_tab_from_deep_link")) {
+            tab = intent.getIntExtra("selected_tab_from_deep_link", -1);
+        } else if (intent.getBooleanExtra("isRedirectedFromMissedCallNotification", false)) {
+            tab = TAB_CALLS;
+        }
+        if (tab >= 0) {
+            selectTab(tab);
+        }
+    }
+
+    /** Shows the tab with the given fixed index, if it is added. */
+    public void selectTab(int tab) {
+        int position = pagerAdapter.getPosition(tab);
+        if (position < 0) {
+            Utilities.log(Log.WARN, "Home: no tab " + tab);
+            return;
+        }
+        pager.setCurrentItem(position);
+        currentTab = tab;
+    }
+
+    private void onDialogResult(Object result, int resultCode) {
+        Utilities.log(Log.VERBOSE, "Home: dialog result " + resultCode);
+        if (selectionMode) {
+            exitSelectionMode();
+        }
+    }
+
+    /** Whether the user has premium (no ads in the lists). */
+    public boolean isPaidUser() {
+        return false;
+    }
+
+    // Toolbar and tab bar, shown and hidden as the lists scroll.
+
+    public void showToolbar() {
+        toolbar.setVisibility(View.VISIBLE);
+    }
+
+    public void hideToolbar() {
+        if (!selectionMode) {
+            toolbar.setVisibility(View.GONE);
+        }
+    }
+
+    public void showTabBar() {
+        tabBar.setVisibility(View.VISIBLE);
+    }
+
+    public void hideTabBar() {
+        tabBar.setVisibility(View.GONE);
+    }
+
+    /** Shows the toolbar, the tab bar and the floating button again. */
+    public void showViews() {
+        if (!selectionMode) {
+            toolbar.setVisibility(View.VISIBLE);
+            tabBar.setVisibility(View.VISIBLE);
+            fab.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Hides the toolbar, the tab bar and the floating button while a list scrolls down. */
+    public void hideViews() {
+        if (!selectionMode) {
+            toolbar.setVisibility(View.GONE);
+        }
+        tabBar.setVisibility(View.GONE);
+        fab.setVisibility(View.GONE);
+    }
+
+    public void showOnScroll() {
+        showViews();
+    }
+
+    public void hideOnScroll() {
+        hideViews();
+    }
+
+    // Selection mode: a list's items are being selected; the selection toolbar shows their count.
+
+    public void startSelectionMode() {
+        selectionMode = true;
+        selectedCount = 0;
+        showSelectionToolbar();
+    }
+
+    public void enterSelectionMode() {
+        startSelectionMode();
+    }
+
+    public void showSelectionToolbar() {
+        selectionMode = true;
+        toolbar.setVisibility(View.GONE);
+        selectionToolbar.setVisibility(View.VISIBLE);
+        tabBar.setVisibility(View.GONE);
+        fab.setVisibility(View.GONE);
+        updateSelectionViews();
+    }
+
+    public void setSelectedCount(int count) {
+        selectedCount = count;
+        updateSelectionViews();
+    }
+
+    public void updateSelectionCount(int count) {
+        setSelectedCount(count);
+    }
+
+    public void updateSelectionViews() {
+        selectionCountText.setText(getString(R.string.home_selection_count, selectedCount));
+        invalidateOptionsMenu();
+    }
+
+    public void refreshToolbar() {
+        updateSelectionViews();
+    }
+
+    public void refreshActionBar() {
+        updateSelectionViews();
+    }
+
+    public void exitSelectionMode() {
+        selectionMode = false;
+        selectedCount = 0;
+        selectionToolbar.setVisibility(View.GONE);
+        toolbar.setVisibility(View.VISIBLE);
+        tabBar.setVisibility(View.VISIBLE);
+        fab.setVisibility(View.VISIBLE);
+        invalidateOptionsMenu();
+    }
+
+    public void onSelectionCleared() {
+        exitSelectionMode();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (selectionMode) {
+            exitSelectionMode();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /** Shows or hides the dot on the calls tab that says there are missed calls not seen yet. */
+    public void refreshMissedCallIndicator(boolean show) {
+        int position = pagerAdapter.getPosition(TAB_CALLS);
+        if (position < 0 || tabBar.getTabAt(position) == null) {
+            return;
+        }
+        View tabView = tabBar.getTabAt(position).getCustomView();
+        if (tabView != null) {
+            tabView.findViewById(R.id.home_tab_badge).setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The tabs' fragments with their fixed indexes and titles, in the order they show. */
+    private class HomePagerAdapter extends FragmentPagerAdapter {
+        private final List<Integer> tabs = new ArrayList<>();
+        private final List<Integer> titles = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
+
+        HomePagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        void addTab(int tab, int titleRes, Fragment fragment) {
+            tabs.add(tab);
+            titles.add(titleRes);
+            fragments.add(fragment);
+        }
+
+        int getTabIndex(int position) {
+            return tabs.get(position);
+        }
+
+        int getPosition(int tab) {
+            return tabs.indexOf(tab);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return getString(titles.get(position));
+        }
+    }
+}
