@@ -3,6 +3,8 @@ package com.velsalin.rolo;
 import android.app.Application;
 import android.content.Context;
 
+import com.velsalin.rolo.Notifications.NotificationUtils;
+
 /**
  * Rolo's Application: the context the whole app reaches through getAppContext(), and the flags
  * that say what state the app is in.
@@ -28,9 +30,9 @@ public class ApplicationNekt extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        NotificationUtils.createNotificationChannels();
         // What runs from the start joins here once in the build:
-        // NotificationUtils.createNotificationChannels(), ForegroundDetector.install(this),
-        // FeatureInitializer.getInstance().checkAppUpgrade().
+        // ForegroundDetector.install(this), FeatureInitializer.getInstance().checkAppUpgrade().
         isSocialSdkReady = true;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velsalin.rolo.Notifications.NotificationUtils;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 
 import org.junit.Test;
@@ -53,6 +55,9 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue("Application from the manifest", app instanceof ApplicationNekt);
         assertTrue(ApplicationNekt.getAppContext() != null);
+        // The Application's start made the notification channels the app posts to.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(notifications.getNotificationChannel(NotificationUtils.CALL_CHANNEL_ID) != null);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

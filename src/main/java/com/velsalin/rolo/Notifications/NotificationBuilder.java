@@ -24,7 +24,6 @@ import com.velsalin.rolo.calllog.Constants2;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.ipmsg.IpMessage;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
-import com.velsalin.rolo.model.AttachmentData;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactRecord2;
 import com.velsalin.rolo.model.ConversationInfo;
@@ -193,16 +192,16 @@ public class NotificationBuilder {
      * Builds the message record for a bulk SMS reminder from a biller or travel SMS.
      */
     private MessageRecord buildBulkSmsLogData(ConversationInfo info) {
-        String body = info.getMessageBody();
+        String body = info.getMark();
         int type;
         String address;
         String phoneNumber;
-        if (BillerSms.matches(body)) {
+        if (BillerSms.isBillerJson(body)) {
             BillerSms billerSms = new BillerSms(body);
             type = billerSms.getType();
             address = billerSms.getAddress();
             phoneNumber = billerSms.getPhoneNumber();
-        } else if (TravelSms.matches(body)) {
+        } else if (TravelSms.isTravelJson(body)) {
             TravelSms travelSms = new TravelSms(body);
             type = travelSms.type;
             address = travelSms.address;
@@ -231,7 +230,7 @@ public class NotificationBuilder {
         }
         ArrayList<MediaItem> completedNotificationList = NotificationHelper.getInstance().getNotifications(true);
         for (MediaItem notificationData : completedNotificationList) {
-            if (notificationData.getSubType() != 100) {
+            if (notificationData.getFlags() != 100) {
                 showServerMessage(notificationData, applicationContext);
             } else {
                 // merge completed
@@ -248,7 +247,7 @@ public class NotificationBuilder {
 
     public void addScheduleActions(Context mContext, NotificationCompat.Builder builder, ContactRecord2 schedule) {
         //calling options
-        boolean isGroup = schedule.isGroup();
+        boolean isGroup = schedule.isVisible2();
 
         if (!isGroup) {
             Intent remindIntent1 = new Intent(mContext, PopupActivity.class);
@@ -256,15 +255,15 @@ public class NotificationBuilder {
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             remindIntent1.putExtra("SmsScheduleId", schedule.getId());
             remindIntent1.putExtra("actionId", 401);
-            if (schedule.getContactId() != null) {
-                remindIntent1.putExtra("contactId", schedule.getContactId());
+            if (schedule.getEmail() != null) {
+                remindIntent1.putExtra("contactId", schedule.getEmail());
             }
-            if (schedule.getPhoneNumber() != null) {
-                remindIntent1.putExtra("selectedPhoneNumber", schedule.getPhoneNumber());
+            if (schedule.getNumber() != null) {
+                remindIntent1.putExtra("selectedPhoneNumber", schedule.getNumber());
             }
             remindIntent1.setAction(Long.toString(System.currentTimeMillis()));
             PendingIntent remindPendingIntent1 = PendingIntent.getActivity(mContext, 1, remindIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(R.drawable.notification_call_green, Constants2.CALL_LABEL, remindPendingIntent1);
+            builder.addAction(R.drawable.notification_call_green, Constants2.callLabel, remindPendingIntent1);
         }
 
         //send sms options
@@ -273,23 +272,23 @@ public class NotificationBuilder {
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         remindIntent2.putExtra("SmsScheduleId", schedule.getId());
         remindIntent2.putExtra("actionId", 402);
-        if (schedule.getContactId() != null) {
-            remindIntent2.putExtra("contactId", schedule.getContactId());
+        if (schedule.getEmail() != null) {
+            remindIntent2.putExtra("contactId", schedule.getEmail());
         }
-        if (schedule.getPhoneNumber() != null) {
-            remindIntent2.putExtra("selectedPhoneNumber", schedule.getPhoneNumber());
+        if (schedule.getNumber() != null) {
+            remindIntent2.putExtra("selectedPhoneNumber", schedule.getNumber());
         }
-        if (schedule.getMessage() != null) {
-            remindIntent2.putExtra("schedule_message_body", schedule.getMessage());
+        if (schedule.getNickname() != null) {
+            remindIntent2.putExtra("schedule_message_body", schedule.getNickname());
         }
         if (isGroup) {
             remindIntent2.putExtra("is_group_SMS", isGroup);
-            remindIntent2.putExtra("GroupSmsThreadId", schedule.getThreadId());
+            remindIntent2.putExtra("GroupSmsThreadId", schedule.getSortKey2());
 
         }
         remindIntent2.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent remindPendingIntent2 = PendingIntent.getActivity(mContext, 2, remindIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(R.drawable.notification_sms_green, Constants2.SMS_LABEL, remindPendingIntent2);
+        builder.addAction(R.drawable.notification_sms_green, Constants2.sendLabel, remindPendingIntent2);
     }
 
 
@@ -298,26 +297,26 @@ public class NotificationBuilder {
         Intent conAction1 = new Intent(mContext, PopupActivity.class);
         conAction1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        conAction1.putExtra("ConnectionConnectId", conn.getConnectId());
+        conAction1.putExtra("ConnectionConnectId", conn.getConnectionId());
         conAction1.putExtra("actionId", 800);
         conAction1.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent conActionPendingIntent1 = PendingIntent.getActivity(mContext, 1, conAction1, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(R.drawable.notification_tick, Constants2.ACCEPT_LABEL, conActionPendingIntent1);
+        builder.addAction(R.drawable.notification_tick, Constants2.acceptLabel, conActionPendingIntent1);
 
         //Reject options
         Intent conAction2 = new Intent(mContext, PopupActivity.class);
         conAction2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        conAction2.putExtra("ConnectionConnectId", conn.getConnectId());
+        conAction2.putExtra("ConnectionConnectId", conn.getConnectionId());
         conAction2.putExtra("actionId", 801);
         conAction2.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent conActionPendingIntent2 = PendingIntent.getActivity(mContext, 2, conAction2, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(R.drawable.notification_close, Constants2.REJECT_LABEL, conActionPendingIntent2);
+        builder.addAction(R.drawable.notification_close, Constants2.rejectLabel, conActionPendingIntent2);
     }
 
     public void showScheduleDelivered(Context mContext, ContactRecord2 schedule) {
 
-        String contactId = schedule.getContactId();
+        String contactId = schedule.getEmail();
         Bitmap largeIcon = null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NotificationUtils.getChannelId(5000));
         int notificationColor = ContextCompat.getColor(ApplicationNekt.getAppContext(),
@@ -338,7 +337,7 @@ public class NotificationBuilder {
                     contactName = contactItem.getTitle();
                 }
             }
-            String title = schedule.getMessage();
+            String title = schedule.getNickname();
             String notificationMsg = ApplicationNekt.getAppContext().getString(R.string.sms_schedule_success_at_schedule_time);
 
             builder.setSmallIcon(R.drawable.notification_logo).setColor(notificationColor);
@@ -359,12 +358,12 @@ public class NotificationBuilder {
             int notificationId = getScheduleNotificationId(schedule.getId());
             try {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                    createThreadPendingIntent(mContext, schedule.getPhoneNumber(), reminderId, schedule.isGroup(), schedule.getThreadId()).cancel();
+                    createThreadPendingIntent(mContext, schedule.getNumber(), reminderId, schedule.isVisible2(), schedule.getSortKey2()).cancel();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PendingIntent resultPending = createThreadPendingIntent(mContext, schedule.getPhoneNumber(), reminderId, schedule.isGroup(), schedule.getThreadId());
+            PendingIntent resultPending = createThreadPendingIntent(mContext, schedule.getNumber(), reminderId, schedule.isVisible2(), schedule.getSortKey2());
 
             builder.setContentIntent(resultPending);
 
@@ -382,7 +381,7 @@ public class NotificationBuilder {
 
     public void showScheduleSms(Context mContext, ContactRecord2 contact, ArrayList<ContactRecord2> list) {
 
-        String notPhone = contact.getContactId();
+        String notPhone = contact.getEmail();
         Bitmap largeIcon = null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NotificationUtils.getChannelId(5000));
         int notificationColor = ContextCompat.getColor(ApplicationNekt.getAppContext(),
@@ -402,7 +401,7 @@ public class NotificationBuilder {
 
             } else {
                 Utilities.log(5, "Notification : Schedule Sms :" + list.size());
-                String contactId = contact.getContactId();
+                String contactId = contact.getEmail();
                 if (contactId != null) {
                     ContactItem contactItem = ContactCache.getInstance().getContactById(contactId);
                     if (contactItem != null) {
@@ -417,8 +416,8 @@ public class NotificationBuilder {
                         contactName = contactItem.getTitle();
                     }
                 }
-                String title = contact.getMessage();
-                notPhone = contact.getPhoneNumber();
+                String title = contact.getNickname();
+                notPhone = contact.getNumber();
                 isBillerSms = false;
                 builder.setSmallIcon(R.drawable.notification_logo).setColor(notificationColor);
                 builder.setContentTitle(title).setContentText(contactName);
@@ -479,8 +478,8 @@ public class NotificationBuilder {
             }
 
             MediaItem notificationData = new MediaItem();
-            notificationData.setNotificationType(127);
-            notificationData.setNotifiedId(127);
+            notificationData.setSize(127);
+            notificationData.setType(127);
 
             InteractionUtils.getItemId(cr);
 
@@ -565,12 +564,12 @@ public class NotificationBuilder {
         int color =
                 ContextCompat.getColor(ApplicationNekt.getAppContext(),
                         R.color.colorSecondaryDark);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, NotificationUtils.getChannelId(notificationData.getSubType()));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, NotificationUtils.getChannelId(notificationData.getFlags()));
 
-        int notId = NotificationUtils.getNotificationType(notificationData.getSubType());
+        int notId = NotificationUtils.getNotificationType(notificationData.getFlags());
         String message = null;
         String header = null;
-        switch (notificationData.getSubType()) {
+        switch (notificationData.getFlags()) {
             case 100: {
                 // merge completed
                 message = applicationContext.getString(R.string.review_notification_message);
@@ -590,15 +589,15 @@ public class NotificationBuilder {
         builder.setCategory("event");
         builder.setPriority(1);
         applyVibrationAndRingtone(builder);
-        if (notificationData.getSubType() == 100) {
+        if (notificationData.getFlags() == 100) {
             long[] pattern = {1000, 1000, 1000};
             builder.setVibrate(pattern);
         }
 
         Intent notificationIntent = new Intent(applicationContext, NotificationIntentReceiver.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from_notification", notificationData.getNotifiedId());
-        bundle.putInt("notification_subtype", notificationData.getSubType());
+        bundle.putInt("from_notification", notificationData.getType());
+        bundle.putInt("notification_subtype", notificationData.getFlags());
         bundle.putInt("mark_as_notified", 1000);
         bundle.putInt("intent_notification", 1002);
         notificationIntent.putExtras(bundle);
@@ -607,12 +606,12 @@ public class NotificationBuilder {
 
         try {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                createHomePendingIntent(applicationContext, notificationData.getNotifiedId(), notId, notificationData.getSubType()).cancel();
+                createHomePendingIntent(applicationContext, notificationData.getType(), notId, notificationData.getFlags()).cancel();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PendingIntent resultPending = createHomePendingIntent(applicationContext, notificationData.getNotifiedId(), notId, notificationData.getSubType());
+        PendingIntent resultPending = createHomePendingIntent(applicationContext, notificationData.getType(), notId, notificationData.getFlags());
 
         builder.setContentIntent(resultPending);
         ((NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notId, builder.build());
@@ -640,7 +639,7 @@ public class NotificationBuilder {
         }
     }
 
-    public void showAttachmentFailed(AttachmentData attachmentData, ConversationInfo obj) {
+    public void showAttachmentFailed(com.velsalin.rolo.model.IpMessage attachmentData, ConversationInfo obj) {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(ApplicationNekt.getAppContext(),
                         NotificationUtils.getChannelId(691));
@@ -672,11 +671,11 @@ public class NotificationBuilder {
         int color = Utilities.getColor2(R.color.myPrimaryColor);
         builder.setSmallIcon(R.drawable.notification_logo).setColor(color).
                 setContentTitle(ApplicationNekt.getAppContext().getString(R.string.ip_msg_rologram_failed_notification)).
-                setContentText(scheduleData.getMessage());
+                setContentText(scheduleData.getNickname());
 
         NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
-        bigTextStyle.addLine(scheduleData.getMessage());
-        bigTextStyle.addLine(Utilities.formatDateTime(scheduleData.getScheduledTime()));
+        bigTextStyle.addLine(scheduleData.getNickname());
+        bigTextStyle.addLine(Utilities.formatDateTime(scheduleData.getLastModified()));
         bigTextStyle.addLine(contact.getTitle());
         builder.setStyle(bigTextStyle);
         // retry action
@@ -690,7 +689,7 @@ public class NotificationBuilder {
         PendingIntent actionPendingIntent1 = PendingIntent.getActivity(ApplicationNekt.getAppContext(),
                 681,
                 action1, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(R.drawable.retry_notification, IpMsgManager.RETRY_LABEL, actionPendingIntent1);
+        builder.addAction(R.drawable.retry_notification, IpMsgManager.retryLabel, actionPendingIntent1);
 
         // send as SMS action
         Intent action2 = new Intent(ApplicationNekt.getAppContext(), PopupActivity.class);
@@ -703,7 +702,7 @@ public class NotificationBuilder {
         PendingIntent actionPendingIntent2 = PendingIntent.getActivity(ApplicationNekt.getAppContext(),
                 682,
                 action2, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(R.drawable.notification_sms_green, IpMsgManager.SEND_SMS_LABEL, actionPendingIntent2);
+        builder.addAction(R.drawable.notification_sms_green, IpMsgManager.smsLabel, actionPendingIntent2);
 
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ApplicationNekt.getAppContext());
@@ -712,7 +711,7 @@ public class NotificationBuilder {
         stackBuilder.addNextIntent(resultIntent);
         Intent replyIntent = new Intent(ApplicationNekt.getAppContext(), ActivityMessageThread.class);
         replyIntent.setAction("123::" + scheduleData.getId());
-        MessageRecord messageRecord = Utilities.createContactData(scheduleData.getPhoneNumber(),contact);
+        MessageRecord messageRecord = Utilities.createContactData(scheduleData.getNumber(),contact);
         replyIntent.putExtra("notification_type_msg", 123);
         replyIntent.putExtra("scheduledData", scheduleData);
         replyIntent.putExtra("sms_log_data",messageRecord);
@@ -728,9 +727,9 @@ public class NotificationBuilder {
     }
 
     public void showServerMessage(MediaItem notificationData, Context applicationContext) {
-        int notId = NotificationUtils.getNotificationType(notificationData.getSubType());
+        int notId = NotificationUtils.getNotificationType(notificationData.getFlags());
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, NotificationUtils.getChannelId(notificationData.getSubType()));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, NotificationUtils.getChannelId(notificationData.getFlags()));
         try {
             int color =
                     ContextCompat.getColor(ApplicationNekt.getAppContext(),
@@ -739,7 +738,7 @@ public class NotificationBuilder {
             String okText = "";
             String okAction = "";
             try {
-                final String payload = notificationData.getPayload();
+                final String payload = notificationData.getPath();
                 JSONObject jsonObject = new JSONObject(payload);
                 message = jsonObject.getString("body_content");
                 okText = jsonObject.getString("ok_btn_text");
@@ -757,7 +756,7 @@ public class NotificationBuilder {
             } else {
                 body = Html.fromHtml(message);
             }
-            builder.setSmallIcon(R.drawable.notification_logo).setColor(color).setContentTitle(notificationData.getTitle()).setContentText(body.toString());
+            builder.setSmallIcon(R.drawable.notification_logo).setColor(color).setContentTitle(notificationData.getName()).setContentText(body.toString());
             builder.setAutoCancel(false);
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body.toString()));
             builder.setCategory("event");
@@ -766,19 +765,19 @@ public class NotificationBuilder {
 
             try {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                    createHomePendingIntent(applicationContext, notificationData.getNotifiedId(), notId, notificationData.getSubType()).cancel();
+                    createHomePendingIntent(applicationContext, notificationData.getType(), notId, notificationData.getFlags()).cancel();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PendingIntent resultPending = createHomePendingIntent(applicationContext, notificationData.getNotifiedId(), notId, notificationData.getSubType());
+            PendingIntent resultPending = createHomePendingIntent(applicationContext, notificationData.getType(), notId, notificationData.getFlags());
 
             builder.setContentIntent(resultPending);
             addRedirectAction(okAction, okText, applicationContext, builder, 1, R.drawable.updates_notification_icon, notificationData);
             Intent notificationIntent = new Intent(applicationContext, NotificationIntentReceiver.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("from_notification", notificationData.getNotifiedId());
-            bundle.putInt("notification_subtype", notificationData.getSubType());
+            bundle.putInt("from_notification", notificationData.getType());
+            bundle.putInt("notification_subtype", notificationData.getFlags());
             bundle.putInt("mark_as_notified", 1000);
             bundle.putInt("intent_notification", 1002);
             notificationIntent.putExtras(bundle);
@@ -801,7 +800,7 @@ public class NotificationBuilder {
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         callTo.putExtra("actionId", 99);
         callTo.putExtra("selectedPhoneNumber", contact);
-        callTo.putExtra("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getSubType()));
+        callTo.putExtra("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getFlags()));
         callTo.putExtra("intent_notification", 1004);
         PendingIntent callBackPendingIntent = PendingIntent.getActivity(ApplicationNekt.getAppContext(), 1004,
                 callTo, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -814,7 +813,7 @@ public class NotificationBuilder {
         for (int i = 0; i < maxContacts; i++) {
             ProfileItem call = contacts.get(i);
             StringBuilder line = new StringBuilder();
-            line.append(DateFormats.formatCompactTime(call.getCallTime()));
+            line.append(DateFormats.formatCompactTime(call.getTimestamp()));
             line.append(" - ");
             ContactItem contactItem = ContactCache.getInstance().getContactByNumber(call.getCaption());
             if (contactItem != null) {
@@ -834,16 +833,16 @@ public class NotificationBuilder {
         if (messages.size() > 0) {
 
             MediaItem data = new MediaItem();
-            data.setNotificationType(105);
-            data.setNotifiedId(105);
+            data.setSize(105);
+            data.setType(105);
             if (messages.size() == 1) {
-                if (messages.get(0).isGroupMessage()) {
-                    data.setSubType(223);
+                if (messages.get(0).isGroup()) {
+                    data.setFlags(223);
                 } else {
-                    data.setSubType(221);
+                    data.setFlags(221);
                 }
             } else if (messages.size() > 5) {
-                data.setSubType(222);
+                data.setFlags(222);
             }
             data.setTimestamp(messages.get(0).getTimestamp());
             showSmsNotification(data, messages);
@@ -852,17 +851,17 @@ public class NotificationBuilder {
 
     private void showMissedCalls(MediaItem notificationData, ArrayList<ProfileItem> calls) {
         Context applicationContext = ApplicationNekt.getAppContext();
-        int notId = NotificationUtils.getNotificationType(notificationData.getSubType());
+        int notId = NotificationUtils.getNotificationType(notificationData.getFlags());
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, NotificationUtils.getChannelId(101));
         try {
             String header = "";
             String message = "";
             String callerNumber = calls.get(0).getCaption();
-            long showWhen = calls.get(0).getCallTime();
+            long showWhen = calls.get(0).getTimestamp();
             Utilities.log(5, "MCA: Missed calls showWhen " + showWhen);
             int inboxLines = 0;
-            switch (notificationData.getSubType()) {
+            switch (notificationData.getFlags()) {
                 case 200: {
                     // single missed call
                     header = ApplicationNekt.getAppContext().getString(R.string.missed_call_notification_header);
@@ -937,20 +936,20 @@ public class NotificationBuilder {
 
             try {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                    createSmsPendingIntent(applicationContext, notificationData.getNotifiedId(), notId, notificationData.getSubType(), null).cancel();
+                    createSmsPendingIntent(applicationContext, notificationData.getType(), notId, notificationData.getFlags(), null).cancel();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PendingIntent resultPending = createSmsPendingIntent(applicationContext, notificationData.getNotifiedId(), notId, notificationData.getSubType(), null);
+            PendingIntent resultPending = createSmsPendingIntent(applicationContext, notificationData.getType(), notId, notificationData.getFlags(), null);
 
             builder.setContentIntent(resultPending);
 
             Intent notificationIntent = new Intent(applicationContext, NotificationIntentReceiver.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("from_notification", notificationData.getNotifiedId());
-            bundle.putInt("notification_subtype", notificationData.getSubType());
-            bundle.putInt("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getSubType()));
+            bundle.putInt("from_notification", notificationData.getType());
+            bundle.putInt("notification_subtype", notificationData.getFlags());
+            bundle.putInt("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getFlags()));
             bundle.putInt("mark_as_notified", 1000);
             bundle.putInt("intent_notification", 1005);
             notificationIntent.putExtras(bundle);
@@ -1011,7 +1010,7 @@ public class NotificationBuilder {
      */
     private void showSmsNotification(MediaItem notificationData, ArrayList<MessageRecord> records) {
         Context applicationContext = ApplicationNekt.getAppContext();
-        int notId = NotificationUtils.getNotificationType(notificationData.getNotificationType());
+        int notId = NotificationUtils.getNotificationType(notificationData.getSize());
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, NotificationUtils.getChannelId(121));
         try {
@@ -1021,7 +1020,7 @@ public class NotificationBuilder {
             long createdAt = records.get(0).getTimestamp();
 
             int inboxLines = 0;
-            switch (notificationData.getSubType()) {
+            switch (notificationData.getFlags()) {
                 case 221: {
                     // single message
                     MessageRecord record = records.get(0);
@@ -1075,20 +1074,20 @@ public class NotificationBuilder {
 
             try {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                    createSmsPendingIntent(applicationContext, notificationData.getNotifiedId(), notId, notificationData.getSubType(), records.get(0)).cancel();
+                    createSmsPendingIntent(applicationContext, notificationData.getType(), notId, notificationData.getFlags(), records.get(0)).cancel();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PendingIntent resultPending = createSmsPendingIntent(applicationContext, notificationData.getNotifiedId(), notId, notificationData.getSubType(), records.get(0));
+            PendingIntent resultPending = createSmsPendingIntent(applicationContext, notificationData.getType(), notId, notificationData.getFlags(), records.get(0));
 
             builder.setContentIntent(resultPending);
 
             Intent notificationIntent = new Intent(applicationContext, NotificationIntentReceiver.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("from_notification", notificationData.getNotificationType());
-            bundle.putInt("notification_subtype", notificationData.getSubType());
-            bundle.putInt("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getSubType()));
+            bundle.putInt("from_notification", notificationData.getSize());
+            bundle.putInt("notification_subtype", notificationData.getFlags());
+            bundle.putInt("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getFlags()));
             bundle.putInt("mark_as_notified", 1000);
             bundle.putInt("intent_notification", 1005);
             notificationIntent.putExtras(bundle);
@@ -1129,7 +1128,7 @@ public class NotificationBuilder {
 
     public String getConnectionId(Connection conn) {
         if (conn == null) return null;
-        String notificationId = conn.getConnectId();
+        String notificationId = conn.getConnectionId();
 
         return notificationId;
     }
@@ -1174,25 +1173,25 @@ public class NotificationBuilder {
 
             //data container
             MediaItem data = new MediaItem();
-            data.setNotificationType(103);
-            data.setNotifiedId(103);
+            data.setSize(103);
+            data.setType(103);
 
             boolean allFromSingleCaller = allSameCaller(calls);
             if (shouldRedirectMissedCallSettings()) {
                 Utilities.log(5, "Missed call first time redirect to settings not completed, so redirected to settings");
-                data.setSubType(205);
+                data.setFlags(205);
             } else if (calls.size() == 1) {
-                data.setSubType(200);
+                data.setFlags(200);
             } else if (calls.size() <= 5 && allFromSingleCaller) {
-                data.setSubType(201);
+                data.setFlags(201);
             } else if (calls.size() > 5 && allFromSingleCaller) {
-                data.setSubType(202);
+                data.setFlags(202);
             } else if (calls.size() <= 5 && !allFromSingleCaller) {
-                data.setSubType(203);
+                data.setFlags(203);
             } else if (calls.size() > 5 && !allFromSingleCaller) {
-                data.setSubType(204);
+                data.setFlags(204);
             }
-            data.setTimestamp(calls.get(0).getCallTime());
+            data.setTimestamp(calls.get(0).getTimestamp());
             showMissedCalls(data, calls);
         }
     }
@@ -1219,7 +1218,7 @@ public class NotificationBuilder {
         int notificationColor = ContextCompat.getColor(ApplicationNekt.getAppContext(),
                 R.color.colorSecondaryDark);
         try {
-            String contactName = conn.getName();
+            String contactName = conn.getContactName();
             String imgUrl = conn.getImageUrl();
             if (!Utilities.isEmpty2(imgUrl)) {
                 try {
@@ -1255,8 +1254,8 @@ public class NotificationBuilder {
             Intent notificationIntent = new Intent(context, NotificationIntentReceiver.class);
             Bundle bundle = new Bundle();
             bundle.putInt("notification_type_msg", 110);
-            bundle.putString("ConnectionConnectId", conn.getConnectId());
-            notificationIntent.setAction(conn.getConnectId());
+            bundle.putString("ConnectionConnectId", conn.getConnectionId());
+            notificationIntent.setAction(conn.getConnectionId());
 
             notificationIntent.putExtras(bundle);
             PendingIntent contentIntent = PendingIntent.getBroadcast(context, 110, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1293,7 +1292,7 @@ public class NotificationBuilder {
             Utilities.log(5, "Profile Change: Notification: Cann't create notification without UUID");
             return false;
         }
-        if (contact == null || Utilities.isEmpty2(contact.getContactId())) {
+        if (contact == null || Utilities.isEmpty2(contact.getKey())) {
             Utilities.log(5, "Profile Change: Notification: Cann't create notification without CONTACT");
             return false;
         }
@@ -1304,7 +1303,7 @@ public class NotificationBuilder {
                 R.color.colorSecondaryDark);
         try {
             String contactName = contact.getTitle();
-            String imgUrl = contact.getProfileImageUrl() != null ? contact.getProfileImageUrl() : contact.getImageUrl();
+            String imgUrl = contact.getPhotoUrl() != null ? contact.getPhotoUrl() : contact.getThumbUrl();
             if (!Utilities.isEmpty2(imgUrl)) {
                 try {
                     largeIcon = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(imgUrl));
@@ -1330,7 +1329,7 @@ public class NotificationBuilder {
                 builder.setWhen(updatedAt.longValue());
                 builder.setShowWhen(true);
             }
-            if (!changes.get(0).isSpecialChange() && !changes.get(0).isStatusChange() && contact.getContactId() != null) {
+            if (!changes.get(0).isSpecialChange() && !changes.get(0).isStatusChange() && contact.getKey() != null) {
                 addProfileAction(builder, profileId, contact);
             } else {
                 builder.mActions.clear();
@@ -1354,12 +1353,12 @@ public class NotificationBuilder {
             builder.setDeleteIntent(contentIntent);
             try {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                    createContactPendingIntent(profileId, contact.getContactId(), notificationId).cancel();
+                    createContactPendingIntent(profileId, contact.getKey(), notificationId).cancel();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PendingIntent resultPending = createContactPendingIntent(profileId, contact.getContactId(), notificationId);
+            PendingIntent resultPending = createContactPendingIntent(profileId, contact.getKey(), notificationId);
 
             builder.setContentIntent(resultPending);
 
@@ -1393,7 +1392,7 @@ public class NotificationBuilder {
         int notificationColor = ContextCompat.getColor(ApplicationNekt.getAppContext(),
                 R.color.colorSecondaryDark);
         try {
-            String contactName = data.getName();
+            String contactName = data.getContactName();
             String imgUrl = data.getImageUrl();
             if (!Utilities.isEmpty2(imgUrl)) {
                 try {
@@ -1421,7 +1420,7 @@ public class NotificationBuilder {
                 builder.setWhen(data.getAcceptedAt().longValue());
                 builder.setShowWhen(true);
             }
-            if (data.getContact() != null && data.getContact().getContactId() != null) {
+            if (data.getContact() != null && data.getContact().getKey() != null) {
                 addConnectionProfileAction(context, builder, data);
             } else {
                 builder.mActions.clear();
@@ -1434,9 +1433,9 @@ public class NotificationBuilder {
             Intent notificationIntent = new Intent(context, NotificationIntentReceiver.class);
             Bundle bundle = new Bundle();
             bundle.putInt("notification_type_msg", 111);
-            bundle.putString("ConnectionConnectId", data.getConnectId());
+            bundle.putString("ConnectionConnectId", data.getConnectionId());
             notificationIntent.putExtras(bundle);
-            notificationIntent.setAction(data.getConnectId());
+            notificationIntent.setAction(data.getConnectionId());
 
             PendingIntent contentIntent = PendingIntent.getBroadcast(context, 111, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setDeleteIntent(contentIntent);
@@ -1491,7 +1490,7 @@ public class NotificationBuilder {
     }
 
     public void showPendingMergeNotification(Context context) {
-        MediaItem notificationData = NotificationHelper.getInstance().getMergeCompletedNotification();
+        MediaItem notificationData = NotificationHelper.getInstance().getMergeInProgressNotification();
         if (notificationData != null) {
             showMergeCompletedNotification(notificationData, context);
         } else {
@@ -1549,7 +1548,7 @@ public class NotificationBuilder {
             remindIntent.putExtra("isBulkSmsReminderNotified", true);
             remindIntent.putExtra("actionId", 94);
             PendingIntent remindPendingIntent = PendingIntent.getActivity(context, 1, remindIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(R.drawable.notification_snooze, Constants2.SNOOZE_LABEL, remindPendingIntent);
+            builder.addAction(R.drawable.notification_snooze, Constants2.snoozeTitle, remindPendingIntent);
 
             Intent intent2 = new Intent(context, ActivityMessageThread.class);
             MessageRecord messageRecord = buildBulkSmsLogData(obj);
@@ -1581,7 +1580,7 @@ public class NotificationBuilder {
         if (messages == null || messages.size() == 0) return;
         HashSet<String> senderSet = new HashSet<>();
         for (IpMessage msg : messages) {
-            String nationalNumber = Utilities.getNationalDigits(msg.getSender(), true);
+            String nationalNumber = Utilities.getNationalDigits(msg.getAddress(), true);
             if (Utilities.isEmpty2(nationalNumber))
                 continue;
             senderSet.add(nationalNumber);
@@ -1590,8 +1589,8 @@ public class NotificationBuilder {
         int notId = 122;
         cancelNotification(122);
         MediaItem mediaItem = new MediaItem();
-        mediaItem.setNotificationType(122);
-        mediaItem.setNotifiedId(122);
+        mediaItem.setSize(122);
+        mediaItem.setType(122);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(ApplicationNekt.getAppContext(),
                         NotificationUtils.getChannelId(122));
@@ -1604,7 +1603,7 @@ public class NotificationBuilder {
         if (recentMessage.getContact() != null) {
             notificationTitle = recentMessage.getContact().getTitle();
         } else {
-            notificationTitle = recentMessage.getSender();
+            notificationTitle = recentMessage.getAddress();
         }
         if (moreSenders) {
             notificationTitle = ApplicationNekt.getAppContext().getString(R.string.app_name);
@@ -1624,13 +1623,13 @@ public class NotificationBuilder {
             if (msg.getContact() != null) {
                 senderName = msg.getContact().getTitle();
             } else {
-                senderName = msg.getSender();
+                senderName = msg.getAddress();
             }
             if (moreSenders) {
                 bigTextStyle.addLine(senderName + ": " +
-                        msg.getBody());
+                        msg.getText());
             } else {
-                bigTextStyle.addLine(msg.getBody());
+                bigTextStyle.addLine(msg.getText());
             }
         }
         bigTextStyle.setSummaryText(notificationText);
@@ -1640,7 +1639,7 @@ public class NotificationBuilder {
         resultIntent.putExtra("notification_type_msg", 122);
         stackBuilder.addNextIntent(resultIntent);
         if (!moreSenders) {
-            MessageRecord messageRecord = Utilities.createContactData(recentMessage.getSender(), recentMessage.getContact());
+            MessageRecord messageRecord = Utilities.createContactData(recentMessage.getAddress(), recentMessage.getContact());
             if (messageRecord != null && messageRecord.getContactId() != null) {
                 Intent threadIntent = new Intent(ApplicationNekt.getAppContext(), ActivityMessageThread.class);
                 threadIntent.putExtra("sms_log_data", messageRecord);
@@ -1652,9 +1651,9 @@ public class NotificationBuilder {
                 remindIntent.putExtra("actionId", 651);
                 remindIntent.putExtra("selectedPhoneNumber", messageRecord.getNormalizedAddress());
                 PendingIntent remindPendingIntent = PendingIntent.getActivity(ApplicationNekt.getAppContext(), 651, remindIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.addAction(R.drawable.notification_call_green, IpMsgManager.CALL_LABEL, remindPendingIntent);
+                builder.addAction(R.drawable.notification_call_green, IpMsgManager.callLabel, remindPendingIntent);
                 PendingIntent viewPendingIntent = stackBuilder.getPendingIntent(652, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.addAction(R.drawable.notification_sms_green, IpMsgManager.REPLY_LABEL, viewPendingIntent);
+                builder.addAction(R.drawable.notification_sms_green, IpMsgManager.replyLabel, viewPendingIntent);
             }
 
         }
@@ -1680,7 +1679,7 @@ public class NotificationBuilder {
 
         stackBuilder.addNextIntent(threadIntent);
         PendingIntent viewPendingIntent = stackBuilder.getPendingIntent(810, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, Constants2.VIEW_PROFILE_LABEL, viewPendingIntent);
+        builder.addAction(0, Constants2.viewProfileLabel, viewPendingIntent);
     }
 
     private void addConnectionProfileAction(Context context, NotificationCompat.Builder builder, Connection data) {
@@ -1690,15 +1689,15 @@ public class NotificationBuilder {
             Intent threadIntent = new Intent(ApplicationNekt.getAppContext(), ActivityProfileDetails.class);
 
             threadIntent.putExtra("userData", data.getContact());
-            threadIntent.putExtra("rowPosition", data.getName());
-            threadIntent.putExtra("ConnectionConnectId", data.getConnectId());
+            threadIntent.putExtra("rowPosition", data.getContactName());
+            threadIntent.putExtra("ConnectionConnectId", data.getConnectionId());
             threadIntent.putExtra("actionId", 802);
             threadIntent.setAction(Long.toString(System.currentTimeMillis()));
 
             stackBuilder.addNextIntent(threadIntent);
         }
         PendingIntent viewPendingIntent = stackBuilder.getPendingIntent(802, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(0, Constants2.VIEW_PROFILE_LABEL, viewPendingIntent);
+        builder.addAction(0, Constants2.viewProfileLabel, viewPendingIntent);
     }
 
     /**
@@ -1709,9 +1708,9 @@ public class NotificationBuilder {
         stackBuilder.addNextIntent(new Intent(ApplicationNekt.getAppContext(), HomeActivityNew.class));
         Intent threadIntent = new Intent(ApplicationNekt.getAppContext(), ActivityMessageThread.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from_notification", notificationData.getNotifiedId());
-        bundle.putInt("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getSubType()));
-        bundle.putInt("notification_subtype", notificationData.getSubType());
+        bundle.putInt("from_notification", notificationData.getType());
+        bundle.putInt("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getFlags()));
+        bundle.putInt("notification_subtype", notificationData.getFlags());
         bundle.putString("notification_call_number", address);
         bundle.putInt("mark_as_notified", 1001);
         bundle.putInt("intent_notification", 1006);
@@ -1721,7 +1720,7 @@ public class NotificationBuilder {
         threadIntent.putExtras(bundle);
         stackBuilder.addNextIntent(threadIntent);
         PendingIntent replyPendingIntent = stackBuilder.getPendingIntent(1006, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(R.drawable.notification_sms_green, NotificationHelper.replyButtonText, replyPendingIntent);
+        builder.addAction(R.drawable.notification_sms_green, IpMsgManager.replyLabel, replyPendingIntent);
     }
 
     private PendingIntent createAcceptPendingIntent(Connection notifiedContactId) {
@@ -1731,9 +1730,9 @@ public class NotificationBuilder {
 
         Intent resultIntent = backIntent;
         resultIntent.putExtra("notification_type_msg", 111);
-        resultIntent.putExtra("from_notification", notifiedContactId.getConnectId());
-        if (notifiedContactId.getContact() != null && notifiedContactId.getContact().getContactId() != null) {
-            resultIntent.putExtra("contactId", notifiedContactId.getContact().getContactId());
+        resultIntent.putExtra("from_notification", notifiedContactId.getConnectionId());
+        if (notifiedContactId.getContact() != null && notifiedContactId.getContact().getKey() != null) {
+            resultIntent.putExtra("contactId", notifiedContactId.getContact().getKey());
         }
         PendingIntent resultPending = stackBuilder.getPendingIntent(
                 111,
@@ -1748,9 +1747,9 @@ public class NotificationBuilder {
 
         Intent resultIntent = backIntent;
         resultIntent.putExtra("notification_type_msg", 110);
-        resultIntent.putExtra("from_notification", notifiedContactId.getConnectId());
-        if (notifiedContactId.getContact() != null && notifiedContactId.getContact().getContactId() != null) {
-            resultIntent.putExtra("contactId", notifiedContactId.getContact().getContactId());
+        resultIntent.putExtra("from_notification", notifiedContactId.getConnectionId());
+        if (notifiedContactId.getContact() != null && notifiedContactId.getContact().getKey() != null) {
+            resultIntent.putExtra("contactId", notifiedContactId.getContact().getKey());
         }
         PendingIntent resultPending = stackBuilder.getPendingIntent(
                 110,
@@ -1845,9 +1844,9 @@ public class NotificationBuilder {
     public void addRedirectAction(String redirectUrl, String labelText, Context applicationContext, NotificationCompat.Builder builder, int notificationId, int drawableId, MediaItem notificationData) {
         Intent notificationIntent = new Intent(applicationContext, NotificationIntentReceiver.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from_notification", notificationData.getNotifiedId());
-        bundle.putInt("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getSubType()));
-        bundle.putInt("notification_subtype", notificationData.getSubType());
+        bundle.putInt("from_notification", notificationData.getType());
+        bundle.putInt("notification_type_msg", NotificationUtils.getNotificationType(notificationData.getFlags()));
+        bundle.putInt("notification_subtype", notificationData.getFlags());
         bundle.putString("notification_redirect_url", redirectUrl);
         bundle.putInt("mark_as_notified", 1001);
         bundle.putInt("intent_notification", 1003);

@@ -302,7 +302,7 @@ public class NotificationHelper {
         while (iterator.hasNext()) {
             NotificationPayload payload = iterator.next();
             if (!payload.isRead()) {
-                com.velsalin.rolo.analytics.pushdata.NotificationHelper.getInstance().showNotification(payload, ApplicationNekt.getAppContext());
+                com.velsalin.rolo.pushdata.NotificationHelper.getInstance().showNotification(payload, ApplicationNekt.getAppContext());
             }
         }
     }

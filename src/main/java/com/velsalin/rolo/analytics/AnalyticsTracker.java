@@ -138,9 +138,9 @@ public class AnalyticsTracker {
 
     public void logPermissionResult(int requestCode,Activity activity)
     {
-            if (PermissionManager.getInstance().isGranted(requestCode)) {
+            if (PermissionManager.getInstance().hasPermissionsFor(requestCode)) {
                 logPermissionEvent(requestCode, 100);
-            } else if (!PermissionManager.getInstance().isRequestAllowed(activity, requestCode)) {
+            } else if (!PermissionManager.getInstance().shouldShowRationaleFor(activity, requestCode)) {
                 //Request is no longer allowed, log it as do-not-disturb
                 logPermissionEvent(requestCode, 102);
             } else {

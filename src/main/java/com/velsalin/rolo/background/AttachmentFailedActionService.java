@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.velsalin.rolo.Notifications.NotificationBuilder;
-import com.velsalin.rolo.contacts2.ReminderDao;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.IpMessage;
 import com.velsalin.rolo.reminder.ReminderManager;
@@ -31,7 +30,7 @@ public class AttachmentFailedActionService extends IntentService {
                                 msg.setType(0);
                             }
 
-                            ReminderDao.getInstance().updateAttachments(attachments,remoteNote.getCreatedAt(),1);
+                            com.velsalin.rolo.contacts2.ReminderManager.getInstance().updateAttachments(attachments,remoteNote.getCreatedAt(),1);
                             ReminderManager.getInstance().scheduleBackgroundWork();
                             NotificationBuilder.getInstance().cancelNotification((int)remoteNote.getCreatedAt());
                         }
@@ -39,7 +38,7 @@ public class AttachmentFailedActionService extends IntentService {
                     // delete the note
                     case 692:
                         NotificationBuilder.getInstance().cancelNotification((int)remoteNote.getCreatedAt());
-                        ReminderDao.getInstance().deleteReminder(remoteNote,false);
+                        com.velsalin.rolo.contacts2.ReminderManager.getInstance().deleteReminder(remoteNote,false);
                         break;
                     default:
                         break;

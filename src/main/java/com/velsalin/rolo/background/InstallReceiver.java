@@ -35,7 +35,7 @@ public class InstallReceiver extends BroadcastReceiver {
                         AppPreferences.putString("KEY_INSTALL_REFERRER", referrerUuid);
 
                         if (CallStateManager.getInstance().getNotifier() != null) {
-                            CallStateManager.getInstance().getNotifier().onReferrerReceived();
+                            CallStateManager.getInstance().getNotifier().onAction();
                             Utilities.log(Log.WARN, "Invoke callback of install referrer");
 
                         }

@@ -16,8 +16,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.Notifications.NotificationChannels;
-import com.velsalin.rolo.Notifications.NotificationController;
+import com.velsalin.rolo.Notifications.NotificationUtils;
+import com.velsalin.rolo.Notifications.NotificationBuilder;
 import com.velsalin.rolo.Notifications.NotificationHelper;
 import com.velsalin.rolo.Notifications.TabNotificationManager;
 import com.velsalin.rolo.R;
@@ -28,15 +28,14 @@ import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.contacts2.ReminderManager;
 import com.velsalin.rolo.contacts2.ScheduledSmsDao;
-import com.velsalin.rolo.ipmsg.IpMessageManager;
+import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactRecord2;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.ProfileBundle;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.DualSimUtil;
-import com.velsalin.rolo.scheduler.ReminderAlarmManager;
 import com.velsalin.rolo.reminder.ScheduledSmsManager;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
@@ -82,9 +81,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             return;
         }
 
-        TabNotificationManager.getInstance().updateTab(5, "reminders", 1);
+        TabNotificationManager.getInstance().addSubTabCount(5, "reminders", 1);
         handleReminderFired(rowId);
-        NotificationHelper.getInstance().refresh();
+        NotificationHelper.getInstance().notifyReminderListeners();
     }
 
     private void handleScheduledMessage(long rowId) {
@@ -97,16 +96,16 @@ public class ReminderReceiver extends BroadcastReceiver {
         if (!msg2.isPinned()) {
             ContactItem contactItem = ContactCache.getInstance().getContactById(msg2.getEmail());
 
-            if (msg2.isVisible2() || !IpMessageManager.getInstance().isIpMessagingContact(contactItem)) {
+            if (msg2.isVisible2() || !IpMsgManager.getInstance().canSendIpMsg(contactItem)) {
                 boolean useSMSPref = !SmsController.getInstance().isDefaultSmsApp();
 
                 if (msg2.isVisible2()) {
-                    Utilities.debugLog("---> Scheduled date/time: " + Utilities.formatDateTime(msg2.getScheduledTime()));
-                    if (!GroupMessageUtils.isAvailable())
+                    Utilities.debugLog("---> Scheduled date/time: " + Utilities.formatDateTime(msg2.getLastModified()));
+                    if (!GroupMessageUtils.canSendSms())
                         return;
 
                     long convid = GroupMessageUtils.sendGroupMessage(ApplicationNekt.getAppContext(), msg2);
-                    msg2.setConversationId("" + convid);
+                    msg2.setSortKey2("" + convid);
 
                 } else if (useSMSPref && DualSimUtil.getInstance().isDualSimEnabled() && DualSimUtil.getInstance().isDualSimReady(ApplicationNekt.getAppContext()))
                     Utilities.sendSmsWithSim(ApplicationNekt.getAppContext(), msg2.getNumber(), msg2.getNickname(), null, null, msg2.getSimId());
@@ -115,46 +114,46 @@ public class ReminderReceiver extends BroadcastReceiver {
 
                 Utilities.log(5, "Schedule sms sent successfully :" + rowId);
             } else {
-                if (IpMessageManager.getInstance().isEconomyDelivery() && !Utilities.isNetworkAvailable(ApplicationNekt.getAppContext())) {
+                if (IpMsgManager.getInstance().isSecondaryOption() && !Utilities.isNetworkConnected(ApplicationNekt.getAppContext())) {
                     Utilities.log(5, "### IP Msg show notification for no connection economy delivery of scheduled msg.");
-                    msg2.setContactId(contactItem.getContactId());
-                    NotificationController.getInstance().showEconomyDeliveryNotification(msg2, contactItem);
+                    msg2.setEmail(contactItem.getKey());
+                    NotificationBuilder.getInstance().showScheduledFailed(msg2, contactItem);
                     return;
                 } else {
-                    String uuid = ContactCache.getInstance().getUuid(contactItem.getContactId());
+                    String uuid = ContactCache.getInstance().getUuid(contactItem.getKey());
                     if (uuid != null) {
                         AnalyticsTracker.getInstance().trackEvent("rologram_sch_msg");
-                        IpMessageManager.getInstance().sendMessage(uuid, msg2.getNickname(), msg2.getNumber());
+                        IpMsgManager.getInstance().enqueueIpMsg(uuid, msg2.getNickname(), msg2.getNumber());
                         Utilities.log(5, "Schedule ip msg sent successfully :" + rowId);
                     } else {
-                        Utilities.log(5, "###### IP Msg invalid UUID in Schedule msg: " + contactItem.getContactId());
+                        Utilities.log(5, "###### IP Msg invalid UUID in Schedule msg: " + contactItem.getKey());
                     }
                 }
             }
 
             // now update the table and status message
-            ScheduledSmsManager.getInstance().updateStatus(msg2.getScheduleId(), 3);
-            NotificationController.getInstance().showScheduledSentNotification(ApplicationNekt.getAppContext(), msg2);
+            ScheduledSmsManager.getInstance().updateSmsStatus(msg2.getId(), 3);
+            NotificationBuilder.getInstance().showScheduleDelivered(ApplicationNekt.getAppContext(), msg2);
             AnalyticsTracker.getInstance().trackEvent("scheduled_sms_sent");
 
         } else{
-            ScheduledSmsManager.getInstance().updateStatus(msg2.getScheduleId(), 2);
+            ScheduledSmsManager.getInstance().updateSmsStatus(msg2.getId(), 2);
             Utilities.log(5, "Confirm Before Send Checked. Need to show confirmation popup");
-            ArrayList<ContactRecord2> scheduleList = ScheduledSmsDao.getInstance().getScheduledList();
-            NotificationController.getInstance().showConfirmationNotification(ApplicationNekt.getAppContext(),msg2,scheduleList );
+            ArrayList<ContactRecord2> scheduleList = ScheduledSmsDao.getInstance().getActiveSms();
+            NotificationBuilder.getInstance().showScheduleSms(ApplicationNekt.getAppContext(),msg2,scheduleList );
         }
     }
 
     private void processReminder(ConversationInfo reminder, boolean isBulk, ArrayList<ConversationInfo> allReminders,
                                  ArrayList<ConversationInfo> bulkReminders) {
-        long rid = reminder.getId();
+        long rid = reminder.getCreatedAt();
 
         boolean isPhone;
-        String contactId = reminder.getContactId();
+        String contactId = reminder.getTitle();
         isPhone = Utilities.isEmpty(contactId);
         String recepientPhone = null;
         if (isPhone) {
-            ArrayList<String> phones = reminder.getPhoneNumbers();
+            ArrayList<String> phones = reminder.getTags();
             if (phones != null && phones.size() > 0) {
                 recepientPhone = phones.get(0);
                 if (Utilities.isEmpty(recepientPhone)) recepientPhone = null;
@@ -168,24 +167,24 @@ public class ReminderReceiver extends BroadcastReceiver {
         if (Utilities.isEmpty(recepientPhone))
             Utilities.log(5, "Invalid phone number");
 
-        boolean smsEnabled = (reminder.getReminderType() == 3 || reminder.getReminderType() == 1);
-        boolean remoteEnabled = (reminder.getReminderType() == 3 || reminder.getReminderType() == 2);
+        boolean smsEnabled = (reminder.getKind() == 3 || reminder.getKind() == 1);
+        boolean remoteEnabled = (reminder.getKind() == 3 || reminder.getKind() == 2);
 
-        ArrayList<ContactItem> items = reminder.getContacts();
+        ArrayList<ContactItem> items = reminder.getItems();
         ContactItem ci = null;
         if (contactId != null && items.size() > 0)
             ci = items.get(0);
 
 
         boolean isRemote = false;
-        if (ci != null && ci.getContactId() != null) {
-            isRemote = ContactCache.getInstance().isRemoteContact(ci.getContactId());
+        if (ci != null && ci.getKey() != null) {
+            isRemote = ContactCache.getInstance().isRemoteContact(ci.getKey());
         }
-        int reminderStatus = reminder.getTempStatus();
+        int reminderStatus = reminder.getReadCount();
         if (smsEnabled){
             if (isBulk){
                 if (allReminders.size() == 1){
-                    showReminderNotification(reminder, reminder.getId(), recepientPhone, contactId);
+                    showReminderNotification(reminder, reminder.getCreatedAt(), recepientPhone, contactId);
                 }
                 else {
                     bulkReminders.add(reminder);
@@ -194,13 +193,13 @@ public class ReminderReceiver extends BroadcastReceiver {
             else
                 showReminderNotification(reminder, rid, recepientPhone, contactId);
         } else if (remoteEnabled) {
-            if (isRemote && (reminder.getTempStatus() == 3 || reminder.getTempStatus() == 5)) {
-                ReminderManager.getInstance().markNotified(reminder.getId());
+            if (isRemote && (reminder.getReadCount() == 3 || reminder.getReadCount() == 5)) {
+                ReminderManager.getInstance().markAsNotified(reminder.getCreatedAt());
             }
         }
 
         int status = reminder.getStatus();
-        if (reminder.getNotifyFlag() == 1) { // notification is set
+        if (reminder.getUnreadCount() == 1) { // notification is set
             if (remoteEnabled) {
                 if (!isRemote || (reminderStatus == 2 || reminderStatus == 1 || Utilities.isEmpty(contactId))) {
                     if (Utilities.isEmpty(recepientPhone)) {
@@ -212,19 +211,19 @@ public class ReminderReceiver extends BroadcastReceiver {
                         myemail = Utilities.getAccountEmail();
                     if (myemail == null)
                         myemail = " ";
-                    String ss = "Reminder: " + reminder.getTitle() + " @ " + Utilities.formatReminderTime(reminder.getReminderTime()) + "\nSent by " + myemail + " via Rolo";
-                    if (PermissionManager.getInstance().hasPermission(125)) {
-                        if (reminder.getSmsState() != 1) {
+                    String ss = "Reminder: " + reminder.getSubtitle() + " @ " + Utilities.formatReminderTime(reminder.getLastSent()) + "\nSent by " + myemail + " via Rolo";
+                    if (PermissionManager.getInstance().hasPermissionsFor(125)) {
+                        if (reminder.getLevel() != 1) {
                             String uid = AppPreferences.getString2("installid");
-                            Utilities.log(5, "REMOTE-REM: cur dev " + uid + " rem from " + reminder.getDeviceId());
-                            if (Utilities.isEmpty(reminder.getDeviceId()) || reminder.getDeviceId().equalsIgnoreCase(uid)) {
+                            Utilities.log(5, "REMOTE-REM: cur dev " + uid + " rem from " + reminder.getCaption());
+                            if (Utilities.isEmpty(reminder.getCaption()) || reminder.getCaption().equalsIgnoreCase(uid)) {
                                 Utilities.sendSms( ApplicationNekt.getAppContext(), recepientPhone, ss);
-                                reminder.setSmsState(1);
+                                reminder.setLevel(1);
                                 if (!smsEnabled) {
-                                    ReminderManager.getInstance().markNotified(reminder.getId());
+                                    ReminderManager.getInstance().markAsNotified(reminder.getCreatedAt());
                                 }
-                                ReminderManager.getInstance().updateStatus(reminder, 3);
-                                Utilities.log(5, "Reminder message sent for " + Utilities.maskNumber(recepientPhone));
+                                ReminderManager.getInstance().updateDeliveryStatus(reminder, 3);
+                                Utilities.log(5, "Reminder message sent for " + Utilities.maskPhoneNumber(recepientPhone));
                             }
                         } else Utilities.log(5, "While Firing SmS for Reminder: Sms already sent for this reminder. won't send during update.");
                     } else {
@@ -239,24 +238,24 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     private void showBulkNotification(ArrayList<ConversationInfo> bulkReminders){
         int iconColour = ContextCompat.getColor(ApplicationNekt.getAppContext(), R.color.colorSecondaryDark);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ApplicationNekt.getAppContext(), NotificationChannels.getChannelId(99));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ApplicationNekt.getAppContext(), NotificationUtils.getChannelId(99));
         ConversationInfo reminder = bulkReminders.get(0);
         try {
-            if (Utilities.isInDozeMode()) { // Notification merged due to doze mode
+            if (Utilities.isDeviceIdle()) { // Notification merged due to doze mode
                 for (ConversationInfo info : bulkReminders){
-                    Utilities.log(5, "Notifications merged due to Doze mode. Reminder id = " + info.getId());
-                    ReminderAlarmManager.getInstance().cancelAlarm(info.getId());
+                    Utilities.log(5, "Notifications merged due to Doze mode. Reminder id = " + info.getCreatedAt());
+                    com.velsalin.rolo.reminder.ReminderManager.getInstance().cancelAlarm(info.getCreatedAt());
                 }
             }
-            builder.a(R.drawable.notification_logo)
-                    .c(iconColour)
-                    .a((CharSequence) ApplicationNekt.getAppContext().getResources().getString(R.string.quick_action_reminder))
-                    .b((CharSequence) ApplicationNekt.getAppContext().getResources().getQuantityString(R.plurals.new_reminders,bulkReminders.size(),bulkReminders.size()));
-            long rid = reminder.getId();
-            builder.d(false);
-            builder.a("event");
-            builder.b(1);
-            NotificationController.getInstance().applyDefaults(builder);
+            builder.setSmallIcon(R.drawable.notification_logo)
+                    .setColor(iconColour)
+                    .setContentTitle((CharSequence) ApplicationNekt.getAppContext().getResources().getString(R.string.quick_action_reminder))
+                    .setContentText((CharSequence) ApplicationNekt.getAppContext().getResources().getQuantityString(R.plurals.new_reminders,bulkReminders.size(),bulkReminders.size()));
+            long rid = reminder.getCreatedAt();
+            builder.setAutoCancel(false);
+            builder.setCategory("event");
+            builder.setPriority(1);
+            NotificationBuilder.getInstance().applyVibrationAndRingtone(builder);
             try {
                  if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) { // cancel the existing pending intent first on API 19
                     PendingIntent pi = createPendingIntent(ApplicationNekt.getAppContext(), null, rid,
@@ -268,9 +267,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             }
             PendingIntent p = createPendingIntent(ApplicationNekt.getAppContext(),
                     null, rid, 99);
-            builder.a(p);
+            builder.setContentIntent(p);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) ApplicationNekt.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(99, notification);
         } catch (Exception e) {
@@ -283,7 +282,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     private void handleReminderFired(long rid) {
         if (rid == 0) return;
         ReminderManager rm = ReminderManager.getInstance();
-        ConversationInfo reminder = rm.getReminder(rid);
+        ConversationInfo reminder = rm.getReminderById(rid);
         if (reminder == null) {
             Utilities.log(5, "No reminder object from db for: " + rid);
             return;
@@ -292,21 +291,21 @@ public class ReminderReceiver extends BroadcastReceiver {
         int status = reminder.getStatus();
         boolean fireBulk = true;
         if (status == 1) {
-            if (reminder.getReminderTime() == 0) {
+            if (reminder.getLastSent() == 0) {
                 return;
             }
-            if (Utilities.isInDozeMode()) {
+            if (Utilities.isDeviceIdle()) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(reminder.getReminderTime());
+                calendar.setTimeInMillis(reminder.getLastSent());
                 calendar.add(Calendar.MINUTE, 10);
                 rm.rescheduleAt(calendar.getTimeInMillis());
-                Utilities.log(5, "Reminder fired in Doze mode.. " + reminder.getId());
+                Utilities.log(5, "Reminder fired in Doze mode.. " + reminder.getCreatedAt());
             } else {
-                rm.markFired(rid);
+                rm.setRemindersAsNotified(rid);
                 fireBulk = false;
             }
             if (fireBulk)
-                fireDueReminders(reminder.getReminderTime());
+                fireDueReminders(reminder.getLastSent());
             else
                 processReminder(reminder, false, null, null);
         }
@@ -317,7 +316,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             Utilities.log(5, "Reminder time is not valid... ");
             return;
         }
-        ArrayList<ConversationInfo> allReminders = ReminderManager.getInstance().getDueReminders();
+        ArrayList<ConversationInfo> allReminders = ReminderManager.getInstance().getUpcomingReminders();
         ArrayList<ConversationInfo> bulkReminders = new ArrayList<ConversationInfo>();
         for (ConversationInfo info : allReminders){
             processReminder(info, true, allReminders, bulkReminders);
@@ -338,11 +337,11 @@ public class ReminderReceiver extends BroadcastReceiver {
         PendingIntent alarmIntent = PendingIntent.getActivity(ApplicationNekt.getAppContext(), 1, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        builder.addAction(R.drawable.notification_snooze, Constants2.SNOOZE_ACTION_TITLE,
+        builder.addAction(R.drawable.notification_snooze, Constants2.snoozeTitle,
                 alarmIntent);
         if (Utilities.isEmpty(number) && Utilities.isEmpty(contactId))
             return;
-        if (reminder.getGroupInfo() == null) {
+        if (reminder.getAvatar() == null) {
             Intent homeIntent = new Intent(ApplicationNekt.getAppContext(), PopupActivity.class);
             homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -354,23 +353,23 @@ public class ReminderReceiver extends BroadcastReceiver {
                     ApplicationNekt.getAppContext(), 2, homeIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(R.drawable.notification_call_green,
-                    Constants2.CALL_ACTION_TITLE, homeAlarmIntent);
+                    Constants2.callLabel, homeAlarmIntent);
 
         }
     }
 
     public void showReminderNotification(ConversationInfo reminder, long rid, String number, String contactId) {
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ApplicationNekt.getAppContext(), NotificationChannels.getChannelId(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ApplicationNekt.getAppContext(), NotificationUtils.getChannelId(
                 99));
         ContactItem ci = null;
         try {
-            ArrayList<ConversationInfo> allReminders = ReminderManager.getInstance().getDueReminders();
-            Object[] resp = SmsBillsHelper.splitBulkMessages(allReminders);
+            ArrayList<ConversationInfo> allReminders = ReminderManager.getInstance().getUpcomingReminders();
+            Object[] resp = SmsBillsHelper.partitionMessages(allReminders);
             ArrayList<ConversationInfo> bulkReminders = (ArrayList<ConversationInfo>) resp[1];
             if (bulkReminders.size() > 0) {
                 Utilities.log(5, String.format("---> Reminder notification, total[%d] bulk[%d]", allReminders.size(), bulkReminders.size()));
-                NotificationController.getInstance().showBulkNotifications(bulkReminders);
+                NotificationBuilder.getInstance().showBulkSmsReminder(bulkReminders);
                 allReminders = (ArrayList<ConversationInfo>) resp[0];
                 if (allReminders.size() == 0)
                     return;
@@ -387,14 +386,14 @@ public class ReminderReceiver extends BroadcastReceiver {
             Bitmap contactBitmap = null;
             if (allReminders.size() == 1) { // list contains only one item
                 reminder = allReminders.get(0);
-                ArrayList<ContactItem> items = reminder.getContacts();
+                ArrayList<ContactItem> items = reminder.getItems();
                 String title = ApplicationNekt.getAppContext().getResources().getString(R.string.quick_action_reminder);
                 String itemContactId = null;
                 if (items != null && items.size() > 0) {
                     ci = items.get(0);
                     if (ci != null) {
                         contactPic = Utilities.getContactPhotoUri(ci);
-                        itemContactId = ci.getContactId();
+                        itemContactId = ci.getKey();
                         if (contactPic != null) {
                             try {
                                 contactBitmap = MediaStore.Images.Media.getBitmap(
@@ -406,40 +405,40 @@ public class ReminderReceiver extends BroadcastReceiver {
                             }
                         }
 
-                        contactString = ci.getDisplayName();
+                        contactString = ci.getTitle();
                     }
                 }else{
-                    if (SmsBillsHelper.isBulkReminder(reminder)) {
-                        Utilities.log(5, "---> PANIC Bulk SMS in regular reminders? id: " + reminder.getId());
+                    if (SmsBillsHelper.hasSmsBody(reminder)) {
+                        Utilities.log(5, "---> PANIC Bulk SMS in regular reminders? id: " + reminder.getCreatedAt());
                         return;
                     }
                 }
-                builder.a(R.drawable.notification_logo)
-                        .c(iconColour)
-                        .a((CharSequence) title)
-                        .b((CharSequence) contactString);
+                builder.setSmallIcon(R.drawable.notification_logo)
+                        .setColor(iconColour)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText((CharSequence) contactString);
                 if (contactBitmap != null)
                     builder.setLargeIcon(contactBitmap);
 
                 addNotificationActions(builder, reminder, rid, number, itemContactId);
             } else {
-                if (Utilities.isInDozeMode()) { // Notification merged due to doze mode
+                if (Utilities.isDeviceIdle()) { // Notification merged due to doze mode
                     for (ConversationInfo info : allReminders){
-                        Utilities.log(5, "Notifications merged due to Doze mode. Reminder id = " + info.getId());
-                        ReminderAlarmManager.getInstance().cancelAlarm(info.getId());
+                        Utilities.log(5, "Notifications merged due to Doze mode. Reminder id = " + info.getCreatedAt());
+                        com.velsalin.rolo.reminder.ReminderManager.getInstance().cancelAlarm(info.getCreatedAt());
                     }
                 }
-                builder.a(R.drawable.notification_logo)
-                        .c(iconColour)
-                        .a((CharSequence) ApplicationNekt.getAppContext().getResources().getString(R.string.quick_action_reminder))
-                        .b((CharSequence) ApplicationNekt.getAppContext().getResources().getQuantityString(R.plurals.new_reminders,allReminders.size(),allReminders.size()));
+                builder.setSmallIcon(R.drawable.notification_logo)
+                        .setColor(iconColour)
+                        .setContentTitle((CharSequence) ApplicationNekt.getAppContext().getResources().getString(R.string.quick_action_reminder))
+                        .setContentText((CharSequence) ApplicationNekt.getAppContext().getResources().getQuantityString(R.plurals.new_reminders,allReminders.size(),allReminders.size()));
                 contactId = null;
             }
-            rid = reminder.getId();
-            builder.d(false);
-            builder.a("event");
-            builder.b(1);
-            NotificationController.getInstance().applyDefaults(builder);
+            rid = reminder.getCreatedAt();
+            builder.setAutoCancel(false);
+            builder.setCategory("event");
+            builder.setPriority(1);
+            NotificationBuilder.getInstance().applyVibrationAndRingtone(builder);
             try {
                  if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) { // cancel the existing pending intent first on API 19
                     PendingIntent pi = createPendingIntent(ApplicationNekt.getAppContext(), contactId, rid,
@@ -451,9 +450,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             }
             PendingIntent p = createPendingIntent(ApplicationNekt.getAppContext(),
                     contactId, rid, 99);
-            builder.a(p);
+            builder.setContentIntent(p);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) ApplicationNekt.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(99, notification);
         } catch (Exception e) {

@@ -110,8 +110,8 @@ public class BlockedLogStore {
             long call_id = cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID));
 
             long presentation = CallLog.Calls.PRESENTATION_ALLOWED;
-            if (cursor.getColumnIndex(CallLog.Calls.PRESENTATION) != -1) {
-                presentation = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.PRESENTATION));
+            if (cursor.getColumnIndex(CallLog.Calls.NUMBER_PRESENTATION) != -1) {
+                presentation = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.NUMBER_PRESENTATION));
             }
 
             CallType ctype = Utilities.getCallType(callType);

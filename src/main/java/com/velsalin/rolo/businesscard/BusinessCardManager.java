@@ -203,7 +203,7 @@ public class BusinessCardManager {
             }
         }
 
-        CardDao.getInstance().saveCard(card);
+        CardDao.getInstance().updateCardDetails(card);
         ensureLowResImage(card);
         onCardStateChanged(true, card);
     }
@@ -301,7 +301,7 @@ public class BusinessCardManager {
             card.setExtraData(extra.toString());
             card.setOcrResult(ocrMessage);
 
-            CardDao.getInstance().saveCard(card);
+            CardDao.getInstance().updateCardDetails(card);
             notifyCardResult(card);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public class BusinessCardManager {
 
     private void markNotificationShown(BusinessCard card) {
         card.setStatus(12);
-        CardDao.getInstance().saveCard(card);
+        CardDao.getInstance().updateCardDetails(card);
     }
 
     private void notifyCardResult(BusinessCard card) {
@@ -381,7 +381,7 @@ public class BusinessCardManager {
         mNotificationManager.notify(id, mBuilder.build());
 
         card.setStatus(11);
-        CardDao.getInstance().saveCard(card);
+        CardDao.getInstance().updateCardDetails(card);
     }
 
     public void notifyProgress(int processing) {
@@ -489,7 +489,7 @@ public class BusinessCardManager {
         }
 
         bc.setOcrResult(xml);
-        CardDao.getInstance().insertCard(bc);
+        CardDao.getInstance().addCard(bc);
         return true;
     }
 
@@ -812,14 +812,14 @@ public class BusinessCardManager {
                         if (previousState <= 3) {
                             //reset the state
                             bc.setState(-1);
-                            CardDao.getInstance().saveCard(bc);
+                            CardDao.getInstance().updateCardDetails(bc);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
                     bc.setState(-1);
-                    CardDao.getInstance().saveCard(bc);
+                    CardDao.getInstance().updateCardDetails(bc);
                 }
             }
         }

@@ -69,9 +69,9 @@ public class ContactCache {
     		String number) {
     	for (String code : codes) {
     		if (entries.get(code) != null){
-    			ContactItem ctcitem = entries.get(code).getContact();
-    			if (entries.get(code).getNumber() == null || Utilities.isSameNumber(number, 
-    					entries.get(code).getNumber(), new String[] {"simple"})){
+    			ContactItem ctcitem = entries.get(code).getMessage();
+    			if (entries.get(code).getTitle() == null || Utilities.isSameNumber(number, 
+    					entries.get(code).getTitle(), new String[] {"simple"})){
     				if (ctcitem != null) return ctcitem;
     			}
     		}
@@ -87,8 +87,8 @@ public class ContactCache {
 		toItem.setSortKey(fromItem.getSortKey());
 		toItem.setCompany(fromItem.getCompany());
 		toItem.setJobTitle(fromItem.getJobTitle());
-		toItem.setPhotoUrl(fromItem.getPhotoUrl());
-		toItem.setProfilePhotoId(fromItem.getProfilePhotoId());
+		toItem.setSummary(fromItem.getSummary());
+		toItem.setThumbUrl(fromItem.getThumbUrl());
 		toItem.setNickname(fromItem.getNickname());
 	}
 
@@ -116,19 +116,19 @@ public class ContactCache {
 			if (profileMapping.containsKey(item.getKey())) {
 				ContactCard card = profileMapping.get(item.getKey());
 				if (!item.hasRoloProfile()) {
-					item.setHasRoloProfile(card.isRoloUser());
-					item.setUuid(card.getUuid());
+					item.setHasRoloProfile(!card.isStarred());
+					item.setUuid(card.getName());
 				} else {
 					item.setHasRoloProfile(false);
 					item.setUuid((String)null);
 				}
-				if (!Utilities.isEmpty(card.getPeerId())){
-					if (connectedIds.contains(card.getPeerId())) {
-						Credentials cred = ProfileDbManager.getInstance().findPhoto(card.getPeerId());
-						if (cred != null && !Utilities.isEmpty(cred.getPhotoUrl())) {
-							item.setProfilePhotoUrl(cred.getPhotoUrl());
-							item.setProfilePhotoId(cred.getPhotoId());
-							item.setProfileName(card.getProfileName());
+				if (!Utilities.isEmpty(card.getName())){
+					if (connectedIds.contains(card.getName())) {
+						Credentials cred = ProfileDbManager.getInstance().findPhoto(card.getName());
+						if (cred != null && !Utilities.isEmpty(cred.getRegion())) {
+							item.setPhotoUrl(cred.getRegion());
+							item.setThumbUrl(cred.getPassword());
+							item.setProfileName(card.getAlias());
 						}
 					}
 				}
@@ -207,8 +207,8 @@ public class ContactCache {
 			ContactItem item = getContactById(id);
 			if (item != null) {
 				//reset profile
-				item.setProfilePhotoUrl(null);
-				item.setProfilePhotoId(null);
+				item.setPhotoUrl(null);
+				item.setThumbUrl(null);
 				returnItems.add(item);
 			} else {
 				Utilities.log(5, "refreshContactCacheOnConnectionOrProfileChange: Cache Data is null for contact id " + id);
@@ -249,7 +249,7 @@ public class ContactCache {
 	}
 
 	public void invalidateLinks(Section section) {
-		ContactItem item = getContactByNumber(section.getNumber());
+		ContactItem item = getContactByNumber(section.getIdentifier());
 		if (item != null) {
 			ctcLinks.remove(item.getKey());
 		}
@@ -316,7 +316,7 @@ public class ContactCache {
 				if (profileMapping.containsKey(ctcid)) {
 					ContactCard card = profileMapping.get(ctcid);
 					if (card != null) {
-						String phoneNo = card.getPhoneNumber();
+						String phoneNo = card.getPhone();
 						return FeatureFlags.getInstance().hasReminderFeature(phoneNo);
 					}
 				}
@@ -339,7 +339,7 @@ public class ContactCache {
 	@SuppressWarnings("unchecked")
 	public ArrayList<ContactItem>[] getAllContactsOrderByFrequent(ArrayList<GroupedContact> freqList, boolean needRoloUsers) {
 		if (freqList == null) {
-			freqList = ContactSyncer.getInstance().getContactList();
+			freqList = ContactSyncer.getInstance().getFrequentContacts(ApplicationNekt.getAppContext());
 		}
 		Utilities.log(5, "CONN-LOAD: getAllContactsOrderByFrequent");
 		ContactStore.getInstance().loadProfiles();
@@ -356,15 +356,15 @@ public class ContactCache {
 		for (GroupedContact freqItem: freqList) {
 			if (freqItem.hasRoloProfile() && !freqItem.isRoloConnection()) {
 				//check if invited.
-				if (inviteids != null && inviteids.contains(freqItem.getId())) {
+				if (inviteids != null && inviteids.contains(freqItem.getKey())) {
 					//joined already.					
-				} else if (!isSelfContact(freqItem.getId())){
+				} else if (!isSelfContact(freqItem.getKey())){
 					allInvitations.add(freqItem);
 				}
 			} else {
 				otherContacts.add(freqItem);
 			}
-			removeContactById(freqItem.getId(), serverContacts);
+			removeContactById(freqItem.getKey(), serverContacts);
 		}
 		for(ContactItem item: serverContacts) {
 			if(item.hasRoloProfile() && !item.isRoloConnection()) {
@@ -381,8 +381,8 @@ public class ContactCache {
 			if (contactId != null && profileMapping != null) {
 				if (profileMapping.containsKey(contactId)) {
 					ContactCard card = profileMapping.get(contactId);
-					if (card.isRoloUser()){
-						return card.getUuid();
+					if (!card.isStarred()){
+						return card.getName();
 					}
 				}
 			}
@@ -446,10 +446,10 @@ public class ContactCache {
 			if (contactId != null && profileMapping != null) {	
 				if (profileMapping.containsKey(contactId)) {
 					ContactCard card = profileMapping.get(contactId);
-					if (card.isRoloUser()) {
+					if (!card.isStarred()) {
 						return null;
 					}																		
-					return card.getLocalUuid();
+					return card.getFallbackName();
 				}
 			}
 		} catch(Exception e) {
@@ -481,7 +481,7 @@ public class ContactCache {
 							card = cardList.get(0);
 						}
 						if (card != null) {
-							String phoneNo = card.getPhoneNumber();
+							String phoneNo = card.getPhone();
 							return FeatureFlags.getInstance().hasReminderFeature(phoneNo);
 						}
 					} 
@@ -510,7 +510,7 @@ public class ContactCache {
 							card = cardList.get(0);
 						}
 						if (card != null) {
-							String phoneNo = card.getPhoneNumber();
+							String phoneNo = card.getPhone();
 							return FeatureFlags.getInstance().hasConnectionFeature(phoneNo);
 						}
 					} 
@@ -535,7 +535,7 @@ public class ContactCache {
 				if (profileMapping.containsKey(ctcid)) {
 					ContactCard card = profileMapping.get(ctcid);
 					if (card != null) {
-						String phoneNo = card.getPhoneNumber();
+						String phoneNo = card.getPhone();
 						return FeatureFlags.getInstance().hasConnectionFeature(phoneNo);
 					}	
 				}
@@ -561,7 +561,7 @@ public class ContactCache {
 				if (profileMapping.containsKey(ctcid)) {	
 					ContactCard card = profileMapping.get(ctcid);
 					if (card != null) {
-						String phoneNo = card.getPhoneNumber();
+						String phoneNo = card.getPhone();
 						return FeatureFlags.getInstance().hasMessagingFeature(phoneNo);
 					}	
 				}
@@ -587,7 +587,7 @@ public class ContactCache {
 					contactIds = new ArrayList<String>();
 					if(cardList.size() > 0){
 						for(ContactCard card : cardList) {
-							contactIds.add(card.getContactId());
+							contactIds.add(card.getEmail());
 						}
 						return contactIds;
 					}
@@ -622,10 +622,10 @@ public class ContactCache {
 			if (cardOrCardList instanceof ArrayList<?>) {
 				cardList = (ArrayList<ContactCard>)cardOrCardList;
 				if (cardList.size() > 0) {
-					phoneNum = cardList.get(0).getNumber();
+					phoneNum = cardList.get(0).getPhone();
 					if (!Utilities.isEmpty(phoneNum)) {
 						if (Utilities.cleanNumber(phoneNum).equals(cleanedNum)) {
-							return cardList.get(0).getLocalUuid();
+							return cardList.get(0).getFallbackName();
 						}
 					}
 				}
@@ -650,7 +650,7 @@ public class ContactCache {
 						card = cards.get(0);
 					}
 					if(card != null) {
-						return card.getContactId();
+						return card.getEmail();
 					}
 				}
 			}
@@ -663,7 +663,7 @@ public class ContactCache {
             synchronized(listenersLock) {
                 if (listeners != null) {
 	                for(LifecycleListener listener : listeners) {
-	                    listener.onPhonebookImported();
+	                    listener.onStop2();
 	                }
 	            }
             }
@@ -678,7 +678,7 @@ public class ContactCache {
             synchronized(listenersLock) {
                 if (listeners != null) {
 	                for(LifecycleListener listener : listeners) {
-	                    listener.onContactsChanged();
+	                    listener.onStart2();
 	                }
 	            }
             }
@@ -696,7 +696,7 @@ public class ContactCache {
             synchronized(listenersLock) {
                 if (listeners != null) {
 	                for(LifecycleListener listener : listeners) {
-	                    listener.onUuidChanged(id);
+	                    listener.onError(id);
 	                }
 	            }
             }
@@ -716,7 +716,7 @@ public class ContactCache {
             synchronized(listenersLock) {
                 if (listeners != null) {
 	                for(LifecycleListener listener : listeners) {
-	                    listener.onAutomergeCompleted();
+	                    listener.onComplete();
 	                }
 	            }
             }
@@ -792,7 +792,7 @@ public class ContactCache {
 			for (ContactItem cach : contactList) {
 				cmap.put(cach.getKey(), cach);
 			}
-			store.loadPhoneEntries(cmap, lmap);
+			store.addPhoneEntries(contactList, lmap);
 			isSQLLoad = true;
 			touchLastUpdateTime();
 		}
@@ -837,21 +837,21 @@ public class ContactCache {
 
 	public void addContact(String cid) {
 		ContactItem cacheData;
-		ContactDetails ctc = ContactStore.getInstance().loadContactDetails(cid);
+		ContactDetails ctc = ContactStore.getInstance().getCtcInfo(cid);
 		if (ctc == null) {
 			Utilities.log(5, "Not able to load ctc " + cid);
 			return;
 		}
 		cacheData = new ContactItem();
 		String orid = null;
-		String toid = ctc.getDisplayName();
+		String toid = ctc.getCompany();
 		if (!Utilities.isEmpty(toid)) {
 			orid = Utilities.sanitizeName(toid);
 		}
 		if (orid != null && !Utilities.isInvalidName(orid)) {
 			cacheData.setTitle(orid);
 			cacheData.setKey(cid);
-			cacheData.setPhotoUri(ctc.getPhotoUri());
+			cacheData.setSummary(ctc.getTitle());
 			cacheData.setCompany(ctc.getCompany());
 			cacheData.setJobTitle(ctc.getJobTitle());
 			cacheData.setSortKey(ctc.getSortKey());
@@ -862,12 +862,12 @@ public class ContactCache {
 				Collections.sort(contacts, new ContactNameComparator());
 				contactMap.put(cid, cacheData);
 			}
-			ArrayList<Section> infos = ContactStore.getInstance().loadSections(cid, "ctcid");
+			ArrayList<Section> infos = ContactStore.getInstance().getPhoneNumbers(cid, "ctcid");
 			Utilities.log(5, "Added ctc " + cacheData.getKey());
 			String number;
 			ArrayList<String> variations;
 			for (Section info : infos) {
-			    number = info.getNumber();					
+			    number = info.getIdentifier();					
 				if (!Utilities.isEmpty(number)) {
 					number = Utilities.normalizeNumber(number);
 							
@@ -876,8 +876,8 @@ public class ContactCache {
 					if (variations != null) {
 						for (String var : variations) {
 							MessageSummary ss = new MessageSummary();
-							ss.setNumber(number);
-							ss.setContact(cacheData);
+							ss.setTitle(number);
+							ss.setMessage(cacheData);
 							phoneEntries.put(var, ss);
 						}
 					}														
@@ -944,7 +944,7 @@ public class ContactCache {
 			if (AppPreferences.getSystemSetup() < 104) {
 				ArrayList<String> ids = ContactStore.getInstance().loadNewContactIds();
 				if (ids.size() > 0){
-					ArrayList<ContactItem> contactList = ContactStore.getInstance().loadContactsByIds(ids);			
+					ArrayList<ContactItem> contactList = ContactStore.getInstance().loadContacts(ids);			
 					if(contactList != null) {
 						if (contacts != null) {
 							contacts.addAll(contactList);
@@ -1010,7 +1010,7 @@ public class ContactCache {
 				Utilities.log(5, "=== Phone add: "+ adds.size() + " del " +deletes.size());	
 				for (String addid : adds.keySet())  {
 					MessageSummary summ = adds.get(addid);
-				 	ContactItem item = summ.getContact();
+				 	ContactItem item = summ.getMessage();
 				 	ContactStore.getInstance().insertFtsEntry("fts_vt_contacts", item, lookup);
 				}
 				touchLastUpdateTime();

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.velsalin.rolo.businesscard.BusinessCard;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
@@ -34,13 +35,13 @@ public class CardDao {
     public long addCard(BusinessCard card) {
         ContentValues cv = new ContentValues();
         cv.put("data_type", 101);
-        cv.put("data6", card.a());
-        cv.put("data1", card.b());
+        cv.put("data6", card.getS3Url());
+        cv.put("data1", card.getState());
         cv.put("update_time", System.currentTimeMillis());
-        cv.put("data2", card.c());
-        cv.put("data7", card.d());
-        cv.put("data8", card.h());
-        cv.put("status", card.j());
+        cv.put("data2", card.getImagePath());
+        cv.put("data7", card.getTaskId());
+        cv.put("data8", card.getExtraData());
+        cv.put("status", card.getStatus());
 
         long _id = database.insertUserDataKeyed(cv);
         return _id;
@@ -53,13 +54,13 @@ public class CardDao {
         if (c != null && c.moveToFirst()) {
             do {
                 card = new BusinessCard();
-                card.a(c.getLong(c.getColumnIndex("user_dataid")));
-                card.a(c.getString(c.getColumnIndex("data6")));
-                card.a(c.getInt(c.getColumnIndex("data1")));
-                card.c(c.getString(c.getColumnIndex("data2")));
-                card.b(c.getString(c.getColumnIndex("data7")));
-                card.g(c.getString(c.getColumnIndex("data8")));
-                card.b(c.getInt(c.getColumnIndex("status")));
+                card.setId(c.getLong(c.getColumnIndex("user_dataid")));
+                card.setS3Url(c.getString(c.getColumnIndex("data6")));
+                card.setState(c.getInt(c.getColumnIndex("data1")));
+                card.setImagePath(c.getString(c.getColumnIndex("data2")));
+                card.setTaskId(c.getString(c.getColumnIndex("data7")));
+                card.setExtraData(c.getString(c.getColumnIndex("data8")));
+                card.setStatus(c.getInt(c.getColumnIndex("status")));
                 cards.add(card);
             } while (c.moveToNext());
         }
@@ -77,13 +78,13 @@ public class CardDao {
         if (c != null && c.moveToFirst()) {
             do {
                 card = new BusinessCard();
-                card.a(c.getLong(c.getColumnIndex("user_dataid")));
-                card.a(c.getString(c.getColumnIndex("data6")));
-                card.a(c.getInt(c.getColumnIndex("data1")));
-                card.c(c.getString(c.getColumnIndex("data2")));
-                card.b(c.getString(c.getColumnIndex("data7")));
-                card.g(c.getString(c.getColumnIndex("data8")));
-                card.b(c.getInt(c.getColumnIndex("status")));
+                card.setId(c.getLong(c.getColumnIndex("user_dataid")));
+                card.setS3Url(c.getString(c.getColumnIndex("data6")));
+                card.setState(c.getInt(c.getColumnIndex("data1")));
+                card.setImagePath(c.getString(c.getColumnIndex("data2")));
+                card.setTaskId(c.getString(c.getColumnIndex("data7")));
+                card.setExtraData(c.getString(c.getColumnIndex("data8")));
+                card.setStatus(c.getInt(c.getColumnIndex("status")));
                 cards.add(card);
             } while (c.moveToNext());
         }
@@ -99,16 +100,16 @@ public class CardDao {
         BusinessCard card = null;
         if (c != null && c.moveToFirst()) {
             card = new BusinessCard();
-            card.a(c.getLong(c.getColumnIndex("user_dataid")));
-            card.a(c.getString(c.getColumnIndex("data6")));
-            card.a(c.getInt(c.getColumnIndex("data1")));
-            card.e(c.getString(c.getColumnIndex("data4")));
-            card.f(c.getString(c.getColumnIndex("data5")));
-            card.d(c.getString(c.getColumnIndex("data3")));
-            card.c(c.getString(c.getColumnIndex("data2")));
-            card.b(c.getString(c.getColumnIndex("data7")));
-            card.g(c.getString(c.getColumnIndex("data8")));
-            card.b(c.getInt(c.getColumnIndex("status")));
+            card.setId(c.getLong(c.getColumnIndex("user_dataid")));
+            card.setS3Url(c.getString(c.getColumnIndex("data6")));
+            card.setState(c.getInt(c.getColumnIndex("data1")));
+            card.setName(c.getString(c.getColumnIndex("data4")));
+            card.setCompanyName(c.getString(c.getColumnIndex("data5")));
+            card.setOcrResult(c.getString(c.getColumnIndex("data3")));
+            card.setImagePath(c.getString(c.getColumnIndex("data2")));
+            card.setTaskId(c.getString(c.getColumnIndex("data7")));
+            card.setExtraData(c.getString(c.getColumnIndex("data8")));
+            card.setStatus(c.getInt(c.getColumnIndex("status")));
         }
         if (c != null) {
             c.close();
@@ -124,15 +125,15 @@ public class CardDao {
         if (c != null && c.moveToFirst()) {
             do {
                 card = new BusinessCard();
-                card.a(c.getLong(c.getColumnIndex("user_dataid")));
-                card.a(c.getString(c.getColumnIndex("data6")));
-                card.a(c.getInt(c.getColumnIndex("data1")));
-                card.c(c.getString(c.getColumnIndex("data2")));
-                card.b(c.getString(c.getColumnIndex("data7")));
-                card.g(c.getString(c.getColumnIndex("data8")));
-                card.b(c.getInt(c.getColumnIndex("status")));
+                card.setId(c.getLong(c.getColumnIndex("user_dataid")));
+                card.setS3Url(c.getString(c.getColumnIndex("data6")));
+                card.setState(c.getInt(c.getColumnIndex("data1")));
+                card.setImagePath(c.getString(c.getColumnIndex("data2")));
+                card.setTaskId(c.getString(c.getColumnIndex("data7")));
+                card.setExtraData(c.getString(c.getColumnIndex("data8")));
+                card.setStatus(c.getInt(c.getColumnIndex("status")));
 
-                if (Utilities.isEmpty2(card.c())) {
+                if (Utilities.isEmpty2(card.getImagePath())) {
                     cards.add(card);
                 }
             } while (c.moveToNext());
@@ -151,9 +152,9 @@ public class CardDao {
         if (c != null && c.moveToFirst()) {
             do {
                 card = new BusinessCard();
-                card.a(c.getLong(c.getColumnIndex("user_dataid")));
-                card.c(c.getString(c.getColumnIndex("data2")));
-                card.g(c.getString(c.getColumnIndex("data8")));
+                card.setId(c.getLong(c.getColumnIndex("user_dataid")));
+                card.setImagePath(c.getString(c.getColumnIndex("data2")));
+                card.setExtraData(c.getString(c.getColumnIndex("data8")));
                 cards.add(card);
             } while (c.moveToNext());
         }
@@ -170,12 +171,12 @@ public class CardDao {
         if (c != null && c.moveToFirst()) {
             do {
                 card = new BusinessCard();
-                card.a(c.getLong(c.getColumnIndex("user_dataid")));
-                card.c(c.getString(c.getColumnIndex("data2")));
-                card.b(c.getString(c.getColumnIndex("data7")));
-                card.a(c.getInt(c.getColumnIndex("data1")));
-                card.g(c.getString(c.getColumnIndex("data8")));
-                card.b(c.getInt(c.getColumnIndex("status")));
+                card.setId(c.getLong(c.getColumnIndex("user_dataid")));
+                card.setImagePath(c.getString(c.getColumnIndex("data2")));
+                card.setTaskId(c.getString(c.getColumnIndex("data7")));
+                card.setState(c.getInt(c.getColumnIndex("data1")));
+                card.setExtraData(c.getString(c.getColumnIndex("data8")));
+                card.setStatus(c.getInt(c.getColumnIndex("status")));
                 cards.add(card);
             } while (c.moveToNext());
         }
@@ -188,27 +189,27 @@ public class CardDao {
 
     public boolean updateCard(BusinessCard card) {
         ContentValues cv = new ContentValues();
-        cv.put("data6", card.a());
-        cv.put("data1", card.b());
+        cv.put("data6", card.getS3Url());
+        cv.put("data1", card.getState());
         cv.put("update_time", System.currentTimeMillis());
-        cv.put("data2", card.c());
-        cv.put("data7", card.d());
-        cv.put("data8", card.h());
-        cv.put("status", card.j());
-        database.updateProfileByPdid(cv, card.i());
+        cv.put("data2", card.getImagePath());
+        cv.put("data7", card.getTaskId());
+        cv.put("data8", card.getExtraData());
+        cv.put("status", card.getStatus());
+        database.updateUserDataRow(cv, card.getId());
         return true;
     }
 
     public boolean updateCardDetails(BusinessCard card) {
         ContentValues cv = new ContentValues();
-        cv.put("data1", card.b());
+        cv.put("data1", card.getState());
         cv.put("update_time", System.currentTimeMillis());
-        cv.put("data3", card.e());
-        cv.put("data4", card.f());
-        cv.put("data5", card.g());
-        cv.put("data8", card.h());
-        cv.put("status", card.j());
-        database.updateProfileByPdid(cv, card.i());
+        cv.put("data3", card.getOcrResult());
+        cv.put("data4", card.getName());
+        cv.put("data5", card.getCompanyName());
+        cv.put("data8", card.getExtraData());
+        cv.put("status", card.getStatus());
+        database.updateUserDataRow(cv, card.getId());
         return true;
     }
 
@@ -220,15 +221,15 @@ public class CardDao {
         if (c != null && c.moveToFirst()) {
             do {
                 card = new BusinessCard();
-                card.a(c.getLong(c.getColumnIndex("user_dataid")));
-                card.a(c.getString(c.getColumnIndex("data6")));
-                card.a(c.getInt(c.getColumnIndex("data1")));
-                card.e(c.getString(c.getColumnIndex("data4")));
-                card.f(c.getString(c.getColumnIndex("data5")));
-                card.c(c.getString(c.getColumnIndex("data2")));
-                card.b(c.getString(c.getColumnIndex("data7")));
-                card.g(c.getString(c.getColumnIndex("data8")));
-                card.b(c.getInt(c.getColumnIndex("status")));
+                card.setId(c.getLong(c.getColumnIndex("user_dataid")));
+                card.setS3Url(c.getString(c.getColumnIndex("data6")));
+                card.setState(c.getInt(c.getColumnIndex("data1")));
+                card.setName(c.getString(c.getColumnIndex("data4")));
+                card.setCompanyName(c.getString(c.getColumnIndex("data5")));
+                card.setImagePath(c.getString(c.getColumnIndex("data2")));
+                card.setTaskId(c.getString(c.getColumnIndex("data7")));
+                card.setExtraData(c.getString(c.getColumnIndex("data8")));
+                card.setStatus(c.getInt(c.getColumnIndex("status")));
                 cards.add(card);
             } while (c.moveToNext());
         }
@@ -250,10 +251,10 @@ public class CardDao {
     public boolean updateCardAddress(BusinessCard card) {
         ContentValues cv = new ContentValues();
         cv.put("update_time", System.currentTimeMillis());
-        cv.put("data4", card.f());
-        cv.put("data3", card.e());
-        cv.put("data5", card.g());
-        database.updateProfileByPdid(cv, card.i());
+        cv.put("data4", card.getName());
+        cv.put("data3", card.getOcrResult());
+        cv.put("data5", card.getCompanyName());
+        database.updateUserDataRow(cv, card.getId());
         return true;
     }
 
@@ -273,15 +274,15 @@ public class CardDao {
 
     public boolean resetCardStatus(BusinessCard card) {
         ContentValues cv = new ContentValues();
-        cv.put("status", card.j());
+        cv.put("status", card.getStatus());
         database.resetPendingNotifications(cv);
         return true;
     }
 
     public void updateCardField(BusinessCard card) {
         ContentValues cv = new ContentValues();
-        cv.put("data2", card.c());
-        database.updateProfileByPdid(cv, card.i());
+        cv.put("data2", card.getImagePath());
+        database.updateUserDataRow(cv, card.getId());
     }
 
     public boolean canUnregisterSecondaryReceiver() {

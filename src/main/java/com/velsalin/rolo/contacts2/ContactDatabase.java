@@ -307,7 +307,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         {
             return;
         }
-        String languageCode = T9Language.getInstance().getLanguageCode();
+        String languageCode = T9Language.getInstance().getLanguageShortName();
         String lowerName;
         if (languageCode.equalsIgnoreCase("en"))
         {
@@ -381,7 +381,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryContactDataDeleted136(String value, String column)
+    public Cursor queryEntryData(String value, String column)
     {
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\"  AND is_deleted = \"1\" AND data_type = \"136\"";
@@ -411,7 +411,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return 0;
     }
 
-    public Cursor queryPhonebookLinkedRawContacts()
+    public Cursor queryLinkedPhonebookCtcids()
     {
         return db.rawQuery("SELECT ctcid FROM raw_contacts WHERE data3 IS NOT NULL AND phonebookid IS NOT NULL", null);
     }
@@ -454,7 +454,7 @@ public class ContactDatabase extends SQLiteOpenHelper
     }
 
     // True when one of the contact's raw contacts comes from a network of type 1003 or 1004.
-    public boolean hasRawContactInNetworkTypes(String ctcId)
+    public boolean isSpecialNetworkContact(String ctcId)
     {
         String sql = "SELECT nwid FROM raw_contacts WHERE ctcid = \"" + ctcId + "\"";
         Cursor cursor = db.rawQuery(sql, null);
@@ -544,7 +544,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT ctcid FROM contacts WHERE is_deleted = 1", null);
     }
 
-    public Cursor queryContactSummaries()
+    public Cursor queryAllContactsSummary()
     {
         return db.rawQuery("SELECT ctcid,image_url,image_cache,image_src_nwid,display_name,hint_text,is_deleted FROM contacts", null);
     }
@@ -560,7 +560,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT ctcid,image_url,image_cache,image_src_nwid,display_name,hint_text,is_deleted FROM contacts WHERE (update_time > auto_merge_time)", null);
     }
 
-    public Cursor queryCtcDetails(String ctcid)
+    public Cursor queryContactById(String ctcid)
     {
         String sql = "SELECT * FROM contacts WHERE ctcid = \"" + ctcid + "\"";
         return db.rawQuery(sql, null);
@@ -577,7 +577,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryDeletedType102Data()
+    public Cursor queryDeletedTaggedBuckets()
     {
         return db.rawQuery("SELECT key, bid FROM bucket WHERE tag_id IS NOT NULL    AND is_deleted = \"1\"", null);
     }
@@ -588,7 +588,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryLiveBuckets()
+    public Cursor queryDeletedBuckets()
     {
         return db.rawQuery("SELECT key, bid FROM bucket WHERE is_deleted = \"1\"", null);
     }
@@ -632,7 +632,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT ctcid,matches,is_deleted FROM contacts WHERE matches IS NOT NULL  ORDER BY display_name", null);
     }
 
-    public Cursor queryContactDataType129(String ctcId)
+    public Cursor queryContactDataByCtcid(String ctcId)
     {
         String sql = "SELECT *  FROM contact_data WHERE ctcid = \"" + ctcId
                 + "\" AND data_type = \"129\" ORDER BY is_default DESC";
@@ -700,7 +700,41 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT ctcid, data1 FROM contact_data WHERE is_deleted = \"1\" AND data_type = \"130\"", null);
     }
 
-    public void markUserDataStatusDeleted(String ctcId)
+    public Cursor queryDeletedType132Data()
+    {
+        return db.rawQuery("SELECT ctcid, data1 FROM contact_data WHERE is_deleted = \"1\" AND data_type = \"132\"", null);
+    }
+
+    public Cursor queryPhoneTags()
+    {
+        return db.rawQuery("SELECT ctcid, data1 FROM contact_data WHERE is_deleted = \"1\" AND data_type = \"129\"", null);
+    }
+
+    public Cursor queryNameRows(String ctcId)
+    {
+        String sql = "SELECT * FROM contact_data WHERE ctcid = \"" + ctcId + "\" AND data_type = \"131\"";
+        return db.rawQuery(sql, null);
+    }
+
+    public Cursor queryEmailRows(String ctcId)
+    {
+        String sql = "SELECT * FROM contact_data WHERE ctcid = \"" + ctcId + "\" AND data_type = \"132\"";
+        return db.rawQuery(sql, null);
+    }
+
+    public Cursor queryAddressRows(String ctcId)
+    {
+        String sql = "SELECT * FROM contact_data WHERE ctcid = \"" + ctcId + "\" AND data_type = \"134\"";
+        return db.rawQuery(sql, null);
+    }
+
+    public Cursor queryRawContactDeletedIds(String ctcId)
+    {
+        String sql = "SELECT rawid, ctcid, is_deleted FROM raw_contacts WHERE ctcid = \"" + ctcId + "\"";
+        return db.rawQuery(sql, null);
+    }
+
+    public void markUserDataDismissed(String ctcId)
     {
         ContentValues values = new ContentValues();
         values.put("status", Integer.valueOf(-1));
@@ -716,7 +750,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT * FROM userdatav2 WHERE data_type = \"101\" AND data1 != \"1\" AND data1 != \"-1\" ", null);
     }
 
-    public Cursor queryContact(String ctcContactKey)
+    public Cursor queryContactRecord(String ctcContactKey)
     {
         String sql = "SELECT * FROM contacts WHERE ctcid = \"" + ctcContactKey + "\"";
         return db.rawQuery(sql, null);
@@ -727,7 +761,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT * FROM userdatav2 WHERE data_type = \"101\" AND (data1 > 1 OR data1 = 0) ORDER BY user_dataid DESC", null);
     }
 
-    public Cursor queryRejectedMerges(String ctcId)
+    public Cursor queryRejectedMergesForContact(String ctcId)
     {
         String sql = "SELECT * FROM rejected_merge WHERE ctcid1 = \"" + ctcId + "\" OR ctcid2 = \"" + ctcId + "\"";
         return db.rawQuery(sql, null);
@@ -812,7 +846,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return 0;
     }
 
-    public int updateRowsInTable(String contactId, ContentValues values, String tableName)
+    public int updateCtcidRowsInTable(String contactId, ContentValues values, String tableName)
     {
         if (tableName.equalsIgnoreCase("rejected_merge"))
         {
@@ -1502,7 +1536,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("feedSyncTable", values, "ctcid = \"" + ctcId + "\" AND ntwContId = \"" + ntwContId + "\"", null);
     }
 
-    public void replaceRawId(String newRawId, String oldRawId, String tableName)
+    public void updateRawIdColumn(String newRawId, String oldRawId, String tableName)
     {
         ContentValues values = new ContentValues();
         values.put("rawid", newRawId);
@@ -1512,7 +1546,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public void updateCtcForColumn(String newValue, String oldValue, String tableName, String columnName)
+    public void updateStateColumn(String newValue, String oldValue, String tableName, String columnName)
     {
         ContentValues values = new ContentValues();
         values.put(columnName, newValue);
@@ -1593,7 +1627,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("bucket_mapping", contentValues, "bmid IN (" + selections + ")", null);
     }
 
-    public Cursor queryContactDataByRawIdType135(String rawCtcId)
+    public Cursor queryContactDataType135(String rawCtcId)
     {
         String sql = "SELECT * FROM contact_data WHERE rawid = \"" + rawCtcId + "\"  AND data_type = \"135\"";
         return db.rawQuery(sql, null);
@@ -1606,7 +1640,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("raw_contacts", values, null, null);
     }
 
-    public Cursor queryActiveContactDataByRawIdType136(String rawCtcId)
+    public Cursor queryDeletedContactDataType136(String rawCtcId)
     {
         String sql = "SELECT * FROM contact_data WHERE rawid = \"" + rawCtcId
                 + "\"  AND is_deleted = \"1\" AND data_type = \"136\"";
@@ -1658,7 +1692,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryRawContactsMissingImageCache(String nwId)
+    public Cursor queryRawContactsWithoutCache(String nwId)
     {
         String sql = "SELECT * FROM raw_contacts WHERE nwid = '" + nwId + "'";
         sql += " AND image_url != \"\"";
@@ -1667,7 +1701,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public int markNotificationDeleted()
+    public int deleteNotificationRows()
     {
         int rows = db.delete("userdatav2", "data_type = ? AND data2 = ?", new String[]
                 {
@@ -1680,7 +1714,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return rows;
     }
 
-    public Cursor queryRawContactsWithOrphanImageCache(String nwId)
+    public Cursor queryRawContactsMissingUrl(String nwId)
     {
         String sql = "SELECT * FROM raw_contacts WHERE nwid = '" + nwId + "'";
         sql += " AND image_cache != \"\"";
@@ -1689,7 +1723,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryType106Rows()
+    public Cursor queryType106Data()
     {
         String sql = "SELECT * FROM userdatav2 WHERE data_type = 106 AND status != 130 AND is_deleted != 2 ORDER BY data3 DESC";
         return db.rawQuery(sql, null);
@@ -1705,19 +1739,19 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public Cursor queryType106PendingRows()
+    public Cursor queryType106Active()
     {
         String sql = "SELECT * FROM userdatav2 WHERE data_type = 106 AND status < 120";
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryRawContactRows(String ctcId)
+    public Cursor queryRawContactsOfCtcid(String ctcId)
     {
         String sql = "SELECT *  FROM raw_contacts WHERE ctcid = \"" + ctcId + "\"";
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryContactDataType104()
+    public Cursor queryActiveType104()
     {
         String sql = "SELECT * FROM userdatav2 WHERE data_type = 104 AND data2 = 1 AND status = 1";
         return db.rawQuery(sql, null);
@@ -1751,7 +1785,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public void loadVirtualContactsTable()
+    public void rebuildSearchIndex()
     {
         KeywordLookup lookup = new KeywordLookup();
         instance.beginTransactionSafely();
@@ -1799,7 +1833,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
     }
 
-    public Cursor queryContactDataType116()
+    public Cursor queryContactDataWithData14()
     {
         return db.rawQuery("SELECT * FROM contact_data WHERE data14 IS NOT NULL ", null);
     }
@@ -2052,7 +2086,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryRawContactByPhonebookId(String unused, String nwId, String phonebookId)
+    public Cursor queryRawContactsByPhonebookNetwork(String unused, String nwId, String phonebookId)
     {
         String sql = "SELECT * FROM raw_contacts WHERE phonebookid = \"" + phonebookId + "\"  AND nwid = \"" + nwId + "\"";
         return db.rawQuery(sql, null);
@@ -2178,7 +2212,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return getUserDataCursor(userDataId);
     }
 
-    public Cursor searchContacts(String searchString, int type)
+    public Cursor searchVirtualContacts(String searchString, int type)
     {
         String sanitized = Utilities.sanitizeAlphanumeric(searchString);
         String matchExpression;
@@ -2219,14 +2253,14 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryActiveBucketMappings(HashSet<String> bucketIds)
+    public Cursor queryBucketMappingsForBids(HashSet<String> bucketIds)
     {
         String sql = "SELECT bid,ctcid,is_deleted,key FROM bucket_mapping WHERE bid IN (" + toSqlInList(bucketIds)
                 + ") AND is_deleted = \"1\"";
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryNotifications(boolean excludeStatus200)
+    public Cursor queryUserData104Active(boolean excludeStatus200)
     {
         String sql = "SELECT * FROM userdatav2 WHERE data_type = 104 AND status != 202";
         sql = (excludeStatus200 ? sql + " AND status != 200" : sql) + " ORDER BY data3 DESC";
@@ -2302,7 +2336,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public int updateByColumnValue(String tableName, ContentValues values, String columnName)
+    public int updateRowsByColumnValue(String tableName, ContentValues values, String columnName)
     {
         return db.update(tableName, values, columnName + " = ?  ", new String[]
                 {
@@ -2331,7 +2365,12 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.insertWithOnConflict(tableName, null, vals, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public Cursor queryPhoneDataUpdatedSince(long updateTime)
+    public int updateRowsByColumn(String tableName, ContentValues vals, String column, String value)
+    {
+        return db.update(tableName, vals, column + " = ?", new String[]{value});
+    }
+
+    public Cursor queryContactDataSince(long updateTime)
     {
         String sql = "SELECT *  FROM contact_data WHERE data_type = \"129\" AND update_time >= \"" + updateTime + "\"";
         return db.rawQuery(sql, null);
@@ -2397,7 +2436,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.close();
     }
 
-    public void markRawContactsMergedBy(HashSet<String> rawIds)
+    public void markRawContactsMerged(HashSet<String> rawIds)
     {
         String selections = toSqlInList(rawIds);
         long currentTimeMillis = System.currentTimeMillis();
@@ -2432,7 +2471,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.insert("userdatav2", null, val);
     }
 
-    public Cursor queryContactSummariesUpdatedSince(long updateTime)
+    public Cursor queryContactsSince(long updateTime)
     {
         String sql = "SELECT ctcid,image_url,image_cache,image_src_nwid,display_name,hint_text,is_deleted FROM contacts WHERE update_time >= "
                 + updateTime;
@@ -2475,7 +2514,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         db.update("userdatav2", values, "user_dataid = \"" + userDataId + "\"", null);
     }
 
-    public void updateContactDataRecord(ContentValues contactDataUpdate, String ctcDataId)
+    public void updateDataRecord(ContentValues contactDataUpdate, String ctcDataId)
     {
         db.update("contact_data", contactDataUpdate, "did =? ", new String[]
                 {
@@ -2607,7 +2646,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
     }
 
-    public void updateContactDataEntry(ContentValues vals, String did)
+    public void updateContactDataByDidD(ContentValues vals, String did)
     {
         db.update("contact_data", vals, "did =? ", new String[]
                 {
@@ -2947,7 +2986,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryRawContactVersion(String nwId, String sourceId)
+    public Cursor queryRawVersionsBySource(String nwId, String sourceId)
     {
         String sql = "SELECT  version,ctcid FROM raw_contacts WHERE nwid = \"" + nwId + "\" AND sourceid = \"" + sourceId + "\"";
         return db.rawQuery(sql, null);
@@ -2970,7 +3009,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public void updateContactDataFields(String did, ContentValues vals)
+    public void updateContactDataByDidB(String did, ContentValues vals)
     {
         db.update("contact_data", vals, "did = ? ", new String[]
                 {
@@ -3013,7 +3052,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryRawContactsByPhonebookId(String nwId, String phonebookId)
+    public Cursor queryRawVersionsByPhonebook(String nwId, String phonebookId)
     {
         String sql = "SELECT  version,ctcid,rawid,data3 FROM raw_contacts WHERE nwid = \"" + nwId
                 + "\" AND phonebookid = \"" + phonebookId + "\"";
@@ -3249,7 +3288,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return rowCount;
     }
 
-    public long insertOrReplaceConnection(ContentValues val)
+    public long insertConnectionOrIgnore(ContentValues val)
     {
         try
         {
@@ -3268,7 +3307,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryBucketMappingsByEitherCtcid(String contactId, String childCtc)
+    public Cursor queryBucketRows(String contactId, String childCtc)
     {
         String sql = "SELECT bid,ctcid,is_deleted,key FROM bucket_mapping WHERE (ctcid = \"" + contactId + "\" OR ctcid = \""
                 + childCtc + "\")";
@@ -3295,7 +3334,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryActiveContactDataType129(String value, String column)
+    public Cursor queryContactDataType129Deleted(String value, String column)
     {
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\"  AND data_type = \"129\"  AND is_deleted = \"1\" ORDER BY is_default DESC";
@@ -3308,7 +3347,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryContactsByPhoneNumber(String phoneNumber)
+    public Cursor queryContactDataByData1Encoded(String phoneNumber)
     {
         String sql = "SELECT ctcid,is_deleted,data3 FROM contact_data WHERE data_type = \"129\" AND data1 =\""
                 + Utilities.normalizeNumber(phoneNumber) + "\"";
@@ -3387,7 +3426,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return cursor;
     }
 
-    public Cursor queryRawContact(String rawId)
+    public Cursor queryRawContactByRawIdSimple(String rawId)
     {
         String sql = "SELECT * FROM raw_contacts WHERE rawid = \"" + rawId + "\"";
         return db.rawQuery(sql, null);
@@ -3400,13 +3439,13 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryRawContactsForNetwork(String nwId)
+    public Cursor queryRawContactSummaries(String nwId)
     {
         String sql = "SELECT rawid, ctcid , phonebookid , is_deleted FROM raw_contacts WHERE nwid = \"" + nwId + "\"";
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryContactDataDeleted132(String value, String column)
+    public Cursor queryPersonNameData(String value, String column)
     {
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\"  AND is_deleted = \"1\" AND data_type = \"132\"";
@@ -3423,13 +3462,13 @@ public class ContactDatabase extends SQLiteOpenHelper
                 });
     }
 
-    public Cursor queryRawContactIdsForNetwork(String nwId)
+    public Cursor queryContactsForNetwork(String nwId)
     {
         String sql = "SELECT rawid, ctcid , is_deleted FROM raw_contacts WHERE nwid = \"" + nwId + "\"";
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryContactDataDeleted133(String value, String column)
+    public Cursor queryContactDetailData(String value, String column)
     {
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\"  AND is_deleted = \"1\" AND data_type = \"133\"";
@@ -3465,13 +3504,13 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT ctcid,is_deleted FROM contact_data WHERE data_type = \"129\"", null);
     }
 
-    public Cursor queryRawContactNames(String ctcId)
+    public Cursor queryRawContactNamesByCtcid(String ctcId)
     {
         String sql = "SELECT name, is_deleted , nwid, rawid, data1 FROM raw_contacts WHERE ctcid = \"" + ctcId + "\"";
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryContactDataDeleted134(String value, String column)
+    public Cursor queryAliasData(String value, String column)
     {
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\"  AND is_deleted = \"1\" AND data_type = \"134\"";
@@ -3490,7 +3529,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    public Cursor queryContactDataDeleted135(String value, String column)
+    public Cursor queryIdentifierData(String value, String column)
     {
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\"  AND is_deleted = \"1\" AND data_type = \"135\"";

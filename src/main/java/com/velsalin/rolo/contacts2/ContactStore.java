@@ -658,7 +658,7 @@ public class ContactStore {
         }
     }
 
-    private void addIfAbsent(ArrayList<Object> result, Set<Integer> resultSet, int id) {
+    private void addMissingType(ArrayList<Object> result, Set<Integer> resultSet, int id) {
         if (!resultSet.contains(id)) {
             result.add(Integer.valueOf(id));
         }
@@ -791,7 +791,7 @@ public class ContactStore {
         Cursor cursor = database.queryBucketsForContacts(contactIds);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                if (shouldSkipRow(cursor))
+                if (isDeletedRow(cursor))
                     continue;
                 String bucketId = cursor.getString(cursor.getColumnIndex("bid"));
                 String contactId = cursor.getString(cursor.getColumnIndex("ctcid"));
@@ -853,7 +853,7 @@ public class ContactStore {
         Contact ai = new Contact();
         ai.setCity(cursor.getString(cursor.getColumnIndex("data3") ));
         ai.setFirstName(cursor.getString(cursor.getColumnIndex("data1") ));
-        ai.setRegion(cursor.getString(cursor.getColumnIndex("data4") ));
+        ai.setSuffix(cursor.getString(cursor.getColumnIndex("data4") ));
         ai.setMiddleName(cursor.getString(cursor.getColumnIndex("data2")  ));
         ai.setLastName(cursor.getString(cursor.getColumnIndex("did") ));
         ai.setSequence(cursor.getLong(cursor.getColumnIndex("pb_data_id") ));
@@ -901,7 +901,7 @@ public class ContactStore {
         return 1;
     }
 
-    private ArrayList<com.velsalin.rolo.model.ContactItem> getContactsForNetwork(int networkType) {
+    private ArrayList<com.velsalin.rolo.model.ContactItem> loadContactsForNetwork(int networkType) {
         ArrayList<com.velsalin.rolo.model.ContactItem> contacts = new ArrayList<>(0);
         com.velsalin.rolo.model.entity.MediaClip source = findSourceForType(networkType, null);
         if (source != null) {
@@ -930,12 +930,12 @@ public class ContactStore {
         return null;
     }
 
-    private HashSet<String> getBucketIds(String first, String second) {
+    private HashSet<String> queryBids(String first, String second) {
         HashSet<String> bucketIds = new HashSet<>();
         Cursor cursor = database.queryBucketRows(first, second);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                if (!shouldSkipRow(cursor)) {
+                if (!isDeletedRow(cursor)) {
                     bucketIds.add(cursor.getString(cursor.getColumnIndex("bid")));
                 }
             }
@@ -1006,7 +1006,7 @@ public class ContactStore {
         if(cursor == null)
             return ids;
         while (cursor.moveToNext()) {
-            if(shouldSkipRow(cursor))
+            if(isDeletedRow(cursor))
                 continue;
             String matches = cursor.getString(cursor.getColumnIndex("matches"));
             if(!com.velsalin.rolo.util.Utilities.isEmpty2(matches)){
@@ -1038,7 +1038,7 @@ public class ContactStore {
             if (cursor != null) {
                 String id ;
                 while (cursor.moveToNext()) {
-                    if(shouldSkipRow(cursor))
+                    if(isDeletedRow(cursor))
                         continue;
                     id = cursor.getString(0);
                     if(id.equalsIgnoreCase(com.velsalin.rolo.prefs.AppPreferences.getString2("KEY_MERGE_MASTER_CONTACT")) ||
@@ -1173,7 +1173,7 @@ public class ContactStore {
         Cursor cursor = database.queryNameRows(contactId);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                if (shouldSkipRow(cursor))
+                if (isDeletedRow(cursor))
                     continue;
                 records.add(readDataRecord(cursor));
             }
@@ -1218,7 +1218,7 @@ public class ContactStore {
         Cursor cursor = database.queryEmailRows(contactId);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                if (shouldSkipRow(cursor))
+                if (isDeletedRow(cursor))
                     continue;
                 names.add(readEmailRecord(cursor));
             }
@@ -1299,7 +1299,7 @@ public class ContactStore {
         Cursor cursor = database.queryAddressRows(contactId);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                if (shouldSkipRow(cursor))
+                if (isDeletedRow(cursor))
                     continue;
                 addresses.add(readAddressRecord(cursor));
             }
@@ -2103,11 +2103,11 @@ public class ContactStore {
 	                        // attach the repeated number to the entry that already holds it
 	                        for (Section phone : phoneNumbers)
 	                        {
-	                            if (phone.getNumber().contains(numVal1))
+	                            if (phone.getIdentifier().contains(numVal1))
 	                            {
 	                                publish = new Section();
 	                                fillEmailRow(cur, publish);
-	                                phone.addClubbedNumber(publish);
+	                                phone.addChild(publish);
 	                                break;
 	                            }
 	                        }
@@ -2164,13 +2164,13 @@ public class ContactStore {
 	                item.setTitle(displayName);
 	                item.setKey(cursor.getString(cursor
 	                        .getColumnIndex("ctcid")));
-	                item.setPhotoUrl(cursor.getString(cursor
+	                item.setSummary(cursor.getString(cursor
 	                        .getColumnIndex("image_url")));
-	                item.setThumbUrl(cursor.getString(cursor
+	                item.setDescription(cursor.getString(cursor
 	                        .getColumnIndex("image_cache")));
-	                item.setImageSrcNwId(cursor.getString(cursor
+	                item.setCategory(cursor.getString(cursor
 	                        .getColumnIndex("image_src_nwid")));
-	                item.setHintText(cursor.getString(cursor
+	                item.setNote(cursor.getString(cursor
 	                        .getColumnIndex("hint_text")));
 
 	                contactList.add(item);
@@ -2216,7 +2216,7 @@ public class ContactStore {
 
 
 	public void removeNetwork(int nwId) {
-		String accountId = loadNetworkAccount(nwId, null).getAccountId();
+		String accountId = loadNetworkAccount(nwId, null).getTitle();
 		Utilities.log(5, "NW type " + nwId + " id " + accountId);
 		if (accountId != null) {
 			database.clearNetworkLastSync(accountId);
@@ -2250,7 +2250,7 @@ public class ContactStore {
 	}
 
 	/** pull new record */
-	public void loadContactsById(long lastIdProcessed,
+	public void loadContactChanges(long lastIdProcessed,
 			ArrayList<ContactItem> deletedCtcids, ArrayList<ContactItem> updatedCtc,
 			LinkedHashMap<String, ContactItem> contactLruCache)
 	{
@@ -2287,10 +2287,10 @@ public class ContactStore {
 	                {
 	                    item.setTitle(displayName);
 	                    item.setKey(ctcId);
-	                    item.setPhotoUrl(curc.getString(curc.getColumnIndex("image_url")));
-	                    item.setThumbUrl(curc.getString(curc.getColumnIndex("image_cache"))); 
-	                    item.setImageSrcNwId(curc.getString(curc.getColumnIndex("image_src_nwid"))); 
-	                    item.setHintText(curc.getString(curc.getColumnIndex("hint_text"))); 
+	                    item.setSummary(curc.getString(curc.getColumnIndex("image_url")));
+	                    item.setDescription(curc.getString(curc.getColumnIndex("image_cache"))); 
+	                    item.setCategory(curc.getString(curc.getColumnIndex("image_src_nwid"))); 
+	                    item.setNote(curc.getString(curc.getColumnIndex("hint_text"))); 
 	                    updatedCtc.add(item);
 	                }
 	            }
@@ -2305,7 +2305,7 @@ public class ContactStore {
 
 
 	/** Get contact id mapping of phone book */
-	public void loadPhoneBookMappings(long lastMappingIdPushed,
+	public void loadPhoneEntryChanges(long lastMappingIdPushed,
 	        HashSet<String> deletedPhoneIds,
 	        LinkedHashMap<String, ContactItem> contactLruCache,
 	        HashMap<String, MessageSummary> phoneBookMapping)
@@ -2347,13 +2347,13 @@ public class ContactStore {
 	                    for (String number : normalizedNums)
 	                    {
 	                        mstype = new MessageSummary();
-	                        mstype.setNumber(normalizedNum);
+	                        mstype.setTitle(normalizedNum);
 
 	                        item = contactLruCache.get(strCtcid);
 	                        if (item != null)
 	                        {
-	                            item.setHasPhoneNumber(true);
-	                            mstype.setContact(item);
+	                            item.setArchived(true);
+	                            mstype.setMessage(item);
 	                            phoneBookMapping.put(number, mstype);
 	                        }
 	                    }
@@ -2499,15 +2499,15 @@ public class ContactStore {
 	public void updateDefaultFlag(Section publish) {
 
 		ContentValues values = new ContentValues();
-		if(publish.getIsDefault()==0){
+		if(publish.getIndent()==0){
 			values.putNull("is_default");
 		}else{
-			values.put("is_default", publish.getIsDefault());
+			values.put("is_default", publish.getIndent());
 		}
 
 		values.put("update_time", System.currentTimeMillis());
 		database.updatePhoneData(values,
-				publish.getDataId());
+				publish.getName());
 	}
 
 	/** Update phone number */
@@ -2516,22 +2516,22 @@ public class ContactStore {
 	{
 		String number = null;
 		ContentValues values = new ContentValues();
-		if (!Utilities.isEmpty2(publishRecordEntry.getLabel()))
+		if (!Utilities.isEmpty2(publishRecordEntry.getKey()))
 		{
-			values.put("data2", publishRecordEntry.getLabel());
+			values.put("data2", publishRecordEntry.getKey());
 		}
-		number = publishRecordEntry.getNumber();
+		number = publishRecordEntry.getIdentifier();
 		values.put("data3", number);
 		values.put("data1",
 		        Utilities.normalizeNumber(Utilities.extractDigits(number)));
 		values.put("update_time", System.currentTimeMillis());
-		if (publishRecordEntry.getPbDataId() != null)
+		if (publishRecordEntry.getValue() != null)
 		{
-			values.put("pb_data_id", publishRecordEntry.getPbDataId());
+			values.put("pb_data_id", publishRecordEntry.getValue());
 		}
-		if (publishRecordEntry.getWhatsAppFlag() == 1)
+		if (publishRecordEntry.getLevel() == 1)
 		{
-			values.put("data18", publishRecordEntry.getWhatsAppFlag());
+			values.put("data18", publishRecordEntry.getLevel());
 		}
 		else
 		{
@@ -2548,7 +2548,7 @@ public class ContactStore {
 			values.putNull("data13");
 		}
 
-		database.updatePhoneData(values, publishRecordEntry.getDataId());
+		database.updatePhoneData(values, publishRecordEntry.getName());
 	}
 
 
@@ -2557,27 +2557,27 @@ public class ContactStore {
 	public void updatePhoneNumberRow(Section publishRecordEntry,
 			String ctcId, String srcId) {
 		ContentValues values = new ContentValues();
-		if (publishRecordEntry.getIsDefault() == 0) {
+		if (publishRecordEntry.getIndent() == 0) {
 			values.putNull("is_default");
 		} else {
 			values.put("is_default",
-					publishRecordEntry.getIsDefault());
+					publishRecordEntry.getIndent());
 		}
-		if (publishRecordEntry.getWhatsAppFlag() == 1) {
+		if (publishRecordEntry.getLevel() == 1) {
 			values.put("data18",
-					publishRecordEntry.getWhatsAppFlag());
+					publishRecordEntry.getLevel());
 		} else {
 			values.put("data18",
 					0);
 		}
 
-		if (publishRecordEntry.getNumber() != null) {
+		if (publishRecordEntry.getIdentifier() != null) {
 			values.put("data3",
-					publishRecordEntry.getNumber());
+					publishRecordEntry.getIdentifier());
 		}
-		if (publishRecordEntry.getLabel() != null) {
+		if (publishRecordEntry.getKey() != null) {
 			values.put("data2",
-					publishRecordEntry.getLabel());
+					publishRecordEntry.getKey());
 		}
 		if (srcId != null) {
 			values.put("pb_data_id", srcId);
@@ -2627,38 +2627,38 @@ public class ContactStore {
 
 		ContentValues v = new ContentValues();
 
-		v.put("display_name", mRawContact.getDisplayName());
+		v.put("display_name", mRawContact.getCompany());
 		if (isUpdateTime) {
 			v.put("update_time", System.currentTimeMillis());
 		}
-		if (mRawContact.getImageUrl() != null) {
-			v.put("image_url", mRawContact.getImageUrl());
+		if (mRawContact.getTitle() != null) {
+			v.put("image_url", mRawContact.getTitle());
 		}
-		if(mRawContact.getImageCache()!=null){
-			v.put("image_cache", mRawContact.getImageCache());
+		if(mRawContact.getPhone()!=null){
+			v.put("image_cache", mRawContact.getPhone());
 		}else{
 			v.putNull("image_cache");
 		}
-		if (mRawContact.getImageSrcNwId() != null) {
-			v.put("image_src_nwid", mRawContact.getImageSrcNwId());
+		if (mRawContact.getEmail() != null) {
+			v.put("image_src_nwid", mRawContact.getEmail());
 		}else{
 			v.putNull("image_src_nwid");
 		}
-		v.put("is_self", mRawContact.getIsSelf());
-		v.put("ctcid", mRawContact.getCtcId());
-		v.put("blob_text", mRawContact.getBlobText());
-		v.put("data1", mRawContact.getData1());
-		v.put("data2", mRawContact.getData2());
-		v.put("data3", mRawContact.getData3());
-		v.put("data4", mRawContact.getData4());
-		v.put("num_review_pending", mRawContact.getNumReviewPending());
-		v.put("is_deleted", mRawContact.getIsDeleted());
-		if(!Utilities.isEmpty2(mRawContact.getHintText())){
-			v.put("hint_text", mRawContact.getHintText());
+		v.put("is_self", mRawContact.getPriority());
+		v.put("ctcid", mRawContact.getFirstName());
+		v.put("blob_text", mRawContact.getLastName());
+		v.put("data1", mRawContact.getMobile());
+		v.put("data2", mRawContact.getFax());
+		v.put("data3", mRawContact.getWebsite());
+		v.put("data4", mRawContact.getAddress());
+		v.put("num_review_pending", mRawContact.getOrder());
+		v.put("is_deleted", mRawContact.getStatus());
+		if(!Utilities.isEmpty2(mRawContact.getRemark())){
+			v.put("hint_text", mRawContact.getRemark());
 		}else{
 			v.putNull("hint_text");
 		}
-		database.updateContact(mRawContact.getCtcId(),v);
+		database.updateContact(mRawContact.getFirstName(),v);
 	}
 
 	/** Save StatusRecord to disc */
@@ -2666,13 +2666,13 @@ public class ContactStore {
 			boolean isUpdateTime) {
 
 		ContentValues values = new ContentValues();
-		values.put("type", statusRecord.getType());
-		values.put("name", statusRecord.getName());
-		values.put("import_type", statusRecord.getImportType());
-		values.put("status", statusRecord.getStatus());
+		values.put("type", statusRecord.getDuration());
+		values.put("name", statusRecord.getArtist());
+		values.put("import_type", statusRecord.getHeight());
+		values.put("status", statusRecord.getWidth());
 
 		// 202: import finished, counters are reset
-		if (statusRecord.getStatus() == 202) {
+		if (statusRecord.getWidth() == 202) {
 			if (isUpdateTime == true)
 			{
 				values.put("last_sync", System.currentTimeMillis());
@@ -2683,15 +2683,15 @@ public class ContactStore {
 
 		} else {
 			values.put("total_contacts",
-					statusRecord.getTotalContacts());
+					statusRecord.getRotation());
 			values.put("cur_index",
-					statusRecord.getCurrentIndex() == -1 ? 0
-							: statusRecord.getCurrentIndex());
+					statusRecord.getQuality() == -1 ? 0
+							: statusRecord.getQuality());
 		}
-		values.put("access_token", statusRecord.getAccessToken());
-		values.put("blob_text", statusRecord.getBlobText());
+		values.put("access_token", statusRecord.getPath());
+		values.put("blob_text", statusRecord.getThumbnail());
 
-		database.updateNetworkStatus(statusRecord.getId(), values);
+		database.updateNetworkStatus(statusRecord.getTitle(), values);
 	}
 
 	/** Save record to disc */
@@ -2699,18 +2699,18 @@ public class ContactStore {
 			boolean whatsApp) {
 
 		ContentValues values = new ContentValues();
-		values.put("name", statusRecord.getName());
+		values.put("name", statusRecord.getRecipient());
 		values.put("nwid",
-				statusRecord.getNwId());
+				statusRecord.getCc());
 
 		if (isUpdateTime == true) {
 			values.put("update_time", System.currentTimeMillis());
 		}
-		if (statusRecord.getImageUrl() != null) {
-			values.put("image_url", statusRecord.getImageUrl());
+		if (statusRecord.getBcc() != null) {
+			values.put("image_url", statusRecord.getBcc());
 		}
-		if (statusRecord.getImageCache() != null) {
-			values.put("image_cache", statusRecord.getImageCache());
+		if (statusRecord.getLabel() != null) {
+			values.put("image_cache", statusRecord.getLabel());
 		}
 		if (whatsApp) {
 			values.put("data8",
@@ -2718,47 +2718,47 @@ public class ContactStore {
 		}
 
 		values.put("sourceid",
-				statusRecord.getSourceId());
-		values.put("is_self", statusRecord.getIsSelf());
-		values.put("version", statusRecord.getVersion());
-		values.put("phonebookid", statusRecord.getPhoneBookId());
-		values.put("ctcid", statusRecord.getCtcId());
-		values.put("blob_text", statusRecord.getBlobText());
+				statusRecord.getAttachment());
+		values.put("is_self", statusRecord.getCount());
+		values.put("version", statusRecord.getLevel());
+		values.put("phonebookid", statusRecord.getIndex());
+		values.put("ctcid", statusRecord.getBody());
+		values.put("blob_text", statusRecord.getSender());
 		values.put("data1",
-				statusRecord.getData1());
+				statusRecord.getThumb());
 		values.put("data2",
-				statusRecord.getData2());
+				statusRecord.getLink());
 		values.put("data3",
-				statusRecord.getData3());
+				statusRecord.getSignature());
 		values.put("data4",
-				statusRecord.getData4());
+				statusRecord.getFooter());
 
 		values.put("description",
-				statusRecord.getDescription());
+				statusRecord.getSummary());
 		values.put("screen_name",
-				statusRecord.getScreenName());
+				statusRecord.getDescription());
 		values.put("dob",
-				statusRecord.getDob());
+				statusRecord.getHeader());
 
 		values.put("whatsapp_id",
-				statusRecord.getWhatsAppId());
+				statusRecord.getCategory());
 
 		values.put("mapping_time",
-				statusRecord.getMappingTime());
+				statusRecord.getUpdatedAt());
 		values.put("is_deleted",
-				statusRecord.getIsDeleted());
+				statusRecord.getScore());
 		values.put("is_favourite",
-				statusRecord.getIsFavourite());
+				statusRecord.getRank());
 		values.put("mapping_type",
-				statusRecord.getMappingType());
-		if(!Utilities.isEmpty2(statusRecord.getData7())){
-			values.put("data7",statusRecord.getData7()
+				statusRecord.getPosition());
+		if(!Utilities.isEmpty2(statusRecord.getDisplayName())){
+			values.put("data7",statusRecord.getDisplayName()
 					);
 		}
 
 
 
-		database.updateRawContactByRawId(statusRecord.getRawId(), values);
+		database.updateRawContactByRawId(statusRecord.getSubject(), values);
 	}
 
 	/** Update a record, stamping the update time */
@@ -3289,7 +3289,7 @@ public class ContactStore {
         database.updateContactsForSet(ctc, did, appwarmUp, capacity, context);
     }
 
-    public void buildNumberMap(ArrayList<ContactItem> data, HashMap<String, MessageSummary> phoneOnlyData) {
+    public void addPhoneEntries(ArrayList<ContactItem> data, HashMap<String, MessageSummary> phoneOnlyData) {
 
         for (ContactItem nextItem : data) {
 
@@ -3993,7 +3993,7 @@ public class ContactStore {
         }
     }
 
-    public void deleteSearchIndex(ArrayList<ContactItem> deleted) {
+    public void removeFromVtTable(ArrayList<ContactItem> deleted) {
         for (ContactItem item : deleted) {
             String ctcid = item.getKey();
             database.deleteVirtualContactRows("fts_vt_contacts",ctcid);
@@ -4098,7 +4098,7 @@ public class ContactStore {
     public ArrayList<String> getRawIds(String ctcid, boolean onlyPlainContacts) {
         Cursor rawcontacts = null;
         ArrayList<String> contacts = new ArrayList<String>();
-        rawcontacts = database.queryRawContactsOptionalNetwork(ctcid, onlyPlainContacts);
+        rawcontacts = database.queryRawContacts(ctcid, onlyPlainContacts);
         if (rawcontacts == null) {
             return contacts;
         }
@@ -4443,7 +4443,7 @@ public class ContactStore {
         return rawContactJson;
     }
 
-    public ArrayList<String> getAllContactIds() {
+    public ArrayList<String> loadContactIds() {
         HashSet ids = new HashSet();
         Cursor cursor = database.queryContactDataType129Ids();
         if (cursor == null) {
@@ -4652,7 +4652,7 @@ public class ContactStore {
         return ctcids;
     }
 
-    public ArrayList<String> getUnmappedContactIds() {
+    public ArrayList<String> loadNewContactIds() {
         ArrayList<String> unmappedCtcids = new ArrayList(0);
         Cursor cursor = database.queryOrphanCtcids();
         if (cursor == null) {
@@ -5345,7 +5345,7 @@ public class ContactStore {
         return bundle;
     }
 
-    public ArrayList<ContactItem> getDisplayContacts() {
+    public ArrayList<ContactItem> loadContacts() {
         ArrayList<ContactItem> followingCtcList = new ArrayList<ContactItem>();
 
         Cursor contacts = database.queryAllContactsSummary();
@@ -5538,7 +5538,7 @@ public class ContactStore {
                     if (seenNumbers.contains(normalized))
                         continue;
                     seenNumbers.add(normalized);
-                    section.setNumber(normalized);
+                    section.setIdentifier(normalized);
                     if (!sections.contains(section))
                         sections.add(section);
                 }
@@ -5560,7 +5560,7 @@ public class ContactStore {
                 if (seenNumbers.contains(normalized))
                     continue;
                 seenNumbers.add(normalized);
-                section.setNumber(normalized);
+                section.setIdentifier(normalized);
                 if (!sections.contains(section))
                     sections.add(section);
             }

@@ -36,7 +36,7 @@ public class EventDao {
 
     public void deleteEvents(ArrayList<PendingEvent> pPendingEvents) {
         for (PendingEvent event : pPendingEvents) {
-            dbHelper.deleteEventById(event.getEventId());
+            dbHelper.deleteEvent(event.getEventId());
         }
     }
 

@@ -7,11 +7,10 @@ import android.net.Uri;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
-import com.velsalin.rolo.analytics.pushdata.NotificationHelper;
+import com.velsalin.rolo.pushdata.NotificationHelper;
 import com.velsalin.rolo.model.MediaItem;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileManager;
-import com.velsalin.rolo.Notifications.NotificationCenter;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
 import com.velsalin.rolo.ui.support.NotificationPayload;
 import com.velsalin.rolo.util.DateFormats;
@@ -33,7 +32,7 @@ public class NotificationDao {
     }
 
     public int updateNotification(ContentValues values, long id) {
-        return dbHelper.updateUserDataByIdValue(id, values);
+        return dbHelper.updateUserDataRowById(id, values);
     }
 
     public long insertNotification(ContentValues values) {
@@ -80,7 +79,7 @@ public class NotificationDao {
                 NotificationHelper.getInstance().showNotification(info,
                         ApplicationNekt.getAppContext());
 
-            NotificationCenter.getInstance().notifyReminderListeners();
+            com.velsalin.rolo.Notifications.NotificationHelper.getInstance().notifyReminderListeners();
         }
         return id;
     }
@@ -211,7 +210,7 @@ public class NotificationDao {
         ContentValues values = new ContentValues();
         values.put("status", status);
         values.put("update_time", System.currentTimeMillis());
-        int count = dbHelper.updateUserDataByIdValue(row, values);
+        int count = dbHelper.updateUserDataRowById(row, values);
         Utilities.log(5, "Update notifications count - " + count);
         return count != 0;
     }

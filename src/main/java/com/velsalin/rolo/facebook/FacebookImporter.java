@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.s;
-import com.facebook.v;
-import com.facebook.w;
-import com.facebook.z;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.contact.Email;
 import com.velsalin.rolo.contact.EmailList;
@@ -206,7 +206,7 @@ public class FacebookImporter {
             registry.addCategory(parseEmail(fromJson));
             registry.replaceAttachments(parseFamily(fromJson));
             registry.replaceImages(parseLocation(fromJson));
-            fillSource(fromJson, registry, z.a().c());
+            fillSource(fromJson, registry, com.facebook.Profile.getCurrentProfile().getId());
             registry.setMetadata(parsePicture(fromJson));
             registry.replaceTags(parseWebsites(fromJson));
             registry.replaceContacts(parseEvents(fromJson));
@@ -585,7 +585,7 @@ public class FacebookImporter {
                     if (null != jsonDataTo) {
                         int size = jsonDataTo.length();
                         EmailList emailList = new EmailList();
-                        List<Email> emails = new ArrayList<Email>();
+                        ArrayList<Email> emails = new ArrayList<Email>();
                         for (int k = 0; k < size; k++) {
                             JSONObject objectJson = jsonDataTo.optJSONObject(k);
                             Email email = new Email();
@@ -609,7 +609,7 @@ public class FacebookImporter {
                     if (null != jsonDataWith) {
                         int size = jsonDataWith.length();
                         WebsiteList websiteList = new WebsiteList();
-                        List<Website> webs = new ArrayList<Website>();
+                        ArrayList<Website> webs = new ArrayList<Website>();
                         for (int l = 0; l < size; l++) {
                             JSONObject w = jsonDataWith.optJSONObject(l);
                             Website web = new Website();
@@ -639,24 +639,24 @@ public class FacebookImporter {
         return null;
     }
 
-    public String fetchAccessToken(com.facebook.a_2 facebookAccessToken) {
+    public String fetchAccessToken(AccessToken facebookAccessToken) {
         try {
             int retry = 20;
             // waits up to 21 seconds for the current profile to become available
-            while (z.a() == null) {
+            while (com.facebook.Profile.getCurrentProfile() == null) {
                 if (retry < 0)
                     break;
                 Thread.sleep(1000);
                 retry--;
             }
-            if (null != z.a()) {
+            if (null != com.facebook.Profile.getCurrentProfile()) {
                 ContactStore contactStore = ContactStore.getInstance();
-                MediaClip mediaClip = contactStore.loadNetworkAccount(1003, z.a().c());
+                MediaClip mediaClip = contactStore.loadNetworkAccount(1003, com.facebook.Profile.getCurrentProfile().getId());
                 if (null != mediaClip) {
                     Utilities.log(Log.WARN, "Already network available " + mediaClip.getTitle());
                     return mediaClip.getTitle();
                 } else {
-                    return contactStore.createNetwork(1003, z.a().c());
+                    return contactStore.createNetwork(1003, com.facebook.Profile.getCurrentProfile().getId());
                 }
             }
         } catch (Exception e) {
@@ -668,8 +668,8 @@ public class FacebookImporter {
     public ArrayList<Publication> importContacts(MediaClip mediaClip, boolean isSync) {
         ArrayList<JSONObject> convertList = new ArrayList<JSONObject>(0);
         try {
-            com.facebook.a_2 accessToken = com.facebook.a_2.a();
-            String token = accessToken.b();
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            String token = accessToken.getToken();
             Utilities.log(Log.WARN, "Access Token +" + (token == null ? "null" : "[hidden]"));
             String meUrlParent = "https://graph.facebook.com/v2.12/me?fields=updated_time,id,name,about,birthday,education,email,age_range,first_name,middle_name,last_name,location,work,picture.width%28200%29.height%28200%29,family,website,events,link&limit=500&offset=0&access_token=";
 
@@ -717,16 +717,16 @@ public class FacebookImporter {
 
         params.putString("fields", "updated_time,created_time,message,story,full_picture," +
                 "picture,link,name,caption,type,status_type,from,description,properties,story_tags,to,with_tags,id");
-        s request =
-                new s(com.facebook.a_2.a(), "/" + accountName + "/feed",
+        GraphRequest request =
+                new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + accountName + "/feed",
                         params,
-                        w.GET,
-                        new s.b_2() {
+                        HttpMethod.GET,
+                        new GraphRequest.Callback() {
 
                             @Override
-                            public void a(v response) {
-                                if (null != response && null != response.c()) {
-                                    String responeDate = response.c();
+                            public void onCompleted(GraphResponse response) {
+                                if (null != response && null != response.getRawResponse()) {
+                                    String responeDate = response.getRawResponse();
 
                                     try {
                                         JSONObject jsonObject = new JSONObject(responeDate);
@@ -755,7 +755,7 @@ public class FacebookImporter {
                                 }
                             }
                         });
-        request.i();
+        request.executeAndWait();
         return feedList;
     }
 
@@ -803,8 +803,8 @@ public class FacebookImporter {
     public String getAccessToken() {
         try {
             String id = null;
-            if (null != com.facebook.a_2.a()) {
-                id = fetchAccessToken(com.facebook.a_2.a());
+            if (null != AccessToken.getCurrentAccessToken()) {
+                id = fetchAccessToken(AccessToken.getCurrentAccessToken());
             } else {
                 Utilities.log(Log.WARN, "FB accesstoken null");
             }
@@ -818,7 +818,7 @@ public class FacebookImporter {
     public Publication fetchSelfProfile() {
         try {
             String meUrlParent = "https://graph.facebook.com/v2.12/me?fields=updated_time,id,name,about,birthday,education,email,age_range,first_name,middle_name,last_name,location,work,picture.width%28200%29.height%28200%29,family,website,events,link&limit=500&offset=0&access_token=";
-            String facebookJsonString = Utilities.getJsonFromUrl(meUrlParent + com.facebook.a_2.a().b());
+            String facebookJsonString = Utilities.getJsonFromUrl(meUrlParent + AccessToken.getCurrentAccessToken().getToken());
             facebookJsonString = facebookJsonString.replaceAll("\"year\"", "\"selfyear\"");
             JSONObject jsonObjectMe = new JSONObject(facebookJsonString);
             Utilities.log(Log.WARN, " Me json :" + facebookJsonString);
@@ -832,6 +832,6 @@ public class FacebookImporter {
     }
 
     public void logOut() {
-        com.facebook.login.n.c().d();
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 }

@@ -27,6 +27,14 @@ public class ContactItem implements Parcelable{
 	private boolean favorite = false;
 	private boolean archived = false;
 	private String alias = null;
+	private String company;
+	private String jobTitle;
+	private String nickname;
+	private String uuid;
+	private boolean hasRoloProfile = false;
+	private boolean roloConnection = false;
+	private boolean fromPhonebook = false;
+	private String profileName;
 
 
 	public ContactItem() {
@@ -260,6 +268,71 @@ public class ContactItem implements Parcelable{
 	 */
 	public boolean isArchived() {
 		return archived;
+	}
+
+	public String getCompany() {
+		return company;
+	}
+
+	public void setCompany(final String company) {
+		this.company = company;
+	}
+
+	public String getJobTitle() {
+		return jobTitle;
+	}
+
+	public void setJobTitle(final String jobTitle) {
+		this.jobTitle = jobTitle;
+	}
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(final String nickname) {
+		this.nickname = nickname;
+	}
+
+	/** The Rolo user id of the contact's profile, when it has one. */
+	public void setUuid(final String uuid) {
+		this.uuid = uuid;
+	}
+
+	public boolean hasRoloProfile() {
+		return hasRoloProfile;
+	}
+
+	public void setHasRoloProfile(final boolean hasRoloProfile) {
+		this.hasRoloProfile = hasRoloProfile;
+	}
+
+	public boolean isRoloConnection() {
+		return roloConnection;
+	}
+
+	public void setRoloConnection(final boolean roloConnection) {
+		this.roloConnection = roloConnection;
+	}
+
+	/** The contact's own photo url. */
+	public String getSummary() {
+		return summary;
+	}
+
+	/** The local copy of the contact's photo. */
+	public String getDescription() {
+		return description;
+	}
+
+	/** The name on the contact's Rolo profile. */
+	public void setProfileName(final String profileName) {
+		this.profileName = profileName;
+	}
+
+	/** Set on contacts loaded straight from the phonebook rather than the app's database. */
+	public void setFromPhonebook(final boolean fromPhonebook) {
+		this.fromPhonebook = fromPhonebook;
 	}
 
 	/* (non-Javadoc)

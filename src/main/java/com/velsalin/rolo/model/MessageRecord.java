@@ -319,6 +319,11 @@ public class MessageRecord extends ContactItem implements Parcelable {
         return partUris != null && partUris.size() > 0;
     }
 
+    /** True for an MMS with a picture, shown as a thumbnail in its bubble. */
+    public boolean hasThumbnail() {
+        return partTypes != null && partTypes.contains(1);
+    }
+
     public void setParts(ArrayList<Integer> parts, ArrayList<Uri> uris) {
         if (parts == null || uris == null) return;
 

@@ -7,4 +7,6 @@ package com.velsalin.rolo.prefs;
 public interface FileOperationListener {
 
     void onSuccess();
+
+    void onFailure();
 }

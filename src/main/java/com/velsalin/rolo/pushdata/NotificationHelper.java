@@ -147,9 +147,9 @@ public class NotificationHelper {
             return false;
         } else {
             if (freeDays <= 0) {
-                TipManager.getInstance().showTip(10);
+                TipManager.getInstance().onEvent(10);
             } else {
-                TipManager.getInstance().showTip(8);
+                TipManager.getInstance().onEvent(8);
             }
             return true;
         }
@@ -179,17 +179,17 @@ public class NotificationHelper {
                 .setColor(color)
                 .setContentTitle(mNotificationData.getTitle())
                 .setContentText(mNotificationData.getName())
-                .d(false)
-                .a(mNotificationData.getExpiry())
+                .setAutoCancel(false)
+                .setWhen(mNotificationData.getExpiry())
                 .setCategory("event");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            notificationBuilder.a(true);
+            notificationBuilder.setShowWhen(true);
         }
 
         if(mNotificationData.getIconUrl() != null && mNotificationData.getIconUrl().equalsIgnoreCase("high")){
-            notificationBuilder.b(1);
+            notificationBuilder.setPriority(1);
         }else{
-            notificationBuilder.b(2);
+            notificationBuilder.setPriority(2);
         }
 
         if (smallIcon!=null) {

@@ -73,8 +73,8 @@ public class ReminderManager {
 			  long id = (Long) result.get(0);
 			  ContactMeta contactData = (ContactMeta) result.get(1);
 
-			  if ((contactData != null && contactData.getReminderType() == 103)) {
-				   if ((contactData.hasReminderFeature()) && (contactData.isFriendChecked())) {
+			  if ((contactData != null && contactData.getRank() == 103)) {
+				   if ((contactData.isBlocked()) && (contactData.isStarred())) {
 					  Utilities.logDeliveryService();
 				   } else {
 					  Utilities.log(Log.WARN, "Reminder either checked only for me or your friend doesn't have Reminder feature");
@@ -134,7 +134,7 @@ public class ReminderManager {
 	   if (items != null) {
 		  for (ConversationInfo item : items) {
 			 if (item != null) {
-				scheduleAlarm(item.getId(), item.getReminderTime());
+				scheduleAlarm(item.getCreatedAt(), item.getLastSent());
 			 }
 		  }
 	   }
@@ -228,7 +228,7 @@ public class ReminderManager {
 		  inId = Long.toString(System.currentTimeMillis());
 	   }
 
-	   return Utilities.getHashId(inId);
+	   return com.velsalin.rolo.contacts2.IdHelper.getInstance().hashId(inId);
     }
 
     public void acknowledgeReminder(JSONObject object) {
@@ -253,7 +253,7 @@ public class ReminderManager {
 			 reminder.put("data12", deliveryId);
 		  }
 
-		  long rowId = com.velsalin.rolo.contacts2.ReminderDao.getInstance().insertOrUpdateByIdentifier(reminder);
+		  long rowId = com.velsalin.rolo.contacts2.ReminderManager.getInstance().insertOrUpdateByIdentifier(reminder);
 
 		  if (rowId != 0) {
 			 Utilities.log(Log.WARN, "Delivery status : Acknowledgment Received successfully; Updated for reminder id :" + rowId);
@@ -287,10 +287,10 @@ public class ReminderManager {
 
 		  if (!Utilities.isEmpty2(deliveryId)) {
 
-			 ContactItem item = ContactCache.getInstance().findContactByNumber(deliveryId);
+			 ContactItem item = ContactCache.getInstance().getContactByNumber(deliveryId);
 
 			 if (item != null) {
-				reminder.put("ctcid", item.getContactId());
+				reminder.put("ctcid", item.getKey());
 			 } else {
 				Utilities.log(Log.WARN, "While setting reminder from FCM : their phone no not in your contact !!!!");
 				reminder.put("data4", deliveryId);
@@ -343,13 +343,13 @@ public class ReminderManager {
 		  long rowId = 0;
 		  if (object.has("status") && ((object.getInt("status") == 0) || (object.getInt("status") == -1))) {
 			 if (object.getInt("status") == 0) {
-				com.velsalin.rolo.contacts2.ReminderDao.getInstance().archiveByIdentifier(identifier);
+				com.velsalin.rolo.contacts2.ReminderManager.getInstance().archiveByIdentifier(identifier);
 			 } else if (object.getInt("status") == -1) {
-				com.velsalin.rolo.contacts2.ReminderDao.getInstance().deleteByIdentifier(identifier);
+				com.velsalin.rolo.contacts2.ReminderManager.getInstance().deleteByIdentifier(identifier);
 			 }
 		  } else {
 
-			 rowId = com.velsalin.rolo.contacts2.ReminderDao.getInstance().insertOrUpdateByIdentifier(reminder);
+			 rowId = com.velsalin.rolo.contacts2.ReminderManager.getInstance().insertOrUpdateByIdentifier(reminder);
 
 		  }
 
@@ -374,7 +374,7 @@ public class ReminderManager {
     }
 
     public void markNotesHintShown() {
-	   ArrayList<ConversationInfo> summaries = com.velsalin.rolo.contacts2.ReminderDao.getInstance().getAllSummaries();
+	   ArrayList<ConversationInfo> summaries = com.velsalin.rolo.contacts2.ReminderManager.getInstance().getAllSummaries();
 
 	   if (summaries != null && summaries.size() > 0) {
 		  // set the flag
@@ -394,16 +394,16 @@ public class ReminderManager {
 	   ArrayList<ConversationInfo> items = new ArrayList<ConversationInfo>();
 
 	   ConversationInfo item = new ConversationInfo();
-	   item.setActionType(action_type);
+	   item.setKind(action_type);
 
 	   if (!Utilities.isEmpty2(action)) {
-		  item.setAction(action);
+		  item.setSummary(action);
 	   }
 
-	   item.setTaskType(type);
+	   item.setCount(type);
 
-	   item.setRecordId(recordId);
-	   item.setScheduleTime(scheduleTime);
+	   item.setCreatedAt(recordId);
+	   item.setLastSent(scheduleTime);
 
 	   runTask(null, item, type);
 
@@ -447,7 +447,7 @@ public class ReminderManager {
 
     public boolean updateReminderNote(ConversationInfo item, String note, long updateTime) {
 
-	   if (item.getId() == 0) {
+	   if (item.getCreatedAt() == 0) {
 		  return false;
 	   }
 
@@ -458,10 +458,10 @@ public class ReminderManager {
 
 	   data.put("data1", note);
 
-	   data.put("data13", item.getReminderFlag());
+	   data.put("data13", item.getKind());
 
-	   if (item.getReminderMode() != 0) {
-		  data.put("data9", item.getReminderMode());
+	   if (item.getUnreadCount() != 0) {
+		  data.put("data9", item.getUnreadCount());
 	   }
 
 	   if (updateTime != 0) {
@@ -470,20 +470,20 @@ public class ReminderManager {
 
 	   data.put("status", 1);
 
-	   runTask(item.getId(), data, 89);
+	   runTask(item.getCreatedAt(), data, 89);
 
 	   return true;
     }
 
     public boolean updateReminderStatus(ConversationInfo item, int action, long re_reminder_time) {
-	   if (item == null || item.getId() == 0) {
+	   if (item == null || item.getCreatedAt() == 0) {
 		  return false;
 	   }
 
 	   if (action == 102 && re_reminder_time != 0) {
 		  actionOverridden = true;
 		  pendingAction = 91;
-		  return completeReminder(item.getId());
+		  return completeReminder(item.getCreatedAt());
 	   }
 
 	   runTask(item, null, 91);
@@ -520,13 +520,13 @@ public class ReminderManager {
 		  data.put("data12", attachmentsToJson(contactMeta.getAttachments()));
 		  data.put("data9", 1);
 
-		  if (contactMeta.isFriendChecked()) {
+		  if (contactMeta.isStarred()) {
 			 data.put("data11", 1);
 		  }
 
 		  data.put("data10", Utilities.getUserId());
 
-		  int flag = combineFlags(contactMeta.isSelfChecked(), contactMeta.isFriendChecked());
+		  int flag = combineFlags(contactMeta.isVisible(), contactMeta.isStarred());
 
 		  if (data.getAsInteger("data_type") == 103) {
 			 if (flag == 0) {
@@ -550,11 +550,11 @@ public class ReminderManager {
 	   }
 
 	   if (reminderType == 103) {
-		  contactMeta.setNote(phone);
-		  contactMeta.setReminderType(reminderType);
-		  contactMeta.setReminderTime(reminderTime);
-		  contactMeta.setPhoneNumber(personalNote);
-		  contactMeta.setCreateTime((Long) data.get("data2"));
+		  contactMeta.setTitle(phone);
+		  contactMeta.setRank(reminderType);
+		  contactMeta.setLastSeen(reminderTime);
+		  contactMeta.setOrganization(personalNote);
+		  contactMeta.setLastContacted((Long) data.get("data2"));
 
 		  JSONObject portableData = new JSONObject();
 
@@ -603,14 +603,14 @@ public class ReminderManager {
     }
 
     public boolean deleteReminder(ConversationInfo info) {
-	   if (info == null || info.getId() == 0) {
+	   if (info == null || info.getCreatedAt() == 0) {
 		  return false;
 	   }
 
 	   runTask(info, null, 90);
 
 	   // clear draft for this reminder
-	   NoteDraftManager.getInstance().clearDraft(info.getId());
+	   NoteDraftManager.getInstance().clearDraft(info.getCreatedAt());
 
 	   return true;
     }
@@ -633,11 +633,11 @@ public class ReminderManager {
 
 			 for (IpMessage msg : msgs) {
 				JSONObject obj = new JSONObject();
-				obj.put("cloud", msg.getCloudPath());
-				obj.put("local", msg.getLocalPath());
-				obj.put("name", msg.getName());
-				obj.put("len", msg.getLength());
-				obj.put("retry", msg.getRetryCount());
+				obj.put("cloud", msg.getText());
+				obj.put("local", msg.getMsgId());
+				obj.put("name", msg.getUuid());
+				obj.put("len", msg.getTimestamp());
+				obj.put("retry", msg.getType());
 				obj.put("status", msg.getStatus());
 
 				array.put(obj);
@@ -663,11 +663,11 @@ public class ReminderManager {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 
 				IpMessage msg = new IpMessage();
-				msg.setCloudPath(jsonObject.optString("cloud"));
-				msg.setLocalPath(jsonObject.optString("local"));
-				msg.setName(jsonObject.optString("name"));
-				msg.setLength(jsonObject.optLong("len"));
-				msg.setRetryCount(jsonObject.optInt("retry"));
+				msg.setText(jsonObject.optString("cloud"));
+				msg.setMsgId(jsonObject.optString("local"));
+				msg.setUuid(jsonObject.optString("name"));
+				msg.setTimestamp(jsonObject.optLong("len"));
+				msg.setType(jsonObject.optInt("retry"));
 				msg.setStatus(jsonObject.optInt("status"));
 
 				msgs.add(msg);
@@ -720,13 +720,13 @@ public class ReminderManager {
     public void notifyPendingAttachments(ArrayList<ConversationInfo> items) {
 	   if (items != null && items.size() > 0) {
 		  for (ConversationInfo info : items) {
-			 ArrayList<IpMessage> msgs = parseAttachments(info.getAttachmentJson());
+			 ArrayList<IpMessage> msgs = parseAttachments(info.getAvatar());
 
 			 if (msgs != null && msgs.size() > 0) {
 				IpMessage msg = msgs.get(0);
 
-				if (msg.getStatus() == 10 && msg.getRetryCount() < 3) {
-				    getInstance().notifyListeners(info.getId(), msg.getLocalPath(), 10);
+				if (msg.getStatus() == 10 && msg.getType() < 3) {
+				    getInstance().notifyListeners(info.getCreatedAt(), msg.getMsgId(), 10);
 				}
 			 }
 		  }
@@ -739,13 +739,13 @@ public class ReminderManager {
 
 		  if (items != null && items.size() > 0) {
 			 for (ConversationInfo info : items) {
-				ArrayList<IpMessage> msgs = parseAttachments(info.getAttachmentJson());
+				ArrayList<IpMessage> msgs = parseAttachments(info.getAvatar());
 
 				if (msgs != null && msgs.size() > 0) {
 				    IpMessage msg = msgs.get(0);
 
-				    if (msg.getStatus() == 10 && msg.getRetryCount() < 3) {
-					   pendingAttachments.add(msg.getLocalPath());
+				    if (msg.getStatus() == 10 && msg.getType() < 3) {
+					   pendingAttachments.add(msg.getMsgId());
 				    }
 				}
 			 }

@@ -57,7 +57,7 @@ public class ScheduledSmsManager {
 
 		  for (ContactRecord2 item : records) {
 			 Utilities.log(Log.WARN, "Reschedule Sms for alarm : " + item.getId());
-			 setSmsAlarm(item.getId(), item.getScheduleTime(), item.getInstallId());
+			 setSmsAlarm(item.getId(), item.getLastModified(), item.getSource());
 		  }
 	   }
     }
@@ -110,29 +110,29 @@ public class ScheduledSmsManager {
 		  return 0L;
 	   }
 
-	   if (records.getScheduleTime() == 0) {
+	   if (records.getLastModified() == 0) {
 		  Utilities.log(Log.WARN, "Schedule Time cann't be 0 in scheduleTheMessage");
 		  return 0L;
 	   }
 
 	   ContentValues values = new ContentValues();
-	   values.put("data3", records.getScheduleTime());
+	   values.put("data3", records.getLastModified());
 	   values.put("data4", records.getNumber());
 	   values.put("data6", Utilities.normalizeNumber(Utilities.extractDigits(records.getNumber())));
 
-	   if (records.getContactType() != -1) {
-		  values.put("data7", records.getContactType());
+	   if (records.getUnreadCount() != -1) {
+		  values.put("data7", records.getUnreadCount());
 	   }
 
 	   if (records.getEmail() != null) {
 		  values.put("ctcid", records.getEmail());
 	   }
 
-	   if (records.getMessageBody() != null) {
-		  values.put("data1", records.getMessageBody());
+	   if (records.getNickname() != null) {
+		  values.put("data1", records.getNickname());
 	   }
 
-	   if (records.isFlagged()) {
+	   if (records.isPinned()) {
 		  values.put("data5", 1);
 	   } else {
 		  values.put("data5", 0);
@@ -140,10 +140,10 @@ public class ScheduledSmsManager {
 
 		//Group message specific data
 
-		if(records.isGroupMessage()){
-			logGroupSms("Scheduled Group SMS: inserting Group message info in DB, thread id: "+records.getThreadId());
+		if(records.isVisible2()){
+			logGroupSms("Scheduled Group SMS: inserting Group message info in DB, thread id: "+records.getSortKey2());
 		    values.put("data8", "1"); //for storing fact that this is a group message.
-		    values.put("data9", records.getThreadId());
+		    values.put("data9", records.getSortKey2());
 		}
 		else {
 		    values.put("data8", "0");
@@ -228,7 +228,7 @@ public class ScheduledSmsManager {
 		  return false;
 	   }
 
-	   if (records.getScheduleTime() == 0) {
+	   if (records.getLastModified() == 0) {
 		  Utilities.log(Log.WARN, "Schedule Time cann't be 0");
 		  return false;
 	   }
@@ -239,14 +239,14 @@ public class ScheduledSmsManager {
 	   }
 
 	   ContentValues values = new ContentValues();
-	   values.put("data3", records.getScheduleTime());
+	   values.put("data3", records.getLastModified());
 	   values.put("data4", records.getNumber());
 
-	   if (records.getMessageBody() != null) {
-		  values.put("data1", records.getMessageBody());
+	   if (records.getNickname() != null) {
+		  values.put("data1", records.getNickname());
 	   }
 
-	   if (records.isFlagged()) {
+	   if (records.isPinned()) {
 		  values.put("data5", 1);
 	   } else {
 		  values.put("data5", 0);

@@ -33,7 +33,7 @@ public class CallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Utilities.log(5, "---> CallReceiver - on receive");
 
-		if(AppPreferences.getAppState() == 100 || SyncManager.getInstance().isSyncing()) {
+		if(AppPreferences.getSystemSetup() == 100 || SyncManager.getInstance().isBusy()) {
 			return;
 		}
 		if (shouldShowOverlay(intent))

@@ -66,8 +66,8 @@ public class RecentLogsFragment extends Fragment implements ActionCallback {
 
     private void updateEmptyState(int numItems) {
         if (numItems == 0) {
-            if (PermissionManager.getInstance().hasPermission(130)
-                    && PermissionManager.getInstance().hasPermission(130)) {
+            if (PermissionManager.getInstance().hasPermissionsFor(130)
+                    && PermissionManager.getInstance().hasPermissionsFor(130)) {
                 container.setVisibility(View.GONE);
                 hintLayout.setVisibility(View.VISIBLE);
             }
@@ -119,13 +119,13 @@ public class RecentLogsFragment extends Fragment implements ActionCallback {
      * Shows placeholders for missing permissions.
      */
     private void addPlaceholderRows() {
-        if (!PermissionManager.getInstance().hasPermission(130)) {
+        if (!PermissionManager.getInstance().hasPermissionsFor(130)) {
             ListEntry entry = new ListEntry();
             entry.setPosition(130);
             adapter.getFeedItems().add(entry);
         }
 
-        if (!PermissionManager.getInstance().hasPermission(131)) {
+        if (!PermissionManager.getInstance().hasPermissionsFor(131)) {
             ListEntry entry = new ListEntry();
             entry.setPosition(131);
             adapter.getFeedItems().add(entry);

@@ -487,11 +487,11 @@ public class MmsHelper {
 		String recipientIds = c.getString(2);
 		ContactSyncer syncer = ContactSyncer.getInstance();
 		mr.setGroup(true);
-		if (mr.isGroupThread()) {
+		if (mr.isGroup()) {
 			String addresses = syncer.resolveRecipientAddresses(recipientIds);
 			mr.setNormalizedAddress(addresses);
 			if (addresses != null) {
-				mr.setRecipientCount(addresses.split(" ").length);
+				mr.setSize(addresses.split(" ").length);
 			}
 		} else {
 			String address = syncer.resolveRecipientAddress(recipientIds);

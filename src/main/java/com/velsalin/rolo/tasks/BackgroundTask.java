@@ -4,7 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.ui.support.ReferralManager;
 import com.velsalin.rolo.util.Utilities;
+
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
 
 /**
  * The app's one background task: runs the operation named by its task type off the main thread
@@ -19,6 +25,8 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
     /** Second argument, for the operations that take two. */
     private final Object arg2;
     private final int taskType;
+    /** Set by the screen that started the task when it no longer wants the result. */
+    public boolean cancelled;
 
     public BackgroundTask(Context context, ValueCallback callback, Object arg, int taskType) {
         this(context, callback, arg, null, taskType);
@@ -44,7 +52,7 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (callback != null) {
+        if (callback != null && !cancelled) {
             callback.onResult(result, taskType);
         }
     }
@@ -52,9 +60,29 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
     /** The operation of each task type. */
     private Object run(int type, Object arg) throws Exception {
         switch (type) {
+            case 361:
+                return applyReferralCode((String) arg);
             default:
                 Utilities.log(Log.WARN, "BackgroundTask: no operation for task type " + type);
                 return null;
         }
+    }
+
+    /** Applies a friend's referral code on the server; its free days join the free premium period. */
+    private Object applyReferralCode(String code) throws Exception {
+        JSONObject req = new JSONObject();
+        req.put("userid", AppPreferences.getString("userid"));
+        req.put("installid", AppPreferences.getString("installid"));
+        req.put("promo", code);
+        String response = Utilities.postForString(Utilities.getPurchaseUrl() + "apply_ref", req.toString());
+        if (Utilities.isEmpty(response)) {
+            return HttpURLConnection.HTTP_UNAVAILABLE;
+        }
+        JSONObject resp = new JSONObject(response);
+        int errorCode = Integer.parseInt(resp.optString("errorcode", "500"));
+        if (errorCode == HttpURLConnection.HTTP_OK) {
+            ReferralManager.getInstance().addFreeDays(resp.optInt("free_days"));
+        }
+        return errorCode;
     }
 }

@@ -3,7 +3,7 @@ package com.velsalin.rolo.twitter;
 import android.content.Context;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.calllog.Constants;
+import com.velsalin.rolo.calllog.Constants2;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.feed.ContactSyncManager;
@@ -20,13 +20,14 @@ import com.velsalin.rolo.model.entity.MediaClip;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.DateFormats;
 import com.velsalin.rolo.util.Utilities;
-import com.twitter.sdk.android.core.a.g;
-import com.twitter.sdk.android.core.a.j;
-import com.twitter.sdk.android.core.s;
-import com.twitter.sdk.android.core.v;
-import com.twitter.sdk.android.core.y;
+import com.twitter.sdk.android.core.models.MediaEntity;
+import com.twitter.sdk.android.core.models.Tweet;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
-import f.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -271,7 +272,7 @@ public class TwitterContacts {
         try {
 
             imageUrl = jObject.optString("profile_image_url_https");
-            if (!Utilities.isEmpty(imageUrl) && !imageUrl.contains(Constants.defaultAvatarPath)) {
+            if (!Utilities.isEmpty(imageUrl) && !imageUrl.contains(Constants2.defaultAvatarPath)) {
                 image = new Credentials();
 
                 imageUrl = imageUrl.replace("_normal", "");
@@ -349,7 +350,7 @@ public class TwitterContacts {
     }
 
     public ArrayList<Publication> getTwitterContactList(MediaClip twitterSource, boolean isImport) {
-        y twSession = (y) v.a().f().b();
+        TwitterSession twSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
         ArrayList<Publication> twitterContacts = null;
 
         if (twSession == null) {
@@ -357,9 +358,9 @@ public class TwitterContacts {
             return twitterContacts;
         }
 
-        s tkns = twSession.a();
-        String authToken = tkns.b;
-        String authSecret = tkns.c;
+        TwitterAuthToken tkns = twSession.getAuthToken();
+        String authToken = tkns.token;
+        String authSecret = tkns.secret;
 
         if (Utilities.isEmpty(authSecret)) {
             Utilities.log(5, "Twitter auth secret token empty, can't proceed");
@@ -384,7 +385,7 @@ public class TwitterContacts {
                 ArrayList<String> friendIds = parseFriendIds(friendListJson);
 
                 //Add the user as well
-                friendIds.add(String.valueOf(twSession.c()));
+                friendIds.add(String.valueOf(twSession.getUserId()));
 
                 int totalFriendIds = -1;
                 int count = 0;
@@ -435,7 +436,7 @@ public class TwitterContacts {
                         }
                     }
 
-                    twitterContacts = convertContacts(rawContacts, twSession.d(), String.valueOf(twSession.c()));
+                    twitterContacts = convertContacts(rawContacts, twSession.getUserName(), String.valueOf(twSession.getUserId()));
 
                     if (twitterContacts != null) {
                         Utilities.log(5, "Import : Twitter total contacts : " + twitterContacts.size());
@@ -462,24 +463,24 @@ public class TwitterContacts {
         ListEntry fd = null;
         long timestamp = 0L;
 
-        f.b_2<List<j>> serviceRequest = null;
+        Call<List<Tweet>> serviceRequest = null;
 
-        List<j> list = null;
+        List<Tweet> list = null;
 
         FeedSyncManager fsm = FeedSyncManager.getInstance();
         long twitterUserId = Long.valueOf(twitterId);
 
-        y session = (y) v.a().f().b();
+        TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
 
         int maxResults = 10;
 
-        serviceRequest = v.a().a(session).b().userTimeline(twitterUserId, null, maxResults, null, null, null, null, null, null);
+        serviceRequest = TwitterCore.getInstance().getApiClient(session).getStatusesService().userTimeline(twitterUserId, null, maxResults, null, null, null, null, null, null);
 
-        l<List<j>> response = null;
+        Response<List<Tweet>> response = null;
         try {
-            response = serviceRequest.a();
-            if (response != null && response.d() != null) {
-                list = response.d();
+            response = serviceRequest.execute();
+            if (response != null && response.body() != null) {
+                list = response.body();
             } else {
                 Utilities.log(5, "==== twitter feeds null");
                 return feeds;
@@ -490,11 +491,11 @@ public class TwitterContacts {
         }
 
         for (int i = 0; i < maxResults && i < list.size(); i++) {
-            j tweet = list.get(i);
+            Tweet tweet = list.get(i);
             if (tweet != null) {
-                timestamp = DateFormats.parseTwitterDate(tweet.a).getTime();
+                timestamp = DateFormats.parseTwitterDate(tweet.createdAt).getTime();
                 feedJson = buildFeedJson(tweet);
-                fd = fsm.createFeed(roloContactId, twitterId, String.valueOf(tweet.c), feedJson, timestamp, 1004);
+                fd = fsm.createFeed(roloContactId, twitterId, String.valueOf(tweet.idStr), feedJson, timestamp, 1004);
                 fd.setPosition(25);
                 feeds.add(fd);
             }
@@ -503,20 +504,20 @@ public class TwitterContacts {
         return feeds;
     }
 
-    private String buildFeedJson(j tweet) {
+    private String buildFeedJson(Tweet tweet) {
         JSONObject jObject = new JSONObject();
 
         try {
-            jObject.put("POST_ID", String.valueOf(tweet.a()));
-            jObject.put("FEED_TEXT", tweet.d);
-            jObject.put("OWNER", tweet.e.a);
+            jObject.put("POST_ID", String.valueOf(tweet.getId()));
+            jObject.put("FEED_TEXT", tweet.text);
+            jObject.put("OWNER", tweet.user.name);
 
             String thumbnail = null;
-            if (tweet.b != null && tweet.b.a != null) {
-                Iterator itThumbnails = tweet.b.a.iterator();
+            if (tweet.entities != null && tweet.entities.media != null) {
+                Iterator itThumbnails = tweet.entities.media.iterator();
                 for (;itThumbnails.hasNext();) {
-                    g g = (g) itThumbnails.next();
-                    thumbnail = g.a;
+                    MediaEntity g = (MediaEntity) itThumbnails.next();
+                    thumbnail = g.mediaUrlHttps;
                     break;
                 }
             }
@@ -543,7 +544,7 @@ public class TwitterContacts {
     }
 
     public String getNetworkAddress() {
-        y twitterSession = (y) v.a().f().b();
+        TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
 
         if (twitterSession == null) {
             Utilities.log(5, "TwitterSession is null");
@@ -551,28 +552,28 @@ public class TwitterContacts {
         }
 
         ContactStore store = ContactStore.getInstance();
-        MediaClip tnw = store.findNetwork(1004, twitterSession.d());
+        MediaClip tnw = store.findNetwork(1004, twitterSession.getUserName());
         if (tnw != null) {
             Utilities.log(5, "Already network available " + tnw.getAddress());
             return tnw.getAddress();
         }
 
-        return store.addNetwork(1004, twitterSession.d());
+        return store.addNetwork(1004, twitterSession.getUserName());
     }
 
     public void logoutTwitter() {
-        y twitterSession = (y) v.a().f().b();
+        TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
 
         if (twitterSession == null) {
             Utilities.log(5, "TwitterSession is null");
             return;
         }
-        v.a().f().c();
+        TwitterCore.getInstance().getSessionManager().clearActiveSession();
     }
 
     public Publication getTwitterSelfContact() {
 
-        y twSession = (y) v.a().f().b();
+        TwitterSession twSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
         Publication selfSource = null;
 
         if (twSession == null) {
@@ -580,9 +581,9 @@ public class TwitterContacts {
             return selfSource;
         }
 
-        s tkns = twSession.a();
-        String authToken = tkns.b;
-        String authSecret = tkns.c;
+        TwitterAuthToken tkns = twSession.getAuthToken();
+        String authToken = tkns.token;
+        String authSecret = tkns.secret;
 
         if (Utilities.isEmpty(authSecret)) {
             Utilities.log(5, "Twitter auth secret token empty, can't proceed : getTwitterSelfContact");
@@ -599,7 +600,7 @@ public class TwitterContacts {
         try {
 
             String friendsListJson = null;
-            String combinedIds = String.valueOf(twSession.c());
+            String combinedIds = String.valueOf(twSession.getUserId());
 
             String params = "user_id=" + combinedIds;
             friendsListJson = requestTwitterApi("https://api.twitter.com/1.1/users/lookup.json", authToken, authSecret, params, csm, true);
@@ -613,7 +614,7 @@ public class TwitterContacts {
                     selfContact = rawContacts.get(0);
                 }
 
-                selfSource = buildContact(selfContact, twSession.d(), combinedIds);
+                selfSource = buildContact(selfContact, twSession.getUserName(), combinedIds);
 
             } else {
                 Utilities.log(5, "profileJson received empty : getTwitterSelfContact");

@@ -2,13 +2,23 @@ package com.velsalin.rolo.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
 
 import com.velsalin.rolo.ApplicationNekt;
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.model.ShareCard;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Currency;
 import java.util.Locale;
@@ -31,6 +41,55 @@ public class Utilities {
 
     public static boolean isEmpty2(String s) {
         return isEmpty(s);
+    }
+
+    /** Logs like log(); the form some callers use. */
+    public static void lg(int priority, String message) {
+        log(priority, message);
+    }
+
+    /** The two-letter code of the phone's language, e.g. "en". */
+    public static String getLanguageCode() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /** True for a missing value. */
+    public static boolean isNull(Object o) {
+        return o == null;
+    }
+
+    /** The call log's call type (CallLog.Calls.TYPE) as the app's CallType. */
+    public static com.velsalin.rolo.calllog.CallType getCallType(int type) {
+        switch (type) {
+            case android.provider.CallLog.Calls.INCOMING_TYPE:
+            case android.provider.CallLog.Calls.ANSWERED_EXTERNALLY_TYPE:
+                return com.velsalin.rolo.calllog.CallType.INCOMING;
+            case android.provider.CallLog.Calls.OUTGOING_TYPE:
+                return com.velsalin.rolo.calllog.CallType.OUTGOING;
+            case android.provider.CallLog.Calls.MISSED_TYPE:
+            case android.provider.CallLog.Calls.REJECTED_TYPE:
+            case android.provider.CallLog.Calls.BLOCKED_TYPE:
+                return com.velsalin.rolo.calllog.CallType.MISSED;
+            default:
+                return com.velsalin.rolo.calllog.CallType.INVALID;
+        }
+    }
+
+    /** The call log's type code of a CallType, as getCallType() reads it back; 0 for none. */
+    public static int getCallTypeCode(com.velsalin.rolo.calllog.CallType type) {
+        if (type == null) {
+            return 0;
+        }
+        switch (type) {
+            case INCOMING:
+                return android.provider.CallLog.Calls.INCOMING_TYPE;
+            case OUTGOING:
+                return android.provider.CallLog.Calls.OUTGOING_TYPE;
+            case MISSED:
+                return android.provider.CallLog.Calls.MISSED_TYPE;
+            default:
+                return 0;
+        }
     }
 
     /** The number without spaces, dashes, dots, brackets and other formatting; digits and '+' kept. */
@@ -315,6 +374,33 @@ public class Utilities {
         return ApplicationNekt.getAppContext().getResources().getConfiguration().screenWidthDp;
     }
 
+    /** Screen width in pixels. */
+    public static int getScreenWidthPx() {
+        return ApplicationNekt.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Screen height in pixels. */
+    public static int getScreenHeightPx() {
+        return ApplicationNekt.getAppContext().getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** Height of the status bar, 0 when the system has none. */
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Whether the phone is locked (the keyguard is showing). */
+    public static boolean isKeyguardLocked(Context context) {
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguard != null && keyguard.isKeyguardLocked();
+    }
+
+    /** Whether there is a file at this path. */
+    public static boolean isFileExist(String path) {
+        return !isEmpty(path) && new java.io.File(path).exists();
+    }
+
     public static void hideKeyboardFromActivity(android.app.Activity activity) {
         if (activity == null) {
             return;
@@ -375,4 +461,313 @@ public class Utilities {
     public static void logPanic(String message) {
         log(android.util.Log.ERROR, "PANIC: " + message);
     }
+
+    /** Opens Rolo's page in the Play Store app, or on the web when there is no Play Store. */
+    public static void openRatingPage(android.app.Activity activity) {
+        String pkg = activity.getPackageName();
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + pkg)));
+        } catch (android.content.ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)));
+        }
+    }
+
+    public static void logScheduledGroupSms(String message) {
+        log(Log.WARN, "---> Scheduled Group SMS: " + message);
+    }
+
+    /** GETs the url and returns the response body, or null when the call fails. */
+    public static String getJsonFromUrl(String url) {
+        java.net.HttpURLConnection conn = null;
+        try {
+            conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            if (conn.getResponseCode() / 100 != 2) {
+                log(Log.WARN, "GET " + url + " -> " + conn.getResponseCode());
+                return null;
+            }
+            java.io.InputStream in = conn.getInputStream();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            log(Log.WARN, "GET " + url + " failed: " + e);
+            return null;
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+    }
+
+    /** True for a missing value as JSON gives it back: null, empty or the text "null". */
+    public static boolean isNull(String s) {
+        return isEmpty(s) || "null".equalsIgnoreCase(s.trim());
+    }
+
+    /** True while a restore from the user's backup is under way (SyncManager sets the stage, -1 when done). */
+    public static boolean isRestorePending() {
+        return com.velsalin.rolo.prefs.AppPreferences.getInt("KEY_RESTORE_STAGE", -1) != -1;
+    }
+
+    /** True when the app was set up without a backup to restore (no restore summary was ever received). */
+    public static boolean isNormalMode() {
+        return com.velsalin.rolo.prefs.AppPreferences.getLong("BkupRestoreLastSyncTime") == 0;
+    }
+
+    /** Prefix of the names of the app's own data files (none). */
+    public static String emptyString() {
+        return "";
+    }
+
+    /** The signed-in user's Rolo id, or null before registration. */
+    public static String getUserId() {
+        return com.velsalin.rolo.prefs.AppPreferences.getString("userid");
+    }
+
+    public static void LOGI(String message) {
+        log(Log.INFO, message);
+    }
+
+    /** OAuth token of the device's Google account for reading its contacts. */
+    public static String getGoogleToken(String accountName) throws java.io.IOException,
+            com.google.android.gms.auth.GoogleAuthException {
+        return com.google.android.gms.auth.GoogleAuthUtil.getToken(com.velsalin.rolo.ApplicationNekt.getAppContext(),
+                accountName, "oauth2:https://www.google.com/m8/feeds https://www.googleapis.com/auth/userinfo.profile");
+    }
+
+    /** Name of a contact source (network type) for logs. */
+    public static String getSourceName(int network) {
+        switch (network) {
+            case 1001:
+                return "Phonebook";
+            case 1002:
+                return "Google";
+            case 1003:
+                return "Facebook";
+            case 1004:
+                return "Twitter";
+            case 1005:
+                return "Yahoo";
+            default:
+                return "Network " + network;
+        }
+    }
+
+    /** How often contacts of address-book services (Google, Yahoo) are synced: once a day. */
+    public static long getThirdPartySyncIntervalMs() {
+        return 24L * 60 * 60 * 1000;
+    }
+
+    /** How often contacts of social networks (Facebook, Twitter) are synced: every six hours. */
+    public static long getSocialSyncIntervalMs() {
+        return 6L * 60 * 60 * 1000;
+    }
+
+    /** The text with regular expression special characters escaped, to search for it literally. */
+    public static CharSequence escapeRegexChars(CharSequence s) {
+        return s == null ? null : s.toString().replaceAll("([\\\\\\[\\]{}()*+?.^$|])", "\\\\$1");
+    }
+
+    /** A string resource that holds HTML, as styled text. */
+    public static CharSequence getHtmlString(int stringRes) {
+        String html = com.velsalin.rolo.ApplicationNekt.getAppContext().getString(stringRes);
+        return android.text.Html.fromHtml(html);
+    }
+
+    /** True when a network is connected that the user allows syncing over (setting 2: Wi-Fi only). */
+    public static boolean isConnectedForSync() {
+        if (!isNetworkAvailable())
+            return false;
+        if (com.velsalin.rolo.prefs.AppPreferences.getWifiOrMobileDataSetting() != 2)
+            return true;
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) com.velsalin.rolo.ApplicationNekt
+                .getAppContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** True while the user's data may not be pushed to the server: no Rolo account yet. */
+    public static boolean isPushDataBlocked() {
+        return isEmpty(getUserId());
+    }
+
+    /** Writes the bytes to the app's private file of that name (replacing it); false when it fails. */
+    public static boolean writeImageFile(byte[] data, String fileName) {
+        try (java.io.FileOutputStream out = com.velsalin.rolo.ApplicationNekt.getAppContext()
+                .openFileOutput(fileName, android.content.Context.MODE_PRIVATE)) {
+            out.write(data);
+            return true;
+        } catch (java.io.IOException e) {
+            log(Log.WARN, "writeImageFile " + fileName + " failed: " + e);
+            return false;
+        }
+    }
+
+    /** Marks a message sent over Rolo (kind 444) with Rolo's logo; other messages show none. */
+    public static void setProfileIcon(ImageView icon, int kind) {
+        if (kind == 444) {
+            icon.setImageResource(R.drawable.logo_badge);
+            icon.setVisibility(View.VISIBLE);
+        } else {
+            icon.setVisibility(View.GONE);
+        }
+    }
+
+    /** Shows which SIM (slot 0 or 1) a message or call went through; nothing when unknown. */
+    public static void setSimIcon(ImageView icon, int slot) {
+        if (slot == 0 || slot == 1) {
+            icon.setImageResource(slot == 0 ? R.drawable.sim_slot_1 : R.drawable.sim_slot_2);
+            icon.setVisibility(View.VISIBLE);
+        } else {
+            icon.setVisibility(View.GONE);
+        }
+    }
+
+    /** Fades a view in and out until its animation is cleared. */
+    public static void blinkView(View view, int durationMillis) {
+        Animation blink = new AlphaAnimation(1f, 0.2f);
+        blink.setDuration(durationMillis);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(Animation.INFINITE);
+        view.startAnimation(blink);
+    }
+
+    /** Whether the text is a phone number: dial characters only, with at least three digits. */
+    public static boolean isPhoneNumber(String s) {
+        if (isEmpty(s) || !s.trim().matches("[0-9+*#()\\-. ]+")) {
+            return false;
+        }
+        return s.replaceAll("[^0-9]", "").length() >= 3;
+    }
+
+    /** Upper-cases the first letter of each word. */
+    public static String capitalizeWords(String s) {
+        if (isEmpty(s)) {
+            return s;
+        }
+        StringBuilder out = new StringBuilder(s.length());
+        boolean start = true;
+        for (char c : s.toCharArray()) {
+            out.append(start ? Character.toUpperCase(c) : c);
+            start = Character.isWhitespace(c);
+        }
+        return out.toString();
+    }
+
+    public static void deleteFileIfExists(String path) {
+        if (isEmpty(path)) {
+            return;
+        }
+        java.io.File file = new java.io.File(path);
+        if (file.exists() && !file.delete()) {
+            log(android.util.Log.WARN, "Could not delete " + path);
+        }
+    }
+
+    /** Opens the phone's own settings, where the SIM used for messages is chosen. */
+    public static void openStockSettings() {
+        Intent intent = new Intent(Settings.ACTION_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ApplicationNekt.getAppContext().startActivity(intent);
+    }
+
+    /** Picture of a contact for lists: its thumbnail, else its photo; null when it has none. */
+    public static String getPhotoUrl(com.velsalin.rolo.model.ContactItem contact) {
+        if (contact == null)
+            return null;
+        String url = contact.getThumbUrl();
+        return isEmpty(url) ? contact.getPhotoUrl() : url;
+    }
+
+    /** Shows one detail of a contact (number, e-mail ...) under its name; a detail that only repeats the name stays hidden. */
+    public static void setSourceLabel(android.widget.TextView view, String detail, String name) {
+        if (view == null || isNull(detail) || detail.trim().equalsIgnoreCase(name == null ? "" : name.trim()))
+            return;
+        view.setText(detail);
+        view.setVisibility(android.view.View.VISIBLE);
+    }
+
+    /** Picture URL of a raw contact (its image_url column). */
+    public static String getDownloadUrl(com.velsalin.rolo.model.entity.EmailMessage rawContact) {
+        return rawContact == null ? null : rawContact.getBcc();
+    }
+
+    /**
+     * Redraws a list: all of it when its items changed (full), else every row but the ad at
+     * adPosition (-1: none), so the ad shown is not loaded again.
+     */
+    public static void refreshAdapter(android.support.v7.widget.RecyclerView.Adapter<android.support.v7.widget.RecyclerView.ViewHolder> adapter,
+                                      boolean full, int adPosition) {
+        if (adapter == null) {
+            return;
+        }
+        int count = adapter.getItemCount();
+        if (full || adPosition < 0 || adPosition >= count) {
+            adapter.notifyDataSetChanged();
+            return;
+        }
+        adapter.notifyItemRangeChanged(0, adPosition);
+        adapter.notifyItemRangeChanged(adPosition + 1, count - adPosition - 1);
+    }
+
+    /** Sends a plain SMS over the phone's default SMS subscription, split in parts when long. */
+    public static void sendSms(Context context, String number, String message) {
+        SmsManager smsManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())
+                : SmsManager.getDefault();
+        ArrayList<String> parts = smsManager.divideMessage(message);
+        smsManager.sendMultipartTextMessage(number, null, parts, null, null);
+        log(Log.WARN, "---> SMS sent to " + maskPhoneNumber(number) + " in " + parts.size() + " part(s)");
+    }
+
+    /** The SMS text of a shared contact: one "label value" line per field, as parseFieldSet reads it. */
+    public static String getContactName(ArrayList<ShareCard> cards) {
+        StringBuilder text = new StringBuilder();
+        for (ShareCard card : cards) {
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            text.append(card.getName()).append(' ').append(card.getPhone());
+        }
+        return text.toString();
+    }
+
+    /** The fields of a shared contact found in a message's text: lines starting with N:, P: or E:. */
+    public static ArrayList<ShareCard> parseFieldSet(String text) {
+        ArrayList<ShareCard> cards = new ArrayList<>();
+        if (text == null) {
+            return cards;
+        }
+        String[] labels = {ShareCard.NAME_LABEL, ShareCard.PHONE_LABEL, ShareCard.EMAIL_LABEL};
+        for (String line : text.split("\n")) {
+            for (String label : labels) {
+                if (line.startsWith(label)) {
+                    ShareCard card = new ShareCard();
+                    card.setName(label);
+                    card.setPhone(line.substring(label.length()).trim());
+                    cards.add(card);
+                    break;
+                }
+            }
+        }
+        return cards;
+    }
+
+    /** True when a shared contact carries a phone number, which can be called or saved. */
+    public static boolean hasUnknownField(ArrayList<ShareCard> cards) {
+        for (ShareCard card : cards) {
+            if (ShareCard.PHONE_LABEL.equals(card.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 }

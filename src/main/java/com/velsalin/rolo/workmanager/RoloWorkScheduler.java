@@ -46,7 +46,7 @@ public class RoloWorkScheduler {
                 .setInputData(data)
                 .addTag("RWORK_TAG_ROLO_SYNC")
                 .build();
-        WorkManager.getInstance().a("RWORK_TAG_ROLO_SYNC",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_ROLO_SYNC",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -55,7 +55,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest _OneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerRestoreSMS.class)
                 .addTag("RWORK_TAG_RESTORE_SMS")
                 .build();
-        WorkManager.getInstance().a("RWORK_TAG_RESTORE_SMS",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_RESTORE_SMS",
                 ExistingWorkPolicy.REPLACE,
                 _OneTimeWorkRequest);
     }
@@ -64,7 +64,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest _OneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerRestoreCall.class)
                 .addTag("RWORK_TAG_RESTORE_CALL")
                 .build();
-        WorkManager.getInstance().a("RWORK_TAG_RESTORE_CALL",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_RESTORE_CALL",
                 ExistingWorkPolicy.REPLACE,
                 _OneTimeWorkRequest);
     }
@@ -73,7 +73,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest _OneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerRestoreCtc.class)
                 .addTag("RWORK_TAG_RESTORE_CTC")
                 .build();
-        WorkManager.getInstance().a("RWORK_TAG_RESTORE_CTC",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_RESTORE_CTC",
                 ExistingWorkPolicy.REPLACE,
                 _OneTimeWorkRequest);
     }
@@ -81,7 +81,7 @@ public class RoloWorkScheduler {
     public static void scheduleRoloSyncExport() {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerRoloSyncExport.class)
                 .addTag("RWORK_TAG_ROLO_SYNC_EXP").build();
-        WorkManager.getInstance().a("RWORK_TAG_ROLO_SYNC_EXP",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_ROLO_SYNC_EXP",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -96,7 +96,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerContactImport.class)
                 .setInputData(data)
                 .addTag("RWORK_TAG_CTC_IMPORT").build();
-        WorkManager.getInstance().a("RWORK_TAG_CTC_IMPORT",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_CTC_IMPORT",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -105,7 +105,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerNotesThumbnailService.class)
                 .addTag("RWORK_TAG_NOTES_THUMB")
                 .build();
-        WorkManager.getInstance().a("RWORK_TAG_NOTES_THUMB",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_NOTES_THUMB",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -114,7 +114,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerNotesAttachment.class)
                 .addTag("RWORK_TAG_NOTES_ATTACH")
                 .build();
-        WorkManager.getInstance().a("RWORK_TAG_NOTES_ATTACH",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_NOTES_ATTACH",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -129,7 +129,7 @@ public class RoloWorkScheduler {
                 .setInputData(data)
                 .build();
 
-        WorkManager.getInstance().a("RWORK_TAG_BUZ_CARD",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_BUZ_CARD",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -156,7 +156,7 @@ public class RoloWorkScheduler {
     public static void scheduleIpMessageService() {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerIPMessageService.class)
                 .addTag("RWORK_TAG_IPMSG_SER").build();
-        WorkManager.getInstance().a("RWORK_TAG_IPMSG_SER",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_IPMSG_SER",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -174,7 +174,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerIPMessageService.class)
                 .addTag("RWORK_TAG_IPMSG_SER")
                 .setInputData(data).build();
-        WorkManager.getInstance().a("RWORK_TAG_IPMSG_SER",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_IPMSG_SER",
                 ExistingWorkPolicy.APPEND,
                 oneTimeWorkRequest);
     }
@@ -186,7 +186,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerInternetReceiver.class)
                 .addTag("RWORK_TAG_NET_RECEIVER")
                 .setConstraints(constraints).build();
-        WorkManager.getInstance().a("RWORK_TAG_NET_RECEIVER",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_NET_RECEIVER",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -195,7 +195,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerBillerSMSScan.class)
                 .addTag("RWORK_TAG_BILLER_SCAN")
                 .build();
-        WorkManager.getInstance().a("RWORK_TAG_BILLER_SCAN",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_BILLER_SCAN",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -206,7 +206,7 @@ public class RoloWorkScheduler {
                 putStringArray(WorkerRemoteReminderNotifyService.DELIVERY_SERVICE_KEY, idLicenses).build();
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerRemoteReminderNotifyService.class)
                 .addTag("RWORK_TAG_REMOTE_REM_NOTIFY").setInputData(data).build();
-        WorkManager.getInstance().a("RWORK_TAG_REMOTE_REM_NOTIFY",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_REMOTE_REM_NOTIFY",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -214,7 +214,7 @@ public class RoloWorkScheduler {
     public static void scheduleContactCache() {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerContactCache.class)
                 .addTag("RWORK_TAG_CACHE").build();
-        WorkManager.getInstance().a("RWORK_TAG_CACHE",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_CACHE",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -232,7 +232,7 @@ public class RoloWorkScheduler {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerPhotoSetService.class)
                 .addTag("RWORK_TAG_PHOTO_SET")
                 .build();
-        WorkManager.getInstance().a("RWORK_TAG_PHOTO_SET",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_PHOTO_SET",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -240,7 +240,7 @@ public class RoloWorkScheduler {
     public static void schedulePhotoUpload() {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerPhotoUploadService.class)
                 .addTag("RWORK_TAG_PHOTO_UPLOAD").build();
-        WorkManager.getInstance().a("RWORK_TAG_PHOTO_UPLOAD",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_PHOTO_UPLOAD",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -248,7 +248,7 @@ public class RoloWorkScheduler {
     public static void schedulePhotoDownload() {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerContactPhotoDownloadService.class)
                 .addTag("RWORK_TAG_PHOTO_DOWNLOAD").build();
-        WorkManager.getInstance().a("RWORK_TAG_PHOTO_DOWNLOAD",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_PHOTO_DOWNLOAD",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
@@ -256,14 +256,14 @@ public class RoloWorkScheduler {
     public static void scheduleLocalAutomerge() {
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WorkerLocalAutomerge.class)
                 .addTag("RWORK_TAG_LOC_AUTOMERGE").build();
-        WorkManager.getInstance().a("RWORK_TAG_LOC_AUTOMERGE",
+        WorkManager.getInstance().enqueueUniqueWork("RWORK_TAG_LOC_AUTOMERGE",
                 ExistingWorkPolicy.REPLACE,
                 oneTimeWorkRequest);
     }
 
     public static boolean isWorkActive(String tag) {
         try {
-            for(WorkInfo workInfo : WorkManager.getInstance().b(tag).get())
+            for(WorkInfo workInfo : WorkManager.getInstance().getWorkInfosByTag(tag).get())
                 if(workInfo.getState() == WorkInfo.State.RUNNING || workInfo.getState() == WorkInfo.State.ENQUEUED) {
                     Utilities.log(Log.WARN, "RWORK status " + tag + " " + workInfo.getState());
                     return true;
@@ -299,13 +299,13 @@ public class RoloWorkScheduler {
     }
 
     private static void cancelWork(String tag) {
-        WorkManager.getInstance().a(tag);
+        WorkManager.getInstance().cancelAllWorkByTag(tag);
         Utilities.log(Log.WARN, "###### RWORK cancelled for tag "+ tag);
     }
 
     public static void cancelAllWork() {
         Utilities.log(Log.WARN, "RWORK: clearing all pending works");
-        WorkManager.getInstance().b();
+        WorkManager.getInstance().cancelAllWork();
         schedulePeriodicSync(true);
         scheduleContactCache();
         Utilities.log(Log.WARN, "RWORK: clearing all pending works");

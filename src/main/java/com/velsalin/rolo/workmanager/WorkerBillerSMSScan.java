@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.Notifications.NotificationHelper;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.ui.support.BillerSms;
 import com.velsalin.rolo.ui.support.SmsBillsHelper;
 import com.velsalin.rolo.ui.support.SmsScanController;
@@ -81,7 +81,7 @@ public class WorkerBillerSMSScan extends Worker {
             return true;
         }
 
-        if (!PermissionManager.getInstance().hasPermission(110)) {
+        if (!PermissionManager.getInstance().hasPermissionsFor(110)) {
             log("Cannot scan, no permission to read SMS");
             return true;
         }

@@ -36,7 +36,7 @@ public class WorkerBuzCard extends Worker {
             return;
         }
 
-        switch (card.getStatus()) {
+        switch (card.getState()) {
             case 2:
             case 3: {
                 BusinessCardManager.getInstance().sendOfflineCards(cardId);
@@ -67,7 +67,7 @@ public class WorkerBuzCard extends Worker {
         }
 
         //Check permissions if its available
-        if (!PermissionManager.getInstance().hasPermission(120)) {
+        if (!PermissionManager.getInstance().hasPermissionsFor(120)) {
             Utilities.log(5, "BizCard: Storage permission not granted. Skip business card service.");
             return Result.SUCCESS;
         }

@@ -10,7 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.contacts2.IpMsgStore;
+import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.ipmsg.IpMessage;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.util.Utilities;
@@ -38,13 +38,13 @@ public class WorkerIPMessageService extends Worker {
             message.setStatus(getInputData().getInt(RoloWorkScheduler.EXTRA_STATUS, 10));
             message.setRetryCount(getInputData().getInt(RoloWorkScheduler.EXTRA_TYPE, 200));
             String recordId = getInputData().getString(RoloWorkScheduler.EXTRA_REC_ID);
-            IpMsgStore.getInstance().insertIpMessage(message, recordId);
+            db2.getInstance().insertIpMessage(message, recordId);
             Intent intent = new Intent("ip_msg_send");
             intent.putExtra("intent_ip_msg_id", message.getMessageId());
-            LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).a(intent);
+            LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).sendBroadcast(intent);
         }
 
-        ArrayList<IpMessage> messages = IpMsgStore.getInstance().getAllMessages();
+        ArrayList<IpMessage> messages = db2.getInstance().getAllMessages();
         if (messages != null && messages.size() > 0) {
             for (IpMessage ipMessage : messages) {
                 boolean sent = IpMsgManager.getInstance().sendIpMsg(ipMessage);
@@ -58,10 +58,10 @@ public class WorkerIPMessageService extends Worker {
 
                 }
                 if (sent) {
-                    IpMsgStore.getInstance().updateStatus(ipMessage.getMessageId(), 20);
+                    db2.getInstance().updateStatus(ipMessage.getMessageId(), 20);
                     Intent intent = new Intent("ip_msg_sent");
                     intent.putExtra("intent_ip_msg_id", ipMessage.getMessageId());
-                    LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).a(intent);
+                    LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).sendBroadcast(intent);
                 }
             }
         }

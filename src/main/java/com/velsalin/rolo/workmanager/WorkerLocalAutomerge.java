@@ -57,13 +57,13 @@ public class WorkerLocalAutomerge extends Worker {
         if (isAutomergeAllowed()) {
             merger = new RecognitionMerger();
             try {
-                IdHelper.getDatabase().beginTransaction();
+                IdHelper.getDatabase().beginTransactionSafely();
                 success = mergeEligibleContacts();
             } catch (Exception e) {
                 e.printStackTrace();
                 Utilities.log(Log.WARN, "AUTOMERGEALL: " + e.getLocalizedMessage());
             }
-            IdHelper.getDatabase().endTransaction();
+            IdHelper.getDatabase().commitTransaction();
             if (success) {
                 SyncManager.getInstance().onMergeSuccess();
             } else {
@@ -92,7 +92,7 @@ public class WorkerLocalAutomerge extends Worker {
 
             this.merger.mergeWithCandidates(currentId, allKeys, tempMergeResult, false);
 
-            IdHelper.getDatabase().yieldTransaction();
+            IdHelper.getDatabase().yieldIfContended();
             if (isAutomergeAllowed()) {
                 if (count % 50 == 0 && count != 0) {
                     Utilities.log(Log.WARN, "Automerge completed " + count + " of " + activeIds.size());

@@ -9,9 +9,8 @@ import androidx.work.WorkerParameters;
 
 import com.velsalin.rolo.Notifications.NotificationBuilder;
 import com.velsalin.rolo.aws.S3Transfer;
-import com.velsalin.rolo.contacts2.NotesStore;
 import com.velsalin.rolo.model.ConversationInfo;
-import com.velsalin.rolo.model.NoteAttachment;
+import com.velsalin.rolo.model.IpMessage;
 import com.velsalin.rolo.prefs.FileManager;
 import com.velsalin.rolo.reminder.ReminderManager;
 import com.velsalin.rolo.util.Utilities;
@@ -24,8 +23,8 @@ public class WorkerNotesAttachment extends Worker {
         super(context, workerParams);
     }
 
-    private boolean allUploaded(ArrayList<NoteAttachment> messages) {
-        for (NoteAttachment message : messages) {
+    private boolean allUploaded(ArrayList<IpMessage> messages) {
+        for (IpMessage message : messages) {
             if (message.getStatus() == 10 || message.getStatus() == 30) {
                 return false;
             }
@@ -38,17 +37,17 @@ public class WorkerNotesAttachment extends Worker {
     public Result doWork() {
 
         Utilities.log(Log.WARN, "###### RWORK Notes attachment");
-        ArrayList<ConversationInfo> list = NotesStore.getInstance().getScheduledReminders();
+        ArrayList<ConversationInfo> list = com.velsalin.rolo.contacts2.ReminderManager.getInstance().getScheduledReminders();
         if (list != null && list.size() > 0) {
             ReminderManager.getInstance().refreshPendingAttachments(list);
             ReminderManager.getInstance().notifyPendingAttachments(list);
             for (ConversationInfo ci : list) {
-                ArrayList<NoteAttachment> messages = ReminderManager.getInstance().parseAttachments(ci.getAvatar());
+                ArrayList<IpMessage> messages = ReminderManager.getInstance().parseAttachments(ci.getAvatar());
                 if (messages != null && messages.size() > 0) {
                     int status = 0;
                     String messageId = null;
                     Utilities.log(Log.WARN, "Attachment to upload: " + ci.getAvatar());
-                    for (NoteAttachment message : messages) {
+                    for (IpMessage message : messages) {
                         if (message.getStatus() == 10) {
                             NotificationBuilder.getInstance().showUploadInProgress();
                             for (int retryCount = message.getType(); retryCount < 3; retryCount++) {
@@ -86,7 +85,7 @@ public class WorkerNotesAttachment extends Worker {
                     if (allUploaded(messages)) {
                         ci.setVersion(2);
                     }
-                    NotesStore.getInstance().updateAttachments(messages, ci.getCreatedAt(), ci.getVersion());
+                    com.velsalin.rolo.contacts2.ReminderManager.getInstance().updateAttachments(messages, ci.getCreatedAt(), ci.getVersion());
                     ReminderManager.getInstance().removePendingAttachment(messageId);
                     ReminderManager.getInstance().notifyListeners(ci.getCreatedAt(), messageId, status);
                 }

@@ -7,9 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.velsalin.rolo.contacts2.NotesStore;
 import com.velsalin.rolo.model.ConversationInfo;
-import com.velsalin.rolo.model.NoteAttachment;
+import com.velsalin.rolo.model.IpMessage;
 import com.velsalin.rolo.prefs.FileManager;
 import com.velsalin.rolo.reminder.ReminderManager;
 import com.velsalin.rolo.util.Utilities;
@@ -26,12 +25,12 @@ public class WorkerNotesThumbnailService extends Worker {
     public Result doWork() {
 
         Utilities.log(Log.WARN, "###### RWORK Notes Thumbnail");
-        ArrayList<ConversationInfo> reminders = NotesStore.getInstance().getAllSummaries();
+        ArrayList<ConversationInfo> reminders = com.velsalin.rolo.contacts2.ReminderManager.getInstance().getAllSummaries();
         String s3Name;
         Utilities.log(Log.WARN, "Thumbnail cache service started: " + reminders.size());
         for (ConversationInfo reminder : reminders) {
-            ArrayList<NoteAttachment> ipMsgs = ReminderManager.getInstance().parseAttachments(reminder.getAvatar());
-            for (NoteAttachment ipMsg : ipMsgs) {
+            ArrayList<IpMessage> ipMsgs = ReminderManager.getInstance().parseAttachments(reminder.getAvatar());
+            for (IpMessage ipMsg : ipMsgs) {
                 String cloudName = ipMsg.getText();
                 if (!Utilities.isEmpty2(cloudName)) {
 

@@ -15,8 +15,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.contacts2.IpMsgStore;
-import com.velsalin.rolo.contacts2.LogsDBHelper;
+import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.ui.support.BackupController;
@@ -122,7 +121,7 @@ public class WorkerRestoreSMS extends Worker {
 
         markCompleted(ret);
 
-        IpMsgStore.getInstance().migrateThreadIds();
+        db2.getInstance().migrateThreadIds();
     }
 
     private void setServiceStatus(boolean setTrue) {
@@ -197,7 +196,7 @@ public class WorkerRestoreSMS extends Worker {
         Intent intent = new Intent("com.rolo.SmsRestoreProgress");
         intent.putExtra("SmsRestoreProgressData", data);
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext());
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     private int[] createProgress(int totalRecords) {
@@ -265,7 +264,7 @@ public class WorkerRestoreSMS extends Worker {
     public void startRestore() {
         stats = new TimestampedRecord();
         Utilities.logInfo("Sms Restore Service: Fetching backup data from table");
-        Cursor logs = LogsDBHelper.getInstance().queryType222Logs();
+        Cursor logs = db2.getInstance().queryType222Logs();
         Utilities.logInfo("Sms Restore Service: Fetched backup data from table");
         restoreFromCursor(logs);
     }

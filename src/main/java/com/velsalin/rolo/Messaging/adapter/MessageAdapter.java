@@ -386,13 +386,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
 			if (isInternational) {
 				views.sideSpacer.setVisibility(View.VISIBLE);
-				bindAvatar(views, message, message.getSenderName(),contactName);
+				bindAvatar(views, message, message.getLabel(),contactName);
 			} else if (state.nextGap != null && state.nextGap == TimeGap.LESS_THAN_MINUTE) {
 				views.sideSpacer.setVisibility(View.VISIBLE);
-				bindAvatar(views, message, message.getSenderName(),contactName);
+				bindAvatar(views, message, message.getLabel(),contactName);
 			} else {
 				views.sideSpacer.setVisibility(View.VISIBLE);
-				bindAvatar(views, message, message.getSenderName(),contactName);
+				bindAvatar(views, message, message.getLabel(),contactName);
 			}
 
 			bindBody(views, message, curr,false);

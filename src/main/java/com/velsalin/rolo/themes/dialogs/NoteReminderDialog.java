@@ -34,7 +34,7 @@ import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactMeta;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.IpMessage;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.reminder.NoteDraftManager;
 import com.velsalin.rolo.reminder.ReminderManager;
@@ -262,7 +262,7 @@ public class NoteReminderDialog extends SafeActivityDialog {
                 } else {
 
                     if (Utilities.isEmpty2(contact.getKey())) {
-                        ReminderManager.getInstance().addReminderForNumber(null, messageInput.getText().toString(),
+                        ReminderManager.getInstance().addReminder(null, messageInput.getText().toString(),
                                 102, 0, fallbackNumber, null);
                     } else {
                         ReminderManager.getInstance().addReminder(contact.getKey(), messageInput.getText().toString(),
@@ -565,8 +565,8 @@ public class NoteReminderDialog extends SafeActivityDialog {
                     reminderToOthersConfirm.setVisibility(View.GONE);
                     Utilities.showKeyboard(activity, messageInput);
 
-                    if (!PermissionManager.getInstance().hasPermission(125)) {
-                        PermissionManager.getInstance().requestPermission(activity, 125);
+                    if (!PermissionManager.getInstance().hasPermissionsFor(125)) {
+                        PermissionManager.getInstance().requestPermissions(activity, 125);
                         return;
                     }
 
@@ -833,8 +833,8 @@ public class NoteReminderDialog extends SafeActivityDialog {
                 meta.setStarred((int) selectOptionOthers.getTag() == 1);
 
                 if (meta.isStarred() && !isReminderEnabledByOthers) {
-                    if (!PermissionManager.getInstance().hasPermission(125)) {
-                        PermissionManager.getInstance().requestPermission(activity, 125);
+                    if (!PermissionManager.getInstance().hasPermissionsFor(125)) {
+                        PermissionManager.getInstance().requestPermissions(activity, 125);
                         return;
                     }
                 }
@@ -852,7 +852,7 @@ public class NoteReminderDialog extends SafeActivityDialog {
                             reminderTimeMillis);
                 } else {
                     if (Utilities.isEmpty2(contact.getKey())) {
-                        ReminderManager.getInstance().addReminderForNumber(null, messageInput.getText().toString(),
+                        ReminderManager.getInstance().addReminder(null, messageInput.getText().toString(),
                                 103, reminderTimeMillis, fallbackNumber, meta);
 
                     } else {

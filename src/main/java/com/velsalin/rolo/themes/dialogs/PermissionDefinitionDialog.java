@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.permissions.PermissionRequester;
-import com.velsalin.rolo.themes.DialogStyle;
+import com.velsalin.rolo.permission.PermissionRequester;
+import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.themes.ThemeColorResolver;
 import com.velsalin.rolo.themes.customviews.RoloButton;
 import com.velsalin.rolo.util.PermissionTexts;
@@ -120,7 +120,7 @@ public class PermissionDefinitionDialog extends SafeActivityDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                permissionRequester.onDialogResult(121);
+                permissionRequester.onResult(121);
             }
         });
 
@@ -187,7 +187,7 @@ public class PermissionDefinitionDialog extends SafeActivityDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.permission_definition_dialog);
         setupViews();
-        DialogStyle.apply(this);
+        ThemeHelper.applyDialogParams(this);
 
     }
 }

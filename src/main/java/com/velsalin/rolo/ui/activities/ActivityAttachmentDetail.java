@@ -54,7 +54,7 @@ public class ActivityAttachmentDetail extends AppCompatActivity {
             loadImage();
         }
         else {
-            attachment.setText(note.getCreatedAt());
+            attachment.setAckTime(note.getCreatedAt());
             new BackgroundTask(this, new ValueCallback() {
                 @Override
                 public void onResult(Object result, int tag) {

@@ -786,7 +786,7 @@ public class ActivityBackUp extends SyncResultActivity{
         };
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 
-        TipManager.getInstance().showTip(9);
+        TipManager.getInstance().onEvent(9);
     }
 
     @Override

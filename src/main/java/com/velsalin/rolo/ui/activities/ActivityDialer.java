@@ -233,7 +233,7 @@ public class ActivityDialer extends BaseActivity implements TextWatcher, View.On
      */
     private void callContact(ProfileBundle cacheData) {
         selectedContact = cacheData;
-        if (!PermissionManager.getInstance().checkPermission(this, 121))
+        if (!PermissionManager.getInstance().requestPermissions(this, 121))
             return;
         String number = Utilities.getPrimaryNumber(cacheData.getEntries());
         if (number == null) {
@@ -690,7 +690,7 @@ public class ActivityDialer extends BaseActivity implements TextWatcher, View.On
         }
         switch (action) {
             case "message":
-                if (!PermissionManager.getInstance().checkPermission(this, 134))
+                if (!PermissionManager.getInstance().requestPermissions(this, 134))
                     return;
                 if (item != null) {
                     pendingContact = item;
@@ -720,7 +720,7 @@ public class ActivityDialer extends BaseActivity implements TextWatcher, View.On
                 }
                 break;
             case "share":
-                if (!PermissionManager.getInstance().checkPermission(this, 133))
+                if (!PermissionManager.getInstance().requestPermissions(this, 133))
                     return;
                 pendingIntent = new Intent(this, ActivitySendContactInfoV2.class);
                 pendingIntent.putExtra("rologram_initiated_from_ez_menu", true);
@@ -945,7 +945,7 @@ public class ActivityDialer extends BaseActivity implements TextWatcher, View.On
                 deleteBackward();
                 break;
             case R.id.fab:
-                if (!PermissionManager.getInstance().checkPermission(this, 111))
+                if (!PermissionManager.getInstance().requestPermissions(this, 111))
                     return;
                 onCallButtonClicked();
                 break;

@@ -560,8 +560,8 @@ public class ActivityMergeAnimation extends SyncResultActivity implements
         findViewById(R.id.animation_view).setVisibility(0);
         findViewById(R.id.response_icon).setVisibility(8);
         findViewById(R.id.card_view_container).setVisibility(8);
-        this.animationView.c();
-        this.animationView.a(this.hideAnimationListener);
+        this.animationView.playAnimation();
+        this.animationView.addAnimatorListener(this.hideAnimationListener);
         ((TextView) findViewById(R.id.response_text)).setText(R.string.merged);
         findViewById(R.id.response_layout).setAlpha(1.0f);
         findViewById(R.id.response_layout).setVisibility(0);
@@ -666,7 +666,7 @@ public class ActivityMergeAnimation extends SyncResultActivity implements
 
     private void onHandleMsgAnimHide() {
         if (this.animationView != null) {
-            this.animationView.b(this.hideAnimationListener);
+            this.animationView.removeAnimatorListener(this.hideAnimationListener);
         }
         refreshCards();
     }
@@ -755,7 +755,7 @@ public class ActivityMergeAnimation extends SyncResultActivity implements
         setContentView(R.layout.activity_merge_animation);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
         toolbar.setNavigationIcon(R.drawable.actionbar_back);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override

@@ -24,7 +24,7 @@ import com.velsalin.rolo.themes.dialogs.listeners.DialogCallback;
 import com.velsalin.rolo.ui.dialogs.DialogHelper;
 import com.velsalin.rolo.ui.dialogs.SignatureListener;
 import com.velsalin.rolo.ui.support.SmsController;
-import com.velsalin.rolo.ui.support.TravelUtils;
+import com.velsalin.rolo.ui.support.SmsScanController;
 import com.velsalin.rolo.util.Utilities;
 
 public class ActivityMessageSettings extends SyncResultActivity implements SignatureListener {
@@ -128,7 +128,7 @@ public class ActivityMessageSettings extends SyncResultActivity implements Signa
 
         String event = enable ? "ezrem_turned_on" : "ezrem_turned_off";
         AnalyticsTracker.getInstance().trackEvent(event);
-        TravelUtils.setEzRem(enable);
+        SmsScanController.setScanAllowed(enable);
     }
 
     private void onRefresh(){
@@ -377,7 +377,7 @@ public class ActivityMessageSettings extends SyncResultActivity implements Signa
                 setEzRemEnabled(isChecked);
             }
         });
-        ezRemSwitch.setChecked(TravelUtils.isEzRem());
+        ezRemSwitch.setChecked(SmsScanController.isScanAllowed());
     }
 
     private void toggleEzRem() {

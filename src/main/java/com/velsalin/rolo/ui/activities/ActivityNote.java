@@ -31,7 +31,7 @@ import com.velsalin.rolo.model.ContactMeta;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.IpMessage;
 import com.velsalin.rolo.model.MessageHeader;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileManager;
 import com.velsalin.rolo.reminder.NoteDraftManager;
@@ -459,7 +459,7 @@ public class ActivityNote extends AppCompatActivity {
                 attachmentHintLayout.setVisibility(View.GONE);
                 AppPreferences.putBoolean("notes_attachment_hint_shown", true);
 
-                boolean permitted = PermissionManager.getInstance().hasOrRequestPermission(ActivityNote.this, 124);
+                boolean permitted = PermissionManager.getInstance().requestPermissions(ActivityNote.this, 124);
                 if (!permitted) {
                     return;
                 }
@@ -611,11 +611,11 @@ public class ActivityNote extends AppCompatActivity {
     private void startCrop() {
         if (!isFileTooLarge(imageUri.getPath())) {
             CropImage.ActivityBuilder builder = CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON);
-            builder.a(false)
-                    .b(false)
-                    .a(R.drawable.conn_tick_white)
+            builder.setAllowRotation(false)
+                    .setAllowFlipping(false)
+                    .setCropMenuCropButtonIcon(R.drawable.conn_tick_white)
                     .setOutputUri(imageUri)
-                    .a(this);
+                    .start(this);
         }
     }
 
@@ -650,7 +650,7 @@ public class ActivityNote extends AppCompatActivity {
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     CropImage.ActivityResult cropResult = CropImage.getActivityResult(data);
-                    String newImagePath = cropResult.b().getPath();
+                    String newImagePath = cropResult.getUri().getPath();
                     if (!Utilities.isEmpty(newImagePath)) {
                         String fileName = FileManager.getInstance().getFileNameFromPath(newImagePath);
                         String imagePath = FileManager.getInstance().getDocumentsFilePath(fileName, true);
@@ -717,7 +717,7 @@ public class ActivityNote extends AppCompatActivity {
 
         switch (requestCode) {
             case 124:
-                boolean permitted = PermissionManager.getInstance().isPermissionGranted(requestCode);
+                boolean permitted = PermissionManager.getInstance().hasPermissionsFor(requestCode);
                 if (permitted) {
                     showAttachmentMenu();
                 }

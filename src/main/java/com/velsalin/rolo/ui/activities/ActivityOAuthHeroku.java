@@ -61,7 +61,7 @@ public class ActivityOAuthHeroku extends SyncResultActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getString(R.string.authenticate));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView) findViewById(R.id.oauth_webview);
         webView.clearCache(true);
         webView.getSettings().setJavaScriptEnabled(true);

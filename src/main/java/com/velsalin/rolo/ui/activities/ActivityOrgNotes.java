@@ -26,7 +26,7 @@ public class ActivityOrgNotes extends SyncResultActivity {
                 mNotesBundle.putSerializable("activityID", 7);
                 notesFragment.setArguments(mNotesBundle);
             }
-            getSupportFragmentManager().a().b(R.id.view_notes_history_fragment_container, notesFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.view_notes_history_fragment_container, notesFragment).commit();
         }
     }
 

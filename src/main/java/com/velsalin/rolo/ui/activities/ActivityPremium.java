@@ -61,7 +61,7 @@ public class ActivityPremium extends SyncResultActivity implements BillingClient
     private String introPrice ;
     private String currencyCode;
     private void showPaymentSuccess() {
-        TipManager.getInstance().showTip(7);
+        TipManager.getInstance().onEvent(7);
         findViewById(R.id.progress_bar_container).setVisibility(View.GONE);
         findViewById(R.id.premium_content_layout).setVisibility(View.GONE);
         findViewById(R.id.payment_success_message_root).setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class ActivityPremium extends SyncResultActivity implements BillingClient
                     public void onResult(Object value, int requestMode) {
                         int errorCode = (Integer) value;
                         if (errorCode == HttpURLConnection.HTTP_OK) {
-                            TipManager.getInstance().showTip(3);
+                            TipManager.getInstance().onEvent(3);
 
                             showRefCodeApplied();
 

@@ -134,7 +134,7 @@ public class ActivityReviewDuplicates extends SyncResultActivity implements Life
                 onBackPressed();
             }
         });
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.actionbar_back);
         toolbar.setTitleTextColor(Utilities.getColor2(R.color.white));
         toolbar.setOverflowIcon(Utilities.getDrawableCompat(ApplicationNekt.getAppContext(), R.drawable.actionbar_option));

@@ -199,7 +199,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
      */
     private ResultListener dataChangeListener = new ResultListener() {
         @Override
-        public void onDataChanged(long threadId, String extra, int what) {
+        public void onResult(long threadId, String extra, int what) {
             if (what == 10 || what == 20 ||
                     what == 30 || what == 60) {
                 runOnUiThread(new Runnable() {
@@ -234,12 +234,12 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
         final ContactItem cacheData = item.getContact();
         //Set cache data copy to log data
         if (cacheData != null) {
-            record.setSlot(cacheData.getKey());
-            record.setType(cacheData.getTitle());
-            record.setPriority(cacheData.getThumbUrl());
-            record.setKind(cacheData.getCategory());
-            record.setParentId(cacheData.getPhotoUrl());
-            record.setSortOrder(cacheData.isSelected());
+            record.setKey(cacheData.getKey());
+            record.setTitle(cacheData.getTitle());
+            record.setThumbUrl(cacheData.getThumbUrl());
+            record.setCategory(cacheData.getCategory());
+            record.setPhotoUrl(cacheData.getPhotoUrl());
+            record.setSelected(cacheData.isSelected());
         }
         if (item.isFlagged()) {
             final String address = item.getAddress();
@@ -408,7 +408,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
     private void sendSmsToContact(ProfileBundle bundle) {
 
         selectedDetail = bundle;
-        if (!PermissionManager.getInstance().checkPermission(this, 134)) {
+        if (!PermissionManager.getInstance().requestPermissions(this, 134)) {
             return;
         }
         final ArrayList<Section> entries = bundle.getEntries();
@@ -517,7 +517,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
     private void sendContactCard(ProfileBundle bundle) {
 
         selectedDetail = bundle;
-        if (!PermissionManager.getInstance().checkPermission(
+        if (!PermissionManager.getInstance().requestPermissions(
                 ActivityRoloSearch.this, 133)) {
             return;
         }
@@ -603,7 +603,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
     private void dialContact(ProfileBundle bundle) {
 
         selectedDetail = bundle;
-        if (!PermissionManager.getInstance().checkPermission(
+        if (!PermissionManager.getInstance().requestPermissions(
                 ActivityRoloSearch.this, 121)) {
             return;
         }
@@ -1495,7 +1495,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
                 break;
 
             case R.id.fab:
-                if (PermissionManager.getInstance().checkPermission
+                if (PermissionManager.getInstance().requestPermissions
                         (this, 111)) {
                 handleFabClick();
                 }

@@ -35,7 +35,7 @@ public class ActivityRoloscopeSettings extends SyncResultActivity {
                 roloscopeSwitch.setChecked(!newState);
                 return;
             }
-            PermissionManager.getInstance().requestPermissionIfNeeded((Object) this, 132);
+            PermissionManager.getInstance().requestPermissions((Object) this, 132);
         }
         AppPreferences.setCallerIdState(newState);
     }
@@ -67,13 +67,13 @@ public class ActivityRoloscopeSettings extends SyncResultActivity {
         boolean enabled = AppPreferences.isCallerIdEnabled();
         if (enabled) {
             return PermissionHelper.canDrawOverlays()
-                    && PermissionManager.getInstance().isGranted(132);
+                    && PermissionManager.getInstance().hasPermissionsFor(132);
         }
         return enabled;
     }
 
     public void requestOverlayPermission() {
-        if (!PermissionManager.getInstance().requestPermissionIfNeeded((Object) this, 132)) {
+        if (!PermissionManager.getInstance().requestPermissions((Object) this, 132)) {
             return;
         }
         try {
@@ -129,7 +129,7 @@ public class ActivityRoloscopeSettings extends SyncResultActivity {
         AnalyticsTracker.getInstance().logPermissionResult(requestCode, this);
         switch (requestCode) {
             case 132: {
-                if (PermissionManager.getInstance().isGranted(132)
+                if (PermissionManager.getInstance().hasPermissionsFor(132)
                         && !PermissionHelper.canDrawOverlays()) {
                     requestOverlayPermission();
                 }

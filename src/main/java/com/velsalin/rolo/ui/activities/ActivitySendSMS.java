@@ -57,7 +57,7 @@ public class ActivitySendSMS extends SyncResultActivity {
                     b.putSerializable("imageUrl", imageUrl);
                     fragment.setArguments(b);
 
-                    getSupportFragmentManager().a().b(R.id.send_sms_fragment_container, fragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.send_sms_fragment_container, fragment).commit();
                 }
                 break;
             case 1:
@@ -73,7 +73,7 @@ public class ActivitySendSMS extends SyncResultActivity {
 
 
                 // Start the SMS field options page
-                getSupportFragmentManager().a().b(R.id.send_sms_fragment_container, fragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.send_sms_fragment_container, fragment).commit();
 
                 Utilities.hideKeyboardFromActivity(this);
 

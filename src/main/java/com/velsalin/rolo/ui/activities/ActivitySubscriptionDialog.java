@@ -32,8 +32,8 @@ import com.velsalin.rolo.payment.billing.CountryPrice;
 import com.velsalin.rolo.payment.PaymentManager;
 import com.velsalin.rolo.payment.PaymentUtils;
 import com.velsalin.rolo.payment.ProductUpdateListener;
-import com.velsalin.rolo.tasks.ResultCallback;
-import com.velsalin.rolo.tasks.ServerTask;
+import com.velsalin.rolo.tasks.ValueCallback;
+import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.themes.dialogs.FakePaymentDialog;
 import com.velsalin.rolo.themes.dialogs.listeners.FakePaymentListener;
 import com.velsalin.rolo.themes.customviews.RoloTextView;
@@ -58,7 +58,7 @@ public class ActivitySubscriptionDialog
     Product selectedProduct = null;
 
 
-    private ResultCallback resultCallback;
+    private ValueCallback resultCallback;
     private String promoCode = null;
 
 
@@ -70,7 +70,7 @@ public class ActivitySubscriptionDialog
 
         setupButtons();
 
-        resultCallback = new ResultCallback() {
+        resultCallback = new ValueCallback() {
             @Override
             public void onResult(Object result, int source) {
                 ActivitySubscriptionDialog.this.handleResult(result, source);
@@ -454,7 +454,7 @@ public class ActivitySubscriptionDialog
     }
 
     private void fetchProducts() {
-        ServerTask task = new ServerTask(ApplicationNekt.getAppContext(), resultCallback, null, 259);
+        BackgroundTask task = new BackgroundTask(ApplicationNekt.getAppContext(), resultCallback, null, 259);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -463,7 +463,7 @@ public class ActivitySubscriptionDialog
             showError(true);
             return;
         }
-        ServerTask task = new ServerTask(ApplicationNekt.getAppContext(), resultCallback, code, 260);
+        BackgroundTask task = new BackgroundTask(ApplicationNekt.getAppContext(), resultCallback, code, 260);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -664,7 +664,7 @@ public class ActivitySubscriptionDialog
                 }
             }
 
-            ServerTask task = new ServerTask(ApplicationNekt.getAppContext(), resultCallback, purchaseInfo, currentOrdinal,
+            BackgroundTask task = new BackgroundTask(ApplicationNekt.getAppContext(), resultCallback, purchaseInfo, currentOrdinal,
                     261);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

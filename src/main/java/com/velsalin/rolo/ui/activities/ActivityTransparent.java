@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.velsalin.rolo.R;
 
-public class ActivityTransparent extends android.support.v7.app.d_2 {
+public class ActivityTransparent extends android.support.v7.app.AppCompatActivity {
 
 
     @Override

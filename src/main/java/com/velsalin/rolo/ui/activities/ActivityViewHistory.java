@@ -49,7 +49,7 @@ public class ActivityViewHistory extends SyncResultActivity {
 
         //Add History Fragment to Activity
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         HistoryFragment f = new HistoryFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("userData", contactItem);
@@ -57,8 +57,8 @@ public class ActivityViewHistory extends SyncResultActivity {
         bundle.putSerializable("viewHistory", getIntent().getSerializableExtra("viewHistory"));
         bundle.putSerializable("rowPosition", rowPosition);
         f.setArguments(bundle);
-        transaction.b(R.id.view_notes_history_fragment_container, f);
-        transaction.c();
+        transaction.replace(R.id.view_notes_history_fragment_container, f);
+        transaction.commit();
 
         AnalyticsTracker.getInstance().trackEventStub("View History");
 

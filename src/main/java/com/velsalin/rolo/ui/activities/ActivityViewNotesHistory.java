@@ -116,9 +116,9 @@ public class ActivityViewNotesHistory extends SyncResultActivity {
 				notesFragment.setArguments(b);
 			}
 
-			getSupportFragmentManager().a()
-			.b(R.id.view_notes_history_fragment_container, notesFragment)
-			.c();
+			getSupportFragmentManager().beginTransaction()
+			.replace(R.id.view_notes_history_fragment_container, notesFragment)
+			.commit();
 		}
 	}
 

@@ -159,9 +159,9 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
     // Opens available scanning sources in the device. Currently opens camera or gallery.
     private void openScanSource() {
 
-        boolean isPremiumOrReferral = (PremiumStatus.getInstance().isPremium() || ReferralManager.getInstance().isRewardActive());
+        boolean isPremiumOrReferral = (PremiumStatus.getInstance().isPremium() || ReferralManager.getInstance().hasFreePremium());
 
-        int maxVisitingCardCount = (int) RemoteConfigManager.getInstance().getNumber("maxVisitingCardLimit");
+        int maxVisitingCardCount = (int) RemoteConfigManager.getInstance().getLong("maxVisitingCardLimit");
 
         if (AppPreferences.getInt("visitingCardCount", 0) == maxVisitingCardCount && !isPremiumOrReferral) {
 
@@ -244,7 +244,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
             // Request permissions if required
 
-            if (!PermissionManager.getInstance().requestPermission(ActivityVisitingCard.this, 120)) {
+            if (!PermissionManager.getInstance().requestPermissions(ActivityVisitingCard.this, 120)) {
 
                 return;
             }
@@ -327,7 +327,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
     private void refreshAd() {
 
-        boolean isPremiumOrReferral = (PremiumStatus.getInstance().isPremium() || ReferralManager.getInstance().isRewardActive());
+        boolean isPremiumOrReferral = (PremiumStatus.getInstance().isPremium() || ReferralManager.getInstance().hasFreePremium());
 
         AdHolder oldAd, replacementAd;
 
@@ -401,11 +401,11 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
     private void updateCardCount() {
 
-        boolean isPremiumOrReferral = (PremiumStatus.getInstance().isPremium() || ReferralManager.getInstance().isRewardActive());
+        boolean isPremiumOrReferral = (PremiumStatus.getInstance().isPremium() || ReferralManager.getInstance().hasFreePremium());
 
         if (!isPremiumOrReferral) {
 
-            int maxLimit = (int) RemoteConfigManager.getInstance().getNumber("maxVisitingCardLimit");
+            int maxLimit = (int) RemoteConfigManager.getInstance().getLong("maxVisitingCardLimit");
             int balanceCount = (maxLimit - AppPreferences.getInt("visitingCardCount", 0));
 
             Utilities.log(Log.WARN, "balanceVCardCount = " + balanceCount);
@@ -807,7 +807,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
         updateCardCount();
 
-        boolean isPremiumOrReferral = (PremiumStatus.getInstance().isPremium() || ReferralManager.getInstance().isRewardActive());
+        boolean isPremiumOrReferral = (PremiumStatus.getInstance().isPremium() || ReferralManager.getInstance().hasFreePremium());
         if (!AppPreferences.isFlagSet("IS_VISITING_CARD_INITIAL_DIALOG_SHOWN") && !isPremiumOrReferral) {
 
             showInitialDialog();
@@ -881,7 +881,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
             case 120:
 
-                if (PermissionManager.getInstance().isPermissionGranted(120)) {
+                if (PermissionManager.getInstance().hasPermissionsFor(120)) {
 
                     openScanSource();
                 }

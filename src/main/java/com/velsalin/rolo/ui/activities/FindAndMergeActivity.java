@@ -100,7 +100,7 @@ public class FindAndMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onStarted() {
+    public void onStart2() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -110,7 +110,7 @@ public class FindAndMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onStopped() {
+    public void onStop2() {
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.reminder.ResultCallback;
+import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class HomeActivityNew extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ThemeHelper.applyActivityTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_new);
         rootView = findViewById(R.id.coordinatorLayout);
@@ -91,6 +93,9 @@ public class HomeActivityNew extends android.support.v7.app.AppCompatActivity {
         floatingButton = fab;
         floatingView = fab;
         actionButton = fab;
+        // The floating button opens the dialer: its click listener (startActivity of ActivityDialer)
+        // joins here once the dialer is in the build. The selection toolbar's actions (delete,
+        // block, copy of the selected items) join beside selection_close with their tab's fragment.
 
         pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         addTabs(pagerAdapter);

@@ -17,7 +17,7 @@ import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.contacts.LifecycleListener;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.reminder.NoteDraftManager;
 import com.velsalin.rolo.sync2.SyncManager;
@@ -28,7 +28,7 @@ import com.velsalin.rolo.util.Utilities;
 /**
  * Base activity with code shared by activities, such as the sync status snackbar and blocking popups.
  */
-public class SyncResultActivity extends android.support.v7.app.d_2 implements LifecycleListener {
+public class SyncResultActivity extends android.support.v7.app.AppCompatActivity implements LifecycleListener {
     private Snackbar snackbar;
     private int animDuration = 400;
     private int animStartDelay = 0;
@@ -145,7 +145,7 @@ public class SyncResultActivity extends android.support.v7.app.d_2 implements Li
             }
         });
 
-        snackbar.a(new Snackbar.Callback() {
+        snackbar.addCallback(new Snackbar.Callback() {
 
             @Override
             public void onShown(Snackbar x) {
@@ -213,9 +213,9 @@ public class SyncResultActivity extends android.support.v7.app.d_2 implements Li
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AnalyticsTracker.getInstance().logPermissionResult(requestCode, this);
         if (requestCode == 98) {
-            if (PermissionManager.getInstance().hasPendingRequest(98))
+            if (PermissionManager.getInstance().hasPermissionsFor(98))
                 return;
-            PermissionManager.getInstance().requestPermission((Object) this, 98);
+            PermissionManager.getInstance().requestPermissions((Object) this, 98);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -238,7 +238,7 @@ public class SyncResultActivity extends android.support.v7.app.d_2 implements Li
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_backup_completed");
         LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).registerReceiver(backupReceiver, filter);
-        PermissionManager.getInstance().requestPermission((Object) this, 98);
+        PermissionManager.getInstance().requestPermissions((Object) this, 98);
     }
 
     @Override

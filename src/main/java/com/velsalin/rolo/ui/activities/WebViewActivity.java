@@ -169,15 +169,15 @@ public class WebViewActivity extends AppCompatActivity{
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Utilities.getColor2(R.color.snackbar_text_color));
         sbView.setBackgroundColor(Utilities.getColor2(R.color.snackbar_background));
-        snackbar.e(Utilities.getColor2(R.color.snackbar_button_text_color));
+        snackbar.setActionTextColor(Utilities.getColor2(R.color.snackbar_button_text_color));
         snackbar.setAction(getResources().getString(R.string.ok_button), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
-        snackbar.b();
+        snackbar.show();
     }
 
     private boolean checkInternet() {

@@ -24,13 +24,13 @@ public class ContactFilter extends Filter {
     private boolean onlyWithNumber = false;
 
     private void addMatches(int reason,String key,  Set<ContactItem> visited, Set<MessageSummary> set) {
-        SearchResult res = ContactStore.getInstance().queryMatches(key,reason);
+        SearchResult res = ContactStore.getInstance().searchContacts(key, reason);
         if (res == null) return;
 
-        String[] contactIds = res.contactIds;
-        Integer[] positions = res.positions;
-        Integer[] counts = res.counts;
-        String[] identifiers = res.identifiers;
+        String[] contactIds = res.contactKeys;
+        Integer[] positions = res.matchStarts;
+        Integer[] counts = res.matchLengths;
+        String[] identifiers = res.matchLabels;
 
         if (contactIds == null || contactIds.length == 0) {
             return;

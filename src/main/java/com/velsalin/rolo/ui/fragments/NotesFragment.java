@@ -161,7 +161,7 @@ public class NotesFragment extends ContactFragmentBase implements BackupObserver
             return;
 
         ConversationInfo info = new ConversationInfo();
-        info.setType(102);
+        info.setCount(102);
         Utilities.openNoteFragment(this, 201, info, contact);
     }
 
@@ -231,9 +231,9 @@ public class NotesFragment extends ContactFragmentBase implements BackupObserver
     public void loadNotes() {
         adapter.closeAll();
         ConversationInfo cInfo = new ConversationInfo();
-        cInfo.setFilter(null);
-        cInfo.setMode(1);
-        cInfo.setType(96);
+        cInfo.setTitle(null);
+        cInfo.setStatus(1);
+        cInfo.setCount(96);
         new BackgroundTask(ApplicationNekt.getAppContext(), taskCallback, cInfo, 250).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

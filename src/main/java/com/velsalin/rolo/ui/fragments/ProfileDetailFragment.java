@@ -361,10 +361,10 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
     private int  getSuccessColor() {
 
         if(getActivity() != null) {
-            return ThemeColorResolver.getInstance().getColor("success_color", getActivity().getTheme());
+            return ThemeColorResolver.getInstance().resolveColor("success_color", getActivity().getTheme());
         }
 
-        return ThemeColorResolver.getInstance().getColor("success_color", ApplicationNekt.getAppContext().getTheme());
+        return ThemeColorResolver.getInstance().resolveColor("success_color", ApplicationNekt.getAppContext().getTheme());
     }
 
     private void queueIncompatUuid() {
@@ -423,9 +423,9 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
         int color;
 
         if (getActivity() != null) {
-            color = ThemeColorResolver.getInstance().getColor("colorAccent",getActivity().getTheme());
+            color = ThemeColorResolver.getInstance().resolveColor("colorAccent",getActivity().getTheme());
         } else {
-            color = ThemeColorResolver.getInstance().getColor("colorAccent", ApplicationNekt.getAppContext().getTheme());
+            color = ThemeColorResolver.getInstance().resolveColor("colorAccent", ApplicationNekt.getAppContext().getTheme());
         }
 
         switch (state) {
@@ -972,7 +972,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
                 }
             }
             if(getActivity() != null) {
-                backgroundOverlay.setBackgroundColor(ThemeColorResolver.getInstance().getColor("profile_picture_bg_color", getActivity().getTheme()));
+                backgroundOverlay.setBackgroundColor(ThemeColorResolver.getInstance().resolveColor("profile_picture_bg_color", getActivity().getTheme()));
             }
             if(!Utilities.isEmpty2(photoUrl)) {
                 ImageUtils.loadImageUncached(photoUrl, ApplicationNekt.getAppContext(), profileImage, Utilities.getDimensionPixels(R.dimen.prof_detail_avatar_size), Utilities.getDimensionPixels(R.dimen.prof_detail_avatar_size));
@@ -1014,7 +1014,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
 
             toolbar.setNavigationIcon(ThemeIconResources.getInstance().getIconIds(60)[0]);
             if(getActivity() != null) {
-                toolbar.setTitleTextColor(ThemeColorResolver.getInstance().getColor("roloPrimaryTextColor", getActivity().getTheme()));
+                toolbar.setTitleTextColor(ThemeColorResolver.getInstance().resolveColor("roloPrimaryTextColor", getActivity().getTheme()));
             }
             toolbar.setOverflowIcon(Utilities.getDrawableCompat(ApplicationNekt.getAppContext(), ThemeIconResources.getInstance().getIconIds(61)[0]));
 
@@ -1212,7 +1212,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
             Utilities.log(5, "Invalid req type, null history" + forAction);
             adapter.actionInProgress = false;
             refreshConnections();
-            adapter.clearItems();
+            adapter.refreshItemList();
             return;
         }
 
@@ -1372,7 +1372,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
             case 144:
                 Utilities.startChromeSync();
                 refreshConnections();
-                adapter.clearItems();
+                adapter.refreshItemList();
                 break;
 
             case 96: {
@@ -1681,7 +1681,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
     }
 
     public void refreshConnections() {
-        adapter.clearItems();
+        adapter.refreshItemList();
         ResultCallback suggestionCallback = cacheListener;
         ReminderManager remMan = ReminderManager.getInstance();
         remMan.setCallback(suggestionCallback);
@@ -1689,7 +1689,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
     }
 
     public void refreshSuggestions() {
-        adapter.clearItems();
+        adapter.refreshItemList();
         ResultCallback suggestionCallback = cacheListener;
         ReminderManager remMan = ReminderManager.getInstance();
         remMan.setCallback(suggestionCallback);
@@ -1883,7 +1883,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
                 toggleFollow();
                 return true;
             case R.id.action_profDet_share_contact:
-                if (!PermissionManager.getInstance().ensurePermission(this, 118)) {
+                if (!PermissionManager.getInstance().requestPermissions(this, 118)) {
                     return true;
                 }
                 shareContact();
@@ -1925,7 +1925,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
     @Override
     public void onPause() {
         super.onPause();
-        adapter.setActive(false);
+        adapter.actionInProgress = false;
         ContactCache.getInstance().removeListener(this);
         CallStateManager.getInstance().clearCallListener();
         CallStateManager.getInstance().clearCancelListener();
@@ -1966,12 +1966,12 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
 
             case 128:
             case 129: {
-                if (PermissionManager.getInstance().isRequestHandled(requestCode)) {
+                if (PermissionManager.getInstance().hasPermissionsFor(requestCode)) {
                     int version = AppPreferences.getSystemSetup();
                     refreshContactInfo(version);
                     return;
                 }
-                if (!PermissionManager.getInstance().showRationaleIfNeeded(getActivity(), requestCode)) {
+                if (!PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), requestCode)) {
                     adapter.notifyDataSetChanged();
                 }
                 return;
@@ -1986,7 +1986,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
     @Override
     public void onResume() {
         super.onResume();
-        adapter.setActive(false);
+        adapter.actionInProgress = false;
         ContactCache.getInstance().addListener(this);
         CallStateManager.getInstance().setCallListener(new Listeners.SubmitListener() {
             @Override

@@ -321,13 +321,13 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
             ((HomeActivityNew)getActivity()).popupShowing = true;
             restorePopup.showCountdownDialog(getActivity(), smsCount, callLogCount, lastSyncTime, new Listeners.LoadListener() {
                 @Override
-                public void onRestore() {
+                public void onLoadStart() {
                     Utilities.log(Log.WARN, "Restore button clicked....");
                     onRestoreConfirmed();
                 }
 
                 @Override
-                public void onLater() {
+                public void onLoadEnd() {
                     Utilities.log(Log.WARN, "Later button clicked....");
                     BackupController.getInstance().setRestoreWaitingUserConfirmation(false);
                     AppPreferences.putBoolean("is_restore_already_canceled_by_user", true);
@@ -343,7 +343,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
         if(view == null) {
             return;
         }
-        if(!PermissionManager.getInstance().hasPermission(101)) {
+        if(!PermissionManager.getInstance().hasPermissionsFor(101)) {
             permissionView.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.GONE);
             ((HomeActivityNew)getActivity()).fab.setVisibility(View.GONE);
@@ -354,15 +354,15 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
             ((TextView)view.findViewById(R.id.permission_layout_steps_text)).setText(getString(R.string.permission_phone_settings_step));
             view.findViewById(R.id.permission_layout_steps_text).setVisibility(View.GONE);
             ((RoloButton)view.findViewById(R.id.permission_layout_okay)).setText(getString(R.string.allow));
-            if(!PermissionManager.getInstance().canRequest(getActivity(), 101)) {
+            if(!PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 101)) {
                 showPermissionSettingsStep();
             }
             view.findViewById(R.id.permission_layout_okay).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(((RoloButton)v.findViewById(R.id.permission_layout_okay)).getText().toString().equalsIgnoreCase(getString(R.string.allow))) {
-                        if (PermissionManager.getInstance().canRequest(getActivity(), 101)) {
-                            PermissionManager.getInstance().requestIfNeeded(RecentCallFragment.this, 101);
+                        if (PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 101)) {
+                            PermissionManager.getInstance().requestPermissions(RecentCallFragment.this, 101);
                         }
                         else {
                             showPermissionSettingsStep();
@@ -603,7 +603,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
         if(getActivity() == null) {
             return;
         }
-        if(!PermissionManager.getInstance().hasPermission(101)) {
+        if(!PermissionManager.getInstance().hasPermissionsFor(101)) {
             return;
         }
         if(((HomeActivityNew)getActivity()).popupShowing) {
@@ -745,7 +745,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
         pendingAction = actionText;
         switch(actionText) {
             case "share":
-                if(!PermissionManager.getInstance().requestIfNeeded(this, 102)) {
+                if(!PermissionManager.getInstance().requestPermissions(this, 102)) {
                     return;
                 }
                 Intent intent = new Intent(getActivity(), ActivitySendContactInfoV2.class);
@@ -775,7 +775,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
                 break;
 
             case "message":
-                if (!PermissionManager.getInstance().requestIfNeeded(this, 104)) {
+                if (!PermissionManager.getInstance().requestPermissions(this, 104)) {
                     return;
                 }
                 Utilities.log(Log.VERBOSE, "QUICK_ACTION_MESSAGE is clicked!");
@@ -996,7 +996,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
         AnalyticsTracker.getInstance().logPermissionResult(requestCode, getActivity());
         switch (requestCode) {
             case 101: {
-                if ( PermissionManager.getInstance().hasPermission(requestCode)) {
+                if ( PermissionManager.getInstance().hasPermissionsFor(requestCode)) {
                     permissionView.setVisibility(View.GONE);
                     contentView.setVisibility(View.VISIBLE);
                     ((HomeActivityNew)getActivity()).fab.setVisibility(View.VISIBLE);
@@ -1005,7 +1005,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
                     fetchCallLogFlag();
                 }
                 else {
-                    if(!PermissionManager.getInstance().canRequest(getActivity(), 101)) {
+                    if(!PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 101)) {
                         showPermissionSettingsStep();
                     }
                 }
@@ -1088,7 +1088,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
             scheduleDelayedRefresh();
         }
 
-        if(PermissionManager.getInstance().hasPermission(101)) {
+        if(PermissionManager.getInstance().hasPermissionsFor(101)) {
             fetchNewCallLogs();
             permissionView.setVisibility(View.GONE);
             contentView.setVisibility(View.VISIBLE);
@@ -1142,7 +1142,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
                 }
                 if(scrollState == 0) {
                     if(!adapter.loadingHidden &&
-                            adapter.isLoadingRow(layoutManager.findLastVisibleItemPosition())
+                            adapter.isLastPosition(layoutManager.findLastVisibleItemPosition())
                             ) {
                         fetchCallLogs();
                     }

@@ -45,7 +45,7 @@ import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactRecord;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.MessageRecord;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileOperationListener;
 import com.velsalin.rolo.reminder.ReminderManager;
@@ -433,7 +433,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
         CallStateManager.getInstance().setHandler(this);
         scheduleScrollEnable();
         fetchUpdatedLogs();
-        if (PermissionManager.getInstance().hasPermission(110))
+        if (PermissionManager.getInstance().hasPermissionsFor(110))
         {
             maybeRefreshAd();
             permissionLayout.setVisibility(View.GONE);
@@ -625,7 +625,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
 
     public void fetchRecentSms()
     {
-        if(!PermissionManager.getInstance().hasPermission(110)){
+        if(!PermissionManager.getInstance().hasPermissionsFor(110)){
             Utilities.log(Log.WARN, "SMS Read permission not given in getRecentSMS");
             return;
         }
@@ -639,7 +639,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
 
     private void fetchUpdatedLogs()
     {
-        if(!PermissionManager.getInstance().hasPermission(110)){
+        if(!PermissionManager.getInstance().hasPermissionsFor(110)){
             Utilities.log(Log.WARN, "SMS Read permission not given in getUpdatedMsgLogs");
             return;
         }
@@ -985,7 +985,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
             return;
         }
 
-        if(!PermissionManager.getInstance().hasPermission(110))
+        if(!PermissionManager.getInstance().hasPermissionsFor(110))
         {
             permissionLayout.setVisibility( View.VISIBLE );
             rootContentLayout.setVisibility( View.GONE );

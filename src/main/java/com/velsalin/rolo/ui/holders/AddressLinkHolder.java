@@ -6,15 +6,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import android.widget.CompoundButton;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.ui.views.ConnectionStatusLink;
 
 public class AddressLinkHolder extends RecyclerView.ViewHolder {
-    public TextView addressText;
+    public CompoundButton defaultIndicator;
+    public TextView valueText;
 
     public TextView labelText;
 
-    public RelativeLayout cardLayout;
+    public RelativeLayout row;
 
     public ImageView icon;
 
@@ -23,10 +25,11 @@ public class AddressLinkHolder extends RecyclerView.ViewHolder {
     public AddressLinkHolder(View itemView) {
 
         super(itemView);
-        addressText = (TextView) itemView.findViewById(R.id.full_address);
+        defaultIndicator = (CompoundButton) itemView.findViewById(R.id.default_indicator);
+        valueText = (TextView) itemView.findViewById(R.id.full_address);
         labelText = (TextView) itemView.findViewById(R.id.label);
         icon = (ImageView) itemView.findViewById(R.id.icon);
-        cardLayout = (RelativeLayout) itemView.findViewById(R.id.card_view);
+        row = (RelativeLayout) itemView.findViewById(R.id.card_view);
         connectionLink = (ConnectionStatusLink) itemView.findViewById(R.id.connection_status_link);
 
     }

@@ -6,22 +6,25 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import android.widget.CompoundButton;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.ui.views.ConnectionStatusLink;
 
 public class MailingAddressViewHolder extends RecyclerView.ViewHolder{
+    public CompoundButton defaultIndicator;
 
-    public TextView fullAddress;
-    public TextView label;
+    public TextView valueText;
+    public TextView labelText;
     public ConnectionStatusLink connectionStatusLink;
     public ImageView icon;
-    public RelativeLayout cardView;
+    public RelativeLayout row;
     public MailingAddressViewHolder(View itemView) {
         super(itemView);
-        fullAddress = (TextView) itemView.findViewById(R.id.full_address);
-        label = (TextView) itemView.findViewById(R.id.label);
+        defaultIndicator = (CompoundButton) itemView.findViewById(R.id.default_indicator);
+        valueText = (TextView) itemView.findViewById(R.id.full_address);
+        labelText = (TextView) itemView.findViewById(R.id.label);
         icon = (ImageView) itemView.findViewById(R.id.icon);
-        cardView = (RelativeLayout) itemView.findViewById(R.id.card_view);
+        row = (RelativeLayout) itemView.findViewById(R.id.card_view);
         connectionStatusLink = (ConnectionStatusLink) itemView.findViewById(R.id.connection_status_link);
     }
 

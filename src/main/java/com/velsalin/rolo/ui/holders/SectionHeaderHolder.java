@@ -10,35 +10,35 @@ import android.widget.TextView;
 import com.velsalin.rolo.R;
 
 public class SectionHeaderHolder extends RecyclerView.ViewHolder{
-    public  RelativeLayout seeAllLayout;
+    public  RelativeLayout seeMoreButton;
 
     public RelativeLayout headerLayout;
 
-    public LinearLayout rowContainer;
+    public LinearLayout container;
 
-    public TextView seeAllText;
+    public TextView seeMoreText;
 
-    public TextView headerText;
+    public TextView titleText;
 
-    public TextView headerActionText;
+    public TextView refreshButton;
 
-    public ImageView iconImage;
+    public ImageView arrowIcon;
 
     public SectionHeaderHolder(View itemView) {
         super(itemView);
 
-        seeAllLayout = (RelativeLayout) itemView.findViewById(R.id.seeAllLayout);
+        seeMoreButton = (RelativeLayout) itemView.findViewById(R.id.seeAllLayout);
 
         headerLayout = (RelativeLayout) itemView.findViewById(R.id.headerLayout);
 
-        rowContainer = (LinearLayout) itemView.findViewById(R.id.row_container);
+        container = (LinearLayout) itemView.findViewById(R.id.row_container);
 
-        seeAllText = (TextView) itemView.findViewById(R.id.seeallText);
+        seeMoreText = (TextView) itemView.findViewById(R.id.seeallText);
 
-        headerText = (TextView) itemView.findViewById(R.id.headerText);
+        titleText = (TextView) itemView.findViewById(R.id.headerText);
 
-        headerActionText = (TextView) itemView.findViewById(R.id.headerActionText);
+        refreshButton = (TextView) itemView.findViewById(R.id.headerActionText);
 
-        iconImage = (ImageView) itemView.findViewById(R.id.icon_image);
+        arrowIcon = (ImageView) itemView.findViewById(R.id.icon_image);
     }
 }

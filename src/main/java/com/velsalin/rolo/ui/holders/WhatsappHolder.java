@@ -10,15 +10,15 @@ import com.velsalin.rolo.R;
 
 public class WhatsappHolder extends RecyclerView.ViewHolder {
 
-    public TextView whatsappIdText;
+    public TextView valueText;
 
-    public RelativeLayout cardLayout;
-    public ImageView icon;
+    public RelativeLayout row;
+    public ImageView actionIcon;
 
     public WhatsappHolder(View itemView)   {
         super(itemView);
-        whatsappIdText=(TextView)itemView.findViewById(R.id.whatsappid);
-        icon = (ImageView)itemView.findViewById(R.id.icon);
-        cardLayout = (RelativeLayout) itemView.findViewById(R.id.card_view);
+        valueText=(TextView)itemView.findViewById(R.id.whatsappid);
+        actionIcon = (ImageView)itemView.findViewById(R.id.icon);
+        row = (RelativeLayout) itemView.findViewById(R.id.card_view);
     }
 }

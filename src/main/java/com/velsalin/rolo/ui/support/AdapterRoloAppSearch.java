@@ -42,7 +42,6 @@ import com.velsalin.rolo.themes.ThemeSelection;
 import com.velsalin.rolo.ui.AvatarHelper;
 import com.velsalin.rolo.ui.activities.ActivityProfileDetails;
 import com.velsalin.rolo.ui.activities.ActivityRoloSearch;
-import com.velsalin.rolo.ui.adapters.OrganizerItemViewHolder;
 import com.velsalin.rolo.ui.dialogs.DialogHelper2;
 import com.velsalin.rolo.ui.callbacks.ContactFilter;
 import com.velsalin.rolo.ui.callbacks.ResultsListener;
@@ -517,7 +516,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         }
     }
 
-    private void bindReminderRow(OrganizerItemViewHolder holder, int position) {
+    private void bindReminderRow(com.velsalin.rolo.ui.holders.ContactViewHolder holder, int position) {
         int dataIndex = position - 1;
         if (hasContacts()) {
             dataIndex -= (contactResults.size() + 1);
@@ -614,29 +613,29 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
             }
         });
 
-        holder.swipeLayout.b(false);
+        holder.swipeLayout.close(false);
         holder.swipeLayout.setLockDrag(false);
         if (ThemeSelection.getInstance().getThemeId() == 11) {
             holder.swipeLayout.setMode(0);
         } else {
             holder.swipeLayout.setMode(1);
         }
-        swipeState.a(holder.swipeLayout, String.valueOf(position));
+        swipeState.bind(holder.swipeLayout, String.valueOf(position));
         LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(activity, Utilities.getScreenWidthDp() - 84), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(bgParams);
         holder.swipeLayout.setTag(dataIndex);
 
-        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
             }
 
             @Override
-            public void a(SwipeRevealLayout view, float slideOffset) {
+            public void onSlide(SwipeRevealLayout view, float slideOffset) {
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 setOpenLayout(view);
             }
         });
@@ -654,7 +653,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         holder.swipeLayout.setTag(R.id.tag_key_item_type, dataIndex);
     }
 
-    private void bindNoteRow(OrganizerItemViewHolder holder, int position, int viewType) {
+    private void bindNoteRow(com.velsalin.rolo.ui.holders.ContactViewHolder holder, int position, int viewType) {
         int dataIndex = position - 1;
         if (hasContacts()) {
             dataIndex -= (contactResults.size() + 1);
@@ -682,29 +681,29 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
 
         // Apply tokens for highlighting
         highlightSnippet(holder.contentText, noteItem.getSubtitle(), noteTags.getIds());
-        holder.swipeLayout.b(false);
+        holder.swipeLayout.close(false);
         holder.swipeLayout.setLockDrag(false);
         if (ThemeSelection.getInstance().getThemeId() == 11) {
             holder.swipeLayout.setMode(0);
         } else {
             holder.swipeLayout.setMode(1);
         }
-        swipeState.a(holder.swipeLayout, String.valueOf(position));
+        swipeState.bind(holder.swipeLayout, String.valueOf(position));
         LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(activity, Utilities.getScreenWidthDp() - 84), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(bgParams);
         holder.swipeLayout.setTag(dataIndex);
 
-        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
             }
 
             @Override
-            public void a(SwipeRevealLayout view, float slideOffset) {
+            public void onSlide(SwipeRevealLayout view, float slideOffset) {
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 setOpenLayout(view);
             }
         });
@@ -766,7 +765,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         }
     }
 
-    private void bindAvatar(OrganizerItemViewHolder holder, ContactItem thisContact, int position, String avatarTitle, String avatarSub) {
+    private void bindAvatar(com.velsalin.rolo.ui.holders.ContactViewHolder holder, ContactItem thisContact, int position, String avatarTitle, String avatarSub) {
         String thisUrl = Utilities.getPhotoUrl(thisContact);
         //Load initials (always default to this), in case image loading fails
         holder.profileImage.initialLayout.setVisibility(View.VISIBLE);
@@ -797,8 +796,8 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
     }
 
     private void bindContactRow(ContactItemViewHolder holder, int position) {
-        holder.swipeLayout.b(false);
-        swipeState.b(new String[]{String.valueOf(position)});
+        holder.swipeLayout.close(false);
+        swipeState.lockSwipe(new String[]{String.valueOf(position)});
         // Set Dark/Light state programmatically
 
         if (ThemeSelection.getInstance().getThemeId() == 11) {
@@ -806,22 +805,22 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         } else {
             holder.swipeLayout.setMode(1);
         }
-        swipeState.a(holder.swipeLayout, String.valueOf(position));
+        swipeState.bind(holder.swipeLayout, String.valueOf(position));
         LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(activity, Utilities.getScreenWidthDp() - 84), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(bgParams);
         holder.swipeLayout.setTag(position);
 
-        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
             }
 
             @Override
-            public void a(SwipeRevealLayout view, float slideOffset) {
+            public void onSlide(SwipeRevealLayout view, float slideOffset) {
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 setOpenLayout(view);
             }
         });
@@ -834,7 +833,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         int dataIndex = position - 1;
 
         if (!isLoadingFlag()) {
-            swipeState.a(new String[]{String.valueOf(position)});
+            swipeState.unlockSwipe(new String[]{String.valueOf(position)});
         }
         View[] relatedViews = new View[]{holder.cardViewLayout, holder.profileImageContainer,
                 holder.quickAction1Layout, holder.quickAction2Layout,
@@ -961,8 +960,8 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
     }
 
     private void bindSmsRow(ContactViewHolder holder, int position) {
-        holder.swipeLayout.b(false);
-        swipeState.b(new String[]{String.valueOf(position)});
+        holder.swipeLayout.close(false);
+        swipeState.lockSwipe(new String[]{String.valueOf(position)});
         // Set Dark/Light state programmatically
 
         if (ThemeSelection.getInstance().getThemeId() == 11) {
@@ -970,22 +969,22 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         } else {
             holder.swipeLayout.setMode(1);
         }
-        swipeState.a(holder.swipeLayout, String.valueOf(position));
+        swipeState.bind(holder.swipeLayout, String.valueOf(position));
         LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(activity, Utilities.getScreenWidthDp() - 84), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(bgParams);
         holder.swipeLayout.setTag(position);
 
-        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
             }
 
             @Override
-            public void a(SwipeRevealLayout view, float slideOffset) {
+            public void onSlide(SwipeRevealLayout view, float slideOffset) {
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 setOpenLayout(view);
             }
         });
@@ -1184,12 +1183,12 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
             }
             case 4: {
                 if (requestCode == 102) {
-                    if (!PermissionManager.getInstance().checkIfAlreadyhavePermission((Object) this.activity, 112)) {
+                    if (!PermissionManager.getInstance().requestPermissions((Object) this.activity, 112)) {
                         return;
                     }
                     AnalyticsTracker.getInstance().trackEvent("notelist_ezmenu_call");
                 } else {
-                    if (!PermissionManager.getInstance().checkIfAlreadyhavePermission((Object) this.activity, 114)) {
+                    if (!PermissionManager.getInstance().requestPermissions((Object) this.activity, 114)) {
                         return;
                     }
                     AnalyticsTracker.getInstance().trackEvent("remlist_ezmenu_call");
@@ -1266,8 +1265,8 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
     }
 
     private void bindIpMsgRow(ContactViewHolder holder, int position) {
-        holder.swipeLayout.b(false);
-        swipeState.b(new String[]{String.valueOf(position)});
+        holder.swipeLayout.close(false);
+        swipeState.lockSwipe(new String[]{String.valueOf(position)});
         // Set Dark/Light state programmatically
         if (ThemeSelection.getInstance().getThemeId() == 11) {
             holder.swipeLayout.setMode(0);
@@ -1275,22 +1274,22 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
             holder.swipeLayout.setMode(1);
         }
 
-        swipeState.a(holder.swipeLayout, String.valueOf(position));
+        swipeState.bind(holder.swipeLayout, String.valueOf(position));
         LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(activity, Utilities.getScreenWidthDp() - 84), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(bgParams);
         holder.swipeLayout.setTag(position);
 
-        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
             }
 
             @Override
-            public void a(SwipeRevealLayout view, float slideOffset) {
+            public void onSlide(SwipeRevealLayout view, float slideOffset) {
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 setOpenLayout(view);
             }
         });
@@ -1342,7 +1341,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         holder.timeLabel.setText(Utilities.formatDateTime(msgSummary.date));
 
         if (msgSummary.getContact() == null) {
-            swipeState.a(new String[]{String.valueOf(position)});
+            swipeState.unlockSwipe(new String[]{String.valueOf(position)});
         }
     }
 
@@ -1661,7 +1660,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
                 break;
             }
             case 41: {
-                bindReminderRow((OrganizerItemViewHolder) holder, position);
+                bindReminderRow((com.velsalin.rolo.ui.holders.ContactViewHolder) holder, position);
                 break;
             }
             case 50: {
@@ -1669,7 +1668,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
                 break;
             }
             case 51: {
-                bindNoteRow((OrganizerItemViewHolder) holder, position, viewType);
+                bindNoteRow((com.velsalin.rolo.ui.holders.ContactViewHolder) holder, position, viewType);
                 break;
             }
             case 60: {
@@ -1769,13 +1768,13 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
                 // Inflate the layout
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.org_reminder_item, null);
-                holder = new OrganizerItemViewHolder(view, reminderRowColors);
+                holder = new com.velsalin.rolo.ui.holders.ContactViewHolder(view, reminderRowColors);
                 break;
             }
             case 51: {
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.org_notes_view, null);
-                holder = new OrganizerItemViewHolder(view, notesRowColors);
+                holder = new com.velsalin.rolo.ui.holders.ContactViewHolder(view, notesRowColors);
                 break;
             }
             case 61: {

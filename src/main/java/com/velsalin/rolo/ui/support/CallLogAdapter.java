@@ -81,6 +81,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
     RecentCallerViewHolder activeHolder = null;
     public boolean loadingHidden = false;
     public boolean refreshing = false;
+    private boolean scrolling = false;
     private Activity activity;
     public ArrayList<Object> items;
     private String pendingNumber;
@@ -258,6 +259,16 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
         return position == size;
     }
 
+    /** Whether a row's name field is open for adding the caller as a contact. */
+    public boolean isEditing() {
+        return editPosition != -1;
+    }
+
+    /** The list tells whether it is being scrolled. */
+    public void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
+    }
+
     @Override
     public int getItemCount() {
 
@@ -412,12 +423,12 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
 
             final ProfileItem item = (ProfileItem) items.get(position);
             final RecentCallerViewHolder holder = (RecentCallerViewHolder) genericHolder;
-            holder.swipeLayout.b(false);
+            holder.swipeLayout.close(false);
 
             if (actionMode == 12) {
-                SelectionTracker.lockSwipe(new String[]{String.valueOf(position)});
+                swipeState.lockSwipe(new String[]{String.valueOf(position)});
             } else {
-                SelectionTracker.unlockSwipe(new String[]{String.valueOf(position)});
+                swipeState.unlockSwipe(new String[]{String.valueOf(position)});
             }
 
             int currThemeIndex = ThemeSelection.getInstance().getThemeId();
@@ -426,7 +437,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
             } else
                 holder.swipeLayout.setMode(1);
 
-            SelectionTracker.bind(holder.swipeLayout, String.valueOf(position));
+            swipeState.bind(holder.swipeLayout, String.valueOf(position));
 
             LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(Utilities.dpToPixels
                     (context, Utilities.getScreenWidthDp() - 84), LinearLayout.LayoutParams.MATCH_PARENT);
@@ -434,7 +445,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
             holder.swipeLayout.setTag(position);
             holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
-                public void a(SwipeRevealLayout view) {
+                public void onClosed(SwipeRevealLayout view) {
 
                 }
 
@@ -444,7 +455,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                 }
 
                 @Override
-                public void b(SwipeRevealLayout view) {
+                public void onOpened(SwipeRevealLayout view) {
                     setOpenLayout(view);
                 }
             });
@@ -685,7 +696,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
         actionMode = 11;
         ((RecentCallFragment) fragment).updateAdapter(this, false);
         ((HomeActivityNew) (this.fragment.getActivity())).exitSelectionMode();
-        SelectionTracker.reset();
+        resetSwipe(false);
     }
 
     public void cancelEdit() {
@@ -710,7 +721,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
 
 
     public void callNumber() {
-        if (!PermissionManager.getInstance().checkPermission(fragment, 103)) {
+        if (!PermissionManager.getInstance().requestPermissions(fragment, 103)) {
             return;
         }
         Utilities.showSimSelectionForCall((Activity) fragment.getActivity(),
@@ -806,7 +817,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
             HomeActivityNew homeActivity = ((HomeActivityNew) (this.fragment.getActivity()));
             homeActivity.exitSelectionMode();
 
-            SelectionTracker.reset();
+            resetSwipe(false);
 
         } else if (fragment != null) {
             fragment.getActivity().invalidateOptionsMenu();

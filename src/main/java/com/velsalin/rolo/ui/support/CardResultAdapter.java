@@ -47,8 +47,8 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private void openVisitingCard(int position) {
 		BusinessCard bc = (BusinessCard) items.get(position);
 		if (bc != null) {
-			((ActivityVisitingCard) host).savedCardId = bc.getRowId();
-			String filePath = bc.getFilePath();
+			((ActivityVisitingCard) host).savedCardId = bc.getId();
+			String filePath = bc.getImagePath();
 			((ActivityVisitingCard) host).startCrop(filePath);
 		}
 	}
@@ -76,20 +76,20 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		String errorDescription = ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_network_error_message);
 
 		if (Utilities.isNetworkConnected(ApplicationNekt.getAppContext()) == false
-				&& card.getStatus() > 2 && card.getStatus() < 5) {
-			card.setStatus(2);
-		} else if (Utilities.isConnectedForSync() == false && card.getStatus() > 2
-				&& card.getStatus() < 5) {
-			card.setStatus(2);
+				&& card.getState() > 2 && card.getState() < 5) {
+			card.setState(2);
+		} else if (Utilities.isConnectedForSync() == false && card.getState() > 2
+				&& card.getState() < 5) {
+			card.setState(2);
 			errorDescription = ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_network_settings_error_message);
-		} else if (card.getStatus() == 2) {
+		} else if (card.getState() == 2) {
 			errorRegenerate = ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_processing_error);
 			errorDescription = ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_error_message_process);
 			if (BusinessCardManager.getInstance().wasUploadFailed(card))
 				errorDescription = ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_error_message_upload);
 		}
 
-		switch (card.getStatus()) {
+		switch (card.getState()) {
 
 		case 0: // draft
 			String draft = ApplicationNekt.getAppContext().getResources().getString(R.string.draft);
@@ -128,8 +128,8 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			break;
 		case 5:
 		case 6: // processed
-			holder.nameText.setText(card.getDisplayName());
-			holder.subText.setText(card.getSubtitle());
+			holder.nameText.setText(card.getName());
+			holder.subText.setText(card.getCompanyName());
 			holder.statusImage.setVisibility(View.VISIBLE);
 			holder.subText.setVisibility(View.VISIBLE);
 			break;
@@ -142,15 +142,15 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		final BusinessCard card = (BusinessCard) items.get(position);
 		UiUtils.initLetterTileNoText(holder.avatarImage.getContext(),
-				holder.profileTileLayout, holder.letterTile, card.getDisplayName(),
+				holder.profileTileLayout, holder.letterTile, card.getName(),
 				String.valueOf(position));
 
-		String path = card.getFilePath();
+		String path = card.getImagePath();
 		// not yet fully synced: prefer the low resolution image from the cloud data
-		if (card.getStatus() < 6) {
-			if (!Utilities.isEmpty2(card.getCloudJson()))
+		if (card.getState() < 6) {
+			if (!Utilities.isEmpty2(card.getExtraData()))
 				try {
-					JSONObject cloudCardObject = new JSONObject(card.getCloudJson());
+					JSONObject cloudCardObject = new JSONObject(card.getExtraData());
 					path = cloudCardObject.optString("low_resolution_image");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -169,9 +169,9 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			holder.avatarImage.setVisibility(View.GONE);
 		}
 
-		if (card.getStatus() >= 5) {
+		if (card.getState() >= 5) {
 			holder.clickableLayout.setTag(card
-					.getRowId());
+					.getId());
 			holder.clickableLayout
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -179,7 +179,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							openAddContact(v.getContext(), (long) v.getTag());
 						}
 					});
-		} else if (card.getStatus() == 0) {
+		} else if (card.getState() == 0) {
 			holder.clickableLayout.setTag(position);
 			holder.clickableLayout
 					.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			@Override
 			public void onClick(View v) {
 				if (Utilities.isConnectedForSync())
-					RoloWorkScheduler.scheduleBusinessCard(card.getRowId(), true);
+					RoloWorkScheduler.scheduleBusinessCard(card.getId(), true);
 				else {
 					Context context = ApplicationNekt.getAppContext();
 					Utilities.showToast(context, context.getString(R.string.internet_not_available));

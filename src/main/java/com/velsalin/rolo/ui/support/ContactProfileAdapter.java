@@ -199,7 +199,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
             @Override
             public void onClick(View v) {
-                closeAllSwipes(false);
+                resetSwipe(false);
                 int position = (int) v.getTag();
                 int id = v.getId();
                 if (position >= notes.size())
@@ -226,7 +226,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
             @Override
             public void onClick(View v) {
-                closeAllSwipes(false);
+                resetSwipe(false);
                 int position = (int) v.getTag();
                 int id = v.getId();
                 if (position >= followUps.size())
@@ -898,23 +898,23 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             itemView = inflater.inflate(R.layout.phonefeed_calllog, null);
             final CallLogHolder holder = new CallLogHolder(itemView);
 
-            holder.titleText.setText(callRecord.getCaption());
-            holder.detailText.setText(Utilities.formatDuration(callRecord.getTimestamp()));
+            holder.phoneText.setText(callRecord.getCaption());
+            holder.durationText.setText(Utilities.formatDuration(callRecord.getTimestamp()));
 
             if (callRecord.getOwner() == CallType.INCOMING) {
-                holder.titleText.setTextColor(ThemeColorResolver.getInstance().resolveColor("roloPrimaryTextColor", holder.titleText.getContext().getTheme()));
-                holder.callTypeIcon.setImageResource(callTypeIcons[0]);
+                holder.phoneText.setTextColor(ThemeColorResolver.getInstance().resolveColor("roloPrimaryTextColor", holder.phoneText.getContext().getTheme()));
+                holder.directionIcon.setImageResource(callTypeIcons[0]);
             } else if (callRecord.getOwner() == CallType.OUTGOING) {
-                holder.titleText.setTextColor(ThemeColorResolver.getInstance().resolveColor("roloPrimaryTextColor", holder.titleText.getContext().getTheme()));
-                holder.callTypeIcon.setImageResource(callTypeIcons[1]);
+                holder.phoneText.setTextColor(ThemeColorResolver.getInstance().resolveColor("roloPrimaryTextColor", holder.phoneText.getContext().getTheme()));
+                holder.directionIcon.setImageResource(callTypeIcons[1]);
             } else if (callRecord.getOwner() == CallType.MISSED) {
-                holder.callTypeIcon.setImageResource(callTypeIcons[2]);
-                holder.titleText.setTextColor(ThemeColorResolver.getInstance().resolveColor("error_color", holder.titleText.getContext().getTheme()));
+                holder.directionIcon.setImageResource(callTypeIcons[2]);
+                holder.phoneText.setTextColor(ThemeColorResolver.getInstance().resolveColor("error_color", holder.phoneText.getContext().getTheme()));
             }
 
-            Utilities.setSimIcon(holder.simIcon, callRecord.getStatus());
+            Utilities.setSimIcon(holder.simSlotIcon, callRecord.getStatus());
 
-            holder.row.setOnClickListener(new View.OnClickListener() {
+            holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     lastDialedNumber = callRecord.getCaption();
@@ -926,18 +926,18 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 }
             });
 
-            holder.timeText.setText(Utilities.formatRelativeTime(callRecord.getSuffix()));
+            holder.timeLabel.setText(Utilities.formatRelativeTime(callRecord.getSuffix()));
 
         } else if (item.getPosition() == 31) {
             final MessageRecord smsRecord = (MessageRecord) item.getPayload();
             itemView = inflater.inflate(R.layout.phonefeed_msglog, null);
             final SmsHolder holder = new SmsHolder(itemView);
 
-            holder.titleText.setText(smsRecord.getNormalizedAddress());
-            holder.detailText.setText(smsRecord.getTimestamp());
-            holder.timeText.setText(Utilities.formatRelativeTime(smsRecord.getBody()));
+            holder.phoneText.setText(smsRecord.getNormalizedAddress());
+            holder.msgText.setText(smsRecord.getTimestamp());
+            holder.timeLabel.setText(Utilities.formatRelativeTime(smsRecord.getBody()));
 
-            holder.row.setOnClickListener(new View.OnClickListener() {
+            holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openSmsThread(smsRecord);
@@ -946,34 +946,34 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
             //Sms icon
             if (Utilities.isMatchingResult(smsRecord.getKind(), smsRecord.getType())) {
-                holder.statusIcon.setImageResource(callTypeIcons[0]);
+                holder.directionIcon.setImageResource(callTypeIcons[0]);
             } else if (Utilities.isSuccessCode(smsRecord.getKind(), smsRecord.getType())) {
-                holder.statusIcon.setImageResource(callTypeIcons[1]);
+                holder.directionIcon.setImageResource(callTypeIcons[1]);
             }
 
             //Sim Card Icon
-            Utilities.setSimIcon(holder.simIcon, smsRecord.getSlot());
+            Utilities.setSimIcon(holder.simSlotIcon, smsRecord.getSlot());
 
         } else if (item.getPosition() == 26) {
             final SyncRecord emailSyncItem = (SyncRecord) item.getPayload();
             itemView = inflater.inflate(R.layout.emailfeed, null);
             final SmsHolder holder = new SmsHolder(itemView);
 
-            holder.titleText.setText(emailSyncItem.getServerId());
-            holder.detailText.setText(Utilities.isEmpty2(emailSyncItem.getMimeType()) ? ApplicationNekt.getAppContext().getString(R.string.fb_feed_no_subject) : Html.fromHtml(emailSyncItem.getMimeType()));
-            holder.bodyText.setText(Utilities.isEmpty2(emailSyncItem.getSyncToken()) ? ApplicationNekt.getAppContext().getString(R.string.fb_feed_no_message) : Html.fromHtml(emailSyncItem.getSyncToken()));
-            holder.timeText.setText(Utilities.formatRelativeTime(item.getTimestamp()));
+            holder.phoneText.setText(emailSyncItem.getServerId());
+            holder.msgText.setText(Utilities.isEmpty2(emailSyncItem.getMimeType()) ? ApplicationNekt.getAppContext().getString(R.string.fb_feed_no_subject) : Html.fromHtml(emailSyncItem.getMimeType()));
+            holder.msgBodyText.setText(Utilities.isEmpty2(emailSyncItem.getSyncToken()) ? ApplicationNekt.getAppContext().getString(R.string.fb_feed_no_message) : Html.fromHtml(emailSyncItem.getSyncToken()));
+            holder.timeLabel.setText(Utilities.formatRelativeTime(item.getTimestamp()));
 
-            holder.row.setOnClickListener(new View.OnClickListener() {
+            holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
             });
 
             if (emailSyncItem.isDeleted()) {
-                holder.statusIcon.setImageResource(callTypeIcons[1]);
+                holder.directionIcon.setImageResource(callTypeIcons[1]);
             } else {
-                holder.statusIcon.setImageResource(callTypeIcons[0]);
+                holder.directionIcon.setImageResource(callTypeIcons[0]);
             }
         } else if (item.getPosition() == 102) {
             final ConversationInfo reminder = (ConversationInfo) item.getPayload();
@@ -981,27 +981,27 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             final CallLogHolder holder = new CallLogHolder(itemView);
 
             if (Utilities.isEmpty2(reminder.getSubtitle())) {
-                holder.titleText.setText(ApplicationNekt.getAppContext().getString(R.string.no_subject));
+                holder.phoneText.setText(ApplicationNekt.getAppContext().getString(R.string.no_subject));
             } else {
-                holder.titleText.setText(reminder.getSubtitle());
+                holder.phoneText.setText(reminder.getSubtitle());
             }
-            holder.timeText.setText(fragment.getResources().getString(R.string.created_on_formatted, Utilities.formatDate(item.getTimestamp())));
-            holder.typeIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_notes));
+            holder.timeLabel.setText(fragment.getResources().getString(R.string.created_on_formatted, Utilities.formatDate(item.getTimestamp())));
+            holder.icon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_notes));
 
-            holder.row.setOnClickListener(new View.OnClickListener() {
+            holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
             });
 
-            holder.thumbnail.setVisibility(View.GONE);
+            holder.attachmentImage.setVisibility(View.GONE);
             ArrayList<IpMessage> imageMessages = ReminderManager.getInstance().getAttachments(reminder.getAvatar());
             if (imageMessages != null && imageMessages.size() > 0) {
-                holder.thumbnail.setVisibility(View.VISIBLE);
+                holder.attachmentImage.setVisibility(View.VISIBLE);
                 IpMessage imageMessage = imageMessages.get(0);
 
                 //Load cached image
-                ImageUtils.loadImageUncached(FileManager.getInstance().getCachedImagePath(imageMessage, 101), ApplicationNekt.getAppContext(), holder.thumbnail, Utilities.getDimensionPixels(R.dimen.notes_attachment_thumbnail_width_list_item), Utilities.getDimensionPixels(R.dimen.notes_attachment_thumbnail_height_list_item));
+                ImageUtils.loadImageUncached(FileManager.getInstance().getCachedImagePath(imageMessage, 101), ApplicationNekt.getAppContext(), holder.attachmentImage, Utilities.getDimensionPixels(R.dimen.notes_attachment_thumbnail_width_list_item), Utilities.getDimensionPixels(R.dimen.notes_attachment_thumbnail_height_list_item));
             }
 
         } else if (item.getPosition() == 103) {
@@ -1010,14 +1010,14 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             final CallLogHolder holder = new CallLogHolder(itemView);
 
             if (Utilities.isEmpty2(followups.getSubtitle())) {
-                holder.titleText.setText(ApplicationNekt.getAppContext().getString(R.string.quick_action_reminder));
+                holder.phoneText.setText(ApplicationNekt.getAppContext().getString(R.string.quick_action_reminder));
             } else {
-                holder.titleText.setText(Utilities.splitFirstPart(followups.getSubtitle(), "\n"));
+                holder.phoneText.setText(Utilities.splitFirstPart(followups.getSubtitle(), "\n"));
             }
-            holder.timeText.setText(fragment.getResources().getString(R.string.due_date_formatted, Utilities.formatDate(item.getTimestamp())));
-            holder.typeIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_reminder));
+            holder.timeLabel.setText(fragment.getResources().getString(R.string.due_date_formatted, Utilities.formatDate(item.getTimestamp())));
+            holder.icon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_reminder));
 
-            holder.row.setOnClickListener(new View.OnClickListener() {
+            holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
@@ -1051,21 +1051,21 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             twitterUsername = senderTag;
         }
 
-        holder.tweetText.setText(Html.fromHtml(text));
+        holder.statusText.setText(Html.fromHtml(text));
         if (!Utilities.isEmpty2(twitterFeed.getRegion())) {
-            holder.tweetImage.setVisibility(View.VISIBLE);
-            ImageUtils.loadImageUncached(twitterFeed.getRegion(), ApplicationNekt.getAppContext(), holder.tweetImage, Utilities.getDimensionPixels(R.dimen.social_feed_image_size), Utilities.getDimensionPixels(R.dimen.social_feed_image_size));
+            holder.thumbImage.setVisibility(View.VISIBLE);
+            ImageUtils.loadImageUncached(twitterFeed.getRegion(), ApplicationNekt.getAppContext(), holder.thumbImage, Utilities.getDimensionPixels(R.dimen.social_feed_image_size), Utilities.getDimensionPixels(R.dimen.social_feed_image_size));
         } else {
-            ImageUtils.clearImage(holder.tweetImage);
-            holder.tweetImage.setVisibility(View.GONE);
+            ImageUtils.clearImage(holder.thumbImage);
+            holder.thumbImage.setVisibility(View.GONE);
 
         }
 
         bindFeedFooter(holder, item, senderTag, Utilities.formatRelativeTime(item.getTimestamp()));
 
         String url = "http://twitter.com/" + twitterUsername + "/status/" + twitterFeed.getCountry();
-        holder.card.setTag(url);
-        holder.card.setOnClickListener(new View.OnClickListener() {
+        holder.cardLayout.setTag(url);
+        holder.cardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openSocialLink(v);
@@ -1082,14 +1082,14 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
             if (fbFeed.getNickname() != null) {
                 String name = fbFeed.getNickname();
-                holder.messageText.setVisibility(View.VISIBLE);
-                holder.messageText.setText(name);
+                holder.status.setVisibility(View.VISIBLE);
+                holder.status.setText(name);
             } else {
-                holder.messageText.setVisibility(View.GONE);
+                holder.status.setVisibility(View.GONE);
             }
 
-            holder.detailText.setVisibility(View.GONE);
-            holder.feedImage.setVisibility(View.GONE);
+            holder.originalContent.setVisibility(View.GONE);
+            holder.feedThumbPic.setVisibility(View.GONE);
 
         } else if (position == 2) {
             if (fbFeed.getNickname() != null) {
@@ -1100,15 +1100,15 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             bindFacebookImage(holder, fbFeed.getTitle(), fbFeed.getSuffix());
 
             if (fbFeed.getCompany() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String address1 = fbFeed.getCompany();
-                holder.messageText.setText(address1);
+                holder.status.setText(address1);
             } else if (fbFeed.getMiddleName() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String region_name = fbFeed.getMiddleName();
-                holder.messageText.setText(region_name);
+                holder.status.setText(region_name);
             } else {
-                holder.messageText.setVisibility(View.GONE);
+                holder.status.setVisibility(View.GONE);
             }
 
         } else if (position == 1) {
@@ -1122,7 +1122,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 text2 = text2 + fbFeed.getNickname();
             }
 
-            holder.messageText.setText(text2);
+            holder.status.setText(text2);
 
             bindFacebookImage(holder, fbFeed.getTitle(), fbFeed.getSuffix());
         } else if (position == 5) {
@@ -1135,29 +1135,29 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             bindFacebookImage(holder, fbFeed.getTitle(), fbFeed.getSuffix());
 
             if (fbFeed.getCompany() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String address1 = fbFeed.getCompany();
-                holder.messageText.setText(address1);
+                holder.status.setText(address1);
             } else if (fbFeed.getMiddleName() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String region_name = fbFeed.getMiddleName();
-                holder.messageText.setText(region_name);
+                holder.status.setText(region_name);
             } else {
-                holder.messageText.setVisibility(View.GONE);
+                holder.status.setVisibility(View.GONE);
             }
         } else if (position == 9) {
             text = ApplicationNekt.getAppContext().getString(R.string.fb_feed_wrote_on_wall);
 
             if (fbFeed.getMiddleName() != null) {
                 String name = fbFeed.getMiddleName();
-                holder.messageText.setVisibility(View.VISIBLE);
-                holder.messageText.setText(name);
+                holder.status.setVisibility(View.VISIBLE);
+                holder.status.setText(name);
             } else {
-                holder.messageText.setVisibility(View.GONE);
+                holder.status.setVisibility(View.GONE);
             }
 
-            holder.detailText.setVisibility(View.GONE);
-            holder.feedImage.setVisibility(View.GONE);
+            holder.originalContent.setVisibility(View.GONE);
+            holder.feedThumbPic.setVisibility(View.GONE);
         } else if (position == 4) {
             if (fbFeed.getNickname() != null) {
                 text = fbFeed.getNickname();
@@ -1168,11 +1168,11 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             bindFacebookImage(holder, fbFeed.getTitle(), fbFeed.getSuffix());
 
             if (fbFeed.getCompany() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String address1 = fbFeed.getCompany();
-                holder.messageText.setText(address1);
+                holder.status.setText(address1);
             } else {
-                holder.messageText.setVisibility(View.GONE);
+                holder.status.setVisibility(View.GONE);
             }
 
         } else if (position == 8) {
@@ -1182,21 +1182,21 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 text = appContext.getResources().getString(R.string.fb_feed_status_updated);
             }
             if (fbFeed.getMiddleName() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String region_name = fbFeed.getMiddleName();
-                holder.messageText.setText(region_name);
+                holder.status.setText(region_name);
             } else {
-                holder.messageText.setVisibility(View.GONE);
+                holder.status.setVisibility(View.GONE);
             }
 
             bindFacebookImage(holder, fbFeed.getTitle(), fbFeed.getSuffix());
 
             if (fbFeed.getCompany() != null) {
-                holder.detailText.setVisibility(View.VISIBLE);
+                holder.originalContent.setVisibility(View.VISIBLE);
                 String address1 = fbFeed.getCompany();
-                holder.detailText.setText(address1);
+                holder.originalContent.setText(address1);
             } else {
-                holder.detailText.setVisibility(View.GONE);
+                holder.originalContent.setVisibility(View.GONE);
             }
 
         } else if (position == 6) {
@@ -1209,22 +1209,22 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             bindFacebookImage(holder, fbFeed.getTitle(), fbFeed.getSuffix());
 
             if (fbFeed.getMiddleName() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String address1 = fbFeed.getMiddleName();
-                holder.messageText.setText(address1);
+                holder.status.setText(address1);
             } else if (fbFeed.getDescription() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String description = fbFeed.getDescription();
-                holder.messageText.setText(description);
+                holder.status.setText(description);
             } else {
-                holder.messageText.setVisibility(View.GONE);
+                holder.status.setVisibility(View.GONE);
             }
 
             if (fbFeed.getFirstName() != null) {
                 type = fbFeed.getFirstName();
-                holder.detailText.setText(type);
+                holder.originalContent.setText(type);
             } else {
-                holder.detailText.setText("");
+                holder.originalContent.setText("");
             }
 
         } else if (position == 10 || position == 3) {
@@ -1237,18 +1237,18 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             bindFacebookImage(holder, fbFeed.getTitle(), fbFeed.getSuffix());
 
             if (fbFeed.getMiddleName() != null) {
-                holder.messageText.setVisibility(View.VISIBLE);
+                holder.status.setVisibility(View.VISIBLE);
                 String description = fbFeed.getMiddleName();
-                holder.messageText.setText(description);
+                holder.status.setText(description);
             } else {
-                holder.messageText.setVisibility(View.GONE);
+                holder.status.setVisibility(View.GONE);
             }
 
             if (fbFeed.getCompany() != null) {
                 type = fbFeed.getCompany();
-                holder.detailText.setText(type);
+                holder.originalContent.setText(type);
             } else {
-                holder.detailText.setText("");
+                holder.originalContent.setText("");
             }
         }
 
@@ -1262,8 +1262,8 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             url = fbFeed.getLink();
         }
 
-        holder.card.setTag(url);
-        holder.card.setOnClickListener(new View.OnClickListener() {
+        holder.cardView.setTag(url);
+        holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openSocialLink(v);
@@ -1275,18 +1275,18 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
     private void bindFacebookImage(final FeedItemViewHolder holder, final String title, final String suffix) {
         if (title != null) {
-            holder.feedImage.setVisibility(View.VISIBLE);
-            ImageUtils.loadImageUncached(title, ApplicationNekt.getAppContext(), holder.feedImage, Utilities.getDimensionPixels(R.dimen.social_feed_image_size), Utilities.getDimensionPixels(R.dimen.social_feed_image_size));
+            holder.feedThumbPic.setVisibility(View.VISIBLE);
+            ImageUtils.loadImageUncached(title, ApplicationNekt.getAppContext(), holder.feedThumbPic, Utilities.getDimensionPixels(R.dimen.social_feed_image_size), Utilities.getDimensionPixels(R.dimen.social_feed_image_size));
         } else {
-            ImageUtils.clearImage(holder.feedImage);
-            holder.feedImage.setVisibility(View.GONE);
+            ImageUtils.clearImage(holder.feedThumbPic);
+            holder.feedThumbPic.setVisibility(View.GONE);
         }
     }
 
     private void bindFeedFooter(final BaseFeedViewHolder holder, final ListEntry item, final String senderTag, final String source) {
-        holder.senderText.setText(senderTag);
-        holder.sourceText.setText(source);
-        holder.sourceIcon.setImageDrawable(Utilities.getSourceDrawable(item.getCount(), appContext));
+        holder.contactName.setText(senderTag);
+        holder.highlightText.setText(source);
+        holder.srcImage.setImageDrawable(Utilities.getSourceDrawable(item.getCount(), appContext));
     }
 
     private void hideMatchDetails(final MergeRejectViewHolder holder) {
@@ -2098,10 +2098,10 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
     }
 
     private void bindFollowUps(final HeaderViewHolder holder, final int position, final int viewType) {
-        holder.container.removeAllViews();
+        holder.rowContainer.removeAllViews();
         holder.addButton.setVisibility(View.VISIBLE);
-        holder.titleText.setText(R.string.follow_ups);
-        holder.emptyView.setVisibility(View.GONE);
+        holder.headerText.setText(R.string.follow_ups);
+        holder.superContainer.setVisibility(View.GONE);
 
         // At most six follow-ups are shown inline, the seventh slot opens the full history
         int viewCountFollowUps = 0;
@@ -2125,7 +2125,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                     return;
                 }
                 AnalyticsTracker.getInstance().trackEvent("contactscreen_addreminder");
-                closeOpenSwipe();
+                resetSwipe(false);
                 String reminderTitle = "Reminder - " + Utilities.getDisplayName(contact);
                 actionInProgress = true;
                 ConversationInfo createFollowUp = new ConversationInfo();
@@ -2137,8 +2137,8 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         for (int i = 0; i < viewCountFollowUps; i++) {
             View theView;
             if (i == 6) {
-                addImportProgressRow(holder.container, viewType);
-                theView = LayoutInflater.from(holder.container.getContext()).inflate(R.layout.view_more_history, null);
+                addImportProgressRow(holder.rowContainer, viewType);
+                theView = LayoutInflater.from(holder.rowContainer.getContext()).inflate(R.layout.view_more_history, null);
                 theView.findViewById(R.id.card_view).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2152,36 +2152,36 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 });
 
             } else {
-                theView = createNoteView(followUps.get(i), typeFollowUps, i, viewCountFollowUps, holder.container.getContext());
+                theView = createNoteView(followUps.get(i), typeFollowUps, i, viewCountFollowUps, holder.rowContainer.getContext());
             }
             if (theView != null) {
-                holder.container.addView(theView);
+                holder.rowContainer.addView(theView);
             }
         }
         if (!showAllFollowUps || (showAllFollowUps && followUps.size() <= 6)) {
-            addImportProgressRow(holder.container, viewType);
+            addImportProgressRow(holder.rowContainer, viewType);
         }
         if (viewCountFollowUps == 0) {
-            holder.emptyIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_reminder));
-            holder.emptyView.setVisibility(View.VISIBLE);
-            holder.titleText.setText(R.string.add_follow_ups);
-            holder.seeMoreButton.setVisibility(View.GONE);
+            holder.headerImage.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_reminder));
+            holder.superContainer.setVisibility(View.VISIBLE);
+            holder.headerText.setText(R.string.add_follow_ups);
+            holder.seeAllLayout.setVisibility(View.GONE);
             return;
         }
         if (followUps.size() > 3) {
-            holder.seeMoreButton.setVisibility(View.VISIBLE);
+            holder.seeAllLayout.setVisibility(View.VISIBLE);
             if (showAllFollowUps) {
-                holder.arrowIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.up_arrow));
-                holder.seeMoreText.setText(ApplicationNekt.getAppContext().getString(R.string.see_less));
+                holder.iconImage.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.up_arrow));
+                holder.seeAllText.setText(ApplicationNekt.getAppContext().getString(R.string.see_less));
             } else {
-                holder.seeMoreText.setText(ApplicationNekt.getAppContext().getString(R.string.see_more));
-                holder.arrowIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.down_arrow));
+                holder.seeAllText.setText(ApplicationNekt.getAppContext().getString(R.string.see_more));
+                holder.iconImage.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.down_arrow));
             }
         } else {
-            holder.seeMoreButton.setVisibility(View.GONE);
+            holder.seeAllLayout.setVisibility(View.GONE);
         }
 
-        holder.seeMoreButton.setOnClickListener(new View.OnClickListener() {
+        holder.seeAllLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAllFollowUps = !showAllFollowUps;
@@ -2191,10 +2191,10 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
     }
 
     private void bindNotes(final HeaderViewHolder holder, final int position, final int viewType) {
-        holder.container.removeAllViews();
+        holder.rowContainer.removeAllViews();
         holder.addButton.setVisibility(View.VISIBLE);
-        holder.titleText.setText(R.string.notes);
-        holder.emptyView.setVisibility(View.GONE);
+        holder.headerText.setText(R.string.notes);
+        holder.superContainer.setVisibility(View.GONE);
 
         // At most six notes are shown inline, the seventh slot opens the full history
         int viewCountNotes = 0;
@@ -2218,7 +2218,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                     return;
                 }
                 AnalyticsTracker.getInstance().trackEvent("contactscreen_addnote");
-                closeOpenSwipe();
+                resetSwipe(false);
                 ConversationInfo createNote = new ConversationInfo();
                 createNote.setCount(102);
                 actionInProgress = true;
@@ -2229,8 +2229,8 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         for (int i = 0; i < viewCountNotes; i++) {
             View theView;
             if (i == 6) {
-                addImportProgressRow(holder.container, viewType);
-                theView = LayoutInflater.from(holder.container.getContext()).inflate(R.layout.view_more_history, null);
+                addImportProgressRow(holder.rowContainer, viewType);
+                theView = LayoutInflater.from(holder.rowContainer.getContext()).inflate(R.layout.view_more_history, null);
                 theView.findViewById(R.id.card_view).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2245,38 +2245,38 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 });
 
             } else {
-                theView = createNoteView(notes.get(i), typeNotes, i, viewCountNotes, holder.container.getContext());
+                theView = createNoteView(notes.get(i), typeNotes, i, viewCountNotes, holder.rowContainer.getContext());
             }
             if (theView != null) {
-                holder.container.addView(theView);
+                holder.rowContainer.addView(theView);
             }
         }
         if (!showAllNotes || (showAllNotes && notes.size() <= 6)) {
-            addImportProgressRow(holder.container, viewType);
+            addImportProgressRow(holder.rowContainer, viewType);
         }
         if (viewCountNotes == 0) {
-            holder.emptyIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_notes));
-            holder.emptyView.setVisibility(View.VISIBLE);
-            holder.titleText.setText(R.string.add_notes);
-            holder.seeMoreButton.setVisibility(View.GONE);
+            holder.headerImage.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_notes));
+            holder.superContainer.setVisibility(View.VISIBLE);
+            holder.headerText.setText(R.string.add_notes);
+            holder.seeAllLayout.setVisibility(View.GONE);
             return;
         }
         if (notes.size() > 3) {
-            holder.seeMoreButton.setVisibility(View.VISIBLE);
+            holder.seeAllLayout.setVisibility(View.VISIBLE);
             if (showAllNotes) {
-                holder.arrowIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.up_arrow));
-                holder.seeMoreText.setText(ApplicationNekt.getAppContext().getString(R.string.see_less));
+                holder.iconImage.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.up_arrow));
+                holder.seeAllText.setText(ApplicationNekt.getAppContext().getString(R.string.see_less));
             } else {
-                holder.seeMoreText.setText(ApplicationNekt.getAppContext().getString(R.string.see_more));
-                holder.arrowIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.down_arrow));
+                holder.seeAllText.setText(ApplicationNekt.getAppContext().getString(R.string.see_more));
+                holder.iconImage.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.down_arrow));
 
             }
 
         } else {
-            holder.seeMoreButton.setVisibility(View.GONE);
+            holder.seeAllLayout.setVisibility(View.GONE);
         }
 
-        holder.seeMoreButton.setOnClickListener(new View.OnClickListener() {
+        holder.seeAllLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAllNotes = !showAllNotes;
@@ -2290,47 +2290,47 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         final MessageViewHolder holder = new MessageViewHolder(itemView, viewType == typeFollowUps ? reminderIcons : noteIcons);
 
         // Top spacing only on the first item, bottom spacing and divider not on the last
-        holder.topSpace.setVisibility(View.VISIBLE);
-        holder.bottomSpace.setVisibility(View.VISIBLE);
-        holder.divider.setVisibility(View.VISIBLE);
+        holder.profileTopLine.setVisibility(View.VISIBLE);
+        holder.profileBottomLine.setVisibility(View.VISIBLE);
+        holder.profileContentDividerLine.setVisibility(View.VISIBLE);
         if (position == 0) {
-            holder.topSpace.setVisibility(View.GONE);
+            holder.profileTopLine.setVisibility(View.GONE);
         }
         if (position == totalCount - 1) {
-            holder.bottomSpace.setVisibility(View.GONE);
-            holder.divider.setVisibility(View.GONE);
+            holder.profileBottomLine.setVisibility(View.GONE);
+            holder.profileContentDividerLine.setVisibility(View.GONE);
         }
 
         if (viewType == typeFollowUps) {
-            holder.dateText.setText(fragment.getResources().getString(R.string.due_date_formatted, Utilities.formatDate(note.getLastSent())));
-            holder.archiveLabel.setText(ApplicationNekt.getAppContext().getString(R.string.done_btn));
+            holder.timeText.setText(fragment.getResources().getString(R.string.due_date_formatted, Utilities.formatDate(note.getLastSent())));
+            holder.quickActionText4.setText(ApplicationNekt.getAppContext().getString(R.string.done_btn));
         } else {
-            holder.dateText.setText(fragment.getResources().getString(R.string.last_saved_formatted, Utilities.formatDate(note.getLastRead())));
-            holder.archiveLabel.setText(ApplicationNekt.getAppContext().getString(R.string.archive_btn));
+            holder.timeText.setText(fragment.getResources().getString(R.string.last_saved_formatted, Utilities.formatDate(note.getLastRead())));
+            holder.quickActionText4.setText(ApplicationNekt.getAppContext().getString(R.string.archive_btn));
         }
 
-        holder.noteText.setText(Utilities.getNoteText(appContext, note));
+        holder.contentText.setText(Utilities.getNoteText(appContext, note));
 
-        holder.voicePlayer.setVisibility(View.GONE);
+        holder.attachmentThumbnail.setVisibility(View.GONE);
         if (viewType == typeNotes) {
             ArrayList<IpMessage> noteVoicemessages = ReminderManager.getInstance().getAttachments(note.getAvatar());
             if (noteVoicemessages != null && noteVoicemessages.size() > 0) {
-                holder.voicePlayer.setVisibility(View.VISIBLE);
+                holder.attachmentThumbnail.setVisibility(View.VISIBLE);
                 final IpMessage messageItem = noteVoicemessages.get(0);
-                holder.voicePlayer.bind(messageItem, fragment.getActivity(), null, false);
+                holder.attachmentThumbnail.bind(messageItem, fragment.getActivity(), null, false);
             }
         }
-        holder.card.setTag(viewType);
-        holder.card.setOnClickListener(new View.OnClickListener() {
+        holder.rowLayout.setTag(viewType);
+        holder.rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (actionInProgress) {
                     return;
                 }
-                if (isSwipeOpen(position, viewType)) {
+                if (closeItemById(position, viewType)) {
                     return;
                 }
-                closeOpenSwipe();
+                resetSwipe(false);
                 actionInProgress = true;
                 if (note.getCount() == 102) {
                     Utilities.openNoteFragment(fragment, 213, note, contact);
@@ -2348,13 +2348,13 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             holder.swipeLayout.setMode(1);
         }
 
-        binderHelper.bind(holder.swipeLayout, viewType + "-" + String.valueOf(position));
+        swipeState.bind(holder.swipeLayout, viewType + "-" + String.valueOf(position));
 
         LinearLayout.LayoutParams quickActionsLayoutParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(appContext, Utilities.getScreenWidthDp() - 66),
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
 
-        holder.quickActions.setLayoutParams(quickActionsLayoutParams);
+        holder.bgLayout.setLayoutParams(quickActionsLayoutParams);
 
         holder.swipeLayout.setTag(position);
         holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
@@ -2397,21 +2397,21 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         holder.quickAction2.setVisibility(View.VISIBLE);
         holder.quickAction3.setVisibility(View.VISIBLE);
         holder.quickAction4.setVisibility(View.VISIBLE);
-        holder.quickActions.setWeightSum(4);
+        holder.bgLayout.setWeightSum(4);
 
         ContactItem noteContact = ContactCache.getInstance().getContactById(note.getId());
 
         if (noteContact != null && !noteContact.isArchived()) {
             holder.quickAction4.setVisibility(View.GONE);
-            holder.quickActions.setWeightSum(3);
+            holder.bgLayout.setWeightSum(3);
         }
 
 
         if (viewType == typeFollowUps) {
-            holder.typeIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_reminder));
+            holder.sourceImage.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_reminder));
 
         } else {
-            holder.typeIcon.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_notes));
+            holder.sourceImage.setImageDrawable(Utilities.getDrawableCompat(appContext, R.drawable.timeline_notes));
         }
 
 
@@ -2428,11 +2428,11 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         switch (viewType) {
             //set text depending on the viewType
             case typeFollowUps: {
-                holder.messageText.setText(ApplicationNekt.getAppContext().getText(R.string.import_inprogess_reminder_profile_view));
+                holder.importMessage.setText(ApplicationNekt.getAppContext().getText(R.string.import_inprogess_reminder_profile_view));
                 break;
             }
             case typeNotes: {
-                holder.messageText.setText(ApplicationNekt.getAppContext().getText(R.string.import_inprogess_notes_profile_view));
+                holder.importMessage.setText(ApplicationNekt.getAppContext().getText(R.string.import_inprogess_notes_profile_view));
                 break;
             }
         }
@@ -2484,7 +2484,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
                     @Override
                     public void onCancel() {
-                        closeOpenSwipe();
+                        resetSwipe(false);
                     }
                 });
                 break;

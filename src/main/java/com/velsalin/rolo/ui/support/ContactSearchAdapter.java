@@ -102,7 +102,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
     }
 
     private void collectMatches(int tokenCount, String value, Set<ContactItem> resultMap, Set<MessageSummary> target) {
-        SearchResult result = ContactStore.getInstance().search(value, tokenCount);
+        SearchResult result = ContactStore.getInstance().searchContacts(value, tokenCount);
         if (result == null) {
             return;
         }
@@ -341,7 +341,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
         }
 
         private void collectMatches(int tokenCount, String value, Set<ContactItem> resultMap, Set<MessageSummary> target) {
-            SearchResult result = ContactStore.getInstance().search(value, tokenCount);
+            SearchResult result = ContactStore.getInstance().searchContacts(value, tokenCount);
             if (result == null) {
                 return;
             }
@@ -579,7 +579,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
             searchHolder.cardViewLayout.setOnClickListener(this);
             MessageSummary summary = (MessageSummary) items.get(position);
              
-            searchHolder.swipeLayout.b(false);
+            searchHolder.swipeLayout.close(false);
             SwipeIdHelper.unbind(new String[]{ String.valueOf(position)});
             if (ThemeSelection.getInstance().getThemeId() == 11) {
                 searchHolder.swipeLayout.setMode(0);
@@ -590,17 +590,17 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utilities.dpToPx(context, (Utilities.getScreenWidthDp() - 84)), ViewGroup.LayoutParams.MATCH_PARENT);
             searchHolder.actionsLayout.setLayoutParams(params);
             searchHolder.swipeLayout.setTag(position);
-            searchHolder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+            searchHolder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
-                public void a(SwipeRevealLayout view) {
+                public void onClosed(SwipeRevealLayout view) {
                 }
 
                 @Override
-                public void a(SwipeRevealLayout view, float slideOffset) {
+                public void onSlide(SwipeRevealLayout view, float slideOffset) {
                 }
 
                 @Override
-                public void b(SwipeRevealLayout view) {
+                public void onOpened(SwipeRevealLayout view) {
                     setOpenLayout(view);
                 }
             });
@@ -775,7 +775,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                 recentHolder.profileImage.avatarImage.setImageDrawable(Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.easy_add_plus));
 				recentHolder.profileImage.avatarImage.setBackground(ThemeHelper.getIconBackground(recentHolder.profileImage.getContext().getTheme()));
 
-                recentHolder.swipeLayout.b(false);
+                recentHolder.swipeLayout.close(false);
                 SwipeIdHelper.unbind(new String[]{String.valueOf(position)});
                 if (ThemeSelection.getInstance().getThemeId() == 11) {
                     recentHolder.swipeLayout.setMode(0);
@@ -786,17 +786,17 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utilities.dpToPx(context, (Utilities.getScreenWidthDp() - 84)), ViewGroup.LayoutParams.MATCH_PARENT);
                 recentHolder.actionsLayout.setLayoutParams(params);
                 recentHolder.swipeLayout.setTag(position);
-                recentHolder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+                recentHolder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeRevealLayout view) {
+                    public void onClosed(SwipeRevealLayout view) {
                     }
 
                     @Override
-                    public void a(SwipeRevealLayout view, float slideOffset) {
+                    public void onSlide(SwipeRevealLayout view, float slideOffset) {
                     }
 
                     @Override
-                    public void b(SwipeRevealLayout view) {
+                    public void onOpened(SwipeRevealLayout view) {
                         setOpenLayout(view);
                     }
                 });

@@ -68,7 +68,7 @@ public class DuplicatesAdapter extends BaseExpandableListAdapter {
 	private void mergeContacts(String ctc1, String ctc2) {
 		Utilities.log(5, "MERGE src " + ctc1 + " dst " + ctc2);
 
-		activity.onReload();
+		activity.showProgressOverlay();
 
 		ArrayList<String> in = new ArrayList<String>();
 		in.add(ctc1);
@@ -203,7 +203,7 @@ public class DuplicatesAdapter extends BaseExpandableListAdapter {
 	private void rejectMerge(String ctc1, String ctc2) {
 		Utilities.log(5, "REJECT src " + ctc1 + " dst " + ctc2);
 
-		activity.onReload();
+		activity.showProgressOverlay();
 
 		ArrayList<String> in = new ArrayList<String>();
 		in.add(ctc1);

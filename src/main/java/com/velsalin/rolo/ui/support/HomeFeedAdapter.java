@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.ads.model.NativeAdData;
+import com.velsalin.rolo.houseads.AdHolder;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.dialogs.DialogCallbacks;
@@ -1289,7 +1289,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             case 253: { // native ad
-                NativeAdData data = (NativeAdData) item.getPayload();
+                AdHolder data = (AdHolder) item.getPayload();
                 ((NativeAdViewHolder) mHolder).bindAd(data, fragment.getActivity());
                 break;
             }

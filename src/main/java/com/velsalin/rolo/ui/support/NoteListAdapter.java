@@ -24,7 +24,7 @@ import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.IpMessage;
 import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.model.Section;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.recipients.RecipientSelector.BindListener;
 import com.velsalin.rolo.reminder.ReminderManager;
@@ -277,7 +277,7 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
                 break;
 
             case "call":
-                if (!PermissionManager.getInstance().checkAndRequest(fragment, 112)) return;
+                if (!PermissionManager.getInstance().requestPermissions(fragment, 112)) return;
 
                 // open dialer
                 AnalyticsTracker.getInstance().trackEvent("notelist_ezmenu_call");

@@ -374,10 +374,10 @@ public class ProfileEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void removeEducation(Identifier identifier) {
         boolean lastItem = false;
-        if (profile.getDepth().size() == 1) {
+        if (profile.getIdentifiers().size() == 1) {
             lastItem = true;
         }
-        Iterator<Identifier> itr = profile.getDepth().iterator();
+        Iterator<Identifier> itr = profile.getIdentifiers().iterator();
         while (itr.hasNext()) {
             Identifier searchIndentifier = itr.next();
             if (identifier.getLength() == searchIndentifier.getLength()) {
@@ -581,11 +581,11 @@ public class ProfileEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void bindEducationSection(TextHeadRowViewHolder viewHolder) {
         viewHolder.textHead.setText(ApplicationNekt.getAppContext().getString(R.string.education));
         viewHolder.rowContainer.removeAllViews();
-        if(profile.getDepth() != null && profile.getDepth().size() > 0) {
+        if(profile.getIdentifiers() != null && profile.getIdentifiers().size() > 0) {
             int count = 0;
-            for (Identifier education : profile.getDepth()) {
+            for (Identifier education : profile.getIdentifiers()) {
                 boolean isLastItem = false;
-                if (count == profile.getDepth().size() - 1) {
+                if (count == profile.getIdentifiers().size() - 1) {
                     isLastItem = true;
                 }
                 count++;
@@ -707,8 +707,8 @@ public class ProfileEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         count = 0;
-        if(this.profile.getDepth() != null && this.profile.getDepth().size() > 0) {
-            for(Identifier certificate : this.profile.getDepth()) {
+        if(this.profile.getIdentifiers() != null && this.profile.getIdentifiers().size() > 0) {
+            for(Identifier certificate : this.profile.getIdentifiers()) {
                 certificate.setTimestamp((int)System.currentTimeMillis() + count);
                 count++;
             }
@@ -771,7 +771,7 @@ public class ProfileEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            if (profile.getDepth() != null && profile.getDepth().size() > 0) {
+            if (profile.getIdentifiers() != null && profile.getIdentifiers().size() > 0) {
                 count++;
                 itemTypes.add(educationRow);
             }

@@ -35,7 +35,7 @@ import com.velsalin.rolo.ui.holders.QuickActionHolder;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.themes.ThemeIconResources;
 import com.velsalin.rolo.themes.ThemeSelection;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.ui.views.NotesAttachmentThumbnail;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
 			}
 			break;
 		case "call":
-			if (!PermissionManager.getInstance().checkPermission(contactPickerFragment, 113)) {
+			if (!PermissionManager.getInstance().requestPermissions(contactPickerFragment, 113)) {
 				return;
 			}
 			AnalyticsTracker.getInstance().logEvent("notelist_ezmenu_call");

@@ -25,7 +25,7 @@ import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.model.Section;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileOperationListener;
 import com.velsalin.rolo.reminder.ReminderManager;
@@ -433,7 +433,7 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
                 break;
             }
             case 4:
-                if( ! PermissionManager.getInstance().checkPermission(fragment, 114)) {
+                if( ! PermissionManager.getInstance().requestPermissions(fragment, 114)) {
                     return ;
                 }
                 AnalyticsTracker.getInstance().trackEvent("remlist_ezmenu_call");

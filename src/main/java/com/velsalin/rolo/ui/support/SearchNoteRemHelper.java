@@ -58,9 +58,9 @@ public class SearchNoteRemHelper {
 
         // assuming the three arrays of searchResult are the same size
         // create an array list of ids
-        ArrayList<String> ids = new ArrayList<String>(Arrays.asList(searchResult.groupIds));
-        ArrayList<Integer> gRows = new ArrayList<Integer>(Arrays.asList(searchResult.gRows));
-        ArrayList<Integer> iRows = new ArrayList<Integer>(Arrays.asList(searchResult.iRows));
+        ArrayList<String> ids = new ArrayList<String>(Arrays.asList(searchResult.contactKeys));
+        ArrayList<Integer> gRows = new ArrayList<Integer>(Arrays.asList(searchResult.matchStarts));
+        ArrayList<Integer> iRows = new ArrayList<Integer>(Arrays.asList(searchResult.matchLengths));
 
         for (String id : ids) {
 

@@ -446,7 +446,7 @@ public class SmsBillsHelper {
 
 		for(TravelSms ticket : tickets){
 			ticket.createReminder();
-			ticket.linkSms(ticket.smsId, ticket.threadId);
+			ticket.storeValue(ticket.smsId, ticket.threadId);
 		}
 
 	}

@@ -68,7 +68,7 @@ public class SmsScanController {
             showIntroDialog(activity);
             setIntroShown(true);
 
-            NotificationBuilder.getInstance().cancelSmsScanNotification();
+            NotificationBuilder.getInstance().cancelNotification(6791);
             logMessage("marking intro done");
         }
     }

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
-import com.chauthai.swipereveallayout.b_2;
+import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.velsalin.rolo.R;
 
 /**
@@ -18,7 +18,7 @@ import com.velsalin.rolo.R;
  */
 public class SwipeRevealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     
-    public final b_2 swipeState = new b_2();
+    public final ViewBinderHelper swipeState = new ViewBinderHelper();
 
     @Override
     public int getItemCount() {
@@ -42,7 +42,7 @@ public class SwipeRevealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public SwipeRevealAdapter() {
         super();
-        swipeState.a(true);
+        swipeState.setOpenOnlyOne(true);
     }
     
     void setOpenLayout(SwipeRevealLayout layout) {
@@ -60,7 +60,7 @@ public class SwipeRevealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int type = (Integer)openLayout.getTag(R.id.tag_key_item_type);
             if(tag != id || type != itemType)
                 return false;
-            this.openLayout.b(true);
+            this.openLayout.close(true);
         } catch(Exception e) {
             e.printStackTrace();            
             return false;
@@ -77,10 +77,10 @@ public class SwipeRevealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         try {
             int tag = (Integer)openLayout.getTag();
-            if(tag != pos || openLayout.b() == false) {
+            if(tag != pos || openLayout.isOpened() == false) {
                 return false;
             }
-            this.openLayout.b(true);
+            this.openLayout.close(true);
             return true;
         } catch(Exception e) {
             e.printStackTrace();            
@@ -93,7 +93,7 @@ public class SwipeRevealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
     
     public void resetSwipe(boolean lockDragging) {
-        swipeState.b(lockDragging);
+        swipeState.closeAll(lockDragging);
         this.openLayout = null;
     }
     
@@ -102,7 +102,7 @@ public class SwipeRevealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
     
     public void releaseState() {
-        swipeState.a();
+        swipeState.clear();
     }
     
     

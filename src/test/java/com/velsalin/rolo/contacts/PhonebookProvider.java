@@ -1,0 +1,128 @@
+package com.velsalin.rolo.contacts;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Test phonebook: Android's contacts provider for Robolectric, which has none. Holds contacts and
+ * their phone numbers and emails in memory and answers the queries and deletes of the contacts,
+ * phones, emails, strequent and raw contact tables, filtered by contact id where asked.
+ */
+public class PhonebookProvider extends ContentProvider {
+
+    /** Columns: _id, display_name, photo_uri, photo_thumb_uri, starred. */
+    public final List<Object[]> contacts = new ArrayList<>();
+    /** Columns: _id, contact_id, data1 (number or address), data2 (type), is_super_primary. */
+    public final List<Object[]> phones = new ArrayList<>();
+    public final List<Object[]> emails = new ArrayList<>();
+
+    public static PhonebookProvider install() {
+        return Robolectric.setupContentProvider(PhonebookProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    public void addContact(long id, String name, boolean starred, String... numbers) {
+        contacts.add(new Object[]{id, name, null, null, starred ? 1 : 0});
+        for (String number : numbers) {
+            phones.add(new Object[]{100L + phones.size(), id, number, Phone.TYPE_MOBILE, 0});
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        String path = uri.getPath();
+        if (path.startsWith("/data/phones")) {
+            return rows(projection, phones, new String[]{Phone._ID, Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE,
+                    Phone.IS_SUPER_PRIMARY}, args);
+        }
+        if (path.startsWith("/data/emails")) {
+            return rows(projection, emails, new String[]{Email._ID, Email.CONTACT_ID, Email.ADDRESS, Email.TYPE,
+                    Email.IS_SUPER_PRIMARY}, args);
+        }
+        String[] columns = {"_id", "display_name", "photo_uri", "photo_thumb_uri", "starred"};
+        if (path.equals("/contacts/strequent")) {
+            List<Object[]> starred = new ArrayList<>();
+            for (Object[] row : contacts) {
+                if ((Integer) row[4] == 1) {
+                    starred.add(row);
+                }
+            }
+            return rows(projection, starred, columns, null);
+        }
+        if (path.startsWith("/contacts") || path.startsWith("/raw_contacts")) {
+            List<Object[]> found = contacts;
+            if (uri.getPathSegments().size() > 1) {
+                found = byId(ContentUris.parseId(uri));
+            }
+            return rows(projection, found, columns, null);
+        }
+        return null;
+    }
+
+    private List<Object[]> byId(long id) {
+        List<Object[]> found = new ArrayList<>();
+        for (Object[] row : contacts) {
+            if ((Long) row[0] == id) {
+                found.add(row);
+            }
+        }
+        return found;
+    }
+
+    /** The rows (of the contact args[0] when given, column 1 being the contact id) in projection's columns. */
+    private static Cursor rows(String[] projection, List<Object[]> table, String[] columns, String[] args) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        List<String> names = Arrays.asList(columns);
+        for (Object[] row : table) {
+            if (args != null && args.length > 0 && !String.valueOf(row[1]).equals(args[0])) {
+                continue;
+            }
+            Object[] out = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                int index = names.indexOf(projection[i]);
+                out[i] = index < 0 ? null : row[index];
+            }
+            cursor.addRow(out);
+        }
+        return cursor;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        List<Object[]> found = byId(ContentUris.parseId(uri));
+        contacts.removeAll(found);
+        return found.size();
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
