@@ -3,6 +3,7 @@ package com.velsalin.rolo;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.FacebookSdk;
 import com.velsalin.rolo.Notifications.NotificationUtils;
 
 /**
@@ -33,6 +34,8 @@ public class ApplicationNekt extends Application {
         NotificationUtils.createNotificationChannels();
         // What runs from the start joins here once in the build:
         // ForegroundDetector.install(this), FeatureInitializer.getInstance().checkAppUpgrade().
+        // The Facebook SDK (app events, login, sharing) is set up before anything logs to it.
+        FacebookSdk.sdkInitialize(getApplicationContext());
         isSocialSdkReady = true;
     }
 

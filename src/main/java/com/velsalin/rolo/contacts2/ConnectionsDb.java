@@ -246,7 +246,7 @@ public class ConnectionsDb {
         ArrayList<Connection> filtered = new ArrayList<Connection>();
         if (allConnections != null && allConnections.size() > 0) {
             for (Connection connection : allConnections) {
-                if (connection.getSeenTime() < connection.getLastActivityTime())
+                if (connection.getSeenTime() < connection.getUpdateTime())
                     filtered.add(connection);
             }
         }
@@ -305,8 +305,8 @@ public class ConnectionsDb {
                         Utilities.log(Log.WARN, "Conn: NEw request : Unable to show notification for connection: " + newRequest.getConnectionId());
                     }
                 } else if (newRequest.shouldNotifyAccepted()) {
-                    UUIDs.add(newRequest.getPeerPhone());
-                    ConnUpdateHelper.recordNotifiedTime(newRequest.getPeerId(), newRequest.getUpdateTime());
+                    UUIDs.add(newRequest.getPeerId());
+                    ConnUpdateHelper.startTracking(newRequest.getPeerId(), newRequest.getUpdateTime());
                     if (NotificationBuilder.getInstance().showAcceptedConnection(ApplicationNekt.getAppContext(), newRequest)) {
                         Utilities.log(Log.WARN, "Conn: Accepted Your Req: Notification fired for " + newRequest.getConnectionId());
                     } else {
@@ -315,7 +315,7 @@ public class ConnectionsDb {
                 }
             }
             if (UUIDs.size() > 0) {
-                ContactCache.getInstance().refreshContactCacheForUuids(UUIDs);
+                ContactCache.getInstance().refreshContactCacheForUUIDs(UUIDs);
                 Utilities.startPhotoSetService();
             }
         }

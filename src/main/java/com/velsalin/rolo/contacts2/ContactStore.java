@@ -58,7 +58,6 @@ import com.velsalin.rolo.model.TextFlag;
 import com.velsalin.rolo.model.ContactData;
 import com.velsalin.rolo.model.ParsedProfileInfo;
 import com.velsalin.rolo.model.entity.NamedItem;
-import com.velsalin.rolo.binding.model.Binding;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
 
 public class ContactStore {
@@ -2378,23 +2377,23 @@ public class ContactStore {
 	public void updatePhoneBookData(ContactRecord record, String srcId, int type)
 			{
 		ContentValues values = new ContentValues();
-		if (record.getPbDataId() != -1) {
-			values.put("pb_data_id", record.getPbDataId());
+		if (record.getRowId() != -1) {
+			values.put("pb_data_id", record.getRowId());
 		}
-		if (!Utilities.isEmpty2(record.getData1())) {
-			values.put("data1", record.getData1());
+		if (!Utilities.isEmpty2(record.getMiddleName())) {
+			values.put("data1", record.getMiddleName());
 		}
-		if (!Utilities.isEmpty2(record.getData6())) {
-			values.put("data6", record.getData6());
+		if (!Utilities.isEmpty2(record.getSuffix())) {
+			values.put("data6", record.getSuffix());
 		}
-		if (!Utilities.isEmpty2(record.getData7())) {
-			values.put("data7", record.getData7());
+		if (!Utilities.isEmpty2(record.getLastName())) {
+			values.put("data7", record.getLastName());
 		}
-		if (!Utilities.isEmpty2(record.getData11Text())) {
-			values.put("data11", record.getData11Text());
+		if (!Utilities.isEmpty2(record.getEmailAddress())) {
+			values.put("data11", record.getEmailAddress());
 		}
-		if (!Utilities.isEmpty2(record.getData8())) {
-			values.put("data8", record.getData8());
+		if (!Utilities.isEmpty2(record.getFallbackName())) {
+			values.put("data8", record.getFallbackName());
 		}
 		if (type != 0) {
 			values.put("data12", srcId);
@@ -2406,7 +2405,7 @@ public class ContactStore {
 
 		if (values.size() > 0) {
 			values.put("update_time", System.currentTimeMillis());
-			database.updateContactDataByDid(values, record.getDataId());
+			database.updateContactDataById(values, record.getLookupKey());
 		}
 	}
 
@@ -2417,19 +2416,19 @@ public class ContactStore {
 	public void updateCompany(ContactDetail company) {
 		ContentValues values = new ContentValues();
 
-		if (company.getPbDataId() != 0) {
-			values.put("pb_data_id", company.getPbDataId());
+		if (company.getRowId() != 0) {
+			values.put("pb_data_id", company.getRowId());
 		}
-		if (!Utilities.isEmpty2(company.getData1())) {
-			values.put("data1", company.getData1());
+		if (!Utilities.isEmpty2(company.getFirstName())) {
+			values.put("data1", company.getFirstName());
 		}
-		if (!Utilities.isEmpty2(company.getData2())) {
-			values.put("data2", company.getData2());
+		if (!Utilities.isEmpty2(company.getLastName())) {
+			values.put("data2", company.getLastName());
 		}
 		if (values.size() > 0) {
 			values.put("update_time", System.currentTimeMillis());
-			int count = database.updateContactDataByDid(values,
-					company.getDataId());
+			int count = database.updateContactDataById(values,
+					company.getAlias());
 			Utilities.log(5, "updateCompany InDB count - " + count);
 		}
 	}
@@ -2462,13 +2461,13 @@ public class ContactStore {
 	/** Update a data row in the DB */
 		public void updateDataEntry(Category contactDataRecord, String srcId, int type) {
 		ContentValues values = new ContentValues();
-		if (!Utilities.isEmpty2(contactDataRecord.getData2())) {
-			values.put("data2", contactDataRecord.getData2());
+		if (!Utilities.isEmpty2(contactDataRecord.getCode())) {
+			values.put("data2", contactDataRecord.getCode());
 		}
 
-		values.put("data1", contactDataRecord.getData1());
-		if (contactDataRecord.getPbDataId() != null) {
-			values.put("pb_data_id", contactDataRecord.getPbDataId());
+		values.put("data1", contactDataRecord.getTitle());
+		if (contactDataRecord.getNote() != null) {
+			values.put("pb_data_id", contactDataRecord.getNote());
 		}
 		if (type != 0) {
 			values.put("data12", srcId);
@@ -2478,8 +2477,8 @@ public class ContactStore {
 			values.putNull("data13");
 		}
 		values.put("update_time", System.currentTimeMillis());
-		database.updateEmailData(values,
-				contactDataRecord.getDataId());
+		database.updateContactDataById(values,
+				contactDataRecord.getKey());
 	}
 
 
@@ -2487,12 +2486,12 @@ public class ContactStore {
 		public void updatePbDataId(Contact contact) {
 		// update pb_data id
 		ContentValues values = new ContentValues();
-		if (contact.getPbDataId() != 0) {
-			values.put("pb_data_id", contact.getPbDataId());
+		if (contact.getSequence() != 0) {
+			values.put("pb_data_id", contact.getSequence());
 		}
 		if (values.size() > 0) {
 			values.put("update_time", System.currentTimeMillis());
-			database.updateContactDataByDid(values, contact.getDataId());
+			database.updateContactDataById(values, contact.getLastName());
 		}
 	}
 
@@ -2506,7 +2505,7 @@ public class ContactStore {
 		}
 
 		values.put("update_time", System.currentTimeMillis());
-		database.updatePhoneData(values,
+		database.updateContactDataById(values,
 				publish.getName());
 	}
 
@@ -2548,7 +2547,7 @@ public class ContactStore {
 			values.putNull("data13");
 		}
 
-		database.updatePhoneData(values, publishRecordEntry.getName());
+		database.updateContactDataById(values, publishRecordEntry.getName());
 	}
 
 
@@ -2590,14 +2589,14 @@ public class ContactStore {
 	{
 		ContentValues values = new ContentValues();
 
-		if (name.getPbDataId() != 0)
+		if (name.getId() != 0)
 		{
-			values.put("pb_data_id", name.getPbDataId());
+			values.put("pb_data_id", name.getId());
 		}
 		if (values.size() > 0)
 		{
 			values.put("update_time", System.currentTimeMillis());
-			database.updateContactDataByDid(values, name.getDataId());
+			database.updateContactDataById(values, name.getLabel());
 		}
 	}
 
@@ -2605,18 +2604,18 @@ public class ContactStore {
 	public void updateDataName(ContactEntry entry)
 	{
 		ContentValues values = new ContentValues();
-		if (entry.getPbDataId() != 0)
+		if (entry.getId() != 0)
 		{
-			values.put("pb_data_id", entry.getPbDataId());
+			values.put("pb_data_id", entry.getId());
 		}
-		if (!Utilities.isEmpty2(entry.getData1()))
+		if (!Utilities.isEmpty2(entry.getDetail()))
 		{
-			values.put("data1", entry.getData1());
+			values.put("data1", entry.getDetail());
 		}
 		if (values.size() > 0)
 		{
 			values.put("update_time", System.currentTimeMillis());
-			database.updateContactDataByDid(values, entry.getDataId());
+			database.updateContactDataById(values, entry.getLabel());
 		}
 	}
 
@@ -2658,7 +2657,7 @@ public class ContactStore {
 		}else{
 			v.putNull("hint_text");
 		}
-		database.updateContact(mRawContact.getFirstName(),v);
+		database.updateRowsByColumn("contacts", v, "ctcid", mRawContact.getFirstName());
 	}
 
 	/** Save StatusRecord to disc */
@@ -2691,7 +2690,7 @@ public class ContactStore {
 		values.put("access_token", statusRecord.getPath());
 		values.put("blob_text", statusRecord.getThumbnail());
 
-		database.updateNetworkStatus(statusRecord.getTitle(), values);
+		database.updateRowsByColumn("network", values, "nwid", statusRecord.getTitle());
 	}
 
 	/** Save record to disc */
@@ -2781,31 +2780,31 @@ public class ContactStore {
 		values.put("data_type",
 				131);// Phone Book type
 		values.put("data3",
-				record.getData3());// number
+				record.getNickname());// number
 		values.put("data5",
-				record.getData5());
+				record.getJobTitle());
 		values.put("data8",
-				record.getData8());
+				record.getFallbackName());
 		values.put("data6",
-				record.getData6());
+				record.getSuffix());
 		values.put("data7",
-				record.getData7());
+				record.getLastName());
 		values.put("data2",
-				record.getData2());
+				record.getFirstName());
 		values.put("data9",
-				record.getData9());
+				record.getNote());
 		values.put("data10",
-				record.getData10());
+				record.getPrefix());
 		values.put("data4",
-				record.getData4());
+				record.getCompany());
 		values.put("data1",
-				record.getData1());
+				record.getMiddleName());
 
 		values.put("data11",
-				record.getData11());
+				record.getEmailAddress());
 
 		values.put("pb_data_id",
-				record.getPbDataId());
+				record.getRowId());
 
 		if (type != 0) {
 			values.put("data12", accountName);
@@ -2833,23 +2832,23 @@ public class ContactStore {
 				133);// Company type.
 
 		values.put("data7",
-				company.getData7());
+				company.getPrefix());
 
 		values.put("data1",
-				company.getData1());
+				company.getFirstName());
 		values.put("data4",
-				company.getData4());
+				company.getNickname());
 		values.put("data5",
-				company.getData5());
+				company.getSuffix());
 		values.put("data6",
-				company.getData6());
+				company.getPhoneticName());
 
 		values.put("data2",
-				company.getData2());
+				company.getLastName());
 		values.put("data3",
-				company.getData3());
+				company.getMiddleName());
 		values.put("pb_data_id",
-				company.getPbDataId());
+				company.getRowId());
 
 		database.insertRow("contact_data", values);
 	}
@@ -2880,10 +2879,10 @@ public class ContactStore {
 		values.put("update_time", System.currentTimeMillis());
 
 		values.put("data_type", 135);
-		values.put("data4", note.getText());
-		values.put("data1", note.getText());
-		values.put("data2", note.getData2());
-		values.put("data3", note.getData3());
+		values.put("data4", note.getIsbn());
+		values.put("data1", note.getIsbn());
+		values.put("data2", note.getDoi());
+		values.put("data3", note.getScheme());
 
 		database.insertRow("contact_data", values);
 	}
@@ -2901,11 +2900,11 @@ public class ContactStore {
 				+ idGenerator.randomCode());
 		values.put("rawid", rawId);
 		values.put("ctcid", ctcIdToUse);
-		values.put("data1", contactDataRecord.getData1());
-		if (!Utilities.isEmpty2(contactDataRecord.getData2())) {
-			values.put("data2", contactDataRecord.getData2());
+		values.put("data1", contactDataRecord.getTitle());
+		if (!Utilities.isEmpty2(contactDataRecord.getCode())) {
+			values.put("data2", contactDataRecord.getCode());
 		}
-		if (!Utilities.isEmpty2(contactDataRecord.getPrimary())) {
+		if (!Utilities.isEmpty2(contactDataRecord.getName())) {
 			values.put("is_default", 1);
 		}
 
@@ -2913,7 +2912,7 @@ public class ContactStore {
 
 		values.put("data_type", 130);
 
-		values.put("pb_data_id", contactDataRecord.getPbDataId());
+		values.put("pb_data_id", contactDataRecord.getNote());
 
 		if (srcId != null) {
 			values.put("data12", srcId);
@@ -3195,7 +3194,7 @@ public class ContactStore {
 
         values.put("update_time", System.currentTimeMillis());
 
-        database.updateContactDataById(did, values);
+        database.updateContactDataById(values, did);
     }
 
     public void markRawContactDeleted(String rawId, String ctcid, Publication info) {
@@ -3261,7 +3260,7 @@ public class ContactStore {
 
         values.put("name", displayName);
         values.put("update_time", System.currentTimeMillis());
-        database.updateRowsByColumn(values, ctcid);
+        database.updateRowsByColumn("raw_contacts", values, "ctcid", ctcid);
     }
 
     public void updateMatchScores(String ctcid, String matches, String scores, boolean isCurrent) {
@@ -5192,16 +5191,16 @@ public class ContactStore {
         return bmidKeyMap;
     }
 
-    public ArrayList<Binding> getAllBindings() {
-        ArrayList<Binding> bindings = new ArrayList<Binding>();
+    public ArrayList<com.velsalin.rolo.model2.Contact> getAllBindings() {
+        ArrayList<com.velsalin.rolo.model2.Contact> bindings = new ArrayList<com.velsalin.rolo.model2.Contact>();
         Cursor data = database.queryDeletedTaggedBuckets();
         if (data == null)
             return bindings;
-        Binding binding;
+        com.velsalin.rolo.model2.Contact binding;
         String bid, key;
         int total;
         while (data.moveToNext()) {
-            binding = new Binding();
+            binding = new com.velsalin.rolo.model2.Contact();
             key = data.getString(data.getColumnIndex("key"));
             bid = data.getString(data.getColumnIndex("bid"));
             binding.setName(key);
@@ -5229,7 +5228,7 @@ public class ContactStore {
         if (otherCtcIds.contains(orgId))
             otherCtcIds.remove(orgId);
 
-        HashSet<String> linkedCtcIds = loadLinkedIds(orgId);
+        ArrayList<String> linkedCtcIds = loadLinkedIds(orgId);
         otherCtcIds.removeAll(linkedCtcIds);
 
         return otherCtcIds;

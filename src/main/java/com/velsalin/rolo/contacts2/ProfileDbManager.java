@@ -521,9 +521,9 @@ public class ProfileDbManager {
         Iterator<Identifier> it = identifiers.iterator();
         while (it.hasNext()) {
             Identifier identifier = it.next();
-            if (identifier.getStatus() == 1 || identifier.getStatus() == 2) {
+            if (identifier.getIndex() == 1 || identifier.getIndex() == 2) {
                 insertOrUpdateEducation(identifier, false, updateTime);
-            } else if (identifier.getStatus() == 3) {
+            } else if (identifier.getIndex() == 3) {
                 insertOrUpdateEducation(identifier, true, updateTime);
             }
         }
@@ -907,8 +907,8 @@ public class ProfileDbManager {
             ContentValues args = new ContentValues();
             args.put("pdid", instance.generateUniqueId());
             args.put("data1", email.getTitle());
-            if (!Utilities.isEmpty2(email.getSecondaryValue())) {
-                args.put("data2", email.getSecondaryValue());
+            if (!Utilities.isEmpty2(email.getCode())) {
+                args.put("data2", email.getCode());
             }
             if (!Utilities.isEmpty2(email.getName())) {
                 args.put("is_default", Integer.valueOf(1));
@@ -925,8 +925,8 @@ public class ProfileDbManager {
 
     public void updateEmail(Category email, boolean isDeleted, long updateTime) {
         ContentValues args = new ContentValues();
-        if (!Utilities.isEmpty2(email.getSecondaryValue())) {
-            args.put("data2", email.getSecondaryValue());
+        if (!Utilities.isEmpty2(email.getCode())) {
+            args.put("data2", email.getCode());
         }
         if (isDeleted) {
             args.put("is_deleted", Integer.valueOf(2));
@@ -1511,7 +1511,7 @@ public class ProfileDbManager {
             return;
         }
         Utilities.log(5, "***** Checking profile Updates: to show notification *** STARTED");
-        ArrayList<ParsedProfileInfo> updatedProfiles = ConnUpdateHelper.getPendingProfileUpdates(1);
+        ArrayList<ParsedProfileInfo> updatedProfiles = ConnUpdateHelper.getProfileUpdates(1);
         AutoUpdateSettings.clearPendingUpdates();
         if (updatedProfiles != null && updatedProfiles.size() > 0) {
             ArrayList<String> affectedProfiles = new ArrayList<>();

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.feed.ContactSyncManager;
-import com.velsalin.rolo.model.CachedContact;
+import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactRecord2;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.reminder.ScheduledSmsManager;
@@ -51,7 +51,7 @@ public class ScheduledSmsDao {
         String key = (String) values.get("ctcid");
         //check if the contact is available in phone or not.
         if (key != null) {
-            if (ContactDao.getInstance().getCtcById(key) == null) {
+            if (ContactStore.getInstance().getCtcInfo(key) == null) {
                 String newKey = ContactSyncManager.getInstance().reindexContact(key);
                 if (newKey.equalsIgnoreCase(key)) {
                     Utilities.log(5, "Same ctcid returned, we assumed this because of slow phonebook update");
@@ -165,7 +165,7 @@ public class ScheduledSmsDao {
         for (ContactRecord2 record : reminders) {
             String key = record.getEmail();
             if (!Utilities.isEmpty2(key) && !Utilities.isEmpty2(record.getAvatarUri())) {
-                CachedContact contactRecord2 = ContactCache.getInstance().getContactById(key);
+                ContactItem contactRecord2 = ContactCache.getInstance().getContactById(key);
                 if (contactRecord2 == null)
                     contactRecord2 = ContactCache.getInstance().getContactByNumber(record.getAvatarUri());
                 if (contactRecord2 != null) {
@@ -200,7 +200,7 @@ public class ScheduledSmsDao {
         }
         dbHelper.beginTransactionSafely();
         try {
-            count = dbHelper.updateUserDataRow(id, values);
+            count = dbHelper.updateUserDataRowById(id, values);
         } catch (Exception ex) {
             Utilities.log(5, "Exception in editNoteOrReminder- " + ex.getLocalizedMessage());
         } finally {

@@ -451,7 +451,7 @@ public class HomeFeedManager {
 		ArrayList<Connection> connectedArrayList = ConnectionsDb.getInstance().loadByFilter(1);
 		ArrayList<String> uuids = new ArrayList<String>();
 		for (Connection c:connectedArrayList) {
-			uuids.add(c.getPeerPhone());
+			uuids.add(c.getPeerId());
 		}
 		
 		return uuids;

@@ -770,4 +770,34 @@ public class Utilities {
         return false;
     }
 
+    /** Hours between the periodic syncs of the contacts of all sources (the contact import work). */
+    public static long getSyncIntervalHours() {
+        return 24;
+    }
+
+    /** True when at least the interval has passed since the time given (ms). */
+    public static boolean isTimeToUpdate(long lastTime, long intervalMs) {
+        return System.currentTimeMillis() - lastTime >= intervalMs;
+    }
+
+    /** Premium features are on: bought, or free through referrals. */
+    public static boolean isPremiumEnabled() {
+        return com.velsalin.rolo.ui.support.PremiumStatus.getInstance().isPremium()
+                || com.velsalin.rolo.ui.support.ReferralManager.getInstance().hasFreePremium();
+    }
+
+    /** What to tell the user when the server could not send an invitation (its result code). */
+    public static String getInviteResultMessage(int resultCode) {
+        Context context = ApplicationNekt.getAppContext();
+        switch (resultCode) {
+            case 1:
+                return context.getString(com.velsalin.rolo.R.string.internet_not_available);
+            case 400:
+                return context.getString(com.velsalin.rolo.R.string.invite_failed_invalid_number);
+            case 409:
+                return context.getString(com.velsalin.rolo.R.string.invite_failed_already_user);
+            default:
+                return context.getString(com.velsalin.rolo.R.string.service_not_available);
+        }
+    }
 }

@@ -184,16 +184,16 @@ public class ActivityConnectionsList extends SyncResultActivity implements Liste
         if(soughtUsers!=null && soughtUsers.size()>0){
             String soughtConnUserNo=Utilities.getReceiverPhoneNumber(soughtUsers,true);
             if(Utilities.isEmpty2(soughtConnUserNo)){
-                Utilities.showRecipientDialog(ActivityConnectionsList.this,soughtUsers,new Listeners.RecipientListener() {
+                Utilities.showRecipientDialog(ActivityConnectionsList.this,soughtUsers,new Listeners.ActionListener() {
                     @Override
-                    public void onDismissed() {
+                    public void onAction() {
                         setInviteResult(false);
                     }
 
                     @Override
-                    public void onRecipientSelected(Section recipient) {
+                    public void onBind(Section recipient) {
                         setPrimaryFromRecent(recipient);
-                        inviteByChannel(recipient.getPhoneNumber());
+                        inviteByChannel(recipient.getIdentifier());
                     }
                 },false);
             }else{

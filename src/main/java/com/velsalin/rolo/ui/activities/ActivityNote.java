@@ -58,7 +58,7 @@ public class ActivityNote extends AppCompatActivity {
     private EditText messageEditText;
     private TextView profileNameView;
     private View attachmentHintLayout;
-    private LinearLayout confirmAlertLayout;
+    private FrameLayout confirmAlertLayout;
     private LinearLayout menuLayout;
     private View menuAttachmentLayout;
     private LinearLayout attachmentMenuLayout;

@@ -652,7 +652,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
             showKeypad();
             fabDialer.setVisibility(View.GONE);
             String s = menuSearchEditText.getText().toString();
-            if (!searchAdapter.isNotBlankText(s)) {
+            if (!searchAdapter.isSearchable(s)) {
                 numberEditText.setText(s);
                 if (!Utilities.isEmpty2(s)) {
                     numberEditText.setSelection(numberEditText.getText().length());
@@ -989,7 +989,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
         suggestionsRecycler = (RecyclerView) findViewById(R.id.recyclerGridview);
         suggestionsRecycler.setLayoutManager(new GridLayoutManager(ApplicationNekt.getAppContext(), 3));
         suggestionsRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        letterMapper.setKeyListener(this);
+        letterMapper.setListener(this);
         suggestionsRecycler.setAdapter(letterMapper);
         suggestionsRecycler.setItemViewCacheSize(0);
         backKey.setOnClickListener(this);
@@ -1004,7 +1004,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                searchAdapter.setRefreshOnReturn(false);
+                searchAdapter.resetSwipe(false);
                 if (isMenuSearch) {
                     if (menuSearchEditText.getText().toString().isEmpty()) {
                         finish();
@@ -1219,7 +1219,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
                     Utilities.log(Log.WARN, "Reminder manipulation call back received.... ");
                     searchAdapter.actionInProgress = false;
                     reloadResults();
-                    searchAdapter.notifyAll2();
+                    searchAdapter.notifyDataSetChanged();
                 } else {
                     reloadResults();
                 }
@@ -1623,7 +1623,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
 
         super.onPause();
         ContactCache.getInstance().removeListener(this);
-        searchAdapter.setRefreshOnReturn(false);
+        searchAdapter.resetSwipe(false);
         if (contactAsyncTask != null) {     //Notify handler to cancel operations
             contactAsyncTask.cancelled = true;
         }
@@ -1691,7 +1691,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
         super.onResume();
         ContactCache.getInstance().addListener(this);
 
-        searchAdapter.setRefreshOnReturn(false);
+        searchAdapter.resetSwipe(false);
         if (ContactCache.getInstance().isDbLoaded()) {
             filterResults();
         } else {

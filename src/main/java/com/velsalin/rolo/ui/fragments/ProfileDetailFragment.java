@@ -126,7 +126,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
     // Reloads the suggestions when the sync status reports one of the handled states
     private ResultListener syncListener = new ResultListener() {
         @Override
-        public void onStatusChanged(long id, String key, int status) {
+        public void onResult(long id, String key, int status) {
             if (status == 10 || status == 20 || status == 30 || status == 60) {
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {

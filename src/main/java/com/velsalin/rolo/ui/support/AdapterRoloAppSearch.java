@@ -22,7 +22,7 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
-import com.velsalin.rolo.calllog.ToggleListener;
+import com.velsalin.rolo.calllog.Listeners.ToggleListener;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts.ConversationListener;
 import com.velsalin.rolo.sync.ContactGroup;
@@ -55,7 +55,7 @@ import java.util.Locale;
 public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnClickListener,
         Filterable, ResultsListener {
 
-    android.support.v4.app.j fragmentManager;
+    android.support.v4.app.FragmentManager fragmentManager;
     private final int requestCodeFirst = 207;
     private final int requestCodeSecond = 208;
     public ArrayList<ContactItem> contacts;
@@ -87,7 +87,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
     private int[] reminderRowColors;
     private View.OnClickListener notesClickListener;
 
-    public AdapterRoloAppSearch(ActivityRoloSearch activity, android.support.v4.app.j fragmentManager,
+    public AdapterRoloAppSearch(ActivityRoloSearch activity, android.support.v4.app.FragmentManager fragmentManager,
             final ArrayList<ContactItem> contacts, TextView tvCount, ToggleListener loadListener) {
         this.contacts = contacts;
         searchFilter = new ContactFilter();
@@ -1046,7 +1046,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
             if (sb != null) {
                 holder.helpText.setText(sb);
             } else {
-                holder.helpText.setText(smsSummary.snippet);
+                holder.helpText.setText(smsSummary.getBody());
             }
         }
 
@@ -1336,7 +1336,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         if (sb != null) {
             holder.helpText.setText(sb);
         } else {
-            holder.helpText.setText(msgSummary.snippet);
+            holder.helpText.setText(msgSummary.getBody());
         }
         holder.timeLabel.setText(Utilities.formatDateTime(msgSummary.date));
 

@@ -434,7 +434,7 @@ public class Connection
         }
 
         if(getStatus() == 5 && isAcceptedByMe() && !isUninstalled()) {
-            ConnUpdateHelper.setNotifiedTime(getPeerId(), Long.valueOf(getUpdateTime()));
+            ConnUpdateHelper.startTracking(getPeerId(), Long.valueOf(getUpdateTime()));
         }
 
         return ret;

@@ -26,7 +26,8 @@ import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
-import com.velsalin.rolo.recipients.RecipientSelector.BindListener;
+import com.velsalin.rolo.calllog.Listeners;
+import com.velsalin.rolo.calllog.Listeners.BindListener;
 import com.velsalin.rolo.reminder.ReminderManager;
 import com.velsalin.rolo.themes.ThemeIconResources;
 import com.velsalin.rolo.themes.ThemeSelection;
@@ -87,7 +88,7 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
 
     private Context context;
     private NotesFragment fragment;
-    public EmptyPresenter listener = null;
+    public Listeners.MarkerListener listener = null;
 
     public int selectedRow = -1;
     public boolean isEditing = false;
@@ -95,7 +96,7 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
     public boolean actionInProgress = false;
 
     private ArrayList<Object> items = null;
-    private ResultCallback2 callback = null;
+    private ResultCallback callback = null;
 
     private int selectedIndex = -1;
     private ImageView leftIcon = null;
@@ -243,7 +244,7 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
                                 // mark for deletion
                                 ReminderManager rm = ReminderManager.getInstance();
 
-                                rm.addListener(fragment.eventListener);
+                                rm.setCallback(fragment.eventListener);
                                 rm.deleteReminder(selectedContact);
                             }
 
@@ -272,7 +273,7 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
 
                 // mark for archive
                 ReminderManager rm = ReminderManager.getInstance();
-                rm.addListener(fragment.eventListener);
+                rm.setCallback(fragment.eventListener);
                 rm.updateReminderStatus(selectedContact, selectedContact.getCount(), selectedContact.getLastSent());
                 break;
 
@@ -339,7 +340,7 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
         holder.timeStampText.setText(fragment.getResources().getString(R.string.last_saved_formatted, Utilities.formatDateTime(conversation.getLastRead())));
         holder.contentText.setText(Utilities.getNoteText(ApplicationNekt.getAppContext(), conversation));
 
-        holder.swipeLayout.b(false);
+        holder.swipeLayout.close(false);
         holder.swipeLayout.setLockDrag(false);
         if(ThemeSelection.getInstance().getThemeId() == 11) {
             holder.swipeLayout.setMode(SwipeRevealLayout.MODE_NORMAL);
@@ -347,7 +348,7 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
             holder.swipeLayout.setMode(SwipeRevealLayout.MODE_SAME_LEVEL);
         }
 
-        SelectionTracker.track(holder.swipeLayout, String.valueOf(position));
+        SelectionTracker.bind(holder.swipeLayout, String.valueOf(position));
 
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(context, Utilities.getScreenWidthDp() - 60 - 24), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(lParams);
@@ -355,13 +356,13 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
         holder.swipeLayout.setTag(position);
         holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {}
+            public void onClosed(SwipeRevealLayout view) {}
 
             @Override
             public void onSlide(SwipeRevealLayout view, float slideOffset) {}
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 setOpenLayout(view);
             }
         });

@@ -49,7 +49,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
     private ReminderListFragment contactPickerFragment;
     private ArrayList<ConversationInfo> reminderItems = null;
     private ArrayList<ConversationInfo> archiveItems = null;
-    public SupportMarker actionHandler = null;
+    public Listeners.MarkerListener actionHandler = null;
     private RelativeLayout contentLayout = null;
     private FrameLayout dividerFrame = null;
     private RelativeLayout.LayoutParams layoutParams = null;
@@ -88,7 +88,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
         this.context = context;
         this.contactPickerFragment = contactPickerFragment;
         this.contactInfo = contactInfo;
-        actionHandler = new SupportMarker() {
+        actionHandler = new Listeners.MarkerListener() {
         };
 
         this.noteOpener = new DialogHelper2();
@@ -128,7 +128,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
 		case "archive":
             ReminderManager rManager = ReminderManager.getInstance();
             rManager.setCallback(contactPickerFragment.taskCallback);
-			rManager.runTask(selectedNote, selectedNote.getCount(), selectedNote.getLastSent());
+			rManager.updateReminderStatus(selectedNote, selectedNote.getCount(), selectedNote.getLastSent());
 			break;
 		case "delete":
 			noteOpener.showDeleteConfirm(contactPickerFragment.getActivity(), 
@@ -165,7 +165,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
 			if (!PermissionManager.getInstance().requestPermissions(contactPickerFragment, 113)) {
 				return;
 			}
-			AnalyticsTracker.getInstance().logEvent("notelist_ezmenu_call");
+			AnalyticsTracker.getInstance().trackEvent("notelist_ezmenu_call");
 			callContact();
 			break;
 		}
@@ -220,7 +220,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
 		holder.attachmentThumbnail.setVisibility(View.GONE);
 		if (itemType == typeNote) {
 			ReminderManager rmnManager = ReminderManager.getInstance();
-			ArrayList<IpMessage> imgAtt = rmnManager.getAttachments(snippetInfo.getAvatar());
+			ArrayList<IpMessage> imgAtt = rmnManager.parseAttachments(snippetInfo.getAvatar());
 			if (imgAtt != null && imgAtt.size() > 0) {
                 holder.attachmentThumbnail.setVisibility(View.VISIBLE);
                 IpMessage imgAttMsg = imgAtt.get(0);
@@ -246,7 +246,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
             holder.quickAction1Text.setText(ApplicationNekt.getAppContext().getString(R.string.archive_btn));
         }
         
-        holder.swipeLayout.b(false);
+        holder.swipeLayout.close(false);
         holder.swipeLayout.setLockDrag(false);
         int themeId = ThemeSelection.getInstance().getThemeId();
 
@@ -265,10 +265,10 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
         holder.swipeLayout.setTag(position);
         holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {}
+            public void onClosed(SwipeRevealLayout view) {}
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 setOpenLayout(view);
             }
 

@@ -35,7 +35,7 @@ import com.velsalin.rolo.themes.dialogs.MessageDialog;
 import com.velsalin.rolo.themes.dialogs.listeners.DialogCallback;
 import com.velsalin.rolo.ui.AvatarHelper;
 import com.velsalin.rolo.ui.activities.ActivityProfileDetails;
-import com.velsalin.rolo.ui.dialogs.ReminderDialogHelper;
+import com.velsalin.rolo.ui.dialogs.DialogHelper2;
 import com.velsalin.rolo.ui.fragments.ReminderListFragment;
 import com.velsalin.rolo.ui.holders.ContactViewHolder;
 import com.velsalin.rolo.ui.holders.ImportMessageViewHolder;
@@ -55,7 +55,7 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
     private ArrayList<Object> items = null; //Used by Org View
     private ReminderListFragment fragment;
     private RelativeLayout headerLayout;
-    public SupportMarker emptyPresenter = null;
+    public Listeners.MarkerListener emptyPresenter = null;
 
     final int reminderType = 207;
     final int noteType = 208;
@@ -71,7 +71,7 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
     public boolean actionInProgress = false;
     private View.OnClickListener quickActionListener;
 
-    private ReminderDialogHelper reminderDialogs =  new ReminderDialogHelper();
+    private DialogHelper2 reminderDialogs =  new DialogHelper2();
 
     private int[] themeColors;
 
@@ -81,7 +81,7 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
         this.context = context;
         this.fragment = fragment;
         this.selectedContact = contactItem;
-        emptyPresenter = new SupportMarker() {};
+        emptyPresenter = new Listeners.MarkerListener() {};
 
         quickActionListener = new View.OnClickListener() {
             @Override
@@ -299,7 +299,7 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
             }
         });
 
-        holder.swipeLayout.b(false);
+        holder.swipeLayout.close(false);
         holder.swipeLayout.setLockDrag(false);
         if(ThemeSelection.getInstance().getThemeId() == 11) {
             holder.swipeLayout.setMode(0);
@@ -312,18 +312,18 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
         holder.bgLayout.setLayoutParams(params);
 
         holder.swipeLayout.setTag(itemPosition);
-        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+        holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
 
             @Override
-            public void a(SwipeRevealLayout view, float dragDistance) {
+            public void onSlide(SwipeRevealLayout view, float dragDistance) {
             }
 
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
                 setOpenLayout(view);
             }
         });

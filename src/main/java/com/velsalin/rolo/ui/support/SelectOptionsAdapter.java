@@ -26,12 +26,12 @@ public class SelectOptionsAdapter extends RecyclerView.Adapter implements View.O
 
     private Context context;
     private Activity activity;
-    private android.support.v4.app.j host;
+    private android.support.v4.app.Fragment host;
     private ArrayList<ShareCard> items;
     private int highlightColor;
     private int dimColor;
 
-    public SelectOptionsAdapter(Context context, ArrayList<ProfileItem> items, Activity activity, android.support.v4.app.j host1) {
+    public SelectOptionsAdapter(Context context, ArrayList<ProfileItem> items, Activity activity, android.support.v4.app.Fragment host1) {
         super();
         this.context = context;
         this.activity = activity;

@@ -23,10 +23,10 @@ public class SimpleOptionsAdapter extends RecyclerView.Adapter implements View.O
 
     private Context context;
     private Activity activity;
-    private android.support.v4.app.j host;
+    private android.support.v4.app.Fragment host;
     private ArrayList<ShareCard> items;
 
-    public SimpleOptionsAdapter(Context context, ArrayList<ProfileItem> items, Activity activity, android.support.v4.app.j host) {
+    public SimpleOptionsAdapter(Context context, ArrayList<ProfileItem> items, Activity activity, android.support.v4.app.Fragment host) {
         super();
         this.context = context;
         this.activity = activity;
