@@ -4,12 +4,7 @@ package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class FirebaseRemoteConfig {
-
-    private final Map<String, String> values = new HashMap<>();
 
     private FirebaseRemoteConfig() {
     }
@@ -29,17 +24,16 @@ public class FirebaseRemoteConfig {
         return false;
     }
 
+    /** Nothing was ever fetched: Firebase's static defaults. */
     public boolean getBoolean(String key) {
-        return Boolean.parseBoolean(values.get(key));
+        return false;
     }
 
     public long getLong(String key) {
-        String v = values.get(key);
-        return v == null ? 0L : Long.parseLong(v);
+        return 0L;
     }
 
     public String getString(String key) {
-        String v = values.get(key);
-        return v == null ? "" : v;
+        return "";
     }
 }

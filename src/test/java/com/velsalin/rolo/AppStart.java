@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.velsalin.rolo.Notifications.NotificationUtils;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 
@@ -58,6 +59,8 @@ public class AppStart {
         // The Application's start made the notification channels the app posts to.
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(notifications.getNotificationChannel(NotificationUtils.CALL_CHANNEL_ID) != null);
+        // ... and set up the Facebook SDK the app's analytics log to.
+        assertTrue(ApplicationNekt.isSocialSdkReady && FacebookSdk.isInitialized());
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -985,12 +985,12 @@ public class ContactCache {
 					if (hashIndex > -1) {
 						oitem = contacts.get(hashIndex);
 						copyContactFields(oitem, item);					
-						ContactStore.getInstance().updateFtsEntry("fts_vt_contacts", 
+						ContactStore.getInstance().updateContactVt("fts_vt_contacts", 
 								oitem, item, lookup);
 					} else {
 						contacts.add(item);
 						contactMap.put(item.getKey(), item);	
-						ContactStore.getInstance().insertFtsEntry("fts_vt_contacts", item, lookup);
+						ContactStore.getInstance().addContactWithPhone("fts_vt_contacts", item, lookup);
 					}
 				}
 				Collections.sort(contacts, new ContactNameComparator());
@@ -1011,7 +1011,7 @@ public class ContactCache {
 				for (String addid : adds.keySet())  {
 					MessageSummary summ = adds.get(addid);
 				 	ContactItem item = summ.getMessage();
-				 	ContactStore.getInstance().insertFtsEntry("fts_vt_contacts", item, lookup);
+				 	ContactStore.getInstance().addContactWithPhone("fts_vt_contacts", item, lookup);
 				}
 				touchLastUpdateTime();
 			}

@@ -1510,7 +1510,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         {
             db.insert(tableName, null, values);
             addRawContactNamesToIndex(contact.getKey());
-            addProfileNamesToIndex(contact.getKey(), lookup.getProfileNames(contact.getKey()));
+            addProfileNamesToIndex(contact.getKey(), lookup.getListsForKey(contact.getKey()));
         }
         catch (Exception e)
         {
@@ -1812,7 +1812,7 @@ public class ContactDatabase extends SQLiteOpenHelper
                 continue;
             }
             addRawContactNamesToIndex(contact.getKey());
-            addProfileNamesToIndex(contact.getKey(), lookup.getProfileNames(contact.getKey()));
+            addProfileNamesToIndex(contact.getKey(), lookup.getListsForKey(contact.getKey()));
         }
         instance.commitTransaction();
         Utilities.log(Log.WARN, "---> VT: successfully loaded, total entries: " + instance.countRows("fts_vt_contacts"));
@@ -3534,5 +3534,35 @@ public class ContactDatabase extends SQLiteOpenHelper
         String sql = "SELECT * FROM contact_data WHERE " + column + " = \"" + value
                 + "\"  AND is_deleted = \"1\" AND data_type = \"135\"";
         return db.rawQuery(sql, null);
+    }
+
+    /** The contacts rows of the given contact ids. */
+    public Cursor queryRawContactsByCtcid(HashSet<String> ctcIds)
+    {
+        String sql = "SELECT * FROM contacts WHERE ctcid IN (" + toSqlInList(ctcIds) + ")";
+        return db.rawQuery(sql, null);
+    }
+
+    /** The bucket mappings of the given contacts, each with its bucket's key. */
+    public Cursor queryBucketsForContacts(HashSet<String> contactIds)
+    {
+        String sql = "SELECT bucket_mapping.bid AS bid, bucket_mapping.ctcid AS ctcid, bucket.key AS key, "
+                + "bucket_mapping.is_deleted AS is_deleted FROM bucket_mapping JOIN bucket ON bucket.bid = bucket_mapping.bid "
+                + "WHERE bucket_mapping.ctcid IN (" + toSqlInList(contactIds) + ")";
+        return db.rawQuery(sql, null);
+    }
+
+    /** Count of the live raw contacts that don't belong to the given (the user's own) contact. */
+    public Cursor countRawContactsExcludingNetwork(String selfCtcId)
+    {
+        return db.rawQuery("SELECT COUNT(*) FROM raw_contacts WHERE is_deleted = \"1\" AND (ctcid IS NULL OR ctcid != ?)",
+                new String[]{selfCtcId == null ? "" : selfCtcId});
+    }
+
+    /** Count of the live contacts other than the given (the user's own) contact. */
+    public Cursor countCtcidsExcludingNetwork(String selfCtcId)
+    {
+        return db.rawQuery("SELECT COUNT(ctcid) FROM contacts WHERE is_deleted = \"1\" AND ctcid != ?",
+                new String[]{selfCtcId == null ? "" : selfCtcId});
     }
 }

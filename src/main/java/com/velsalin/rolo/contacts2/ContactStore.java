@@ -122,7 +122,7 @@ public class ContactStore {
     }
 
     private int countRows(String id) {
-        Cursor cursor = database.queryRowCount(id);
+        Cursor cursor = database.queryActiveBucketMappingIds(id);
         if (cursor == null) {
             return 0;
         }
@@ -902,7 +902,7 @@ public class ContactStore {
 
     private ArrayList<com.velsalin.rolo.model.ContactItem> loadContactsForNetwork(int networkType) {
         ArrayList<com.velsalin.rolo.model.ContactItem> contacts = new ArrayList<>(0);
-        com.velsalin.rolo.model.entity.MediaClip source = findSourceForType(networkType, null);
+        com.velsalin.rolo.model.entity.MediaClip source = loadNetworkAccount(networkType, null);
         if (source != null) {
             Cursor cursor = database.queryContactsForNetwork(source.getTitle());
             if (cursor != null && cursor.moveToFirst()) {
@@ -1708,7 +1708,7 @@ public class ContactStore {
         if (null_name != null) null_name.close();
             
         if (!Utilities.isEmpty2(googleNetworkName)) {
-            Cursor null_URL = database.queryUnreviewedRawIds(key, googleNetworkName);
+            Cursor null_URL = database.queryActiveRawIds(key, googleNetworkName);
             if (null_URL != null && null_URL.moveToFirst()) {
                 null_URL.close();
                 Utilities.log(5, ApplicationNekt.getAppContext().getResources().getString(R.string.have_a_rolo_contact));
@@ -3110,7 +3110,7 @@ public class ContactStore {
                 continue;
             }
 
-            int stage = typeToCount(contactMap.get(networkId).getDuration());
+            int stage = getNetworkRank(contactMap.get(networkId).getDuration());
             if (stage < level || (stage == level && (hasLocal || Utilities.isEmpty2(photoUri)))) {
                 continue;
             }
@@ -3143,7 +3143,7 @@ public class ContactStore {
 
         Utilities.log(5, "---> VT modifying contact: " + oldItem.getKey());
 
-        int results = database.deleteVirtualContactRows(ctcid, oldItem.getKey());
+        int results = database.deleteVirtualContact(ctcid, oldItem.getKey());
 
         if(results == 0) {
             addContactWithPhone(ctcid, newItem, nameStemLookup);
@@ -3165,7 +3165,7 @@ public class ContactStore {
 
         for (String aCtcId : ctcIds) {
             if (aCtcId.equals(newItem.getKey())) {
-                database.addContactToSearchIndex(ctcid, newItem, nameStemLookup);
+                database.addContactToVirtualTable(ctcid, newItem, nameStemLookup);
                 return;
             }
         }
@@ -3208,10 +3208,10 @@ public class ContactStore {
         if (!Utilities.isEmpty2(info.getEmail())) {
             values.put("data7", info.getEmail());
         }
-        if (info.getDepth2() == 0) {
+        if (info.getDepth() == 0) {
             values.putNull("data3");
         } else {
-            values.put("data3", info.getDepth2());
+            values.put("data3", info.getDepth());
         }
 
         database.updateRawIdRows(rawId, values, "raw_contacts");
@@ -3453,7 +3453,7 @@ public class ContactStore {
 
     public EmailMessage findDataRow(String rawCtc, String ctcId) {
 
-        Cursor c = database.queryRawContactsByDataPair(rawCtc, ctcId);
+        Cursor c = database.queryRawContactBySource(rawCtc, ctcId);
         EmailMessage item2 = null;
 
         if (c != null) {
@@ -3622,10 +3622,10 @@ public class ContactStore {
             values.put("data7", data.getEmail());
         }
 
-        if (data.getDepth2() == 0) {
+        if (data.getDepth() == 0) {
             values.putNull("data3");
         } else {
-            values.put("data3", data.getDepth2());
+            values.put("data3", data.getDepth());
         }
 
         if (provider_state != 0) {
@@ -3796,7 +3796,7 @@ public class ContactStore {
     }
 
     public EmailMessage findRef(String nwId, String lastSyncTimeStr) {
-        Cursor cursor = database.queryRawContactsBySourceAndNetwork(nwId, lastSyncTimeStr);
+        Cursor cursor = database.queryRawContactBySource(nwId, lastSyncTimeStr);
         EmailMessage m = null;
         if (null != cursor) {
             while (cursor.moveToNext()) {
@@ -3995,7 +3995,7 @@ public class ContactStore {
     public void removeFromVtTable(ArrayList<ContactItem> deleted) {
         for (ContactItem item : deleted) {
             String ctcid = item.getKey();
-            database.deleteVirtualContactRows("fts_vt_contacts",ctcid);
+            database.deleteVirtualContact("fts_vt_contacts",ctcid);
         }
 
     }
@@ -4570,16 +4570,16 @@ public class ContactStore {
         while (cursor.moveToNext()) {
             if (!isDeletedRow(cursor)) {
                 NamedItem item = new NamedItem();
-                item.setContactId(ctcid);
-                item.setDisplayName(cursor.getString(cursor.getColumnIndex("name")));
+                item.setKey(ctcid);
+                item.setTitle(cursor.getString(cursor.getColumnIndex("name")));
                 item.setPhotoUrl(cursor.getString(cursor.getColumnIndex("image_url")));
-                item.setNetworkId(cursor.getString(cursor.getColumnIndex("nwid")));
+                item.setCategory(cursor.getString(cursor.getColumnIndex("nwid")));
                 item.setName(cursor.getString(cursor.getColumnIndex("nwid")));
                 if (sourceMap != null && sourceMap.get(item.getName()) != null) {
                     item.setCount2(sourceMap.get(item.getName()).getDuration());
                 }
                 item.setNote2(cursor.getString(cursor.getColumnIndex("rawid")));
-                item.setImageCache(cursor.getString(cursor.getColumnIndex("image_cache")));
+                item.setDescription(cursor.getString(cursor.getColumnIndex("image_cache")));
                 item.setSummary(buildJsonSummary(item.getNote2(), "rawid"));
                 itemList.add(item);
             }
@@ -5335,7 +5335,7 @@ public class ContactStore {
             bundle.setTags(queryUniqueEntries(orgId, "ctcid"));
             bundle.setMediaItems(queryUniqueDetails(orgId, "ctcid"));
 
-            bundle.setLocked(isLocked(orgId));
+            bundle.setLocked(isFlagged(orgId));
             bundle.setDirty(isBlocked(orgId));
             bundle.setLevel(countByKey(orgId));
 
@@ -5389,7 +5389,7 @@ public class ContactStore {
         if (Utilities.isEmpty2(nwid))
             return  false;
 
-        data = database.queryUnreviewedRawIds(ctcid, nwid);
+        data = database.queryActiveRawIds(ctcid, nwid);
         if (data==null || !data.moveToFirst()) {
             if (data!=null)data.close();
             Utilities.log(5, ApplicationNekt.getAppContext().getResources().getString(R.string.doesnot_have_a_rolo_contact));

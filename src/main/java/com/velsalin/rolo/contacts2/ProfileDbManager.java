@@ -1540,7 +1540,7 @@ public class ProfileDbManager {
             if (affectedProfiles.size() == 0) {
                 Utilities.log(5, "Nothing to refresh the contact cache..");
             } else {
-                ContactCache.getInstance().refreshContactCacheForUuids(affectedProfiles);
+                ContactCache.getInstance().refreshContactCacheForUUIDs(affectedProfiles);
                 Utilities.startPhotoSetService();
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.velsalin.rolo.Notifications.NotificationBuilder;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.ui.support.Connection;
 import com.velsalin.rolo.ui.support.HelpRequest;
@@ -417,6 +418,11 @@ public class ParsedProfileInfo implements Serializable {
 
     public ContactHolder getSummary() {
         return summary;
+    }
+
+    /** The phone and email the user's account is registered with. */
+    public PrimaryContact getPrimaryContact() {
+        return new PrimaryContact(AppPreferences.getString2("USER_PHONE_NUMBER"), AppPreferences.getString2("userEmail"));
     }
 
     public ContactInfo getContact() {

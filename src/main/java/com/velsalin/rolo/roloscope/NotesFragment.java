@@ -258,7 +258,7 @@ public class NotesFragment extends Fragment implements ActionCallback {
                 if (attachments != null && attachments.size() > 0) {
                     row.attachmentThumbnail.setVisibility(View.VISIBLE);
                     IpMessage sample = attachments.get(0);
-                    row.attachmentThumbnail.showAttachment(sample, getActivity(), null, false);
+                    row.attachmentThumbnail.bindAttachment(sample, getActivity(), null, false);
                 }
 
             }

@@ -234,4 +234,54 @@ public class ContactSyncer {
             }
         }
     }
+
+    /** The Google accounts on the device. */
+    public static android.accounts.Account[] getGoogleAccounts() {
+        return android.accounts.AccountManager.get(ApplicationNekt.getAppContext()).getAccountsByType("com.google");
+    }
+
+    /** Creates an empty raw contact in the Google account; its id, or 1 when it failed. */
+    public long addGoogleRawContact(String accountName) {
+        try {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(RawContacts.ACCOUNT_TYPE, "com.google");
+            values.put(RawContacts.ACCOUNT_NAME, accountName);
+            Uri uri = resolver().insert(RawContacts.CONTENT_URI, values);
+            return uri == null ? 1 : ContentUris.parseId(uri);
+        } catch (Exception e) {
+            log("addGoogleRawContact " + accountName + ": " + e.getMessage());
+            return 1;
+        }
+    }
+
+    /** Gives the raw contact its display name: 0 when done, 1 when it failed. */
+    public long addNameToContact(String name, String rawContactId) {
+        try {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(rawContactId));
+            values.put(android.provider.ContactsContract.Data.MIMETYPE,
+                    android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+            values.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+            return resolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values) == null ? 1 : 0;
+        } catch (Exception e) {
+            log("addNameToContact " + rawContactId + ": " + e.getMessage());
+            return 1;
+        }
+    }
+
+    /** Keeps two raw contacts together as one phonebook contact: 0 when done, 1 when it failed. */
+    public int mergeRawContacts(String rawContactId1, String rawContactId2) {
+        try {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(android.provider.ContactsContract.AggregationExceptions.TYPE,
+                    android.provider.ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
+            values.put(android.provider.ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, Long.parseLong(rawContactId1));
+            values.put(android.provider.ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, Long.parseLong(rawContactId2));
+            int rows = resolver().update(android.provider.ContactsContract.AggregationExceptions.CONTENT_URI, values, null, null);
+            return rows > 0 ? 0 : 1;
+        } catch (Exception e) {
+            log("mergeRawContacts " + rawContactId1 + "+" + rawContactId2 + ": " + e.getMessage());
+            return 1;
+        }
+    }
 }

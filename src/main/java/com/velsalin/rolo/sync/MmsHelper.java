@@ -70,7 +70,7 @@ public class MmsHelper {
 		String where = null;
 		int rc = 0;
 		long seen = SmsController.getInstance().getLastSeenTime() / 1000;
-		where = "" + seen;
+		where = "read = 0 AND date > " + seen;
 		where += " AND msg_box = " + Mms.MESSAGE_BOX_INBOX + " ";
 		ContentResolver cr = ApplicationNekt.getAppContext().getContentResolver();
 		try {
@@ -143,9 +143,9 @@ public class MmsHelper {
 	}
 
 	private static String[] getMessageProjection() {
-		return new String []{"transport_type", "", "thread_id", "address", "body", "date", "date_sent", "read",
+		return new String []{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read",
 		"type", "status", "locked", "error_code", "thread_id", "person", "sub", "sub_cs", "m_type", "msg_box",
-		"", "rr", "err_type", "locked", "", "text_only", "sub_id", "sim_imsi", "sim_slot",
+		"d_rpt", "rr", "err_type", "locked", "st", "text_only", "sub_id", "sim_imsi", "sim_slot",
 		"sim_id" };
 	}
 
@@ -160,7 +160,7 @@ public class MmsHelper {
 
 		ArrayList<String> phoneVariants = Utilities.getPhoneVariants(p.getPhone(), new String [0]);
 		if (p.hasFromDate()) {
-			where = "" + ContactSyncer.buildAddressFilter(phoneVariants) + ")";
+			where = "date < ? AND date > ? AND (" + ContactSyncer.buildAddressFilter(phoneVariants) + ")";
 			try {
 				c = mContext.getContentResolver().query(
 						Sms.CONTENT_URI,
@@ -177,7 +177,7 @@ public class MmsHelper {
 				return null;
 			}
 		} else {
-			where = "" + ContactSyncer.buildAddressFilter(phoneVariants) + ")";
+			where = "date < ? AND date > ? AND (" + ContactSyncer.buildAddressFilter(phoneVariants) + ")";
 			Long mdate = System.currentTimeMillis()
 					- TimeUnit.DAYS.toMillis(3652L);
 			try {
@@ -445,7 +445,7 @@ public class MmsHelper {
 
 		String text = null;
 		while (msgs.moveToNext()) {
-			String ct = msgs.getString(msgs.getColumnIndex(""));
+			String ct = msgs.getString(msgs.getColumnIndex("ct"));
 			if (ct != null && ContentType.isTextType(ct)) {
 				text = readTextFromCursor(msgs);
 				text = truncateText(text);
@@ -463,8 +463,8 @@ public class MmsHelper {
 	public static MessageRecord getConversationEntry(Context context, String threadId) {
 		Long start = System.currentTimeMillis();
 		Uri uri = GroupConversationCache.getInstance().getThreadsUri();
-		String[] projection = new String[] { "", "type", "recipient_ids" };
-		Cursor c = context.getContentResolver().query(uri, projection, "" + threadId, null, null);
+		String[] projection = new String[] { "_id", "type", "recipient_ids" };
+		Cursor c = context.getContentResolver().query(uri, projection, "_id = " + threadId, null, null);
 		if (c == null) {
 			logMms("search: lookup failed for thread_id=" + threadId);
 			return null;
@@ -503,7 +503,7 @@ public class MmsHelper {
 	}
 
 	private static Cursor retrievePartsCursor(int id) {
-		String where = "" + id;
+		String where = "mid = " + id;
 		Uri uri = Uri.parse("content://mms/part");
 		Cursor msgs = null;
 		Context cxt = ApplicationNekt.getAppContext();
@@ -535,7 +535,7 @@ public class MmsHelper {
 
 	private static String readTextFromCursor(Cursor msgs) {
 		String data = msgs.getString(msgs.getColumnIndex("_data"));
-		String partId = msgs.getString(msgs.getColumnIndex(""));
+		String partId = msgs.getString(msgs.getColumnIndex("_id"));
 
 		String text = null;
 		if (data != null) {
@@ -603,7 +603,7 @@ public class MmsHelper {
 			return null;
 		}
 		mr.setMessageId(c.getString(c.getColumnIndex("sub")));
-		String id = c.getString(c.getColumnIndex(""));
+		String id = c.getString(c.getColumnIndex("_id"));
 		mr.setSlot(Integer.parseInt(id));
 		ArrayList<String> addresses = getRecipientAddresses(ApplicationNekt.getAppContext(), Integer.parseInt(id));
 		if (addresses == null || addresses.size() == 0) {
@@ -630,8 +630,8 @@ public class MmsHelper {
 		Cursor cp = retrievePartsCursor(Integer.parseInt(id));
 		if (cp != null) {
 			while (cp.moveToNext()) {
-				String id2 = cp.getString(cp.getColumnIndex(""));
-				String ct = cp.getString(cp.getColumnIndex(""));
+				String id2 = cp.getString(cp.getColumnIndex("_id"));
+				String ct = cp.getString(cp.getColumnIndex("ct"));
 				String mid = cp.getString(cp.getColumnIndex("mid"));
 
 				if (!mid.equals(String.valueOf(id) )) continue;

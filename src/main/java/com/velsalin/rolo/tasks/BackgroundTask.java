@@ -60,6 +60,10 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
     /** The operation of each task type. */
     private Object run(int type, Object arg) throws Exception {
         switch (type) {
+            case 293:
+                return requestAppUpgrade((String) arg);
+            case 317:
+                return inviteBySms((Object[]) arg);
             case 361:
                 return applyReferralCode((String) arg);
             default:
@@ -70,9 +74,7 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
 
     /** Applies a friend's referral code on the server; its free days join the free premium period. */
     private Object applyReferralCode(String code) throws Exception {
-        JSONObject req = new JSONObject();
-        req.put("userid", AppPreferences.getString("userid"));
-        req.put("installid", AppPreferences.getString("installid"));
+        JSONObject req = userRequest();
         req.put("promo", code);
         String response = Utilities.postForString(Utilities.getPurchaseUrl() + "apply_ref", req.toString());
         if (Utilities.isEmpty(response)) {
@@ -84,5 +86,48 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
             ReferralManager.getInstance().addFreeDays(resp.optInt("free_days"));
         }
         return errorCode;
+    }
+
+    /** The request to Rolo's server every connection and invite call starts from: who is asking. */
+    private static JSONObject userRequest() throws Exception {
+        JSONObject req = new JSONObject();
+        req.put("userid", AppPreferences.getString("userid"));
+        req.put("installid", AppPreferences.getString("installid"));
+        return req;
+    }
+
+    /**
+     * Asks the server to tell a Rolo user their app is too old for connections.
+     * {0, their uuid} once the server took it, null otherwise.
+     */
+    private Object requestAppUpgrade(String uuid) throws Exception {
+        JSONObject req = userRequest();
+        req.put("to", uuid);
+        String response = Utilities.postForString(Utilities.getBaseUrl() + "/conn/upgrade_request", req.toString());
+        if (Utilities.isEmpty(response) || !"200".equals(new JSONObject(response).optString("errorcode"))) {
+            return null;
+        }
+        return new Object[]{0, uuid};
+    }
+
+    /**
+     * Has the server send an invitation SMS to {phone number, message or null}. {0} when sent,
+     * {1} offline, else {the server's error code}.
+     */
+    private Object inviteBySms(Object[] params) throws Exception {
+        if (!Utilities.isNetworkAvailable()) {
+            return new Object[]{1};
+        }
+        JSONObject req = userRequest();
+        req.put("phone", params[0]);
+        if (params.length > 1 && params[1] != null) {
+            req.put("message", params[1]);
+        }
+        String response = Utilities.postForString(Utilities.getBaseUrl() + "/invite/sms", req.toString());
+        if (Utilities.isEmpty(response)) {
+            return new Object[]{HttpURLConnection.HTTP_UNAVAILABLE};
+        }
+        int code = Integer.parseInt(new JSONObject(response).optString("errorcode", "500"));
+        return new Object[]{code == HttpURLConnection.HTTP_OK ? 0 : code};
     }
 }

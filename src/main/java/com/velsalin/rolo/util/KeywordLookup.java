@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 public class KeywordLookup {
-	private LinkedHashMap<String, ArrayList<String>> firstMap = ConnUpdateHelper.getKeywordMap();
+	private LinkedHashMap<String, ArrayList<String>> firstMap = ConnUpdateHelper.getConnectionUuidMap();
 	private LinkedHashMap<String, ArrayList<String>> secondMap = ContactStore.getInstance().getAddressMap();
 	private LinkedHashMap<String, ArrayList<String>> thirdMap = ContactStore.getInstance().getNameMap();
 	private LinkedHashMap<String, ArrayList<String>> fourthMap = ContactStore.getInstance().getPhoneMap();
-	private LinkedHashMap<String, ArrayList<String>> fifthMap = ContactStore.getInstance().getTagMap();
+	private LinkedHashMap<String, ArrayList<String>> fifthMap = ContactStore.getInstance().getEmailMap();
 
 	public ArrayList<String> getListsForKey(String key) {
 

@@ -800,4 +800,176 @@ public class Utilities {
                 return context.getString(com.velsalin.rolo.R.string.service_not_available);
         }
     }
+
+    // ---- contact store helpers (numbers, names, files) ----
+
+    /** Whether two phone numbers are the same; "simple" compares the dialled digits only. */
+    public static boolean isSameNumber(String first, String second, String[] options) {
+        if (isEmpty(first) || isEmpty(second)) {
+            return false;
+        }
+        if (java.util.Arrays.asList(options).contains("simple")) {
+            return extractDigits(first).equals(extractDigits(second));
+        }
+        return normalizeNumber(first).equals(normalizeNumber(second));
+    }
+
+    /** The forms a number may be stored under: as given, without formatting, its last 10 digits,
+     *  with a leading 0, and (option "incCC") with the user's country code. */
+    public static ArrayList<String> getPhoneVariants(String number, String[] options) {
+        ArrayList<String> variants = new ArrayList<String>();
+        if (isEmpty(number)) {
+            return variants;
+        }
+        String stripped = stripPhoneFormatting(number);
+        String national = normalizeNumber(number);
+        for (String v : new String[]{number, stripped, national, "0" + national}) {
+            if (!isEmpty(v) && !variants.contains(v)) {
+                variants.add(v);
+            }
+        }
+        if (java.util.Arrays.asList(options).contains("incCC")) {
+            String prefix = getCountryPrefix(stripped);
+            if (prefix == null) {
+                prefix = "+" + getCountryCallingCode();
+            }
+            if (!variants.contains(prefix + national)) {
+                variants.add(prefix + national);
+            }
+        }
+        return variants;
+    }
+
+    public static ArrayList<String> getPhoneVariants(String number) {
+        return getPhoneVariants(number, new String[0]);
+    }
+
+    public static ArrayList<String> getNumberVariations(String number, String[] options) {
+        return getPhoneVariants(number, options);
+    }
+
+    /** The calling code of the SIM's (or the locale's) country, without "+". */
+    private static String getCountryCallingCode() {
+        String iso = null;
+        TelephonyManager tm = (TelephonyManager) ApplicationNekt.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            iso = tm.getSimCountryIso();
+        }
+        if (isEmpty(iso)) {
+            iso = Locale.getDefault().getCountry();
+        }
+        return "in".equalsIgnoreCase(iso) ? "91" : "1";
+    }
+
+    /** A number as searched for: its last 10 digits. */
+    public static String normalizeSearchNumber(String number) {
+        return normalizeNumber(number);
+    }
+
+    /** A number without its formatting, keeping "+". */
+    public static String normalizePhoneNumber(String number) {
+        return stripPhoneFormatting(number);
+    }
+
+    public static String cleanNumber(String number) {
+        return stripPhoneFormatting(number);
+    }
+
+    /** The national digits of a number (country code dropped), optionally without trunk zeros. */
+    public static String getNationalDigits(String number, boolean dropLeadingZeros) {
+        String digits = normalizeNumber(number);
+        if (digits != null && dropLeadingZeros) {
+            digits = digits.replaceFirst("^0+", "");
+        }
+        return digits;
+    }
+
+    public static boolean isValidPhone(String number) {
+        return isPhoneNumber(number);
+    }
+
+    /** Letters and digits only (others removed), keeping "+". */
+    public static String removeSpecialChars(String s) {
+        return s == null ? null : s.replaceAll("[^\\p{L}\\p{N}+]", "");
+    }
+
+    /** Letters, digits and spaces only: what a full-text search may be given. */
+    public static String sanitizeAlphanumeric(String s) {
+        return s == null ? null : s.replaceAll("[^\\p{L}\\p{N} ]", " ").replaceAll(" +", " ").trim();
+    }
+
+    /** A name trimmed, its runs of white space made one space. */
+    public static String sanitizeName(String name) {
+        return name == null ? null : name.replaceAll("\\s+", " ").trim();
+    }
+
+    /** A name with no letter or digit in it can't be shown as a contact's name. */
+    public static boolean isInvalidName(String name) {
+        return name == null || !name.matches("(?s).*[\\p{L}\\p{N}].*");
+    }
+
+    /** Whether the text has dial characters only (a number saved as a name). */
+    public static boolean containsOnlyPhoneChars(String s) {
+        return s != null && s.trim().matches("[0-9+*#()\\-. ]+");
+    }
+
+    public static boolean canEncodeLatin1(String s) {
+        return java.nio.charset.StandardCharsets.ISO_8859_1.newEncoder().canEncode(s);
+    }
+
+    /** Whether the platform keeps SMS threads with ids (Telephony.Threads, API 19+). */
+    public static boolean isFeatureEnabled() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    /** How many message threads one page of the list loads. */
+    public static int getMmsSmsPageSize(long date) {
+        return 50;
+    }
+
+    public static void debugLog(String message) {
+        log(Log.DEBUG, message);
+    }
+
+    public static void logSuccess(String message) {
+        log(Log.INFO, message);
+    }
+
+    /** Copies a file; false when it can't be read or written. */
+    public static boolean copyFile(java.io.File source, java.io.File destination) {
+        try (java.io.InputStream in = new java.io.FileInputStream(source);
+             java.io.OutputStream out = new java.io.FileOutputStream(destination)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (java.io.IOException e) {
+            log(Log.WARN, "copyFile failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /** Copies a contact's photo (a content:// or http URL) into the app's files as
+     *  photos/&lt;rawId&gt;.jpg and returns that path, or null when it can't be read. */
+    public static String downloadPhotoToFile(String photoUri, String rawId) {
+        java.io.File dir = new java.io.File(ApplicationNekt.getAppContext().getFilesDir(), "photos");
+        java.io.File file = new java.io.File(dir, rawId + ".jpg");
+        dir.mkdirs();
+        try (java.io.InputStream in = photoUri.startsWith("content://")
+                ? ApplicationNekt.getAppContext().getContentResolver().openInputStream(android.net.Uri.parse(photoUri))
+                : new java.net.URL(photoUri).openStream();
+             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            log(Log.WARN, "downloadPhotoToFile failed: " + e.getMessage());
+            return null;
+        }
+    }
 }

@@ -60,16 +60,16 @@ public class ContactListAdapter extends ArrayAdapter<MessageSummary> implements 
 
     private void bindAvatar(ContactViewHolder holder, String key, int position, String title) {
         String url = Utilities.getContactPhotoUrl(key);
-        AvatarHelper.setAvatarInitial(context, holder.profileImage.avatarView, holder.profileImage.avatarText, title, String.valueOf(position));
+        AvatarHelper.setAvatarInitial(context, holder.profileImage.avatarLayout, holder.profileImage.avatarInitial, title, String.valueOf(position));
 
         if (!Utilities.isEmpty2(url)) {
-            ImageUtils.loadImageUncached(url, ApplicationNekt.getAppContext(), holder.profileImage.photoView,
+            ImageUtils.loadImageUncached(url, ApplicationNekt.getAppContext(), holder.profileImage.avatarImage,
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-            holder.profileImage.photoView.setVisibility(View.VISIBLE);
+            holder.profileImage.avatarImage.setVisibility(View.VISIBLE);
         } else {
-            ImageUtils.clearImage(holder.profileImage.photoView);
-            holder.profileImage.photoView.setVisibility(View.GONE);
+            ImageUtils.clearImage(holder.profileImage.avatarImage);
+            holder.profileImage.avatarImage.setVisibility(View.GONE);
         }
     }
 
@@ -80,12 +80,12 @@ public class ContactListAdapter extends ArrayAdapter<MessageSummary> implements 
     private void updateStatusIndicator(ContactImageView imageView, ContactItem contact) {
         if (contact != null) {
             if (contact.isVisible()) {
-                imageView.statusIndicator.setVisibility(View.VISIBLE);
+                imageView.badgeView.setVisibility(View.VISIBLE);
             } else {
-                imageView.statusIndicator.setVisibility(View.INVISIBLE);
+                imageView.badgeView.setVisibility(View.INVISIBLE);
             }
         } else {
-            imageView.statusIndicator.setVisibility(View.INVISIBLE);
+            imageView.badgeView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -194,11 +194,11 @@ public class ContactListAdapter extends ArrayAdapter<MessageSummary> implements 
         }
 
         private void showGroupIcon(Context context) {
-            profileImage.photoView.setVisibility(View.GONE);
-            profileImage.avatarView.setVisibility(View.VISIBLE);
-            AvatarHelper.setAvatarWithIcon(context, profileImage.avatarView, profileImage.avatarText, null, R.drawable.group_sms);
+            profileImage.avatarImage.setVisibility(View.GONE);
+            profileImage.avatarLayout.setVisibility(View.VISIBLE);
+            AvatarHelper.setAvatarWithIcon(context, profileImage.avatarLayout, profileImage.avatarInitial, null, R.drawable.group_sms);
 
-            profileImage.statusIndicator.setVisibility(View.INVISIBLE);
+            profileImage.badgeView.setVisibility(View.INVISIBLE);
         }
 
         public void bind(MessageSummary summary) {

@@ -90,17 +90,17 @@ public class InviteSmsDialog extends SafeActivityDialog {
 
             if (mProfileUrl != null) {
                 contactImage.avatarLayout.setVisibility(View.GONE);
-                contactImage.photoView.setVisibility(View.VISIBLE);
-                ImageUtils.loadImageUncached(mProfileUrl, ApplicationNekt.getAppContext(), contactImage.photoView,
+                contactImage.avatarImage.setVisibility(View.VISIBLE);
+                ImageUtils.loadImageUncached(mProfileUrl, ApplicationNekt.getAppContext(), contactImage.avatarImage,
                         Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_sizev2),
                         Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_sizev2));
             }
         }
         // No photo available: fall back to the generated text avatar
         if (mProfileUrl == null) {
-            contactImage.photoView.setVisibility(View.GONE);
+            contactImage.avatarImage.setVisibility(View.GONE);
             contactImage.avatarLayout.setVisibility(View.VISIBLE);
-            AvatarHelper.setAvatarV2(activity, contactImage.initialsView, contactImage.avatarLayout, profileName, null);
+            AvatarHelper.setAvatarV2(activity, contactImage.avatarLayout, contactImage.avatarLayout, profileName, null);
         }
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -652,7 +652,7 @@ public class NoteReminderDialog extends SafeActivityDialog {
 
         int notesMode = itemId == 0 ? 0 : 1;
         NoteDraftManager.getInstance().startDraft(itemId);
-        if (item.getType() == 102) {
+        if (item.getCount() == 102) {
             NoteDraftManager.getInstance().setDraftType(102);
 
             NoteDraftManager.getInstance().setContact(contact.getKey(), fallbackNumber);
@@ -1316,6 +1316,6 @@ public class NoteReminderDialog extends SafeActivityDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupDialog();
-        ThemeHelper.applyActivityTheme(this);
+        ThemeHelper.applyDialogParams(this);
     }
 }

@@ -137,7 +137,7 @@ public class ScheduleSmsDialog extends  SafeActivityDialog {
         }
 
 
-        contactImage.overlayView.setVisibility(View.GONE);
+        contactImage.badgeView.setVisibility(View.GONE);
     
         String title = null;
         if(!Utilities.isEmpty2(contact.getTitle())) title = contact.getTitle();
@@ -156,10 +156,10 @@ public class ScheduleSmsDialog extends  SafeActivityDialog {
 
             if (uri != null) {
                 contactImage.avatarLayout.setVisibility(View.GONE);
-                contactImage.photoView.setVisibility(View.VISIBLE);
+                contactImage.avatarImage.setVisibility(View.VISIBLE);
                 ImageUtils.loadImageUncached(uri,
                         ApplicationNekt.getAppContext(),
-                        contactImage.photoView,
+                        contactImage.avatarImage,
                         Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_sizev2),
                         Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_sizev2));
 
@@ -167,9 +167,9 @@ public class ScheduleSmsDialog extends  SafeActivityDialog {
         }
 
         if(uri==null){
-            contactImage.photoView.setVisibility(View.GONE);
+            contactImage.avatarImage.setVisibility(View.GONE);
             contactImage.avatarLayout.setVisibility(View.VISIBLE);
-            AvatarHelper.setAvatarV2(activity,contactImage.avatarTextView,contactImage.avatarLayout,title,null);
+            AvatarHelper.setAvatarV2(activity,contactImage.avatarInitial,contactImage.avatarLayout,title,null);
         }
 
         saveButton.setOnClickListener(new View.OnClickListener() {

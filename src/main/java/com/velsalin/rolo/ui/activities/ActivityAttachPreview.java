@@ -41,7 +41,7 @@ import com.velsalin.rolo.themes.dialogs.MessageDialog;
 import com.velsalin.rolo.themes.dialogs.listeners.DialogCallback;
 import com.velsalin.rolo.ui.dialogs.DialogHelper;
 import com.velsalin.rolo.ui.dialogs.OptionListener;
-import com.velsalin.rolo.ui.support.AttachmentSource;
+import com.velsalin.rolo.ui.support.AttachmentType;
 import com.velsalin.rolo.util.DateFormats;
 import com.velsalin.rolo.util.Utilities;
 
@@ -58,7 +58,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
     private String fileUri = null;
     private String compressedFileUri = null;
     private ImageView previewImage = null;
-    private AttachmentSource attachType;
+    private AttachmentType attachType;
     private ValueCallback uploadCallback;
     private ProgressDialog progressDialog;
     private TextView toolbarTitle;
@@ -323,8 +323,8 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
     }
 
     private String getAttachmentTypeLabel() {
-        if (attachType == AttachmentSource.CAMERA) return getString(R.string.menu_send_photo);
-        if (attachType == AttachmentSource.DOCUMENT || attachType == AttachmentSource.TAKE_PICTURE) {
+        if (attachType == AttachmentType.CAMERA) return getString(R.string.menu_send_photo);
+        if (attachType == AttachmentType.DOCUMENT || attachType == AttachmentType.TAKE_PICTURE) {
             String name = null;
             if (fileUri != null) {
                 name = FileManager.getInstance().getFileName(Uri.fromFile(new File(fileUri)), false);
@@ -487,7 +487,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
             messageEdit.setText(msgBody);
         }
         logPosition = getIntent().getStringExtra("sms_log_data_postion");
-        attachType = (AttachmentSource) getIntent().getSerializableExtra("activityID");
+        attachType = (AttachmentType) getIntent().getSerializableExtra("activityID");
     }
 
     public void onTaskResult(Object result, int tag) {
@@ -558,7 +558,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
     @Override
     public void onRefresh() {
         previewImage = (ImageView) findViewById(R.id.image_to_preview);
-        if (attachType == AttachmentSource.CAMERA || attachType == AttachmentSource.TAKE_PICTURE) {
+        if (attachType == AttachmentType.CAMERA || attachType == AttachmentType.TAKE_PICTURE) {
             if (compressedFileUri != null) {
                 File file = new File(compressedFileUri);
                 if (file.exists()) {
@@ -598,7 +598,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
         messageEdit = (EditText) findViewById(R.id.edit_sms);
         sendButton = (RoloButton) findViewById(R.id.send_button);
         sendLaterButton = (RoloButton) findViewById(R.id.send_later_button);
-        attachType = AttachmentSource.CAMERA;
+        attachType = AttachmentType.CAMERA;
         readIntentExtras(small);
         Utilities.log(Log.WARN, "type = " + attachType);
         fileUri = getIntent().getStringExtra("attachment_image");
@@ -619,11 +619,11 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
         if (small != null) {
             fileUri = small.getString("FILEURI");
             compressedFileUri = small.getString("FILEURICMP");
-            attachType = (AttachmentSource) (Object) small.getParcelable("ATTACH_TYPE");
+            attachType = (AttachmentType) (Object) small.getParcelable("ATTACH_TYPE");
             sentForLater = small.getBoolean("UPLOAD_FOR");
             setupViews();
         } else {
-            if (attachType == AttachmentSource.CAMERA || attachType == AttachmentSource.TAKE_PICTURE) {
+            if (attachType == AttachmentType.CAMERA || attachType == AttachmentType.TAKE_PICTURE) {
                 long fileSize = FileManager.getInstance().getFileSize(Uri.fromFile(new File(fileUri)));
                 if (fileSize > 256000L) {
                     compressImage();
@@ -631,7 +631,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
                     compressedFileUri = fileUri;
                     setupViews();
                 }
-            } else if (attachType == AttachmentSource.DOCUMENT) {
+            } else if (attachType == AttachmentType.DOCUMENT) {
                 compressedFileUri = fileUri;
                 setupViews();
             }

@@ -59,20 +59,20 @@ public class ActivityShowGroupContacts extends SyncResultActivity {
         private void bindAvatar(Context context, ContactImageView imageView, ContactItem contact, int position, String title) {
             String imageUrl = Utilities.getPhotoUrl(contact);
 
-            AvatarHelper.setAvatarInitial(context, imageView.avatarBackground, imageView.avatarText, title, "" + position);
+            AvatarHelper.setAvatarInitial(context, imageView.avatarLayout, imageView.avatarInitial, title, "" + position);
 
             if (!Utilities.isEmpty2(imageUrl)) {
                 //Load Contact Image
-                ImageUtils.loadImageUncached(imageUrl, ApplicationNekt.getAppContext(), imageView.photoImage,
+                ImageUtils.loadImageUncached(imageUrl, ApplicationNekt.getAppContext(), imageView.avatarImage,
                         Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size), Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-                imageView.photoImage.setVisibility(View.VISIBLE);
+                imageView.avatarImage.setVisibility(View.VISIBLE);
             } else {
                 //Clear Image and Hide Image Layout for avatar to take its place
-                ImageUtils.clearImage(imageView.photoImage);
-                imageView.photoImage.setVisibility(View.GONE);
+                ImageUtils.clearImage(imageView.avatarImage);
+                imageView.avatarImage.setVisibility(View.GONE);
             }
             //Hide the delete Image.
-            imageView.deleteImage.setVisibility(View.INVISIBLE);
+            imageView.badgeView.setVisibility(View.INVISIBLE);
         }
 
         private void bindViewHolder(ContactViewHolder2 holder, int position) {

@@ -206,10 +206,10 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
 
         //**Show the overlay on the profile image here..
         if(canShow) {
-            profileImageContainer.overlay.setVisibility(View.VISIBLE);
+            profileImageContainer.badgeView.setVisibility(View.VISIBLE);
             profileImageContainer.setOverlayVisible(!userData.isFavorite());
         } else {
-            profileImageContainer.overlay.setVisibility(View.INVISIBLE);
+            profileImageContainer.badgeView.setVisibility(View.INVISIBLE);
         }
         //**end
 

@@ -768,9 +768,9 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
     private void bindAvatar(com.velsalin.rolo.ui.holders.ContactViewHolder holder, ContactItem thisContact, int position, String avatarTitle, String avatarSub) {
         String thisUrl = Utilities.getPhotoUrl(thisContact);
         //Load initials (always default to this), in case image loading fails
-        holder.profileImage.initialLayout.setVisibility(View.VISIBLE);
-        AvatarHelper.setAvatarInitial(activity, holder.profileImage.initialLayout,
-                holder.profileImage.initialText, avatarTitle, avatarSub);
+        holder.profileImage.avatarLayout.setVisibility(View.VISIBLE);
+        AvatarHelper.setAvatarInitial(activity, holder.profileImage.avatarLayout,
+                holder.profileImage.avatarInitial, avatarTitle, avatarSub);
 
         if (!Utilities.isEmpty2(thisUrl)) {
             ImageUtils.loadImageUncached(thisUrl, ApplicationNekt.getAppContext(),

@@ -11,7 +11,9 @@ public enum AttachmentType implements Parcelable {
     CAMERA,
     TAKE_PICTURE,
     AUDIO,
-    VIDEO;
+    VIDEO,
+    DOCUMENT,
+    NONE;
 
     @Override
     public int describeContents() {

@@ -190,7 +190,7 @@ public class BackupEngine {
 		BackupProgress bkupStatus = new BackupProgress(2);
 
 		// The last sync time is read from prefs; -1 means it was never stored, so get it from the local db.
-		long lastSyncTime = AppPreferences.getLong("KEY_BKUP_LAST_SYNC_PREFIX_" + dataType);
+		long lastSyncTime = AppPreferences.getLong2("KEY_BKUP_LAST_SYNC_PREFIX_" + dataType);
 		if (lastSyncTime == -1) {
 			Utilities.log(Log.WARN, "BACKUP Last sync was -1 " + dataType);
 			lastSyncTime = getLastSyncTime(dataType);

@@ -204,9 +204,9 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
 
     private void setSuggestionBadge(RecentCallerViewHolder holder, ContactItem item) {
         if (item.isVisible()) {
-            holder.profileImage.badge.setVisibility(View.VISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.VISIBLE);
         } else {
-            holder.profileImage.badge.setVisibility(View.INVISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -214,8 +214,8 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
             caption) {
 
         String photoUrl = Utilities.getPhotoUrl(item);
-        holder.profileImage.textAvatar.setVisibility(View.VISIBLE);
-        AvatarHelper.setAvatarInitial(context, holder.profileImage.textAvatar, holder.profileImage.textAvatarLabel, name, caption);
+        holder.profileImage.avatarLayout.setVisibility(View.VISIBLE);
+        AvatarHelper.setAvatarInitial(context, holder.profileImage.avatarLayout, holder.profileImage.avatarInitial, name, caption);
         if (!Utilities.isEmpty2(photoUrl)) {
             ImageUtils.loadImageUncached(photoUrl, ApplicationNekt.getAppContext(), holder.profileImage.avatarImage, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size), Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
             holder.profileImage.avatarImage.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                 });
                 ImageUtils.clearImage(holder.profileImage.avatarImage);
                 holder.profileImage.avatarImage.setVisibility(View.VISIBLE);
-                holder.profileImage.textAvatar.setVisibility(View.GONE);
+                holder.profileImage.avatarLayout.setVisibility(View.GONE);
                 holder.profileImage.avatarImage.setImageDrawable(Utilities.getDrawableCompat(ApplicationNekt.getAppContext(),
                         R.drawable.easy_add_tick));
                 holder.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarDrawable(holder.profileImage.getContext()
@@ -579,9 +579,9 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                         gradientDrawable.setColor(ThemeColorResolver.getInstance().resolveColor(
                                 "selector_avatar_bg", theme));
                         gradientDrawable.setCornerRadius(context.getResources().getDimension(R.dimen.avatar_radius));
-                        holder.selectorImage.textAvatar.setBackground(gradientDrawable);
+                        holder.selectorImage.avatarLayout.setBackground(gradientDrawable);
                         holder.selectorImage.avatarImage.setImageResource(R.drawable.easy_add_tick);
-                        holder.selectorImage.badge.setVisibility(View.GONE);
+                        holder.selectorImage.badgeView.setVisibility(View.GONE);
                     } else {
 
                         holder.selectContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -631,9 +631,9 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                 if (!isActionable(item)) {
                     ImageUtils.clearImage(holder.profileImage.avatarImage);
                     holder.profileImage.avatarImage.setVisibility(View.GONE);
-                    holder.profileImage.textAvatar.setVisibility(View.VISIBLE);
+                    holder.profileImage.avatarLayout.setVisibility(View.VISIBLE);
 
-                    AvatarHelper.setAvatarWithIcon(context, holder.profileImage.textAvatar, holder.profileImage.textAvatarLabel, "|", R
+                    AvatarHelper.setAvatarWithIcon(context, holder.profileImage.avatarLayout, holder.profileImage.avatarInitial, "|", R
                             .drawable.unknown_contact);
                     holder.swipeLayout.setLockDrag(true);
                     holder.name.setText(ApplicationNekt.getAppContext().getString(R.string.unknown_number));
@@ -646,7 +646,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                     holder.name.setText(item.getCaption());
                     ImageUtils.clearImage(holder.profileImage.avatarImage);
                     holder.profileImage.avatarImage.setVisibility(View.VISIBLE);
-                    holder.profileImage.textAvatar.setVisibility(View.GONE);
+                    holder.profileImage.avatarLayout.setVisibility(View.GONE);
                     holder.profileImage.avatarImage.setImageDrawable(Utilities.getDrawableCompat(ApplicationNekt.getAppContext(),
                             R.drawable.easy_add_plus));
                     holder.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarDrawable(holder.profileImage.getContext()
@@ -883,7 +883,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                 RecentCallerViewHolder viewHolder = (RecentCallerViewHolder) holder;
                 viewHolder.recentCallLayout.setOnClickListener(null);
                 viewHolder.profileImage.avatarImage.setOnClickListener(null);
-                viewHolder.profileImage.textAvatar.setOnClickListener(null);
+                viewHolder.profileImage.avatarLayout.setOnClickListener(null);
 
             }
         }

@@ -208,22 +208,22 @@ public class CallerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	
 	private void updateSelectionState(CallerViewHolder viewHolder, ContactItem item) {
 		if (item.isVisible())
-            viewHolder.profileImageContainer.selectionOverlay.setVisibility(View.VISIBLE);
+            viewHolder.profileImageContainer.badgeView.setVisibility(View.VISIBLE);
 		else
-            viewHolder.profileImageContainer.selectionOverlay.setVisibility(View.INVISIBLE);
+            viewHolder.profileImageContainer.badgeView.setVisibility(View.INVISIBLE);
 	}
 
 	private void bindAvatar(CallerViewHolder viewHolder, ContactItem item, int position, String name) {
         String imagePath = Utilities.getPhotoUrl(item);
-        AvatarHelper.setAvatarInitial(context, viewHolder.profileImageContainer.avatarBackground, viewHolder.profileImageContainer.avatarInitials, name, String.valueOf(position));
+        AvatarHelper.setAvatarInitial(context, viewHolder.profileImageContainer.avatarLayout, viewHolder.profileImageContainer.avatarInitial, name, String.valueOf(position));
 
         if (!Utilities.isEmpty2(imagePath)) {
-            ImageUtils.loadImageUncached(imagePath, ApplicationNekt.getAppContext(), viewHolder.profileImageContainer.photoView, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-            viewHolder.profileImageContainer.photoView.setVisibility(View.VISIBLE);
+            ImageUtils.loadImageUncached(imagePath, ApplicationNekt.getAppContext(), viewHolder.profileImageContainer.avatarImage, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
+            viewHolder.profileImageContainer.avatarImage.setVisibility(View.VISIBLE);
         }
         else {
-            ImageUtils.clearImage(viewHolder.profileImageContainer.photoView);
-            viewHolder.profileImageContainer.photoView.setVisibility(View.GONE);
+            ImageUtils.clearImage(viewHolder.profileImageContainer.avatarImage);
+            viewHolder.profileImageContainer.avatarImage.setVisibility(View.GONE);
         }
 	}
 

@@ -205,9 +205,9 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
                         GradientDrawable selectorAvatarBg = new GradientDrawable();
                         selectorAvatarBg.setColor(ThemeColorResolver.getInstance().resolveColor("selector_avatar_bg", theme));
                         selectorAvatarBg.setCornerRadius(context.getResources().getDimension(R.dimen.avatar_radius));
-                        viewHolder.selectorImage.avatarBackground.setBackground(selectorAvatarBg);
-                        viewHolder.selectorImage.photoView.setImageResource(R.drawable.easy_add_tick);
-                        viewHolder.selectorImage.statusView.setVisibility(View.GONE);
+                        viewHolder.selectorImage.avatarLayout.setBackground(selectorAvatarBg);
+                        viewHolder.selectorImage.avatarImage.setImageResource(R.drawable.easy_add_tick);
+                        viewHolder.selectorImage.badgeView.setVisibility(View.GONE);
                     } else {
                         viewHolder.selectContainer.setBackgroundColor(Color.TRANSPARENT);
                         viewHolder.selectorImage.setVisibility(View.GONE);
@@ -446,14 +446,14 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
 
     private void bindContactRow(CallerRowViewHolder viewHolder, ContactItem contact, int position, String name) {
         String imagePath = Utilities.getImagePath(contact);
-        AvatarHelper.setAvatarInitial(context, viewHolder.profileImage.avatarBackground, viewHolder.profileImage.initialView, name, String.valueOf(position));
+        AvatarHelper.setAvatarInitial(context, viewHolder.profileImage.avatarLayout, viewHolder.profileImage.avatarInitial, name, String.valueOf(position));
         if (!Utilities.isEmpty2(imagePath)) {
-            ImageUtils.loadImageUncached(imagePath, ApplicationNekt.getAppContext(), viewHolder.profileImage.photoView,
+            ImageUtils.loadImageUncached(imagePath, ApplicationNekt.getAppContext(), viewHolder.profileImage.avatarImage,
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size), Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-            viewHolder.profileImage.photoView.setVisibility(View.VISIBLE);
+            viewHolder.profileImage.avatarImage.setVisibility(View.VISIBLE);
         } else {
-            ImageUtils.clearImage(viewHolder.profileImage.photoView);
-            viewHolder.profileImage.photoView.setVisibility(View.GONE);
+            ImageUtils.clearImage(viewHolder.profileImage.avatarImage);
+            viewHolder.profileImage.avatarImage.setVisibility(View.GONE);
         }
 
         viewHolder.profileImage.setTag(position);
@@ -466,9 +466,9 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
 
     private void bindRowStatus(CallerRowViewHolder holder, ContactItem contact) {
         if (contact.isVisible()) {
-            holder.profileImage.statusView.setVisibility(View.VISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.VISIBLE);
         } else {
-            holder.profileImage.statusView.setVisibility(View.INVISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -466,17 +466,17 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void bindAvatar(Context context, ContactImageView view, ContactItem contact, int position, String tag) {
         String imgUrl = Utilities.getPhotoUrl(contact);
-        AvatarHelper.setAvatarInitial(context, view.initialsBackground, view.initialsText, tag, String.valueOf(position));
+        AvatarHelper.setAvatarInitial(context, view.avatarLayout, view.avatarInitial, tag, String.valueOf(position));
         if (!Utilities.isEmpty2(imgUrl)) {
             ImageUtils.loadImageUncached(
                     imgUrl,
-                    ApplicationNekt.getAppContext(), view.photoView,
+                    ApplicationNekt.getAppContext(), view.avatarImage,
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-            view.photoView.setVisibility(View.VISIBLE);
+            view.avatarImage.setVisibility(View.VISIBLE);
         } else {
-            ImageUtils.clearImage(view.photoView);
-            view.photoView.setVisibility(View.GONE);
+            ImageUtils.clearImage(view.avatarImage);
+            view.avatarImage.setVisibility(View.GONE);
         }
         //hide the badge
         view.badgeView.setVisibility(View.INVISIBLE);

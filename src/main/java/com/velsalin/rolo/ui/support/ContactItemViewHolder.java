@@ -46,19 +46,19 @@ public class ContactItemViewHolder extends QuickActionHolder {
 	                 ContactClickListener onClickListener) {
 		final String photoUrl = Utilities.getPhotoUrl(contact);
 
-		AvatarHelper.setAvatarInitial(contactDetailsContext, this.profileImageContainer.tileLayout, this.profileImageContainer.letterTile,
+		AvatarHelper.setAvatarInitial(contactDetailsContext, this.profileImageContainer.avatarLayout, this.profileImageContainer.avatarInitial,
 				lastName, String.valueOf(n));
 
 		if (!Utilities.isEmpty2(photoUrl)) {
-			ImageUtils.loadImageUncached(photoUrl, ApplicationNekt.getAppContext(), this.profileImageContainer.profileImage,
+			ImageUtils.loadImageUncached(photoUrl, ApplicationNekt.getAppContext(), this.profileImageContainer.avatarImage,
 					Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),
 					Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-			this.profileImageContainer.profileImage.setVisibility(View.VISIBLE);
+			this.profileImageContainer.avatarImage.setVisibility(View.VISIBLE);
 
 		}
 		else {
-			ImageUtils.clearImage(this.profileImageContainer.profileImage);
-			this.profileImageContainer.profileImage.setVisibility(View.GONE);
+			ImageUtils.clearImage(this.profileImageContainer.avatarImage);
+			this.profileImageContainer.avatarImage.setVisibility(View.GONE);
 		}
 
 		this.profileImageContainer.setTag(n);

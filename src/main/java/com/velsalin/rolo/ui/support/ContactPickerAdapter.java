@@ -102,22 +102,22 @@ public class ContactPickerAdapter extends RecyclerView.Adapter
 
 	private void updateSelectionState(ContactPickerViewHolder pickerViewHolder, ContactItem item) {
 		if (item.isVisible())
-			pickerViewHolder.profileImage.selectionOverlay.setVisibility(View.VISIBLE);
+			pickerViewHolder.profileImage.badgeView.setVisibility(View.VISIBLE);
 		else
-			pickerViewHolder.profileImage.selectionOverlay.setVisibility(View.INVISIBLE);
+			pickerViewHolder.profileImage.badgeView.setVisibility(View.INVISIBLE);
 	}
 
 	private void bindAvatar(ContactPickerViewHolder pickerViewHolder, ContactItem item, int position, String name) {
         String imagePath = Utilities.getPhotoUrl(item);
 
-		AvatarHelper.setAvatarInitial(activity, pickerViewHolder.profileImage.avatarBackground, pickerViewHolder.profileImage.avatarInitials, name, String.valueOf(position));
+		AvatarHelper.setAvatarInitial(activity, pickerViewHolder.profileImage.avatarLayout, pickerViewHolder.profileImage.avatarInitial, name, String.valueOf(position));
 		if (!Utilities.isEmpty2(imagePath)) {
-            ImageUtils.loadImageUncached(imagePath, ApplicationNekt.getAppContext(), pickerViewHolder.profileImage.photoView, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-            pickerViewHolder.profileImage.photoView.setVisibility(View.VISIBLE);
+            ImageUtils.loadImageUncached(imagePath, ApplicationNekt.getAppContext(), pickerViewHolder.profileImage.avatarImage, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
+            pickerViewHolder.profileImage.avatarImage.setVisibility(View.VISIBLE);
 		}
 		else {
-			ImageUtils.clearImage(pickerViewHolder.profileImage.photoView);
-			pickerViewHolder.profileImage.photoView.setVisibility(View.GONE);
+			ImageUtils.clearImage(pickerViewHolder.profileImage.avatarImage);
+			pickerViewHolder.profileImage.avatarImage.setVisibility(View.GONE);
 		}
 
 		pickerViewHolder.profileImage.setTag(position);

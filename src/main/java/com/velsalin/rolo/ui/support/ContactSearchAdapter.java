@@ -71,7 +71,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
 
     private Filter filter;
     private Context context;
-    android.support.v4.app.j fragmentManager;
+    android.support.v4.app.FragmentManager fragmentManager;
     public ArrayList<ContactItem> contacts;
     private MessageListener listener;
     private ArrayList<GroupedContact> pendingSuggestions = null;
@@ -88,7 +88,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
     RecentCallViewHolder editHolder = null;
     TextView countLabel;
     private OnClickListener rowClickListener;
-    private int[] themeColors = ThemeIconResources.getInstance().getColors(13);
+    private int[] themeColors = ThemeIconResources.getInstance().getIconIds(13);
 
     private SpannableStringBuilder buildBoldSpan(String strValue, Integer start, Integer len) {
         int end = start + len;
@@ -115,19 +115,19 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
         }
         ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
         for (int i = 0; i < slugs.length; i++) {
-            if (ContactCache.getInstance().getContact(slugs[i]) != null) {
-                contacts.add(ContactCache.getInstance().getContact(slugs[i]));
+            if (ContactCache.getInstance().getContactById(slugs[i]) != null) {
+                contacts.add(ContactCache.getInstance().getContactById(slugs[i]));
             }
         }
         int j = 0;
         for (ContactItem contact : contacts) {
             if (!resultMap.contains(contact)) {
                 MessageSummary summary = new MessageSummary();
-                summary.setContact(contact);
-                summary.setMatchStart(starts[j].intValue());
-                summary.setMatchLength(lengths[j].intValue());
-                summary.setMatchLabel(labels[j]);
-                summary.setMatchQuery(value);
+                summary.setMessage(contact);
+                summary.setPosition(starts[j].intValue());
+                summary.setCount(lengths[j].intValue());
+                summary.setSubtitle(labels[j]);
+                summary.setKey(value);
                 target.add(summary);
                 resultMap.add(contact);
             }
@@ -181,11 +181,11 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
     }
 
     private void bindSearchRow(SearchResultViewHolder holder, ContactItem contact, int position, String name) {
-        String imageUrl = Utilities.getImageUrl(contact);
-        AvatarHelper.bindTextAvatar(context, holder.profileImage.textAvatar, holder.profileImage.textAvatarBackground, name, String.valueOf(position));
+        String imageUrl = Utilities.getPhotoUrl(contact);
+        AvatarHelper.bindTextAvatar(context, holder.profileImage.avatarLayout, holder.profileImage.avatarInitial, name, String.valueOf(position));
         if (!Utilities.isEmpty(imageUrl)) {
-            ImageUtils.loadImage(imageUrl, ApplicationNekt.getAppContext(), holder.profileImage.avatarImage, Utilities.getDimension(R.dimen.avatar_with_text_avatar_size),
-                    Utilities.getDimension(R.dimen.avatar_with_text_avatar_size));
+            ImageUtils.loadImage(imageUrl, ApplicationNekt.getAppContext(), holder.profileImage.avatarImage, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),
+                    Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
             holder.profileImage.avatarImage.setVisibility(View.VISIBLE);
         } else {
             ImageUtils.clearImage(holder.profileImage.avatarImage);
@@ -196,7 +196,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
     }
 
     private void updateBadge(ContactImageView holder, ContactItem contact) {
-        if (contact == null || !contact.hasBadge()) {
+        if (contact == null || !contact.isVisible()) {
             holder.badgeView.setVisibility(View.INVISIBLE);
         } else {
             holder.badgeView.setVisibility(View.VISIBLE);
@@ -205,12 +205,12 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
 
     private void addNewEntry(String text, String query, ContactItem record) {
         MessageSummary summary = new MessageSummary();
-        summary.setHelpText(query);
+        summary.setTitle(query);
         if (record == null) {
             record = new ContactItem();
-            record.setName(text);
+            record.setTitle(text);
         }
-        summary.setContact(record);
+        summary.setMessage(record);
         if (items == null) {
             items = new ArrayList<Object>();
         }
@@ -226,7 +226,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
     }
 
     private void onEntryChosen(String text, String query, ContactItem record) {
-        String context = (record != null) ? record.getId() : null;
+        String context = (record != null) ? record.getKey() : null;
         if (listener != null) {
             listener.onSent(text, query, context);
         }
@@ -305,8 +305,8 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
             Iterator itemsItor = items.iterator();
             while (itemsItor.hasNext()) {
                 MessageSummary summary = (MessageSummary) itemsItor.next();
-                if (summary != null && summary.getContact() != null && item != null && item.getContact() != null
-                        && item.getContact().getId().equals(summary.getContact().getId())) {
+                if (summary != null && summary.getMessage() != null && item != null && item.getMessage() != null
+                        && item.getMessage().getKey().equals(summary.getMessage().getKey())) {
                     match = true;
                     break;
                 }
@@ -326,7 +326,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                 return;
             }
             Set<String> keys = contacts.keySet();
-            ArrayList<String> possibleKeys = Utilities.getNumberVariants(normalized, new String[0]);
+            ArrayList<String> possibleKeys = Utilities.getNumberVariations(normalized, new String[0]);
             if (possibleKeys != null) {
                 for (String key : possibleKeys) {
                     for (String matchKey : keys) {
@@ -354,19 +354,19 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
             }
             ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
             for (int i = 0; i < slugs.length; i++) {
-                if (ContactCache.getInstance().getContact(slugs[i]) != null) {
-                    contacts.add(ContactCache.getInstance().getContact(slugs[i]));
+                if (ContactCache.getInstance().getContactById(slugs[i]) != null) {
+                    contacts.add(ContactCache.getInstance().getContactById(slugs[i]));
                 }
             }
             int j = 0;
             for (ContactItem contact : contacts) {
                 if (!resultMap.contains(contact)) {
                     MessageSummary summary = new MessageSummary();
-                    summary.setContact(contact);
-                    summary.setMatchStart(starts[j].intValue());
-                    summary.setMatchLength(lengths[j].intValue());
-                    summary.setMatchLabel(labels[j]);
-                    summary.setMatchQuery(value);
+                    summary.setMessage(contact);
+                    summary.setPosition(starts[j].intValue());
+                    summary.setCount(lengths[j].intValue());
+                    summary.setSubtitle(labels[j]);
+                    summary.setKey(value);
                     target.add(summary);
                     resultMap.add(contact);
                 }
@@ -376,7 +376,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
 		
         private void addTokenMatches(Set<MessageSummary> items, String query) {
             HashSet<ContactItem> resultMap = new HashSet<ContactItem>();
-            query = Utilities.normalizeSearchText(query);
+            query = Utilities.sanitizeAlphanumeric(query);
             if (query.contains(" ")) {
                 collectMatches(1, query, resultMap, items);
             } else {
@@ -391,10 +391,10 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
             Iterator<ContactItem> itor = contacts.iterator();
             while (itor.hasNext()) {
                 ContactItem item = itor.next();
-                if (item.getName().toUpperCase().startsWith(query.toUpperCase())) {
+                if (item.getTitle().toUpperCase().startsWith(query.toUpperCase())) {
                     if (!duplicateMap.contains(item)) {
                         MessageSummary summary = new MessageSummary();
-                        summary.setContact(item);
+                        summary.setMessage(item);
                         items.add(summary);
                         duplicateMap.add(item);
                     }
@@ -404,10 +404,10 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
             itor = contacts.iterator();
             while (itor.hasNext()) {
                 ContactItem item = itor.next();
-                if (matches(p, item.getName().toUpperCase())) {
+                if (matches(p, item.getTitle().toUpperCase())) {
                     if (!duplicateMap.contains(item)) {
                         MessageSummary summary = new MessageSummary();
-                        summary.setContact(item);
+                        summary.setMessage(item);
                         items.add(summary);
                         duplicateMap.add(item);
                     }
@@ -419,7 +419,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
             if (Utilities.isEmpty(query.trim())) {
                 return;
             }
-            if (ContactCache.getInstance().isSearchIndexReady()) {
+            if (ContactCache.getInstance().isDbLoaded()) {
                 addTokenMatches(items, query);
             } else {
                 addNameMatches(items, query);
@@ -490,7 +490,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
         }
     }
 
-    public ContactSearchAdapter(Context context, android.support.v4.app.j fragmentManager,
+    public ContactSearchAdapter(Context context, android.support.v4.app.FragmentManager fragmentManager,
             ArrayList<ContactItem> contacts, TextView textView) {
         this.contacts = contacts;
         this.context = context;
@@ -516,17 +516,17 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                 }
                 Object what = items.get(position);
                 if (what instanceof MessageSummary) {
-                    ContactItem contact = ((MessageSummary)what).getContact();
+                    ContactItem contact = ((MessageSummary) what).getMessage();
                     if (contact != null) {
                         listener.onFailure(contact, key, position);
                     }
                 } else if (what instanceof PersonName2) {
                     PersonName2 entry = (PersonName2) what;
                     MessageSummary summary = new MessageSummary();
-                    summary.setHelpText(entry.getSearchText());
+                    summary.setTitle(entry.getSearchText());
                     ContactItem contact = new ContactItem();
-                    contact.setName(entry.getEnteredName());
-                    summary.setContact(contact);
+                    contact.setTitle(entry.getEnteredName());
+                    summary.setMessage(contact);
                     listener.onFailure(summary, key, position);
                 }
             }
@@ -580,15 +580,15 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
             MessageSummary summary = (MessageSummary) items.get(position);
              
             searchHolder.swipeLayout.close(false);
-            SwipeIdHelper.unbind(new String[]{ String.valueOf(position)});
+            swipeState.unlockSwipe(new String[]{ String.valueOf(position)});
             if (ThemeSelection.getInstance().getThemeId() == 11) {
                 searchHolder.swipeLayout.setMode(0);
             } else {
                 searchHolder.swipeLayout.setMode(1);
             }
-            SwipeIdHelper.bind(searchHolder.swipeLayout, String.valueOf(position));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utilities.dpToPx(context, (Utilities.getScreenWidthDp() - 84)), ViewGroup.LayoutParams.MATCH_PARENT);
-            searchHolder.actionsLayout.setLayoutParams(params);
+            swipeState.bind(searchHolder.swipeLayout, String.valueOf(position));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utilities.dpToPixels(context, (Utilities.getScreenWidthDp() - 84)), ViewGroup.LayoutParams.MATCH_PARENT);
+            searchHolder.bgLayout.setLayoutParams(params);
             searchHolder.swipeLayout.setTag(position);
             searchHolder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
@@ -604,31 +604,31 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                     setOpenLayout(view);
                 }
             });
-			searchHolder.quickAction1.setOnClickListener(rowClickListener);
-			searchHolder.quickAction2.setOnClickListener(rowClickListener);
-			searchHolder.quickAction3.setOnClickListener(rowClickListener);
-			searchHolder.quickAction4.setOnClickListener(rowClickListener);
-            searchHolder.quickAction1.setTag(position);
-            searchHolder.quickAction2.setTag(position);
-            searchHolder.quickAction3.setTag(position);
-            searchHolder.quickAction4.setTag(position);
-            searchHolder.quickAction1.setVisibility(View.VISIBLE);
-            searchHolder.quickAction2.setVisibility(View.VISIBLE);
-            searchHolder.quickAction3.setVisibility(View.VISIBLE);
-            searchHolder.quickAction4.setVisibility(View.VISIBLE);
-            searchHolder.actionsLayout.setWeightSum(4.0f);
-            boolean showEveryOption = summary.getContact().hasAllActions();
+			searchHolder.quickAction1Layout.setOnClickListener(rowClickListener);
+			searchHolder.quickAction2Layout.setOnClickListener(rowClickListener);
+			searchHolder.quickAction3Layout.setOnClickListener(rowClickListener);
+			searchHolder.quickAction4Layout.setOnClickListener(rowClickListener);
+            searchHolder.quickAction1Layout.setTag(position);
+            searchHolder.quickAction2Layout.setTag(position);
+            searchHolder.quickAction3Layout.setTag(position);
+            searchHolder.quickAction4Layout.setTag(position);
+            searchHolder.quickAction1Layout.setVisibility(View.VISIBLE);
+            searchHolder.quickAction2Layout.setVisibility(View.VISIBLE);
+            searchHolder.quickAction3Layout.setVisibility(View.VISIBLE);
+            searchHolder.quickAction4Layout.setVisibility(View.VISIBLE);
+            searchHolder.bgLayout.setWeightSum(4.0f);
+            boolean showEveryOption = summary.getMessage().isArchived();
             if (!showEveryOption) {
-                searchHolder.quickAction1.setVisibility(View.GONE);
-                searchHolder.quickAction4.setVisibility(View.GONE);
-                searchHolder.actionsLayout.setWeightSum(2.0f);
+                searchHolder.quickAction1Layout.setVisibility(View.GONE);
+                searchHolder.quickAction4Layout.setVisibility(View.GONE);
+                searchHolder.bgLayout.setWeightSum(2.0f);
             }
  
-            if (Utilities.isEmpty(summary.getHelpText())) {
+            if (Utilities.isEmpty(summary.getTitle())) {
                 searchHolder.helpText.setVisibility(View.GONE);
             } else {
                 searchHolder.helpText.setVisibility(View.VISIBLE);
-                String htext = summary.getHelpText();
+                String htext = summary.getTitle();
                 int start = htext.indexOf(query);
                 int len = query.length();
                 int end = start + len;
@@ -637,19 +637,19 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                     builder.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     searchHolder.helpText.setText(builder);
                 } else {
-                    searchHolder.helpText.setText(summary.getHelpText());
+                    searchHolder.helpText.setText(summary.getTitle());
                 }
             }
 
-            String title = summary.getContact().getName();
+            String title = summary.getMessage().getTitle();
 
-            Integer start = summary.getMatchStart();
+            Integer start = summary.getPosition();
             if (start == null) {
                 searchHolder.nameText.setText(title);
             } else {
-                Integer len = summary.getMatchQuery().length();
+                Integer len = summary.getKey().length();
 
-                String asName = summary.getMatchLabel();
+                String asName = summary.getSubtitle();
                 if (asName.equalsIgnoreCase(title)) {
                     searchHolder.nameText.setText(buildBoldSpan(title, start, len));
                     searchHolder.helpText.setVisibility(View.GONE);
@@ -660,8 +660,8 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                 }
             }
 
-            bindSearchRow(searchHolder, summary.getContact(), position, summary.getContact().getName());
-            updateBadge(searchHolder.profileImage, summary.getContact());
+            bindSearchRow(searchHolder, summary.getMessage(), position, summary.getMessage().getTitle());
+            updateBadge(searchHolder.profileImage, summary.getMessage());
         } else {
             final PersonName2 entry = (PersonName2) items.get(position);
             final RecentCallViewHolder recentHolder = (RecentCallViewHolder) holder;
@@ -718,9 +718,9 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
 
                 ImageUtils.clearImage(recentHolder.profileImage.avatarImage);
                 recentHolder.profileImage.avatarImage.setVisibility(View.VISIBLE);
-                recentHolder.profileImage.textAvatar.setVisibility(View.GONE);
+                recentHolder.profileImage.avatarLayout.setVisibility(View.GONE);
                 recentHolder.profileImage.avatarImage.setImageDrawable(Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.easy_add_tick));
-				recentHolder.profileImage.avatarImage.setBackground(ThemeHelper.getIconBackground(recentHolder.profileImage.getContext().getTheme()));
+				recentHolder.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarDrawable(recentHolder.profileImage.getContext().getTheme()));
                 recentHolder.profileImage.avatarImage.setAlpha(0.5f);
                 recentHolder.profileImage.setOnClickListener(ContactSearchAdapter.this);
                 recentHolder.profileImage.setTag(position);
@@ -753,8 +753,8 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         ContactItem chosenEntry = (ContactItem) entryAdapter.getItem(position);
-                        onEntryChosen(chosenEntry.getName(), entry.getSearchText(), chosenEntry);
-                        closeEditor(recentHolder, recentPosition, entry, chosenEntry.getName());
+                        onEntryChosen(chosenEntry.getTitle(), entry.getSearchText(), chosenEntry);
+                        closeEditor(recentHolder, recentPosition, entry, chosenEntry.getTitle());
                     }
                 });
             } else {
@@ -771,20 +771,20 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
 
                 ImageUtils.clearImage(recentHolder.profileImage.avatarImage);
                 recentHolder.profileImage.avatarImage.setVisibility(View.VISIBLE);
-                recentHolder.profileImage.textAvatar.setVisibility(View.GONE);
+                recentHolder.profileImage.avatarLayout.setVisibility(View.GONE);
                 recentHolder.profileImage.avatarImage.setImageDrawable(Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.easy_add_plus));
-				recentHolder.profileImage.avatarImage.setBackground(ThemeHelper.getIconBackground(recentHolder.profileImage.getContext().getTheme()));
+				recentHolder.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarDrawable(recentHolder.profileImage.getContext().getTheme()));
 
                 recentHolder.swipeLayout.close(false);
-                SwipeIdHelper.unbind(new String[]{String.valueOf(position)});
+                swipeState.unlockSwipe(new String[]{String.valueOf(position)});
                 if (ThemeSelection.getInstance().getThemeId() == 11) {
                     recentHolder.swipeLayout.setMode(0);
                 } else {
                     recentHolder.swipeLayout.setMode(1);
                 }
-                SwipeIdHelper.bind(recentHolder.swipeLayout, String.valueOf(position));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utilities.dpToPx(context, (Utilities.getScreenWidthDp() - 84)), ViewGroup.LayoutParams.MATCH_PARENT);
-                recentHolder.actionsLayout.setLayoutParams(params);
+                swipeState.bind(recentHolder.swipeLayout, String.valueOf(position));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utilities.dpToPixels(context, (Utilities.getScreenWidthDp() - 84)), ViewGroup.LayoutParams.MATCH_PARENT);
+                recentHolder.bgLayout.setLayoutParams(params);
                 recentHolder.swipeLayout.setTag(position);
                 recentHolder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                     @Override
@@ -800,14 +800,14 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                         setOpenLayout(view);
                     }
                 });
-				recentHolder.quickAction1.setOnClickListener(rowClickListener);
-                recentHolder.quickAction2.setOnClickListener(rowClickListener);
-                recentHolder.quickAction3.setOnClickListener(rowClickListener);
-                recentHolder.quickAction4.setOnClickListener(rowClickListener);
-                recentHolder.quickAction1.setTag(position);
-                recentHolder.quickAction2.setTag(position);
-                recentHolder.quickAction3.setTag(position);
-                recentHolder.quickAction4.setTag(position);
+				recentHolder.quickAction1Layout.setOnClickListener(rowClickListener);
+                recentHolder.quickAction2Layout.setOnClickListener(rowClickListener);
+                recentHolder.quickAction3Layout.setOnClickListener(rowClickListener);
+                recentHolder.quickAction4Layout.setOnClickListener(rowClickListener);
+                recentHolder.quickAction1Layout.setTag(position);
+                recentHolder.quickAction2Layout.setTag(position);
+                recentHolder.quickAction3Layout.setTag(position);
+                recentHolder.quickAction4Layout.setTag(position);
             }
             updateBadge(recentHolder.profileImage, null);
         }
@@ -836,7 +836,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
 
         if (v.getId() == R.id.profile_image_container) {
             if (summary != null) {
-                listener.onMessageStatus(summary.getContact(), position);
+                listener.onMessageStatus(summary.getMessage(), position);
             } else if (entry != null) {
                 if (editPosition == -1) {
                     if (entry.getEnteredName() != null) {
@@ -860,7 +860,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
         } else if (v.getId() == R.id.card_view_layout || v.getId() == R.id.recentCalllayout) {
             String context = null;
             if (summary != null) {
-                context = summary.getHelpText();
+                context = summary.getTitle();
             }
             if (entry != null) {
                 context = entry.getSearchText();

@@ -44,32 +44,32 @@ public class ContactViewHolder extends QuickActionHolder {
     public void bind(Context context, RecyclerView.ViewHolder holder, ContactItem contactItem, int index, String name, ContactClickListener
             mContactClickListener) {
         if (contactItem == null && name == null) {
-            ImageUtils.clearImage(imageContainer.photoView);
-            imageContainer.photoView.setVisibility(View.GONE);
-            imageContainer.indicatorView.setVisibility(View.INVISIBLE);
+            ImageUtils.clearImage(imageContainer.avatarImage);
+            imageContainer.avatarImage.setVisibility(View.GONE);
+            imageContainer.badgeView.setVisibility(View.INVISIBLE);
             imageContainer.avatarLayout.setVisibility(View.VISIBLE);
-            AvatarHelper.setAvatarWithIcon(context, imageContainer.avatarLayout, imageContainer.avatarText, null, R.drawable.unknown_contact);
+            AvatarHelper.setAvatarWithIcon(context, imageContainer.avatarLayout, imageContainer.avatarInitial, null, R.drawable.unknown_contact);
             imageContainer.setOnClickListener(null);
         } else {
             String profilePicURL = Utilities.getPhotoUrl(contactItem);
             boolean isUnknownNumber = contactItem == null;
             if (isUnknownNumber) {
-                imageContainer.photoView.setVisibility(View.GONE);
+                imageContainer.avatarImage.setVisibility(View.GONE);
                 imageContainer.avatarLayout.setVisibility(View.VISIBLE);
-                AvatarHelper.setAvatarWithIcon(context, imageContainer.avatarLayout, imageContainer.avatarText, name, R.drawable.unknown_contact);
+                AvatarHelper.setAvatarWithIcon(context, imageContainer.avatarLayout, imageContainer.avatarInitial, name, R.drawable.unknown_contact);
             } else {
-                imageContainer.photoView.setVisibility(View.GONE);
+                imageContainer.avatarImage.setVisibility(View.GONE);
                 imageContainer.avatarLayout.setVisibility(View.VISIBLE);
-                AvatarHelper.setAvatarInitial(context, imageContainer.avatarLayout, imageContainer.avatarText, name, String.valueOf(index));
+                AvatarHelper.setAvatarInitial(context, imageContainer.avatarLayout, imageContainer.avatarInitial, name, String.valueOf(index));
             }
 
 
             if (!Utilities.isEmpty2(profilePicURL)) {
-                ImageUtils.loadImageUncached(profilePicURL, ApplicationNekt.getAppContext(), imageContainer.photoView, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size), Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-                imageContainer.photoView.setVisibility(View.VISIBLE);
+                ImageUtils.loadImageUncached(profilePicURL, ApplicationNekt.getAppContext(), imageContainer.avatarImage, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size), Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
+                imageContainer.avatarImage.setVisibility(View.VISIBLE);
             } else {
-                ImageUtils.clearImage(imageContainer.photoView);
-                imageContainer.photoView.setVisibility(View.GONE);
+                ImageUtils.clearImage(imageContainer.avatarImage);
+                imageContainer.avatarImage.setVisibility(View.GONE);
             }
 
             if (!isUnknownNumber) {

@@ -230,13 +230,13 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
 
     private void updateOnlineStatus(ConversationHolder holder, ContactItem contact) {
         if(contact.isOnline()) {
-            holder.profileImage.badgeContainer.setVisibility(View.VISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.VISIBLE);
 
             Drawable greenDrawable = Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.contact_online_color);
-            holder.profileImage.badgeIcon.setBackground(greenDrawable);
+            holder.profileImage.badgeView.setBackground(greenDrawable);
 
         } else {
-            holder.profileImage.badgeContainer.setVisibility(View.INVISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -244,9 +244,9 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
             int position, String name, String addr) {
 
         String url = Utilities.getPhotoUrl(cItem);
-        holder.profileImage.initialsLayout.setVisibility(View.VISIBLE);
-        AvatarHelper.setTextAvatar(context, holder.profileImage.initialsLayout,
-                holder.profileImage.initialsText, name, addr);
+        holder.profileImage.avatarLayout.setVisibility(View.VISIBLE);
+        AvatarHelper.setTextAvatar(context, holder.profileImage.avatarLayout,
+                holder.profileImage.avatarInitial, name, addr);
 
         if (!Utilities.isEmpty(url)) {
             ImageUtils.loadImage(url, ApplicationNekt.getAppContext(), holder.profileImage.avatarImage,
@@ -269,9 +269,9 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
      * Shows the reminder badge on the avatar.
      */
     private void showReminderBadge(ConversationHolder holder) {
-        holder.profileImage.badgeContainer.setVisibility(FrameLayout.VISIBLE);
+        holder.profileImage.badgeView.setVisibility(FrameLayout.VISIBLE);
         Drawable priceBadge = Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.reminder_badge);
-        holder.profileImage.badgeIcon.setBackground(priceBadge);
+        holder.profileImage.badgeView.setBackground(priceBadge);
     }
 
     private void logTooltip(String log) {
@@ -613,7 +613,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
 
                 ImageUtils.clearImage((ch.profileImage.avatarImage));
                 ch.profileImage.avatarImage.setVisibility(View.VISIBLE);
-                ch.profileImage.initialsLayout.setVisibility(View.GONE);
+                ch.profileImage.avatarLayout.setVisibility(View.GONE);
                 ch.profileImage.avatarImage.setImageDrawable(Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.easy_add_tick));
                 ch.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarBackground(
                         ch.profileImage.getContext().getTheme()));
@@ -700,9 +700,9 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                         shape.setColor(ThemeColorResolver.getInstance().getColor("selector_avatar_bg", theme));
                         shape.setCornerRadius(context.getResources()
                                 .getDimension(R.dimen.avatar_radius));
-                        ch.selectorImage.initialsLayout.setBackground(shape);
+                        ch.selectorImage.avatarLayout.setBackground(shape);
                         ch.selectorImage.avatarImage.setImageResource(R.drawable.easy_add_tick);
-                        ch.selectorImage.badgeContainer.setVisibility(View.GONE);
+                        ch.selectorImage.badgeView.setVisibility(View.GONE);
                     } else {
                         ch.selectContainer.setBackgroundColor(Color.TRANSPARENT);
                         ch.selectorImage.setVisibility(ContactImageView.GONE);
@@ -733,9 +733,9 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
 
                     ch.name.setText(shortName);
                     ch.profileImage.avatarImage.setVisibility(View.GONE);
-                    ch.profileImage.initialsLayout.setVisibility(View.VISIBLE);
-                    AvatarHelper.setIconAvatar(context, ch.profileImage.initialsLayout,
-                            ch.profileImage.initialsText, message.getAddress(), R.drawable.group_sms);
+                    ch.profileImage.avatarLayout.setVisibility(View.VISIBLE);
+                    AvatarHelper.setIconAvatar(context, ch.profileImage.avatarLayout,
+                            ch.profileImage.avatarInitial, message.getAddress(), R.drawable.group_sms);
                     SelectionTracker.lockSwipe(new String[] { String.valueOf(position) });
                     ch.profileImage.setOnClickListener(null);
                 } else if (!Utilities.isEmpty(name)) {
@@ -747,16 +747,16 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
 
                     if (Utilities.isValidNumber(message.getAddress())) {
                         ch.profileImage.avatarImage.setVisibility(View.VISIBLE);
-                        ch.profileImage.initialsLayout.setVisibility(View.GONE);
+                        ch.profileImage.avatarLayout.setVisibility(View.GONE);
                         ch.profileImage.avatarImage.setImageDrawable(Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.easy_add_plus));
                         ch.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarBackground(
                                 ch.profileImage.getContext().getTheme()));
                     } else {
                         int iconRes = isBiller ? R.drawable.biller_avatar_card : R.drawable.unknown_contact;
                         ch.profileImage.avatarImage.setVisibility(View.GONE);
-                        ch.profileImage.initialsLayout.setVisibility(View.VISIBLE);
-                        AvatarHelper.setIconAvatar(context, ch.profileImage.initialsLayout,
-                                ch.profileImage.initialsText, message.getAddress(), iconRes);
+                        ch.profileImage.avatarLayout.setVisibility(View.VISIBLE);
+                        AvatarHelper.setIconAvatar(context, ch.profileImage.avatarLayout,
+                                ch.profileImage.avatarInitial, message.getAddress(), iconRes);
 
                         ch.quickAction1Layout.setVisibility(View.GONE);
                         ch.quickAction2Layout.setVisibility(View.GONE);

@@ -43,11 +43,11 @@ public class GroupViewHolder extends QuickActionHolder {
 	}
 
 	private void bindGroupImage(Context appContext) {
-		groupProfileImage.profileImage.setVisibility(View.GONE);
-		groupProfileImage.tileLayout.setVisibility(View.VISIBLE);
+		groupProfileImage.avatarImage.setVisibility(View.GONE);
+		groupProfileImage.avatarLayout.setVisibility(View.VISIBLE);
 
-		AvatarHelper.setAvatarWithIcon(appContext, groupProfileImage.tileLayout, groupProfileImage.letterTile, null, R.drawable.group_sms);
-		groupProfileImage.srcImage.setVisibility(View.INVISIBLE);
+		AvatarHelper.setAvatarWithIcon(appContext, groupProfileImage.avatarLayout, groupProfileImage.avatarInitial, null, R.drawable.group_sms);
+		groupProfileImage.badgeView.setVisibility(View.INVISIBLE);
 	}
 
 	public void lockDrag() {

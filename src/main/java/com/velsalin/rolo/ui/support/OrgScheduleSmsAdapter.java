@@ -140,10 +140,10 @@ public class OrgScheduleSmsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             contactRecord.setLookupKey(title);
             contactRecord.setRowIndex(contactRecord.getNumber().split(" ").length);
             holder.profileImage.avatarImage.setVisibility(View.GONE);
-            holder.profileImage.tileLayout.setVisibility(View.VISIBLE);
+            holder.profileImage.avatarLayout.setVisibility(View.VISIBLE);
 
             AvatarHelper.setAvatarWithIcon(ApplicationNekt.getAppContext(),
-                    holder.profileImage.tileLayout, holder.profileImage.letterTile, contactRecord.getNumber(), R.drawable.group_sms);
+                    holder.profileImage.avatarLayout, holder.profileImage.avatarInitial, contactRecord.getNumber(), R.drawable.group_sms);
         } else {
             holder.profileImage.setOnClickListener(this);
 
@@ -158,17 +158,17 @@ public class OrgScheduleSmsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void updateBadgeVisibility(final ContactMessageHolder holder, ContactItem contact) {
         if(contact.isVisible())
-            holder.profileImage.statusIcon.setVisibility(View.VISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.VISIBLE);
         else
-            holder.profileImage.statusIcon.setVisibility(View.INVISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.INVISIBLE);
     }
 
     private void bindAvatar(ContactMessageHolder holder, ContactItem contact, int position,
                             String title, String initialText) {
         String photoUrl = Utilities.getPhotoUrl(contact);
-        holder.profileImage.tileLayout.setVisibility(View.VISIBLE);
+        holder.profileImage.avatarLayout.setVisibility(View.VISIBLE);
         AvatarHelper.setAvatarInitial(ApplicationNekt.getAppContext(),
-                holder.profileImage.tileLayout, holder.profileImage.letterTile, title, initialText);
+                holder.profileImage.avatarLayout, holder.profileImage.avatarInitial, title, initialText);
 
         if (!Utilities.isEmpty2(photoUrl)) {
             ImageUtils.loadImageUncached(photoUrl, ApplicationNekt.getAppContext(),

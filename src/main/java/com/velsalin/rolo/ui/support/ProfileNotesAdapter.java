@@ -224,7 +224,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
 			if (imgAtt != null && imgAtt.size() > 0) {
                 holder.attachmentThumbnail.setVisibility(View.VISIBLE);
                 IpMessage imgAttMsg = imgAtt.get(0);
-				holder.attachmentThumbnail.setAttachment(imgAttMsg, contactPickerFragment.getActivity(), null, false);
+				holder.attachmentThumbnail.bindAttachment(imgAttMsg, contactPickerFragment.getActivity(), null, false);
             }
         }
 

@@ -45,16 +45,16 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindAvatar(Context context, ContactImageView avatar, ContactItem contactItem, int position, String title) {
         String url = Utilities.getPhotoUrl(contactItem);
-        AvatarHelper.setAvatarInitial(context, avatar.initialsView, avatar.initialsBackground, title, String.valueOf(position));
+        AvatarHelper.setAvatarInitial(context, avatar.avatarLayout, avatar.avatarInitial, title, String.valueOf(position));
         if (Utilities.isEmpty2(url)) {
-            ImageUtils.clearImage(avatar.photoView);
-            avatar.photoView.setVisibility(View.GONE);
+            ImageUtils.clearImage(avatar.avatarImage);
+            avatar.avatarImage.setVisibility(View.GONE);
         } else {
             int side = Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size);
-            ImageUtils.loadImageUncached(url, ApplicationNekt.getAppContext(), avatar.photoView, side, side);
-            avatar.photoView.setVisibility(View.VISIBLE);
+            ImageUtils.loadImageUncached(url, ApplicationNekt.getAppContext(), avatar.avatarImage, side, side);
+            avatar.avatarImage.setVisibility(View.VISIBLE);
         }
-        avatar.overlayView.setVisibility(View.INVISIBLE);
+        avatar.badgeView.setVisibility(View.INVISIBLE);
     }
 
     private void bindContact(ContactViewHolder2 holder, int position) {

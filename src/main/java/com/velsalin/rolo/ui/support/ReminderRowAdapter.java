@@ -186,9 +186,9 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
 
     private void updateCallVisibility(ContactViewHolder holder, ContactItem contact) {
         if(contact != null && contact.isVisible()) {
-            holder.profileImage.callImage.setVisibility(View.VISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.VISIBLE);
         } else {
-            holder.profileImage.callImage.setVisibility(View.INVISIBLE);
+            holder.profileImage.badgeView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -196,18 +196,18 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
                             String headerText, String avatarHeader){
         String photo_url = Utilities.getPhotoUrl(contactItem);
 
-        holder.profileImage.defaultProfileImage.setVisibility(View.VISIBLE);
-        AvatarHelper.setAvatarInitial(context, holder.profileImage.defaultProfileImage, holder.profileImage.defaultProfileText,
+        holder.profileImage.avatarLayout.setVisibility(View.VISIBLE);
+        AvatarHelper.setAvatarInitial(context, holder.profileImage.avatarLayout, holder.profileImage.avatarInitial,
                 headerText, avatarHeader);
         if(!Utilities.isNullOrEmpty(photo_url)) {
-            ImageUtils.loadImageUncached(photo_url, ApplicationNekt.getAppContext(), holder.profileImage.uploadedProfileImage,
+            ImageUtils.loadImageUncached(photo_url, ApplicationNekt.getAppContext(), holder.profileImage.avatarImage,
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size)
             );
-            holder.profileImage.uploadedProfileImage.setVisibility(View.VISIBLE);
+            holder.profileImage.avatarImage.setVisibility(View.VISIBLE);
         } else {
-            ImageUtils.clearImage(holder.profileImage.uploadedProfileImage );
-            holder.profileImage.uploadedProfileImage.setVisibility(View.GONE);
+            ImageUtils.clearImage(holder.profileImage.avatarImage );
+            holder.profileImage.avatarImage.setVisibility(View.GONE);
         }
     }
 
