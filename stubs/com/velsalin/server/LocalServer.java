@@ -1,5 +1,5 @@
 // Stands in for Rolo's backend server (not reachable from here): a small HTTP server on 127.0.0.1
-// that keeps its own users, products, promo and referral codes, purchases, connection requests
+// that keeps its own users, products, promo and referral codes, purchases, invitations, events
 // and the users' backups in memory and answers the app's JSON calls the way the app reads them ({"errorcode": ...}).
 // The app is pointed at it by its KEY_SERVER_URL setting (see Utilities.getBaseUrl()).
 package com.velsalin.server;
@@ -29,8 +29,6 @@ public class LocalServer {
     private final Map<String, String> users = new HashMap<>();
     /** userid -> phone number of registered users. */
     private final Map<String, String> phones = new HashMap<>();
-    /** Connection requests between users (the JSON the app reads: xid, init_uuid, acc_uuid, status...). */
-    private final List<JSONObject> connections = new ArrayList<>();
     /** userid -> users asked to upgrade their app by that user. */
     private final Map<String, List<String>> upgradeRequests = new HashMap<>();
     /** SMS invitations the server sent: [inviter userid, phone]. */
@@ -88,14 +86,6 @@ public class LocalServer {
         referralCodes.put(code, new Object[]{ownerUserId, freeDays});
     }
 
-    public synchronized JSONArray getPurchases(String userId) {
-        return purchases.get(userId);
-    }
-
-    public synchronized List<JSONObject> getConnections() {
-        return new ArrayList<>(connections);
-    }
-
     public synchronized List<String[]> getSmsInvites() {
         return new ArrayList<>(smsInvites);
     }
@@ -141,12 +131,6 @@ public class LocalServer {
                 return known && purchases.containsKey(userId) ? ok() : error(404);
             case "/purchase/apply_ref":
                 return known ? applyReferral(userId, req.optString("promo")) : error(401);
-            case "/conn/initiate":
-                return known ? initiateConnections(userId, req.optJSONArray("acceptors")) : error(401);
-            case "/conn/list":
-                return known ? ok().put("connections", connectionsOf(userId)) : error(401);
-            case "/conn/respond":
-                return known ? respond(userId, req.optString("xid"), req.optInt("status")) : error(401);
             case "/conn/upgrade_request":
                 return known ? requestUpgrade(userId, req.optString("to")) : error(401);
             case "/invite/sms":
@@ -207,66 +191,6 @@ public class LocalServer {
         }
         appliedReferrals.put(userId, code);
         return ok().put("free_days", ref[1]);
-    }
-
-    /** A pending request from the user to each acceptor; 20 when an acceptor is no Rolo user. */
-    private JSONObject initiateConnections(String userId, JSONArray acceptors) throws JSONException {
-        if (acceptors == null || acceptors.length() == 0) {
-            return error(400);
-        }
-        JSONArray made = new JSONArray();
-        for (int i = 0; i < acceptors.length(); i++) {
-            String acceptor = acceptors.getString(i);
-            if (!users.containsKey(acceptor) || acceptor.equals(userId)) {
-                return error(20);
-            }
-            JSONObject conn = findConnection(userId, acceptor);
-            if (conn == null) {
-                conn = new JSONObject().put("xid", "x" + (connections.size() + 1))
-                        .put("init_uuid", userId).put("init_uid", phones.get(userId))
-                        .put("acc_uuid", acceptor).put("acc_uid", phones.get(acceptor));
-                connections.add(conn);
-            }
-            conn.put("status", 1).put("update_time", System.currentTimeMillis());
-            made.put(conn);
-        }
-        return ok().put("connections", made);
-    }
-
-    /** The acceptor of a pending request accepts (5) or declines (4) it. */
-    private JSONObject respond(String userId, String xid, int status) throws JSONException {
-        for (JSONObject conn : connections) {
-            if (conn.optString("xid").equals(xid)) {
-                if (!conn.optString("acc_uuid").equals(userId) || conn.optInt("status") != 1
-                        || (status != 5 && status != 4)) {
-                    return error(403);
-                }
-                conn.put("status", status).put("update_time", System.currentTimeMillis());
-                return ok().put("connections", new JSONArray().put(conn));
-            }
-        }
-        return error(404);
-    }
-
-    private JSONArray connectionsOf(String userId) {
-        JSONArray list = new JSONArray();
-        for (JSONObject conn : connections) {
-            if (conn.optString("init_uuid").equals(userId) || conn.optString("acc_uuid").equals(userId)) {
-                list.put(conn);
-            }
-        }
-        return list;
-    }
-
-    private JSONObject findConnection(String a, String b) {
-        for (JSONObject conn : connections) {
-            String init = conn.optString("init_uuid");
-            String acc = conn.optString("acc_uuid");
-            if ((init.equals(a) && acc.equals(b)) || (init.equals(b) && acc.equals(a))) {
-                return conn;
-            }
-        }
-        return null;
     }
 
     private JSONObject requestUpgrade(String userId, String to) throws JSONException {

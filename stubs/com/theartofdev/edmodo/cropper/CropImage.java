@@ -54,6 +54,10 @@ public final class CropImage {
             return this;
         }
 
+        public ActivityBuilder setAspectRatio(int aspectRatioX, int aspectRatioY) {
+            return this;
+        }
+
         public ActivityBuilder setOutputUri(Uri output) {
             this.output = output;
             return this;

@@ -27,6 +27,9 @@ public class ApplicationNekt extends Application {
     /** Whether analytics events are sent. */
     public static boolean analyticsEnabled = true;
 
+    /** Twitter sign-in of the profile import, kept while its sign-in screen is open. */
+    public static com.twitter.sdk.android.core.identity.TwitterAuthClient twitterAuthClient;
+
     @Override
     public void onCreate() {
         super.onCreate();

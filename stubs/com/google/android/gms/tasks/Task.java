@@ -4,9 +4,20 @@ package com.google.android.gms.tasks;
 public class Task<T> {
 
     private final Exception exception;
+    private T result;
 
     private Task(Exception exception) {
         this.exception = exception;
+    }
+
+    public static <T> Task<T> forResult(T result) {
+        Task<T> task = new Task<>(null);
+        task.result = result;
+        return task;
+    }
+
+    public T getResult() {
+        return result;
     }
 
     public static <T> Task<T> failed(Exception exception) {
@@ -19,6 +30,20 @@ public class Task<T> {
 
     public Exception getException() {
         return exception;
+    }
+
+    public Task<T> addOnSuccessListener(android.app.Activity activity, OnSuccessListener<? super T> listener) {
+        if (exception == null) {
+            listener.onSuccess(result);
+        }
+        return this;
+    }
+
+    public Task<T> addOnFailureListener(android.app.Activity activity, OnFailureListener listener) {
+        if (exception != null) {
+            listener.onFailure(exception);
+        }
+        return this;
     }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {

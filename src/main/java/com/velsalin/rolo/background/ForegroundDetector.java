@@ -144,7 +144,7 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
 
                     AnalyticsTracker.getInstance().trackEvent("app_launch");
 
-                    if(SyncManager.getInstance().isSyncBlocked()){
+                    if(SyncManager.getInstance().isBackgroundWorkBlocked()){
                         return;
                     }
 

@@ -63,7 +63,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (SyncManager.getInstance().shouldSkipBroadcasts()) {
+        if (SyncManager.getInstance().isBackgroundWorkBlocked()) {
             return;
         }
 
@@ -107,7 +107,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     long convid = GroupMessageUtils.sendGroupMessage(ApplicationNekt.getAppContext(), msg2);
                     msg2.setSortKey2("" + convid);
 
-                } else if (useSMSPref && DualSimUtil.getInstance().isDualSimEnabled() && DualSimUtil.getInstance().isDualSimReady(ApplicationNekt.getAppContext()))
+                } else if (useSMSPref && DualSimUtil.getInstance().isSubscriptionApiAvailable() && DualSimUtil.getInstance().isDualSimReady(ApplicationNekt.getAppContext()))
                     Utilities.sendSmsWithSim(ApplicationNekt.getAppContext(), msg2.getNumber(), msg2.getNickname(), null, null, msg2.getSimId());
                 else
                     Utilities.sendSms(ApplicationNekt.getAppContext(), msg2.getNumber(), msg2.getNickname());

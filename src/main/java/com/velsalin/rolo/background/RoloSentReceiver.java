@@ -22,7 +22,7 @@ public class RoloSentReceiver extends SentReceiver {
             }
         });
 
-        Utilities.refreshAfterSmsSent();
+        Utilities.onSmsStatusReceived();
     }
     public static void logSentEvent(String str) {
         Utilities.log(5, "---> SmsSentReceiver: " + str);

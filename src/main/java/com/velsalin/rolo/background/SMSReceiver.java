@@ -14,13 +14,13 @@ public class SMSReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean useSMSPref = SmsController.getInstance().isDefaultSmsApp();
         Utilities.log(5, "---> SMS_RECEIVED: new SMS" + (useSMSPref ? ", doing nothing" : ", doing further processing.."));
-        if (SyncManager.getInstance().shouldSkipBroadcasts())
+        if (SyncManager.getInstance().isBackgroundWorkBlocked())
             return;
 
         if (useSMSPref)
             return;
 
-        Utilities.handleIncomingSms();
+        Utilities.startSmsBillScan();
         SmsController.getInstance().notifyConversationsChanged();
     }
 }

@@ -53,7 +53,7 @@ public class SMSStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (SyncManager.getInstance().shouldSkipBroadcasts()) {
+        if (SyncManager.getInstance().isBackgroundWorkBlocked()) {
             return;
         }
 

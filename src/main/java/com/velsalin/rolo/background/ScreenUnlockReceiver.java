@@ -14,7 +14,7 @@ public class ScreenUnlockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
 
-        if (SyncManager.getInstance().isSyncBlocked()) return;
+        if (SyncManager.getInstance().isBackgroundWorkBlocked()) return;
 
         if (intent == null) {
             Utilities.log(Log.WARN,"========= ScreenUnlockReceiver Intent is null");

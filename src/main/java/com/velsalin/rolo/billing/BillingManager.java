@@ -2,7 +2,7 @@ package com.velsalin.rolo.billing;
 
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.billing.model.ProductList;
-import com.velsalin.rolo.contacts2.IpMsgStore;
+import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.contacts2.SettingsDao;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.prefs.AppPreferences;
@@ -127,7 +127,7 @@ public class BillingManager {
             if (IpMsgManager.getInstance().isBackupEnabled() == false) {
                 SettingsDao.getInstance().putInt("rologramBackUpOption", 12);
                 Utilities.log(5, "Billing Req: Rologram backup option saved to db.");
-                IpMsgStore.getInstance().touchUpdatedTime();
+                db2.getInstance().touchUpdatedTime();
             }
         }
 
@@ -181,13 +181,13 @@ public class BillingManager {
                         }
                         else if (Integer.parseInt(resp.optString("errorcode")) == 410){
                             clearFakePayment();
-                            AnalyticsTracker.getInstance().logEvent("fake_payment_detected");
+                            AnalyticsTracker.getInstance().trackEvent("fake_payment_detected");
                         }
                         else if (Integer.parseInt(resp.optString("errorcode")) == 411){
                             clearFakePayment();
                             AppPreferences.putBoolean("KEY_PAYMENT_VERFICATION_PROMO_FAILED", true);
                             clearPremiumFreeOnPromoFailure();
-                            AnalyticsTracker.getInstance().logEvent("promo_expired");
+                            AnalyticsTracker.getInstance().trackEvent("promo_expired");
                         }
                         else{
                             Utilities.log(5, "Put purchase response failed error code.... " + resp.toString());

@@ -7,10 +7,10 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.velsalin.rolo.util.Utilities;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityCoachMark extends d_2 {
+public class ActivityCoachMark extends AppCompatActivity {
 
 	private int[] coachMarkTypes;
 	private View rootView, navigationLayout;
@@ -253,7 +253,7 @@ public class ActivityCoachMark extends d_2 {
 		finishWithResult();
 		if(AppPreferences.getBoolean3("displayMergeBoastViewPending")){
 			Utilities.log(5, "==== Merge boast is pending ");
-			NotificationBuilder.getInstance().showPendingMerge(ApplicationNekt.getAppContext());
+			NotificationBuilder.getInstance().showPendingMergeNotification(ApplicationNekt.getAppContext());
 			AppPreferences.remove("displayMergeBoastViewPending");
 		}
 	}
@@ -369,14 +369,14 @@ public class ActivityCoachMark extends d_2 {
 	 * An adapter to connect the fragments of coach marks with the pagerView
 	 *
 	 */
-	private class CoachMarkPagerAdapter extends u {
+	private class CoachMarkPagerAdapter extends FragmentStatePagerAdapter {
 
 		public CoachMarkPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(final int pos) {
+		public Fragment getItem(final int pos) {
 
 			Bundle args = new Bundle();
 			CoachMarkFragment fragment = new CoachMarkFragment();

@@ -56,7 +56,7 @@ public class CoachMarkController {
         Utilities.log(5, "================ Completed onboarding ");
         if(AppPreferences.getBoolean3("displayMergeBoastViewPending")){
             Utilities.log(5, "==== Merge boast is pending ");
-            NotificationBuilder.getInstance().showPendingMerge(ApplicationNekt.getAppContext());
+            NotificationBuilder.getInstance().showPendingMergeNotification(ApplicationNekt.getAppContext());
             AppPreferences.remove("displayMergeBoastViewPending");
         }
     }

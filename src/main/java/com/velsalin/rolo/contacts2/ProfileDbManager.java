@@ -209,7 +209,7 @@ public class ProfileDbManager {
         if (!Utilities.isEmpty2(uid)) {
             return uid;
         }
-        return SyncManager.getInstance().getSelfUuid();
+        return Utilities.getUserId();
     }
 
     public void writeName(Summary headerName, long timeStamp) {

@@ -479,7 +479,7 @@ public class ReminderManager {
             CalendarEventSync.getInstance().updateEvent(id, values);
         }
         if (needs_delivery) {
-            Utilities.logDeliveryService();
+            Utilities.startReminderNotify();
         }
 
         return matched_item > 0;
@@ -529,7 +529,7 @@ public class ReminderManager {
         }
         long matchedItemCount = editReminder(reminder.getCreatedAt(), values, true);
         if (matchedItemCount != 0) {
-            Utilities.logDeliveryService();
+            Utilities.startReminderNotify();
         }
         if (reminder.getCount() == 102) {
             ArrayList<IpMessage> msgs = com.velsalin.rolo.reminder.ReminderManager.getInstance().parseAttachments(reminder.getAvatar());

@@ -185,7 +185,7 @@ public class db2 extends SQLiteOpenHelper {
 		}
 		String normalized = Utilities.getNationalDigits(original, true);
 		IpMessageRecord thread = null;
-		Cursor cursor = db2.getInstance().queryThreadsByAddress(normalized);
+		Cursor cursor = db2.getInstance().queryThreadByAddress(normalized);
 		Utilities.isSmsPermitted();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -345,10 +345,10 @@ public class db2 extends SQLiteOpenHelper {
 					}
 					ContactItem source = filterCtx.getSource();
 					if (source != null) {
-						record.setContactKey(source.getKey());
-						record.setContactTitle(source.getTitle());
+						record.setKey(source.getKey());
+						record.setTitle(source.getTitle());
 						record.setThumbUrl(source.getThumbUrl());
-						record.setContactCategory(source.getCategory());
+						record.setCategory(source.getCategory());
 						record.setPhotoUrl(source.getPhotoUrl());
 						record.setSelected(source.isSelected());
 					}
@@ -642,10 +642,10 @@ public class db2 extends SQLiteOpenHelper {
     private ContentValues toContentValues(IpMessage message) {
         ContentValues cv = new ContentValues();
         cv.put("msg_id", message.getMessageId());
-        cv.put("msg_thread_id", message.getThreadId());
+        cv.put("msg_thread_id", message.getPayload());
         cv.put("msg_address", message.getAddress());
-        cv.put("msg_body", message.getBody());
-        cv.put("msg_date", Long.valueOf(message.getDate()));
+        cv.put("msg_body", message.getText());
+        cv.put("msg_date", Long.valueOf(message.getTimestamp()));
         return cv;
     }
 

@@ -48,7 +48,7 @@ import com.velsalin.rolo.calendar.GmailService;
 import com.velsalin.rolo.twitter.TwitterContacts;
 import com.velsalin.rolo.networks.yahoo.YahooContactImporter;
 import com.velsalin.rolo.onboarding.OnboardingManager;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FeatureFlags;
 import com.velsalin.rolo.prefs.FileManager;
@@ -936,7 +936,7 @@ public class ContactSyncManager {
             if (contactDetails.getCategories().size() > 0) {
                 for (Category group : contactDetails.getCategories()) {
 
-                    if (Utilities.isValidEmail(group.getTitle())) {
+                    if (Utilities.isEmailAddress(group.getTitle())) {
                         ArrayList<String> whatsAppContacts = ContactStore.getInstance()
                                 .getLinkedContactIds(group.getTitle());
                         if (whatsAppContacts != null) {
@@ -978,7 +978,7 @@ public class ContactSyncManager {
                                     HashSet<Integer> mobileCodes) {
         //from file saved in local
         boolean isUpdated = false;
-        boolean isFileFromLocal = Utilities.fileExists(mobCodeFileUpdate);
+        boolean isFileFromLocal = Utilities.isFileExist(mobCodeFileUpdate);
         InputStreamReader ir = isFileFromLocal ? openLocalReader(mobCodeFileUpdate) : null;
         if (!isFileFromLocal) {
             InputStream fi = ApplicationNekt.getAppContext().getResources()
@@ -1263,7 +1263,7 @@ public class ContactSyncManager {
                                   HashSet<String> mobileCodes) {
         //from file saved in local
         boolean isUpdated = false;
-        boolean isFileFromLocal = Utilities.fileExists(mobCodeFileUpdate);
+        boolean isFileFromLocal = Utilities.isFileExist(mobCodeFileUpdate);
         InputStreamReader ir = isFileFromLocal ? openLocalReader(mobCodeFileUpdate) : null;
         if (!isFileFromLocal) {
             InputStream fi = ApplicationNekt.getAppContext().getResources().openRawResource(tagSource);
@@ -1598,7 +1598,7 @@ public class ContactSyncManager {
         if (Utilities.isEmpty(data))
             return importantSearchKeys;
 
-        if (Utilities.isValidEmail(data)) {
+        if (Utilities.isEmailAddress(data)) {
             data = data.split("@")[0];
         }
         String[] nameTokens = data.split("[ |\\-|.|_]");
@@ -1857,7 +1857,7 @@ public class ContactSyncManager {
                 if (count % 50 == 0 && count != 0) {
                     nw.setQuality(count);
                     nw.setRotation(totalHits);
-                    Utilities.log(5, Utilities.getNetworkName(nw.getDuration()) + " uploaded " +
+                    Utilities.log(5, Utilities.getSourceName(nw.getDuration()) + " uploaded " +
                             count + " of :" + totalHits);
                 }
 
@@ -1873,11 +1873,11 @@ public class ContactSyncManager {
         if (nw.getDuration() == 1001) {
 
             nw.setQuality(filteredContacts);
-            Utilities.log(5, Utilities.getNetworkName(nw.getDuration()) + " uploaded " +
+            Utilities.log(5, Utilities.getSourceName(nw.getDuration()) + " uploaded " +
                     filteredContacts + " of :" + totalHits);
         } else {
             nw.setQuality(count);
-            Utilities.log(5, Utilities.getNetworkName(nw.getDuration()) + " uploaded " +
+            Utilities.log(5, Utilities.getSourceName(nw.getDuration()) + " uploaded " +
                     count + " of :" + totalHits);
         }
         nw.setRotation(totalHits);
@@ -2643,7 +2643,7 @@ public class ContactSyncManager {
             result.add(imagePath);
             Utilities.log(5, ApplicationNekt.getAppContext().getString(R.string.unable_to_access_image) + "@ profileImageUploadToAWS");
         } else if (Utilities.copyFile(new File(imagePath), new File(uri.getPath()))) {
-            Utilities.deleteFile(imagePath);
+            Utilities.deleteFileIfExists(imagePath);
             result.add(uri.getPath());
         } else {
             result.add(imagePath);
@@ -2657,7 +2657,7 @@ public class ContactSyncManager {
     }
 
     public void updateBundledFile(int resourceId, String fileName) {
-        if (!Utilities.fileExists(fileName)
+        if (!Utilities.isFileExist(fileName)
                 && copyStreamToFile(ApplicationNekt.getAppContext().getResources().openRawResource(resourceId), fileName)) {
             if (resourceId == R.raw.privacy_policy) {
                 AppPreferences.putString("privacy_policy_version_key", "3");
@@ -2980,7 +2980,7 @@ public class ContactSyncManager {
     }
 
     public boolean canStartPhotoSetService() {
-        if (!PermissionManager.getInstance().hasPermission(96)) {
+        if (!PermissionManager.getInstance().hasPermissionsFor(96)) {
             Utilities.log(5, "canStartPhotoSetService --> Contact permission denied: We can't start photo upload service");
             return false;
         }

@@ -22,7 +22,7 @@ public class ParsedProfileInfo implements Serializable {
 
     private Connection source;
     private Summary header;
-    private ArrayList<Tag> tags;
+    private ArrayList<ContactRecord> tags;
     private String profileId;
     private ContactHolder summary;
     private Long timestamp;
@@ -61,9 +61,9 @@ public class ParsedProfileInfo implements Serializable {
         profileId = conn.getPeerId();
         // 143: profile entry built from a connection
         format = 143;
-        if (conn.getLastActivityTime() > 0) {
+        if (conn.getNotifiedOrUpdateTime() > 0) {
             // fill dates from last known activity
-            timestamp = conn.getLastActivityTime();
+            timestamp = conn.getNotifiedOrUpdateTime();
             viewedTime = timestamp;
         } else {
             // fill dates from last update
@@ -148,9 +148,9 @@ public class ParsedProfileInfo implements Serializable {
         events.add(ev);
     }
 
-    public void addTag(Tag tag) {
+    public void addTag(ContactRecord tag) {
         if (tags == null) {
-            tags = new ArrayList<Tag>();
+            tags = new ArrayList<ContactRecord>();
         }
         tags.add(tag);
     }
@@ -207,7 +207,7 @@ public class ParsedProfileInfo implements Serializable {
     }
 
     public boolean hasTags() {
-        ArrayList<Tag> items = getTags();
+        ArrayList<ContactRecord> items = getTags();
         return (items != null && items.size() > 0);
     }
 
@@ -332,7 +332,7 @@ public class ParsedProfileInfo implements Serializable {
         this.photo = p;
     }
 
-    public void setTags(ArrayList<Tag> tags) {
+    public void setTags(ArrayList<ContactRecord> tags) {
         this.tags = tags;
     }
 
@@ -384,7 +384,7 @@ public class ParsedProfileInfo implements Serializable {
         return header;
     }
 
-    public ArrayList<Tag> getTags() {
+    public ArrayList<ContactRecord> getTags() {
         return tags;
     }
 

@@ -3,6 +3,9 @@ package com.velsalin.rolo.model;
 public class PersonName2 {
   private String firstName = null;
   private String lastName = null;
+  /** The dialer's new-contact row: the text that was searched for and the name typed in for it. */
+  private String searchText = null;
+  private String enteredName = null;
 
   public PersonName2() {
   }
@@ -17,5 +20,17 @@ public class PersonName2 {
   }
   public void setFirstName(final String aFirstName) {
     firstName = aFirstName;
+  }
+  public String getSearchText() {
+     return searchText;
+  }
+  public void setSearchText(final String aSearchText) {
+     searchText = aSearchText;
+  }
+  public String getEnteredName() {
+     return enteredName;
+  }
+  public void setEnteredName(final String aName) {
+     enteredName = aName;
   }
 }

@@ -75,7 +75,7 @@ public class ReminderManager {
 
 			  if ((contactData != null && contactData.getRank() == 103)) {
 				   if ((contactData.isBlocked()) && (contactData.isStarred())) {
-					  Utilities.logDeliveryService();
+					  Utilities.startReminderNotify();
 				   } else {
 					  Utilities.log(Log.WARN, "Reminder either checked only for me or your friend doesn't have Reminder feature");
 				   }
@@ -355,7 +355,7 @@ public class ReminderManager {
 
 		  if (rowId != 0) {
 			 Utilities.log(Log.WARN, "REminder added/updated successfully :" + rowId);
-			 Utilities.logDeliveryService();
+			 Utilities.startReminderNotify();
 		  }
 
 	   } catch (JSONException e) {

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
@@ -283,5 +284,300 @@ public class ContactSyncer {
             log("mergeRawContacts " + rawContactId1 + "+" + rawContactId2 + ": " + e.getMessage());
             return 1;
         }
+    }
+
+    /**
+     * Writes the restored phone numbers of one raw contact (rawId) of the Rolo contact ctcKey into
+     * the phonebook raw contact phonebookId; each number keeps the id of its new phonebook row.
+     */
+    public void updatePhoneHistory(ArrayList<Section> phones, String phonebookId, String rawId, String ctcKey) {
+        if (phones == null) {
+            return;
+        }
+        for (Section phone : phones) {
+            if (!isOf(rawId, phone.getTitle()) || Utilities.isEmpty2(phone.getIdentifier())) {
+                continue;
+            }
+            android.content.ContentValues values = dataRow(phonebookId, Phone.CONTENT_ITEM_TYPE);
+            values.put(Phone.NUMBER, phone.getIdentifier());
+            values.put(Phone.TYPE, toType(phone.getKey(), Phone.TYPE_MOBILE));
+            values.put(Phone.IS_PRIMARY, phone.getIndent() == 1 ? 1 : 0);
+            long id = insertData(values, ctcKey);
+            if (id != -1) {
+                phone.setValue(String.valueOf(id));
+            }
+        }
+    }
+
+    /** Writes the restored e-mail addresses of one raw contact into the phonebook raw contact. */
+    public void updateEmailHistory(ArrayList<Category> emails, String phonebookId, String rawId, String ctcKey) {
+        if (emails == null) {
+            return;
+        }
+        for (Category email : emails) {
+            if (!isOf(rawId, email.getDescription()) || Utilities.isEmpty2(email.getTitle())) {
+                continue;
+            }
+            android.content.ContentValues values = dataRow(phonebookId, Email.CONTENT_ITEM_TYPE);
+            values.put(Email.ADDRESS, email.getTitle());
+            values.put(Email.TYPE, toType(email.getCode(), Email.TYPE_HOME));
+            long id = insertData(values, ctcKey);
+            if (id != -1) {
+                email.setNote(String.valueOf(id));
+            }
+        }
+    }
+
+    /** Writes the restored companies (company and job title) of one raw contact into the phonebook raw contact. */
+    public void updateCompanyHistory(ArrayList<com.velsalin.rolo.model.ContactDetail> companies, String phonebookId, String rawId, String ctcKey) {
+        if (companies == null) {
+            return;
+        }
+        for (com.velsalin.rolo.model.ContactDetail company : companies) {
+            if (!isOf(rawId, company.getCompany())) {
+                continue;
+            }
+            android.content.ContentValues values = dataRow(phonebookId,
+                    android.provider.ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+            values.put(android.provider.ContactsContract.CommonDataKinds.Organization.COMPANY, company.getFirstName());
+            values.put(android.provider.ContactsContract.CommonDataKinds.Organization.TITLE, company.getLastName());
+            long id = insertData(values, ctcKey);
+            if (id != -1) {
+                company.setRowId(id);
+            }
+        }
+    }
+
+    /** Writes the restored postal addresses of one raw contact into the phonebook raw contact. */
+    public void updateAddresses(ArrayList<com.velsalin.rolo.model.ContactRecord> addresses, String phonebookId, String rawId, String ctcKey) {
+        if (addresses == null) {
+            return;
+        }
+        for (com.velsalin.rolo.model.ContactRecord address : addresses) {
+            if (!isOf(rawId, address.getPhoneNumber())) {
+                continue;
+            }
+            android.content.ContentValues values = dataRow(phonebookId, StructuredPostal.CONTENT_ITEM_TYPE);
+            values.put(StructuredPostal.FORMATTED_ADDRESS, Utilities.isEmpty2(address.getEmailAddress())
+                    ? address.getFullName() : address.getEmailAddress());
+            values.put(StructuredPostal.STREET, address.getMiddleName());
+            values.put(StructuredPostal.CITY, address.getNickname());
+            values.put(StructuredPostal.REGION, address.getCompany());
+            values.put(StructuredPostal.POSTCODE, address.getNote());
+            values.put(StructuredPostal.COUNTRY, address.getJobTitle());
+            long id = insertData(values, ctcKey);
+            if (id != -1) {
+                address.setRowId(id);
+            }
+        }
+    }
+
+    /** Writes the restored websites of one raw contact into the phonebook raw contact. */
+    public void updateWebsites(ArrayList<com.velsalin.rolo.model.ContactEntry> websites, String phonebookId, String rawId, String ctcKey) {
+        if (websites == null) {
+            return;
+        }
+        for (com.velsalin.rolo.model.ContactEntry website : websites) {
+            if (!isOf(rawId, website.getSubtitle()) || Utilities.isEmpty2(website.getDetail())) {
+                continue;
+            }
+            android.content.ContentValues values = dataRow(phonebookId,
+                    android.provider.ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+            values.put(android.provider.ContactsContract.CommonDataKinds.Website.URL, website.getDetail());
+            values.put(android.provider.ContactsContract.CommonDataKinds.Website.TYPE,
+                    toType(website.getNote(), android.provider.ContactsContract.CommonDataKinds.Website.TYPE_OTHER));
+            long id = insertData(values, ctcKey);
+            if (id != -1) {
+                website.setId(id);
+            }
+        }
+    }
+
+    /** Writes the restored events (birthday, anniversary ...) of one raw contact into the phonebook raw contact. */
+    public void updateEvents(ArrayList<com.velsalin.rolo.model.Contact> events, String phonebookId, String rawId, String ctcKey) {
+        if (events == null) {
+            return;
+        }
+        for (com.velsalin.rolo.model.Contact event : events) {
+            if (!isOf(rawId, event.getStreet()) || Utilities.isEmpty2(event.getFirstName())) {
+                continue;
+            }
+            android.content.ContentValues values = dataRow(phonebookId,
+                    android.provider.ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+            values.put(android.provider.ContactsContract.CommonDataKinds.Event.START_DATE, event.getFirstName());
+            values.put(android.provider.ContactsContract.CommonDataKinds.Event.TYPE,
+                    toType(event.getMiddleName(), android.provider.ContactsContract.CommonDataKinds.Event.TYPE_OTHER));
+            values.put(android.provider.ContactsContract.CommonDataKinds.Event.LABEL, event.getCity());
+            long id = insertData(values, ctcKey);
+            if (id != -1) {
+                event.setSequence(id);
+            }
+        }
+    }
+
+    /** Writes the restored relationships of one raw contact into the phonebook raw contact. */
+    public void updateRelationships(ArrayList<com.velsalin.rolo.model.PersonName> relations, String phonebookId, String rawId, String ctcKey) {
+        if (relations == null) {
+            return;
+        }
+        for (com.velsalin.rolo.model.PersonName relation : relations) {
+            if (!isOf(rawId, relation.getTitle()) || Utilities.isEmpty2(relation.getGiven())) {
+                continue;
+            }
+            android.content.ContentValues values = dataRow(phonebookId,
+                    android.provider.ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
+            values.put(android.provider.ContactsContract.CommonDataKinds.Relation.NAME, relation.getGiven());
+            values.put(android.provider.ContactsContract.CommonDataKinds.Relation.TYPE,
+                    toType(relation.getMiddle(), android.provider.ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM));
+            values.put(android.provider.ContactsContract.CommonDataKinds.Relation.LABEL, relation.getFamily());
+            long id = insertData(values, ctcKey);
+            if (id != -1) {
+                relation.setId(id);
+            }
+        }
+    }
+
+    /**
+     * The e-mail addresses the phonebook holds for a contact synced from an account (account name,
+     * the contact's id in that account), each with its raw contact id (description) and data row id.
+     */
+    public ArrayList<Category> getRawContactId(String accountName, String sourceId) {
+        ArrayList<Category> emails = new ArrayList<Category>();
+        Cursor raw = null;
+        try {
+            raw = resolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+                    RawContacts.ACCOUNT_NAME + " = ? AND " + RawContacts.SOURCE_ID + " = ?",
+                    new String[]{accountName, sourceId}, null);
+            while (raw != null && raw.moveToNext()) {
+                String rawId = raw.getString(0);
+                Cursor cursor = resolver().query(Email.CONTENT_URI,
+                        new String[]{Email._ID, Email.ADDRESS, Email.TYPE},
+                        Email.RAW_CONTACT_ID + " = ?", new String[]{rawId}, null);
+                while (cursor != null && cursor.moveToNext()) {
+                    Category email = new Category();
+                    email.setTitle(cursor.getString(1));
+                    email.setCode(String.valueOf(cursor.getInt(2)));
+                    email.setKey(cursor.getString(0));
+                    email.setNote(cursor.getString(0));
+                    email.setDescription(rawId);
+                    emails.add(email);
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        } catch (Exception e) {
+            log("getRawContactId " + sourceId + ": " + e.getMessage());
+        } finally {
+            if (raw != null) {
+                raw.close();
+            }
+        }
+        return emails;
+    }
+
+    /** Sets the photo of a phonebook raw contact from the image file cred names (its password field). */
+    public void updatePhotoForRawContact(com.velsalin.rolo.model.Credentials cred, String rawContactId) {
+        Cursor cursor = null;
+        try {
+            byte[] photo = java.nio.file.Files.readAllBytes(new java.io.File(cred.getPassword()).toPath());
+            android.content.ContentValues values = dataRow(rawContactId,
+                    android.provider.ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+            values.put(android.provider.ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
+            cursor = resolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+                    new String[]{android.provider.ContactsContract.Data._ID},
+                    android.provider.ContactsContract.Data.RAW_CONTACT_ID + " = ? AND "
+                            + android.provider.ContactsContract.Data.MIMETYPE + " = ?",
+                    new String[]{rawContactId, android.provider.ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                resolver().update(ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, cursor.getLong(0)),
+                        values, null, null);
+            } else {
+                resolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+            }
+        } catch (Exception e) {
+            log("updatePhotoForRawContact " + rawContactId + ": " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /** A row of the raw contact's data of the given kind. */
+    private static android.content.ContentValues dataRow(String rawContactId, String mimeType) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(rawContactId));
+        values.put(android.provider.ContactsContract.Data.MIMETYPE, mimeType);
+        return values;
+    }
+
+    /** Inserts a data row into the phonebook; its id, or -1 when it failed. */
+    private long insertData(android.content.ContentValues values, String ctcKey) {
+        try {
+            Uri uri = resolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+            return uri == null ? -1 : ContentUris.parseId(uri);
+        } catch (Exception e) {
+            log("restore of " + values.getAsString(android.provider.ContactsContract.Data.MIMETYPE)
+                    + " for " + ctcKey + " failed: " + e.getMessage());
+            return -1;
+        }
+    }
+
+    /** Whether a restored row belongs to the raw contact being written (rows without one belong to all). */
+    private static boolean isOf(String rawId, String rowRawId) {
+        return rawId == null || rowRawId == null || rawId.equals(rowRawId);
+    }
+
+    /** The phonebook type code a restored row keeps as text; fallback when it has none. */
+    private static int toType(String type, int fallback) {
+        try {
+            return Utilities.isEmpty2(type) ? fallback : Integer.parseInt(type.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /**
+     * The missed calls in the phone's call log since the user last cleared the missed call
+     * notification, newest first.
+     */
+    public ArrayList<com.velsalin.rolo.model.ProfileItem> getCallLogs() {
+        ArrayList<com.velsalin.rolo.model.ProfileItem> calls = new ArrayList<>();
+        if (!com.velsalin.rolo.util.PermissionHelper.hasCallLogPermissions()) {
+            return calls;
+        }
+        long since = com.velsalin.rolo.prefs.AppPreferences.getLong("swipeClearMissedCallTime");
+        Cursor cursor = resolver().query(android.provider.CallLog.Calls.CONTENT_URI,
+                new String[]{android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.DATE},
+                android.provider.CallLog.Calls.TYPE + " = ? AND " + android.provider.CallLog.Calls.DATE + " > ?",
+                new String[]{String.valueOf(android.provider.CallLog.Calls.MISSED_TYPE), String.valueOf(since)},
+                android.provider.CallLog.Calls.DATE + " DESC");
+        if (cursor == null) {
+            log("no call log for missed calls");
+            return calls;
+        }
+        while (cursor.moveToNext()) {
+            com.velsalin.rolo.model.ProfileItem call = new com.velsalin.rolo.model.ProfileItem();
+            call.setCaption(cursor.getString(0));
+            call.setTimestamp(cursor.getLong(1));
+            call.setOwner(com.velsalin.rolo.calllog.CallType.MISSED);
+            calls.add(call);
+        }
+        cursor.close();
+        return calls;
+    }
+
+    /** Marks the missed calls in the phone's call log as seen. */
+    public void clearCallLogs() {
+        if (!com.velsalin.rolo.util.PermissionHelper.hasWriteCallLogPermission()) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.CallLog.Calls.NEW, 0);
+        int seen = resolver().update(android.provider.CallLog.Calls.CONTENT_URI, values,
+                android.provider.CallLog.Calls.TYPE + " = ? AND " + android.provider.CallLog.Calls.NEW + " = 1",
+                new String[]{String.valueOf(android.provider.CallLog.Calls.MISSED_TYPE)});
+        log("missed calls marked seen: " + seen);
     }
 }

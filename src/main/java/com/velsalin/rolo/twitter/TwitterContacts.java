@@ -15,7 +15,7 @@ import com.velsalin.rolo.model.Credentials;
 import com.velsalin.rolo.model.ListEntry;
 import com.velsalin.rolo.model.Publication;
 import com.velsalin.rolo.detail.Address;
-import com.velsalin.rolo.detail.NameDetails;
+import com.velsalin.rolo.model.OAuthProxyRequest;
 import com.velsalin.rolo.model.entity.MediaClip;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.DateFormats;
@@ -157,7 +157,7 @@ public class TwitterContacts {
 
                 location = jObject.optString("location");
                 if (!Utilities.isEmpty(location)) {
-                    address.setSubtitle(location);
+                    address.setFallbackName(location);
                     addresses.add(address);
                 }
             }
@@ -322,10 +322,10 @@ public class TwitterContacts {
 
     public String requestTwitterApi(String sWebURL, String token, String secret, String restParams, ContactSyncManager csm, boolean postIt) {
         String friendListServerResult = null;
-        NameDetails request = null;
+        OAuthProxyRequest request = null;
         try {
             //accessing server to call twitter API
-            request = new NameDetails();
+            request = new OAuthProxyRequest();
             request.setUrl(sWebURL);
             request.setToken(token);
             request.setMethod("GET");
@@ -552,13 +552,13 @@ public class TwitterContacts {
         }
 
         ContactStore store = ContactStore.getInstance();
-        MediaClip tnw = store.findNetwork(1004, twitterSession.getUserName());
+        MediaClip tnw = store.loadNetworkAccount(1004, twitterSession.getUserName());
         if (tnw != null) {
-            Utilities.log(5, "Already network available " + tnw.getAddress());
-            return tnw.getAddress();
+            Utilities.log(5, "Already network available " + tnw.getTitle());
+            return tnw.getTitle();
         }
 
-        return store.addNetwork(1004, twitterSession.getUserName());
+        return store.createNetwork(1004, twitterSession.getUserName());
     }
 
     public void logoutTwitter() {

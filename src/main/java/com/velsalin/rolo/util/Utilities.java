@@ -116,6 +116,16 @@ public class Utilities {
         return isEmpty(url) ? "https://api.rolo.example" : url;
     }
 
+    /** Root URL of the user API (messages between Rolo users). */
+    public static String getRoloUserUrl() {
+        return getBaseUrl() + "/user";
+    }
+
+    /** Root URL of the sync API (backups, business cards). */
+    public static String getSyncUrl() {
+        return getBaseUrl() + "/sync";
+    }
+
     /** URL prefix of the purchase API (products, promo codes, purchases, referral codes). */
     public static String getPurchaseUrl() {
         return getBaseUrl() + "/purchase/";
@@ -504,6 +514,18 @@ public class Utilities {
             if (conn != null)
                 conn.disconnect();
         }
+    }
+
+    /** Has the server's OAuth proxy make a GET call of a social API; the API's answer, or null. */
+    public static String sendGetRequest(com.velsalin.rolo.model.OAuthProxyRequest request, String proxyUrl) throws org.json.JSONException {
+        request.setMethod("GET");
+        return postForString(proxyUrl, request.toJson().toString());
+    }
+
+    /** Has the server's OAuth proxy make a POST call of a social API; the API's answer, or null. */
+    public static String sendPostRequest(com.velsalin.rolo.model.OAuthProxyRequest request, String proxyUrl) throws org.json.JSONException {
+        request.setMethod("POST");
+        return postForString(proxyUrl, request.toJson().toString());
     }
 
     /** True for a missing value as JSON gives it back: null, empty or the text "null". */
@@ -972,4 +994,493 @@ public class Utilities {
             return null;
         }
     }
+
+    // ---- shared members used across the app (utilfix) ----
+
+    /** Guards contact rows while they are linked or merged. */
+    public static final Object contactLock = new Object();
+    /** Guards a master/slave contact merge. */
+    public static final Object mergeLock = new Object();
+    /** Guards the cached list of networks (sources) and their contact counts. */
+    public static final Object networkLock = new Object();
+    /** Guards reading the bundled data files (mobile codes, privacy policy). */
+    public static final Object fileLock = new Object();
+    /** Guards reading the known-tags file. */
+    public static final Object knownTagsLock = new Object();
+    /** Guards the per-contact feed sync state. */
+    public static final Object lockD = new Object();
+
+    /** A date as "MMM d, yyyy". */
+    public static String formatDate(long timeMillis) {
+        return DateFormats.formatMonthDayYear(timeMillis);
+    }
+
+    /** A time as "h:mm a" today, "MMM d, h:mm a" this year, else "MMM d, yyyy". */
+    public static String formatDateTime(long timeMillis) {
+        if (DateFormats.isSameDay(timeMillis, System.currentTimeMillis()))
+            return DateFormats.formatShortTime(timeMillis);
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(timeMillis);
+        if (then.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR))
+            return DateFormats.monthDayFormat.format(new java.util.Date(timeMillis)) + ", " + DateFormats.formatShortTime(timeMillis);
+        return DateFormats.formatMonthDayYear(timeMillis);
+    }
+
+    /** A picked date and time as "hh:mm a, dd/MM/yyyy". */
+    public static String formatTime(long timeMillis) {
+        return DateFormats.formatTimeDate(timeMillis);
+    }
+
+    /** The time of a reminder for the SMS that tells the contact about it. */
+    public static String formatReminderTime(long timeMillis) {
+        return DateFormats.formatTimeDate(timeMillis);
+    }
+
+    /** The day of a time as "yyyyMMdd", to key things per day. */
+    public static String formatTimeKey(Long timeMillis) {
+        return new java.text.SimpleDateFormat("yyyyMMdd", Locale.US).format(new java.util.Date(timeMillis == null ? 0L : timeMillis));
+    }
+
+    /** A list's time label: the time today, the weekday within a week, else "MMM d". */
+    public static String formatTimestamp(long timeMillis) {
+        long now = System.currentTimeMillis();
+        if (DateFormats.isSameDay(timeMillis, now))
+            return DateFormats.formatShortTime(timeMillis);
+        if (now - timeMillis < 7L * 24 * 60 * 60 * 1000 && timeMillis < now)
+            return DateFormats.weekdayFormat.format(new java.util.Date(timeMillis));
+        return DateFormats.monthDayFormat.format(new java.util.Date(timeMillis));
+    }
+
+    /** How long ago a time was: "just now", "5 min ago", "3 hrs ago", "yesterday", "4 days ago", else the date. */
+    public static String formatRelativeDate(Long timeMillis) {
+        if (timeMillis == null || timeMillis <= 0)
+            return "";
+        long diff = System.currentTimeMillis() - timeMillis;
+        long minutes = diff / 60000L;
+        if (minutes < 1)
+            return "just now";
+        if (minutes < 60)
+            return minutes + " min ago";
+        long hours = minutes / 60;
+        if (hours < 24)
+            return hours + (hours == 1 ? " hr ago" : " hrs ago");
+        long days = hours / 24;
+        if (days == 1)
+            return "yesterday";
+        if (days < 7)
+            return days + " days ago";
+        return formatDate(timeMillis);
+    }
+
+    /** {@link #formatRelativeDate(Long)} of a time held as text (millis); "" when it is no number. */
+    public static String formatRelativeTime(String timeMillis) {
+        try {
+            return formatRelativeDate(Long.parseLong(timeMillis.trim()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** A call's length in seconds as "m:ss", or "h:mm:ss" from an hour on. */
+    public static String formatDuration(long seconds) {
+        long h = seconds / 3600, m = (seconds % 3600) / 60, s = seconds % 60;
+        return h > 0 ? String.format(Locale.US, "%d:%02d:%02d", h, m, s) : String.format(Locale.US, "%d:%02d", m, s);
+    }
+
+    /** A date picked for today that has already passed moves to 9 pm (or an hour from now when that has passed too). */
+    public static void setNightTime(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 21);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+            calendar.setTimeInMillis(System.currentTimeMillis() + 60 * 60 * 1000L);
+    }
+
+    /** The first line (part before the separator) of a text. */
+    public static String splitFirstPart(String text, String separator) {
+        if (text == null)
+            return "";
+        int i = text.indexOf(separator);
+        return i < 0 ? text : text.substring(0, i);
+    }
+
+    // phone numbers of a contact: Section.identifier is the number, Section.indent its is_default flag
+
+    /** The contact's default number; its only number when it has one; else null (the caller lets the user pick). */
+    public static String getPrimaryNumber(ArrayList<com.velsalin.rolo.model.Section> numbers) {
+        if (numbers == null || numbers.isEmpty())
+            return null;
+        for (com.velsalin.rolo.model.Section number : numbers) {
+            if (number.getIndent() == 1 && !isEmpty2(number.getIdentifier()))
+                return number.getIdentifier();
+        }
+        return numbers.size() == 1 ? numbers.get(0).getIdentifier() : null;
+    }
+
+    /** The number to send to: the default or only number, else the first one when firstIfNoDefault; null lets the user pick. */
+    public static String getReceiverPhoneNumber(ArrayList<com.velsalin.rolo.model.Section> numbers, boolean firstIfNoDefault) {
+        String number = getPrimaryNumber(numbers);
+        if (number == null && firstIfNoDefault)
+            number = getFirstNonNullNumber(numbers);
+        return number;
+    }
+
+    /** The first number of the list that is set, or null. */
+    public static String getFirstNonNullNumber(ArrayList<com.velsalin.rolo.model.Section> numbers) {
+        if (numbers == null)
+            return null;
+        for (com.velsalin.rolo.model.Section number : numbers) {
+            if (!isEmpty2(number.getIdentifier()))
+                return number.getIdentifier();
+        }
+        return null;
+    }
+
+    /** The contact's name, else its key. */
+    public static String getDisplayName(com.velsalin.rolo.model.ContactItem contact) {
+        if (contact == null)
+            return "";
+        return isEmpty2(contact.getTitle()) ? contact.getKey() : contact.getTitle();
+    }
+
+    /** The user's own name as registered. */
+    public static String getDisplayName() {
+        return com.velsalin.rolo.prefs.AppPreferences.getString2("displayName");
+    }
+
+    /** The user's verified phone number. */
+    public static String getUserPhone() {
+        return com.velsalin.rolo.prefs.AppPreferences.getString2("USER_PHONE_NUMBER");
+    }
+
+    /** The user's e-mail as registered. */
+    public static String getAccountEmail() {
+        return com.velsalin.rolo.prefs.AppPreferences.getString2("userEmail");
+    }
+
+    /** Whether the user has verified a phone number. */
+    public static boolean isPhoneVerified() {
+        return !isEmpty2(getUserPhone());
+    }
+
+    /** A picture of the given size in dp converted to pixels. */
+    public static int dpToPx(int dp) {
+        return dpToPixels(ApplicationNekt.getAppContext(), dp);
+    }
+
+    /** Deletes a file; true when it is gone. */
+    public static boolean deleteFile2(java.io.File file) {
+        return file != null && (!file.exists() || file.delete());
+    }
+
+    /** Hides the soft keyboard shown for that text field. */
+    public static void hideKeyboard(android.app.Activity activity, android.widget.EditText editText) {
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && editText != null)
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+    }
+
+    /** Shows a short message. */
+    public static void showMessage(Context context, String message) {
+        showToast(context, message);
+    }
+
+    /** Whether the device sits in doze (idle) mode, when alarms are batched. */
+    public static boolean isDeviceIdle() {
+        android.os.PowerManager pm = (android.os.PowerManager) ApplicationNekt.getAppContext().getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isDeviceIdleMode();
+    }
+
+    /** Whether the screen is locked. */
+    public static boolean isDeviceLocked(Context context) {
+        return isKeyguardLocked(context);
+    }
+
+    /** Whether two numbers have the same country prefix (numbers without one are taken as local). */
+    public static boolean isSameCountry(String first, String second) {
+        if (isEmpty2(first) || isEmpty2(second) || !first.startsWith("+") || !second.startsWith("+"))
+            return true;
+        return getCountryPrefix(first).equals(getCountryPrefix(second));
+    }
+
+    /** The most complete of several names for one contact: the longest, ties to the first. */
+    public static String pickBestName(ArrayList<String> names) {
+        String best = null;
+        for (String name : names) {
+            if (!isEmpty2(name) && (best == null || name.trim().length() > best.length()))
+                best = name.trim();
+        }
+        return best;
+    }
+
+    /** An SMS log entry's type and kind: received (inbox). */
+    public static boolean isMatchingResult(int kind, int type) {
+        return type == Telephony.Sms.MESSAGE_TYPE_INBOX;
+    }
+
+    /** An SMS log entry's type and kind: sent (sent, outbox or queued). */
+    public static boolean isSuccessCode(int kind, int type) {
+        return type == Telephony.Sms.MESSAGE_TYPE_SENT || type == Telephony.Sms.MESSAGE_TYPE_OUTBOX
+                || type == Telephony.Sms.MESSAGE_TYPE_QUEUED;
+    }
+
+    /** A name made from the part of an e-mail address before "@" (dots, dashes and underscores as spaces). */
+    public static String getNameFromEmail(String email) {
+        if (isEmpty2(email))
+            return null;
+        String local = email.split("@")[0].replaceAll("[._\\-]+", " ").replaceAll("[0-9]", "").trim();
+        return isEmpty2(local) ? null : capitalizeWords(local);
+    }
+
+    /** Opens the app's help articles (FAQ). */
+    public static void showFaq() {
+        com.freshchat.consumer.sdk.Freshchat.showFAQs(ApplicationNekt.getAppContext());
+    }
+
+    /** Opens the support chat with Rolo's team. */
+    public static void showFreshchatConversations() {
+        com.freshchat.consumer.sdk.Freshchat.showConversations(ApplicationNekt.getAppContext());
+    }
+
+    /** A plain message dialog with one button that closes it. */
+    public static void showInfoDialog(Context context, android.app.Activity activity, String title, String message, String button) {
+        if (activity == null || activity.isFinishing())
+            return;
+        new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(button, null)
+                .show();
+    }
+
+    /** Opens a web page in the browser. */
+    public static void openUrl(android.app.Activity activity, String url) {
+        if (activity == null || isEmpty2(url))
+            return;
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
+            url = "http://" + url;
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        } catch (android.content.ActivityNotFoundException e) {
+            log(Log.WARN, "No app to open " + url);
+        }
+    }
+
+    /** Opens the mail app with a new mail to that address. */
+    public static void composeEmail(String address, android.support.v4.app.Fragment fragment) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + address));
+        try {
+            fragment.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            log(Log.WARN, "No mail app to send to " + address);
+        }
+    }
+
+    /** Opens the system screen of the app's notification settings (push was turned off there). */
+    public static void openPushSettings(android.app.Activity activity, int requestCode) {
+        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** Tells the user that the app's notifications are blocked (which this feature needs) and offers to turn them on. */
+    public static void showPushDialog(final android.app.Activity activity) {
+        if (activity == null || activity.isFinishing())
+            return;
+        new com.velsalin.rolo.themes.dialogs.MessageDialog(activity, 86, activity.getString(R.string.push_blocked_title),
+                activity.getString(R.string.push_blocked_message), new com.velsalin.rolo.themes.dialogs.listeners.DialogCallback() {
+            @Override
+            public void onAccept() {
+                openPushSettings(activity, 100);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }).show();
+    }
+
+    /** True when the network is up; else shows the given error (title, message) and returns false. */
+    public static boolean checkFeatureAccess(Context context, android.app.Activity activity, int titleRes, int messageRes) {
+        if (isNetworkConnected(context))
+            return true;
+        if (activity != null && !activity.isFinishing())
+            new com.velsalin.rolo.themes.dialogs.MessageDialog(activity, 85, context.getString(titleRes),
+                    context.getString(messageRes), new com.velsalin.rolo.themes.dialogs.listeners.DialogCallback() {
+                @Override
+                public void onAccept() {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            }).show();
+        return false;
+    }
+
+    /** Explains connections on Rolo once; the listener is told when the user goes on. */
+    public static void showConnectionIntroDialog(android.app.Activity activity, final com.velsalin.rolo.calllog.Listeners.ClickListener listener) {
+        com.velsalin.rolo.prefs.AppPreferences.putBoolean("KEY_PROFILE_CONNECTION_FEATURE_INTRO_DIALOGE", true);
+        new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.connection_intro_title)
+                .setMessage(R.string.connection_intro_message)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        if (listener != null)
+                            listener.onClick();
+                    }
+                })
+                .show();
+    }
+
+    /** Calls a number over the SIM the user picks when the phone has two; the listener is told once the call is placed. */
+    public static void showSimSelectionForCall(final android.app.Activity activity, final String number,
+                                               final com.velsalin.rolo.prefs.FileOperationListener listener) {
+        chooseSimSlot(activity, new SimSlotListener() {
+            @Override
+            public void onSlot(int slot) {
+                Intent intent = new Intent(Intent.ACTION_CALL, android.net.Uri.fromParts("tel", number, null));
+                if (slot >= 0) {
+                    intent.putExtra("com.android.phone.extra.slot", slot);
+                    intent.putExtra("simSlot", slot);
+                }
+                try {
+                    activity.startActivity(intent);
+                    if (listener != null)
+                        listener.onSuccess();
+                } catch (Exception e) {
+                    log(Log.WARN, "Call failed: " + e.getMessage());
+                    if (listener != null)
+                        listener.onFailure();
+                }
+            }
+        });
+    }
+
+    /** Told which SIM slot was picked (-1: the phone's default). */
+    private interface SimSlotListener {
+        void onSlot(int slot);
+    }
+
+    /** With two or more active SIMs asks which one to use, else goes on with the default. */
+    private static void chooseSimSlot(android.app.Activity activity, final SimSlotListener listener) {
+        java.util.List<android.telephony.SubscriptionInfo> sims = null;
+        try {
+            sims = android.telephony.SubscriptionManager.from(activity).getActiveSubscriptionInfoList();
+        } catch (SecurityException e) {
+            log(Log.WARN, "No permission to list SIMs");
+        }
+        if (sims == null || sims.size() < 2) {
+            listener.onSlot(-1);
+            return;
+        }
+        final int[] slots = new int[sims.size()];
+        String[] names = new String[sims.size()];
+        for (int i = 0; i < sims.size(); i++) {
+            slots[i] = sims.get(i).getSimSlotIndex();
+            names[i] = "SIM " + (slots[i] + 1) + " - " + sims.get(i).getDisplayName();
+        }
+        new android.support.v7.app.AlertDialog.Builder(activity)
+                .setItems(names, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        listener.onSlot(slots[which]);
+                    }
+                })
+                .show();
+    }
+
+    /** Where a contact's downloaded photo is kept: photos/&lt;id&gt;.jpg in the app's files. */
+    public static String getPhotoPath(String id) {
+        java.io.File dir = new java.io.File(ApplicationNekt.getAppContext().getFilesDir(), "photos");
+        dir.mkdirs();
+        return new java.io.File(dir, id + ".jpg").getAbsolutePath();
+    }
+
+    /** Where the resized copy of a contact's photo is kept: photos/&lt;id&gt;_small.jpg. */
+    public static String getResizedPhotoPath(String id) {
+        java.io.File dir = new java.io.File(ApplicationNekt.getAppContext().getFilesDir(), "photos");
+        dir.mkdirs();
+        return new java.io.File(dir, id + "_small.jpg").getAbsolutePath();
+    }
+
+    /** Photos are downloaded only once a pending restore is done. */
+    public static boolean canStartPhotoDownload() {
+        return !isRestorePending();
+    }
+
+    /** Marks that the user asked to restore the backup: it runs once the download completes. */
+    public static void setRestorePending() {
+        com.velsalin.rolo.sync2.SyncManager.getInstance().setRestoreStage(0);
+    }
+
+
+    /** True until the contacts' setup (import, restore and merge) is complete (setup stage 109). */
+    public static boolean isBelow109() {
+        return com.velsalin.rolo.prefs.AppPreferences.getSystemSetup() < 109;
+    }
+
+    /** True while the user is in the onboarding mode (the app's first days, with sample rows and tips). */
+    public static boolean isOnboardingMode() {
+        return com.velsalin.rolo.prefs.AppPreferences.getInt3("ONBOARDING_MODE", 0) == 1;
+    }
+
+    /** The text of a note or reminder: what was written, else its title. */
+    public static String getNoteText(Context context, com.velsalin.rolo.model.ConversationInfo note) {
+        if (note == null)
+            return "";
+        if (!isEmpty2(note.getSubtitle()))
+            return note.getSubtitle();
+        return note.getTitle() == null ? "" : note.getTitle();
+    }
+
+    /** Picture of a contact as a URI string (its photo, else its thumbnail), or null. */
+    public static String getContactPhotoUri(com.velsalin.rolo.model.ContactItem contact) {
+        if (contact == null)
+            return null;
+        return isEmpty2(contact.getPhotoUrl()) ? contact.getThumbUrl() : contact.getPhotoUrl();
+    }
+
+    /** True when none of the fields offered for sharing is picked (then there is nothing to send). */
+    public static boolean allFieldsValid(ArrayList<ShareCard> cards) {
+        for (ShareCard card : cards) {
+            if (card.getShareType() == 1)
+                return false;
+        }
+        return true;
+    }
+
+    /** The SMS text of the fields picked for sharing (share type 1, or 3 for those always sent): one "label value" line each. */
+    public static String serializeFields(ArrayList<ShareCard> cards) {
+        ArrayList<ShareCard> picked = new ArrayList<>();
+        for (ShareCard card : cards) {
+            if (card.getShareType() == 1 || card.getShareType() == 3)
+                picked.add(card);
+        }
+        return getContactName(picked);
+    }
+
+    /** Downloads a picture; null when it can't be had. */
+    public static android.graphics.Bitmap downloadBitmap(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return android.graphics.BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            log(Log.WARN, "downloadBitmap failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Writes a compressed JPEG copy of a picture to outPath; true when written. */
+    public static boolean compressImageToFile(String path, String outPath, int[] options) {
+        try (java.io.OutputStream out = new java.io.FileOutputStream(outPath)) {
+            return compressImageToStream(path, out);
+        } catch (java.io.IOException e) {
+            log(Log.WARN, "compressImageToFile failed: " + e.getMessage());
+            return false;
+        }
+    }
+    // ---- end utilfix ----
 }

@@ -55,7 +55,7 @@ public class WorkerBuzCard extends Worker {
 
         Utilities.log(5, "###### RWORK BuzCard check");
 
-        if (SyncManager.getInstance().isSyncInProgress()) {
+        if (SyncManager.getInstance().isBusy()) {
             return Result.SUCCESS;
         }
 

@@ -23,7 +23,7 @@ public class WorkerContactCache extends Worker {
 
         Utilities.log(5, "###### RWORK Cache service");
 
-        if (SyncManager.getInstance().isSyncInProgress()) {
+        if (SyncManager.getInstance().isBusy()) {
             return Result.SUCCESS;
         }
 

@@ -48,7 +48,7 @@ public class WorkerContactImport extends Worker {
                 }
             }
             networkUpdated = true;
-            errCode = repository.syncContactType(record, isSync);
+            errCode = repository.syncNetwork(record, isSync);
             Utilities.log(Log.WARN, "NW " + Utilities.getSourceName(record.getDuration()) + " sync: " + isSync + " errcode: "+errCode);
             return true;
         }
@@ -76,7 +76,7 @@ public class WorkerContactImport extends Worker {
     }
 
     private void flushContacts() {
-        ContactSyncManager.getInstance().updateSelfPhoto();
+        ContactSyncManager.getInstance().updateSelfProfilePhoto();
     }
 
     private void clearUpgradeFlags() {
@@ -89,7 +89,7 @@ public class WorkerContactImport extends Worker {
     }
 
     private void stopSyncService() {
-        FeatureInitializer.getInstance().initialize();
+        FeatureInitializer.getInstance().checkAppUpgrade();
     }
 
 
@@ -196,7 +196,7 @@ public class WorkerContactImport extends Worker {
         } else {
             isImport = true;
         }
-        ContactSyncManager.getInstance().rebuildContactCache();
+        ContactSyncManager.getInstance().loadNetworks();
         Utilities.log(Log.WARN, "received network id : " + networkId);
         Utilities.log(Log.WARN, "Contact import service: isImport: " + isImport + " isSync: " + isSync + " isSyncAll: " + isSyncAll + " isForceSyncAll: "
             + forceSyncAll);

@@ -220,7 +220,7 @@ public class WorkerPhotoSetService extends Worker {
         {
             AppPreferences.putLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME", AppPreferences.getLong2("rolo_sync_time"));
         }
-        ContactCache.getInstance().refreshContactCacheForUuids(uuidList);
+        ContactCache.getInstance().refreshContactCacheForUUIDs(uuidList);
         Utilities.log(Log.WARN,"Profile Photo downloading locally for connected : ENDED");
         com.velsalin.rolo.homefeed.HomeFeedManager.getInstance().onRefreshRequest(1, null);
     }
@@ -229,7 +229,7 @@ public class WorkerPhotoSetService extends Worker {
     @Override
     public Result doWork() {
         Utilities.log(Log.WARN,"###### RWORK Photo set");
-        if( SyncManager.getInstance().isSyncRunning()) {
+        if( SyncManager.getInstance().isBusy()) {
             return Result.SUCCESS;
         }
         uploadNativePhotos();

@@ -58,7 +58,7 @@ public class WorkerPhotoUploadService extends Worker {
         contentValues.put("image_url", uploadUrl);
 
         ContactStore.getInstance().updateRecord2(pendingPhotos.get(currentIndex).getSubject(), contentValues);
-        ContactSyncManager.getInstance().markContactDirty(pendingPhotos .get(currentIndex).getBody());
+        ContactSyncManager.getInstance().refreshContact(pendingPhotos .get(currentIndex).getBody());
         Utilities.log(Log.WARN,"Profile image uploaded to server");
         currentIndex++;
         uploadPendingPhotos();
@@ -68,7 +68,7 @@ public class WorkerPhotoUploadService extends Worker {
     @Override
     public Result doWork() {
         Utilities.log(Log.WARN,"###### RWORK Photo Upload");
-        if( SyncManager.getInstance().isSyncRunning()) {
+        if( SyncManager.getInstance().isBusy()) {
             return Result.SUCCESS;
         }
         if (!ContactStore.getInstance().isNetworkLinked()) {

@@ -239,7 +239,7 @@ public class WorkerRestoreCtc extends Worker {
         setContactRestoreInProgress(true);
         BackupController.getInstance().notifyListener();
         HashSet<String> numberKeySet = ContactStore.getInstance().getContactIdsToRestore();
-        String selfNumberKey = ContactSyncManager.getInstance().getSelfEmailKey();
+        String selfNumberKey = ContactSyncManager.getInstance().getUserEmailNetworkId();
         String email = SettingsDao.getInstance().getString("userEmail");
         if(!Utilities.isEmpty2(email)) {
             String accName = GmailService.matchAccount(email);

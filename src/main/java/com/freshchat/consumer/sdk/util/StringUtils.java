@@ -72,7 +72,7 @@ public class StringUtils {
 
         String rawValue = stripHtml ? fromHtml(input).toString() : input;
 
-        return android.support.v4.g.a_2.a().a(rawValue);
+        return android.support.v4.util.PatternsCompat.WEB_URL.matcher(rawValue).matches();
     }
 
     public static boolean equals(String left, String right) {

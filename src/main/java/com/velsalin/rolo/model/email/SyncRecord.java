@@ -59,6 +59,10 @@ public class SyncRecord implements Serializable {
         this.syncToken = syncToken;
     }
 
+    public String getMimeType() {
+        return mimeType;
+    }
+
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }

@@ -22,7 +22,7 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.animation.ViewAnimations;
 import com.velsalin.rolo.prefs.AppPreferences;
-import com.velsalin.rolo.themes.DialogStyle;
+import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.themes.customviews.RoloTextView;
 import com.velsalin.rolo.util.Utilities;
 
@@ -48,7 +48,7 @@ public class FeatureOnboardDialog extends Dialog implements View.OnClickListener
     };
 
     public FeatureOnboardDialog(Activity activity) {
-        super(activity, DialogStyle.getThemeResId());
+        super(activity, ThemeHelper.getDialogTheme());
         this.activity = activity;
     }
 
@@ -227,7 +227,7 @@ public class FeatureOnboardDialog extends Dialog implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_onboard_feature);
-        DialogStyle.apply(this);
+        ThemeHelper.applyDialogParams(this);
         loadScreenIndex();
         bindButtons();
     }

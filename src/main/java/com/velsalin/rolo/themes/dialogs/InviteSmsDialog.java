@@ -100,7 +100,7 @@ public class InviteSmsDialog extends SafeActivityDialog {
         if (mProfileUrl == null) {
             contactImage.avatarImage.setVisibility(View.GONE);
             contactImage.avatarLayout.setVisibility(View.VISIBLE);
-            AvatarHelper.setAvatarV2(activity, contactImage.avatarLayout, contactImage.avatarLayout, profileName, null);
+            AvatarHelper.setAvatarV2(activity, contactImage.avatarLayout, contactImage.avatarInitial, profileName, null);
         }
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

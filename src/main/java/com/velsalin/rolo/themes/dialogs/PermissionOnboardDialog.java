@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.themes.DialogStyle;
+import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.themes.ThemeColorResolver;
 import com.velsalin.rolo.themes.customviews.RoloButton;
 import com.velsalin.rolo.themes.dialogs.listeners.TextListener;
@@ -54,6 +54,6 @@ public class PermissionOnboardDialog extends SafeActivityDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.permission_definition_dialog_onboard);
         setupViews();
-        DialogStyle.apply(this);
+        ThemeHelper.applyDialogParams(this);
     }
 }

@@ -29,7 +29,7 @@ import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.prefs.AppPreferences;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
 import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.util.Utilities;
@@ -225,7 +225,7 @@ public class PhoneVerificationDialog extends Dialog implements
 			findViewById(R.id.otp_button_layout).setVisibility(View.GONE);
 		}
 
-		if(PermissionManager.getInstance().hasPermission(97)) {
+		if(PermissionManager.getInstance().hasPermissionsFor(97)) {
 			progressingText.setText(R.string.verify_call_default_message);
 		}
 		else {
@@ -278,27 +278,27 @@ public class PhoneVerificationDialog extends Dialog implements
 		String failurePostFix = (errCode > 0) ? "-" + "" : "";
 		if(isFlashCall) {
 			if(isRegistration) {
-                AnalyticsTracker.getInstance().logEvent("reg_phone_verify_flashcall_fail"+failurePostFix);
+                AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_flashcall_fail"+failurePostFix);
             }
 			else {
-                AnalyticsTracker.getInstance().logEvent("phone_verify_flashcall_fail"+failurePostFix);
+                AnalyticsTracker.getInstance().trackEvent("phone_verify_flashcall_fail"+failurePostFix);
             }
 		}
 		else {
 			if(isOtpMode) {
 				if(isRegistration) {
-                    AnalyticsTracker.getInstance().logEvent("reg_phone_verify_otp_fail"+failurePostFix);
+                    AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_otp_fail"+failurePostFix);
                 }
 				else {
-                    AnalyticsTracker.getInstance().logEvent("phone_verify_otp_fail"+failurePostFix);
+                    AnalyticsTracker.getInstance().trackEvent("phone_verify_otp_fail"+failurePostFix);
                 }
 			}
 			else {
 				if(isRegistration) {
-                    AnalyticsTracker.getInstance().logEvent("reg_phone_verify_autosms_fail"+failurePostFix);
+                    AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_autosms_fail"+failurePostFix);
                 }
 				else {
-                    AnalyticsTracker.getInstance().logEvent("phone_verify_autosms_fail"+failurePostFix);
+                    AnalyticsTracker.getInstance().trackEvent("phone_verify_autosms_fail"+failurePostFix);
                 }
 			}
 		}
@@ -360,22 +360,22 @@ public class PhoneVerificationDialog extends Dialog implements
         		AppPreferences.putString("USER_SEC_PHONE_NUMBER", phoneNumber);
         	}
 			
-			if(PermissionManager.getInstance().hasPermission(97)) {
+			if(PermissionManager.getInstance().hasPermissionsFor(97)) {
 				progressingText.setText(R.string.verify_phone_verifying_message);
 				if(isRegistration) {
-                    AnalyticsTracker.getInstance().logEvent("reg_phone_verify_flashcall_start");
+                    AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_flashcall_start");
                 }
 				else {
-                    AnalyticsTracker.getInstance().logEvent("phone_verify_flashcall_start");
+                    AnalyticsTracker.getInstance().trackEvent("phone_verify_flashcall_start");
                 }
 				startVerification(phoneNumber, true, false);
 			}
 			else {
 				if(isRegistration) {
-                    AnalyticsTracker.getInstance().logEvent("reg_phone_verify_autosms_start");
+                    AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_autosms_start");
                 }
 				else {
-                    AnalyticsTracker.getInstance().logEvent("phone_verify_autosms_start");
+                    AnalyticsTracker.getInstance().trackEvent("phone_verify_autosms_start");
                 }
 				progressingText.setText(R.string.verify_sms_verifying_message);
 				startVerification(phoneNumber, false, false);
@@ -403,10 +403,10 @@ public class PhoneVerificationDialog extends Dialog implements
 				return;
 			}
 			if(isRegistration) {
-                AnalyticsTracker.getInstance().logEvent("reg_phone_verify_otp_submit");
+                AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_otp_submit");
             }
 			else {
-                AnalyticsTracker.getInstance().logEvent("phone_verify_otp_submit");
+                AnalyticsTracker.getInstance().trackEvent("phone_verify_otp_submit");
             }
 			verification.verify(otp);
 			disableControls();
@@ -457,7 +457,7 @@ public class PhoneVerificationDialog extends Dialog implements
 	}
 
 	private void showRetryState() {
-		if(PermissionManager.getInstance().hasPermission(97)) {
+		if(PermissionManager.getInstance().hasPermissionsFor(97)) {
 			progressingText.setText(R.string.verify_call_default_message);
 		}
 		else {
@@ -476,7 +476,7 @@ public class PhoneVerificationDialog extends Dialog implements
 
 	private void showVerificationFailed() {
 		enableControls();
-		if(PermissionManager.getInstance().hasPermission(97)) {
+		if(PermissionManager.getInstance().hasPermissionsFor(97)) {
 			String phoneNumber = AppPreferences.getString("USER_PHONE_NUMBER");
 			if(!isPrimaryNumber){
 				phoneNumber = AppPreferences.getString("USER_SEC_PHONE_NUMBER");
@@ -647,21 +647,21 @@ public class PhoneVerificationDialog extends Dialog implements
 			}
             if (isFlashCall) {
                 if (isRegistration)
-                    AnalyticsTracker.getInstance().logEvent("reg_phone_verify_flashcall_success");
+                    AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_flashcall_success");
                 else
-                    AnalyticsTracker.getInstance().logEvent("phone_verify_flashcall_success");
+                    AnalyticsTracker.getInstance().trackEvent("phone_verify_flashcall_success");
             }
             else if (isOtpMode) {
                 if (isRegistration)
-                    AnalyticsTracker.getInstance().logEvent("reg_phone_verify_otp_success");
+                    AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_otp_success");
                 else
-                    AnalyticsTracker.getInstance().logEvent("phone_verify_otp_success");
+                    AnalyticsTracker.getInstance().trackEvent("phone_verify_otp_success");
             }
             else {
                 if (isRegistration)
-                    AnalyticsTracker.getInstance().logEvent("reg_phone_verify_autosms_success");
+                    AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_autosms_success");
                 else
-                    AnalyticsTracker.getInstance().logEvent("phone_verify_autosms_success");
+                    AnalyticsTracker.getInstance().trackEvent("phone_verify_autosms_success");
             }
 		}
 	}
@@ -677,7 +677,7 @@ public class PhoneVerificationDialog extends Dialog implements
 			}
 			else {
 				progressingText.setText(R.string.verify_sms_verifying_message);
-                AnalyticsTracker.getInstance().logEvent("phone_verify_autosms_start");
+                AnalyticsTracker.getInstance().trackEvent("phone_verify_autosms_start");
 				String phoneNumber = AppPreferences.getString("USER_PHONE_NUMBER");
 				if(!isPrimaryNumber){
 					phoneNumber = AppPreferences.getString("USER_SEC_PHONE_NUMBER");
@@ -761,10 +761,10 @@ public class PhoneVerificationDialog extends Dialog implements
 			break;
 		case R.id.resend_button:
 			if(isRegistration) {
-                AnalyticsTracker.getInstance().logEvent("reg_phone_verify_otp_resend");
+                AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_otp_resend");
             }
 			else {
-                AnalyticsTracker.getInstance().logEvent("phone_verify_otp_resend");
+                AnalyticsTracker.getInstance().trackEvent("phone_verify_otp_resend");
             }
 			String phoneNumber = AppPreferences
 					.getString("USER_PHONE_NUMBER");
@@ -789,14 +789,14 @@ public class PhoneVerificationDialog extends Dialog implements
 			break;
 		case R.id.retry_button:
 			if(isRegistration) {
-                AnalyticsTracker.getInstance().logEvent("reg_phone_verify_flashcall_tryagain");
+                AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_flashcall_tryagain");
             }
 			showRetryState();
 			enableControls();
 			attemptCount = 0;
-			if(!PermissionManager.getInstance().hasPermission(97)
-					&& PermissionManager.getInstance().canRequestPermission(activity, 97)) {
-				PermissionManager.getInstance().requestPermission((Object) activity, 97);
+			if(!PermissionManager.getInstance().hasPermissionsFor(97)
+					&& PermissionManager.getInstance().shouldShowRationaleFor(activity, 97)) {
+				PermissionManager.getInstance().requestPermissions((Object) activity, 97);
 			}
 			break;
 
@@ -806,13 +806,13 @@ public class PhoneVerificationDialog extends Dialog implements
 			
 			if (isRegistration) {
 				if (isFlashCall) {
-                    AnalyticsTracker.getInstance().logEvent("reg_phone_verify_flashcall_skip");
+                    AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_flashcall_skip");
 				} else {
 					if(isOtpMode) {
-                        AnalyticsTracker.getInstance().logEvent("reg_phone_verify_otp_skip");
+                        AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_otp_skip");
 					}
 					else {
-                        AnalyticsTracker.getInstance().logEvent("reg_phone_verify_autosms_skip");;
+                        AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_autosms_skip");;
 					}
 				}
 			}
@@ -822,24 +822,24 @@ public class PhoneVerificationDialog extends Dialog implements
 			break;
 		case R.id.later_button_otp:
 			if(isRegistration) {
-                AnalyticsTracker.getInstance().logEvent("reg_phone_verify_otp_skip");
+                AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_otp_skip");
             }
 			else {
-                AnalyticsTracker.getInstance().logEvent("phone_verify_otp_skip");
+                AnalyticsTracker.getInstance().trackEvent("phone_verify_otp_skip");
             }
 			// continues with the common "later" handling
 		case R.id.later_button:
 			if(isRegistration) {
-                AnalyticsTracker.getInstance().logEvent("reg_phone_verify_flashcall_later");
+                AnalyticsTracker.getInstance().trackEvent("reg_phone_verify_flashcall_later");
             }
 			else if(isFlashCall) {
-                AnalyticsTracker.getInstance().logEvent("phone_verify_flashcall_skip");
+                AnalyticsTracker.getInstance().trackEvent("phone_verify_flashcall_skip");
             }
 			else if(isOtpMode) {
-                AnalyticsTracker.getInstance().logEvent("phone_verify_otp_skip");
+                AnalyticsTracker.getInstance().trackEvent("phone_verify_otp_skip");
             }
 			else {
-                AnalyticsTracker.getInstance().logEvent("phone_verify_autosms_skip");
+                AnalyticsTracker.getInstance().trackEvent("phone_verify_autosms_skip");
             }
 			AppPreferences.putBoolean("KEY_PHONE_VERIFICATION_SKIPPED", true);
 			AppPreferences.putBoolean("KEY_TIPS_LOG_PHONE_VERIFY_TIP_HOME", true);

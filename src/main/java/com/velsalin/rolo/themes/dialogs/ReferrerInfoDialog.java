@@ -23,7 +23,7 @@ import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.themes.ThemeIconResources;
 import com.velsalin.rolo.themes.customviews.RoloButton;
 import com.velsalin.rolo.ui.AvatarHelper;
-import com.velsalin.rolo.util.ImageLoader;
+import com.velsalin.rolo.util.ImageUtils;
 import com.velsalin.rolo.util.Utilities;
 
 public class ReferrerInfoDialog extends SafeActivityDialog {
@@ -112,7 +112,7 @@ public class ReferrerInfoDialog extends SafeActivityDialog {
             descriptionText.setText(Html.fromHtml(activity3.getString(descriptionId, displayName)));
         }
 
-        String pictureUrl = profileInfo.getPhoto() != null ? profileInfo.getPhoto().getUrl() : null;
+        String pictureUrl = profileInfo.getPhoto() != null ? profileInfo.getPhoto().getRegion() : null;
 
         // set tile after this
         AvatarHelper.setAvatarInitialRadius(avatarImage.getContext(), tileLayout, tileText, region, region,
@@ -120,11 +120,11 @@ public class ReferrerInfoDialog extends SafeActivityDialog {
         tileLayout.setVisibility(View.VISIBLE);
 
         if(!Utilities.isEmpty2(pictureUrl)) {
-            ImageLoader.load(pictureUrl, ApplicationNekt.getAppContext(), avatarImage,
-                    Utilities.getDimensionPixelSize(R.dimen.referrer_photo_avatar_size),Utilities.getDimensionPixelSize(R.dimen.referrer_photo_avatar_size));
+            ImageUtils.loadImage(pictureUrl, ApplicationNekt.getAppContext(), avatarImage,
+                    Utilities.getDimensionPixels(R.dimen.referrer_photo_avatar_size),Utilities.getDimensionPixels(R.dimen.referrer_photo_avatar_size));
             avatarImage.setVisibility(View.VISIBLE);
         } else {
-            ImageLoader.clear(avatarImage);
+            ImageUtils.clearImage(avatarImage);
             avatarImage.setVisibility(View.GONE);
         }
 
@@ -136,7 +136,7 @@ public class ReferrerInfoDialog extends SafeActivityDialog {
         if(!Utilities.isEmpty2(postalCode)) {
             phoneText.setText(postalCode);
             phoneText.setVisibility(View.VISIBLE);
-            String phoneNo = Utilities.normalizePhoneNumber(postalCode, true);
+            String phoneNo = Utilities.normalizePhoneNumber(postalCode);
 
             if(sourceType == 10) {
                 AnalyticsTracker.getInstance().trackEvent("ref_install_" + phoneNo);
@@ -196,7 +196,7 @@ public class ReferrerInfoDialog extends SafeActivityDialog {
                     if (buttonText.equals(activity3.getString(R.string.referrer_button_view_contact))) {
                         ContactItem contactItem = ContactCache.getInstance().getContactById(referrerId);
                         if (contactItem != null) {
-                            Utilities.openContactDetails(activity3, contactItem, null);
+                            Utilities.openProfileDetails(activity3, contactItem, null);
                         }
                     }
 

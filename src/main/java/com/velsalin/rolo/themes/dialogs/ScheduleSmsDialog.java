@@ -169,7 +169,7 @@ public class ScheduleSmsDialog extends  SafeActivityDialog {
         if(uri==null){
             contactImage.avatarImage.setVisibility(View.GONE);
             contactImage.avatarLayout.setVisibility(View.VISIBLE);
-            AvatarHelper.setAvatarV2(activity,contactImage.avatarInitial,contactImage.avatarLayout,title,null);
+            AvatarHelper.setAvatarV2(activity,contactImage.avatarLayout,contactImage.avatarInitial,title,null);
         }
 
         saveButton.setOnClickListener(new View.OnClickListener() {

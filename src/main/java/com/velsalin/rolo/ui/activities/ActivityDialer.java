@@ -544,7 +544,7 @@ public class ActivityDialer extends BaseActivity implements TextWatcher, View.On
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                adapter.resetSearch(false);
+                adapter.resetSwipe(false);
                 if (searchMode) {
                     if (searchEditText.getText().toString().isEmpty()) {
                         finish();
@@ -1044,7 +1044,7 @@ public class ActivityDialer extends BaseActivity implements TextWatcher, View.On
     public void onPause() {
         super.onPause();
         ContactCache.getInstance().removeListener(this);
-        adapter.resetSearch(false);
+        adapter.resetSwipe(false);
         if (lookupTask!= null)
             lookupTask.cancelled = true;
     }
@@ -1085,7 +1085,7 @@ public class ActivityDialer extends BaseActivity implements TextWatcher, View.On
     @Override
     public void onResume() {
         super.onResume();
-        adapter.resetSearch(false);
+        adapter.resetSwipe(false);
         ContactCache.getInstance().addListener(this);
         refreshOnResume = true;
         loadContacts();

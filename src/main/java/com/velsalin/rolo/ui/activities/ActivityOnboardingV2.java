@@ -34,13 +34,13 @@ public class ActivityOnboardingV2 extends AppCompatActivity {
     private void dispatchResult(Object result, int requestType) {
         if (null != currentFragment && currentFragment instanceof WelcomeFragment) {
             WelcomeFragment fragment = (WelcomeFragment) currentFragment;
-            fragment.onTaskResult(result, requestType);
+            fragment.onRequestResult(result, requestType);
         } else if (null != currentFragment && currentFragment instanceof FragmentRegisterNewV2) {
             FragmentRegisterNewV2 fragment = (FragmentRegisterNewV2) currentFragment;
-            fragment.onTaskResult(result, requestType);
+            fragment.handleCallback(result, requestType);
         } else if (null != currentFragment && currentFragment instanceof ValidateOtpFragment) {
             ValidateOtpFragment fragment = (ValidateOtpFragment) currentFragment;
-            fragment.onTaskResult(result, requestType);
+            fragment.onServerResponse(result, requestType);
         }
     }
 
@@ -73,7 +73,7 @@ public class ActivityOnboardingV2 extends AppCompatActivity {
             default:
                 currentFragment = new WelcomeFragment();
         }
-        getSupportFragmentManager().a().b(R.id.fragment_container, currentFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, currentFragment).commit();
     }
 
     public void startRequest(Object param, int requestType) {

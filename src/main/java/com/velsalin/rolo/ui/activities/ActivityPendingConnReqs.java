@@ -112,7 +112,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
 
     private void registerConnectionListenerStub() {
         listener = null;
-        CallStateManager.getInstance().clearConnectionListener();
+        CallStateManager.getInstance().clearCancelListener();
     }
 
     private void createListener() {
@@ -125,7 +125,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
     }
 
     private void registerConnectionListener() {
-        CallStateManager.getInstance().setConnectionListener(new Listeners.ClearListener() {
+        CallStateManager.getInstance().setCancelListener(new Listeners.ClearListener() {
             @Override
             public void onClear() {
                 fetchPendingConnections();

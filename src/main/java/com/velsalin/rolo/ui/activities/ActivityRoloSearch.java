@@ -41,7 +41,7 @@ import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts.ConversationListener;
 import com.velsalin.rolo.contacts.LifecycleListener;
-import com.velsalin.rolo.contacts2.IpMsgStore;
+import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.MessageRecord;
@@ -461,7 +461,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
                 final MessageItem data = new MessageItem(item);
 
                 final MessageRecord log = (MessageRecord) obj;
-                if (log != null && log.isGroupConversation()) {
+                if (log != null && log.isGroup()) {
                     Utilities.log(Log.WARN, "---> launchSmsView: detected grp conv, updating search object..");
                     data.setFlagged(true);
                     data.setAddress(log.getNormalizedAddress());
@@ -710,7 +710,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
 
         if (!Utilities.isEmpty2(s)) {
             s = s.trim();
-            final Cursor cursor = IpMsgStore.getInstance().
+            final Cursor cursor = db2.getInstance().
                     queryByThreadAndStatus(s, 10);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {

@@ -56,7 +56,7 @@ public class ActivitySettings extends SyncResultActivity implements MarkerInterf
 
     private void updateRestoreProgress(int[] progressData) {
         SettingsAdapter adapter = (SettingsAdapter) recyclerView.getAdapter();
-        adapter.setRestoreState(progressData);
+        adapter.applyRestoreState(progressData);
     }
 
     private BroadcastReceiver smsRestoreReceiver = new BroadcastReceiver() {

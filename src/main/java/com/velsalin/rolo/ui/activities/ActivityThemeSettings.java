@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
@@ -237,7 +237,7 @@ public class ActivityThemeSettings extends SyncResultActivity  {
         themePager.setCurrentItem(currentPosition);
         selectPosition(currentPosition);
 
-        themePager.a(new ViewPager.OnPageChangeListener() {
+        themePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -321,10 +321,10 @@ public class ActivityThemeSettings extends SyncResultActivity  {
 
         initViews();
         onReload();
-        TipManager.getInstance().showTip(4);
+        TipManager.getInstance().onEvent(4);
     }
 
-    private static class ThemePagerAdapter extends u {
+    private static class ThemePagerAdapter extends FragmentStatePagerAdapter {
 
         private SparseArray<Fragment> fragments = new SparseArray<>();
 
@@ -333,7 +333,7 @@ public class ActivityThemeSettings extends SyncResultActivity  {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             if(position == -1) {
                 fragment = new LocalWallpaperFragment();

@@ -3,7 +3,7 @@ package com.velsalin.rolo.ui.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -181,7 +181,7 @@ public class ActivityTour extends SyncResultActivity {
 
             pager = (ViewPager)findViewById(R.id.tour_view_pager);
             pager.setAdapter(new TourPagerAdapter(getSupportFragmentManager()));
-            pager.a(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -202,14 +202,14 @@ public class ActivityTour extends SyncResultActivity {
             onReload();
         }
 
-    private static class TourPagerAdapter extends u {
+    private static class TourPagerAdapter extends FragmentStatePagerAdapter {
 
         private TourPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
 
             switch (position) {

@@ -366,13 +366,13 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
         if (oldAd == null) {
 
             replacementAd = loadAd(-1);
-        } else if (oldAd.getAd() != null && oldAd.getAd() instanceof AdPlacement) {
+        } else if (oldAd.getPayload() != null && oldAd.getPayload() instanceof AdPlacement) {
 
             replacementAd = loadAd(-1);
-            if (replacementAd != null && replacementAd.getAd() instanceof AdPlacement) {
+            if (replacementAd != null && replacementAd.getPayload() instanceof AdPlacement) {
                 replacementAd = getReplacementAd(oldAd, -1);
             }
-        } else if (oldAd.getAd() != null) {
+        } else if (oldAd.getPayload() != null) {
 
             // Ad currently showing is the main ad and no need to update it.
 
@@ -382,7 +382,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
         if (replacementAd != null) {
 
             if (oldAd != null) {
-                if (oldAd.getAd().hashCode() == replacementAd.getAd().hashCode()) {
+                if (oldAd.getPayload().hashCode() == replacementAd.getPayload().hashCode()) {
                     // Ignore refresh, same ad
                     Utilities.log(Log.WARN, "Ignoring refresh, same ad");
                     return;
@@ -724,7 +724,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
 
                 if (imageUri != null) {
 
-                    Utilities.deleteFile(new File(imageUri.getPath()));
+                    Utilities.deleteFile2(new File(imageUri.getPath()));
                 }
 
                 if (savedCardId > 0) {

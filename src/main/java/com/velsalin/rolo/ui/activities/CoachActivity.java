@@ -188,7 +188,7 @@ public class CoachActivity extends BaseActivity {
                 if (CoachActivity.this.pageIndex == CoachActivity.this.slideIds.size() - 1) {
                     AnalyticsTracker.getInstance().trackEvent("intro_tip_completed");
                     AppPreferences.putBoolean("KEY_HOME_COACH_DONE", true);
-                    TipManager.getInstance().completeTip(15);
+                    TipManager.getInstance().onEvent(15);
                     if (AppPreferences.getBoolean("KEY_HOME_COACH_UPGRADE_DETECTED")) {
                         AppPreferences.remove("KEY_HOME_COACH_UPGRADE_DETECTED");
                     }
@@ -242,7 +242,7 @@ public class CoachActivity extends BaseActivity {
                 lav3.setVisibility(View.INVISIBLE);
                 lav4.setVisibility(View.INVISIBLE);
 
-                lav1.c();
+                lav1.playAnimation();
                 break;
             case 2:
                 indicator1.setVisibility(View.INVISIBLE);
@@ -255,9 +255,9 @@ public class CoachActivity extends BaseActivity {
                 lav3.setVisibility(View.INVISIBLE);
                 lav4.setVisibility(View.INVISIBLE);
 
-                lav2.c();
+                lav2.playAnimation();
                 if (animate) {
-                    lav1.c();
+                    lav1.playAnimation();
                 }
                 break;
             case 3:
@@ -271,10 +271,10 @@ public class CoachActivity extends BaseActivity {
                 lav3.setVisibility(View.VISIBLE);
                 lav4.setVisibility(View.INVISIBLE);
 
-                lav3.c();
+                lav3.playAnimation();
                 if (animate) {
-                    lav1.c();
-                    lav2.c();
+                    lav1.playAnimation();
+                    lav2.playAnimation();
                 }
                 break;
             case 4:
@@ -288,11 +288,11 @@ public class CoachActivity extends BaseActivity {
                 lav3.setVisibility(View.VISIBLE);
                 lav4.setVisibility(View.VISIBLE);
 
-                lav4.c();
+                lav4.playAnimation();
                 if (animate) {
-                    lav1.c();
-                    lav2.c();
-                    lav3.c();
+                    lav1.playAnimation();
+                    lav2.playAnimation();
+                    lav3.playAnimation();
                 }
                 break;
         }

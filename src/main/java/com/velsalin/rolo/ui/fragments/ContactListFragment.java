@@ -214,7 +214,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
             case "notes": {
                 ConversationInfo note = new ConversationInfo();
                 note.setType(102);
-                Utilities.openNoteEditor(this, 207, note, selectedContact);
+                Utilities.openNoteFragment(this, 207, note, selectedContact);
                 break;
             }
             case "reminder": {
@@ -232,7 +232,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
                 }
                 Utilities.log(Log.VERBOSE, "QUICK_ACTION_Message is clicked!");
                 ArrayList<Section> entries = ((ProfileBundle) target).getEntries();
-                pendingNumber = Utilities.getDefaultNumber(entries, false);
+                pendingNumber = Utilities.getReceiverPhoneNumber(entries, false);
                 if (pendingNumber == null && entries.size() > 0) {
                     // let the user pick the number, then send
                     Utilities.showRecipientDialog(getActivity(), entries, new Listeners.BindListener() {

@@ -26,7 +26,7 @@ import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.animation.ViewAnimations;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.ComponentToggler;
 import com.velsalin.rolo.sync.ContactSyncer;
@@ -83,15 +83,15 @@ public class FragmentRegisterNewV2 extends Fragment {
         }
         switch (requestCode) {
             case 96: {
-                if (PermissionManager.getInstance().hasPermission(96)){
+                if (PermissionManager.getInstance().hasPermissionsFor(96)){
                     AnalyticsTracker.getInstance().trackEvent("perms_contact_allow");
-                    RoloWorkScheduler.scheduleContactSync();
+                    RoloWorkScheduler.scheduleContactCache();
                     populateEmailSpinner();
-                    if (PermissionManager.getInstance().canRequest(getActivity(), 97)) {
-                        PermissionManager.getInstance().requestPermission(this, 97);
+                    if (PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 97)) {
+                        PermissionManager.getInstance().requestPermissions(this, 97);
                     }
                 } else {
-                    boolean canAskAgain = PermissionManager.getInstance().canRequest(getActivity(), 96);
+                    boolean canAskAgain = PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 96);
                     if (canAskAgain) {
                         AnalyticsTracker.getInstance().trackEvent("perms_contact_deny");
                     }else {
@@ -104,10 +104,10 @@ public class FragmentRegisterNewV2 extends Fragment {
             }
 
             case 97: {
-                if (PermissionManager.getInstance().canRequest(getActivity(), 110)) {
-                    PermissionManager.getInstance().requestPermission(this, 110);
+                if (PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 110)) {
+                    PermissionManager.getInstance().requestPermissions(this, 110);
                 }
-                if(PermissionManager.getInstance().hasPermission(97)){
+                if(PermissionManager.getInstance().hasPermissionsFor(97)){
                     AnalyticsTracker.getInstance().trackEvent("perms_call_allow");
                 }else{
                     AnalyticsTracker.getInstance().trackEvent("perms_call_deny");
@@ -129,7 +129,7 @@ public class FragmentRegisterNewV2 extends Fragment {
             Utilities.log(Log.WARN, "getActivity() is null");
             return;
         }
-        showPermissionIntro(PermissionManager.getInstance().canRequest(getActivity(), 96));
+        showPermissionIntro(PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 96));
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -177,7 +177,7 @@ public class FragmentRegisterNewV2 extends Fragment {
         }
     };
     private void requestRegisteredEmails() {
-        if (!PermissionManager.getInstance().hasPermission(96)) {
+        if (!PermissionManager.getInstance().hasPermissionsFor(96)) {
             return;
         }
         if (Utilities.isConnectedForSync() && getActivity()!=null) {
@@ -212,7 +212,7 @@ public class FragmentRegisterNewV2 extends Fragment {
         });
         snackbar.show();
         submitButton.setClickable(false);
-       snackbar.a(new Snackbar.Callback(){
+       snackbar.addCallback(new Snackbar.Callback(){
             @Override
             public void onDismissed(Snackbar sb, int event){
                 super.onDismissed(sb, event);
@@ -226,7 +226,7 @@ public class FragmentRegisterNewV2 extends Fragment {
             Utilities.log(Log.WARN,"getActivity() is null");
             return;
         }
-        if(!PermissionManager.getInstance().hasPermission(96) && !permissionDialogShown) {
+        if(!PermissionManager.getInstance().hasPermissionsFor(96) && !permissionDialogShown) {
             PermissionOnboardDialog dialog = new PermissionOnboardDialog(getActivity(), canAskAgain, new TextListener() {
                 @Override
                 public void onText(String text) {
@@ -269,14 +269,14 @@ public class FragmentRegisterNewV2 extends Fragment {
         adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_layout_type1);
         emailSpinner.setAdapter(adapter);
 
-        if(accountNames.isEmpty() && PermissionManager.getInstance().hasPermission(96)){
+        if(accountNames.isEmpty() && PermissionManager.getInstance().hasPermissionsFor(96)){
             showAddAccountDialog();
         }
     }
 
     private void handlePermissionChoice(String choice){
         if(choice.equalsIgnoreCase(getString(R.string.allow))){
-            PermissionManager.getInstance().requestPermission(this, 96);
+            PermissionManager.getInstance().requestPermissions(this, 96);
         }else{
             Utilities.openAppSettings();
         }
@@ -308,7 +308,7 @@ public class FragmentRegisterNewV2 extends Fragment {
     }
 
     private void openHome(){
-        ComponentToggler.getInstance().enableComponents();
+        ComponentToggler.getInstance().enableReceivers();
         if(getActivity()==null){
             Utilities.log(Log.WARN,"getActivity() is null");
             return;
@@ -416,7 +416,7 @@ public class FragmentRegisterNewV2 extends Fragment {
     private void showProgress() {
         progressContainer.setVisibility(View.VISIBLE);
         Animator.AnimatorListener listener = null;
-        ViewAnimations.animateIn(listener, progressContainer);
+        ViewAnimations.fadeInSlow(listener, progressContainer);
     }
 
     private void hideProgress() {
@@ -538,7 +538,7 @@ public class FragmentRegisterNewV2 extends Fragment {
 
             }
         };
-        ViewAnimations.animateOut(listener,mainContainer);
+        ViewAnimations.fadeOutStaggered(listener,mainContainer);
     }
 
     private void showFinishDialog() {

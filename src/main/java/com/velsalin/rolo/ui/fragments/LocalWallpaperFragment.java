@@ -20,7 +20,7 @@ import android.widget.Spinner;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.FileManager;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class LocalWallpaperFragment extends android.support.v4.app.j {
+public class LocalWallpaperFragment extends android.support.v4.app.Fragment {
 
     public SwitchCompat baseThemeToggle;
     public Spinner baseThemeSpinner;
@@ -42,7 +42,7 @@ public class LocalWallpaperFragment extends android.support.v4.app.j {
      * Create intent for the user to pick an image from the gallery.
      */
     private void pickImageFromGallery() {
-        if (!PermissionManager.getInstance().requestPermission(this, 120)) {
+        if (!PermissionManager.getInstance().requestPermissions(this, 120)) {
             return;
         }
 
@@ -74,12 +74,12 @@ public class LocalWallpaperFragment extends android.support.v4.app.j {
         Uri source = Uri.fromFile(new File(fileSource));    // Source file URI
         CropImage.activity(source)
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(false)
-                .b(false)
-                .a(R.drawable.conn_tick_white)
-                .b(size.x, size.y)
+                .setAllowRotation(false)
+                .setAllowFlipping(false)
+                .setCropMenuCropButtonIcon(R.drawable.conn_tick_white)
+                .setAspectRatio(size.x, size.y)
                 .setOutputUri(FileManager.getInstance().createImageFileUri("local_wallpaper_temp.jpg"))
-                .a(getActivity());
+                .start(getActivity());
     }
 
     @Override
@@ -110,8 +110,8 @@ public class LocalWallpaperFragment extends android.support.v4.app.j {
             case 203:
                 if (resultCode == Activity.RESULT_OK && null != data) {
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
-                    if (null != result.b()) {
-                        copyWallpaperToAppPath(result.b().getPath());
+                    if (null != result.getUri()) {
+                        copyWallpaperToAppPath(result.getUri().getPath());
                     }
                 }
                 break;
@@ -129,7 +129,7 @@ public class LocalWallpaperFragment extends android.support.v4.app.j {
     public void onRequestPermissionsResult(int reqCode, String[] perm, int[] grantResults) {
         switch (reqCode) {
             case 120:
-                if (PermissionManager.getInstance().hasPermission(120)) {
+                if (PermissionManager.getInstance().hasPermissionsFor(120)) {
                     pickImageFromGallery();
                 }
                 break;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 
-public class OnboardingSlideFragment extends android.support.v4.app.j {
+public class OnboardingSlideFragment extends android.support.v4.app.Fragment {
 
     int pageIndex;
     ImageView sliderImage;

@@ -1163,6 +1163,18 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
                 section, 158).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** Makes the number the contact's default: the other numbers of the list lose the mark, and the new default is saved. */
+    public void setPrimaryNumberInList(ArrayList<Section> numbers, Section primary) {
+        if (numbers != null) {
+            for (Section number : numbers) {
+                if (number != primary) {
+                    number.setIndent(0);
+                }
+            }
+        }
+        setPrimaryNumber(primary);
+    }
+
     public void setConnectButtonText(RoloButton button) {
 
         int connectState = (int) button.getTag();
@@ -1311,7 +1323,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
                 break;
             case 72:
                 if (results != null) {
-                    ArrayList<NamedItem> dbItems = (ArrayList) results;
+                    ArrayList<com.velsalin.rolo.model.ListEntry> dbItems = (ArrayList) results;
                     adapter.setRecentFeeds(dbItems);
                     Utilities.log(5, "resultIntentsize " + dbItems.size());
                 }
@@ -1321,9 +1333,9 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
             case 73: {
 
                 if(results != null) {
-                    HashMap<String, ArrayList<NamedItem>> resultMap = (HashMap<String, ArrayList<NamedItem>>) results;
-                    ArrayList<NamedItem> socialItems = resultMap.get("social");
-                    ArrayList<NamedItem> ctcItems = resultMap.get("phone");
+                    HashMap<String, ArrayList<com.velsalin.rolo.model.ListEntry>> resultMap = (HashMap<String, ArrayList<com.velsalin.rolo.model.ListEntry>>) results;
+                    ArrayList<com.velsalin.rolo.model.ListEntry> socialItems = resultMap.get("social");
+                    ArrayList<com.velsalin.rolo.model.ListEntry> ctcItems = resultMap.get("phone");
                     adapter.setSocialFeeds(socialItems);
                     adapter.setRecentFeeds(ctcItems);
                     Utilities.log(5, "feed size social " + socialItems.size() + " phone " + ctcItems.size());
@@ -1356,7 +1368,7 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
             case 80: {
 
                 if(results != null) {
-                    ArrayList<NamedItem> socialItems = (ArrayList<NamedItem>) results;
+                    ArrayList<com.velsalin.rolo.model.ListEntry> socialItems = (ArrayList<com.velsalin.rolo.model.ListEntry>) results;
                     adapter.setSocialFeeds(socialItems);
                     adapter.refreshItemList();
                     adapter.notifyDataSetChanged();

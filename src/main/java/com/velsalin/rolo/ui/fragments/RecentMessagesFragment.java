@@ -407,7 +407,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
                 }
                 else
                 {
-                    if(!PermissionManager.getInstance().canRequestPermission(getActivity(), 110)){
+                    if(!PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 110)){
                         showPermissionSettingsButton();
                     }
                 }
@@ -440,7 +440,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
             rootContentLayout.setVisibility(View.VISIBLE);
             ((HomeActivityNew) getActivity()).actionButton.setVisibility(View.VISIBLE);
         }else{
-            Utilities.logHtcFailed("Fragment: Permission not granted: PERMISSION_SMS_TAB_READ_SMS");
+            Utilities.logInfo("Fragment: Permission not granted: PERMISSION_SMS_TAB_READ_SMS");
         }
         TabNotificationManager.getInstance().resetTab(2);
         NotificationBuilder.getInstance().cancelNotification(121);
@@ -876,7 +876,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
         {
             case "call":
             {
-                if (!PermissionManager.getInstance().checkPermission(this, 108))
+                if (!PermissionManager.getInstance().requestPermissions(this, 108))
                 {
                     return;
                 }
@@ -888,7 +888,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
             }
             case "share":
             {
-                if(!PermissionManager.getInstance().checkPermission(this, 109))
+                if(!PermissionManager.getInstance().requestPermissions(this, 109))
                 {
                     return;
                 }
@@ -1005,7 +1005,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
             ((TextView)mView.findViewById(R.id.permission_layout_steps_text)).setText(getString(R.string.permission_sms_settings_step));
             mView.findViewById(R.id.permission_layout_steps_text).setVisibility( View.GONE);
             ((RoloButton)mView.findViewById(R.id.permission_layout_okay)).setText(getString(R.string.allow));
-            if(!PermissionManager.getInstance().canRequestPermission(getActivity(), 110))
+            if(!PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 110))
             {
                 showPermissionSettingsButton();
             }
@@ -1018,8 +1018,8 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
                     if ( ((RoloButton) v.findViewById( R.id.permission_layout_okay )).getText().toString().equalsIgnoreCase(
                             getString( R.string.allow ) ) )
                     {
-                        if(PermissionManager.getInstance().canRequestPermission(getActivity(), 110)){
-                            PermissionManager.getInstance().checkPermission(RecentMessagesFragment.this, 110);
+                        if(PermissionManager.getInstance().shouldShowRationaleFor(getActivity(), 110)){
+                            PermissionManager.getInstance().requestPermissions(RecentMessagesFragment.this, 110);
                         }else{
                             showPermissionSettingsButton();
                         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.velsalin.rolo.R;
 
-public class ThemeItemFragment extends android.support.v4.app.j {
+public class ThemeItemFragment extends android.support.v4.app.Fragment {
 
     private ImageView themeImage;
     private View divider;

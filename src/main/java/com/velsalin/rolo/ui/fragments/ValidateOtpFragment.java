@@ -128,21 +128,21 @@ public class ValidateOtpFragment extends Fragment {
         int duration = Snackbar.LENGTH_INDEFINITE;
         snackbar = Snackbar.make(coordinatorLayout, Html.fromHtml(message), duration);
 
-        View sbView = snackbar.a();
+        View sbView = snackbar.getView();
         TextView snackbarText = (TextView) sbView.findViewById(R.id.snackbar_text);
         snackbarText.setTextColor(Utilities.getColor2(R.color.snackbar_text_color));
         sbView.setBackgroundColor(Utilities.getColor2(R.color.snackbar_background));
 
-        snackbar.e(Utilities.getColor2(R.color.snackbar_button_text_color));
+        snackbar.setActionTextColor(Utilities.getColor2(R.color.snackbar_button_text_color));
         snackbar.setAction(getResources().getString(R.string.ok_button), new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
-        snackbar.b();
+        snackbar.show();
 
         submitButton.setClickable(false);
         snackbar.setCallback(new Snackbar.Callback() {

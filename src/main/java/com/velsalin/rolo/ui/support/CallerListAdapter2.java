@@ -445,7 +445,7 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
     }
 
     private void bindContactRow(CallerRowViewHolder viewHolder, ContactItem contact, int position, String name) {
-        String imagePath = Utilities.getImagePath(contact);
+        String imagePath = Utilities.getPhotoUrl(contact);
         AvatarHelper.setAvatarInitial(context, viewHolder.profileImage.avatarLayout, viewHolder.profileImage.avatarInitial, name, String.valueOf(position));
         if (!Utilities.isEmpty2(imagePath)) {
             ImageUtils.loadImageUncached(imagePath, ApplicationNekt.getAppContext(), viewHolder.profileImage.avatarImage,

@@ -29,7 +29,7 @@ import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.blocking.BlockManager;
 import com.velsalin.rolo.calllog.CallType;
 import com.velsalin.rolo.calllog.Constants2;
-import com.velsalin.rolo.common.Interfaces;
+import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.prefs.AppPreferences;
@@ -54,7 +54,7 @@ import com.velsalin.rolo.model.email.SyncRecord;
 import com.velsalin.rolo.contact.Profile;
 import com.velsalin.rolo.model.entity.NamedItem;
 import com.velsalin.rolo.detail.Address;
-import com.velsalin.rolo.permissions.Permissions;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.reminder.ReminderManager;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
@@ -355,7 +355,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         itemView.findViewById(R.id.permission_card_shadow).setBackground(ThemeHelper.getShadowDrawable(context, true));
 
 
-        if (Permissions.getInstance().canRequestPermission(hostActivity, permissionCode)) {
+        if (PermissionManager.getInstance().shouldShowRationaleFor(hostActivity, permissionCode)) {
             buttonText = ApplicationNekt.getAppContext().getString(R.string.allow);
         } else {
             buttonText = ApplicationNekt.getAppContext().getString(R.string.permission_popup_setting_button);
@@ -367,9 +367,9 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             @Override
             public void onClick(View v) {
                 if (okayButton.getText().toString().equalsIgnoreCase(ApplicationNekt.getAppContext().getString(R.string.allow))) {
-                    if (Permissions.getInstance().canRequestPermission(hostActivity, permissionCode)) {
+                    if (PermissionManager.getInstance().shouldShowRationaleFor(hostActivity, permissionCode)) {
                         //permission request
-                        Permissions.getInstance().checkAndRequestPermission(fragment, permissionCode);
+                        PermissionManager.getInstance().requestPermissions(fragment, permissionCode);
                     } else {
                         okayButton.setText(ApplicationNekt.getAppContext().getString(R.string.permission_popup_setting_button));
                     }
@@ -530,11 +530,11 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
         //Account label
         holder.valueText.setText(emailAccount.getTitle());
-        if (Utilities.isEmpty2(emailAccount.getLabel())) {
+        if (Utilities.isEmpty2(emailAccount.getCode())) {
             holder.labelText.setVisibility(View.GONE);
         } else {
             holder.labelText.setVisibility(View.VISIBLE);
-            holder.labelText.setText(emailAccount.getLabel());
+            holder.labelText.setText(emailAccount.getCode());
         }
         holder.row.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -641,7 +641,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             public void onClick(View v) {
                 lastDialedNumber = phoneAccount.getIdentifier();
 
-                if (!Permissions.getInstance().checkAndRequestPermission(fragment, 115)) {
+                if (!PermissionManager.getInstance().requestPermissions(fragment, 115)) {
                     return;
                 }
 
@@ -714,7 +714,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
         final MergeRejectViewHolder holder = new MergeRejectViewHolder(itemView);
         holder.nameText.setText(mergedContact.getName());
-        holder.nameRow.setTag(mergedContact.getRawId());
+        holder.nameRow.setTag(mergedContact.getNote2());
         holder.nameRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -724,13 +724,13 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
         hideMatchDetails(holder);
 
-        if (!Utilities.isEmpty2(mergedContact.getSources())) {
+        if (!Utilities.isEmpty2(mergedContact.getSummary())) {
             try {
                 TextView[] txt = new TextView[2];
                 txt[0] = holder.firstSourceLabel;
                 txt[1] = holder.secondSourceLabel;
 
-                JSONArray jsonArray = new JSONArray(mergedContact.getSources());
+                JSONArray jsonArray = new JSONArray(mergedContact.getSummary());
 
 
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -743,9 +743,9 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             }
         }
 
-        holder.sourceIcon.setImageDrawable(Utilities.getSourceDrawable(mergedContact.getSourceType(), appContext));
+        holder.sourceIcon.setImageDrawable(Utilities.getSourceDrawable(mergedContact.getCount2(), appContext));
         holder.actionIcon.setImageDrawable(Utilities.getDrawableCompat(ApplicationNekt.getAppContext(), R.drawable.duplicate_close));
-        String photoUrl = Utilities.getMergedContactPhotoUrl(mergedContact);
+        String photoUrl = Utilities.getPhotoUrl(mergedContact);
         AvatarHelper.setAvatarV2(appContext, holder.avatarView, holder.avatarText, mergedContact.getName(), String.valueOf(position));
 
 
@@ -760,7 +760,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         }
 
         final String destData = contact.getKey();
-        final String sourceData = mergedContact.getRawId();
+        final String sourceData = mergedContact.getNote2();
 
         // The last remaining raw contact can't be unmerged
         if (mergedContacts.size() != 1) {
@@ -800,14 +800,14 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
         hideMatchDetails(holder);
 
-        boolean hideSourceDetail = Utilities.isEmpty2(potentialContact.getSources());
+        boolean hideSourceDetail = Utilities.isEmpty2(potentialContact.getSummary());
         if (!hideSourceDetail) {
             try {
                 TextView[] txt = new TextView[2];
                 txt[0] = holder.firstSourceLabel;
                 txt[1] = holder.secondSourceLabel;
 
-                JSONArray jsonArray = new JSONArray(potentialContact.getSources());
+                JSONArray jsonArray = new JSONArray(potentialContact.getSummary());
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     if (i < 2) {
@@ -899,7 +899,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             final CallLogHolder holder = new CallLogHolder(itemView);
 
             holder.phoneText.setText(callRecord.getCaption());
-            holder.durationText.setText(Utilities.formatDuration(callRecord.getTimestamp()));
+            holder.durationText.setText(Utilities.formatDuration(callRecord.getCreatedAt()));
 
             if (callRecord.getOwner() == CallType.INCOMING) {
                 holder.phoneText.setTextColor(ThemeColorResolver.getInstance().resolveColor("roloPrimaryTextColor", holder.phoneText.getContext().getTheme()));
@@ -919,14 +919,14 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 public void onClick(View v) {
                     lastDialedNumber = callRecord.getCaption();
 
-                    if (!Permissions.getInstance().checkAndRequestPermission(fragment, 116)) {
+                    if (!PermissionManager.getInstance().requestPermissions(fragment, 116)) {
                         return;
                     }
                     Utilities.showSimSelectionForCall((Activity) (fragment.getActivity()), callRecord.getCaption(), null);
                 }
             });
 
-            holder.timeLabel.setText(Utilities.formatRelativeTime(callRecord.getSuffix()));
+            holder.timeLabel.setText(Utilities.formatRelativeDate(callRecord.getTimestamp()));
 
         } else if (item.getPosition() == 31) {
             final MessageRecord smsRecord = (MessageRecord) item.getPayload();
@@ -934,8 +934,8 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             final SmsHolder holder = new SmsHolder(itemView);
 
             holder.phoneText.setText(smsRecord.getNormalizedAddress());
-            holder.msgText.setText(smsRecord.getTimestamp());
-            holder.timeLabel.setText(Utilities.formatRelativeTime(smsRecord.getBody()));
+            holder.msgText.setText(smsRecord.getBody());
+            holder.timeLabel.setText(Utilities.formatRelativeDate(smsRecord.getTimestamp()));
 
             holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -962,7 +962,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             holder.phoneText.setText(emailSyncItem.getServerId());
             holder.msgText.setText(Utilities.isEmpty2(emailSyncItem.getMimeType()) ? ApplicationNekt.getAppContext().getString(R.string.fb_feed_no_subject) : Html.fromHtml(emailSyncItem.getMimeType()));
             holder.msgBodyText.setText(Utilities.isEmpty2(emailSyncItem.getSyncToken()) ? ApplicationNekt.getAppContext().getString(R.string.fb_feed_no_message) : Html.fromHtml(emailSyncItem.getSyncToken()));
-            holder.timeLabel.setText(Utilities.formatRelativeTime(item.getTimestamp()));
+            holder.timeLabel.setText(Utilities.formatRelativeDate(item.getTimestamp()));
 
             holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -995,7 +995,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             });
 
             holder.attachmentImage.setVisibility(View.GONE);
-            ArrayList<IpMessage> imageMessages = ReminderManager.getInstance().getAttachments(reminder.getAvatar());
+            ArrayList<IpMessage> imageMessages = ReminderManager.getInstance().parseAttachments(reminder.getAvatar());
             if (imageMessages != null && imageMessages.size() > 0) {
                 holder.attachmentImage.setVisibility(View.VISIBLE);
                 IpMessage imageMessage = imageMessages.get(0);
@@ -1061,7 +1061,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
         }
 
-        bindFeedFooter(holder, item, senderTag, Utilities.formatRelativeTime(item.getTimestamp()));
+        bindFeedFooter(holder, item, senderTag, Utilities.formatRelativeDate(item.getTimestamp()));
 
         String url = "http://twitter.com/" + twitterUsername + "/status/" + twitterFeed.getCountry();
         holder.cardLayout.setTag(url);
@@ -1212,9 +1212,9 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 holder.status.setVisibility(View.VISIBLE);
                 String address1 = fbFeed.getMiddleName();
                 holder.status.setText(address1);
-            } else if (fbFeed.getDescription() != null) {
+            } else if (fbFeed.getAddress() != null) {
                 holder.status.setVisibility(View.VISIBLE);
-                String description = fbFeed.getDescription();
+                String description = fbFeed.getAddress();
                 holder.status.setText(description);
             } else {
                 holder.status.setVisibility(View.GONE);
@@ -1252,14 +1252,14 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             }
         }
 
-        bindFeedFooter(holder, entry, text, Utilities.formatRelativeTime(entry.getTimestamp()));
+        bindFeedFooter(holder, entry, text, Utilities.formatRelativeDate(entry.getTimestamp()));
 
         // Post ids of the form "<user>_<post>" link to the post, others to the feed's own link
         String url;
         if (fbFeed.getSuffix().split("_").length == 2) {
             url = "https://www.facebook.com/" + fbFeed.getSuffix().split("_")[0] + "/posts/" + fbFeed.getSuffix().split("_")[1];
         } else {
-            url = fbFeed.getLink();
+            url = fbFeed.getSuffix();
         }
 
         holder.cardView.setTag(url);
@@ -1302,7 +1302,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         holder.container.addView(theView);
         TextView placeholderText = (TextView) theView.findViewById(R.id.text);
         if (placeholderText != null) {
-            placeholderText.setText(Utilities.getResString(R.string.findAndMerge_search_placeholder));
+            placeholderText.setText(ApplicationNekt.getAppContext().getString(R.string.findAndMerge_search_placeholder));
         }
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1429,10 +1429,10 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         holder.titleText.setText(ApplicationNekt.getAppContext().getString(R.string.recent_section));
 
         //Adding permissions card
-        if (!Permissions.getInstance().isPermissionGranted(128)) {
+        if (!PermissionManager.getInstance().hasPermissionsFor(128)) {
             holder.container.addView(createPermissionCard(128, holder.container.getContext()));
         }
-        if (!Permissions.getInstance().isPermissionGranted(129)) {
+        if (!PermissionManager.getInstance().hasPermissionsFor(129)) {
             holder.container.addView(createPermissionCard(129, holder.container.getContext()));
         }
 
@@ -1555,7 +1555,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
         if (mergedContacts != null) {
             for (NamedItem duplicate : mergedContacts) {
-                if (duplicate.getSourceType() == 1003 || duplicate.getSourceType() == 1004) {
+                if (duplicate.getCount2() == 1003 || duplicate.getCount2() == 1004) {
                     return true;
                 }
             }
@@ -1600,30 +1600,30 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             }
         }
 
-        if (contactInfo.getNotes() != null && contactInfo.getNotes().size() > 0) {
-            viewCountPhone += contactInfo.getNotes().size();
-            View whatsappCardView = createWhatsAppView(contactInfo.getNotes().get(0), true, holder.container.getContext());
+        if (contactInfo.getBackupEntries() != null && contactInfo.getBackupEntries().size() > 0) {
+            viewCountPhone += contactInfo.getBackupEntries().size();
+            View whatsappCardView = createWhatsAppView(contactInfo.getBackupEntries().get(0), true, holder.container.getContext());
             viewCountEmail++;
             holder.container.addView(whatsappCardView);
-            if (showAllContactInfo && contactInfo.getNotes().size() > 1) {
+            if (showAllContactInfo && contactInfo.getBackupEntries().size() > 1) {
 
-                for (int i = 1; i < contactInfo.getNotes().size(); i++) {
-                    whatsappCardView = createWhatsAppView(contactInfo.getNotes().get(i), false, holder.container.getContext());
+                for (int i = 1; i < contactInfo.getBackupEntries().size(); i++) {
+                    whatsappCardView = createWhatsAppView(contactInfo.getBackupEntries().get(i), false, holder.container.getContext());
                     holder.container.addView(whatsappCardView);
                 }
             }
         }
 
-        if (contactInfo.getLinks() != null && contactInfo.getLinks().size() > 0) {
-            viewCountPhone += contactInfo.getLinks().size();
+        if (contactInfo.getNotes() != null && contactInfo.getNotes().size() > 0) {
+            viewCountPhone += contactInfo.getNotes().size();
             if (showAllContactInfo || viewCountEmail < maxVisibleItems) {
-                View addressCardView = createAddressView(contactInfo.getLinks().get(0), true, holder.container.getContext());
+                View addressCardView = createAddressView(contactInfo.getNotes().get(0), true, holder.container.getContext());
                 viewCountEmail++;
                 holder.container.addView(addressCardView);
-                if (showAllContactInfo && contactInfo.getLinks().size() > 1) {
+                if (showAllContactInfo && contactInfo.getNotes().size() > 1) {
 
-                    for (int i = 1; i < contactInfo.getLinks().size(); i++) {
-                        addressCardView = createAddressView(contactInfo.getLinks().get(i), false, holder.container.getContext());
+                    for (int i = 1; i < contactInfo.getNotes().size(); i++) {
+                        addressCardView = createAddressView(contactInfo.getNotes().get(i), false, holder.container.getContext());
                         holder.container.addView(addressCardView);
                     }
                 }
@@ -1655,45 +1655,45 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         }
 
 
-        if (contactInfo.getAccounts() != null && contactInfo.getAccounts().size() > 0) {
-            viewCountPhone += contactInfo.getAccounts().size();
+        if (contactInfo.getMediaItems() != null && contactInfo.getMediaItems().size() > 0) {
+            viewCountPhone += contactInfo.getMediaItems().size();
             if (showAllContactInfo || viewCountEmail < maxVisibleItems) {
-                View websiteCardView = createWebsiteView(contactInfo.getAccounts().get(0), true, holder.container.getContext());
+                View websiteCardView = createWebsiteView(contactInfo.getMediaItems().get(0), true, holder.container.getContext());
                 viewCountEmail++;
                 holder.container.addView(websiteCardView);
-                if (showAllContactInfo && contactInfo.getAccounts().size() > 1) {
-                    for (int i = 1; i < contactInfo.getAccounts().size(); i++) {
-                        View websiteCardView1 = createWebsiteView(contactInfo.getAccounts().get(i), false, holder.container.getContext());
+                if (showAllContactInfo && contactInfo.getMediaItems().size() > 1) {
+                    for (int i = 1; i < contactInfo.getMediaItems().size(); i++) {
+                        View websiteCardView1 = createWebsiteView(contactInfo.getMediaItems().get(i), false, holder.container.getContext());
                         holder.container.addView(websiteCardView1);
                     }
                 }
             }
         }
 
-        if (contactInfo.getOrganizations() != null && contactInfo.getOrganizations().size() > 0) {
-            viewCountPhone += contactInfo.getOrganizations().size();
+        if (contactInfo.getAccounts() != null && contactInfo.getAccounts().size() > 0) {
+            viewCountPhone += contactInfo.getAccounts().size();
             if (showAllContactInfo || viewCountEmail < maxVisibleItems) {
-                View companyCardView = createCompanyView(contactInfo.getOrganizations().get(0), true, holder.container.getContext());
+                View companyCardView = createCompanyView(contactInfo.getAccounts().get(0), true, holder.container.getContext());
                 viewCountEmail++;
                 holder.container.addView(companyCardView);
-                if (showAllContactInfo && contactInfo.getOrganizations().size() > 1) {
-                    for (int i = 1; i < contactInfo.getOrganizations().size(); i++) {
-                        View companyCardView1 = createCompanyView(contactInfo.getOrganizations().get(i), false, holder.container.getContext());
+                if (showAllContactInfo && contactInfo.getAccounts().size() > 1) {
+                    for (int i = 1; i < contactInfo.getAccounts().size(); i++) {
+                        View companyCardView1 = createCompanyView(contactInfo.getAccounts().get(i), false, holder.container.getContext());
                         holder.container.addView(companyCardView1);
                     }
                 }
             }
         }
 
-        if (contactInfo.getTags() != null && contactInfo.getTags().size() > 0) {
-            viewCountPhone += contactInfo.getTags().size();
+        if (contactInfo.getLinks() != null && contactInfo.getLinks().size() > 0) {
+            viewCountPhone += contactInfo.getLinks().size();
             if (showAllContactInfo || viewCountEmail < maxVisibleItems) {
-                View educationCardView = createEducationView(contactInfo.getTags().get(0), true, holder.container.getContext());
+                View educationCardView = createEducationView(contactInfo.getLinks().get(0), true, holder.container.getContext());
                 holder.container.addView(educationCardView);
-                if (showAllContactInfo && contactInfo.getTags().size() > 1) {
+                if (showAllContactInfo && contactInfo.getLinks().size() > 1) {
 
-                    for (int i = 1; i < contactInfo.getTags().size(); i++) {
-                        View educationCardView1 = createEducationView(contactInfo.getTags().get(i), false, holder.container.getContext());
+                    for (int i = 1; i < contactInfo.getLinks().size(); i++) {
+                        View educationCardView1 = createEducationView(contactInfo.getLinks().get(i), false, holder.container.getContext());
                         holder.container.addView(educationCardView1);
                     }
                 }
@@ -1701,7 +1701,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         }
 
         // Show items with more than one entry for collapsed/expanded
-        if ((contactInfo.getEntries() != null && contactInfo.getEntries().size() > 1) || (contactInfo.getItems() != null && contactInfo.getItems().size() > 1) || (contactInfo.getNotes() != null && contactInfo.getNotes().size() > 1) || viewCountPhone > maxVisibleItems) {
+        if ((contactInfo.getEntries() != null && contactInfo.getEntries().size() > 1) || (contactInfo.getItems() != null && contactInfo.getItems().size() > 1) || (contactInfo.getBackupEntries() != null && contactInfo.getBackupEntries().size() > 1) || viewCountPhone > maxVisibleItems) {
             holder.seeMoreButton.setVisibility(View.VISIBLE);
             if (showAllContactInfo) {
                 holder.arrowIcon.setImageResource(expandIcons[1]);
@@ -1754,7 +1754,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         if (this.contactInfo != null && this.contactInfo.getItems() != null && this.contactInfo.getItems().size() > 0) {
             hasEmailAddresses = true;
         }
-        selectedPhoneNumber = Utilities.getSelectedNumber(contactInfo);
+        selectedPhoneNumber = Utilities.getPrimaryNumber(contactInfo.getEntries());
     }
 
     public void onTaskResult(Object preTaskData, int resultType) {
@@ -1823,7 +1823,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
         if (contactInfo != null && ((contactInfo.getEntries() != null && contactInfo.getEntries().size() > 0) || (contactInfo.getItems() != null && contactInfo.getItems().size() > 0) || (contactInfo.getNotes() != null && contactInfo.getNotes().size() > 0) ||
                 (contactInfo.getLinks() != null && contactInfo.getLinks().size() > 0) || (contactInfo.getGroups() != null && contactInfo.getGroups().size() > 0) || (contactInfo.getAccounts() != null && contactInfo.getAccounts().size() > 0) ||
-                (contactInfo.getOrganizations() != null && contactInfo.getOrganizations().size() > 0) || (contactInfo.getTags() != null && contactInfo.getTags().size() > 0) || (contactInfo.getMediaItems() != null && contactInfo.getMediaItems().size() > 0))
+                (contactInfo.getAccounts() != null && contactInfo.getAccounts().size() > 0) || (contactInfo.getTags() != null && contactInfo.getTags().size() > 0) || (contactInfo.getMediaItems() != null && contactInfo.getMediaItems().size() > 0))
                 ) {
             itemCount++;
             viewTypes.append(itemCount - 1, typeContactInfo);
@@ -1842,7 +1842,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         }
 
 
-        if ((recentFeeds != null && recentFeeds.size() > 0) || showsStatusCard() || !Permissions.getInstance().isPermissionGranted(128) || !Permissions.getInstance().isPermissionGranted(129)) {
+        if ((recentFeeds != null && recentFeeds.size() > 0) || showsStatusCard() || !PermissionManager.getInstance().hasPermissionsFor(128) || !PermissionManager.getInstance().hasPermissionsFor(129)) {
             itemCount++;
             viewTypes.append(itemCount - 1, typeRecentActivity);
         }
@@ -2008,12 +2008,12 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             mrecord.setPhoneNumber("" + threadId);
         }
         if (contact != null) {
-            mrecord.setContactKey(contact.getKey());
-            mrecord.setContactTitle(contact.getTitle());
-            mrecord.setContactCount(contact.getCount());
-            mrecord.setContactSubtitle(contact.getSubtitle());
-            mrecord.setContactPhotoUrl(contact.getPhotoUrl());
-            mrecord.setContactAlias(contact.getAlias());
+            mrecord.setKey(contact.getKey());
+            mrecord.setTitle(contact.getTitle());
+            mrecord.setCount(contact.getCount());
+            mrecord.setSubtitle(contact.getSubtitle());
+            mrecord.setPhotoUrl(contact.getPhotoUrl());
+            mrecord.setAlias(contact.getAlias());
         }
         Intent smsIntent = new Intent(fragment.getActivity(), ActivityMessageThread.class);
 
@@ -2313,11 +2313,11 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
         holder.attachmentThumbnail.setVisibility(View.GONE);
         if (viewType == typeNotes) {
-            ArrayList<IpMessage> noteVoicemessages = ReminderManager.getInstance().getAttachments(note.getAvatar());
+            ArrayList<IpMessage> noteVoicemessages = ReminderManager.getInstance().parseAttachments(note.getAvatar());
             if (noteVoicemessages != null && noteVoicemessages.size() > 0) {
                 holder.attachmentThumbnail.setVisibility(View.VISIBLE);
                 final IpMessage messageItem = noteVoicemessages.get(0);
-                holder.attachmentThumbnail.bind(messageItem, fragment.getActivity(), null, false);
+                holder.attachmentThumbnail.bindAttachment(messageItem, fragment.getActivity(), null, false);
             }
         }
         holder.rowLayout.setTag(viewType);
@@ -2399,7 +2399,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
         holder.quickAction4.setVisibility(View.VISIBLE);
         holder.bgLayout.setWeightSum(4);
 
-        ContactItem noteContact = ContactCache.getInstance().getContactById(note.getId());
+        ContactItem noteContact = ContactCache.getInstance().getContactById(note.getTitle());
 
         if (noteContact != null && !noteContact.isArchived()) {
             holder.quickAction4.setVisibility(View.GONE);
@@ -2455,10 +2455,10 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             case "archive":
                 ReminderManager manager = ReminderManager.getInstance();
                 manager.setCallback(fragment.cacheListener);
-                manager.archive(activeNote, activeNote.getCount(), activeNote.getLastSent());
+                manager.updateReminderStatus(activeNote, activeNote.getCount(), activeNote.getLastSent());
                 break;
             case "call":
-                if (!Permissions.getInstance().checkAndRequestPermission(fragment, 117)) {
+                if (!PermissionManager.getInstance().requestPermissions(fragment, 117)) {
                     return;
                 }
                 AnalyticsTracker.getInstance().trackEvent("ezmenu_call");
@@ -2520,7 +2520,7 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 //not set, show recipient dialog to set default
                 Utilities.log(5, "Open popup to set default number");
                 FragmentActivity host = fragment.getActivity();
-                Interfaces.BindListener bindListener = new Interfaces.BindListener() {
+                Listeners.BindListener bindListener = new Listeners.BindListener() {
                     @Override
                     public void onBind(Section recipient) {
                         Utilities.log(5, "Set default... in profile via Quick action");

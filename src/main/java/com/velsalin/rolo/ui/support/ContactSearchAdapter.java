@@ -182,7 +182,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
 
     private void bindSearchRow(SearchResultViewHolder holder, ContactItem contact, int position, String name) {
         String imageUrl = Utilities.getPhotoUrl(contact);
-        AvatarHelper.bindTextAvatar(context, holder.profileImage.avatarLayout, holder.profileImage.avatarInitial, name, String.valueOf(position));
+        AvatarHelper.setAvatarInitial(context, holder.profileImage.avatarLayout, holder.profileImage.avatarInitial, name, String.valueOf(position));
         if (!Utilities.isEmpty(imageUrl)) {
             ImageUtils.loadImage(imageUrl, ApplicationNekt.getAppContext(), holder.profileImage.avatarImage, Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));

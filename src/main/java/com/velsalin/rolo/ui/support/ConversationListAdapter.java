@@ -365,7 +365,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 if (result != null) {
                     boolean success = (boolean) result;
                     Utilities.log(Log.WARN, "Returned status " + success);
-                    AnalyticsTracker.getInstance().logEvent("ez_add");
+                    AnalyticsTracker.getInstance().trackEvent("ez_add");
                 }
                 break;
         }
@@ -500,8 +500,8 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 @Override
                 public void onClick(View v) {
                     logTooltip("tapped tooltip PhoneVerify");
-                    AnalyticsTracker.getInstance().logEvent("phone_verify_from_sms_log_tip");
-                    Utilities.showPhoneVerification(fragment.getActivity(), false, new DialogInterface.OnDismissListener() {
+                    AnalyticsTracker.getInstance().trackEvent("phone_verify_from_sms_log_tip");
+                    Utilities.showPhoneVerifyDialogWithOption(fragment.getActivity(), false, new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (AppPreferences.getBoolean("OnBoardingPhoneVerificationStatus")) {
@@ -536,7 +536,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
 
             int width = Utilities.getScreenWidthDp();
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    Utilities.dpToPx(context, width - 84), ViewGroup.LayoutParams.MATCH_PARENT);
+                    Utilities.dpToPixels(context, width - 84), ViewGroup.LayoutParams.MATCH_PARENT);
             ch.bgLayout.setLayoutParams(lp);
             ch.swipeLayout.setTag(position);
             ch.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
@@ -745,7 +745,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     setTitleWithCount(message, message.getAddress(), ch.name);
                     ImageUtils.clearImage( ch.profileImage.avatarImage);
 
-                    if (Utilities.isValidNumber(message.getAddress())) {
+                    if (Utilities.isValidPhone(message.getAddress())) {
                         ch.profileImage.avatarImage.setVisibility(View.VISIBLE);
                         ch.profileImage.avatarLayout.setVisibility(View.GONE);
                         ch.profileImage.avatarImage.setImageDrawable(Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.easy_add_plus));
@@ -870,7 +870,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
             if (!Utilities.isEmpty(message.getContactId())) {
                 Utilities.openContact(fragment, message, message.getAddress());
             } else {
-                if (Utilities.isValidNumber(message.getAddress())) {
+                if (Utilities.isValidPhone(message.getAddress())) {
                     if (editingPosition == -1) {
                         if (message.getName() != null) {
                             Utilities.log(Log.WARN, "Wait, ez-add not yet completed");

@@ -13,7 +13,7 @@ import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.Notifications.NotificationUtils;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
@@ -160,7 +160,7 @@ public class DeepLinkHandler {
             activity.startActivity(new Intent(activity ,ActivityRoloscopeSettings.class));
         } else if ("app_diagnostics".equals(deepLink)) {
 
-            if (PermissionManager.getInstance().hasPermission(127)) {
+            if (PermissionManager.getInstance().hasPermissionsFor(127)) {
                 new BackgroundTask(ApplicationNekt.getAppContext(), new ValueCallback() {
                     @Override
                     public void onResult(Object result, int status) {

@@ -24,7 +24,7 @@ import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.model.email.SyncRecord;
 import com.velsalin.rolo.contact.Profile;
 import com.velsalin.rolo.detail.Address;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.roloscope.RecentLogsFragment;
 import com.velsalin.rolo.roloscope.RoloBubble;
 import com.velsalin.rolo.roloscope.RoloscopeManager;
@@ -89,7 +89,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         vh.message.setText(displayName);
 
         String label;
-        if (PermissionManager.getInstance().hasPermission(fragment.getActivity(), logType)) {
+        if (PermissionManager.getInstance().hasPermissionsFor(logType)) {
             label = ApplicationNekt.getAppContext().getString(R.string.allow);
         } else {
             label = ApplicationNekt.getAppContext().getString(R.string.permission_popup_setting_button);
@@ -100,8 +100,8 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
                 String btnText = ((RoloButton) v.findViewById(R.id.permission_card_okay)).getText().toString();
                 if (btnText.equalsIgnoreCase(ApplicationNekt.getAppContext().getString(R.string.allow))) {
-                    if (PermissionManager.getInstance().hasPermission(fragment.getActivity(), logType)) {
-                        PermissionManager.getInstance().requestPermission(fragment, logType);
+                    if (PermissionManager.getInstance().hasPermissionsFor(logType)) {
+                        PermissionManager.getInstance().requestPermissions(fragment, logType);
                     } else {
                         ((RoloButton) v.findViewById(R.id.permission_card_okay)).setText(ApplicationNekt.getAppContext().getString(R.string.permission_popup_setting_button));
                     }
@@ -164,7 +164,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     selectedName = profile.getCaption();
-                    if (!PermissionManager.getInstance().requestPermission(fragment, 123))
+                    if (!PermissionManager.getInstance().requestPermissions(fragment, 123))
                         return;
 
                     Utilities.showSimSelectionForCall((Activity) fragment.getActivity(), profile.getCaption(), null);

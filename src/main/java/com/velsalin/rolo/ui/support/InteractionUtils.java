@@ -143,7 +143,7 @@ public class InteractionUtils {
                 return (!resp.isPublic()) && (!resp.isOwnedByMe());
             }
         }
-        Utilities.logIssue("InteractionUtils.isRecentRespPrivate: updated resp missing in resps table: " + recentRespUid);
+        Utilities.logPanic("InteractionUtils.isRecentRespPrivate: updated resp missing in resps table: " + recentRespUid);
         return true;
     }
     public static String buildNotificationText(HelpRequest request) {
@@ -290,7 +290,7 @@ public class InteractionUtils {
         while(c.moveToNext()) {
             HelpResponse resp = new HelpResponse(null, c);
             if(resp.isValid() == false) {
-                Utilities.logTrace("InteractionUtils.fetchUpdatedResps: ignore invalid update: ");
+                Utilities.logLine("InteractionUtils.fetchUpdatedResps: ignore invalid update: ");
                 resp.discard();
                 continue;
             }

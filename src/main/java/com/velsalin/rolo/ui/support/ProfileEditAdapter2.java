@@ -97,7 +97,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     int fbImportIndex = 0;
     int twitterImportIndex = 1;
 
-    public AttachmentSource attachmentType = AttachmentSource.NONE;
+    public AttachmentType attachmentType = AttachmentType.NONE;
     private ValueCallback resultListener = new ValueCallback() {
         @Override
         public void onResult(Object result, int id) {
@@ -217,7 +217,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         return companyName;
     }
 
-    private String getAttachmentLabel(AttachmentSource value) {
+    private String getAttachmentLabel(AttachmentType value) {
         String title = "";
         switch (value) {
             case CAMERA:
@@ -333,16 +333,16 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     private void bindBirthDateHolder(final TextHeadRowViewHolder holder) {
         holder.textHead.setText(ApplicationNekt.getAppContext().getString(R.string.dateOfBirth));
         holder.rowContainer.removeAllViews();
-        if (profile.getAddress() != null && !Utilities.isEmpty2(profile.getAddress().getDate())) {
+        if (profile.getAddress() != null && !Utilities.isEmpty2(profile.getAddress().getCode())) {
             View root = LayoutInflater.from(holder.rowContainer.getContext()).inflate(R.layout.profile_update_email, null);
             EmailHolder eHolder = new EmailHolder(root);
-            eHolder.emailField.setText(profile.getAddress().getDate());
+            eHolder.emailField.setText(profile.getAddress().getCode());
             eHolder.divider.setVisibility(View.INVISIBLE);
             holder.rowContainer.addView(root);
         }
     }
 
-    private int getAttachmentIcon(AttachmentSource value) {
+    private int getAttachmentIcon(AttachmentType value) {
         int iconRes = -1;
         switch (value) {
             case CAMERA:
@@ -376,7 +376,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             for (Object entry : socialList.getItems()) {
                 if (entry instanceof MediaClip) {
                     MediaClip item = (MediaClip) entry;
-                    if (item.getItemId() == itemId) {
+                    if (item.getDuration() == itemId) {
                         return item;
                     }
                 }
@@ -451,7 +451,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
     }
 
-    private void selectAttachment(AttachmentSource type) {
+    private void selectAttachment(AttachmentType type) {
         Utilities.log(Log.WARN, "type = " + type);
         attachmentType = type;
         Utilities.hideKeyboardFromActivity(activity);
@@ -486,7 +486,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private void addAttachmentItem(final AttachmentSource value) {
+    private void addAttachmentItem(final AttachmentType value) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         LinearLayout container = (LinearLayout) attachmentMenu.getContentView();
         View root = inflater.inflate(R.layout.message_composer_attachment_menu_item, container, false);
@@ -561,8 +561,8 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         attachmentMenu.setFocusable(true);
         attachmentMenu.setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.shadow_menu_bg));
 
-        addAttachmentItem(AttachmentSource.CAMERA);
-        addAttachmentItem(AttachmentSource.TAKE_PICTURE);
+        addAttachmentItem(AttachmentType.CAMERA);
+        addAttachmentItem(AttachmentType.TAKE_PICTURE);
     }
 
     private void bindAddressHolder(final TextHeadRowViewHolder holder) {

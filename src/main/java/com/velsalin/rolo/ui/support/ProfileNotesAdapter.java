@@ -175,7 +175,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
         if (contactPickerFragment.phoneNumbers != null && contactPickerFragment.phoneNumbers.size() > 0) {
 			promptDefaultNumber(contactPickerFragment.phoneNumbers);
         } else if (!Utilities.isEmpty(contactPickerFragment.selectedPhone)) {
-			Utilities.makeCall((Activity) contactPickerFragment.getActivity(), contactPickerFragment.selectedPhone, (FileOperationListener) null);
+			Utilities.showSimSelectionForCall((Activity) contactPickerFragment.getActivity(), contactPickerFragment.selectedPhone, (FileOperationListener) null);
         } else {
             Utilities.log(Log.WARN, "<< This contact doesn't have Phone number.. using Dana logic");
             ConversationInfo convInfo =  selectedNote;
@@ -184,7 +184,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
 
             if (tags != null && tags.size() > 0) {
                 String callNumber = tags.get(0);
-                Utilities.makeCall((Activity) contactPickerFragment.getActivity(), callNumber, (FileOperationListener) null);
+                Utilities.showSimSelectionForCall((Activity) contactPickerFragment.getActivity(), callNumber, (FileOperationListener) null);
                 return;
             }
             if (items != null && items.size() > 0) {
@@ -259,7 +259,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
 
         SelectionTracker.bind(holder.swipeLayout, "" + itemType + "-" + String.valueOf(position));
 
-        LinearLayout.LayoutParams bgLayoutParams = new LinearLayout.LayoutParams(Utilities.dpToPx(context, (Utilities.getScreenWidthDp()- 66)), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams bgLayoutParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(context, (Utilities.getScreenWidthDp()- 66)), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(bgLayoutParams);
         
         holder.swipeLayout.setTag(position);
@@ -374,16 +374,16 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
 
         if (AppPreferences.getBoolean("KEY_UPGRADE_DEFAULT_IN_PROGRESS")) {
 
-            String number = Utilities.findUpgradeDefaultNumber(nums);
+            String number = Utilities.getFirstNonNullNumber(nums);
             if(number!=null){
-                Utilities.makeCall((Activity) contactPickerFragment.getActivity(), number, (FileOperationListener) null);
+                Utilities.showSimSelectionForCall((Activity) contactPickerFragment.getActivity(), number, (FileOperationListener) null);
             }
 
         } else {
 
-            String number = Utilities.findDefaultNumber(nums);
+            String number = Utilities.getPrimaryNumber(nums);
             if (number != null) {
-                Utilities.makeCall((Activity) contactPickerFragment.getActivity(), number, (FileOperationListener) null);
+                Utilities.showSimSelectionForCall((Activity) contactPickerFragment.getActivity(), number, (FileOperationListener) null);
             } else {
                 Utilities.log(Log.WARN, "Open popup to set default number");
                 Utilities.showRecipientDialog(contactPickerFragment.getActivity(), nums, new Listeners.BindListener() {

@@ -150,7 +150,7 @@ public class SmsScanController {
                 AppPreferences.putBoolean(maidenScanKey, true);
                 logMessage("successfully initiated scan for ezReminders..");
 
-                if (!Utilities.isOnboardingModeOn())
+                if (!Utilities.isOnboardingMode())
                     NotificationBuilder.getInstance().markEzremIntroNotified(true);
 
             } else {

@@ -37,7 +37,7 @@ public class SupportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindMessageLogViewHolder(SmsHolder smsHolder, int position) {
         MessageRecord messageRecord = (MessageRecord) items.get(position);
         smsHolder.phoneText.setText(messageRecord.getNormalizedAddress());
-        smsHolder.messageTextView.setText(messageRecord.getAddress());
+        smsHolder.msgBodyText.setText(messageRecord.getAddress());
         smsHolder.timeLabel.setText(Utilities.formatDateTime(messageRecord.getDate()));
         Utilities.setSimIcon(smsHolder.simSlotIcon, messageRecord.getParentId());
     }

@@ -30,4 +30,9 @@ public class ContactImageView extends FrameLayout {
         avatarImage = (ImageView) findViewById(R.id.avatar_image);
         badgeView = findViewById(R.id.badge_view);
     }
+
+    /** Shows or hides the badge over the picture's corner. */
+    public void setOverlayVisible(boolean visible) {
+        badgeView.setVisibility(visible ? VISIBLE : INVISIBLE);
+    }
 }

@@ -1,0 +1,170 @@
+package com.velsalin.rolo.ui.activities;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+
+import com.velsalin.rolo.Messaging.adapter.MessageAdapter;
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.calllog.Listeners;
+import com.velsalin.rolo.model.MessageRecord;
+import com.velsalin.rolo.tasks.BackgroundTask;
+import com.velsalin.rolo.tasks.ValueCallback;
+import com.velsalin.rolo.ui.support.SmsController;
+import com.velsalin.rolo.util.Utilities;
+
+import java.util.ArrayList;
+
+/**
+ * One conversation: the SMS and MMS of a thread, or of one phone number, read from the phone's
+ * message store, with a bar to write and send a reply through SmsController. Opened with the
+ * conversation's MessageRecord in "sms_log_data", or with "sms_composer_view" for a new message
+ * to a number typed in. Hands the thread id back to the messages tab so it can clear the unread
+ * count.
+ */
+public class ActivityMessageThread extends SyncResultActivity {
+
+    private MessageRecord conversation;
+    private MessageAdapter adapter;
+    private EditText recipientInput;
+    private EditText messageInput;
+    private String threadId;
+    private boolean composer;
+
+    private final ValueCallback taskCallback = new ValueCallback() {
+        @Override
+        public void onResult(Object result, int taskType) {
+            onMessagesLoaded((ArrayList<MessageRecord>) result);
+        }
+    };
+
+    private final Listeners.SubmitListener sentListener = new Listeners.SubmitListener() {
+        @Override
+        public void onSubmit() {
+            loadMessages();
+        }
+
+        @Override
+        public void onSubmitted(String messageId, int status) {
+            loadMessages();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_message_thread);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        recipientInput = (EditText) findViewById(R.id.thread_recipient);
+        messageInput = (EditText) findViewById(R.id.edit_sms);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+        adapter = new MessageAdapter(this);
+        adapter.setRecyclerView(recyclerView);
+        adapter.setSearchText(getIntent().getStringExtra("sms_searched_text"));
+        adapter.setMessages(new ArrayList<MessageRecord>(), false);
+        recyclerView.setAdapter(adapter);
+
+        conversation = getIntent().getParcelableExtra("sms_log_data");
+        composer = conversation == null || getIntent().getBooleanExtra("sms_composer_view", false);
+        recipientInput.setVisibility(composer ? View.VISIBLE : View.GONE);
+
+        if (!composer) {
+            String title = !Utilities.isEmpty2(conversation.getTitle())
+                    ? conversation.getTitle() : conversation.getNormalizedAddress();
+            setTitle(title);
+            adapter.setContact(conversation, title);
+            threadId = conversation.getPhoneNumber();
+            loadMessages();
+        }
+
+        findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send();
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        SmsController.getInstance().setCallback(sentListener);
+    }
+
+    @Override
+    public void onPause() {
+        SmsController.getInstance().clearCallback();
+        super.onPause();
+    }
+
+    /** Reads the conversation's messages off the main thread; onMessagesLoaded shows them. */
+    private void loadMessages() {
+        new BackgroundTask(this, taskCallback, conversation, 801)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void onMessagesLoaded(ArrayList<MessageRecord> messages) {
+        if (messages == null) {
+            log("no messages for thread " + threadId);
+            return;
+        }
+        adapter.setMessages(messages, true);
+        adapter.refresh();
+
+        if (threadId == null && !messages.isEmpty()) {
+            threadId = messages.get(0).getPhoneNumber();
+        }
+        if (threadId != null && SmsController.getInstance().markThreadRead(threadId) > 0) {
+            Intent result = new Intent();
+            result.putExtra("sms_selected_thread_id", threadId);
+            result.putExtra("is_need_to_reset_unread_cnt", true);
+            setResult(RESULT_OK, result);
+        }
+    }
+
+    private void send() {
+        String body = messageInput.getText().toString();
+        if (Utilities.isEmpty2(body)) {
+            log("empty message, nothing sent");
+            return;
+        }
+        String address = composer ? recipientInput.getText().toString() : conversation.getNormalizedAddress();
+        if (Utilities.isEmpty2(Utilities.extractDigits(address))) {
+            recipientInput.setError(getString(R.string.enter_valid_number));
+            return;
+        }
+        if (!SmsController.getInstance().isDefaultSmsApp()) {
+            SmsController.getInstance().promptDefaultSms(this, false);
+            return;
+        }
+
+        SmsController.getInstance().sendViaRolo(this, address, body, null, null, null);
+        adapter.sendMessage(body, null, null);
+        messageInput.setText("");
+
+        if (composer) {
+            composer = false;
+            conversation = new MessageRecord();
+            conversation.setNormalizedAddress(address);
+            recipientInput.setVisibility(View.GONE);
+            setTitle(address);
+        }
+    }
+
+    private void log(String message) {
+        Utilities.log(Log.WARN, "---> MessageThread: " + message);
+    }
+}
