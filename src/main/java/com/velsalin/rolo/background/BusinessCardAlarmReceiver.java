@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 public class BusinessCardAlarmReceiver extends BroadcastReceiver {
 	
@@ -16,6 +16,6 @@ public class BusinessCardAlarmReceiver extends BroadcastReceiver {
     	if (AppState.getInstance().isBackgroundWorkDisabled())
 			return;
 
-    	AppUtils.log(5, "BizCard: Alarm fired"); 
+    	Utilities.log(5, "BizCard: Alarm fired"); 
     }
 }

@@ -9,7 +9,7 @@ import com.velsalin.rolo.cards.SyncQueue;
 import com.velsalin.rolo.db.DownloadStore;
 import com.velsalin.rolo.features.FeatureFlags;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 public class BusinessCardService extends IntentService {
 	public BusinessCardService() 
@@ -55,14 +55,14 @@ public class BusinessCardService extends IntentService {
 		if (AppState.getInstance().isBackgroundWorkDisabled())
 			return;
 
-		if (!AppUtils.isInternetAvailable()) {
-			AppUtils.log(5, "BizCard: No internet");
-			AppUtils.scheduleConnectivityRetry();
+		if (!Utilities.isNetworkAvailable()) {
+			Utilities.log(5, "BizCard: No internet");
+			Utilities.enableInternetReceiver();
 			return;
 		}
 		
 		if (!FeatureFlags.getInstance().isPermissionGranted(120)) {
-			AppUtils.log(5, "BizCard: Storage permission not granted. Skip business card service.");
+			Utilities.log(5, "BizCard: Storage permission not granted. Skip business card service.");
 			return;
 		}
 

@@ -11,7 +11,7 @@ import com.velsalin.rolo.merge.AutoMerger;
 import com.velsalin.rolo.merge.MergeCandidates;
 import com.velsalin.rolo.cache.ContactCache;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class ContactAutoMergeService extends IntentService {
 				updateHappened = mergeAll();
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppUtils.log(5, "AUTOMERGEALL: " + e.getLocalizedMessage());
+				Utilities.log(5, "AUTOMERGEALL: " + e.getLocalizedMessage());
 				updateHappened = false;
 			}
 			DbTransaction.getInstance().endTransaction();
@@ -52,9 +52,9 @@ public class ContactAutoMergeService extends IntentService {
 				AppState.getInstance().onAutoMergeCompleted();
 				ContactCache.getInstance().notifyAutoMergeDone();
 			}
-			AppUtils.log(5, "automerge service completed");
+			Utilities.log(5, "automerge service completed");
 		} else {
-			AppUtils.log(5, "automerge service not eligible to start");
+			Utilities.log(5, "automerge service not eligible to start");
 		}
 	}
 
@@ -65,7 +65,7 @@ public class ContactAutoMergeService extends IntentService {
 		ArrayList<String> currentContactsInCache = dataStore.getCachedContactIds();
 		MergeCandidates mc = new MergeCandidates();
 		
-		AppUtils.log(5, "Num Contacts eligible for Automerge: " + eligibleContactIds.size());
+		Utilities.log(5, "Num Contacts eligible for Automerge: " + eligibleContactIds.size());
 		
 		for (int i = 0; i < eligibleContactIds.size(); i ++) {
 			
@@ -75,20 +75,20 @@ public class ContactAutoMergeService extends IntentService {
 			DbTransaction.getInstance().commitBatch();
 			
 			if (!(isEligible())) {
-				AppUtils.log(5, "Manual automerge flag set, exiting");
+				Utilities.log(5, "Manual automerge flag set, exiting");
 				break;
 			}
 			
-			if (i % 50 == 0 && i != 0) AppUtils.log(5, "Automerge completed " + i + " of " + eligibleContactIds.size());
+			if (i % 50 == 0 && i != 0) Utilities.log(5, "Automerge completed " + i + " of " + eligibleContactIds.size());
 		}
 		
 		AppPreferences.getInstance().putLong("lastAutoMerge", System.currentTimeMillis(), true);
 		
 		if (eligibleContactIds.size() > 0) {
 			// Ask the cache service to reload
-			AppUtils.sendLocalDataRequest(66, null, null);
+			Utilities.sendLocalDataRequest(66, null, null);
 		} else {
-			AppUtils.log(5, "========= Not reloading cache, auto merge did not update any contact.");
+			Utilities.log(5, "========= Not reloading cache, auto merge did not update any contact.");
 		}
 
 		return true;
@@ -102,7 +102,7 @@ public class ContactAutoMergeService extends IntentService {
 		dataStore = ContactDatabase.getInstance();
 
 		if (intent == null) {
-			AppUtils.log(5, "========= ContactAutoMergeService Intent is null");
+			Utilities.log(5, "========= ContactAutoMergeService Intent is null");
 			return;
 		}
 		forceStart = intent.getBooleanExtra("forceStart", false);

@@ -10,7 +10,7 @@ import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.cache.ContactCache;
 import com.velsalin.rolo.db.ContactDatabase;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.io.Serializable;
 
@@ -36,7 +36,7 @@ public class ContactCacheService extends IntentService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppUtils.log(5,
+			Utilities.log(5,
 					"Exception in sendResponseToReceiver : " + e.getMessage());
 		}
 	}
@@ -44,7 +44,7 @@ public class ContactCacheService extends IntentService {
 	private void refreshCache(boolean isInitial, int res) {
 		if (!isInitial
 				&& ContactDatabase.getInstance().isNetworkImportInProgress()) {
-			AppUtils.log(5, "Not refreshing cache, network import is going on");
+			Utilities.log(5, "Not refreshing cache, network import is going on");
 		} else {
 			ContactDatabase.getInstance().prepareCacheReload();
 			contactCache.reload();
@@ -62,7 +62,7 @@ public class ContactCacheService extends IntentService {
 		contactCache = ContactCache.getInstance();
 
 		if (intent == null) {
-			AppUtils.log(5,
+			Utilities.log(5,
 					"========= ContactCacheService Intent is null");
 			return;
 		}
@@ -82,7 +82,7 @@ public class ContactCacheService extends IntentService {
 		}
 
 		default: {
-			AppUtils.log(5, "Unsupported cache case");
+			Utilities.log(5, "Unsupported cache case");
 		}
 		}
 	}

@@ -8,7 +8,7 @@ import android.os.ResultReceiver;
 
 import com.velsalin.rolo.importer.ContactImporter;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.io.Serializable;
 
@@ -33,7 +33,7 @@ public class ContactImportInitiate  extends IntentService  {
 		
 		String networkImportId = importer.addNetwork(nwId, nwRefToken, accountId, email);
 		
-		AppUtils.log(5, "NW  id " + networkImportId + " for " + intent.getIntExtra("network", 0) + " email " + email);
+		Utilities.log(5, "NW  id " + networkImportId + " for " + intent.getIntExtra("network", 0) + " email " + email);
 		sendResponse(networkImportId, 57);
 				
 		// Disconnect
@@ -41,14 +41,14 @@ public class ContactImportInitiate  extends IntentService  {
 	}
 
 	private void sendResponse(Object result, int resultCode) {
-		AppUtils.log(5, "Sent resp " + resultCode);
+		Utilities.log(5, "Sent resp " + resultCode);
 		try {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("responseKey", (Serializable) result);
 			resultReceiver.send(resultCode, bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppUtils.log(5,
+			Utilities.log(5,
 					"Exception in sendResponseToReceiver : " + e.getMessage());
 		}
 	}
@@ -61,7 +61,7 @@ public class ContactImportInitiate  extends IntentService  {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
 		if (intent == null) {
-			AppUtils.log(5, "========= ContactImportInitiate Intent is null");
+			Utilities.log(5, "========= ContactImportInitiate Intent is null");
 			return;
 		}
 
@@ -72,13 +72,13 @@ public class ContactImportInitiate  extends IntentService  {
 			int localDataStore = intent.getIntExtra("localDataStore", -1);
 			resultReceiver = intent.getParcelableExtra("ServiceTag");
 			
-			AppUtils.log(5, "Req received" + localDataStore);
+			Utilities.log(5, "Req received" + localDataStore);
 			if (localDataStore == 57)
 				startImport(intent);
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
-			AppUtils.log(5, "Exception in local data store service : " + e.getMessage());
+			Utilities.log(5, "Exception in local data store service : " + e.getMessage());
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.velsalin.rolo.background;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.velsalin.rolo.common.AppPrefs;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.common.SyncScheduler;
 import com.velsalin.rolo.model.ImportResult;
 import com.velsalin.rolo.model.records.PendingImport;
@@ -12,7 +12,7 @@ import com.velsalin.rolo.config.ConfigStore;
 import com.velsalin.rolo.importer.ContactImporter;
 import com.velsalin.rolo.state.AppState;
 import com.velsalin.rolo.ui.support.ReminderSupport;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -32,18 +32,18 @@ public class ContactImportService  extends IntentService  {
 
 	private void cleanupFlags() 
 	{
-		if (AppPrefs.getBoolean("KEY_WHATSAPP_CLEANUP_PENDING")) 
+		if (AppPreferences.getBoolean("KEY_WHATSAPP_CLEANUP_PENDING")) 
 		{
-			AppUtils.log(5, "Whatsapp: Cleanup Started");
+			Utilities.log(5, "Whatsapp: Cleanup Started");
 			ContactDatabase.getInstance().deleteNetworkContacts(1009);
-			AppUtils.log(5, "Whatsapp: Cleanup completed");
-			AppPrefs.remove("KEY_WHATSAPP_CLEANUP_PENDING");
+			Utilities.log(5, "Whatsapp: Cleanup completed");
+			AppPreferences.remove("KEY_WHATSAPP_CLEANUP_PENDING");
 		}
 		
-		if (AppPrefs.getBoolean("KEY_AMAZON_DIAL_IN_FIX_REQD")) 
+		if (AppPreferences.getBoolean("KEY_AMAZON_DIAL_IN_FIX_REQD")) 
 		{
 			ContactDatabase.getInstance().repairDialInNumbers();			
-			AppPrefs.remove("KEY_AMAZON_DIAL_IN_FIX_REQD");
+			AppPreferences.remove("KEY_AMAZON_DIAL_IN_FIX_REQD");
 		}	
 	}
 	
@@ -59,18 +59,18 @@ public class ContactImportService  extends IntentService  {
 			return false;
 		}
 
-		AppUtils.log(5, "Import/sync/restart for " + thisNwId);
+		Utilities.log(5, "Import/sync/restart for " + thisNwId);
 		
-		if (!AppUtils.isEmpty(importer.getAccessToken(pendingImport.getNetworkId(), pendingImport.getAccountId()))
+		if (!Utilities.isEmpty(importer.getAccessToken(pendingImport.getNetworkId(), pendingImport.getAccountId()))
 				|| thisNwId == 1001) {			
 			hasUpdates = true; 
 			ImportResult importResult = importer.runImport(pendingImport, syncImports);
 			
-			AppUtils.log(5, "NW " + AppUtils.getNetworkName(thisNwId) + " sync: " + syncImports + " errcode: " + importResult);
+			Utilities.log(5, "NW " + Utilities.getSourceName(thisNwId) + " sync: " + syncImports + " errcode: " + importResult);
 			return true;
 		}
 
-		AppUtils.log(5, "Received empty token, we cannot restart");
+		Utilities.log(5, "Received empty token, we cannot restart");
 		return false;
 	}
 
@@ -80,8 +80,8 @@ public class ContactImportService  extends IntentService  {
 	}
 	
 	private void clearUpgradeFlags() {
-		AppPrefs.remove("KEY_UPGRADE_IN_PROGRESS");	
-		AppPrefs.remove("KEY_UPGRADE_DEFAULT_IN_PROGRESS");
+		AppPreferences.remove("KEY_UPGRADE_IN_PROGRESS");	
+		AppPreferences.remove("KEY_UPGRADE_DEFAULT_IN_PROGRESS");
 	}
 	
 	private void finishImport() {
@@ -113,7 +113,7 @@ public class ContactImportService  extends IntentService  {
 		ArrayList<PendingImport> pendingImportList = ContactDatabase.getInstance().getImports();
 
 		if (pendingImportList == null) {
-			AppUtils.log(5, "#### not able to sync all nw ####");
+			Utilities.log(5, "#### not able to sync all nw ####");
 			return;
 		}
 
@@ -126,10 +126,10 @@ public class ContactImportService  extends IntentService  {
 			// Allow force sync to happen on any network
 			if (!forceSyncAll) {
 				long syncPeriod = (pendingImport.getNetworkId() == 1003 || pendingImport.getNetworkId() == 1004) ?
-						AppUtils.getSocialSyncInterval() : AppUtils.getSyncInterval();
+						Utilities.getSocialSyncIntervalMs() : Utilities.getThirdPartySyncIntervalMs();
 				
 				// Check elapsed time
-				if (!AppUtils.hasElapsed(pendingImport.getLastSyncTime(), syncPeriod)) {
+				if (!Utilities.hasElapsed(pendingImport.getLastSyncTime(), syncPeriod)) {
 					continue;
 				}
 			}
@@ -148,7 +148,7 @@ public class ContactImportService  extends IntentService  {
 				String refToken = importer.getAccessToken(pendingImport.getNetworkId(), pendingImport.getAccountId());
 
 				// Fail only if tokens are required and is unavailable
-				if (AppUtils.isEmpty(refToken) && refToken == null && pendingImport.getNetworkId() != 1001)
+				if (Utilities.isEmpty(refToken) && refToken == null && pendingImport.getNetworkId() != 1001)
 				{ 
 					continue;
 				}
@@ -165,7 +165,7 @@ public class ContactImportService  extends IntentService  {
 	 */
 	private boolean processSocialImports()
 	{
-		AppUtils.log(5, "Checking processPendingSocialImports "); 
+		Utilities.log(5, "Checking processPendingSocialImports "); 
 		boolean hasUpdates = false;
 		for (PendingImport pendingImport : ContactDatabase.getInstance().getImports()) {
 			if ((pendingImport.getNetworkId() == 1003 || pendingImport.getNetworkId() == 1004) 
@@ -180,7 +180,7 @@ public class ContactImportService  extends IntentService  {
 	
 	private boolean processInterruptedImports()
 	{
-		AppUtils.log(5, "Checking processInterruptedImports "); 
+		Utilities.log(5, "Checking processInterruptedImports "); 
 		for (PendingImport pendingImport : ContactDatabase.getInstance().getImports()) {
 			if (pendingImport.getState() == 204) 
 			{
@@ -194,7 +194,7 @@ public class ContactImportService  extends IntentService  {
 	
 	private boolean processPendingImports()
 	{
-		AppUtils.log(5, "Checking processPendingImports "); 
+		Utilities.log(5, "Checking processPendingImports "); 
 		boolean hasUpdates = false;
 		for (PendingImport pendingImport : ContactDatabase.getInstance().getImports()) {
 			if (pendingImport.getState() == 200) 
@@ -223,12 +223,12 @@ public class ContactImportService  extends IntentService  {
 		// Cancel notifications
 		ContactImporter.getInstance().cancelNotifications();
 
-		AppUtils.log(5, "received network id : " + itemId);
-		AppUtils.log(5, "Contact import service: isImport: " + forceImport + " isSync: " + forceSync + " isSyncAll: " + forceSyncAll + " isForceSyncAll: " + this.forceSyncAll);
+		Utilities.log(5, "received network id : " + itemId);
+		Utilities.log(5, "Contact import service: isImport: " + forceImport + " isSync: " + forceSync + " isSyncAll: " + forceSyncAll + " isForceSyncAll: " + this.forceSyncAll);
 
 		// Initiate all imports
 		if (initiateImports() != ImportResult.ERR_CODE_SUCCESS) {
-			AppUtils.log(5, "!!!!! Not able to initiate import/sync exiting !!!!!!");
+			Utilities.log(5, "!!!!! Not able to initiate import/sync exiting !!!!!!");
 			return;
 		}
 		
@@ -239,15 +239,15 @@ public class ContactImportService  extends IntentService  {
 			syncAllNetworks();
 		}
 				
-		AppUtils.log(5, "Contact import service: Completed");
+		Utilities.log(5, "Contact import service: Completed");
 		
 		// Keep going while any pass still reports work
 		while(processAllPending());
 		
-		if (AppPrefs.getBoolean("NEED_TO_REFRESH_ALL_CONTACT_NAME_AND_PHOTO")) {
-			AppUtils.log(5, "================== updating all names");
+		if (AppPreferences.getBoolean("NEED_TO_REFRESH_ALL_CONTACT_NAME_AND_PHOTO")) {
+			Utilities.log(5, "================== updating all names");
 			ContactImporter.getInstance().refreshAllNamesAndPhotos();
-			AppPrefs.remove("NEED_TO_REFRESH_ALL_CONTACT_NAME_AND_PHOTO"); 
+			AppPreferences.remove("NEED_TO_REFRESH_ALL_CONTACT_NAME_AND_PHOTO"); 
 		}
 		
 		//flush importer
@@ -255,16 +255,16 @@ public class ContactImportService  extends IntentService  {
 				
 		if (hasUpdates) {
 			// Ask the cache service to reload
-			AppUtils.sendLocalDataRequest(66, null, null);
+			Utilities.sendLocalDataRequest(66, null, null);
 		} else {
-			AppUtils.log(5, "========= Not reloading cache, no nw is updated.");
+			Utilities.log(5, "========= Not reloading cache, no nw is updated.");
 		}
 		
-		AppUtils.log(5, "---> (ContactImportService) requesting maiden scan for ezReminders");
+		Utilities.log(5, "---> (ContactImportService) requesting maiden scan for ezReminders");
 		ReminderSupport.requestMaidenScan();
 		
 		// Sync is completed
-		AppUtils.markSyncCompleted();
+		Utilities.markSyncCompleted();
 		
 		AppState.getInstance().onImportCompleted();
 	}	
@@ -275,12 +275,12 @@ public class ContactImportService  extends IntentService  {
 	@Override
 	protected void onHandleIntent(Intent intent) {	
 		
-		AppUtils.log(5, "%%%% contact import service started. %%%% test"); 
+		Utilities.log(5, "%%%% contact import service started. %%%% test"); 
 		if (AppState.getInstance().isBackgroundWorkDisabled())
 			return;
 		
 		if (intent == null) {
-			AppUtils.log(5, "========= ContactImportService Intent is null");
+			Utilities.log(5, "========= ContactImportService Intent is null");
 			return;
 		}
 		

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Process;
 
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.common.AppPrefs;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.common.FileStorage;
 import com.velsalin.rolo.model.records.ContactPhoto;
 import com.velsalin.rolo.model.PhotoFile;
@@ -15,7 +15,7 @@ import com.velsalin.rolo.db.DownloadStore;
 import com.velsalin.rolo.cards.PendingDownload;
 import com.velsalin.rolo.nativesync.NativeContactMerger;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.util.ImageScaler;
 import com.velsalin.rolo.imaging.ImageDownloader;
 
@@ -36,32 +36,32 @@ public class ContactPhotoDownloadService extends IntentService {
 				NativeContactMerger.getInstance().setPhoto (photoFile, String.valueOf(photo.getNativeContactId()));
 			
 			// Copy file to working path
-			String profilePicName = AppUtils.getProfilePicPath(photo.getRawContactId());
+			String profilePicName = Utilities.getProfilePicPath(photo.getRawContactId());
 			
-			AppUtils.copyFile(new File(localPath), new File(profilePicName));
+			Utilities.copyFile(new File(localPath), new File(profilePicName));
 			photoFile.setPath(profilePicName);
 			
 			ContactDatabase.getInstance().setContactPhoto(photo.getRawContactId(), photoFile, photo.getContactId(), false);
 			ContactDatabase.getInstance().updatePhotoSource(photo.getContactId(), localPath, remotePath);
-			AppUtils.log(5, "Image Restore into rawContact " + photo.getRawContactId() + " from S3 during Contact Restore.");
+			Utilities.log(5, "Image Restore into rawContact " + photo.getRawContactId() + " from S3 during Contact Restore.");
 		}
 	}
 	
 	private void setStatus(boolean status) {
-		AppPrefs.putBoolean("ContactPhotoDownloadServiceStatus", status);
+		AppPreferences.putBoolean("ContactPhotoDownloadServiceStatus", status);
 	}
 
 	public static boolean isRunning() {
-		return AppPrefs.getBoolean("ContactPhotoDownloadServiceStatus");
+		return AppPreferences.getBoolean("ContactPhotoDownloadServiceStatus");
 	}
 	
 	public static void markRunning() {
-		AppPrefs.putBoolean("ContactPhotoDownloadServiceStatus", true);
+		AppPreferences.putBoolean("ContactPhotoDownloadServiceStatus", true);
 	}
 
 	private void downloadS3Photos() {
 		for (PendingDownload pendingDownload : DownloadStore.getInstance().getPendingDownloads()) {
-			AppUtils.log(5, "S3-Download: " + pendingDownload.getRemoteUrl());
+			Utilities.log(5, "S3-Download: " + pendingDownload.getRemoteUrl());
 			
 			// Received URLs are whole URLs. Remove the folder, just keep the file
 			String remotePath = pendingDownload.getRemoteUrl();
@@ -75,13 +75,13 @@ public class ContactPhotoDownloadService extends IntentService {
 			if (profilePicLocation != null && ImageDownloader.getInstance().download(profilePicLocation.getPath(), remotePath, 1)) {			
 				pendingDownload.setLocalPath(profilePicLocation.getPath());
 				DownloadStore.getInstance().updateDownload(pendingDownload);
-				AppUtils.log(5, "S3-Download Copied to " + profilePicLocation.getPath());
+				Utilities.log(5, "S3-Download Copied to " + profilePicLocation.getPath());
 			}
 		}
 	}
 	
 	private void clearStatus() {
-		AppPrefs.remove("ContactPhotoDownloadServiceStatus");
+		AppPreferences.remove("ContactPhotoDownloadServiceStatus");
 	}
 	
 	private void updatePhotos() {
@@ -90,19 +90,19 @@ public class ContactPhotoDownloadService extends IntentService {
 		int count = 0;
 		// Get the raw contacts whose photos need updating
 		ArrayList<ContactPhoto> photosArrayList = ContactDatabase.getInstance().getContactsWithPendingPhotos();
-		AppUtils.log(5, "Photos need to be updated in the native : total : " + photosArrayList.size());
+		Utilities.log(5, "Photos need to be updated in the native : total : " + photosArrayList.size());
 
 		for (ContactPhoto photo : photosArrayList) {
 			String url = photo.getPhotoUrl();
 			
-			if (AppUtils.isEmpty(url) || url == null)
+			if (Utilities.isEmpty(url) || url == null)
 				continue;
 			
-			if (AppUtils.isWifiConnected()) {
+			if (Utilities.isWifiConnected()) {
 			} 
-			else if (AppUtils.isWifiOnlyEnabled()) {
-				AppUtils.scheduleConnectivityRetry();
-				AppUtils.log(5, "Photo download Service interrupted because of internet...");
+			else if (Utilities.isWifiOnlyEnabled()) {
+				Utilities.enableInternetReceiver();
+				Utilities.log(5, "Photo download Service interrupted because of internet...");
 				return;
 			}
 			
@@ -112,7 +112,7 @@ public class ContactPhotoDownloadService extends IntentService {
 			profilePicLocation = FileStorage.getInstance().getFileUri(photo.getContactId()+"_img.jpg");
 			
 			if (profilePicLocation == null) {
-				AppUtils.log(5, "startPhotoDownLoadService: AND-3427 - External path is null, can't proceed for profile pic copy");
+				Utilities.log(5, "startPhotoDownLoadService: AND-3427 - External path is null, can't proceed for profile pic copy");
 				continue;
 			} 
 			
@@ -121,23 +121,23 @@ public class ContactPhotoDownloadService extends IntentService {
 				if(ImageDownloader.getInstance().download(profilePicLocation.getPath(), profilePicUrl, 2)) {
 					count++;
 				} else {
-					AppUtils.log(5, "Image downloading get failed for the rawContact " + photo.getRawContactId());
+					Utilities.log(5, "Image downloading get failed for the rawContact " + photo.getRawContactId());
 					continue;
 				}
 				applyPhoto(photo, profilePicLocation.getPath(), profilePicUrl);
 			} else {
 				if (ImageScaler.downloadScaled(profilePicUrl, profilePicLocation.getPath(), 
-						AppUtils.getDimensionPixelSize(R.dimen.social_feed_image_size), AppUtils.getDimensionPixelSize(R.dimen.social_feed_image_size))) {
+						Utilities.getDimensionPixels(R.dimen.social_feed_image_size), Utilities.getDimensionPixels(R.dimen.social_feed_image_size))) {
 					count++;
 				} else {
-					AppUtils.log(5, "Image downloading get failed for the rawContact " + photo.getRawContactId());
+					Utilities.log(5, "Image downloading get failed for the rawContact " + photo.getRawContactId());
 					continue;
 				}
 				applyPhoto(photo, profilePicLocation.getPath(), profilePicUrl);
 			}
 		}
 		
-		AppUtils.log(5, "Total photos updated in Raw contact : "+ count);
+		Utilities.log(5, "Total photos updated in Raw contact : "+ count);
 	}
 
 	@Override
@@ -147,12 +147,12 @@ public class ContactPhotoDownloadService extends IntentService {
 		
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-		AppUtils.log(5, "Contact photo Download Service : STARTED...");
+		Utilities.log(5, "Contact photo Download Service : STARTED...");
 		
 		updatePhotos();
 		downloadS3Photos();
 		
-		AppUtils.log(5, "Contact photo Download Service : ENDED...");
+		Utilities.log(5, "Contact photo Download Service : ENDED...");
 		clearStatus();
 	}
 }

@@ -17,11 +17,11 @@ import com.velsalin.rolo.events.ServiceEventDispatcher;
 import com.velsalin.rolo.model.PhotoFile;
 import com.velsalin.rolo.model.contact.ContactPhoto;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.storage.AppPrefs;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.storage.FileStorage;
 import com.velsalin.rolo.ui.support.ContactEntry;
 import com.velsalin.rolo.util.AppCleanup;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.util.ImageDownloader;
 
 import java.io.File;
@@ -42,13 +42,13 @@ public class ContactPhotoSetService extends IntentService {
      */
     private String getLocalPhotoPath(String photoRawId) {
         String path = null;
-        if (AppUtils.isEmpty(photoRawId)) {
-            AppUtils.log(Log.WARN, "Downloading profile image to local path : Cann't create image url with uuid");
+        if (Utilities.isEmpty(photoRawId)) {
+            Utilities.log(Log.WARN, "Downloading profile image to local path : Cann't create image url with uuid");
             return path;
         }
         Uri imageUri = FileStorage.getInstance().getExternalFileUri(photoRawId + ".jpg");
         if (imageUri == null) {
-            AppUtils.log(Log.WARN, "getLocalUrlPathForProfileImage: AND-3427 - External path is null, can't proceed for profile pic copy");
+            Utilities.log(Log.WARN, "getLocalUrlPathForProfileImage: AND-3427 - External path is null, can't proceed for profile pic copy");
             return path;
         }
         path = imageUri.getPath();
@@ -63,8 +63,8 @@ public class ContactPhotoSetService extends IntentService {
      */
     private void finishImageDownload(PhotoFile photoDetails, String srcFilePath, String desFilePath) {
         photoDetails.setPath(srcFilePath);
-        AppUtils.copyFile(new File(srcFilePath) , new File(desFilePath));
-        AppUtils.deleteFile(srcFilePath);
+        Utilities.copyFile(new File(srcFilePath) , new File(desFilePath));
+        Utilities.deleteFileIfExists(srcFilePath);
         photoDetails.setPath(desFilePath);
 
         ProfileImageDao.getInstance().update(photoDetails);
@@ -92,10 +92,10 @@ public class ContactPhotoSetService extends IntentService {
         boolean allDownloaded = true;
         String photoUrl = photoDetails.getUrl();
 
-        String desPath = AppUtils.getProfileImagePath(photoDetails.getUuid());
+        String desPath = Utilities.getProfileImagePath(photoDetails.getUuid());
         if(photoUrl != null) {
             String localUri = getLocalPhotoPath(photoDetails.getUuid());
-            if (AppUtils.isEmpty(localUri)) {
+            if (Utilities.isEmpty(localUri)) {
                 // No local path to download into
                 return  false;
             }
@@ -105,19 +105,19 @@ public class ContactPhotoSetService extends IntentService {
             }
             if (CloudStorageClient.getInstance().isCloudUrl(photoUrl)) {
                 if (CloudStorageClient.getInstance().download(localUri, photoUrl, 2)) {
-                    AppUtils.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getUuid() + " " + localUri);
+                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getUuid() + " " + localUri);
                     finishImageDownload(photoDetails, localUri, desPath);
                 } else {
-                    AppUtils.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getName());
+                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getName());
                 }
             } else {
-                int imageSize = AppUtils.getDimension(R.dimen.social_feed_image_size);
+                int imageSize = Utilities.getDimensionPixels(R.dimen.social_feed_image_size);
                 boolean getStatus = ImageDownloader.download(photoUrl, localUri, imageSize, imageSize);
                 if (getStatus) {
-                    AppUtils.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getUuid() + " " + localUri);
+                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getUuid() + " " + localUri);
                     finishImageDownload(photoDetails, localUri, desPath);
                 } else {
-                    AppUtils.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getName());
+                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getName());
                 }
             }
         }
@@ -136,7 +136,7 @@ public class ContactPhotoSetService extends IntentService {
         if (file.canRead()) {
             long lastModifyTime = file.lastModified();
             if (lastModifyTime > photoDetails.getUpdatedTime()) {
-                AppUtils.log(Log.WARN, "Downloading profile image to local path : Image exist with latest timestamp " + photoDetails.getUuid() + " " + lastModifyTime + " - " + photoDetails.getUpdatedTime());
+                Utilities.log(Log.WARN, "Downloading profile image to local path : Image exist with latest timestamp " + photoDetails.getUuid() + " " + lastModifyTime + " - " + photoDetails.getUpdatedTime());
                 exist = true;
             }
         }
@@ -148,45 +148,45 @@ public class ContactPhotoSetService extends IntentService {
         try {
             imgUri = URI.create(uri);
         } catch (Exception ex) {
-            AppUtils.log(Log.WARN, "NativeContactPhotoUpload: Exception while converting path to URI. " + ex.getMessage());
+            Utilities.log(Log.WARN, "NativeContactPhotoUpload: Exception while converting path to URI. " + ex.getMessage());
         }
         return imgUri;
     }
 
     private void uploadContactPhotos() {
-        AppUtils.log(Log.WARN, "Native contact : photo upload service STARTED....");
+        Utilities.log(Log.WARN, "Native contact : photo upload service STARTED....");
         uploadNewPhotos();
 
         // Upload modified photos
         uploadModifiedPhotos();
-        AppUtils.log(Log.WARN, "Native contact : photo upload service ENDED.....");
+        Utilities.log(Log.WARN, "Native contact : photo upload service ENDED.....");
     }
 
     /**
      * Uploads the modified contact images from sqlite db
      */
     private void uploadModifiedPhotos() {
-        AppUtils.log(Log.WARN, "Modifying photo : uploading started.. ");
+        Utilities.log(Log.WARN, "Modifying photo : uploading started.. ");
 
         ArrayList<ContactPhoto> modifyPhotos = ContactDatabase.getInstance().getModifiedPhotos();
         if (modifyPhotos != null && modifyPhotos.size() > 0 ) {
             for (ContactPhoto photo : modifyPhotos) {
                 String path = photo.getPhotoPath();
 
-                if (AppUtils.isEmpty(path))
+                if (Utilities.isEmpty(path))
                     continue;
                 path = toUri(path).getPath();
                 String url = CloudStorageClient.getInstance().upload(path, 2);
-                if (!AppUtils.isEmpty(url)) {
+                if (!Utilities.isEmpty(url)) {
                     saveUploadedImageUrl(photo, url);
-                    AppUtils.log(Log.WARN, "Native contact's image uploaded to server for raw_id " + photo.getRawId());
+                    Utilities.log(Log.WARN, "Native contact's image uploaded to server for raw_id " + photo.getRawId());
                 } else {
                     //error
-                    AppUtils.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getRawId());
+                    Utilities.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getRawId());
                 }
             }
         }
-        AppUtils.log(Log.WARN, "Modifying photo : uploading Ended.. ");
+        Utilities.log(Log.WARN, "Modifying photo : uploading Ended.. ");
     }
 
     /**
@@ -197,15 +197,15 @@ public class ContactPhotoSetService extends IntentService {
         if(photos != null && photos.size() > 0 ) {
             for (ContactPhoto photo : photos) {
                 String path = photo.getPhotoPath();
-                if (AppUtils.isEmpty(path))
+                if (Utilities.isEmpty(path))
                     continue;
                 path = toUri(path).getPath();
                 String url = CloudStorageClient.getInstance().upload(path, 2);
-                if (!AppUtils.isEmpty(url)) {
+                if (!Utilities.isEmpty(url)) {
                     saveUploadedImageUrl(photo, url);
                 } else {
                     //error
-                    AppUtils.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getRawId());
+                    Utilities.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getRawId());
                 }
             }
         }
@@ -215,10 +215,10 @@ public class ContactPhotoSetService extends IntentService {
      * this method downloads all photos from url save into sdcard / internal folder
      */
     public void downloadProfilePhotos() {
-        AppUtils.log(Log.WARN, "Profile Photo downloading locally for connected : STARTED....");
+        Utilities.log(Log.WARN, "Profile Photo downloading locally for connected : STARTED....");
         boolean isAllSuccess = false;
         // Get last sync time to sync only latest images
-        long lastSyncTime = AppPrefs.getLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME");
+        long lastSyncTime = AppPreferences.getLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME");
         lastSyncTime = (lastSyncTime == -1) ? 0 : lastSyncTime;
         ArrayList<ContactEntry> localContactList = ConnectionDatabase.getInstance().getConnections(" status = 5");
         Set<String> localContactPhoneSet = new HashSet<>();
@@ -230,8 +230,8 @@ public class ContactPhotoSetService extends IntentService {
         if (photoList != null && photoList.size() > 0) {
             isAllSuccess = true;
             for (PhotoFile photoDetails : photoList) {
-                if (AppUtils.isInternetAvailable()) {
-                    if (AppUtils.isEmpty(photoDetails.getUrl()))
+                if (Utilities.isNetworkAvailable()) {
+                    if (Utilities.isEmpty(photoDetails.getUrl()))
                         continue;
                     updatedPhotoUuidList.add(photoDetails.getUuid());
                     boolean photoSuccess = downloadProfileImage(photoDetails);
@@ -240,17 +240,17 @@ public class ContactPhotoSetService extends IntentService {
                     }
                 } else {
                     //connectivity issue : come out
-                    AppUtils.log(Log.WARN, "Internet connection disconnected during profile image copying locally....");
+                    Utilities.log(Log.WARN, "Internet connection disconnected during profile image copying locally....");
                     return;
                 }
             }
         }
         if (isAllSuccess) {
             // Saving last sync time
-            AppPrefs.putLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME", AppPrefs.getLong("rolo_sync_time"));
+            AppPreferences.putLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME", AppPreferences.getLong("rolo_sync_time"));
         }
         ContactCache.getInstance().updatePhotos(updatedPhotoUuidList);
-        AppUtils.log(Log.WARN, "Profile Photo downloading locally for connected : ENDED");
+        Utilities.log(Log.WARN, "Profile Photo downloading locally for connected : ENDED");
         ServiceEventDispatcher.getInstance().dispatch(1, null);
     }
 

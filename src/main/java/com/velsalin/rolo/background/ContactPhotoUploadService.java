@@ -11,7 +11,7 @@ import com.velsalin.rolo.db.ContactDatabase;
 import com.velsalin.rolo.model.contact.ContactPhoto;
 import com.velsalin.rolo.state.AppState;
 import com.velsalin.rolo.sync.ContactImporter;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class ContactPhotoUploadService extends IntentService {
         try {
             imgUri = URI.create(uri);
         } catch (Exception ex) {
-            AppUtils.log(Log.WARN, "Exception while converting path to URI." + ex.getMessage());
+            Utilities.log(Log.WARN, "Exception while converting path to URI." + ex.getMessage());
         }
         return imgUri;
     }
@@ -40,17 +40,17 @@ public class ContactPhotoUploadService extends IntentService {
             return;
         }
         String path = photos.get(currentIndex).getPhotoPath();
-        if (AppUtils.isEmpty(path))
+        if (Utilities.isEmpty(path))
             return;
         path = toUri(path).getPath();
         String url = CloudStorageClient.getInstance().upload(path, 2);
-        if (!AppUtils.isEmpty(url)) {
+        if (!Utilities.isEmpty(url)) {
             ContentValues values = new ContentValues();
             values.put("update_time", System.currentTimeMillis());
             values.put("image_url", url);
             ContactDatabase.getInstance().updateContact(photos.get(currentIndex).getRawId(), values);
             ContactImporter.getInstance().onPhotoUploaded(photos.get(currentIndex).getContactId());
-            AppUtils.log(Log.WARN, "Profile image uploaded to server");
+            Utilities.log(Log.WARN, "Profile image uploaded to server");
             currentIndex++;
             uploadNextPhoto();
         }
@@ -63,12 +63,12 @@ public class ContactPhotoUploadService extends IntentService {
             return;
         }
         if(!ContactDatabase.getInstance().hasPendingPhotoUploads()) {
-            AppUtils.log(Log.WARN, "Photo upload nothing to sync");
+            Utilities.log(Log.WARN, "Photo upload nothing to sync");
             return;
         }
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         photos = ContactDatabase.getInstance().getPendingUploadPhotos();
-        AppUtils.log(Log.WARN, "Photo upload Total size  = " + photos.size());
+        Utilities.log(Log.WARN, "Photo upload Total size  = " + photos.size());
 
         if(photos != null && !photos.isEmpty()) {
             uploadNextPhoto();

@@ -9,7 +9,7 @@ import android.os.ResultReceiver;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.feed.FeedSyncer;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.util.AppUtil;
+import com.velsalin.rolo.util.Utilities;
 
 /**
  * Service runner class for feed syncing 
@@ -40,7 +40,7 @@ public class FeedUpdateService extends IntentService {
 		feedSyncer = FeedSyncer.getInstance();
 	
 		if (workIntent == null) {
-			AppUtil.log(5,"========= FeedUpdateService Intent is null");
+			Utilities.log(5,"========= FeedUpdateService Intent is null");
 		} else if (workIntent != null) {
 			
 			syncType = workIntent.getIntExtra("localDataStore", -1);
@@ -58,10 +58,10 @@ public class FeedUpdateService extends IntentService {
 	}
 	
 	public void syncFeed(boolean include_spam) {
-		AppUtil.log(5, "Feed Sync service initiated");
+		Utilities.log(5, "Feed Sync service initiated");
 		
 		feedSyncer.sync(include_spam);
 				
-		AppUtil.log(5, "Feed Sync service completed");
+		Utilities.log(5, "Feed Sync service completed");
 	}	
 }

@@ -14,19 +14,19 @@ import com.velsalin.rolo.ipmsg.IPConnectionManager;
 import com.velsalin.rolo.jobs.BackgroundTasks;
 import com.velsalin.rolo.local.sync.LocalContactSync;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.storage.AppPrefs;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.tasks.ProfileNameUpdateTask;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 public class InternetConnectionReceiver extends BroadcastReceiver {
 
     private boolean isConnectedOnAllowedNetwork(Context context) {
-        int netInt = AppPrefs.getNetworkPreference();
+        int netInt = AppPreferences.getWifiOrMobileDataSetting();
         ConnectivityManager connectivity = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
         if (activeNetwork != null) {
-            AppUtils.log(Log.WARN, "Connection inital state = " + activeNetwork.getState());
+            Utilities.log(Log.WARN, "Connection inital state = " + activeNetwork.getState());
             if (activeNetwork.isConnected() &&
                     (netInt == 1 || activeNetwork.getTypeName().equalsIgnoreCase("WIFI"))) {
                 return true;
@@ -52,28 +52,28 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
         }
 
         if (!isNetworkConnected(context)) {
-            AppUtils.log(Log.WARN, "Connection failed to connect @ InternetConnectionReceiver - Mobile data too");
+            Utilities.log(Log.WARN, "Connection failed to connect @ InternetConnectionReceiver - Mobile data too");
             return;
         }
 
-        AppUtils.onNetworkConnected();
+        Utilities.onNetworkConnected();
         if (!isConnectedOnAllowedNetwork(context)) {
-            AppUtils.log(Log.WARN, "Connection failed to connect @ InternetConnectionReceiver");
+            Utilities.log(Log.WARN, "Connection failed to connect @ InternetConnectionReceiver");
             return;
         }
 
-        AppUtils.onPreferredNetworkConnected();
+        Utilities.onPreferredNetworkConnected();
 
         AppState.getInstance().startRoloSync();
         IPConnectionManager.getInstance().connect();
 
-        if(AppPrefs.getBoolean("isProfileNameUpdateRequested")) {
+        if(AppPreferences.getBoolean("isProfileNameUpdateRequested")) {
             ProfileNameUpdateTask task =
                     new ProfileNameUpdateTask(ApplicationNekt.getAppContext(),null,null,170);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        AppUtils.runPendingNetworkTasks();
+        Utilities.runPendingNetworkTasks();
 
         AttachmentManager.getInstance().startPendingUploads();
 
@@ -81,7 +81,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
         Runnable runnable = new Runnable() {
             public void run() {
                 BackgroundTasks.getInstance().runAll();
-                AppUtils.updateStats();
+                Utilities.updateStats();
 
                 //sync local contacts
                 LocalContactSync.getInstance().sync();
@@ -91,7 +91,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
         Thread thread = new Thread(runnable);
         thread.start();
 
-        AppUtils.onConnectivityHandled();
+        Utilities.onConnectivityHandled();
     }
 
 }

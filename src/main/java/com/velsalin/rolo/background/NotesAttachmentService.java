@@ -11,7 +11,7 @@ import com.velsalin.rolo.db.ReminderDatabase;
 import com.velsalin.rolo.model.AttachmentEntry;
 import com.velsalin.rolo.model.CloudFile;
 import com.velsalin.rolo.storage.FileStorage;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class NotesAttachmentService extends IntentService {
                 for (CloudFile note : files) {
                     ArrayList<AttachmentEntry> attachments = AttachmentManager.getInstance().getAttachments(note.getUuid());
                     if (attachments != null && attachments.size() > 0) {
-                        AppUtils.log(Log.WARN, "Attachment to upload: " + note.getUuid());
+                        Utilities.log(Log.WARN, "Attachment to upload: " + note.getUuid());
                         int status = 0;
                         String photoUuid = null;
                         for (AttachmentEntry entry : attachments) {
@@ -52,9 +52,9 @@ public class NotesAttachmentService extends IntentService {
                                     String photoUrl = FileStorage.getInstance().getResizedImagePath(entry.getLocalPath());
                                     String photoThumbUrl = CloudStorageClient.getInstance().upload(entry.getLocalPath(), 4);
                                     String localUrl = CloudStorageClient.getInstance().upload(photoUrl, 4);
-                                    AppUtils.log(Log.WARN, "Attachment entry uploading: " + i + "|" + photoThumbUrl + "|" + localUrl);
+                                    Utilities.log(Log.WARN, "Attachment entry uploading: " + i + "|" + photoThumbUrl + "|" + localUrl);
                                     entry.setRetryCount(i);
-                                    if (AppUtils.isEmpty(photoThumbUrl) || AppUtils.isEmpty(localUrl)) {
+                                    if (Utilities.isEmpty(photoThumbUrl) || Utilities.isEmpty(localUrl)) {
                                         continue;
                                     } else {
                                         entry.setRemoteUrl(photoThumbUrl);
@@ -67,7 +67,7 @@ public class NotesAttachmentService extends IntentService {
                                 }
 
                                 if (entry.getStatus() == 10){ // If doesn't work even after multiple retry than fail the note
-                                    AppUtils.log(Log.WARN, "Attachment upload failed for 3 times.");
+                                    Utilities.log(Log.WARN, "Attachment upload failed for 3 times.");
                                     entry.setRetryCount(3); // If failed uploading attachement after 3 tries then stop retrying
                                     status = 30;
                                     NotificationHelper.getInstance().cancelNotification(7501);

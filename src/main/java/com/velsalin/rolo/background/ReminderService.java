@@ -42,7 +42,7 @@ import com.velsalin.rolo.ui.support.BulkReminders;
 import com.velsalin.rolo.ui.support.SmsAppState;
 import com.velsalin.rolo.users.UserDirectory;
 import com.velsalin.rolo.util.NativeScheduler;
-import com.velsalin.rolo.util.Utils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,7 +81,7 @@ public class ReminderService extends IntentService {
 
             if (scheduledMessage.isConfirmBeforeSend()) {
                 ScheduledMessageAlarms.getInstance().setStatus(scheduledMessage.getId(), 2);
-                Utils.log(5, "Confirm Before Send Checked. Need to show confirmation popup");
+                Utilities.log(5, "Confirm Before Send Checked. Need to show confirmation popup");
                 final ArrayList<ScheduledMessage> mArrSmsLists = ScheduledMessageStore.getInstance().getPendingMessages();
                 NotificationHelper.getInstance().showConfirmSend(this, scheduledMessage, mArrSmsLists);
             } else {
@@ -93,8 +93,8 @@ public class ReminderService extends IntentService {
                 // check to see if we need to send this message as a internet message
                 if (!scheduledMessage.isNativeScheduled() && IpMessenger.getInstance().shouldSendOverInternet(recipient)) {
 
-                    if (IpMessenger.getInstance().isEconomyDelivery() && !Utils.isNetworkAvailable(ApplicationNekt.getAppContext())) {
-                        Utils.log(5, "### IP Msg show notification for no connection economy delivery of scheduled msg.");
+                    if (IpMessenger.getInstance().isEconomyDelivery() && !Utilities.isNetworkAvailable(ApplicationNekt.getAppContext())) {
+                        Utilities.log(5, "### IP Msg show notification for no connection economy delivery of scheduled msg.");
 
                         scheduledMessage.setContactId(recipient.getContactId());
                         NotificationHelper.getInstance().showNoConnectionNotice(scheduledMessage, recipient);
@@ -108,15 +108,15 @@ public class ReminderService extends IntentService {
                             // send the message with uuid
                             IpMessenger.getInstance().send(destinationUuid, scheduledMessage.getMessage(), scheduledMessage.getNumber());
 
-                            Utils.log(5, "Schedule ip msg sent successfully :" + scheduleId);
+                            Utilities.log(5, "Schedule ip msg sent successfully :" + scheduleId);
                         } else {
-                            Utils.log(5, "###### IP Msg invalid UUID in Schedule msg: " + recipient.getContactId());
+                            Utilities.log(5, "###### IP Msg invalid UUID in Schedule msg: " + recipient.getContactId());
                         }
                     }
                 } else {
                     emulateSMS = !SmsAppState.getInstance().isDefaultSmsApp();
                     if (scheduledMessage.isNativeScheduled()) {
-                        Utils.logSchedule("---> Scheduled date/time: " + Utils.formatDateTime(scheduledMessage.getScheduledTime()));
+                        Utilities.logSchedule("---> Scheduled date/time: " + Utilities.formatDateTime(scheduledMessage.getScheduledTime()));
 
                         // verify scheduling is allowed
                         if (!NativeScheduler.isAllowed()) {
@@ -128,13 +128,13 @@ public class ReminderService extends IntentService {
                         if (emulateSMS && MessageRelay.getInstance().isEnabled() && MessageRelay.getInstance().isAvailable(ApplicationNekt.getAppContext())) {
                             final Context applicationContext = ApplicationNekt.getAppContext();
 
-                            Utils.sendSmsViaRelay(applicationContext, scheduledMessage.getNumber(), scheduledMessage.getMessage(), null, null, scheduledMessage.getSendOptions());
+                            Utilities.sendSmsViaRelay(applicationContext, scheduledMessage.getNumber(), scheduledMessage.getMessage(), null, null, scheduledMessage.getSendOptions());
                         } else {
-                            Utils.sendSms(ApplicationNekt.getAppContext(), scheduledMessage.getNumber(), scheduledMessage.getMessage());
+                            Utilities.sendSms(ApplicationNekt.getAppContext(), scheduledMessage.getNumber(), scheduledMessage.getMessage());
                         }
                     }
 
-                    Utils.log(5, "Schedule sms sent successfully :" + scheduleId);
+                    Utilities.log(5, "Schedule sms sent successfully :" + scheduleId);
                 }
 
                 ScheduledMessageAlarms.getInstance().setStatus(scheduledMessage.getId(), 3);
@@ -143,7 +143,7 @@ public class ReminderService extends IntentService {
                 Analytics.getInstance().logEvent("scheduled_sms_sent");
             }
         } else {
-            Utils.log(5, "Schedule sms not able to send ");
+            Utilities.log(5, "Schedule sms not able to send ");
         }
     }
 
@@ -155,21 +155,21 @@ public class ReminderService extends IntentService {
         String phoneNumber;
 
         // Check if it belongs to an individual recipient or group of phone number
-        if (Utils.isEmpty(individualRecipientId)) {           // no contact id: use the reminder's own phone numbers
+        if (Utilities.isEmpty(individualRecipientId)) {           // no contact id: use the reminder's own phone numbers
             ArrayList<String> phoneNumbers = cloudReminder.getPhoneNumbers();
             if (phoneNumbers != null && phoneNumbers.size() > 0) {
                 phoneNumber = phoneNumbers.get(0);
-                if(Utils.isEmpty(phoneNumber))
+                if(Utilities.isEmpty(phoneNumber))
                     phoneNumber = null;
             }
             else
                 phoneNumber = null;
         } else {    // Contact Id exists: use the contact's number
             ContactNumber contactInfo = ContactStore.getInstance().getContactNumber(individualRecipientId);
-            phoneNumber = contactInfo != null ? Utils.normalizeNumber(contactInfo.getNumber()): null;
+            phoneNumber = contactInfo != null ? Utilities.normalizeNumber(contactInfo.getNumber()): null;
         }
-        if(Utils.isEmpty(phoneNumber))
-            Utils.log(5, "Invalid phone number");
+        if(Utilities.isEmpty(phoneNumber))
+            Utilities.log(5, "Invalid phone number");
 
         boolean isCallAlarm =  (cloudReminder.getAlarmType() == 3 || cloudReminder.getAlarmType() == 1) ? true : false;
         boolean isSMSAlarm =  (cloudReminder.getAlarmType() == 3 || cloudReminder.getAlarmType() == 2) ? true : false;
@@ -207,43 +207,43 @@ public class ReminderService extends IntentService {
         if (cloudReminder.getNotificationFlag() == 1) {
             if(isSMSAlarm) {
                 // fire a reminder message in addition to the reminder alarm
-                if (!individualEnable || contactType == 2 || contactType == 1 || Utils.isEmpty(individualRecipientId)) {
-                    if(Utils.isEmpty(phoneNumber)) {
-                        Utils.log(5, "Reminder Fired for other who not enable Reminder Feature; but has invalid recipient phone no");
+                if (!individualEnable || contactType == 2 || contactType == 1 || Utilities.isEmpty(individualRecipientId)) {
+                    if(Utilities.isEmpty(phoneNumber)) {
+                        Utilities.log(5, "Reminder Fired for other who not enable Reminder Feature; but has invalid recipient phone no");
                     } else  {
                         String userName = ProfileStore.getInstance().getUserName();
 
-                        if (userName == null) userName = Utils.getDeviceOwnerName();
+                        if (userName == null) userName = Utilities.getAccountEmail();
                         if (userName == null) userName = " ";
                         String message;
-                        message = "Reminder" + ": " + cloudReminder.getTitle() + " @ " + Utils.formatTime(cloudReminder.getTime()) + "\n" + "Sent by" + " " + userName + " via Rolo";
+                        message = "Reminder" + ": " + cloudReminder.getTitle() + " @ " + Utilities.formatTime(cloudReminder.getTime()) + "\n" + "Sent by" + " " + userName + " via Rolo";
                         if (PermissionManager.getInstance().isGranted(125)) {
                             if (cloudReminder.getSmsSentFlag() != 1) {
                                 // check if the message belongs to this device
                                 String current_installid = Preferences.getString("installid");
-                                Utils.log(5, "REMOTE-REM: cur dev " + current_installid + " rem from " + cloudReminder.getInstallId());
+                                Utilities.log(5, "REMOTE-REM: cur dev " + current_installid + " rem from " + cloudReminder.getInstallId());
 
-                                if (Utils.isEmpty(cloudReminder.getInstallId()) || cloudReminder.getInstallId().equalsIgnoreCase(current_installid)) {
+                                if (Utilities.isEmpty(cloudReminder.getInstallId()) || cloudReminder.getInstallId().equalsIgnoreCase(current_installid)) {
                                     // publish sms
-                                    Utils.sendSms(ApplicationNekt.getAppContext(), phoneNumber, message);
+                                    Utilities.sendSms(ApplicationNekt.getAppContext(), phoneNumber, message);
                                     cloudReminder.setSmsSentFlag(1);
                                     if (!isCallAlarm)       // mark reminder as done only if no Call is initiated
                                         ReminderStore.getInstance().markDone(cloudReminder.getId());
                                     ReminderStore.getInstance().updateReminder(cloudReminder, 3);
-                                    Utils.log(5, "Reminder message sent for " + Utils.maskNumber(phoneNumber));
+                                    Utilities.log(5, "Reminder message sent for " + Utilities.maskPhoneNumber(phoneNumber));
                                 }
                             } else {
-                                Utils.log(5, "While Firing SmS for Reminder: Sms already sent for this reminder. won't send during update.");
+                                Utilities.log(5, "While Firing SmS for Reminder: Sms already sent for this reminder. won't send during update.");
                             }
 
                         } else {
-                            Utils.log(5, "While Firing SmS for Reminder: Permission failed : " + message);
+                            Utilities.log(5, "While Firing SmS for Reminder: Permission failed : " + message);
                         }
                     }
                 }
             }
         } else {
-            Utils.log(5, "Notification not set for this reminder: " + reminderId + " Reminder status: " + cloudReminder.getStatus());
+            Utilities.log(5, "Notification not set for this reminder: " + reminderId + " Reminder status: " + cloudReminder.getStatus());
         }
     }
 
@@ -258,9 +258,9 @@ public class ReminderService extends IntentService {
         Reminder reminderWithMaxTime = mergedList.get(0);
         try {
 
-            if (Utils.isDozeMode()) {
+            if (Utilities.isDeviceIdle()) {
                 for (Reminder individualReminder : mergedList) {
-                    Utils.log(5, "Notifications merged due to Doze mode. Reminder id = " + individualReminder.getId());
+                    Utilities.log(5, "Notifications merged due to Doze mode. Reminder id = " + individualReminder.getId());
                     ReminderAlarms.getInstance().markMerged(individualReminder.getId());
                 }
             }
@@ -295,7 +295,7 @@ public class ReminderService extends IntentService {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Utils.log(5, "Error while create reminder notifications - " + ex.getLocalizedMessage());
+            Utilities.log(5, "Error while create reminder notifications - " + ex.getLocalizedMessage());
         }
     }
 
@@ -318,12 +318,12 @@ public class ReminderService extends IntentService {
         Reminder reminder = rbm.getReminder(reminderId);
 
         if(reminder == null) {
-            Utils.log(5, "No reminder object from db for: " + reminderId);
+            Utilities.log(5, "No reminder object from db for: " + reminderId);
             return;
         }
         boolean fireAllReminders = false;
         if (reminder.getStatus() == 1 && reminder.getTime() != 0) {
-            if (Utils.isDozeMode()) {
+            if (Utilities.isDeviceIdle()) {
                 // doze mode is enabled. update next reminder time and treat it as if alarm manager has it
                 // merge it into other reminders which happens 10 minutes post this reminder
                 Calendar calendar = Calendar.getInstance();
@@ -332,7 +332,7 @@ public class ReminderService extends IntentService {
                 rbm.setNextAlarmTime(calendar.getTimeInMillis());
                 fireAllReminders = true;
 
-                Utils.log(5, "Reminder fired in Doze mode.. " + reminder.getId());
+                Utilities.log(5, "Reminder fired in Doze mode.. " + reminder.getId());
             }
             else {
                 rbm.onReminderFired(reminderId);
@@ -360,7 +360,7 @@ public class ReminderService extends IntentService {
         ArrayList<Reminder> mergedList = null;
 
         if(notificationTime == 0) {
-            Utils.log(5, "Reminder time is not valid... ");
+            Utilities.log(5, "Reminder time is not valid... ");
             return;
         }
         reminderList = ReminderStore.getInstance().getDueReminders();
@@ -386,7 +386,7 @@ public class ReminderService extends IntentService {
         PendingIntent activityIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.addAction(R.drawable.notification_snooze, ActionLabels.snoozeLabel, activityIntent);
 
-        if (Utils.isEmpty(phoneNumber) && Utils.isEmpty(individualRecipientId)) {
+        if (Utilities.isEmpty(phoneNumber) && Utilities.isEmpty(individualRecipientId)) {
         } else {
 
             if (reminder.getAttachment() == null) {
@@ -420,7 +420,7 @@ public class ReminderService extends IntentService {
             // split reminders into non-bulk [0] and bulk [1] ones; bulk ones are shown separately
             lists = BulkReminders.splitBulk(reminderList);
             if (((ArrayList) lists[1]).size() > 0) {
-                Utils.log(5, String.format("---> Reminder notification, total[%d] bulk[%d]", reminderList.size(), ((ArrayList) lists[1]).size()));
+                Utilities.log(5, String.format("---> Reminder notification, total[%d] bulk[%d]", reminderList.size(), ((ArrayList) lists[1]).size()));
                 NotificationHelper.getInstance().showBulkReminders((ArrayList<Reminder>) lists[1]);
                 reminderList = (ArrayList<Reminder>) lists[0];
                 if (reminderList.size() == 0)
@@ -433,10 +433,10 @@ public class ReminderService extends IntentService {
             String notificationTitle, notificationMessage = "";
             Bitmap picture = null;
             if (reminderList == null || reminderList.size() == 0) {
-                Utils.log(5, "Empty reminder list received");
+                Utilities.log(5, "Empty reminder list received");
                 return;
             } else {
-                Utils.log(5, "Reminder list size: " + reminderList.size());
+                Utilities.log(5, "Reminder list size: " + reminderList.size());
                 // Show rolled out message
                 if (reminderList.size() == 1) {
 
@@ -449,7 +449,7 @@ public class ReminderService extends IntentService {
                     if (recipientList != null && recipientList.size() > 0) {
                         recipient = recipientList.get(0);
                         if (recipient != null) {
-                            String photoURI = Utils.getPhotoUri(recipient);
+                            String photoURI = Utilities.getPhotoUri(recipient);
                             contactId = recipient.getContactId();
                             if (photoURI != null) {
                                 try {
@@ -464,7 +464,7 @@ public class ReminderService extends IntentService {
                     } else {
                         // reminder with no recipients: a bulk reminder here means invalid data
                         if (BulkReminders.isBulk(individualReminder)) {
-                            Utils.log(5, "---> PANIC Bulk SMS in regular reminders? id: " + individualReminder.getId());
+                            Utilities.log(5, "---> PANIC Bulk SMS in regular reminders? id: " + individualReminder.getId());
                             return;
                         }
                     }
@@ -479,9 +479,9 @@ public class ReminderService extends IntentService {
 
                 } else {
                     // Multiple reminders -> so treat them as merged
-                    if (Utils.isDozeMode()) {
+                    if (Utilities.isDeviceIdle()) {
                         for (Reminder reminderInDoze : reminderList) {
-                            Utils.log(5, "Notifications merged due to Doze mode. Reminder id = " + reminderInDoze.getId());
+                            Utilities.log(5, "Notifications merged due to Doze mode. Reminder id = " + reminderInDoze.getId());
                             ReminderAlarms.getInstance().markMerged(reminderInDoze.getId());
                         }
                     }
@@ -519,7 +519,7 @@ public class ReminderService extends IntentService {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Utils.log(5, "Error while create reminder notifications - " + ex.getLocalizedMessage());
+            Utilities.log(5, "Error while create reminder notifications - " + ex.getLocalizedMessage());
         }
     }
 
@@ -537,12 +537,12 @@ public class ReminderService extends IntentService {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         if (intent == null) {
-            Utils.log(5, "========= ReminderService Intent is null");
+            Utilities.log(5, "========= ReminderService Intent is null");
             return;
         }
 
         long reminderId = intent.getLongExtra("rowId", 0);
-        Utils.log(5, "Alarm received. Reminder id: " + reminderId);
+        Utilities.log(5, "Alarm received. Reminder id: " + reminderId);
 
         int actionId = intent.getIntExtra("actionId", 0);
         if (actionId == 105) {

@@ -13,7 +13,7 @@ import com.velsalin.rolo.session.SessionState;
 import com.velsalin.rolo.ui.support.RestoreManager;
 import com.velsalin.rolo.ui.support.RestoreState;
 import com.velsalin.rolo.ui.support.RestoreStatistics;
-import com.velsalin.rolo.util.Utils;
+import com.velsalin.rolo.util.Utilities;
 
 public class RestoreCallLog extends IntentService {
 
@@ -27,7 +27,7 @@ public class RestoreCallLog extends IntentService {
         int batchIndex = plusOne.getStartIndex(callLogs.length, false);
 
         plusOne.setActive(true);
-        Utils.logRestore(String.format("Starting restore: index[%d]", batchIndex));
+        Utilities.logInfo(String.format("Starting restore: index[%d]", batchIndex));
         ContentValues callLog;
         for (int i = batchIndex; i < callLogs.length; i++) {
             callLog = callLogs[i];
@@ -38,13 +38,13 @@ public class RestoreCallLog extends IntentService {
                     plusOne.countDuplicate();
                 else {
                     if (cr.insert(CallLog.Calls.CONTENT_URI, callLog) == null) {
-                        Utils.logRestore("CallLog Restore Service: Restoring.. failed");
+                        Utilities.logInfo("CallLog Restore Service: Restoring.. failed");
                         plusOne.countFailure();
                     } else
                         plusOne.countInsert();
                 }
             } catch (SecurityException e) {
-                Utils.logRestore("CallLog Restore Service: Security exception");
+                Utilities.logInfo("CallLog Restore Service: Security exception");
             }
 
         }
@@ -59,10 +59,10 @@ public class RestoreCallLog extends IntentService {
         progress = new RestoreStatistics();
         startProgress();
         if (CallLogTable == null) {
-            Utils.logRestore("CallLog Restore Service: panic: unable to retrieve call logs for restore");
+            Utilities.logInfo("CallLog Restore Service: panic: unable to retrieve call logs for restore");
             completeProgress(-1);
         } else if (CallLogTable.getCount() == 0) {
-            Utils.logRestore("CallLog Restore Service: no call logs to restore?");
+            Utilities.logInfo("CallLog Restore Service: no call logs to restore?");
             completeProgress(0);
             CallLogTable.close();
         } else {
@@ -129,7 +129,7 @@ public class RestoreCallLog extends IntentService {
     void startProgress() {
         progress.setStartTime(System.currentTimeMillis());
         progress.setState(RestoreState.STARTED);
-        Utils.logRestore(String.format("CallLog Restore Service: started"));
+        Utilities.logInfo(String.format("CallLog Restore Service: started"));
     }
 
     //This method uses progress variable of this class and sets the
@@ -139,15 +139,15 @@ public class RestoreCallLog extends IntentService {
         progress.setRestoredCount(inserts);
         progress.setEndTime(System.currentTimeMillis());
         long diff = progress.getEndTime() - progress.getStartTime();
-        Utils.logRestore(String.format("CallLog Restore Service: Restore completed in %d seconds, restored %d items", diff / 1000, progress.getRestoredCount()));
+        Utilities.logInfo(String.format("CallLog Restore Service: Restore completed in %d seconds, restored %d items", diff / 1000, progress.getRestoredCount()));
     }
 
     public void restore() {
         progress = new RestoreStatistics();
         startProgress();
-        Utils.logRestore("CallLog Restore Service: Fetching backup data from table");
+        Utilities.logInfo("CallLog Restore Service: Fetching backup data from table");
         Cursor cursor = BackupStore.getInstance().getCallLogBackup();
-        Utils.logRestore("CallLog Sms Restore Service: Fetched backup data from table");
+        Utilities.logInfo("CallLog Sms Restore Service: Fetched backup data from table");
         restoreFromCursor(cursor);
         RestoreManager.getInstance().onCallLogRestored();
     }
@@ -157,7 +157,7 @@ public class RestoreCallLog extends IntentService {
     void setTotalItems(int items) {
         progress.setState(RestoreState.DATA_READ);
         progress.setTotalCount(items);
-        Utils.logRestore(String.format("CallLog Restore Service: total items to restore: %d", items));
+        Utilities.logInfo(String.format("CallLog Restore Service: total items to restore: %d", items));
     }
 
     public RestoreCallLog() {
@@ -175,7 +175,7 @@ public class RestoreCallLog extends IntentService {
         // set priority to background as we don't want this to hamper the
         // normal functioning of rolo
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        Utils.logRestore("Sms Restore Service: Received restore request");
+        Utilities.logInfo("Sms Restore Service: Received restore request");
         restore();
     }
 

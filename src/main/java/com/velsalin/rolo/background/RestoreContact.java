@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Process;
 
 import com.velsalin.rolo.e.ConfigStore;
-import com.velsalin.rolo.f.AppPrefs;
 import com.velsalin.rolo.j.EmailRecord;
 import com.velsalin.rolo.j.EventRecord;
 import com.velsalin.rolo.j.GroupRecord;
@@ -21,7 +20,7 @@ import com.velsalin.rolo.p.ContactImporter;
 import com.velsalin.rolo.s.NativeContactMerger;
 import com.velsalin.rolo.u.AppState;
 import com.velsalin.rolo.ui.support.RestoreController;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.w.b.EmailResolver;
 
 import java.util.ArrayList;
@@ -47,9 +46,9 @@ public class RestoreContact extends IntentService
 			return;
 
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		AppUtils.logDebug("Contact Restore Service: Received restore request");
+		Utilities.logLine("Contact Restore Service: Received restore request");
 		runContactRestore();
-		AppUtils.logDebug("Contact Restore Service: Stopping..");
+		Utilities.logLine("Contact Restore Service: Stopping..");
 		
 		finishRestore();
 	}
@@ -57,7 +56,7 @@ public class RestoreContact extends IntentService
 
 	private void runContactRestore() 
 	{
-		AppUtils.log(5, "Contact Restore Service: STARTED.................");
+		Utilities.log(5, "Contact Restore Service: STARTED.................");
 	
 		this.setRestoreInProgress(true);
 		RestoreController.getInstance().refreshProgressUi();
@@ -68,20 +67,20 @@ public class RestoreContact extends IntentService
 		phonebookId = ContactImporter.getInstance().getImporterKey();
 		
 		email = AppPreferences.getInstance().getPreference("userEmail");
-		if (!AppUtils.isNullOrEmpty(email)) {
+		if (!Utilities.isNullOrEmpty(email)) {
 			email = EmailResolver.resolveAccountEmail(email);
 			
-			if (AppUtils.isNullOrEmpty(email))
+			if (Utilities.isNullOrEmpty(email))
 			{
-				AppUtils.log(5, "@@@ No email received to Restore contact - addNewContactInNativePhonebookWithOutAccount()");
-				AppPrefs.putBoolean("RestoreInterruptedGmailAccountUnavil", true);
+				Utilities.log(5, "@@@ No email received to Restore contact - addNewContactInNativePhonebookWithOutAccount()");
+				AppPreferences.putBoolean("RestoreInterruptedGmailAccountUnavil", true);
 				
 				return;
 			}
 			
 		} else {
-			AppPrefs.putBoolean("RestoreInterruptedGmailAccountUnavil", true);
-			AppUtils.log(5, "@@@ No email received Register mail id while Restore contact - addNewContactInNativePhonebookWithOutAccount()");
+			AppPreferences.putBoolean("RestoreInterruptedGmailAccountUnavil", true);
+			Utilities.log(5, "@@@ No email received Register mail id while Restore contact - addNewContactInNativePhonebookWithOutAccount()");
 			return;
 		}
 	
@@ -91,8 +90,8 @@ public class RestoreContact extends IntentService
 			mergeAccountContacts(nekid, phonebookId, email);
 		}
 		
-		AppPrefs.remove("RestoreInterruptedGmailAccountUnavil");
-		AppUtils.log(5, "Contact Restore Service: ENDED...................");
+		AppPreferences.remove("RestoreInterruptedGmailAccountUnavil");
+		Utilities.log(5, "Contact Restore Service: ENDED...................");
 		
 		
 	}
@@ -128,7 +127,7 @@ public class RestoreContact extends IntentService
 					&& isAccountAllowed(rawContact.getAccountName())) {
 				
 				//No native link yet: create the contact in native
-				if(AppUtils.isNullOrEmpty(rawContact.getPhonebookId())) {
+				if(Utilities.isNullOrEmpty(rawContact.getPhonebookId())) {
 					
 					long nativeContactId = createNativeContact(rawContact, rawContactId, gmailEmail);
 					
@@ -153,7 +152,7 @@ public class RestoreContact extends IntentService
 					} else {
 						
 						//It means something wrong... Now this raw contact wont added to rawContactsToMerge
-						AppUtils.log(5, "We wont merge this raw contact because it failed to create in native :" + rawContact.getRawId());
+						Utilities.log(5, "We wont merge this raw contact because it failed to create in native :" + rawContact.getRawId());
 					}
 					
 				} else { //If phonebookid exists for given raw contact, it means given raw contact already exists
@@ -178,8 +177,8 @@ public class RestoreContact extends IntentService
 			
 			phonebookIdRC = rawContacts.get(rcId).getPhonebookId();
 			
-			if ( AppUtils.isNullOrEmpty(phonebookIdRC) ) {
-				AppUtils.log(5, "Need to merged but raw contact entry doesn't have phonebookId.. " + rcId);
+			if ( Utilities.isNullOrEmpty(phonebookIdRC) ) {
+				Utilities.log(5, "Need to merged but raw contact entry doesn't have phonebookId.. " + rcId);
 				continue;
 			}
 			
@@ -188,7 +187,7 @@ public class RestoreContact extends IntentService
 				//Here we merge phonebook pair
 				int merged = NativeContactMerger.getInstance().mergeContactPair(phonebookIdRCFirst, phonebookIdRC); 
 				if(merged == 1)
-				AppUtils.log(5, "Merging contact (A->B) failed in Native "+ phonebookIdRCFirst + "-->" + phonebookIdRC);
+				Utilities.log(5, "Merging contact (A->B) failed in Native "+ phonebookIdRCFirst + "-->" + phonebookIdRC);
 			
 			} else
 				phonebookIdRCFirst = phonebookIdRC;
@@ -199,36 +198,36 @@ public class RestoreContact extends IntentService
 	
 	private void setRestoreInProgress(boolean state)
 	{
-		AppPrefs.putBoolean("ContactRestoreProgressStatus", state);
+		AppPreferences.putBoolean("ContactRestoreProgressStatus", state);
 		
 	}
 
 	public static boolean isRestoreInProgress()
 	{
-		return AppPrefs.getBoolean("ContactRestoreProgressStatus", false);
+		return AppPreferences.getBoolean("ContactRestoreProgressStatus", false);
 	}
 	
 	private boolean isAccountAllowed(String accountName) {
 	
-		if(AppUtils.isNullOrEmpty(accountName))	//No account name: the contact is allowed
+		if(Utilities.isNullOrEmpty(accountName))	//No account name: the contact is allowed
 			return true;
 
 		//Comma separated list of accounts whose contacts are ignored
 		String filteredStr = ConfigStore.getInstance().getConfigValue("contactsFilteredAccount"); 
 	
-		if (!AppUtils.isNullOrEmpty(filteredStr)) {
+		if (!Utilities.isNullOrEmpty(filteredStr)) {
 			ArrayList<String> userExcludedAccounts = new ArrayList<String>(Arrays.asList(filteredStr.split(",")));
 			
 			for (String accountEmail : userExcludedAccounts) {
 
 				if (accountName.equals(accountEmail)) { // If the account is part of block list
-					AppUtils.log(5, "Ingnoring this contact bez from : " + accountName);
+					Utilities.log(5, "Ingnoring this contact bez from : " + accountName);
 					return false;
 				}
 			}
 		
 		} else 
-			AppUtils.log(5, "Filtered string is null...");
+			Utilities.log(5, "Filtered string is null...");
 		
 		return true;
 	}
@@ -243,7 +242,7 @@ public class RestoreContact extends IntentService
 		
 			if ( createdCid != 1L ) {
 				if ( 1 == NativeContactMerger.getInstance().addDisplayName(rc.getRawName(), String.valueOf(createdCid)) )
-					AppUtils.log(5, " Name not added for created contact... ");
+					Utilities.log(5, " Name not added for created contact... ");
 				else
 					nativeCid = createdCid;
 			}
@@ -255,26 +254,26 @@ public class RestoreContact extends IntentService
 
 	public static void markRestorePending()
 	{
-		AppPrefs.putBoolean("restore_contact_to_be_done", true);
+		AppPreferences.putBoolean("restore_contact_to_be_done", true);
 	}
 
 	public static boolean isRestorePending()
 	{
-		return AppPrefs.getBoolean("restore_contact_to_be_done", false);
+		return AppPreferences.getBoolean("restore_contact_to_be_done", false);
 	}
 	
 	public static boolean isRestoreNeeded() {
-		return isRestorePending() || AppPrefs.isFlagSet("ContactRestoreProgressStatus");
+		return isRestorePending() || AppPreferences.isFlagSet("ContactRestoreProgressStatus");
 	}
 	
 	public static boolean isRestoreCompleted()
 	{
-		return AppPrefs.isFlagSet("BkupRestoreContactRestoreCompleted");
+		return AppPreferences.isFlagSet("BkupRestoreContactRestoreCompleted");
 	}
 
 	public static void clearRestorePending()
 	{
-		AppPrefs.remove("restore_contact_to_be_done");
+		AppPreferences.remove("restore_contact_to_be_done");
 	}
 	
 	private void storeRawContact(RawContact rawContact,String nekId, String extra) {
@@ -285,7 +284,7 @@ public class RestoreContact extends IntentService
 		values.put("phonebookid", rawContact.getPhonebookId());
 		values.put("nwid",nekId);
 		values.put("data5", rawContact.getNameField());
-		if(!AppUtils.isNullOrEmpty(rawContact.getExtraData())) {
+		if(!Utilities.isNullOrEmpty(rawContact.getExtraData())) {
 			values.put("data6", rawContact.getExtraData());
 		}
 		
@@ -295,10 +294,10 @@ public class RestoreContact extends IntentService
 
 	private void finishRestore() {
 
-		AppPrefs.remove("restore_meta_data_contact");
+		AppPreferences.remove("restore_meta_data_contact");
 		
-		if(AppPrefs.getBoolean("RestoreInterruptedGmailAccountUnavil", false)) { //If due to register gmail not yet connected...
-			AppUtils.log(5, "Restore Service should start again. Register Gmail account yet not connected..");
+		if(AppPreferences.getBoolean("RestoreInterruptedGmailAccountUnavil", false)) { //If due to register gmail not yet connected...
+			Utilities.log(5, "Restore Service should start again. Register Gmail account yet not connected..");
 			
 		} else {
 			
@@ -306,7 +305,7 @@ public class RestoreContact extends IntentService
 			this.markRestoreCompleted();		
 		
 			RestoreController.getInstance().refreshProgressUi();
-			AppUtils.log(5, "Removing the flags for ContactRestore...***");
+			Utilities.log(5, "Removing the flags for ContactRestore...***");
 	
 			AppState.getInstance().setRestoreState(-1);
 		}
@@ -314,13 +313,13 @@ public class RestoreContact extends IntentService
 	
 	private void markRestoreCompleted()
 	{
-		AppPrefs.putBoolean("BkupRestoreContactRestoreCompleted", true);
-		AppPrefs.putLong("BkupRestoreContactRestoreCompletedTime", System.currentTimeMillis());
+		AppPreferences.putBoolean("BkupRestoreContactRestoreCompleted", true);
+		AppPreferences.putLong("BkupRestoreContactRestoreCompletedTime", System.currentTimeMillis());
 	}
 
 	public static boolean isRestoreAvailable2() 
 	{
-		String meta_data_object = AppPrefs.getString("restore_meta_data_contact");
+		String meta_data_object = AppPreferences.getString("restore_meta_data_contact");
 		if ( meta_data_object != null )
 		{
 			try {
@@ -332,14 +331,14 @@ public class RestoreContact extends IntentService
 		    	int contactCount = Integer.parseInt(contacts);
 		    	long lastSyncTime = Long.parseLong(last_sync_time);
 		    	
-				AppPrefs.putLong("BkupRestoreLastSyncTime", lastSyncTime);
-				AppUtils.logDebug(String.format("Summary API: contact[%d] lastSync[%s]", contactCount, AppUtils.formatTime(lastSyncTime)));
+				AppPreferences.putLong("BkupRestoreLastSyncTime", lastSyncTime);
+				Utilities.logLine(String.format("Summary API: contact[%d] lastSync[%s]", contactCount, Utilities.formatTime(lastSyncTime)));
 				
 				return contactCount > 0;
 
 			}
 		   	catch (JSONException e) {
-		    		AppUtils.log(5,"Error in isRestoreAvailable() response - " + e.getLocalizedMessage());	
+		    		Utilities.log(5,"Error in isRestoreAvailable() response - " + e.getLocalizedMessage());	
 		    	}
 		}  		
 		return false;

@@ -11,14 +11,14 @@ import android.provider.Telephony.Sms;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.f.AppPrefs;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.k.CallLogBackupDatabase;
 import com.velsalin.rolo.k.DataRefresher;
 import com.velsalin.rolo.u.AppState;
 import com.velsalin.rolo.ui.support.ProgressState;
 import com.velsalin.rolo.ui.support.RestoreController;
 import com.velsalin.rolo.ui.support.RestoreProgress;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -50,9 +50,9 @@ public class RestoreSms extends IntentService
 		
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		
-		AppUtils.logDebug("Sms Restore Service: Received restore request");
+		Utilities.logLine("Sms Restore Service: Received restore request");
 		startRestore();
-		AppUtils.logDebug("Sms Restore Service: Stopping..");
+		Utilities.logLine("Sms Restore Service: Stopping..");
 	}
 	
   
@@ -62,11 +62,11 @@ public class RestoreSms extends IntentService
 	{
 		progress = new RestoreProgress();
 		
-		AppUtils.logDebug("Sms Restore Service: Fetching backup data from table");
+		Utilities.logLine("Sms Restore Service: Fetching backup data from table");
 		
 		Cursor cursor = CallLogBackupDatabase.getInstance().getBackupSmsCursor();
 	
-		AppUtils.logDebug("Sms Restore Service: Fetched backup data from table");
+		Utilities.logLine("Sms Restore Service: Fetched backup data from table");
 		restoreFromCursor(cursor);
 	}
 	
@@ -79,14 +79,14 @@ public class RestoreSms extends IntentService
 		
 		if ( cursor == null )
 		{
-			AppUtils.logDebug("Sms Restore Service: panic: unable to retrieve SMS messages for restore");
+			Utilities.logLine("Sms Restore Service: panic: unable to retrieve SMS messages for restore");
 			finishProgress(-1);
 			return;
 		}
 		
 		if ( cursor.getCount() ==  0 )
 		{
-			AppUtils.logDebug("Sms Restore Service: no SMS messages to restore?");
+			Utilities.logLine("Sms Restore Service: no SMS messages to restore?");
 			finishProgress(0);
 			cursor.close();
 			return;
@@ -153,11 +153,11 @@ public class RestoreSms extends IntentService
 			else
 				start = state[duplicateIndex];
 		
-			AppUtils.logDebug(String.format("Service: Resuming.. from <%d>", start));
+			Utilities.logLine(String.format("Service: Resuming.. from <%d>", start));
 		} else {
 			state = newProgressState(smses.size());
 			start = 0;
-			AppUtils.logDebug(String.format("Service: New restore session.. from <%d>", start));
+			Utilities.logLine(String.format("Service: New restore session.. from <%d>", start));
 		}
 		
 		setRestoreRunning(true);
@@ -177,10 +177,10 @@ public class RestoreSms extends IntentService
 			}
 			
 			if ( cr.insert(Sms.CONTENT_URI, values) == null )
-				AppUtils.logDebug("Sms Restore Service: Restoring.. failed");
+				Utilities.logLine("Sms Restore Service: Restoring.. failed");
 			
 			if ( state[doneIndex] % 10 == 0 ) {
-				AppUtils.logDebug(String.format("Sms Restore Service: %d of %d", state[doneIndex], state[totalIndex]));
+				Utilities.logLine(String.format("Sms Restore Service: %d of %d", state[doneIndex], state[totalIndex]));
 				broadcastProgress(state);
 			}
 			
@@ -237,19 +237,19 @@ public class RestoreSms extends IntentService
 	/* Prefs routines for the restore */
 	private void setRestoreRunning(boolean state)
 	{
-		AppPrefs.putBoolean("SmsRestoreServiceStatus", state);	
+		AppPreferences.putBoolean("SmsRestoreServiceStatus", state);	
 	}
 	
 	private boolean isRestoreRunning()
 	{
-		return AppPrefs.getBoolean("SmsRestoreServiceStatus", false);	
+		return AppPreferences.getBoolean("SmsRestoreServiceStatus", false);	
 	}
 	
 	private void saveProgress(int[] state)
 	{
-		AppPrefs.putInt("SmsRestoreServiceDoneSoFar", state[doneIndex]);
-		AppPrefs.putInt("SmsRestoreServiceTotalToRestore", state[totalIndex]);
-		AppPrefs.putInt("SmsRestoreServiceDupFoundSoFar", state[duplicateIndex]);
+		AppPreferences.putInt("SmsRestoreServiceDoneSoFar", state[doneIndex]);
+		AppPreferences.putInt("SmsRestoreServiceTotalToRestore", state[totalIndex]);
+		AppPreferences.putInt("SmsRestoreServiceDupFoundSoFar", state[duplicateIndex]);
 	}
 	
 	private int[] newProgressState(int totalItems)
@@ -270,9 +270,9 @@ public class RestoreSms extends IntentService
 		int[] status = new int[5];
 		
 		status[statusIndex] = 222;
-		status[doneIndex] = AppPrefs.readInt("SmsRestoreServiceDoneSoFar");
-		status[totalIndex] = AppPrefs.readInt("SmsRestoreServiceTotalToRestore");
-		status[duplicateIndex] = AppPrefs.readInt("SmsRestoreServiceDupFoundSoFar");
+		status[doneIndex] = AppPreferences.getInt("SmsRestoreServiceDoneSoFar");
+		status[totalIndex] = AppPreferences.getInt("SmsRestoreServiceTotalToRestore");
+		status[duplicateIndex] = AppPreferences.getInt("SmsRestoreServiceDupFoundSoFar");
 		status[completedIndex] = 0;
 		
 		return status;
@@ -284,7 +284,7 @@ public class RestoreSms extends IntentService
 		progress.setStartTime(System.currentTimeMillis());
 		progress.setState(ProgressState.STARTED);
 		
-		AppUtils.logDebug("Sms Restore Service: started");
+		Utilities.logLine("Sms Restore Service: started");
 	}
 	
 	void finishProgress(int restored)
@@ -293,7 +293,7 @@ public class RestoreSms extends IntentService
 		progress.setRestoredItems(restored);
 		progress.setEndTime(System.currentTimeMillis());
 		
-		AppUtils.logDebug(String.format("Sms Restore Service: Restore completed in %d seconds, restored %d items",
+		Utilities.logLine(String.format("Sms Restore Service: Restore completed in %d seconds, restored %d items",
 					(progress.getEndTime() - progress.getStartTime())/1000L,	progress.getRestoredItems()));
 	}
 	
@@ -302,7 +302,7 @@ public class RestoreSms extends IntentService
 		progress.setState(ProgressState.DATA_READ);
 		progress.setTotalItems(totalItems);
 		
-		AppUtils.logDebug("Sms Restore Service: total items to restore: " + totalItems);
+		Utilities.logLine("Sms Restore Service: total items to restore: " + totalItems);
 	}
 
 	

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.velsalin.rolo.j.CloudFile;
 import com.velsalin.rolo.k.ReminderDatabase;
 import com.velsalin.rolo.u.AppState;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -45,13 +45,13 @@ public class RoloDeliveryService extends IntentService
 		// If there is no intent
 		if(intent == null)
 		{
-			AppUtils.log(Log.WARN,"========= RoloDeliveryService Intent is null");
+			Utilities.log(Log.WARN,"========= RoloDeliveryService Intent is null");
 			
 			return;
 		}
 		
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		AppUtils.log(Log.WARN, "Rolo DELIVERY service started.. ");
+		Utilities.log(Log.WARN, "Rolo DELIVERY service started.. ");
 		
 		ArrayList<String> itemIds = intent.getStringArrayListExtra(deliveryServiceKey);
 		if(itemIds != null && itemIds.contains(reminderToOther))
@@ -68,7 +68,7 @@ public class RoloDeliveryService extends IntentService
 	
 	private void checkPendingReminders()
 	{
-		AppUtils.log(Log.WARN, "Pending reminder check : STARTED"); 
+		Utilities.log(Log.WARN, "Pending reminder check : STARTED"); 
 			
 		//Get all pending reminders
 		ArrayList<CloudFile> cloudFiles = ReminderDatabase.getInstance().getPendingReminders();
@@ -84,7 +84,7 @@ public class RoloDeliveryService extends IntentService
 			}
 		}
 		
-		AppUtils.log(Log.WARN, "Pending reminder check : END");  
+		Utilities.log(Log.WARN, "Pending reminder check : END");  
 	}
 	
 	

@@ -7,11 +7,11 @@ import android.util.Log;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.b.Analytics;
-import com.velsalin.rolo.f.AppPrefs;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.u.AppState;
 import com.velsalin.rolo.ui.support.RestoreController;
 import com.velsalin.rolo.ui.support.SyncUiHelper;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 public class RoloSyncService extends IntentService 
 {
@@ -30,16 +30,16 @@ public class RoloSyncService extends IntentService
 		
 		if(intent == null) 
 		{
-			if ( AppPrefs.getInt("importStatus", -1) != -1 )
+			if ( AppPreferences.getInt("importStatus", -1) != -1 )
 				runImport();
-			else if ( AppPrefs.getInt("exportStatus", -1) != -1 )
+			else if ( AppPreferences.getInt("exportStatus", -1) != -1 )
  				runExport();
 			
 			return;
 		}
 		
 		int type = intent.getIntExtra("roloSyncServiceType", 2);
-		AppUtils.log(Log.WARN,"Rolo sync recieved intent - " + type);
+		Utilities.log(Log.WARN,"Rolo sync recieved intent - " + type);
 		
 		switch(type)
 		{
@@ -65,24 +65,24 @@ public class RoloSyncService extends IntentService
 		
 		case 6:
 			
-			int storedState = AppPrefs.getStoredState();
-			long syncTime = AppPrefs.getLong("rolo_sync_time");
+			int storedState = AppPreferences.getSystemSetup();
+			long syncTime = AppPreferences.getLong("rolo_sync_time");
 			
 			if ( (storedState >= 109) 
-					&& !AppUtils.isServiceRunning(ContactImportService.class, ApplicationNekt.getAppContext()) 
-					&& AppUtils.isNetworkAvailable() 
-					&& (System.currentTimeMillis() - syncTime >= AppUtils.getSyncInterval()) )
+					&& !Utilities.isServiceRunning(ContactImportService.class, ApplicationNekt.getAppContext()) 
+					&& Utilities.isNetworkAvailable() 
+					&& (System.currentTimeMillis() - syncTime >= Utilities.getThirdPartySyncIntervalMs()) )
 			{
-				AppPrefs.putBoolean("roloscope_backup_by_user", false);
+				AppPreferences.putBoolean("roloscope_backup_by_user", false);
 				runImport();
 			} 
 			else
 			{
-				AppUtils.log(Log.WARN,"not able to start periodic export/push delta");
-				AppUtils.log(Log.WARN,"appState < Constants.APP_STATE_AUTO_MERGE_DONE = " + (storedState < 109));
-				AppUtils.log(Log.WARN,"ContactImportService = " + AppUtils.isServiceRunning(ContactImportService.class, ApplicationNekt.getAppContext()));
-				AppUtils.log(Log.WARN,"Network = " + AppUtils.isNetworkAvailable());
-				AppUtils.log(Log.WARN,"Interval = " + (System.currentTimeMillis() - syncTime  >= AppUtils.getSyncInterval()));
+				Utilities.log(Log.WARN,"not able to start periodic export/push delta");
+				Utilities.log(Log.WARN,"appState < Constants.APP_STATE_AUTO_MERGE_DONE = " + (storedState < 109));
+				Utilities.log(Log.WARN,"ContactImportService = " + Utilities.isServiceRunning(ContactImportService.class, ApplicationNekt.getAppContext()));
+				Utilities.log(Log.WARN,"Network = " + Utilities.isNetworkAvailable());
+				Utilities.log(Log.WARN,"Interval = " + (System.currentTimeMillis() - syncTime  >= Utilities.getThirdPartySyncIntervalMs()));
 			}
 		
 			break;
@@ -93,19 +93,19 @@ public class RoloSyncService extends IntentService
 	
 	private void runExport()
 	{
-		if ( AppUtils.isSendDisabled() ) {
-			AppUtils.log(Log.WARN,"User not allowed rolo to send their data to server.");
+		if ( Utilities.isPushDataBlocked() ) {
+			Utilities.log(Log.WARN,"User not allowed rolo to send their data to server.");
 			return;
 		}
 		
-		int exportStatus = AppPrefs.getInt("exportStatus", 0);
-		AppUtils.log(Log.WARN,"EXPORT SERVICE STARTED with status = " + exportStatus);
+		int exportStatus = AppPreferences.getInt("exportStatus", 0);
+		Utilities.log(Log.WARN,"EXPORT SERVICE STARTED with status = " + exportStatus);
 		
 		switch (exportStatus) 
 		{	
 		case 0:
 			if ( RestoreContact.isRestorePending() || RestoreContact.isRestoreInProgress() ) {
-				AppUtils.log(Log.WARN,"Contact Restore progress started.... After Auto-merge Done..... ");
+				Utilities.log(Log.WARN,"Contact Restore progress started.... After Auto-merge Done..... ");
 
 				if ( 1 == RestoreController.getInstance().requestStep(444))
 					RestoreContact.clearRestorePending();
@@ -114,14 +114,14 @@ public class RoloSyncService extends IntentService
 			} 
 			
 
-			if ( AppUtils.isServiceRunning(RestoreContact.class, ApplicationNekt.getAppContext()) ) { //If Restore has been StartedByUser
+			if ( Utilities.isServiceRunning(RestoreContact.class, ApplicationNekt.getAppContext()) ) { //If Restore has been StartedByUser
 				break; //Skip the export while the restore service runs
 			}
 			
 		case 2:
 			
-			if ( AppPrefs.getStoredState() < 105 )
-				AppPrefs.setStoredState(105);
+			if ( AppPreferences.getSystemSetup() < 105 )
+				AppPreferences.setSystemSetup(105);
 			
 			if ( AppState.getInstance().canExport() == false )
 				break;
@@ -130,16 +130,16 @@ public class RoloSyncService extends IntentService
 			
 			if ( AppState.getInstance().exportFinished() )
 			{
-				if ( AppPrefs.getStoredState() < 107 )
-					AppPrefs.setStoredState(107);
+				if ( AppPreferences.getSystemSetup() < 107 )
+					AppPreferences.setSystemSetup(107);
 				
-				int appState = AppPrefs.getStoredState();
+				int appState = AppPreferences.getSystemSetup();
 				
-				long syncTime = AppPrefs.getLong("rolo_sync_time");
+				long syncTime = AppPreferences.getLong("rolo_sync_time");
 			
-				if ( (appState == 109) && AppUtils.isNetworkAvailable() && (System.currentTimeMillis() - syncTime >= AppUtils.getSyncInterval()) )
+				if ( (appState == 109) && Utilities.isNetworkAvailable() && (System.currentTimeMillis() - syncTime >= Utilities.getThirdPartySyncIntervalMs()) )
 				{
-					AppPrefs.putInt("exportStatus", 0);
+					AppPreferences.putInt("exportStatus", 0);
 					runExport();
 				} 
 				else if(appState == 109){
@@ -158,19 +158,19 @@ public class RoloSyncService extends IntentService
 			break;
 		}
 		
-		AppUtils.log(Log.WARN,"EXPORT SERVICE COMPLETED with status = " + AppPrefs.readInt("exportStatus"));
+		Utilities.log(Log.WARN,"EXPORT SERVICE COMPLETED with status = " + AppPreferences.getInt("exportStatus"));
 	}
 	
 	
 	private void runPostExportTasks()
 	{
-		AppUtils.log(Log.WARN,"PhotoDownloadService start here... after export completed.. ");
-		AppUtils.startPhotoDownload();
+		Utilities.log(Log.WARN,"PhotoDownloadService start here... after export completed.. ");
+		Utilities.startPhotoDownload();
 			
-		if ( AppPrefs.getBoolean("KEY_FORCE_PROFILE_SET_SYNC", false) ) // Profile set completed...
+		if ( AppPreferences.getBoolean("KEY_FORCE_PROFILE_SET_SYNC", false) ) // Profile set completed...
 		{
-			AppUtils.log(Log.WARN,"***Profile change: Force sync cleanup.... FLAG RESET");
-			AppPrefs.remove("KEY_FORCE_PROFILE_SET_SYNC");
+			Utilities.log(Log.WARN,"***Profile change: Force sync cleanup.... FLAG RESET");
+			AppPreferences.remove("KEY_FORCE_PROFILE_SET_SYNC");
 		}
 		
 	}
@@ -179,31 +179,31 @@ public class RoloSyncService extends IntentService
 	private void runImport()
 	{
 		//Finish a pending export before starting the import
-		if ( AppPrefs.getInt("exportStatus", 0) == 1 )
+		if ( AppPreferences.getInt("exportStatus", 0) == 1 )
 		{
 			runExport();
-			if ( AppPrefs.getInt("exportStatus", 0) == 1 )
+			if ( AppPreferences.getInt("exportStatus", 0) == 1 )
 				return;
 		}
 		
-		int importStatus = AppPrefs.getInt("importStatus", 0);
-		AppUtils.log(Log.WARN,"ImportContactData SERVICE STARTED import status = " + importStatus);
+		int importStatus = AppPreferences.getInt("importStatus", 0);
+		Utilities.log(Log.WARN,"ImportContactData SERVICE STARTED import status = " + importStatus);
 		
 		switch (importStatus)
 		{
 			case 0:
 				
-				if ( AppUtils.isNetworkAvailable() == false )
+				if ( Utilities.isNetworkAvailable() == false )
 				{
-					AppUtils.log(Log.WARN,"No internet while signin/signup");
+					Utilities.log(Log.WARN,"No internet while signin/signup");
 					
-					if ( AppPrefs.getStoredState() < 102 )
-						AppUtils.handleOfflineSignup();
+					if ( AppPreferences.getSystemSetup() < 102 )
+						Utilities.handleOfflineSignup();
 						
 					break;
 				}
-				else if ( AppPrefs.getStoredState() < 102 )
-					AppPrefs.setStoredState(102);
+				else if ( AppPreferences.getSystemSetup() < 102 )
+					AppPreferences.setSystemSetup(102);
 				
 				AppState.getInstance().prepareImport();
 				
@@ -223,12 +223,12 @@ public class RoloSyncService extends IntentService
 				{	
 					AppState.getInstance().completeImport();
 					
-					AppUtils.postEvent(66, null, null);
+					Utilities.postEvent(66, null, null);
 				}
 				
 				break;
 		}
 		
-		AppUtils.log(Log.WARN,"ImportContactData SERVICE COMPLETED import status = " + AppPrefs.readInt("importStatus"));
+		Utilities.log(Log.WARN,"ImportContactData SERVICE COMPLETED import status = " + AppPreferences.getInt("importStatus"));
 	}
 }

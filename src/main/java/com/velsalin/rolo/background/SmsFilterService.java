@@ -11,7 +11,7 @@ import com.velsalin.rolo.ui.support.PendingItem;
 import com.velsalin.rolo.ui.support.ReminderGrouper;
 import com.velsalin.rolo.ui.support.ReminderSupport;
 import com.velsalin.rolo.ui.support.SmsReminder;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -36,13 +36,13 @@ public class SmsFilterService extends IntentService {
         boolean isFirstScan = lastScanned == -1;
 
         if (isFirstScan) {//first time
-            scanPeriod = AppUtils.addDays(System.currentTimeMillis(), 1);
+            scanPeriod = Utilities.addDays(System.currentTimeMillis(), 1);
         } else {
             scanPeriod = lastScanned;
         }
 
         log(String.format("Initiating %s scan, starting %s",
-                isFirstScan ? "first time" : "new SMS", AppUtils.formatDate(scanPeriod)));
+                isFirstScan ? "first time" : "new SMS", Utilities.formatDate(scanPeriod)));
 
         int itemCount = 0;
 
@@ -69,7 +69,7 @@ public class SmsFilterService extends IntentService {
 
 
         log("scan completed, reminders=" + itemCount + ", updating lastScanTime="
-                + AppUtils.formatDate(scanStartTime));
+                + Utilities.formatDate(scanStartTime));
         ReminderGrouper.setLastScanTime(scanStartTime);
 
     }
@@ -84,7 +84,7 @@ public class SmsFilterService extends IntentService {
             log("Cannot scan, no permission to read SMS");
             return true;
         }
-        if (!AppUtils.isIndianUser() && AppUtils.isSmsAllowedRegion()) {
+        if (!Utilities.isIndiaUser() && Utilities.isPhoneVerified()) {
             log("Cannot scan, non-Indian user");
             return true;
         }
@@ -92,7 +92,7 @@ public class SmsFilterService extends IntentService {
     }
 
     public void log(String label) {
-        AppUtils.log(5, "---> " + TAG + ": " + label);
+        Utilities.log(5, "---> " + TAG + ": " + label);
     }
 
     private ArrayList<PendingItem> collectPendingItems(Context context, Long scanPeriod) {
@@ -110,7 +110,7 @@ public class SmsFilterService extends IntentService {
 
         if(!ReminderSupport.isIrctcScanned()) {
             log("IRCTC scan not done before, resetting last scan time for IRCTC");
-            scanPeriod = AppUtils.addDays(System.currentTimeMillis(), 1);
+            scanPeriod = Utilities.addDays(System.currentTimeMillis(), 1);
         }
 
         ArrayList<SmsReminder> reminders = null;

@@ -8,7 +8,7 @@ import com.velsalin.rolo.j.AttachmentEntry;
 import com.velsalin.rolo.j.CloudFile;
 import com.velsalin.rolo.k.ReminderDatabase;
 import com.velsalin.rolo.t.AttachmentManager;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -25,14 +25,14 @@ public class ThumbnailCacheService extends IntentService {
     protected void onHandleIntent( Intent intent ) {
         ArrayList<CloudFile> cloudFiles = ReminderDatabase.getInstance().getCloudFiles();
         
-        AppUtils.log( 5, "Thumbnail cache service started: " + cloudFiles.size() );
+        Utilities.log( 5, "Thumbnail cache service started: " + cloudFiles.size() );
 
         for ( CloudFile cloudFile : cloudFiles ) {
             for ( AttachmentEntry attachment : AttachmentManager.getInstance().getAttachments( cloudFile.getCloudId() ) ) {
                 String key = attachment.getKey();
                 
-                if ( AppUtils.isEmpty( key ) ) {
-                    AppUtils.log( 5, "Attention: File not present in cloud." );
+                if ( Utilities.isEmpty( key ) ) {
+                    Utilities.log( 5, "Attention: File not present in cloud." );
                     continue;
                 }
                 
@@ -40,15 +40,15 @@ public class ThumbnailCacheService extends IntentService {
                 String name = FileStorage.getInstance().extractFileName( url );
                 String thumbnailPath = FileStorage.getInstance().getLocalPath( name, false );
 
-                if ( !AppUtils.isEmpty( thumbnailPath ) ) {
-                    if ( !AppUtils.fileExists( thumbnailPath ) ) {
+                if ( !Utilities.isEmpty( thumbnailPath ) ) {
+                    if ( !Utilities.isFileExist( thumbnailPath ) ) {
                         boolean dowload = FileStorage.getInstance().download( url, thumbnailPath );
-                        AppUtils.log( 5, "Thumbnail download: " + url + "|" + dowload );
+                        Utilities.log( 5, "Thumbnail download: " + url + "|" + dowload );
                         if(dowload) {
                             AttachmentManager.getInstance().setThumbnail( cloudFile.getId(), thumbnailPath, 60 );
                         }
                     } else {
-                        AppUtils.log( 5, "Thumbnail already downloaded: " + thumbnailPath );
+                        Utilities.log( 5, "Thumbnail already downloaded: " + thumbnailPath );
                     }
                 }
             }

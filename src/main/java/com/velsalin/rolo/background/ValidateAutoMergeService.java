@@ -8,7 +8,7 @@ import com.velsalin.rolo.automerge.AutoMergeSession;
 import com.velsalin.rolo.automerge.ContactMatchList;
 import com.velsalin.rolo.contacts.ContactStore;
 import com.velsalin.rolo.state.AppState;
-import com.velsalin.rolo.util.AppUtil;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public class ValidateAutoMergeService extends IntentService {
         contactStore = ContactStore.getInstance();
 
         if (workIntent == null) {
-            AppUtil.log(5,"========= ValidateAutoMergeService Intent is null");
+            Utilities.log(5,"========= ValidateAutoMergeService Intent is null");
         } 
         else {
             forceStart = workIntent.getBooleanExtra("forceStart", false);
@@ -58,14 +58,14 @@ public class ValidateAutoMergeService extends IntentService {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtil.log(5, "AUTOMERGEALL: " + e.getLocalizedMessage());
+                Utilities.log(5, "AUTOMERGEALL: " + e.getLocalizedMessage());
             }
             
         }
         else{
-            AppUtil.log(5, "automerge service not eligible to start");
+            Utilities.log(5, "automerge service not eligible to start");
         }
-        AppUtil.log(5, "validate automerge service completed with status - " + status);
+        Utilities.log(5, "validate automerge service completed with status - " + status);
     }
     
     
@@ -79,7 +79,7 @@ public class ValidateAutoMergeService extends IntentService {
         ContactMatchList deviceMatcher = new ContactMatchList();
         ArrayList<String> matches;
         
-        AppUtil.log(5, "Num Contacts eligible for Automerge Validate: " + contacts.size() );
+        Utilities.log(5, "Num Contacts eligible for Automerge Validate: " + contacts.size() );
         
         while (iterator.hasNext()) {
             key = iterator.next();
@@ -88,7 +88,7 @@ public class ValidateAutoMergeService extends IntentService {
                this.validateMapping(key, matches); 
             }
             catch (Exception e) {
-                AppUtil.log(5, "Exception: " + e.getLocalizedMessage());
+                Utilities.log(5, "Exception: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
         }
@@ -106,9 +106,9 @@ public class ValidateAutoMergeService extends IntentService {
         String[] serverMatches = contactStore.getServerMatches(key);
 
         if ((serverMatches == null || serverMatches.length == 0) && deviceMatches.size() > 0) {
-            AppUtil.log(5, "MISMATCH: Device has mapping for " + key);
+            Utilities.log(5, "MISMATCH: Device has mapping for " + key);
         } else if (serverMatches != null && serverMatches.length > 0 && deviceMatches.size() == 0) {
-            AppUtil.log(5, "MISMATCH: Server has mapping for " + key);
+            Utilities.log(5, "MISMATCH: Server has mapping for " + key);
         }
         else if (serverMatches != null && serverMatches.length == 2 && deviceMatches.size() == 2) {
             
@@ -117,24 +117,24 @@ public class ValidateAutoMergeService extends IntentService {
                     serverScore = serverMatches[1],
                     deviceScore = deviceMatches.get(1);
             
-            if (AppUtil.isEmpty(serverMatch) != AppUtil
+            if (Utilities.isEmpty(serverMatch) != AppUtil
                             .isEmpty(deviceMatch)
-                    || AppUtil.isEmpty(serverScore) != AppUtil
+                    || Utilities.isEmpty(serverScore) != AppUtil
                             .isEmpty(deviceScore)) {
-                AppUtil.log(5, "MISMATCH: Server and client results not matching1 "
+                Utilities.log(5, "MISMATCH: Server and client results not matching1 "
                         + key);
                 AppUtil
                         .log(5,
                                 "serverMatch " + serverMatch
                                         + " deviceMatch " + deviceMatch + " serverScore " + serverScore
                                         + " deviceScore " + deviceScore);
-            } else if (!AppUtil.isEmpty(serverMatch) && !AppUtil.isEmpty(serverScore)) {
+            } else if (!Utilities.isEmpty(serverMatch) && !Utilities.isEmpty(serverScore)) {
                 // both are non null, compare match
                 compareScores(serverMatch, serverScore, deviceMatch, deviceScore, key);
             }
             
         } else {
-            AppUtil.log(5, "MISMATCH: Server and client results not matching2 " + key);
+            Utilities.log(5, "MISMATCH: Server and client results not matching2 " + key);
         }
     }
    
@@ -145,12 +145,12 @@ public class ValidateAutoMergeService extends IntentService {
                deviceDst[] = deviceScore.split(",");
        
        if (serverSrc.length != deviceSrc.length) {
-           AppUtil.log(5, "MISMATCH: Server-device array size differs (" + 
+           Utilities.log(5, "MISMATCH: Server-device array size differs (" + 
                    serverSrc.length + ":" + deviceSrc.length + ")" + key);
        }
        
        if (serverDst.length != deviceDst.length) {
-           AppUtil.log(5, "MISMATCH: Server-device array size differs (" + 
+           Utilities.log(5, "MISMATCH: Server-device array size differs (" + 
                    serverDst.length + ":" + deviceDst.length + ")" + key);
        }
        
@@ -180,14 +180,14 @@ public class ValidateAutoMergeService extends IntentService {
                
                if (index == -1) {
                    //no result from device
-                   AppUtil.log(5, "MISMATCH: Missing locally Src " + key + " match " + curServerMatch);
+                   Utilities.log(5, "MISMATCH: Missing locally Src " + key + " match " + curServerMatch);
                }
                else{
                    //see if scores match
                    String curDeviceScore = deviceDstArr.get(index);
                    curDeviceDist = Integer.valueOf(curDeviceScore);
                    if (curDeviceDist != Float.valueOf(curServerDist).intValue()) {
-                       AppUtil.log(5, "MISMATCH: Score diff Src " + key + " match " + curServerMatch + " Local:" + curDeviceScore + ", Server:" + curServerDist);
+                       Utilities.log(5, "MISMATCH: Score diff Src " + key + " match " + curServerMatch + " Local:" + curDeviceScore + ", Server:" + curServerDist);
                    }
                }
                
@@ -201,12 +201,12 @@ public class ValidateAutoMergeService extends IntentService {
                
                if (index == -1) {
                    //no result from server side
-                   AppUtil.log(5, "MISMATCH: Missing server Src " + key + " match " + curDeviceMatch);
+                   Utilities.log(5, "MISMATCH: Missing server Src " + key + " match " + curDeviceMatch);
                }
            }
        }
        else {
-           AppUtil.log(5, "MISMATCH: Length diff Src " + key);  
+           Utilities.log(5, "MISMATCH: Length diff Src " + key);  
        }
    }
 }

@@ -317,7 +317,7 @@ public class ContactCache {
 					ContactCard card = profileMapping.get(ctcid);
 					if (card != null) {
 						String phoneNo = card.getPhone();
-						return FeatureFlags.getInstance().hasReminderFeature(phoneNo);
+						return FeatureFlags.getInstance().isOtherReminderEnabled(phoneNo);
 					}
 				}
 			}
@@ -482,7 +482,7 @@ public class ContactCache {
 						}
 						if (card != null) {
 							String phoneNo = card.getPhone();
-							return FeatureFlags.getInstance().hasReminderFeature(phoneNo);
+							return FeatureFlags.getInstance().isOtherReminderEnabled(phoneNo);
 						}
 					} 
 				}
@@ -511,7 +511,7 @@ public class ContactCache {
 						}
 						if (card != null) {
 							String phoneNo = card.getPhone();
-							return FeatureFlags.getInstance().hasConnectionFeature(phoneNo);
+							return FeatureFlags.getInstance().isConnectionEnabled(phoneNo);
 						}
 					} 
 				}
@@ -536,7 +536,7 @@ public class ContactCache {
 					ContactCard card = profileMapping.get(ctcid);
 					if (card != null) {
 						String phoneNo = card.getPhone();
-						return FeatureFlags.getInstance().hasConnectionFeature(phoneNo);
+						return FeatureFlags.getInstance().isConnectionEnabled(phoneNo);
 					}	
 				}
 			}
@@ -562,7 +562,7 @@ public class ContactCache {
 					ContactCard card = profileMapping.get(ctcid);
 					if (card != null) {
 						String phoneNo = card.getPhone();
-						return FeatureFlags.getInstance().hasMessagingFeature(phoneNo);
+						return FeatureFlags.getInstance().isRoloMessagingEnabled(phoneNo);
 					}	
 				}
 			}

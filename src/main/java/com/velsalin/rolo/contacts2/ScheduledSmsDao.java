@@ -52,7 +52,7 @@ public class ScheduledSmsDao {
         //check if the contact is available in phone or not.
         if (key != null) {
             if (ContactStore.getInstance().getCtcInfo(key) == null) {
-                String newKey = ContactSyncManager.getInstance().reindexContact(key);
+                String newKey = ContactSyncManager.getInstance().reimportContact(key);
                 if (newKey.equalsIgnoreCase(key)) {
                     Utilities.log(5, "Same ctcid returned, we assumed this because of slow phonebook update");
                     return 0;

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.k.DataRefresher;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -36,9 +36,9 @@ public class IPMessageService extends IntentService {
                     if ( IPConnectionManager.getInstance().isConnected() ) {
                         IPConnectionManager.getInstance().retry( ipMessage );
                     } else {
-                        if( !send && !AppUtils.isNetworkAvailable( ApplicationNekt.getAppContext() ) ) {
-                            AppUtils.registerConnectivityCallback();
-                            AppUtils.log( 5, "IP Msg connectivity callback registered." );
+                        if( !send && !Utilities.isNetworkAvailable( ApplicationNekt.getAppContext() ) ) {
+                            Utilities.enableInternetReceiver();
+                            Utilities.log( 5, "IP Msg connectivity callback registered." );
                         }
                     }
                     

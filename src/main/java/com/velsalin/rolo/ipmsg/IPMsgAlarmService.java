@@ -7,7 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.b.Analytics;
 import com.velsalin.rolo.k.DataRefresher;
-import com.velsalin.rolo.util.AppUtils;
+import com.velsalin.rolo.util.Utilities;
 
 public class IPMsgAlarmService extends IntentService {
 
@@ -17,10 +17,10 @@ public class IPMsgAlarmService extends IntentService {
 
     @Override
     protected void onHandleIntent( Intent intent ) {
-        AppUtils.log( 5, "IP Msg alarm triggered" );
+        Utilities.log( 5, "IP Msg alarm triggered" );
         if(intent != null) {
             String messageId = intent.getStringExtra( "intent_ip_msg_id" );
-            if( !AppUtils.isEmpty( messageId ) ) {
+            if( !Utilities.isEmpty( messageId ) ) {
                 handleFailedMessage( messageId );
             }
         }
@@ -29,10 +29,10 @@ public class IPMsgAlarmService extends IntentService {
     private void handleFailedMessage( String messageId ) {
         IPMessage message = DataRefresher.getInstance().getMessage( messageId );
         if( message != null ) {
-            AppUtils.log( 5, "IP Msg alarm triggered: " + message.getId() + "|status: " + message.getStatus() );
+            Utilities.log( 5, "IP Msg alarm triggered: " + message.getId() + "|status: " + message.getStatus() );
             
             if( message.getStatus() != 30 ) {
-                AppUtils.showFailureNotification( ApplicationNekt.getAppContext(), message.getRecipientName(), message.getMessageText() );
+                Utilities.showFailureNotification( ApplicationNekt.getAppContext(), message.getRecipientName(), message.getMessageText() );
                 DataRefresher.getInstance().updateStatus( message.getId(), 40 );
                 Analytics.getInstance().logEvent( "rologram_msg_failed" );
 

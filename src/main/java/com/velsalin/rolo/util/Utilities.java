@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.model.ShareCard;
+import com.velsalin.rolo.prefs.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1482,5 +1483,82 @@ public class Utilities {
             return false;
         }
     }
+
+    /** True when a service of that class is running in the app. */
+    @SuppressWarnings("deprecation")
+    public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
+        android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null)
+            return false;
+        for (android.app.ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(info.service.getClassName()))
+                return true;
+        }
+        return false;
+    }
+
+    /** A time moved by a number of days (negative: back). */
+    public static long addDays(long timeMillis, int days) {
+        return getDateDaysAgo(timeMillis, -days);
+    }
+
+    /** True when the active network is Wi-Fi. */
+    public static boolean isWifiConnected() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ApplicationNekt.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** True when the user allows syncing over Wi-Fi only (network setting 2). */
+    public static boolean isWifiOnlyEnabled() {
+        return com.velsalin.rolo.prefs.AppPreferences.getWifiOrMobileDataSetting() == 2;
+    }
+
+    /** Tells the user that there is no network. */
+    public static void showNetworkError() {
+        showToast(ApplicationNekt.getAppContext(), ApplicationNekt.getAppContext().getString(R.string.network_error));
+    }
+
+    /** The small icon of the source a contact or feed item came from (1001 phone book, 1002 Google, 1003 Facebook, 1004 Twitter, 1005 Yahoo). */
+    public static android.graphics.drawable.Drawable getSourceDrawable(int network, Context context) {
+        int res;
+        switch (network) {
+            case 1002:
+                res = R.drawable.source_google;
+                break;
+            case 1003:
+                res = R.drawable.source_facebook;
+                break;
+            case 1004:
+                res = R.drawable.source_twitter;
+                break;
+            case 1005:
+                res = R.drawable.source_yahoo;
+                break;
+            default:
+                res = R.drawable.source_phonebook;
+        }
+        return getDrawableCompat(context, res);
+    }
     // ---- end utilfix ----
+    // ---- settings (area L) ----
+    /** The countries phone verification offers: their names ("name") or dialling codes ("ISD"), in one order. */
+    public static ArrayList<String> getSupportedCountries(String field) {
+        int arrayId = "ISD".equalsIgnoreCase(field)
+                ? com.velsalin.rolo.R.array.supported_country_isd : com.velsalin.rolo.R.array.supported_country_names;
+        return new ArrayList<>(java.util.Arrays.asList(
+                ApplicationNekt.getAppContext().getResources().getStringArray(arrayId)));
+    }
+
+    /** Remembers the coach marks the user has been through (KEY_COMPLETED_COACH_MARKS). */
+    public static void saveCompletedCoachMarks(int[] coachMarkTypes) {
+        java.util.Set<String> done = new java.util.HashSet<>(
+                com.velsalin.rolo.prefs.AppPreferences.getStringSet("KEY_COMPLETED_COACH_MARKS", new java.util.HashSet<String>()));
+        for (int type : coachMarkTypes) {
+            done.add(String.valueOf(type));
+        }
+        com.velsalin.rolo.prefs.AppPreferences.putStringSet("KEY_COMPLETED_COACH_MARKS", done);
+    }
+    // ---- end settings ----
 }

@@ -38,9 +38,9 @@ import com.velsalin.rolo.themes.dialogs.FakePaymentDialog;
 import com.velsalin.rolo.themes.dialogs.listeners.FakePaymentListener;
 import com.velsalin.rolo.themes.customviews.RoloTextView;
 import com.velsalin.rolo.ui.views.ButtonType1;
-import com.velsalin.rolo.utils.Utils;
+import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.utils.ImageLoader2;
-import com.velsalin.rolo.storage.Prefs;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.analytics.Analytics;
 
 import org.json.JSONException;
@@ -141,7 +141,7 @@ public class ActivitySubscriptionDialog
                         }
                     }
 
-                    if (!Utils.isEmpty(productId)) {
+                    if (!Utilities.isEmpty(productId)) {
                         PaymentManager.getInstance().setPromoProduct(productId);
                         onPromoApplied();
                         showPromoImage();
@@ -157,7 +157,7 @@ public class ActivitySubscriptionDialog
                     showPurchaseResult();
                     PaymentManager.getInstance().reset();
                 } else {
-                    Utils.log(5, "Put_purchase failed...");
+                    Utilities.log(5, "Put_purchase failed...");
                 }
                 break;
             default:
@@ -186,24 +186,24 @@ public class ActivitySubscriptionDialog
     private void showPromoImage() {
         ImageView promoImageView = (ImageView) findViewById(R.id.promo_image);
         if (selectedProduct == null) {
-            Utils.log(5, "Product not available");
+            Utilities.log(5, "Product not available");
             promoImageView.setVisibility(View.GONE);
             return;
-        } else if (Utils.isEmpty(selectedProduct.getPromoImageUrl())) {
-            Utils.log(5, "Product does not have promo");
+        } else if (Utilities.isEmpty(selectedProduct.getPromoImageUrl())) {
+            Utilities.log(5, "Product does not have promo");
             promoImageView.setVisibility(View.GONE);
         } else {
-            Utils.log(5, "Product has promo");
+            Utilities.log(5, "Product has promo");
             promoImageView.setVisibility(View.VISIBLE);
             ImageLoader2.load(selectedProduct.getPromoImageUrl(), ApplicationNekt.getAppContext(), promoImageView, 570, 110);
             return;
         }
 
         // try to get it from the country specific prices.
-        String userPhoneNumber = Utils.normalizePhone(Prefs.getString("USER_PHONE_NUMBER"));
+        String userPhoneNumber = Utilities.normalizeNumber(AppPreferences.getString("USER_PHONE_NUMBER"));
         CountryPrice countryPrice = selectedProduct.getCountryPrice(userPhoneNumber);
-        if(countryPrice != null && !Utils.isEmpty(countryPrice.getPromoImageUrl())){
-            Utils.log(5, "Product has promo for "+userPhoneNumber);
+        if(countryPrice != null && !Utilities.isEmpty(countryPrice.getPromoImageUrl())){
+            Utilities.log(5, "Product has promo for "+userPhoneNumber);
             promoImageView.setVisibility(View.VISIBLE);
             ImageLoader2.load(countryPrice.getPromoImageUrl(), ApplicationNekt.getAppContext(), promoImageView, 570, 110);
         }
@@ -253,7 +253,7 @@ public class ActivitySubscriptionDialog
 
     private void loadProducts() {
         setLoading(true);
-        if (Utils.isNetworkAvailable()) {
+        if (Utilities.isNetworkAvailable()) {
             fetchProducts();
         } else {
             showError(false);
@@ -282,7 +282,7 @@ public class ActivitySubscriptionDialog
     }
 
     private String localizePrice(String priceStr) {
-        return Utils.formatPrice(priceStr);
+        return Utilities.formatPrice(priceStr);
     }
 
     private void showPrices() {
@@ -291,7 +291,7 @@ public class ActivitySubscriptionDialog
         TextView originalPriceTV = (TextView) findViewById(R.id.original_price);
         TextView headerText = (TextView) findViewById(R.id.header_text);
 
-        String deviceCountryCode = Utils.normalizePhone(Prefs.getString("USER_PHONE_NUMBER"));
+        String deviceCountryCode = Utilities.normalizeNumber(AppPreferences.getString("USER_PHONE_NUMBER"));
 
         if (selectedProduct != null) {
             if (selectedProduct.isInApp()) {
@@ -305,7 +305,7 @@ public class ActivitySubscriptionDialog
             CountryPrice price = selectedProduct.getCountryPrice(deviceCountryCode);
             if (price != null) {
 
-                if (!Utils.isEmpty(price.getIntroPrice())) {
+                if (!Utilities.isEmpty(price.getIntroPrice())) {
                     // intro prices available...
 
                     String originalPrice = localizePrice(price.getCurrencyCode());
@@ -318,10 +318,10 @@ public class ActivitySubscriptionDialog
 
                     if(selectedProduct.getPromoCode() != null){
                         PaymentManager.getInstance().setPromoCode(selectedProduct.getPromoCode(),selectedProduct.getProductId());
-                        Utils.log(5, "Current promo code :"+selectedProduct.getPromoCode());
+                        Utilities.log(5, "Current promo code :"+selectedProduct.getPromoCode());
                     }
                 } else {
-                    Utils.log(5, "There's no introductory price for this product... "+selectedProduct.getProductId());
+                    Utilities.log(5, "There's no introductory price for this product... "+selectedProduct.getProductId());
                     String originalPrice = localizePrice(price.getCurrencyCode());
                     originalPriceTV.setVisibility(View.INVISIBLE);
                     offerPriceTv.setText(originalPrice + " " + price.getPrice());
@@ -332,11 +332,11 @@ public class ActivitySubscriptionDialog
                 // country code not found. so resort to default
                 String originalPrice = localizePrice(null);
                 originalPriceTV.setVisibility(View.INVISIBLE);
-                Utils.log(5, "There's no country wise price in this product... "+selectedProduct.getProductId());
+                Utilities.log(5, "There's no country wise price in this product... "+selectedProduct.getProductId());
                 offerPriceTv.setText(originalPrice + " " + selectedProduct.getPrice());
             }
         } else {
-            Utils.log(5, "There's no Selected product .in list... ");
+            Utilities.log(5, "There's no Selected product .in list... ");
         }
         showTrialHint();
     }
@@ -415,7 +415,7 @@ public class ActivitySubscriptionDialog
     }
 
     private void validatePromoCode(String code) {
-        if (Utils.isEmpty(code) || (code.trim().length() < 2)) {
+        if (Utilities.isEmpty(code) || (code.trim().length() < 2)) {
             showPromoError(getString(R.string.invalid_promo_code_string));
         } else {
             applyPromoCode(code);
@@ -447,7 +447,7 @@ public class ActivitySubscriptionDialog
     }
 
     private void onProceedClicked() {
-        Utils.log(5, "Proceed button tapped..");
+        Utilities.log(5, "Proceed button tapped..");
         if (selectedProduct != null) {
             startPurchase(selectedProduct);
         }
@@ -459,7 +459,7 @@ public class ActivitySubscriptionDialog
     }
 
     private void verifyPromoCode(String code) {
-        if (!Utils.isNetworkAvailable()) {
+        if (!Utilities.isNetworkAvailable()) {
             showError(true);
             return;
         }
@@ -471,18 +471,18 @@ public class ActivitySubscriptionDialog
     BillingHelper.PurchaseFinishedListener purchaseFinishedListener = new BillingHelper.PurchaseFinishedListener() {
         @Override
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
-            Utils.log(5, "ActivitySub : Purchase finished: " + result + ", purchase: " + purchase);
+            Utilities.log(5, "ActivitySub : Purchase finished: " + result + ", purchase: " + purchase);
             if (billingHelper == null) return;
 
             if (result.isFailure()) {
-                Utils.log(5, "ActivitySub : Error purchasing: " + result);
+                Utilities.log(5, "ActivitySub : Error purchasing: " + result);
                 return;
             } else if (!isValidPurchase(purchase)) {
-                Utils.log(5, "ActivitySub :Error purchasing. Authenticity verification failed.");
+                Utilities.log(5, "ActivitySub :Error purchasing. Authenticity verification failed.");
                 return;
             }
 
-            Utils.log(5, "ActivitySub :Purchase successful. " + purchase.getOrderId());
+            Utilities.log(5, "ActivitySub :Purchase successful. " + purchase.getOrderId());
         }
     };
 
@@ -491,7 +491,7 @@ public class ActivitySubscriptionDialog
         try {
             if (billingHelper != null) billingHelper.dispose();
         } catch (BillingHelper.BillingException e) {
-            Utils.log(5, "ActivitySub :Exception while dispose... ");
+            Utilities.log(5, "ActivitySub :Exception while dispose... ");
             return;
         }
 
@@ -504,11 +504,11 @@ public class ActivitySubscriptionDialog
         billingHelper.enableDebugLogging(true);
         billingHelper.startSetup(new BillingHelper.SetupFinishedListener() {
             public void onSetupFinished(BillingResult result) {
-                Utils.log(5, "ActivitySub :Setup finished.");
+                Utilities.log(5, "ActivitySub :Setup finished.");
 
                 if (!result.isSuccess()) {
                     // Oh no, there was a problem.
-                    Utils.log(5, "ActivitySub :Problem setting up in-app billing: " + result);
+                    Utilities.log(5, "ActivitySub :Problem setting up in-app billing: " + result);
                     return;
                 }
 
@@ -520,7 +520,7 @@ public class ActivitySubscriptionDialog
                     IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
                     registerReceiver(purchaseReceiver, filter);
 
-                    Utils.log(5, "ActivitySub :Setup successful. No need to Querying inventory.");
+                    Utilities.log(5, "ActivitySub :Setup successful. No need to Querying inventory.");
                 }
             }
         });
@@ -540,13 +540,13 @@ public class ActivitySubscriptionDialog
     public boolean launchPurchaseFlow(Activity activity, Product product) {
         boolean result = true;
         if (!billingHelper.subscriptionsSupported()) {
-            Utils.log(5, "ActivitySub :Subscriptions not supported on your device yet. Sorry!");
+            Utilities.log(5, "ActivitySub :Subscriptions not supported on your device yet. Sorry!");
             Toast.makeText(ApplicationNekt.getAppContext(), ApplicationNekt.getAppContext().getString(R.string.subscription_not_supported_on_device), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         String payload = PaymentUtils.getDeveloperPayload();
-        Utils.log(5, "ActivitySub :Launching purchase flow for subscription." + product.getProductId());
+        Utilities.log(5, "ActivitySub :Launching purchase flow for subscription." + product.getProductId());
         try {
             billingHelper.endAsyncOperation();
             String productId = product.getProductId();
@@ -554,11 +554,11 @@ public class ActivitySubscriptionDialog
             billingHelper.launchPurchaseFlow(activity, productId, type, null,
                     10001, purchaseFinishedListener, payload);
         } catch (BillingHelper.BillingException e) {
-            Utils.log(5, "ActivitySub :Error launching purchase flow. Another async operation in progress.");
+            Utilities.log(5, "ActivitySub :Error launching purchase flow. Another async operation in progress.");
             result = false;
         } catch (IllegalStateException ex){
             ex.printStackTrace();
-            Utils.log(5, "makePurchase: Exception : "+ ex.getMessage());
+            Utilities.log(5, "makePurchase: Exception : "+ ex.getMessage());
             Toast.makeText(ApplicationNekt.getAppContext(), ApplicationNekt.getAppContext().getString(R.string.service_not_available), Toast.LENGTH_LONG).show();
             result = false;
         }
@@ -573,7 +573,7 @@ public class ActivitySubscriptionDialog
     private void startPurchase(Product product) {
         if (product.isBypass()) {
             // let's bypass payment flow if the product has bypass flag set
-            Utils.log(5, "ActivitySub : Bypass flag is set, free!!!");
+            Utilities.log(5, "ActivitySub : Bypass flag is set, free!!!");
             Purchase bypassPurchase = null;
             try {
                 bypassPurchase = new Purchase(null, null, null);
@@ -593,7 +593,7 @@ public class ActivitySubscriptionDialog
                 // save purchase records
                 PaymentManager.getInstance().recordPurchase(product.getProductId(), "BYPASS", "BYPASS");
 
-                Prefs.putValue("current_subscription_value", 20);
+                AppPreferences.putInt("current_subscription_value", 20);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -601,7 +601,7 @@ public class ActivitySubscriptionDialog
         } else {
             boolean purchaseInitiated = launchPurchaseFlow(this, product);
             if (purchaseInitiated) {
-                Prefs.putValue("is_payment_screen_loaded",true);
+                AppPreferences.putBoolean("is_payment_screen_loaded", true);
                 PaymentManager.getInstance().recordPurchase(product.getProductId(), currencyCode, offerPrice);
             }
         }
@@ -628,29 +628,29 @@ public class ActivitySubscriptionDialog
     public void onPricesUpdated() {
         Product p = PaymentManager.getInstance().getProduct();
         if (p != null) {
-            Utils.log(5, "ActivitySub :Prices updated " + p.getProductId() + " to " + p.getPrice());
+            Utilities.log(5, "ActivitySub :Prices updated " + p.getProductId() + " to " + p.getPrice());
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Utils.log(5, "ActivitySub :On Resume called... ");
+        Utilities.log(5, "ActivitySub :On Resume called... ");
         PaymentManager.getInstance().addListener((ProductUpdateListener) this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Utils.log(5, "ActivitySub :On pause called... ");
+        Utilities.log(5, "ActivitySub :On pause called... ");
         PaymentManager.getInstance().removeListener(this);
     }
 
 
     public void pushPurchaseInfo(Purchase purchase, String currentOrdinal) {
-        if (!Utils.isNetworkAvailable()) {
-            Utils.log(5, "ActivitySub: Need to push the purchase info once got the internet...");
-            Utils.showNetworkError();
+        if (!Utilities.isNetworkAvailable()) {
+            Utilities.log(5, "ActivitySub: Need to push the purchase info once got the internet...");
+            Utilities.showNetworkError();
         } else {
             String[] purchaseInfo = new String[4];
             if (purchase != null) {
@@ -674,7 +674,7 @@ public class ActivitySubscriptionDialog
 
         String title = getString(R.string.fake_payment_dialog_title);
         String message = getString(R.string.fake_payment_failed_msg);
-        boolean purchaseWithPromo = Prefs.getBoolean("KEY_PAYMENT_VERFICATION_PROMO_FAILED",false);
+        boolean purchaseWithPromo = AppPreferences.getBoolean("KEY_PAYMENT_VERFICATION_PROMO_FAILED",false);
         if (purchaseWithPromo) { // show different message for purchase with promo
             title = getString(R.string.fake_payment_promo_dialog_title);
             message = getString(R.string.fake_payment_promo_failed_msg);
@@ -688,7 +688,7 @@ public class ActivitySubscriptionDialog
 
             @Override
             public void onClose() {
-                Prefs.putValue("KEY_PAYMENT_FAILED_POPUP_ALREADY_SHOWN", true);
+                AppPreferences.putBoolean("KEY_PAYMENT_FAILED_POPUP_ALREADY_SHOWN", true);
                 finish();
             }
         });
@@ -710,8 +710,8 @@ public class ActivitySubscriptionDialog
 
     private void showResultScreen() {
         setLoading(false);
-        if (Prefs.getBoolean("KEY_PAYMENT_VERFICATION_FAILED", false)
-                || Prefs.getBoolean("KEY_PAYMENT_VERFICATION_PROMO_FAILED", false)) {
+        if (AppPreferences.getBoolean("KEY_PAYMENT_VERFICATION_FAILED", false)
+                || AppPreferences.getBoolean("KEY_PAYMENT_VERFICATION_PROMO_FAILED", false)) {
             showFakePaymentDialog();
         } else {
             showSuccessMessage();
@@ -727,7 +727,7 @@ public class ActivitySubscriptionDialog
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
        com.facebook.e_2.a_2.a().a(requestCode, resultCode, data);
-        Utils.log(5, "ActivitySub :Payment response received. ");
+        Utilities.log(5, "ActivitySub :Payment response received. ");
         Object[] result = PaymentManager.getInstance().handleActivityResult(requestCode, resultCode, data);
         int purcahseResult = (int) result[0];
         if (purcahseResult == -1) {
@@ -737,9 +737,9 @@ public class ActivitySubscriptionDialog
             // procced with enrolling the user / completing the purcahse
             onPurchaseCompleted((Purchase) result[1]);
         } else if (purcahseResult == 2) {
-            Utils.log(5, "ActivitySub :Payment canceled by user");
+            Utilities.log(5, "ActivitySub :Payment canceled by user");
         } else {
-            Utils.log(5, "ActivitySub :Payment FAILED..");
+            Utilities.log(5, "ActivitySub :Payment FAILED..");
         }
     }
 
@@ -750,12 +750,12 @@ public class ActivitySubscriptionDialog
         if (purchaseReceiver != null)
             unregisterReceiver(purchaseReceiver);
 
-        Utils.log(5, "ActivitySub : Destroying helper.");
+        Utilities.log(5, "ActivitySub : Destroying helper.");
         if (billingHelper != null) {
             try {
                 billingHelper.release();
             }catch (Exception e){
-                Utils.log(5, "Payment screen: onDestroy" + e.getLocalizedMessage());
+                Utilities.log(5, "Payment screen: onDestroy" + e.getLocalizedMessage());
                 e.printStackTrace();
             }
             billingHelper = null;

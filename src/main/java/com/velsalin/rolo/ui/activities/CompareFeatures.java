@@ -21,7 +21,7 @@ import com.velsalin.rolo.themes.customviews.RoloButton;
 import com.velsalin.rolo.ui.fragments.FeaturesFragment;
 import com.velsalin.rolo.ui.support.SubscriptionManager;
 import com.velsalin.rolo.ui.views.CustomViewPager;
-import com.velsalin.rolo.util.Utils;
+import com.velsalin.rolo.util.Utilities;
 
 public class CompareFeatures extends e_2 {
 
@@ -144,7 +144,7 @@ public class CompareFeatures extends e_2 {
 
         @Override
         public int getItemPosition(Object object) {
-            Utils.log(5, "Position " + super.getItemPosition(object));
+            Utilities.log(5, "Position " + super.getItemPosition(object));
             return super.getItemPosition(object);
         }
 

@@ -242,7 +242,7 @@ public class DeepLinkHandler {
         } else if("app_connections".equals(deepLink)){
             activity.startActivity(new Intent(activity, ActivityConnectionsList.class));
         } else if ("app_shortcuts".equals(deepLink)) {
-            Utilities.addShortcuts();
+            Utilities.installShortcuts();
             Utilities.showToast(activity, ApplicationNekt.getAppContext().getString(R.string.shortcuts_installed));
             AnalyticsTracker.getInstance().trackEvent("shortcuts_added_from_notification");
             AnalyticsTracker.getInstance().trackEvent("shortcuts_added");

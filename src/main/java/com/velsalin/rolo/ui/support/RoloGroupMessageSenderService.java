@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.model.Recipient;
-import com.velsalin.rolo.util.AppUtil;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -69,14 +69,14 @@ public class RoloGroupMessageSenderService extends IntentService {
 	}
 	
 	private void logMessage(String message) {
-		AppUtil.log(5, "---> Group SMS (Service): " + message);
+		Utilities.log(5, "---> Group SMS (Service): " + message);
 	}
 
 	private String[] toAddresses(ArrayList<Recipient> recipientList) {
 		String[] addresses =  new String[recipientList.size()];
 		for (int i=0; i<recipientList.size(); i++) {
 			Recipient recipient = recipientList.get(i);
-			addresses[i] = AppUtil.normalizeNumber(recipient.getNumber());
+			addresses[i] = Utilities.normalizeNumber(recipient.getNumber());
 			logMessage(String.format("Sending to %s using no %s", recipient.getName() != null ? recipient.getName() : "Unknown", recipient.getNumber()));
 		}
 		return addresses;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velsalin.rolo.util.AppUtil;
+import com.velsalin.rolo.util.Utilities;
 
 public class MmsBroadcastReceiver extends BroadcastReceiver {
 
@@ -14,7 +14,7 @@ public class MmsBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppUtil.debugLog("-----> Received MmsBroadcastReceiver <-------------");
+		Utilities.debugLog("-----> Received MmsBroadcastReceiver <-------------");
 		
 	}
 	

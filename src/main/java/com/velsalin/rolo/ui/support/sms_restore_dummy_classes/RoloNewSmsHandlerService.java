@@ -17,7 +17,7 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.Analytics;
 import com.velsalin.rolo.blocking.BlockedNumbers;
 import com.velsalin.rolo.ui.support.SmsSender;
-import com.velsalin.rolo.util.AppUtil;
+import com.velsalin.rolo.util.Utilities;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class RoloNewSmsHandlerService extends IntentService {
 	private ContentValues buildContentValues(String address,
 			PendingSms pendingSms) {
 		ContentValues values = new ContentValues();
-		if (AppUtil.isEmpty(address)) {
+		if (Utilities.isEmpty(address)) {
 			address = "Unknown Sender";
 		}
 		values.put(Sms.ADDRESS, address);
@@ -64,7 +64,7 @@ public class RoloNewSmsHandlerService extends IntentService {
 		// check whether message needs to be muted because its COMING
 		// from a BLOCKED number
 		if (BlockedNumbers.getInstance().isBlocked(address, false, true)) {
-			AppUtil.log(5, AppUtil.toLogString(address) +
+			Utilities.log(5, Utilities.maskPhoneNumber(address) +
 					"---> Number is blocked. So, marked as read");
 			values.put(Sms.READ, 1);
 			Analytics.getInstance().logEvent("block_sms");
@@ -111,7 +111,7 @@ public class RoloNewSmsHandlerService extends IntentService {
 				address = msgs[i].getOriginatingAddress();
 
 				// Work out whether we have seen messages from this number before
-				if (AppUtil.isEmpty(address)) {
+				if (Utilities.isEmpty(address)) {
 					logMessage("null address, setting to <Unknown sender>");
 					address = "Unknown sender";
 				}
@@ -136,7 +136,7 @@ public class RoloNewSmsHandlerService extends IntentService {
 	}
 
 	private static void logMessage(String message) {
-		AppUtil.log(5, "---> New SMS: " + message);
+		Utilities.log(5, "---> New SMS: " + message);
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class RoloNewSmsHandlerService extends IntentService {
 
 		SmsSender.getInstance().onNewMessage();
 
-		AppUtil.onSmsReceived();
+		Utilities.onSmsReceived();
 		
 		BlockedNumbers.getInstance().refresh();
 

@@ -7,7 +7,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.util.AppUtil;
+import com.velsalin.rolo.util.Utilities;
 
 /**
  * Handles received SMS messages
@@ -16,7 +16,7 @@ import com.velsalin.rolo.util.AppUtil;
 public class SmsBroadcastReceiver extends WakefulBroadcastReceiver {
 
 	private static void logMessage(String message) {
-		AppUtil.log(5, "---> New SMS: " + message);
+		Utilities.log(5, "---> New SMS: " + message);
 	}
 
 	@Override
