@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -198,22 +199,22 @@ public class NotificationBuilder {
         String phoneNumber;
         if (BillerSms.isBillerJson(body)) {
             BillerSms billerSms = new BillerSms(body);
-            type = billerSms.getType();
-            address = billerSms.getAddress();
-            phoneNumber = billerSms.getPhoneNumber();
+            type = Telephony.Sms.MESSAGE_TYPE_INBOX;
+            address = billerSms.getSender();
+            phoneNumber = billerSms.getThreadId();
         } else if (TravelSms.isTravelJson(body)) {
             TravelSms travelSms = new TravelSms(body);
-            type = travelSms.type;
+            type = Telephony.Sms.MESSAGE_TYPE_INBOX;
             address = travelSms.address;
-            phoneNumber = travelSms.phoneNumber;
+            phoneNumber = travelSms.threadId;
         } else {
             type = -1;
             phoneNumber = null;
             address = null;
         }
         MessageRecord messageRecord = Utilities.createContactData(address, (ContactItem) null);
-        messageRecord.setDisplayName(address);
-        Utilities.log(5, "---> showBulkSmsReminder, logData set with address/display name: " + messageRecord.getDisplayName());
+        messageRecord.setTitle(address);
+        Utilities.log(5, "---> showBulkSmsReminder, logData set with address/display name: " + messageRecord.getTitle());
         messageRecord.setPhoneNumber(phoneNumber);
         messageRecord.setType(type);
         return messageRecord;
@@ -458,21 +459,21 @@ public class NotificationBuilder {
     public void notifyInteractions(final Context context, final ArrayList<HelpRequest> interactions,
                                    final ArrayList<HelpResponse> responses) {
         for (HelpRequest cr : interactions) {
-            if (cr.isSelfUpdate()) {
-                cr.log("NotifHandler.notifyNewInter() skipping self update: ");
+            if (cr.isLatestRespOwn()) {
+                cr.logState("NotifHandler.notifyNewInter() skipping self update: ");
                 continue;
             }
             String name = null;
-            ContactItem contact = cr.getContact();
+            ContactItem contact = cr.getResponseUser();
             if (contact != null) {
                 name = contact.getTitle();
             }
             if (Utilities.isEmpty2(name)) {
                 name = "Unknown";
-                cr.log("NotifHandler.notifyNewInteraction() unknown contact? ");
+                cr.logState("NotifHandler.notifyNewInteraction() unknown contact? ");
             }
             if (name == null) {
-                cr.log("NotifHandler.notifyNewInter() NULL display name, skipping update");
+                cr.logState("NotifHandler.notifyNewInter() NULL display name, skipping update");
 
                 continue;
             }
@@ -493,7 +494,7 @@ public class NotificationBuilder {
 
             String notificationText = InteractionUtils.buildNotificationText(cr);
 
-            builder.setContentText(notificationText).setContentTitle(name).setAutoCancel(true).setCategory("event").setPriority(1).setShowWhen(true).setWhen(cr.getTimestamp().longValue());
+            builder.setContentText(notificationText).setContentTitle(name).setAutoCancel(true).setCategory("event").setPriority(1).setShowWhen(true).setWhen(cr.getLatestTime().longValue());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 builder.setShowWhen(true);
             }
@@ -514,8 +515,8 @@ public class NotificationBuilder {
 
             NotificationManager mNotificationManager =
                     (NotificationManager) ApplicationNekt.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(cr.getId(), 127, builder.build());
-            cr.log("NotifHandler.notifyNewInteraction(): notifying ");
+            mNotificationManager.notify(cr.getRequestId(), 127, builder.build());
+            cr.logState("NotifHandler.notifyNewInteraction(): notifying ");
         }
 
     }
@@ -1207,7 +1208,7 @@ public class NotificationBuilder {
             return false;
         }
         ContactItem item = conn.getContact();
-        if (item != null && item.isUninstalled()) {
+        if (item != null && conn.isUninstalled()) {
             Utilities.log(5, "Conflict: Got connection status as PENDING from Uninstalled user..... ");
             return false;
         }
@@ -1243,7 +1244,7 @@ public class NotificationBuilder {
             }
             builder.setAutoCancel(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                builder.setWhen(conn.getRequestedAt());
+                builder.setWhen(conn.getUpdateTime());
                 builder.setShowWhen(true);
             }
             addConnectionActions(context, builder, conn);
@@ -1312,7 +1313,7 @@ public class NotificationBuilder {
                     e.printStackTrace();
                 }
             }
-            String notificationMsg = ConnUpdateHelper.describeChanges(changes);
+            String notificationMsg = ConnUpdateHelper.getUpdateLabel(changes);
             builder.setSmallIcon(R.drawable.notification_logo).setColor(notificationColor);
             builder.setContentTitle(contactName).setContentText(notificationMsg);
 
@@ -1329,7 +1330,7 @@ public class NotificationBuilder {
                 builder.setWhen(updatedAt.longValue());
                 builder.setShowWhen(true);
             }
-            if (!changes.get(0).isSpecialChange() && !changes.get(0).isStatusChange() && contact.getKey() != null) {
+            if (!changes.get(0).isPostedRequest() && !changes.get(0).isPostedRequestAlt() && contact.getKey() != null) {
                 addProfileAction(builder, profileId, contact);
             } else {
                 builder.mActions.clear();
@@ -1342,7 +1343,7 @@ public class NotificationBuilder {
 
             Intent notificationIntent = new Intent(context, NotificationIntentReceiver.class);
             Bundle bundle = new Bundle();
-            if (changes.get(0).isSpecialChange() || changes.get(0).isStatusChange()) {
+            if (changes.get(0).isPostedRequest() || changes.get(0).isPostedRequestAlt()) {
                 notificationId = 119;
             }
             bundle.putInt("notification_type_msg", notificationId);
@@ -1381,7 +1382,7 @@ public class NotificationBuilder {
             return false;
         }
         ContactItem item = data.getContact();
-        if (item != null && item.isUninstalled()) {
+        if (item != null && data.isUninstalled()) {
             Utilities.log(5, "Conflict: Got Connection status as ACCEPT from Uninstalled user..... ");
             return false;
         }
@@ -1417,7 +1418,7 @@ public class NotificationBuilder {
             }
             builder.setAutoCancel(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                builder.setWhen(data.getAcceptedAt().longValue());
+                builder.setWhen(data.getUpdateTime());
                 builder.setShowWhen(true);
             }
             if (data.getContact() != null && data.getContact().getKey() != null) {
@@ -1472,7 +1473,7 @@ public class NotificationBuilder {
 
     public void cancelTaggedNotification(String id, int notificationType) {
         ((NotificationManager) ApplicationNekt.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).
-                cancel(id, InteractionUtils.getNotificationId());
+                cancel(id, notificationType);
     }
 
     public void cancelAcceptNotification(String id) {
@@ -1505,7 +1506,7 @@ public class NotificationBuilder {
         int count = reminders.size();
         ConversationInfo obj = reminders.get(0);
         int notId = (count == 1 ? 209 : 211);
-        long notifiedSmsId = obj.getSmsId();
+        long notifiedSmsId = obj.getCreatedAt();
 
         cancelNotification(6789);
         new MediaItem(6789, 6789, notId, notifiedSmsId);
@@ -1554,7 +1555,7 @@ public class NotificationBuilder {
             MessageRecord messageRecord = buildBulkSmsLogData(obj);
             intent2.putExtra("sms_log_data", messageRecord);
             intent2.putExtra("sms_searched_text", "due");
-            intent2.putExtra("sms_log_data_postion", messageRecord.getDisplayName());
+            intent2.putExtra("sms_log_data_postion", messageRecord.getTitle());
             intent2.putExtra("notification_type_msg", 6789);
             stackBuilder.addNextIntent(intent2);
             PendingIntent viewPendingIntent = stackBuilder.getPendingIntent(777, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1600,8 +1601,8 @@ public class NotificationBuilder {
         notificationText = ApplicationNekt.getAppContext().getResources().getQuantityString(R.plurals.new_msg_notification, count, count);
         boolean moreSenders = senderSet.size() > 1;
         IpMessage recentMessage = messages.get(0);
-        if (recentMessage.getContact() != null) {
-            notificationTitle = recentMessage.getContact().getTitle();
+        if (recentMessage.getListener() != null) {
+            notificationTitle = recentMessage.getListener().getTitle();
         } else {
             notificationTitle = recentMessage.getAddress();
         }
@@ -1620,8 +1621,8 @@ public class NotificationBuilder {
         for (int i = 0; i < count && i < 5; i++) {
             IpMessage msg = messages.get(i);
             String senderName;
-            if (msg.getContact() != null) {
-                senderName = msg.getContact().getTitle();
+            if (msg.getListener() != null) {
+                senderName = msg.getListener().getTitle();
             } else {
                 senderName = msg.getAddress();
             }
@@ -1639,8 +1640,8 @@ public class NotificationBuilder {
         resultIntent.putExtra("notification_type_msg", 122);
         stackBuilder.addNextIntent(resultIntent);
         if (!moreSenders) {
-            MessageRecord messageRecord = Utilities.createContactData(recentMessage.getAddress(), recentMessage.getContact());
-            if (messageRecord != null && messageRecord.getContactId() != null) {
+            MessageRecord messageRecord = Utilities.createContactData(recentMessage.getAddress(), recentMessage.getListener());
+            if (messageRecord != null && messageRecord.getKey() != null) {
                 Intent threadIntent = new Intent(ApplicationNekt.getAppContext(), ActivityMessageThread.class);
                 threadIntent.putExtra("sms_log_data", messageRecord);
                 threadIntent.putExtra("notification_type_msg", 122);

@@ -8,7 +8,7 @@ import com.velsalin.rolo.cards.PendingDownload;
 import com.velsalin.rolo.cards.SyncQueue;
 import com.velsalin.rolo.db.DownloadStore;
 import com.velsalin.rolo.features.FeatureFlags;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
 public class BusinessCardService extends IntentService {
@@ -52,7 +52,7 @@ public class BusinessCardService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-		if (AppState.getInstance().isBackgroundWorkDisabled())
+		if (SyncManager.getInstance().isBackgroundWorkBlocked())
 			return;
 
 		if (!Utilities.isNetworkAvailable()) {

@@ -10,7 +10,7 @@ import com.velsalin.rolo.db.DbTransaction;
 import com.velsalin.rolo.merge.AutoMerger;
 import com.velsalin.rolo.merge.MergeCandidates;
 import com.velsalin.rolo.cache.ContactCache;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
@@ -47,9 +47,9 @@ public class ContactAutoMergeService extends IntentService {
 			}
 			DbTransaction.getInstance().endTransaction();
 			if (updateHappened && invokeSync) {
-				AppState.getInstance().onAutoMergeCompletedWithSync();
+				SyncManager.getInstance().onAutoMergeCompletedWithSync();
 			} else {
-				AppState.getInstance().onAutoMergeCompleted();
+				SyncManager.getInstance().onMergeSuccess();
 				ContactCache.getInstance().notifyAutoMergeDone();
 			}
 			Utilities.log(5, "automerge service completed");
@@ -96,7 +96,7 @@ public class ContactAutoMergeService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (AppState.getInstance().isBackgroundWorkDisabled())
+		if (SyncManager.getInstance().isBackgroundWorkBlocked())
 			return;
 
 		dataStore = ContactDatabase.getInstance();

@@ -9,7 +9,7 @@ import android.os.ResultReceiver;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.cache.ContactCache;
 import com.velsalin.rolo.db.ContactDatabase;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
 import java.io.Serializable;
@@ -55,7 +55,7 @@ public class ContactCacheService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (AppState.getInstance().isBackgroundWorkDisabled())
+		if (SyncManager.getInstance().isBackgroundWorkBlocked())
 			return;
 
 		context = ApplicationNekt.getAppContext();

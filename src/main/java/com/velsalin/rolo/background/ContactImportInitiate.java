@@ -7,7 +7,7 @@ import android.os.Process;
 import android.os.ResultReceiver;
 
 import com.velsalin.rolo.importer.ContactImporter;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
 import java.io.Serializable;
@@ -55,7 +55,7 @@ public class ContactImportInitiate  extends IntentService  {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (AppState.getInstance().isBackgroundWorkDisabled())
+		if (SyncManager.getInstance().isBackgroundWorkBlocked())
 			return;
 
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);

@@ -10,7 +10,7 @@ import com.velsalin.rolo.model.records.PendingImport;
 import com.velsalin.rolo.db.ContactDatabase;
 import com.velsalin.rolo.config.ConfigStore;
 import com.velsalin.rolo.importer.ContactImporter;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.ui.support.ReminderSupport;
 import com.velsalin.rolo.util.Utilities;
 
@@ -266,7 +266,7 @@ public class ContactImportService  extends IntentService  {
 		// Sync is completed
 		Utilities.markSyncCompleted();
 		
-		AppState.getInstance().onImportCompleted();
+		SyncManager.getInstance().onImportCompleted();
 	}	
 	
 	/**
@@ -276,7 +276,7 @@ public class ContactImportService  extends IntentService  {
 	protected void onHandleIntent(Intent intent) {	
 		
 		Utilities.log(5, "%%%% contact import service started. %%%% test"); 
-		if (AppState.getInstance().isBackgroundWorkDisabled())
+		if (SyncManager.getInstance().isBackgroundWorkBlocked())
 			return;
 		
 		if (intent == null) {
@@ -295,6 +295,6 @@ public class ContactImportService  extends IntentService  {
 	
 		clearUpgradeFlags();
 		
-		AppState.getInstance().onImportServiceFinished();
+		SyncManager.getInstance().onImportServiceFinished();
 	}
 }

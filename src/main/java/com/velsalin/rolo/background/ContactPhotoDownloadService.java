@@ -14,7 +14,7 @@ import com.velsalin.rolo.db.ContactDatabase;
 import com.velsalin.rolo.db.DownloadStore;
 import com.velsalin.rolo.cards.PendingDownload;
 import com.velsalin.rolo.nativesync.NativeContactMerger;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.util.ImageScaler;
 import com.velsalin.rolo.imaging.ImageDownloader;
@@ -142,7 +142,7 @@ public class ContactPhotoDownloadService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (AppState.getInstance().isBackgroundWorkDisabled())
+		if (SyncManager.getInstance().isBackgroundWorkBlocked())
 			return;
 		
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);

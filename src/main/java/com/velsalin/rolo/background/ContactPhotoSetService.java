@@ -16,7 +16,7 @@ import com.velsalin.rolo.db.ProfileImageDao;
 import com.velsalin.rolo.events.ServiceEventDispatcher;
 import com.velsalin.rolo.model.PhotoFile;
 import com.velsalin.rolo.model.contact.ContactPhoto;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.storage.FileStorage;
 import com.velsalin.rolo.ui.support.ContactEntry;
@@ -256,7 +256,7 @@ public class ContactPhotoSetService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (AppState.getInstance().isUserLoggedOut()) {
+        if (SyncManager.getInstance().isBackgroundWorkBlocked()) {
             return;
         }
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);

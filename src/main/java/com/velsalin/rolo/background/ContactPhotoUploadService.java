@@ -9,7 +9,7 @@ import android.util.Log;
 import com.velsalin.rolo.cloud.CloudStorageClient;
 import com.velsalin.rolo.db.ContactDatabase;
 import com.velsalin.rolo.model.contact.ContactPhoto;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.sync.ContactImporter;
 import com.velsalin.rolo.util.Utilities;
 
@@ -59,7 +59,7 @@ public class ContactPhotoUploadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        if (AppState.getInstance().isUserLoggedOut()) {
+        if (SyncManager.getInstance().isBackgroundWorkBlocked()) {
             return;
         }
         if(!ContactDatabase.getInstance().hasPendingPhotoUploads()) {

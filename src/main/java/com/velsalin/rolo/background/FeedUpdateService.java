@@ -8,7 +8,7 @@ import android.os.ResultReceiver;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.feed.FeedSyncer;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
 /**
@@ -31,7 +31,7 @@ public class FeedUpdateService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
 
-		if (AppState.getInstance().isBackgroundWorkDisabled())
+		if (SyncManager.getInstance().isBackgroundWorkBlocked())
 			return;
 	
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);

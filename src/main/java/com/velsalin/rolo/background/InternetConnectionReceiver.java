@@ -13,7 +13,7 @@ import com.velsalin.rolo.attachments.AttachmentManager;
 import com.velsalin.rolo.ipmsg.IPConnectionManager;
 import com.velsalin.rolo.jobs.BackgroundTasks;
 import com.velsalin.rolo.local.sync.LocalContactSync;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.tasks.ProfileNameUpdateTask;
 import com.velsalin.rolo.util.Utilities;
@@ -47,7 +47,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(AppState.getInstance().isUserLoggedOut()){
+        if(SyncManager.getInstance().isBackgroundWorkBlocked()){
             return;
         }
 
@@ -64,7 +64,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 
         Utilities.onPreferredNetworkConnected();
 
-        AppState.getInstance().startRoloSync();
+        SyncManager.getInstance().requestSync();
         IPConnectionManager.getInstance().connect();
 
         if(AppPreferences.getBoolean("isProfileNameUpdateRequested")) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.db.ContactDatabase;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.Utilities;
 
@@ -58,7 +58,7 @@ public class NektSyncAlarmReceiver extends BroadcastReceiver {
                 ApplicationNekt.getAppContext().startService(intent);
                 Utilities.log(Log.WARN, "Contact import service started @NektSyncAlarmReceiver pending contact import");
             } else {
-                AppState.getInstance().startRoloSync();
+                SyncManager.getInstance().requestSync();
                 Utilities.log(Log.WARN, "Init rolo sync started @NektSyncAlarmReceiver");
             }
         } else {
@@ -73,7 +73,7 @@ public class NektSyncAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(AppState.getInstance().isUserLoggedOut()){
+        if(SyncManager.getInstance().isBackgroundWorkBlocked()){
             return;
         }
 

@@ -18,7 +18,7 @@ import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.k.ContactDatabase;
 import com.velsalin.rolo.p.ContactImporter;
 import com.velsalin.rolo.s.NativeContactMerger;
-import com.velsalin.rolo.u.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.ui.support.RestoreController;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.w.b.EmailResolver;
@@ -42,7 +42,7 @@ public class RestoreContact extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent) { 
 					
-		if ( AppState.getInstance().isStopped() ) 
+		if ( SyncManager.getInstance().isBackgroundWorkBlocked() ) 
 			return;
 
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -307,7 +307,7 @@ public class RestoreContact extends IntentService
 			RestoreController.getInstance().refreshProgressUi();
 			Utilities.log(5, "Removing the flags for ContactRestore...***");
 	
-			AppState.getInstance().setRestoreState(-1);
+			SyncManager.getInstance().setRestoreStage(-1);
 		}
 	}
 	

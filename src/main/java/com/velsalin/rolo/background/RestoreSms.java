@@ -14,7 +14,7 @@ import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.k.CallLogBackupDatabase;
 import com.velsalin.rolo.k.DataRefresher;
-import com.velsalin.rolo.u.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.ui.support.ProgressState;
 import com.velsalin.rolo.ui.support.RestoreController;
 import com.velsalin.rolo.ui.support.RestoreProgress;
@@ -45,7 +45,7 @@ public class RestoreSms extends IntentService
 	@Override
 	protected void onHandleIntent(Intent data)
 	{
-		if ( AppState.getInstance().isStopped() ) 
+		if ( SyncManager.getInstance().isBackgroundWorkBlocked() ) 
 			return;
 		
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);

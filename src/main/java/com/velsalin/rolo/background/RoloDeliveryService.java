@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.velsalin.rolo.j.CloudFile;
 import com.velsalin.rolo.k.ReminderDatabase;
-import com.velsalin.rolo.u.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class RoloDeliveryService extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{		
-		if ( AppState.getInstance().isStopped() ) 
+		if ( SyncManager.getInstance().isBackgroundWorkBlocked() ) 
 			return;
 		
 		// If there is no intent
@@ -76,11 +76,11 @@ public class RoloDeliveryService extends IntentService
 		{	
 			if(cloudFile.getStatus() == 1)
 			{
-				AppState.getInstance().handleReminder(cloudFile);
+				SyncManager.getInstance().handleReminder(cloudFile);
 			}
 			else if(cloudFile.getStatus() == 4)
 			{
-				AppState.getInstance().handleFollowUp(cloudFile);
+				SyncManager.getInstance().handleFollowUp(cloudFile);
 			}
 		}
 		

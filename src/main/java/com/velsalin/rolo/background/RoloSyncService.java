@@ -8,7 +8,7 @@ import android.util.Log;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.b.Analytics;
 import com.velsalin.rolo.prefs.AppPreferences;
-import com.velsalin.rolo.u.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.ui.support.RestoreController;
 import com.velsalin.rolo.ui.support.SyncUiHelper;
 import com.velsalin.rolo.util.Utilities;
@@ -23,7 +23,7 @@ public class RoloSyncService extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{
-		if ( AppState.getInstance().isStopped() ) 
+		if ( SyncManager.getInstance().isBackgroundWorkBlocked() ) 
 			return;
 		
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -52,15 +52,15 @@ public class RoloSyncService extends IntentService
 			break;
 			
 		case 3:
-			AppState.getInstance().syncContacts();
+			SyncManager.getInstance().syncAllContacts();
 			break;
 		
 		case 4:
-			AppState.getInstance().syncPhotos();
+			SyncManager.getInstance().syncPhotos();
 			break;
 		
 		case 5:
-			AppState.getInstance().triggerImport();
+			SyncManager.getInstance().triggerImport();
 			break;
 		
 		case 6:
@@ -123,12 +123,12 @@ public class RoloSyncService extends IntentService
 			if ( AppPreferences.getSystemSetup() < 105 )
 				AppPreferences.setSystemSetup(105);
 			
-			if ( AppState.getInstance().canExport() == false )
+			if ( SyncManager.getInstance().canExport() == false )
 				break;
 			
 		case 1:
 			
-			if ( AppState.getInstance().exportFinished() )
+			if ( SyncManager.getInstance().exportFinished() )
 			{
 				if ( AppPreferences.getSystemSetup() < 107 )
 					AppPreferences.setSystemSetup(107);
@@ -205,23 +205,23 @@ public class RoloSyncService extends IntentService
 				else if ( AppPreferences.getSystemSetup() < 102 )
 					AppPreferences.setSystemSetup(102);
 				
-				AppState.getInstance().prepareImport();
+				SyncManager.getInstance().prepareImport();
 				
 				SyncUiHelper.resetSyncUi();
 				
-				if ( AppState.getInstance().canImport() == false )
+				if ( SyncManager.getInstance().canImport() == false )
 					break;
 		
 			case 1:
 	
-				if ( AppState.getInstance().canProceedTo(1) == false )
+				if ( SyncManager.getInstance().canProceedTo(1) == false )
 					break;
 				
 			case 2:
 				
-				if ( AppState.getInstance().hasPendingUpload() ) 
+				if ( SyncManager.getInstance().hasPendingUpload() ) 
 				{	
-					AppState.getInstance().completeImport();
+					SyncManager.getInstance().completeImport();
 					
 					Utilities.postEvent(66, null, null);
 				}

@@ -7,7 +7,7 @@ import android.os.Process;
 import com.velsalin.rolo.automerge.AutoMergeSession;
 import com.velsalin.rolo.automerge.ContactMatchList;
 import com.velsalin.rolo.contacts.ContactStore;
-import com.velsalin.rolo.state.AppState;
+import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ValidateAutoMergeService extends IntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {
 
-        if (AppState.getInstance().isBackgroundWorkDisabled())
+        if (SyncManager.getInstance().isBackgroundWorkBlocked())
             return;
     
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);

@@ -3637,6 +3637,44 @@ public class ContactStore {
         database.insertRow("raw_contacts", values);
     }
 
+    /** Updates an existing raw contact (name, photo, source, version, flags) from fresh data, under the given contact. */
+    public void updateContactDetails(String rawCtcId, String ctcid, Publication data) {
+
+        ContentValues values = new ContentValues();
+
+        values.put("ctcid", ctcid);
+        values.put("name", data.getPath());
+        values.put("update_time", System.currentTimeMillis());
+
+        if (data.getMetadata() != null && data.getMetadata().getRegion() != null) {
+            values.put("image_url", data.getMetadata().getRegion());
+        }
+
+        if (data.getMetadata() != null && data.getMetadata().getPassword() != null) {
+            String photoData = data.getMetadata().getPassword();
+            if (photoData.startsWith("content://")) {
+                values.put("image_cache", Utilities.downloadPhotoToFile(photoData, rawCtcId));
+            } else {
+                values.put("image_cache", photoData);
+            }
+        }
+
+        values.put("sourceid", data.getTitle());
+        values.put("version", data.getVersion());
+
+        if (data.getMetadata() != null) {
+            values.put("whatsapp_id", data.getLanguage());
+        }
+
+        if (!Utilities.isEmpty2(data.getEmail())) {
+            values.put("data7", data.getEmail());
+        }
+
+        values.put("is_favourite", data.getRank());
+
+        updateRecord2(rawCtcId, values);
+    }
+
     public void updateRecord2(String rawId, ContentValues values) {
         database.updateRawContactByRawId(rawId, values);
     }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.facebook.AccessToken;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.analytics.AnalyticsManager;
+import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.calllog.Constants2;
 import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.contacts.ContactCache;
@@ -42,7 +42,7 @@ import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.model.Summary;
 import com.velsalin.rolo.model.entity.ContactDetails;
 import com.velsalin.rolo.model.entity.MediaClip;
-import com.velsalin.rolo.model.entity.RawContact;
+import com.velsalin.rolo.model.entity.EmailMessage;
 import com.velsalin.rolo.facebook.FacebookImporter;
 import com.velsalin.rolo.calendar.GmailService;
 import com.velsalin.rolo.twitter.TwitterContacts;
@@ -592,8 +592,8 @@ public class ContactSyncManager {
 
     }
 
-    private RawContact findOrCreateRawContact(Publication contactDetails, Map<String, String> accountMap) {
-        RawContact entry = null;
+    private EmailMessage findOrCreateRawContact(Publication contactDetails, Map<String, String> accountMap) {
+        EmailMessage entry = null;
         ContactStore contactStore = ContactStore.getInstance();
 
         String balance = contactDetails.getSubtitle().toLowerCase() +
@@ -686,7 +686,7 @@ public class ContactSyncManager {
 
         ArrayList<Object> contactStatus = new ArrayList<>();
 
-        RawContact entry = findOrCreateRawContact(contactDetails, accountMap);
+        EmailMessage entry = findOrCreateRawContact(contactDetails, accountMap);
         if (!shouldSyncContact(contactDetails)) {
             return null;
         }
@@ -1059,7 +1059,7 @@ public class ContactSyncManager {
         return true;
     }
 
-    private boolean hasContactChanged(RawContact entry, Publication contactDetails) {
+    private boolean hasContactChanged(EmailMessage entry, Publication contactDetails) {
         if (isDifferent(entry.getRecipient(), Utilities.capitalizeWords(contactDetails.getPath()))) {
             return true;
         }
@@ -1238,7 +1238,7 @@ public class ContactSyncManager {
                                    Map<String, MediaClip> idCache) {
         for (MediaClip source : networks) {
             idCache.put(source.getTitle(), source);
-            source.setAccessToken(getAccessToken(source.getDuration(), source.getArtist()));
+            source.setPath(getAccessToken(source.getDuration(), source.getArtist()));
         }
     }
 
@@ -1787,7 +1787,7 @@ public class ContactSyncManager {
                     break;
             }
 
-            SyncManager.getInstance().runSyncNow();
+            SyncManager.getInstance().requestSync();
         }
 
         clearMergeState();
@@ -1933,11 +1933,11 @@ public class ContactSyncManager {
             case 1003:
                 AppPreferences.putBoolean("fbFirstImport", true);
                 userlimit = FacebookImporter.getInstance().logOut();
-                AnalyticsManager.getInstance().trackEvent("connected_facebook");
+                AnalyticsTracker.getInstance().trackEvent("connected_facebook");
                 break;
             case 1004:
                 AppPreferences.putBoolean("twFirstImport", true);
-                AnalyticsManager.getInstance().trackEvent("connected_twitter");
+                AnalyticsTracker.getInstance().trackEvent("connected_twitter");
                 userlimit = TwitterContacts.getInstance().logoutTwitter();
                 break;
             case 1005:
@@ -2105,7 +2105,7 @@ public class ContactSyncManager {
             Utilities.log(5, "====== No internet, not sending sync req");
             return null;
         }
-        network.setStatus(201);
+        network.setWidth(201);
         network.setRotation(0);
         network.setQuality(-1);
         saveNetworkState(network);
@@ -2156,8 +2156,8 @@ public class ContactSyncManager {
             refreshContact(slaveId);
             cleanupContactPair(masterId, slaveId);
             updateContactRelation(masterId, slaveId, false);
-            FeedSyncManager.getInstance().onContactChanged(masterId);
-            FeedSyncManager.getInstance().onContactChanged(slaveId);
+            FeedSyncManager.getInstance().refreshFeedsFor(true, masterId, true);
+            FeedSyncManager.getInstance().refreshFeedsFor(true, slaveId, true);
         }
         result.add(slaveId);
         return result;
@@ -2303,16 +2303,16 @@ public class ContactSyncManager {
         if (type != 1002) {
             return;
         }
-        feedSyncManager.syncGoogleFeed(network, contactId, ids);
+        feedSyncManager.refreshFeedForUuid(network, contactId, ids);
     }
 
-    public void refreshSocialFeed(RawContact rawContact, MediaClip network, boolean flag) {
+    public void refreshSocialFeed(EmailMessage rawContact, MediaClip network, boolean flag) {
         int type = network.getDuration();
         FeedSyncManager feedSyncManager = FeedSyncManager.getInstance();
         switch (type) {
             case 1003:
             case 1004:
-                feedSyncManager.syncSocialFeed(network, rawContact, flag);
+                feedSyncManager.refreshFeed(network, rawContact, flag);
                 return;
             default:
                 return;
@@ -2356,7 +2356,7 @@ public class ContactSyncManager {
                 if (!skipRefresh) {
                     ContactCache.getInstance().updateCache();
                 }
-                FeedSyncManager.getInstance().onContactChanged(slaveId);
+                FeedSyncManager.getInstance().refreshFeedsFor(true, slaveId, true);
                 return;
             }
         }
@@ -2389,14 +2389,14 @@ public class ContactSyncManager {
             if (Utilities.isEmpty(contactId)) {
                 continue;
             }
-            ContactItem cached = ContactCache.getInstance().getCachedContact(contactId);
+            ContactItem cached = ContactCache.getInstance().getContactById(contactId);
             if (cached != null) {
-                item.setContactId(cached.getContactId());
-                item.setDisplayName(cached.getDisplayName());
-                item.setPhotoPath(cached.getPhotoPath());
-                item.setPhotoThumb(cached.getPhotoThumb());
+                item.setContactId(cached.getKey());
+                item.setDisplayName(cached.getTitle());
+                item.setPhotoPath(cached.getPhotoUrl());
+                item.setPhotoThumb(cached.getThumbUrl());
                 item.setNameInitials(cached.getNameInitials());
-                item.setStarred(cached.isStarred());
+                item.setStarred(cached.isFavorite());
                 item.setColorCode(cached.getColorCode());
                 continue;
             }
@@ -2464,9 +2464,9 @@ public class ContactSyncManager {
             Utilities.log(5, "@@@ Empty ContactId received for creating rolo contact.");
             return false;
         }
-        if (ContactStore.getInstance().isLinkedToNekt(contactItem.getContactId())) {
-            ContactStore.getInstance().updateContactPhoto(contactItem.getContactId(), photoPath);
-            refreshContact(contactItem.getContactId());
+        if (ContactStore.getInstance().isLinkedToNekt(contactItem.getKey())) {
+            ContactStore.getInstance().updateContactPhoto(contactItem.getKey(), photoPath);
+            refreshContact(contactItem.getKey());
             ContactCache.getInstance().updateCache();
         } else {
             if (!hasNektAccount()) {
@@ -2480,7 +2480,7 @@ public class ContactSyncManager {
             contactDetails.setRevision(1007);
             contactDetails.setSubtitle("Nekt");
             contactDetails.setTitle(String.valueOf(System.currentTimeMillis()));
-            contactDetails.setPath(contactItem.getDisplayName());
+            contactDetails.setPath(contactItem.getTitle());
             Credentials photo = new Credentials();
             photo.setPassword(photoPath);
             contactDetails.setMetadata(photo);
@@ -2488,7 +2488,7 @@ public class ContactSyncManager {
             if (newId == null) {
                 return false;
             }
-            mergeContacts(contactItem.getContactId(), newId, 2);
+            mergeContacts(contactItem.getKey(), newId, 2);
             ContactCache.getInstance().updateCache();
         }
         Utilities.onContactsUpdated();
@@ -2514,13 +2514,13 @@ public class ContactSyncManager {
         ContactStore contactStore = ContactStore.getInstance();
         if (network.getDuration() == 1001) {
             SettingsDao.getInstance().remove("ctcChangeTime");
-            network.setStatus(201);
+            network.setWidth(201);
             network.setRotation(0);
             network.setQuality(-1);
             if (isFullSync) {
-                network.setSyncType(100);
+                network.setHeight(100);
             } else {
-                network.setSyncType(101);
+                network.setHeight(101);
             }
             saveNetworkState(network);
             if (AppPreferences.getSystemSetup() < 101) {
@@ -2529,8 +2529,8 @@ public class ContactSyncManager {
             ContactSyncer.getInstance().importPhonebook(this, isFullSync, network);
             ContactSyncer.getInstance().finishImport();
             for (MediaClip source : contactStore.getAllSources()) {
-                if (source.getStatus() == 201) {
-                    source.setStatus(202);
+                if (source.getWidth() == 201) {
+                    source.setWidth(202);
                     if (source.getDuration() == 1001) {
                         updateNetworkState(source, true);
                         continue;
@@ -2556,9 +2556,9 @@ public class ContactSyncManager {
             mapAccountKeys(networks, accountMap);
             if (importContacts(contacts, isFullSync, network, contacts.size(), 0, null, null, accountMap, bucketMap, null)
                     .equals(ErrorCode.ERR_CODE_SUCCESS)) {
-                network.setStatus(202);
+                network.setWidth(202);
             } else {
-                network.setStatus(202);
+                network.setWidth(202);
                 Utilities.log(5, "Received error from importOrSyncContactsToDataStore");
             }
             if (network.getDuration() == 1003 && AppPreferences.getBoolean("fbFirstImport")) {
@@ -2685,14 +2685,14 @@ public class ContactSyncManager {
             if (Utilities.isEmpty(contactId)) {
                 continue;
             }
-            ContactItem cached = ContactCache.getInstance().getCachedContact(contactId);
+            ContactItem cached = ContactCache.getInstance().getContactById(contactId);
             if (cached != null) {
-                entry.setContactId(cached.getContactId());
-                entry.setDisplayName(cached.getDisplayName());
-                entry.setPhotoPath(cached.getPhotoPath());
-                entry.setPhotoThumb(cached.getPhotoThumb());
+                entry.setContactId(cached.getKey());
+                entry.setDisplayName(cached.getTitle());
+                entry.setPhotoPath(cached.getPhotoUrl());
+                entry.setPhotoThumb(cached.getThumbUrl());
                 entry.setNameInitials(cached.getNameInitials());
-                entry.setStarred(cached.isStarred());
+                entry.setStarred(cached.isFavorite());
                 entry.setColorCode(cached.getColorCode());
                 continue;
             }
@@ -2723,7 +2723,7 @@ public class ContactSyncManager {
         }
         if (updated) {
             invalidateCacheWithNewCtcId(value.getUnit(), mainId, true);
-            ContactCache.getInstance().refreshAll();
+            ContactCache.getInstance().updateCache();
         } else {
             updated = !Utilities.isEmpty(addNewContact(contactDetails, 1));
         }
@@ -2883,9 +2883,9 @@ public class ContactSyncManager {
             return;
         }
         Utilities.log(5, "Self Contact ->  Profile table  -- PHOTO UPDATE ...  START");
-        ContactItem self = ContactStore.getInstance().getSelfContact();
+        ContactItem self = ContactStore.getInstance().getOrCreateProfile();
         if (self != null) {
-            Publication contactDetails = ContactStore.getInstance().loadContactByField(self.getContactId(), "ctcid");
+            Publication contactDetails = ContactStore.getInstance().loadContactByField(self.getKey(), "ctcid");
             if (contactDetails == null) {
                 return;
             }
@@ -2913,11 +2913,11 @@ public class ContactSyncManager {
     public int importSelfContact() {
         Utilities.log(5, "Self contact importing to Profile table...     STARTED ");
         long currentTimeMillis = System.currentTimeMillis();
-        ContactItem self = ContactCache.getInstance().selfContact;
+        ContactItem self = ContactCache.getInstance().getContactById(ContactStore.getInstance().findSelfContactId());
         Publication contactDetails;
         if (self != null) {
-            ContactItem source = self.getContactId() == null ? ContactStore.getInstance().getSelfContact() : self;
-            contactDetails = ContactStore.getInstance().loadContactByField(source.getContactId(), "ctcid");
+            ContactItem source = self.getKey() == null ? ContactStore.getInstance().getOrCreateProfile() : self;
+            contactDetails = ContactStore.getInstance().loadContactByField(source.getKey(), "ctcid");
             if (contactDetails == null) {
                 contactDetails = new Publication();
             } else {

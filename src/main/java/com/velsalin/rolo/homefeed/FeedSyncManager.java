@@ -168,7 +168,7 @@ public class FeedSyncManager {
 					Utilities.log(5, "Get feeds from " + nwInfo.getDuration() + " for " + lookup + 
 							" rawid " + email.getSubject());
 
-					contactSync.notifyContactStateChanged(email, nwInfo, true);
+					contactSync.refreshSocialFeed(email, nwInfo, true);
 					continue;
 				}
 				Utilities.log(5, "Not Refreshing for " + lookup + " rawid " + email.getSubject());

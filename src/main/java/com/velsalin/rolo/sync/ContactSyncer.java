@@ -580,4 +580,15 @@ public class ContactSyncer {
                 new String[]{String.valueOf(android.provider.CallLog.Calls.MISSED_TYPE)});
         log("missed calls marked seen: " + seen);
     }
+
+    /** Puts the contact shown on one history row onto another (the first grouped row takes the place of the removed head). */
+    public void copyItemDetails(com.velsalin.rolo.model.HistoryItem from, com.velsalin.rolo.model.HistoryItem to) {
+        to.setContactId(from.getContactId());
+        to.setDisplayName(from.getDisplayName());
+        to.setPhotoPath(from.getPhotoPath());
+        to.setPhotoThumb(from.getPhotoThumb());
+        to.setNameInitials(from.getNameInitials());
+        to.setStarred(from.isStarred());
+        to.setColorCode(from.getColorCode());
+    }
 }

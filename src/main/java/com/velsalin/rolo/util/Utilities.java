@@ -44,6 +44,11 @@ public class Utilities {
         return isEmpty(s);
     }
 
+    /** True when two history rows belong to the same known contact (and so are shown as one group). */
+    public static boolean isSameGroup(String contactId1, String contactId2) {
+        return !isEmpty(contactId1) && contactId1.equals(contactId2);
+    }
+
     /** Logs like log(); the form some callers use. */
     public static void lg(int priority, String message) {
         log(priority, message);
@@ -1540,6 +1545,16 @@ public class Utilities {
                 res = R.drawable.source_phonebook;
         }
         return getDrawableCompat(context, res);
+    }
+
+    /** Where interactions are looked up from before any was notified: the app's install time (-1 when unknown). */
+    public static long getDefaultSinceTime() {
+        Context context = ApplicationNekt.getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return -1;
+        }
     }
     // ---- end utilfix ----
     // ---- settings (area L) ----

@@ -241,7 +241,7 @@ public class WorkerContactImport extends Worker {
         SmsScanController.runMaidenScan();
 
         Utilities.importReferrerData();
-        SyncManager.getInstance().resumeSync();
+        SyncManager.getInstance().requestSync();
     }
 
     @NonNull

@@ -74,7 +74,7 @@ public class WorkerInternetReceiver extends Worker {
 
         Utilities.startPhotoUploadService();
 
-        SyncManager.getInstance().resumeSync();
+        SyncManager.getInstance().requestSync();
 
         // ip message
         IpMsgManager.getInstance().flushQueue();

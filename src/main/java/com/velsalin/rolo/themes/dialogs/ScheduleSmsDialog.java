@@ -120,7 +120,7 @@ public class ScheduleSmsDialog extends  SafeActivityDialog {
         menuLayout.setBackgroundColor(ThemeColorResolver.getInstance().resolveColor("dialog_bg_color", activityTheme));
 
 
-        if (IpMsgManager.isSupported && !AppPreferences.getBoolean2("ip_msg_settings_shown", false)) {
+        if (IpMsgManager.enabled && !AppPreferences.getBoolean2("ip_msg_settings_shown", false)) {
             if (IpMsgManager.getInstance().isReachableContact(contact)) {
                 final View ipMsgTipsLayout = findViewById(R.id.ip_msg_tips_layout);
                 ipMsgTipsLayout.setVisibility(View.VISIBLE);
@@ -584,12 +584,12 @@ public class ScheduleSmsDialog extends  SafeActivityDialog {
             if (simSlot == 3) {
                 new DialogHelper().showConfirmDialog(activity, 102, new OptionListener() {
                     @Override
-                    public void onOptionSelected(int result) {
+                    public void onSelected(int result) {
                         scheduleSms(result);
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onReload() {
 
                     }
                 });
@@ -613,7 +613,7 @@ public class ScheduleSmsDialog extends  SafeActivityDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupViews();
-        ThemeHelper.applyActivityTheme(this);
+        ThemeHelper.applyDialogParams(this);
     }
 
 }

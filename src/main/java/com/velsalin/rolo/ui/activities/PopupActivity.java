@@ -79,14 +79,14 @@ public class PopupActivity extends AppCompatActivity {
 
             ContactItem contactToSend = getIntent().getParcelableExtra("contactObject");
 
-            String nonRoloUuid = ContactCache.getInstance().getNonRoloUuid(contactToSend.getContactId());
+            String nonRoloUuid = ContactCache.getInstance().getNonRoloUuid(contactToSend.getKey());
             if(nonRoloUuid != null){
                 AnalyticsTracker.getInstance().trackEvent("rologram_sch_msg");
                 IpMsgManager.getInstance().enqueueIpMsg(nonRoloUuid,
                         note.getNickname(), note.getNumber());
                 Utilities.log(5,"Schedule ip msg sent from retry notification successfully :" + note.getId());
             }else{
-                Utilities.log(5,"###### IP Msg invalid UUID in Schedule msg retry notification: " + contactToSend.getContactId());
+                Utilities.log(5,"###### IP Msg invalid UUID in Schedule msg retry notification: " + contactToSend.getKey());
             }
 
             handleSentWithoutConnection(note.getId());
@@ -149,14 +149,14 @@ public class PopupActivity extends AppCompatActivity {
                         return;
                     }
 
-                    String nonRoloUuid =  ContactCache.getInstance().getNonRoloUuid(contacToSend.getContactId());
+                    String nonRoloUuid =  ContactCache.getInstance().getNonRoloUuid(contacToSend.getKey());
                     if(nonRoloUuid != null){
                         AnalyticsTracker.getInstance().trackEvent("rologram_sch_msg");
                         IpMsgManager.getInstance().enqueueIpMsg(nonRoloUuid,
                                 smsMessage, phoneNumber);
                         Utilities.log(5,"Schedule ip msg sent from notification successfully :" + smsScheduleId);
                     }else{
-                        Utilities.log(5,"###### IP Msg invalid UUID in Schedule msg notification: " + contacToSend.getContactId());
+                        Utilities.log(5,"###### IP Msg invalid UUID in Schedule msg notification: " + contacToSend.getKey());
                     }
 
                     handleSendTapped(smsScheduleId);

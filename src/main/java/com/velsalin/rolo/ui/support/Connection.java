@@ -582,6 +582,8 @@ public class Connection
 
     public String getHint(){ return userInfo.hint; }
 
+    public String getImageUrl(){ return userInfo.pictureUrl; }
+
     public String getInviterPhone(){ return userInfo.phoneNumber; }
 
     public String getPeerContactId()

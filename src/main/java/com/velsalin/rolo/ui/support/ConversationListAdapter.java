@@ -100,12 +100,12 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 onEasyAddResult(result, status);
             }
         };
-        colors = ThemeIconResources.getInstance().getResourceArray(15);
+        colors = ThemeIconResources.getInstance().getIconIds(15);
 
         rowClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeOpenRows(false);
+                resetSwipe(false);
 
                 int position = (int) v.getTag();
                 int id = v.getId();
@@ -191,7 +191,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
             Spannable spannable = (Spannable) nameView.getText();
             int s = title.length() + 1;
             int e = s + prefix.length();
-            spannable.setSpan(new ForegroundColorSpan(ThemeColorResolver.getInstance().getColor("roloTertiaryTextColor", nameView.getContext().getTheme())), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(ThemeColorResolver.getInstance().resolveColor("roloTertiaryTextColor", nameView.getContext().getTheme())), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             nameView.setText(title);
         }
@@ -214,7 +214,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
     }
 
    private void commitName(ConversationHolder holder, int position, MessageRecord message, String editName){
-        message.setName(editName);
+        message.setTitle(editName);
         editingPosition = -1;
         editText = null;
         editingHolder = null;
@@ -279,13 +279,13 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
     }
 
     private String lookupName(String addr) {
-        ContactItem contact = ContactCache.getInstance().findByNumber(addr);
+        ContactItem contact = ContactCache.getInstance().getContactByNumber(addr);
 
         if (contact == null) {
             Utilities.log(Log.WARN, "---> YetToAdd contact with phone no: " + addr);
             return null;
         }
-        return contact.getName();
+        return contact.getTitle();
     }
 
     private void openScheduleSms() {
@@ -304,7 +304,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
         if (selectedPositions.size() == 0) {
             mode = 11;
             ((HomeActivityNew)fragment.getActivity()).onSelectionCleared();
-            SelectionTracker.unlockAll();
+            resetSwipe(false);
         }else{
             if (fragment!=null){
                 fragment.getActivity().invalidateOptionsMenu();
@@ -398,7 +398,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
 
     public void exitSelectionMode() {
         selectedPositions.clear();
-        SelectionTracker.unlockAll();
+        resetSwipe(false);
         mode = 11;
         ((RecentMessagesFragment) fragment).onSelectionModeChanged(this,false);
         ((HomeActivityNew) fragment.getActivity()).onSelectionCleared();
@@ -485,7 +485,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
             callLogTipHolder.icon.setImageResource(R.drawable.phone_verified);
             callLogTipHolder.header.setText(R.string.phone_verify_tip_title);
             callLogTipHolder.content.setText(R.string.phone_verify_tip_subtitle);
-            callLogTipHolder.closeIcon.setImageResource(ThemeIconResources.getInstance().getResourceArray(19)[0]);
+            callLogTipHolder.closeIcon.setImageResource(ThemeIconResources.getInstance().getIconIds(19)[0]);
 
             callLogTipHolder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -518,21 +518,21 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
         } else {
             ConversationHolder ch = (ConversationHolder) holder;
             MessageRecord message = (MessageRecord) items.get(position);
-            ch.swipeLayout.b(false);
+            ch.swipeLayout.close(false);
 
             if (mode == 12) {
-                SelectionTracker.lockSwipe(new String[] {String.valueOf(position)});
+                swipeState.lockSwipe(new String[] {String.valueOf(position)});
             } else {
-                SelectionTracker.unlockSwipe(new String[] {String.valueOf(position)});
+                swipeState.unlockSwipe(new String[] {String.valueOf(position)});
             }
 
-            if (ThemeSelection.getInstance().getCurrentTheme() == 11) {
+            if (ThemeSelection.getInstance().getThemeId() == 11) {
                 ch.swipeLayout.setMode(0);
             } else {
                 ch.swipeLayout.setMode(1);
             }
 
-            SelectionTracker.bind(ch.swipeLayout, String.valueOf(position));
+            swipeState.bind(ch.swipeLayout, String.valueOf(position));
 
             int width = Utilities.getScreenWidthDp();
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -541,7 +541,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
             ch.swipeLayout.setTag(position);
             ch.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
-                public void a(SwipeRevealLayout view) {
+                public void onClosed(SwipeRevealLayout view) {
                 }
 
                 @Override
@@ -549,7 +549,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 }
 
                 @Override
-                public void b(SwipeRevealLayout view) {
+                public void onOpened(SwipeRevealLayout view) {
                     animateReveal(view);
                 }
             });
@@ -645,10 +645,10 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     public void onItemClick(AdapterView<?> parent, View arg1,
                                             int pos, long id) {
                         ContactItem item = (ContactItem) adapter.getItem(pos);
-                        message.setContactId(item.getContactId());
-                        message.setName(item.getName());
-                        commitName(ch, position, message, item.getName());
-                        submitEasyAdd(message.getName(), message.getAddress(), message.getContactId());
+                        message.setContactId(item.getKey());
+                        message.setTitle(item.getTitle());
+                        commitName(ch, position, message, item.getTitle());
+                        submitEasyAdd(message.getTitle(), message.getAddress(), message.getKey());
                     }
                 });
                 isBiller = false;
@@ -659,7 +659,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 ch.profileImage.avatarImage.setBackground(null);
                 ch.profileImage.avatarImage.setAlpha(1f);
 
-                String name = message.getName();
+                String name = message.getTitle();
                 isBiller = BillsPersistor.isBiller(message.getSenderId());
 
                 if (message.isUnread()) {
@@ -694,10 +694,10 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     if (selectedPositions.contains(position)) {
                         Resources.Theme theme = ch.selectContainer.getContext().getTheme();
                         ch.selectContainer.setBackgroundColor(
-                                ThemeColorResolver.getInstance().getColor("selector_row_bg", theme));
+                                ThemeColorResolver.getInstance().resolveColor("selector_row_bg", theme));
                         ch.selectorImage.setVisibility(ContactImageView.VISIBLE);
                         GradientDrawable shape = new GradientDrawable();
-                        shape.setColor(ThemeColorResolver.getInstance().getColor("selector_avatar_bg", theme));
+                        shape.setColor(ThemeColorResolver.getInstance().resolveColor("selector_avatar_bg", theme));
                         shape.setCornerRadius(context.getResources()
                                 .getDimension(R.dimen.avatar_radius));
                         ch.selectorImage.avatarLayout.setBackground(shape);
@@ -714,7 +714,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 ch.messageRow.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        closeOpenRows(false);
+                        resetSwipe(false);
                         resetSwipeStates();
 
                         // enter selection mode
@@ -736,7 +736,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     ch.profileImage.avatarLayout.setVisibility(View.VISIBLE);
                     AvatarHelper.setIconAvatar(context, ch.profileImage.avatarLayout,
                             ch.profileImage.avatarInitial, message.getAddress(), R.drawable.group_sms);
-                    SelectionTracker.lockSwipe(new String[] { String.valueOf(position) });
+                    swipeState.lockSwipe(new String[] { String.valueOf(position) });
                     ch.profileImage.setOnClickListener(null);
                 } else if (!Utilities.isEmpty(name)) {
                     setTitleWithCount(message, name, ch.name);
@@ -867,16 +867,16 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
         MessageRecord message = (MessageRecord) items.get(position);
         message.setReadStatus(1);
         if (v.getId() == R.id.profile_image_container) {
-            if (!Utilities.isEmpty(message.getContactId())) {
+            if (!Utilities.isEmpty(message.getKey())) {
                 Utilities.openContact(fragment, message, message.getAddress());
             } else {
                 if (Utilities.isValidPhone(message.getAddress())) {
                     if (editingPosition == -1) {
-                        if (message.getName() != null) {
+                        if (message.getTitle() != null) {
                             Utilities.log(Log.WARN, "Wait, ez-add not yet completed");
                             return;
                         }
-                        closeOpenRows(false);
+                        resetSwipe(false);
                         editingPosition = position;
                         notifyItemChanged(position);
                         ((RecentMessagesFragment) fragment).scrollToPosition(position);

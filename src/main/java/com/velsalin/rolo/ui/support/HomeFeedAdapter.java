@@ -195,7 +195,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             mCacheData = ContactCache.getInstance().getContactById(xref);
             if (mCacheData != null) {
-                callbacks.openProfile(mCacheData, mCacheData.getDisplayName());
+                callbacks.openProfile(mCacheData, mCacheData.getTitle());
 
             } else {
                 Utilities.log(Log.WARN, context.getResources().getString(R.string.not_a_rolo_contact));
@@ -737,8 +737,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             connectionFrame.cardRoot.setVisibility(View.GONE);
             return;
         }
-        final String socialTitle = cachedata.getDisplayName();
-        connectionFrame.contactName.setText(cachedata.getDisplayName());
+        final String socialTitle = cachedata.getTitle();
+        connectionFrame.contactName.setText(cachedata.getTitle());
 
         bindConnectionProfile(connectionFrame, cachedata, cachedata.hashCode(), socialTitle, socialTitle);
 
@@ -747,7 +747,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View v) {
 
                 AnalyticsTracker.getInstance().trackEvent("conn_open_prof_frm_home_upd_card");
-                openContactProfile(v, cachedata.getId());
+                openContactProfile(v, cachedata.getKey());
             }
         });
 
@@ -820,11 +820,11 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final ContactItem cachedata = mPendingConnection.getContactInfo();
         if (cachedata != null) {
 
-            bindConnectionProfile(connectionFrame, cachedata, cachedata.hashCode(), cachedata.getDisplayName(), cachedata.getDisplayName());
+            bindConnectionProfile(connectionFrame, cachedata, cachedata.hashCode(), cachedata.getTitle(), cachedata.getTitle());
             connectionFrame.profileArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openContactProfile(v, cachedata.getId());
+                    openContactProfile(v, cachedata.getKey());
                 }
             });
         } else {
@@ -1017,7 +1017,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
 
-        contactInfo.getDisplayName();
+        contactInfo.getTitle();
 
         cardFrame.bindHeader(parsedProfile.isOwnProfile(), contactInfo);
         cardFrame.setReceivedQuestion(parsedProfile.getSummary().getText());
@@ -1037,7 +1037,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View v) {
 
                 AnalyticsTracker.getInstance().trackEvent("conn_open_prof_frm_home_upd_card");
-                openContactProfile(v, contactInfo.getId());
+                openContactProfile(v, contactInfo.getKey());
             }
         });
 
@@ -1155,12 +1155,12 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final ContactItem contactCache = con.getContactInfo();
         if (contactCache != null) {
-            bindConnectionProfile(cardFrame2, contactCache, contactCache.hashCode(), contactCache.getDisplayName(), contactCache.getDisplayName());
+            bindConnectionProfile(cardFrame2, contactCache, contactCache.hashCode(), contactCache.getTitle(), contactCache.getTitle());
             dateStr = Utilities.formatTime(con.timestamp);
             cardFrame2.profileArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openContactProfile(v, contactCache.getId());
+                    openContactProfile(v, contactCache.getKey());
                 }
             });
         } else {

@@ -28,9 +28,9 @@ public class InteractionUtils {
         if(contact == null)
             return null;
         try {
-            String imgUrl = contact.getPhotoUri();
+            String imgUrl = contact.getPhotoUrl();
             if(imgUrl == null) {
-                imgUrl = contact.getFallbackPhotoUri(); // as fallback
+                imgUrl = contact.getThumbUrl(); // as fallback
             }
            if(!Utilities.isEmpty(imgUrl))
                try {

@@ -348,7 +348,7 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
             holder.swipeLayout.setMode(SwipeRevealLayout.MODE_SAME_LEVEL);
         }
 
-        SelectionTracker.bind(holder.swipeLayout, String.valueOf(position));
+        swipeState.bind(holder.swipeLayout, String.valueOf(position));
 
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(context, Utilities.getScreenWidthDp() - 60 - 24), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(lParams);

@@ -257,7 +257,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
             holder.swipeLayout.setMode(1);
         }
 
-        SelectionTracker.bind(holder.swipeLayout, "" + itemType + "-" + String.valueOf(position));
+        swipeState.bind(holder.swipeLayout, "" + itemType + "-" + String.valueOf(position));
 
         LinearLayout.LayoutParams bgLayoutParams = new LinearLayout.LayoutParams(Utilities.dpToPixels(context, (Utilities.getScreenWidthDp()- 66)), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(bgLayoutParams);

@@ -306,7 +306,7 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
         } else {
             holder.swipeLayout.setMode(1);
         }
-        SelectionTracker.bind(holder.swipeLayout, String.valueOf(itemPosition) );
+        swipeState.bind(holder.swipeLayout, String.valueOf(itemPosition) );
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utilities.dpToPixels(context,
                 Utilities.getScreenWidthDp()-84), LinearLayout.LayoutParams.MATCH_PARENT);
         holder.bgLayout.setLayoutParams(params);
