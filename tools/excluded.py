@@ -26,10 +26,14 @@ for m in re.finditer(r'^src/main/java/(\S+\.java):\d+: error: (.*)$', out, re.M)
     why.setdefault(m.group(1), [])
     if not why[m.group(1)]:
         why[m.group(1)].append(m.group(2))
+left = [l.split(': ', 1) for l in open('tools/left-out.txt') if l.strip() and not l.startswith('#')]
 lines = []
 for f in ex:
     w = why.get(f)
-    if w:
+    reason = next((r.strip() for p, r in left if f.startswith(p)), None)
+    if reason:
+        lines.append(f'- `{f}`: left out: {reason}')
+    elif w:
         lines.append(f'- `{f}`: missing {", ".join(w[:4])}{" ..." if len(w) > 4 else ""}')
     else:
         lines.append(f'- `{f}`: stands on excluded files')

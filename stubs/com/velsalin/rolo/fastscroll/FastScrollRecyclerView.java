@@ -12,6 +12,11 @@ import android.view.MotionEvent;
 
 public class FastScrollRecyclerView extends RecyclerView {
 
+    /** An adapter that names the section of each position (the letter shown beside the thumb). */
+    public interface SectionedAdapter {
+        String getSectionName(int position);
+    }
+
     private final Paint thumbPaint = new Paint();
     private final Paint trackPaint = new Paint();
     private int popupBgColor;

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
-import com.velsalin.rolo.contacts2.ConnectionHelper;
+import com.velsalin.rolo.contacts2.ConnectionsDb;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.sync.ContactSyncer;
@@ -53,12 +53,12 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
 
     private void handleConnectionClear(String connId) {
         Utilities.log(5, "Conn: Notification cleared by swipe/clear : " + connId);
-        ConnectionHelper.getInstance().clearNotification(connId);
+        ConnectionsDb.getInstance().markNotificationViewed(connId);
     }
 
     private void handleProfileClear(String s) {
         Utilities.log(5, "Profile Change: Notification: cleared by swipe/clear :" + s);
-        ConnUpdateHelper.clearProfileNotification(s);
+        ConnUpdateHelper.markProfileSeen(s);
     }
 
     public void updateNotification(final int t, final int newStatus, final int flags) {

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.cache.ContactCache;
-import com.velsalin.rolo.db.ContactDatabase;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.contacts2.ContactDatabase;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 

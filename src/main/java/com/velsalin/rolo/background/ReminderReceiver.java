@@ -298,7 +298,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(reminder.getLastSent());
                 calendar.add(Calendar.MINUTE, 10);
-                rm.rescheduleAt(calendar.getTimeInMillis());
+                com.velsalin.rolo.reminder.ReminderManager.getInstance().scheduleAlarm(rid, calendar.getTimeInMillis());
                 Utilities.log(5, "Reminder fired in Doze mode.. " + reminder.getCreatedAt());
             } else {
                 rm.setRemindersAsNotified(rid);

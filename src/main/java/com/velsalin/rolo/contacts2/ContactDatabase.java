@@ -3565,4 +3565,17 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery("SELECT COUNT(ctcid) FROM contacts WHERE is_deleted = \"1\" AND ctcid != ?",
                 new String[]{selfCtcId == null ? "" : selfCtcId});
     }
+
+    /** Updates the phone rows (data_type 129) of a contact. */
+    public int updatePhoneDataByCtcid(String ctcId, ContentValues vals)
+    {
+        return db.update("contact_data", vals, "ctcid = ? AND data_type = 129", new String[]{ctcId});
+    }
+
+    /** The phone numbers (column 1, data3) stored on a contact's data rows. */
+    public Cursor queryAdditionalMobiles(String ctcId)
+    {
+        return db.rawQuery("SELECT did, data3, is_deleted FROM contact_data WHERE ctcid = ? AND data_type = \"129\"",
+                new String[]{ctcId});
+    }
 }

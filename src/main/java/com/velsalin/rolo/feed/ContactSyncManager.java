@@ -205,14 +205,14 @@ public class ContactSyncManager {
                     if (cc.getTitle() != null) {
                         String update = null;
                         int depth;
-                        if (contactDetails.getDepth2() == 1) {
+                        if (contactDetails.getDepth() == 1) {
                             depth = 1;
                         } else {
                             depth = cc.getPriority();
                         }
                         if (depth != 0) {
                             update = contactSyncer.buildEditLog(2, null,
-                                    cc.getTitle(), null, cc.getData(), null, null,
+                                    cc.getTitle(), null, cc.getCode(), null, null,
                                     ctcId, localCtcId);
                         }
                         contactStore.insertDataRow(ctcId, cc, localCtcId, update, depth);
@@ -260,7 +260,7 @@ public class ContactSyncManager {
 
                     if (pn.getIdentifier() != null) {
                         int level;
-                        if (contactDetails.getDepth2() == 1) {
+                        if (contactDetails.getDepth() == 1) {
                             level = 1;
                         } else {
                             level = pn.getOrder();
@@ -328,7 +328,7 @@ public class ContactSyncManager {
                     contactStore.insertPhoneBookEntry(ctcId, rd, localCtcId, null, 0);
                 }
             } else {
-                ArrayList<ContactRecord> data = contactStore.getContactData(ctcId);
+                ArrayList<ContactRecord> data = contactStore.getMergedContacts(ctcId, "rawid");
 
 
                 for (ContactRecord rd : contactDetails.getImages()) {
@@ -366,7 +366,7 @@ public class ContactSyncManager {
                     contactStore.saveOrganization(ctcId, ocd, localCtcId);
                 }
             } else {
-                ArrayList<PersonName> data = contactStore.getEmailData(ctcId);
+                ArrayList<PersonName> data = contactStore.queryUniqueEntries(ctcId, "rawid");
 
 
                 for (PersonName ocd : contactDetails.getAttachments()) {
@@ -403,7 +403,7 @@ public class ContactSyncManager {
                     contactStore.insertCompanyEntry(ctcId, ocdt, localCtcId);
                 }
             } else {
-                ArrayList<ContactDetail> data = contactStore.getOrganizationData(ctcId);
+                ArrayList<ContactDetail> data = contactStore.queryUniqueRecords(ctcId, "rawid");
 
 
                 for (ContactDetail ocdt : contactDetails.getAnnotationItems()) {
@@ -440,7 +440,7 @@ public class ContactSyncManager {
                     contactStore.saveAddress(ctcId, ct, localCtcId);
                 }
             } else {
-                ArrayList<Contact> data = contactStore.getAddressData(ctcId);
+                ArrayList<Contact> data = contactStore.queryUniqueAliases(ctcId, "rawid");
 
 
                 for (Contact ct : contactDetails.getContacts()) {
@@ -469,18 +469,18 @@ public class ContactSyncManager {
                 }
             }
         }
-        if (contactDetails.getDepth() != null) {
+        if (contactDetails.getIdentifiers() != null) {
             if (newContact) {
 
 
-                for (Identifier cr : contactDetails.getDepth()) {
+                for (Identifier cr : contactDetails.getIdentifiers()) {
                     contactStore.insertNoteEntry(ctcId, cr, localCtcId);
                 }
             } else {
                 ArrayList<Identifier> notes = contactStore.getRawContacts(ctcId);
 
 
-                for (Identifier cr : contactDetails.getDepth()) {
+                for (Identifier cr : contactDetails.getIdentifiers()) {
                     boolean found = false;
                     for (Identifier cl : notes) {
                         if (cl.equals(cr)) {
@@ -695,8 +695,8 @@ public class ContactSyncManager {
 
             if ((contactDetails.getAnnotationItems() == null ||
                     contactDetails.getAnnotationItems().size() <= 0) &&
-                    (contactDetails.getDepth() == null ||
-                            contactDetails.getDepth().size() <= 0) &&
+                    (contactDetails.getIdentifiers() == null ||
+                            contactDetails.getIdentifiers().size() <= 0) &&
                     (contactDetails.getSections() == null ||
                             contactDetails.getSections().size() <= 0) &&
                     (contactDetails.getAttachments() == null ||
@@ -1189,14 +1189,14 @@ public class ContactSyncManager {
                     if (phoneBookId == null) {
                         uploadDirect = true;
                         log = ContactSyncer.getInstance().buildEditLog(2, null,
-                                forum.getTitle(), null, forum.getData(),
+                                forum.getTitle(), null, forum.getCode(),
                                 null, null, contactId, remoteId);
                     } else {
                         emailId = ContactSyncer.getInstance().insertEmail(forum, phoneBookId);
                         if (emailId == 1) {
                             uploadDirect = true;
                             log = ContactSyncer.getInstance().buildEditLog(2, null,
-                                    forum.getTitle(), null, forum.getData(),
+                                    forum.getTitle(), null, forum.getCode(),
                                     phoneBookId, null, contactId, remoteId);
                         } else {
                             forum.setNote(String.valueOf(emailId));
@@ -2113,9 +2113,9 @@ public class ContactSyncManager {
             case 1002:
                 return GmailService.getInstance().fetchContacts(network, isFullSync);
             case 1003:
-                return FacebookImporter.getInstance().fetchContacts(network, isFullSync);
+                return FacebookImporter.getInstance().importContacts(network, isFullSync);
             case 1004:
-                return TwitterContacts.getInstance().fetchContacts(network, isFullSync);
+                return TwitterContacts.getInstance().getTwitterContactList(network, isFullSync);
             case 1005:
                 return YahooContactImporter.getInstance().fetchContacts(network, isFullSync);
             default:
@@ -2129,7 +2129,7 @@ public class ContactSyncManager {
         ArrayList<String> result = new ArrayList<String>();
         synchronized (Utilities.mergeLock) {
             if (slaveId.equalsIgnoreCase(masterId)) {
-                ArrayList<String> remaining = contactStore.getRawContactIds(masterId);
+                ArrayList<String> remaining = contactStore.getChildIds(masterId);
                 remaining.remove(slaveId);
                 result.add(masterId);
                 if (remaining.size() <= 0) {
@@ -2139,17 +2139,17 @@ public class ContactSyncManager {
                 String newMasterId = remaining.get(0);
                 contactStore.updateState(newMasterId, false);
                 rawIds.addAll(remaining);
-                contactStore.createContact(newMasterId, rawIds, false, 0, true);
+                contactStore.refreshVtEntries(newMasterId, rawIds, false, 0, true);
                 rawIds.clear();
                 rawIds.add(slaveId);
                 contactStore.updateContacts(rawIds);
-                contactStore.transferData(masterId, newMasterId);
+                contactStore.updateMergeState(masterId, newMasterId);
                 contactStore.transferLinks(masterId, newMasterId);
                 slaveId = newMasterId;
             } else {
                 rawIds.add(slaveId);
                 contactStore.updateState(slaveId, false);
-                contactStore.createContact(slaveId, rawIds, false, 0, true);
+                contactStore.refreshVtEntries(slaveId, rawIds, false, 0, true);
                 contactStore.updateContacts(rawIds);
             }
             refreshContact(masterId);
@@ -2350,8 +2350,8 @@ public class ContactSyncManager {
                 if (slave != null && slave.getSyncState() == 1) {
                     removeContact(masterId);
                 }
-                if (slave != null && slave.getFlagState() == 2) {
-                    contactStore.setContactFlag(masterId, true);
+                if (slave != null && slave.getSortKey() == 2) {
+                    contactStore.countRawContacts(masterId, true);
                 }
                 if (!skipRefresh) {
                     ContactCache.getInstance().updateCache();
@@ -2375,12 +2375,12 @@ public class ContactSyncManager {
         int rawCount = contactStore.countRawContacts(contactId);
         boolean countChanged = details.getRawCount() != rawCount ? true : forceUpdate;
         details.setRawCount(rawCount);
-        boolean nameChanged = isDifferent(displayName, details.getDisplayName()) ? true : countChanged;
-        details.setDisplayName(displayName);
-        String primaryValue = contactStore.findPrimaryValue(details.getContactId(), "ctcid");
-        boolean changed = isDifferent(details.getPrimaryValue(), primaryValue) ? true : nameChanged;
-        details.setPrimaryValue(primaryValue);
-        contactStore.updateContactInfo(details, changed);
+        boolean nameChanged = isDifferent(displayName, details.getCompany()) ? true : countChanged;
+        details.setCompany(displayName);
+        String primaryValue = contactStore.findPrimaryValue(details.getFirstName(), "ctcid");
+        boolean changed = isDifferent(details.getRemark(), primaryValue) ? true : nameChanged;
+        details.setRemark(primaryValue);
+        contactStore.saveContact(details, changed);
     }
 
     public void fillHistoryContactInfo(ArrayList<HistoryItem> items) {
@@ -2420,10 +2420,10 @@ public class ContactSyncManager {
         for (Section phone : phones) {
             String number = phone.getIdentifier();
             if (matchesTags(number, whatsappNums) && phone.getLevel() != 1) {
-                ContactStore.getInstance().setWhatsappFlag(phone.getRowId(), 1);
+                ContactStore.getInstance().setWhatsappFlag(phone.getName(), 1);
             }
             if (!matchesTags(number, whatsappNums) && phone.getLevel() != 0) {
-                ContactStore.getInstance().setWhatsappFlag(phone.getRowId(), 0);
+                ContactStore.getInstance().setWhatsappFlag(phone.getName(), 0);
             }
         }
         Utilities.log(5, "whatsapp: Cleanup end ");
@@ -2432,8 +2432,8 @@ public class ContactSyncManager {
     public boolean saveNewContact(Publication contactDetails, int flags) {
         String mainId;
         boolean updated;
-        if (contactDetails.getLinkedCtcId() != null) {
-            mainId = resolveContactId(contactDetails.getLinkedCtcId());
+        if (contactDetails.getLabel() != null) {
+            mainId = resolveContactId(contactDetails.getLabel());
             HashMap<String, Person> nektContacts = ContactStore.getInstance().getNektContacts(mainId);
             if (nektContacts != null) {
                 updated = applyRemoteContactIds(nektContacts, contactDetails, mainId);
@@ -2513,7 +2513,7 @@ public class ContactSyncManager {
     public ErrorCode syncNetwork(MediaClip network, boolean isFullSync) {
         ContactStore contactStore = ContactStore.getInstance();
         if (network.getDuration() == 1001) {
-            SettingsDao.getInstance().remove("ctcChangeTime");
+            SettingsDao.getInstance().deleteSetting("ctcChangeTime");
             network.setWidth(201);
             network.setRotation(0);
             network.setQuality(-1);
@@ -2577,9 +2577,9 @@ public class ContactSyncManager {
         boolean noAccount = Utilities.isEmpty(account);
         String resultId = null;
         if (!noAccount) {
-            if (Utilities.isEmpty(GmailService.findDeviceAccount(account))) {
+            if (Utilities.isEmpty(GmailService.matchAccount(account))) {
                 Utilities.log(5, "@@@ Register Gmail account not in the Device's Accounts : so get any available gmail account : addNewContact()");
-                account = GmailService.getAnyGmailAccount();
+                account = GmailService.getPrimaryAccountName();
                 if (Utilities.isEmpty(account)) {
                     Utilities.log(5, "@@@ ERROR: There's no authorize Gmail account in this device. so cann't create contact");
                     return null;
@@ -2594,7 +2594,7 @@ public class ContactSyncManager {
             if (nativeId != 1L) {
                 if (contactDetails.getMetadata() != null) {
                     Utilities.log(5, "Add contact: has photo -> Need to set in native too..");
-                    ContactSyncer.getInstance().setNativePhoto(contactDetails.getMetadata(), String.valueOf(nativeId));
+                    ContactSyncer.getInstance().updatePhotoForRawContact(contactDetails.getMetadata(), String.valueOf(nativeId));
                 }
                 contactDetails.setNativeId(String.valueOf(nativeId));
             }
@@ -2606,12 +2606,12 @@ public class ContactSyncManager {
                 if (roloId != null && !savedId.equals(roloId)) {
                     mergeContacts(savedId, roloId, 0);
                 }
-                if (contactDetails.getLinkedCtcId() != null && !contactDetails.getLinkedCtcId().equals(savedId)) {
-                    if (ContactStore.getInstance().getCtcInfo(contactDetails.getLinkedCtcId()) == null) {
-                        resultId = mergeAndSaveContact(ContactSyncer.getInstance().loadNativeContact(contactDetails.getLinkedCtcId()), accountMap, null, 0, null);
-                        invalidateCacheWithNewCtcId(contactDetails.getLinkedCtcId(), resultId, false);
+                if (contactDetails.getLabel() != null && !contactDetails.getLabel().equals(savedId)) {
+                    if (ContactStore.getInstance().getCtcInfo(contactDetails.getLabel()) == null) {
+                        resultId = mergeAndSaveContact(ContactSyncer.getInstance().loadNativeContact(contactDetails.getLabel()), accountMap, null, 0, null);
+                        invalidateCacheWithNewCtcId(contactDetails.getLabel(), resultId, false);
                     } else {
-                        resultId = contactDetails.getLinkedCtcId();
+                        resultId = contactDetails.getLabel();
                     }
                     if (resultId != null) {
                         mergeContacts(resultId, savedId, 2);
@@ -2799,7 +2799,7 @@ public class ContactSyncManager {
     }
 
     public void updateNetworkState(MediaClip network, boolean flag) {
-        ContactStore.getInstance().updateNetwork(network, flag);
+        ContactStore.getInstance().saveSyncStatus(network, flag);
         onNetworksChanged();
     }
 
@@ -2814,9 +2814,9 @@ public class ContactSyncManager {
     }
 
     public void disconnectAll() {
-        FacebookImporter.getInstance().clearSession();
-        TwitterContacts.getInstance().clearSession();
-        GmailService.getInstance().disconnect();
+        FacebookImporter.getInstance().logOut();
+        TwitterContacts.getInstance().logoutTwitter();
+        GmailService.getInstance().revokeAllTokens();
     }
 
     public boolean isKnownTagUpdateNeeded(String version) {
@@ -2866,7 +2866,7 @@ public class ContactSyncManager {
         if (cache != null && nektId != null) {
             MediaClip network = cache.get(nektId);
             synchronized (Utilities.networkLock) {
-                network.setRotation(ContactStore.getInstance().getContactCountForNetwork(nektId));
+                network.setRotation(ContactStore.getInstance().countContacts(nektId));
                 cache.put(nektId, network);
             }
             if (listeners != null) {
@@ -2885,7 +2885,7 @@ public class ContactSyncManager {
         Utilities.log(5, "Self Contact ->  Profile table  -- PHOTO UPDATE ...  START");
         ContactItem self = ContactStore.getInstance().getOrCreateProfile();
         if (self != null) {
-            Publication contactDetails = ContactStore.getInstance().loadContactByField(self.getKey(), "ctcid");
+            Publication contactDetails = ContactStore.getInstance().buildContactDetails(self.getKey(), "ctcid");
             if (contactDetails == null) {
                 return;
             }
@@ -2917,7 +2917,7 @@ public class ContactSyncManager {
         Publication contactDetails;
         if (self != null) {
             ContactItem source = self.getKey() == null ? ContactStore.getInstance().getOrCreateProfile() : self;
-            contactDetails = ContactStore.getInstance().loadContactByField(source.getKey(), "ctcid");
+            contactDetails = ContactStore.getInstance().buildContactDetails(source.getKey(), "ctcid");
             if (contactDetails == null) {
                 contactDetails = new Publication();
             } else {
@@ -2970,7 +2970,7 @@ public class ContactSyncManager {
     public long addSupportContact() {
         String account = SettingsDao.getInstance().getString("backupAccount");
         if (Utilities.isEmpty(account)) {
-            account = GmailService.getAnyGmailAccount();
+            account = GmailService.getPrimaryAccountName();
             if (Utilities.isEmpty(account)) {
                 Utilities.log(5, "@@@ No email received to add contact - Rolo support contact add");
                 return 1L;

@@ -25,7 +25,7 @@ public class ConnUtils {
             return 1;
         }
 
-        if (contactItem.isRoloUser() && !contactItem.isRoloPending()) {
+        if (contactItem.hasRoloProfile() && !contactItem.isRoloConnection()) {
             return 0;
         }
 

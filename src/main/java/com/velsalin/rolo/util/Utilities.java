@@ -1556,6 +1556,24 @@ public class Utilities {
             return -1;
         }
     }
+
+    /** Pins a shortcut to the calls tab on the home screen, where the launcher lets apps pin one. */
+    public static void installShortcuts() {
+        Context context = ApplicationNekt.getAppContext();
+        Intent intent = new Intent(context, com.velsalin.rolo.ui.activities.HomeActivityNew.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra("selected_tab_from_deep_link", com.velsalin.rolo.ui.activities.HomeActivityNew.TAB_CALLS);
+        android.support.v4.content.pm.ShortcutInfoCompat shortcut =
+                new android.support.v4.content.pm.ShortcutInfoCompat.Builder(context, "calls")
+                        .setShortLabel(context.getString(R.string.app_call_shortcut_name))
+                        .setIcon(android.support.v4.graphics.drawable.IconCompat.createWithResource(context, R.drawable.logo_badge))
+                        .setIntent(intent)
+                        .build();
+        if (android.support.v4.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(context))
+            android.support.v4.content.pm.ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);
+        else
+            log(Log.WARN, "Launcher can't pin shortcuts");
+    }
     // ---- end utilfix ----
     // ---- settings (area L) ----
     /** The countries phone verification offers: their names ("name") or dialling codes ("ISD"), in one order. */

@@ -313,7 +313,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
             return;
         }
 
-        if (connection.isInContacts() && connection.hasContactDetails()) {
+        if (connection.isContactKnown() && connection.hasContact()) {
             acceptConnection(connection);
         } else {
             // Add to contacts first, then accept
@@ -325,7 +325,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
         if (connection == null || !connection.isValid()) {
             return;
         }
-        log("rejecting connection request: " + connection.getRequestId());
+        log("rejecting connection request: " + connection.getConnectionId());
         LabelEntry args = new LabelEntry(connection, 4);
         BackgroundTask rejectHelp = new BackgroundTask(this, new ValueCallback() {
             @Override
@@ -338,9 +338,9 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
 
 
     private void addContactThenAccept(final Connection connection) {
-        final String displayName = connection.getName();
+        final String displayName = connection.getContactName();
         final String name = connection.getContactName();
-        final String num = connection.getNumber();
+        final String num = connection.getInviterPhone();
 
         LabeledValue lv = new LabeledValue(displayName, name, num);
 
@@ -360,7 +360,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
     }
 
     private void acceptConnection(Connection connection) {
-        log("accepting connection: " + connection.getXid());
+        log("accepting connection: " + connection.getConnectionId());
         LabelEntry args = new LabelEntry(connection, 5);
 
         BackgroundTask acceptConn = new BackgroundTask(this, new ValueCallback() {
@@ -445,8 +445,8 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
         boolean flag = false;
         int listIdx = 0;
         for (; listIdx < receivedList.size(); listIdx++) {
-            if (receivedList.get(listIdx).getConnection().getXid().equals(conn.getXid())) {
-                log("removeReceivedRequestCard: removing conn with xid: " + conn.getXid());
+            if (receivedList.get(listIdx).getPayloadAsRecord().getConnectionId().equals(conn.getConnectionId())) {
+                log("removeReceivedRequestCard: removing conn with xid: " + conn.getConnectionId());
                 receivedList.remove(listIdx);
                 flag = true;
                 break;
@@ -454,7 +454,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
         }
 
         if (!flag) {
-            log("removeReceivedRequestCard: PANIC failed removing connection with xid: " + conn.getXid());
+            log("removeReceivedRequestCard: PANIC failed removing connection with xid: " + conn.getConnectionId());
             return -1;
         }
 
@@ -512,7 +512,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
             public void onClick(View view) {
                 ContactItem item = connection.getContact();
                 if (item != null) {
-                    openProfile(view, item.getUid());
+                    openProfile(view, item.getKey());
                 }
                 snackbar3.dismiss();
             }
@@ -526,7 +526,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
         if (!Utilities.isEmpty2(associatedUid)) {
             ContactItem cItem = ContactCache.getInstance().getContactById(associatedUid);
             if (cItem != null) {
-                openContactProfile(cItem, cItem.getAssociatedUid());
+                openContactProfile(cItem, associatedUid);
             } else {
                 Utilities.log(5, context.getResources().getString(R.string.not_a_rolo_contact));
                 Toast.makeText(ApplicationNekt.getAppContext(), context.getResources().getString(R.string.not_a_rolo_contact), Toast.LENGTH_SHORT).show();
@@ -543,7 +543,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
 
     private String connectedMessage(Connection connection) {
 
-        String name = connection.getName();
+        String name = connection.getContactName();
         StringBuilder message = new StringBuilder("You are now connected to ");
         message.append(name);
 

@@ -20,7 +20,7 @@ import com.velsalin.rolo.Messaging.views.FlowLayout;
 import com.velsalin.rolo.Messaging.views.RecipientChip;
 import com.velsalin.rolo.Notifications.NotificationBuilder;
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.calllog.BindListener;
+import com.velsalin.rolo.calllog.Listeners.BindListener;
 import com.velsalin.rolo.model.Publication;
 import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.prefs.FileOperationListener;

@@ -148,7 +148,7 @@ public class ActivityUpdateProfile extends SyncResultActivity {
                 break;
             case 15: // gallery
                 if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-                    adapter.onImagePicked(FileManager.getInstance().getPathFromUri(data.getData()));
+                    adapter.onImagePicked(FileManager.getInstance().getImagePathFromUri(data.getData()));
                 }
                 break;
             default:

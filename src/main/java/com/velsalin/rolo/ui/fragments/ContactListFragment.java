@@ -31,7 +31,7 @@ import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.PrioritizedText;
 import com.velsalin.rolo.model.ProfileBundle;
 import com.velsalin.rolo.model.Section;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.prefs.FileOperationListener;
 import com.velsalin.rolo.tasks.BackgroundTask;
@@ -199,7 +199,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
         switch (action) {
             case "share": {
                 // 106: request code for the share permission
-                if (!PermissionManager.getInstance().hasPermission(this, 106)) {
+                if (!PermissionManager.getInstance().requestPermissions(this, 106)) {
                     return;
                 }
                 Utilities.log(Log.VERBOSE, "QUICK_ACTION_SHARE is clicked!");
@@ -213,21 +213,21 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
             }
             case "notes": {
                 ConversationInfo note = new ConversationInfo();
-                note.setType(102);
+                note.setCount(102);
                 Utilities.openNoteFragment(this, 207, note, selectedContact);
                 break;
             }
             case "reminder": {
                 Utilities.log(Log.VERBOSE, "QUICK_ACTION_NOTES is clicked!");
                 ConversationInfo note = new ConversationInfo();
-                note.setType(103);
+                note.setCount(103);
                 notesHelper.showReminderDialog(getActivity(), note, selectedContact,
                         ((HomeActivityNew) getActivity()).reminderCallback);
                 break;
             }
             case "message": {
                 // 107: request code for the message permission
-                if (!PermissionManager.getInstance().hasPermission(this, 107)) {
+                if (!PermissionManager.getInstance().requestPermissions(this, 107)) {
                     return;
                 }
                 Utilities.log(Log.VERBOSE, "QUICK_ACTION_Message is clicked!");

@@ -32,7 +32,7 @@ import com.velsalin.rolo.model.GroupedContact;
 import com.velsalin.rolo.model.PrioritizedText;
 import com.velsalin.rolo.model.ProfileBundle;
 import com.velsalin.rolo.model.Section;
-import com.velsalin.rolo.permissions.PermissionManager;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
@@ -198,7 +198,7 @@ public class ContactPickerFragment extends ContactFragmentBase  implements Lifec
 		switch (action)
 		{
 			case "share":
-				if (PermissionManager.getInstance().checkPermission(this, 106))
+				if (PermissionManager.getInstance().requestPermissions(this, 106))
 				{
 					Utilities.log(2, "QUICK_ACTION_SHARE is clicked!");
 					Intent intent = new Intent(getActivity(), ActivitySendContactInfoV2.class);
@@ -227,7 +227,7 @@ public class ContactPickerFragment extends ContactFragmentBase  implements Lifec
 				break;
 			}
 			case	"message":
-				if (PermissionManager.getInstance().checkPermission(this, 107))
+				if (PermissionManager.getInstance().requestPermissions(this, 107))
 				{
 					Utilities.log(2, "QUICK_ACTION_Message is clicked!");
 					ArrayList<Section> numbersList = ((ProfileBundle) result).getEntries();

@@ -127,7 +127,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
         @Override
         public void onScrollStateChange(RecyclerView recyclerView, int scrollState)
         {
-            adapter.setRefreshEnabled(false);
+            adapter.resetSwipe(false);
             switch (scrollState) {
                 case RecyclerView.SCROLL_STATE_IDLE:
                     if (!adapter.isLoading && adapter.items != null && layoutManager.findLastVisibleItemPosition() == adapter.items.size()) {
@@ -300,7 +300,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
         for(MessageRecord toDelete : deleted){
             for(Iterator<MessageRecord> iterator = smsLogs.iterator();iterator.hasNext();){
                 MessageRecord record = iterator.next();
-                if(record.getThreadId() != null && record.getThreadId().equals(toDelete.getThreadId()) && record.getMessageType() == toDelete.getMessageType()){
+                if(record.getPhoneNumber() != null && record.getPhoneNumber().equals(toDelete.getPhoneNumber()) && record.getKind() == toDelete.getKind()){
                     Utilities.log(Log.WARN, "The thread belongs to " + Utilities.maskPhoneNumber(record.getNormalizedAddress()) + " removed from SMS list");
                     iterator.remove();
                     break;
@@ -365,7 +365,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
     {
         super.onPause();
         super.onItemSelected(adItem);
-        adapter.setRefreshEnabled(false);
+        adapter.resetSwipe(false);
         LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).unregisterReceiver(smsReceiver);
         ContactCache.getInstance().removeListener(this);
         CallStateManager.getInstance().clearHandler(this);
@@ -427,8 +427,8 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
     {
         super.onResume();
         super.onItemDeselected(adItem);
-        adapter.setRefreshEnabled(false);
-        LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).registerReceiver(smsReceiver, IpMsgManager.getInstance().getIntentFilter());
+        adapter.resetSwipe(false);
+        LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).registerReceiver(smsReceiver, IpMsgManager.getInstance().getIpMsgFilter());
         ContactCache.getInstance().addListener(this);
         CallStateManager.getInstance().setHandler(this);
         scheduleScrollEnable();
@@ -565,9 +565,9 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
             while ( i.hasNext() )
             {
                 MessageRecord log = (MessageRecord) i.next();
-                if ( log.getThreadId() != null && log.getThreadId().equals( threadId ) )
+                if ( log.getPhoneNumber() != null && log.getPhoneNumber().equals( threadId ) )
                 {
-                    log.setUnreadCount( 0 );
+                    log.setRead( true );
                     break;
                 }
             }
@@ -921,7 +921,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
 
     private boolean shouldShowPhoneVerifyTip()
     {
-        return !AppPreferences.getBoolean3("OnBoardingPhoneVerificationStatus") && AppPreferences.getBoolean3("KEY_TIPS_LOG_PHONE_VERIFY_TIP_HOME") && TipManager.getInstance().shouldShowTip(50);
+        return !AppPreferences.getBoolean3("OnBoardingPhoneVerificationStatus") && AppPreferences.getBoolean3("KEY_TIPS_LOG_PHONE_VERIFY_TIP_HOME") && TipManager.getInstance().isTipsLaterDue(50);
     }
 
     private boolean isDefaultSmsAppPrompt(){
@@ -1106,8 +1106,14 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
     }
 
     @Override
-    public void setSearchQuery(String query)
+    public void onError(String query)
     {
 
+    }
+
+    /** The list entered or left selection mode: its rows are drawn again with or without their check marks. */
+    public void onSelectionModeChanged(ConversationListAdapter adapter, boolean selecting)
+    {
+        adapter.notifyDataSetChanged();
     }
 }

@@ -62,7 +62,7 @@ public class CallerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private ArrayList<GroupedContact> frequentContacts = null;
     TextView sectionView;
-	android.support.v4.app.j activity;
+	android.support.v4.app.Fragment activity;
 	private RelativeLayout headerLayout = null;
 	private FrameLayout contentFrame = null;
 	private RelativeLayout.LayoutParams layoutParams = null;
@@ -71,7 +71,7 @@ public class CallerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private int allContactsHeaderPosition = 0;
     private int viewMode = 1;
 
-	public CallerListAdapter(Context context, android.support.v4.app.j host, TextView sectionView) {
+	public CallerListAdapter(Context context, android.support.v4.app.Fragment host, TextView sectionView) {
 		super();
 		this.context = context;
 		this.activity = host;

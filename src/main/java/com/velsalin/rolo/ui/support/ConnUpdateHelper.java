@@ -8,7 +8,7 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
 import com.velsalin.rolo.contacts2.ConnectionsDb;
-import com.velsalin.rolo.contacts2.LogsDBHelper;
+import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.model.Category;
 import com.velsalin.rolo.model.ContactDetail;
@@ -694,7 +694,7 @@ public class ConnUpdateHelper {
 
         ArrayList<ParsedProfileInfo> helpItems = new ArrayList<ParsedProfileInfo>();
 
-        Cursor cu = LogsDBHelper.getInstance().queryAllReqs();
+        Cursor cu = db2.getInstance().queryAllReqs();
 
         if(cu != null){
 

@@ -215,17 +215,17 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         if (activity != null) {
             String headLine = activity.getString(R.string.conn_list_rolo_ctc_card_head);
-            viewHolder.headerText.setText(headLine);
+            viewHolder.textHead.setText(headLine);
         }
-        viewHolder.itemsContainer.removeAllViews();
+        viewHolder.rowContainer.removeAllViews();
     }
 
     private void bindNonRoloHeader(TextHeadCardViewHolder viewHolder) {
         //header
         if (roloUsers != null && roloUsers.size() > 0) {
             Utilities.log(Log.WARN, "---> (ugly) Rolo header available, skip loading non-rolo header");
-            viewHolder.container.removeAllViews();
-            viewHolder.container.setVisibility(View.GONE);
+            viewHolder.cardView.removeAllViews();
+            viewHolder.cardView.setVisibility(View.GONE);
             return;
         }
         if (nonRoloContacts == null) {
@@ -234,9 +234,9 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         if (activity != null) {
             String headLine = activity.getString(R.string.conn_list_non_rolo_ctc_card_head);
-            viewHolder.headerText.setText(headLine);
+            viewHolder.textHead.setText(headLine);
         }
-        viewHolder.itemsContainer.removeAllViews();
+        viewHolder.rowContainer.removeAllViews();
     }
 
     private void bindConnectedHeader(TextHeadCardViewHolder viewHolder) {
@@ -248,9 +248,9 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (activity != null) {
             String connCount = String.valueOf(connections.size());
             String headLine = activity.getString(R.string.conn_list_connect_card_head, connCount);
-            viewHolder.headerText.setText(headLine);
+            viewHolder.textHead.setText(headLine);
         }
-        viewHolder.itemsContainer.removeAllViews();
+        viewHolder.rowContainer.removeAllViews();
 
         int total = 0;
         int viewId = 2;
@@ -258,8 +258,8 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewId++;
             total++;
             boolean isLast = (total == connections.size());
-            View vRow = buildConnectedCard(connection, viewHolder.itemsContainer.getContext(), viewId, isLast);
-            viewHolder.itemsContainer.addView(vRow);
+            View vRow = buildConnectedCard(connection, viewHolder.rowContainer.getContext(), viewId, isLast);
+            viewHolder.rowContainer.addView(vRow);
         }
     }
 
@@ -269,18 +269,18 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         String tag = connection.getContactName();
         //load image into the image container
         final ContactItem ctcItem = connection.getContact();
-        bindAvatar(context, h.avatarView, connection.getContact(), viewId, tag);
+        bindAvatar(context, h.profileImageContainer, connection.getContact(), viewId, tag);
         //name
-        h.nameText.setText(tag);
+        h.contactName.setText(tag);
         //list item icon
         int[] icons = ThemeIconResources.getInstance().getIconIds(66);
-        h.iconView.setImageResource(icons[0]);
+        h.sourceImg.setImageResource(icons[0]);
         //secondary line
         if (ctcItem != null) {
-            h.detailText.setText(ctcItem.getSortKey());
+            h.hint1.setText(ctcItem.getSortKey());
         }
         final String positionKey = String.valueOf(viewId);
-        h.avatarView.setOnClickListener(new View.OnClickListener() {
+        h.profileImageContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (ctcItem != null) {
@@ -291,24 +291,24 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         //card border
         if (isLast) {
             //hide the last card divider
-            h.divider.setVisibility(View.INVISIBLE);
+            h.contentDivider.setVisibility(View.INVISIBLE);
         } else {
-            h.divider.setVisibility(View.VISIBLE);
+            h.contentDivider.setVisibility(View.VISIBLE);
         }
         return v;
     }
 
     private void bindPendingHeader(MenuViewHolder viewHolder) {
         int[] icons = ThemeIconResources.getInstance().getIconIds(66);
-        viewHolder.iconView.setImageResource(icons[0]);
+        viewHolder.iconImage.setImageResource(icons[0]);
 
         String val = String.valueOf(pendingRequests.size());
         if (activity != null) {
             String textVal = val + " " + activity.getString(R.string.conn_pending_card_header_text);
-            viewHolder.titleText.setText(textVal);
+            viewHolder.menuHeader.setText(textVal);
         }
 
-        viewHolder.cardView.setOnClickListener((new View.OnClickListener() {
+        viewHolder.clickableLayout.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (activity != null) {
@@ -342,18 +342,18 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void bindRoloContactRow(final ContactItem contact, final ContactViewHolder2 viewHolder, int position, int offset) {
         final String name = contact.getTitle();
 
-        bindAvatar(ApplicationNekt.getAppContext(), viewHolder.avatarView, contact, position, name);
+        bindAvatar(ApplicationNekt.getAppContext(), viewHolder.profileImageContainer, contact, position, name);
 
-        viewHolder.nameText.setText(name);
+        viewHolder.contactName.setText(name);
 
         String nm = contact.getNote();
         if (!Utilities.isEmpty2(nm)) {
-            bindNameLines(contact.getNote(), contact.getTitle(), viewHolder.sourceText);
+            bindNameLines(contact.getNote(), contact.getTitle(), viewHolder.hint1);
         }
 
         final String positionKey = String.valueOf(position);
 
-        viewHolder.avatarView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.profileImageContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (contact != null) {
@@ -367,27 +367,27 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         //card border
         if ((offset == roloUsers.size() - 1) && nonRoloContacts != null && nonRoloContacts.size() > 0) {
             //hide the last card divider
-            viewHolder.divider.setVisibility(View.INVISIBLE);
+            viewHolder.contentDivider.setVisibility(View.INVISIBLE);
         } else {
-            viewHolder.divider.setVisibility(View.VISIBLE);
+            viewHolder.contentDivider.setVisibility(View.VISIBLE);
         }
     }
 
     private void bindNonRoloContactRow(final ContactItem contact, final ContactViewHolder2 viewHolder, int position, int offset) {
         final String name = contact.getTitle();
 
-        bindAvatar(ApplicationNekt.getAppContext(), viewHolder.avatarView, contact, position, name);
+        bindAvatar(ApplicationNekt.getAppContext(), viewHolder.profileImageContainer, contact, position, name);
 
-        viewHolder.nameText.setText(name);
+        viewHolder.contactName.setText(name);
 
         String nm = contact.getNote();
         if (!Utilities.isEmpty2(nm)) {
-            bindNameLines(contact.getNote(), contact.getTitle(), viewHolder.sourceText);
+            bindNameLines(contact.getNote(), contact.getTitle(), viewHolder.hint1);
         }
 
         final String positionKey = String.valueOf(position);
 
-        viewHolder.avatarView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.profileImageContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (contact != null) {
@@ -399,9 +399,9 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         bindRoloConnectButton(contact, viewHolder);
 
         if ((offset == roloUsers.size() - 1) && roloUsers.size() == 0) {
-            viewHolder.divider.setVisibility(View.INVISIBLE);
+            viewHolder.contentDivider.setVisibility(View.INVISIBLE);
         } else {
-            viewHolder.divider.setVisibility(View.VISIBLE);
+            viewHolder.contentDivider.setVisibility(View.VISIBLE);
         }
     }
 
@@ -415,20 +415,20 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int color = colorForType(state);
 
         Drawable bg = RoloButton.createButtonBackground(activity == null ? ApplicationNekt.getAppContext() : activity, color);
-        viewHolder.actionButton.setBackground(bg);
+        viewHolder.rightIconLayout.setBackground(bg);
 
-        viewHolder.actionLabel.setTextColor(0xffffffff);
-        viewHolder.actionLabel.setText(buttonLabel(state));
+        viewHolder.connectButton.setTextColor(0xffffffff);
+        viewHolder.connectButton.setText(buttonLabel(state));
 
-        if (viewHolder.actionButton.isEnabled()) {
-            viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
+        if (viewHolder.rightIconLayout.isEnabled()) {
+            viewHolder.rightIconLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     acceptConnection(contact, viewHolder);
                 }
             });
         } else {
-            viewHolder.actionButton.setOnClickListener(null);
+            viewHolder.rightIconLayout.setOnClickListener(null);
         }
     }
 
@@ -443,13 +443,13 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         Drawable bg = RoloButton.createButtonBackground(activity == null ?
                 ApplicationNekt.getAppContext() : activity, color);
-        viewHolder.actionButton.setBackground(bg);
+        viewHolder.rightIconLayout.setBackground(bg);
 
-        viewHolder.actionLabel.setTextColor(0xffffffff);
-        viewHolder.actionLabel.setText(buttonLabel(state));
+        viewHolder.connectButton.setTextColor(0xffffffff);
+        viewHolder.connectButton.setText(buttonLabel(state));
 
-        if (viewHolder.actionButton.isEnabled()) {
-            viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
+        if (viewHolder.rightIconLayout.isEnabled()) {
+            viewHolder.rightIconLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (Utilities.isPushDataBlocked()) {
@@ -460,7 +460,7 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
         } else {
-            viewHolder.actionButton.setOnClickListener(null);
+            viewHolder.rightIconLayout.setOnClickListener(null);
         }
     }
 
@@ -516,27 +516,27 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void bindActionState(String key, ContactViewHolder2 viewHolder, boolean isInvited, boolean remove) {
         if (isRequested(key) || isInvited) {
-            viewHolder.actionButton.setEnabled(false);
-            viewHolder.actionLabel.setVisibility(View.INVISIBLE);
+            viewHolder.rightIconLayout.setEnabled(false);
+            viewHolder.connectButton.setVisibility(View.INVISIBLE);
             if (isInvited) {
-                viewHolder.pendingView.setVisibility(View.GONE);
-                viewHolder.statusIcon.setVisibility(View.VISIBLE);
+                viewHolder.progressBar.setVisibility(View.GONE);
+                viewHolder.successIcon.setVisibility(View.VISIBLE);
                 if (remove) {
                     int iconId = ThemeIconResources.getInstance().getIconIds(69)[0];
-                    viewHolder.statusIcon.setImageResource(iconId);
+                    viewHolder.successIcon.setImageResource(iconId);
                 } else {
                     int iconId = ThemeIconResources.getInstance().getIconIds(68)[0];
-                    viewHolder.statusIcon.setImageResource(iconId);
+                    viewHolder.successIcon.setImageResource(iconId);
                 }
             } else {
-                viewHolder.pendingView.setVisibility(View.VISIBLE);
-                viewHolder.statusIcon.setVisibility(View.GONE);
+                viewHolder.progressBar.setVisibility(View.VISIBLE);
+                viewHolder.successIcon.setVisibility(View.GONE);
             }
         } else {
-            viewHolder.actionButton.setEnabled(true);
-            viewHolder.actionLabel.setVisibility(View.VISIBLE);
-            viewHolder.pendingView.setVisibility(View.GONE);
-            viewHolder.statusIcon.setVisibility(View.GONE);
+            viewHolder.rightIconLayout.setEnabled(true);
+            viewHolder.connectButton.setVisibility(View.VISIBLE);
+            viewHolder.progressBar.setVisibility(View.GONE);
+            viewHolder.successIcon.setVisibility(View.GONE);
         }
     }
 

@@ -229,7 +229,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
     }
 
     private void updateOnlineStatus(ConversationHolder holder, ContactItem contact) {
-        if(contact.isOnline()) {
+        if(contact.isRoloConnection()) {
             holder.profileImage.badgeView.setVisibility(View.VISIBLE);
 
             Drawable greenDrawable = Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.contact_online_color);
@@ -245,7 +245,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
 
         String url = Utilities.getPhotoUrl(cItem);
         holder.profileImage.avatarLayout.setVisibility(View.VISIBLE);
-        AvatarHelper.setTextAvatar(context, holder.profileImage.avatarLayout,
+        AvatarHelper.setAvatarInitial(context, holder.profileImage.avatarLayout,
                 holder.profileImage.avatarInitial, name, addr);
 
         if (!Utilities.isEmpty(url)) {
@@ -334,7 +334,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
             mode = 12;
             ((HomeActivityNew)fragment.getActivity()).showSelectionToolbar();
             ((HomeActivityNew)fragment.getActivity()).refreshActionBar();
-            ((RecentMessagesFragment)fragment).recyclerScrollListener.setSelectionMode(true);
+            ((RecentMessagesFragment)fragment).recyclerScrollListener.setTracking(true);
         }
     }
 
@@ -380,8 +380,8 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 }
 
                 MessageRecord record = (MessageRecord) o;
-                if (record.getSenderId() != null && record.getSenderId().equals(phone)) {
-                    record.setUnreadCount(0);
+                if (record.getNormalizedAddress() != null && record.getNormalizedAddress().equals(phone)) {
+                    record.setRead(true);
                     position = items.indexOf(o);
                     break;
                 }
@@ -409,6 +409,16 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
         return items != null ? items.size() + 1 : 1; // + footer
     }
 
+    /** True when the list holds no conversations, only the footer. */
+    public boolean isEmpty() {
+        return items == null || items.isEmpty();
+    }
+
+    /** Clicks on rows that are not conversations (footer, tip, ad, placeholder) are ignored. */
+    private boolean shouldSkipPosition(int position) {
+        return items == null || position < 0 || position >= items.size() || !(items.get(position) instanceof MessageRecord);
+    }
+
     @Override
     public int getItemViewType(int position) {
         if (isFooterPosition(position)) {
@@ -426,7 +436,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
         }
 
         AdHolder adHolder = (AdHolder) obj;
-        return adHolder.getViewType();
+        return adHolder.getPosition();
     }
 
     @Override
@@ -440,14 +450,14 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
         }  else if (holder instanceof NativeAdViewHolder) {
             AdHolder nativeAdItem = (AdHolder) items.get(position);
             NativeAdViewHolder adHolder = (NativeAdViewHolder) holder;
-            adHolder.bind(nativeAdItem, fragment.getActivity());
+            adHolder.bindAd(nativeAdItem, fragment.getActivity());
         }
         else if (holder instanceof ScheduleSmsHolder) {
             final ScheduleSmsHolder scheduleHolder = (ScheduleSmsHolder) holder;
             ValueHolder value = (ValueHolder) items.get(position);
             String badgeText = formatTwoDigits(value.getValue());
             scheduleHolder.badge.setText(badgeText);
-            ThemeHelper.styleBadge(scheduleHolder.badge);
+            ThemeHelper.applyInfoBadge(scheduleHolder.badge);
 
             scheduleHolder.clickable.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -463,7 +473,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 public void onClick(View v) {
                     logTooltip("dismissed (closed) tooltip");
                     ((RecentMessagesFragment) fragment).fetchRecentSms();
-                    SmsController.getInstance().dismissDefaultAppTip();
+                    SmsController.getInstance().disableMakeDefaultTooltip();
                 }
             });
 
@@ -472,7 +482,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 public void onClick(View v) {
                     logTooltip("tapped tooltip");
                     exitSelectionMode();
-                    SmsController.getInstance().requestDefaultApp(fragment.getActivity(), false);
+                    SmsController.getInstance().promptDefaultSms(fragment.getActivity(), false);
                     // Remove from UI
                     removeTopPlaceholder();
                 }
@@ -491,7 +501,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 @Override
                 public void onClick(View v) {
                     logTooltip("dismissed (closed) PhoneVerify tooltip");
-                    TipManager.getInstance().remindLater(50);
+                    TipManager.getInstance().markTipsLater(50);
                     ((RecentMessagesFragment) fragment).fetchRecentSms();
                 }
             });
@@ -615,7 +625,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 ch.profileImage.avatarImage.setVisibility(View.VISIBLE);
                 ch.profileImage.avatarLayout.setVisibility(View.GONE);
                 ch.profileImage.avatarImage.setImageDrawable(Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.easy_add_tick));
-                ch.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarBackground(
+                ch.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarDrawable(
                         ch.profileImage.getContext().getTheme()));
                 ch.profileImage.avatarImage.setAlpha(0.5f);
 
@@ -645,7 +655,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     public void onItemClick(AdapterView<?> parent, View arg1,
                                             int pos, long id) {
                         ContactItem item = (ContactItem) adapter.getItem(pos);
-                        message.setContactId(item.getKey());
+                        message.setKey(item.getKey());
                         message.setTitle(item.getTitle());
                         commitName(ch, position, message, item.getTitle());
                         submitEasyAdd(message.getTitle(), message.getAddress(), message.getKey());
@@ -660,9 +670,9 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 ch.profileImage.avatarImage.setAlpha(1f);
 
                 String name = message.getTitle();
-                isBiller = BillsPersistor.isBiller(message.getSenderId());
+                isBiller = BillsPersistor.isBiller(message.getNormalizedAddress());
 
-                if (message.isUnread()) {
+                if (!message.isRead()) {
                     ch.body.setTypeface(null, Typeface.BOLD);
                     ch.name.setTypeface(null, Typeface.BOLD);
                 } else {
@@ -681,8 +691,8 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     ch.body.setText(ApplicationNekt.getAppContext().getString(R.string.unsupported_format));
                 }
 
-                IpMsgManager.getInstance().decorateBody(ch.body, message);
-                Utilities.setSimSlotIcon(ch.simSlotImage, message.getSimSlot());
+                IpMsgManager.getInstance().applyTextColor(ch.body, message);
+                Utilities.setSimSlotIcon(ch.simSlotImage, message.getParentId());
                 ch.messageRow.setOnClickListener(this);
                 ch.profileImage.setOnClickListener(this);
                 ch.profileImage.setTag(position);
@@ -715,7 +725,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     @Override
                     public boolean onLongClick(View view) {
                         resetSwipe(false);
-                        resetSwipeStates();
+                        releaseState();
 
                         // enter selection mode
                         enterSelectionMode();
@@ -734,7 +744,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     ch.name.setText(shortName);
                     ch.profileImage.avatarImage.setVisibility(View.GONE);
                     ch.profileImage.avatarLayout.setVisibility(View.VISIBLE);
-                    AvatarHelper.setIconAvatar(context, ch.profileImage.avatarLayout,
+                    AvatarHelper.setAvatarWithIcon(context, ch.profileImage.avatarLayout,
                             ch.profileImage.avatarInitial, message.getAddress(), R.drawable.group_sms);
                     swipeState.lockSwipe(new String[] { String.valueOf(position) });
                     ch.profileImage.setOnClickListener(null);
@@ -749,13 +759,13 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                         ch.profileImage.avatarImage.setVisibility(View.VISIBLE);
                         ch.profileImage.avatarLayout.setVisibility(View.GONE);
                         ch.profileImage.avatarImage.setImageDrawable(Utilities.getDrawable(ApplicationNekt.getAppContext(), R.drawable.easy_add_plus));
-                        ch.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarBackground(
+                        ch.profileImage.avatarImage.setBackground(ThemeHelper.getAvatarDrawable(
                                 ch.profileImage.getContext().getTheme()));
                     } else {
                         int iconRes = isBiller ? R.drawable.biller_avatar_card : R.drawable.unknown_contact;
                         ch.profileImage.avatarImage.setVisibility(View.GONE);
                         ch.profileImage.avatarLayout.setVisibility(View.VISIBLE);
-                        AvatarHelper.setIconAvatar(context, ch.profileImage.avatarLayout,
+                        AvatarHelper.setAvatarWithIcon(context, ch.profileImage.avatarLayout,
                                 ch.profileImage.avatarInitial, message.getAddress(), iconRes);
 
                         ch.quickAction1Layout.setVisibility(View.GONE);
@@ -865,7 +875,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
             return;
         }
         MessageRecord message = (MessageRecord) items.get(position);
-        message.setReadStatus(1);
+        message.setRead(true);
         if (v.getId() == R.id.profile_image_container) {
             if (!Utilities.isEmpty(message.getKey())) {
                 Utilities.openContact(fragment, message, message.getAddress());

@@ -29,9 +29,9 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter {
 
     private ArrayList<ContactItem> contacts;
     private GroupedContact selectedContact;
-    private android.support.v4.app.j activity;
+    private android.support.v4.app.Fragment activity;
 
-    public FavouriteContactsAdapter(android.support.v4.app.j activity) {
+    public FavouriteContactsAdapter(android.support.v4.app.Fragment activity) {
         this.activity = activity;
         setHasStableIds(true);
     }

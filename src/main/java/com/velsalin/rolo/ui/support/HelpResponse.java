@@ -2,7 +2,7 @@ package com.velsalin.rolo.ui.support;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import com.velsalin.rolo.contacts2.LogsDBHelper;
+import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.Utilities;
@@ -97,7 +97,7 @@ public class HelpResponse {
             values.put("attachment", attachment.toJSON().toString());
         }
         Utilities.logLine("ConnHelpResp.save: " + values.toString());
-        return LogsDBHelper.getInstance().insertResp(values);
+        return db2.getInstance().insertResp(values);
     }
 
     public void logDetails() {

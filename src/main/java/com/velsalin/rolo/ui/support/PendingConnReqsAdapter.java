@@ -76,14 +76,14 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void bindConnectionCard(int reqType, ConnectionViewHolder holder, Connection conn, String typeValue) {
         String title = conn.getContactName();
         if (title != null) {
-            holder.titleText.setText(title);
+            holder.connectionName.setText(title);
         }
 
         final ContactItem contact = conn.getContact();
 
         if (contact != null) {
             bindProfileFields(holder, contact, contact.hashCode(), contact.getTitle(), contact.getTitle());
-            holder.profileArea.setOnClickListener(new View.OnClickListener() {
+            holder.profileImageContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openContact(v, contact.getKey());
@@ -92,7 +92,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else {
             logDebug("cache info null for xid: " + conn.getConnectionId());
             bindAvatarFromUrl(holder, conn.getContactDisplay());
-            holder.profileArea.setOnClickListener(null);
+            holder.profileImageContainer.setOnClickListener(null);
         }
 
         Long time = conn.getUpdateTime();
@@ -100,7 +100,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (time > 0) {
             timestamp = Utilities.formatRelativeDate(time);
         }
-        holder.timeText.setText(timestamp);
+        holder.updatedTime.setText(timestamp);
         hideActionViews(holder);
     }
 
@@ -122,29 +122,29 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private void hideActionViews(ConnectionViewHolder holder) {
-        holder.statusView.setVisibility(View.GONE);
-        holder.actionsLayout.setVisibility(View.GONE);
+        holder.connectedMsg.setVisibility(View.GONE);
+        holder.actionLayout.setVisibility(View.GONE);
     }
 
     private void bindProfileFields(ConnectionViewHolder holder, ContactItem contact, int viewType, String text, String sourceText) {
         String url = Utilities.getPhotoUrl(contact);
-        AvatarHelper.setAvatarInitial(ApplicationNekt.getAppContext(), holder.initialsView, holder.initialsBackground, text, sourceText);
+        AvatarHelper.setAvatarInitial(ApplicationNekt.getAppContext(), holder.profileTileLayout, holder.profileLetterTile, text, sourceText);
 
         if (Utilities.isEmpty2(url)) {
-            ImageUtils.clearImage(holder.photoView);
-            holder.photoView.setVisibility(View.GONE);
+            ImageUtils.clearImage(holder.profileImage);
+            holder.profileImage.setVisibility(View.GONE);
         } else {
             int side = Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size);
-            ImageUtils.loadImageUncached(url, ApplicationNekt.getAppContext(), holder.photoView, side, side);
-            holder.photoView.setVisibility(View.VISIBLE);
+            ImageUtils.loadImageUncached(url, ApplicationNekt.getAppContext(), holder.profileImage, side, side);
+            holder.profileImage.setVisibility(View.VISIBLE);
         }
     }
 
 
     private void bindSentContact(ConnectionViewHolder holder, ContactItem contact, ListEntry listEntry, String typeValue) {
-        holder.titleText.setText(contact.getTitle());
+        holder.connectionName.setText(contact.getTitle());
         bindProfileFields(holder, contact, contact.hashCode(), contact.getTitle(), contact.getTitle());
-        holder.profileArea.setOnClickListener(new View.OnClickListener() {
+        holder.profileImageContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openContact(v, contact.getKey());
@@ -152,11 +152,11 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         });
 
         if (typeValue != null) {
-            holder.subtitleText.setVisibility(View.VISIBLE);
-            holder.subtitleText.setText(typeValue);
+            holder.connectionHint.setVisibility(View.VISIBLE);
+            holder.connectionHint.setText(typeValue);
             Resources.Theme theme = ApplicationNekt.getAppContext().getTheme();
             int color = ThemeColorResolver.getInstance().resolveColor("roloTertiaryTextColor", theme);
-            holder.subtitleText.setTextColor(color);
+            holder.connectionHint.setTextColor(color);
         }
 
         Long time = listEntry.getTimestampValue();
@@ -164,7 +164,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (time > 0) {
             timestamp = Utilities.formatRelativeDate(time);
         }
-        holder.timeText.setText(timestamp);
+        holder.updatedTime.setText(timestamp);
 
         hideActionViews(holder);
     }
@@ -172,7 +172,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void bindReceivedContact(ConnectionViewHolder holder, final ContactItem contact, Connection conn) {
         if (contact != null) {
             bindProfileFields(holder, contact, contact.hashCode(), contact.getTitle(), contact.getTitle());
-            holder.profileArea.setOnClickListener(new View.OnClickListener() {
+            holder.profileImageContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openContact(v, contact.getKey());
@@ -182,7 +182,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (conn != null) {
                 logDebug("cache info null for xid: " + conn.getConnectionId());
                 bindAvatarFromUrl(holder, conn.getContactDisplay());
-                holder.profileArea.setOnClickListener(null);
+                holder.profileImageContainer.setOnClickListener(null);
             }
         }
     }
@@ -199,19 +199,19 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
         String title = conn.getContactName();
         if (title != null) {
-            holder.titleText.setText(title);
+            holder.connectionName.setText(title);
         }
         ContactItem contactItem = conn.getContact();
         bindReceivedContact(holder, contactItem, conn);
 
-        holder.subtitleText.setText(conn.getHint());
+        holder.connectionHint.setText(conn.getHint());
 
         Long time = conn.getUpdateTime();
         String timestamp = "";
         if (time > 0) {
             timestamp = Utilities.formatTimestamp(conn.getUpdateTime());
         }
-        holder.timeText.setText(timestamp);
+        holder.updatedTime.setText(timestamp);
         showActionButtons(holder, conn);
         conn.notifyIfNeeded();
     }
@@ -242,39 +242,39 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         {
-            RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) m.subtitleText.getLayoutParams();
+            RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) m.connectionHint.getLayoutParams();
             para.addRule(RelativeLayout.ALIGN_BOTTOM);
-            m.subtitleText.setLayoutParams(para);
+            m.connectionHint.setLayoutParams(para);
         }
 
         {
-            RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) m.titleText.getLayoutParams();
+            RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) m.connectionName.getLayoutParams();
             para.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            m.titleText.setLayoutParams(para);
+            m.connectionName.setLayoutParams(para);
         }
 
         {
-            RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) m.timeText.getLayoutParams();
+            RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) m.updatedTime.getLayoutParams();
             para.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            m.timeText.setLayoutParams(para);
+            m.updatedTime.setLayoutParams(para);
         }
 
 
         if (listEntry.getLevel() == 2029) {
-            m.bottomEdge.setVisibility(View.GONE);
+            m.divider.setVisibility(View.GONE);
         } else {
-            m.bottomEdge.setVisibility(View.VISIBLE);
+            m.divider.setVisibility(View.VISIBLE);
         }
     }
 
     private void bindAvatarFromUrl(ConnectionViewHolder holder, String url) {
         int side = Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size);
-        ImageUtils.loadImageUncached(url, ApplicationNekt.getAppContext(), holder.photoView, side, side);
-        holder.photoView.setVisibility(View.VISIBLE);
+        ImageUtils.loadImageUncached(url, ApplicationNekt.getAppContext(), holder.profileImage, side, side);
+        holder.profileImage.setVisibility(View.VISIBLE);
     }
 
     private void bindHeader(SectionTitleViewHolder m, ListEntry listEntry) {
-        m.titleText.setText((String) listEntry.getPayload());
+        m.sectionTitle.setText((String) listEntry.getPayload());
     }
 
     private void logDebug(String msg) {
@@ -283,7 +283,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 
     private void showActionButtons(final ConnectionViewHolder holder, final Connection connection) {
-        holder.statusView.setVisibility(View.GONE);
+        holder.connectedMsg.setVisibility(View.GONE);
 
         holder.acceptButton.setVisibility(View.VISIBLE);
         holder.rejectButton.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 listener.onRejectClicked(connection);
             }
         });
-        holder.actionsLayout.setVisibility(View.VISIBLE);
+        holder.actionLayout.setVisibility(View.VISIBLE);
     }
 
 
@@ -358,7 +358,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (getMode() == 1) {
             return 1;
         }
-        return receivedItems.get(position).getPayloadPosition();
+        return receivedItems.get(position).getPosition();
     }
 
     @Override

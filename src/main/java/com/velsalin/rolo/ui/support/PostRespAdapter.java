@@ -88,13 +88,13 @@ public class PostRespAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				holder.contactCardPrimaryButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						listener.onPrimaryAction(response);
+						listener.showContactSuggestions(response);
 					}
 				});
 				holder.contactCardSecondaryButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						listener.onSecondaryAction(response);
+						listener.openAddContact(response);
 					}
 				});
 			}

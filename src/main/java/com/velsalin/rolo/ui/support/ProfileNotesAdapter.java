@@ -102,7 +102,7 @@ public class ProfileNotesAdapter extends SwipeRevealAdapter
         ArrayList<String> tags = note.getTags();
         ProfileItem pi = new ProfileItem();
         pi.setCaption(tags.get(0));
-        pi.setNumber(tags.get(0));
+        pi.setTitle(tags.get(0));
         return pi;
     }
 

@@ -64,15 +64,15 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         String displayName = contactItem.getTitle();
-        bindAvatar(ApplicationNekt.getAppContext(), holder.avatar, contactItem, position, displayName);
+        bindAvatar(ApplicationNekt.getAppContext(), holder.profileImageContainer, contactItem, position, displayName);
 
-        holder.nameText.setText(displayName);
+        holder.contactName.setText(displayName);
         if (!Utilities.isEmpty2(contactItem.getAlias())) {
-            bindTextLines(contactItem.getAlias(), contactItem.getTitle(), holder.detailText);
+            bindTextLines(contactItem.getAlias(), contactItem.getTitle(), holder.hint1);
         }
 
         final String positionText = String.valueOf(position);
-        holder.avatar.setOnClickListener(new View.OnClickListener() {
+        holder.profileImageContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (contactItem != null) {
@@ -100,22 +100,22 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindCheckbox(final ContactViewHolder2 holder, final int position) {
-        holder.actionView.setVisibility(View.GONE);
-        holder.checkboxLayout.setVisibility(View.VISIBLE);
-        holder.checkBox.setVisibility(View.VISIBLE);
-        holder.checkBox.setTag(getItem(position));
-        holder.checkBox.setOnClickListener(new View.OnClickListener() {
+        holder.connectButton.setVisibility(View.GONE);
+        holder.rightIconLayout.setVisibility(View.VISIBLE);
+        holder.selConnChkBox.setVisibility(View.VISIBLE);
+        holder.selConnChkBox.setTag(getItem(position));
+        holder.selConnChkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onCheckChanged(holder, position);
             }
         });
         String item = items.get(position);
-        holder.checkBox.setChecked(selectedIds.contains(item));
+        holder.selConnChkBox.setChecked(selectedIds.contains(item));
     }
 
     private void onCheckChanged(ContactViewHolder2 holder, int position) {
-        boolean selected = holder.checkBox.isChecked();
+        boolean selected = holder.selConnChkBox.isChecked();
         listener.onResult(selected, getItem(position));
     }
 
