@@ -47,7 +47,7 @@ public class ContactCacheService extends IntentService {
 			Utilities.log(5, "Not refreshing cache, network import is going on");
 		} else {
 			ContactDatabase.getInstance().prepareCacheReload();
-			contactCache.reload();
+			contactCache.loadCache();
 		}
 		
 		sendResponse(null, res);

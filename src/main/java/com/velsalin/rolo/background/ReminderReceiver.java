@@ -108,7 +108,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     msg2.setSortKey2("" + convid);
 
                 } else if (useSMSPref && DualSimUtil.getInstance().isSubscriptionApiAvailable() && DualSimUtil.getInstance().isDualSimReady(ApplicationNekt.getAppContext()))
-                    Utilities.sendSmsWithSim(ApplicationNekt.getAppContext(), msg2.getNumber(), msg2.getNickname(), null, null, msg2.getSimId());
+                    Utilities.sendSmsWithSim(ApplicationNekt.getAppContext(), msg2.getNumber(), msg2.getNickname(), null, null, msg2.getUnreadCount());
                 else
                     Utilities.sendSms(ApplicationNekt.getAppContext(), msg2.getNumber(), msg2.getNickname());
 

@@ -3,11 +3,11 @@ package com.velsalin.rolo.background;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.velsalin.rolo.f.FileStorage;
-import com.velsalin.rolo.j.AttachmentEntry;
-import com.velsalin.rolo.j.CloudFile;
-import com.velsalin.rolo.k.ReminderDatabase;
-import com.velsalin.rolo.t.AttachmentManager;
+import com.velsalin.rolo.storage.FileStorage;
+import com.velsalin.rolo.model.AttachmentEntry;
+import com.velsalin.rolo.model.CloudFile;
+import com.velsalin.rolo.db.ReminderDatabase;
+import com.velsalin.rolo.attachments.AttachmentManager;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;

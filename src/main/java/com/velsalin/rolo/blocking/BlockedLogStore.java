@@ -278,7 +278,7 @@ public class BlockedLogStore {
             cv.put("update_time", System.currentTimeMillis());
             String normalized = number;
             String normalizedNumber = BlockManager.getInstance().normalizeNumber(normalized);
-            ContactDatabase.getInstance().updateRowsByColumn("blocked_list", cv, "data1", normalizedNumber);
+            ContactDatabase.getInstance().updateTableByColumn("blocked_list", cv, "data1", normalizedNumber);
         }
         AnalyticsTracker.getInstance().trackEvent("block_rem_number");
         BlockManager.getInstance().reloadBlockList();

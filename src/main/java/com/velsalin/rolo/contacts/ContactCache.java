@@ -853,8 +853,8 @@ public class ContactCache {
 			cacheData.setKey(cid);
 			cacheData.setSummary(ctc.getTitle());
 			cacheData.setCompany(ctc.getCompany());
-			cacheData.setJobTitle(ctc.getJobTitle());
-			cacheData.setSortKey(ctc.getSortKey());
+			cacheData.setDescription(ctc.getPhone());
+			cacheData.setCategory(ctc.getEmail());
 			try {
 				writeLock.lock();
 			if (!contacts.contains(cacheData)) {

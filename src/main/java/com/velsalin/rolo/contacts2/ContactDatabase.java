@@ -2365,11 +2365,6 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.insertWithOnConflict(tableName, null, vals, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public int updateRowsByColumn(String tableName, ContentValues vals, String column, String value)
-    {
-        return db.update(tableName, vals, column + " = ?", new String[]{value});
-    }
-
     public Cursor queryContactDataSince(long updateTime)
     {
         String sql = "SELECT *  FROM contact_data WHERE data_type = \"129\" AND update_time >= \"" + updateTime + "\"";

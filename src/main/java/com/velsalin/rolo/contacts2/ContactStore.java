@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.model.ContactSummary;
 import com.velsalin.rolo.model.GroupedContact;
-import com.velsalin.rolo.suggest.model.ContactBucket;
 import java.util.Collections;
 import android.content.ContentValues;
 import com.velsalin.rolo.R;
@@ -784,9 +783,9 @@ public class ContactStore {
     }
 
     // Groups the rows of the given contacts by bucket id, counting the contacts in each bucket.
-    private ArrayList<ContactBucket> groupByBucket(HashSet<String> contactIds) {
-        ArrayList<ContactBucket> buckets = new ArrayList<>();
-        HashMap<String, ContactBucket> bucketMap = new HashMap<>();
+    private ArrayList<com.velsalin.rolo.model2.Contact> groupByBucket(HashSet<String> contactIds) {
+        ArrayList<com.velsalin.rolo.model2.Contact> buckets = new ArrayList<>();
+        HashMap<String, com.velsalin.rolo.model2.Contact> bucketMap = new HashMap<>();
         Cursor cursor = database.queryBucketsForContacts(contactIds);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -794,25 +793,25 @@ public class ContactStore {
                     continue;
                 String bucketId = cursor.getString(cursor.getColumnIndex("bid"));
                 String contactId = cursor.getString(cursor.getColumnIndex("ctcid"));
-                ContactBucket bucket = bucketMap.get(bucketId);
+                com.velsalin.rolo.model2.Contact bucket = bucketMap.get(bucketId);
                 if (bucket == null) {
                     HashSet<String> bucketContacts = new HashSet<>();
-                    ContactBucket newBucket = new ContactBucket();
+                    com.velsalin.rolo.model2.Contact newBucket = new com.velsalin.rolo.model2.Contact();
                     String key = cursor.getString(cursor.getColumnIndex("key"));
                     buckets.add(newBucket);
                     bucketMap.put(bucketId, newBucket);
-                    newBucket.setKey(key);
-                    newBucket.setBucketId(bucketId);
+                    newBucket.setName(key);
+                    newBucket.setEmail(bucketId);
                     bucketContacts.add(contactId);
-                    newBucket.setCount(1);
-                    newBucket.setContactIds(bucketContacts);
+                    newBucket.setTotal(1);
+                    newBucket.setTags(bucketContacts);
                     int flagMask = 4 ^ 7;
-                    newBucket.setType(7);
+                    newBucket.setCount(7);
                     continue;
                 }
-                HashSet<String> bucketContacts = bucket.getContactIds();
+                HashSet<String> bucketContacts = bucket.getTags();
                 bucketContacts.add(contactId);
-                bucket.setCount(bucketContacts.size());
+                bucket.setTotal(bucketContacts.size());
             }
         }
         if (cursor != null) {
@@ -3703,7 +3702,7 @@ public class ContactStore {
 
     public void loadContactIds(HashSet<String> contactIds) {
 
-        Cursor c = database.countType102Rows();
+        Cursor c = database.queryLiveContactIds();
         if (c != null) {
             while (c.moveToNext()) {
                 String id = c.getString(c.getColumnIndex("ctcid"));
@@ -4379,7 +4378,7 @@ public class ContactStore {
         if (null == ctcidSet) {
             return null;
         }
-        ArrayList<com.velsalin.rolo.model2.Contact> mergeCandidates = groupByBid(ctcidSet);
+        ArrayList<com.velsalin.rolo.model2.Contact> mergeCandidates = groupByBucket(ctcidSet);
         return mergeCandidates;
     }
 
@@ -5153,7 +5152,7 @@ public class ContactStore {
     }
 
     public void clearTemp() {
-        database.clearNetworkLastSync();
+        database.clearNetworkLastSyncType1001();
     }
 
     public ArrayList<Contact> queryUniqueAliases(String key, String name) {
@@ -5562,7 +5561,7 @@ public class ContactStore {
                 return sections;
         }
 
-        Cursor data = database.queryRawMobilesByRawID(orgId, selfId);
+        Cursor data = database.queryRawContactSource(orgId, selfId);
         if (data != null) {
             while (data.moveToNext()) {
                 if (isDeletedRow(data))

@@ -26,7 +26,7 @@ public class FeedDb {
     private ListEntry readFeedItem(Cursor c) {
         ListEntry temp = new ListEntry();
         temp.setDuration(Long.valueOf(c.getInt(c.getColumnIndex("fid"))));
-        temp.setCtcid(c.getString(c.getColumnIndex("ctcid")));
+        temp.setKey(c.getString(c.getColumnIndex("ctcid")));
         temp.setHeading(c.getString(c.getColumnIndex("ntwContId")));
 
         int feedType = c.getInt(c.getColumnIndex("feedType"));
@@ -48,7 +48,7 @@ public class FeedDb {
         } else {
             FacebookImporter object = FacebookImporter.getInstance();
             Profile profile = object.parseFeedPost(customFeedObject);
-            int accessToken = object.fetchAccessToken(profile);
+            int accessToken = object.resolveFeedType(profile);
             if (accessToken == 0)
                 return null;
             temp.setPosition(accessToken);
@@ -73,11 +73,11 @@ public class FeedDb {
 
     private void enrichFromContact(ListEntry entry) {
         ContactCache contactCache = ContactCache.getInstance();
-        ContactItem contact = contactCache.getContactById(entry.getCtcid());
+        ContactItem contact = contactCache.getContactById(entry.getKey());
 
         if (contact == null)
             return;
-        entry.setCtcid(contact.getKey());
+        entry.setKey(contact.getKey());
         entry.setTitle(contact.getTitle());
         entry.setThumbUrl(contact.getThumbUrl());
         entry.setPhotoUrl(contact.getPhotoUrl());
@@ -98,7 +98,7 @@ public class FeedDb {
         if (feedItems != null && feedItems.getCount() > 0) {
             while (feedItems.moveToNext()) {
                 ListEntry temp = new ListEntry();
-                temp.setCtcid(feedItems.getString(feedItems.getColumnIndex("ctcid")));
+                temp.setKey(feedItems.getString(feedItems.getColumnIndex("ctcid")));
                 temp.setHeading(feedItems.getString(feedItems.getColumnIndex("ntwContId")));
                 int feedType = feedItems.getInt(feedItems.getColumnIndex("feedType"));
                 temp.setLevel(feedType);
@@ -115,7 +115,7 @@ public class FeedDb {
                 } else {
                     FacebookImporter object = FacebookImporter.getInstance();
                     Profile profile = object.parseFeedPost(customFeedObject);
-                    int accessToken = object.fetchAccessToken(profile);
+                    int accessToken = object.resolveFeedType(profile);
                     if (accessToken == 0)
                         continue;
                     temp.setLevel(accessToken);
@@ -199,7 +199,7 @@ public class FeedDb {
             if (l == null || l.getLabel() == null)
                 return;
             ContentValues values = new ContentValues();
-            values.put("ctcid", l.getCtcid());
+            values.put("ctcid", l.getKey());
             values.put("ntwContId", l.getHeading());
             values.put("feedTimeStamp", l.getTimestamp());
             values.put("feedPostId", l.getCaption());
@@ -210,7 +210,7 @@ public class FeedDb {
             customFeedObject = l.getLabel();
             values.put("customFeedObject", customFeedObject);
             database.insertFeedRow(values);
-            updateLastQueryTime(l.getCtcid());
+            updateLastQueryTime(l.getKey());
         } catch (Exception  e) {
             e.printStackTrace();
             Utilities.log(Log.WARN, "Exception in insertFeedTable : " + e.getMessage());
@@ -275,10 +275,10 @@ public class FeedDb {
         ContactCache contactCache = ContactCache.getInstance();
 
         for (ListEntry temp : feedList) {
-            ContactItem contact = contactCache.getContactById(temp.getCtcid());
+            ContactItem contact = contactCache.getContactById(temp.getKey());
             if (contact == null)
                 continue;
-            temp.setCtcid(contact.getKey());
+            temp.setKey(contact.getKey());
             temp.setTitle(contact.getTitle());
             temp.setThumbUrl(contact.getThumbUrl());
             temp.setPhotoUrl(contact.getPhotoUrl());

@@ -573,7 +573,7 @@ public class ReminderManager {
 
         if (ctcid != null && ContactStore.getInstance().getCtcInfo(ctcid) == null) {
 
-            String other_id = ContactSyncManager.getInstance().reindexContact(ctcid);
+            String other_id = ContactSyncManager.getInstance().reimportContact(ctcid);
 
             if (!TextUtils.isEmpty(other_id)) {
                 if (other_id.equalsIgnoreCase(ctcid)) {

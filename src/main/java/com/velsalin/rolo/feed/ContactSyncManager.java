@@ -1776,9 +1776,9 @@ public class ContactSyncManager {
                 case 43:
                     contactMergeAction = true;
                     if (contactRowId == 1) {
-                        ContactStore.getInstance().removeContact(lastMasterContact, contactMergeAction);
+                        ContactStore.getInstance().updateState(lastMasterContact, contactMergeAction);
                     } else if (contactRowId == 2) {
-                        ContactStore.getInstance().removeContact(lastSlaveContact, contactMergeAction);
+                        ContactStore.getInstance().updateState(lastSlaveContact, contactMergeAction);
                     }
                     ContactCache.getInstance().updateCache();
                     break;
@@ -1862,7 +1862,7 @@ public class ContactSyncManager {
                 }
 
                 count++;
-                IdHelper.getDatabase().yieldTransaction();
+                IdHelper.getDatabase().yieldIfContended();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2550,7 +2550,7 @@ public class ContactSyncManager {
                 Utilities.log(5, "Received empty list from network");
                 return ErrorCode.ERR_CODE_FAILURE;
             }
-            HashMap<String, String> bucketMap = contactStore.getBucketMap();
+            HashMap<String, String> bucketMap = contactStore.getBidMap();
             ArrayList<MediaClip> networks = ContactStore.getInstance().getAllSources();
             HashMap<String, String> accountMap = new HashMap<String, String>(0);
             mapAccountKeys(networks, accountMap);
@@ -2960,6 +2960,24 @@ public class ContactSyncManager {
         ContactStore.getInstance().onProfileImported();
         updateProfileTable(currentTimeMillis);
         return 0;
+    }
+
+    /** Rewrites the contact's row with a new update time, so the next sync takes its change. */
+    public void markContactDirty(String contactId) {
+        refreshContactInfo(contactId, true);
+    }
+
+    /** A new raw contact in the backup account (registered or first Gmail account) to hold a contact; 1 when there is none. */
+    public long getBackupAccountId() {
+        String account = SettingsDao.getInstance().getString("backupAccount");
+        if (Utilities.isEmpty(account)) {
+            account = GmailService.getPrimaryAccountName();
+        }
+        if (Utilities.isEmpty(account)) {
+            Utilities.log(5, "@@@ No backup account to hold the contact");
+            return 1L;
+        }
+        return ContactSyncer.getInstance().addGoogleRawContact(account);
     }
 
     public void saveProfileEmail() {

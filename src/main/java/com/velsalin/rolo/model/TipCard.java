@@ -118,14 +118,14 @@ public class TipCard {
 	
 	public void launch(Fragment fragment) {
 		
-		TipManager.getInstance().logEvent("Clicked Tip: " + getTitle());
+		TipManager.getInstance().logTip("Clicked Tip: " + getTitle());
 		AnalyticsTracker.getInstance().trackEvent("CLICKED_TIP_" + key);
 		
 		Intent intent = buildIntent();
 		if(intent == null) {
 			return;
 		}
-		TipManager.getInstance().recordTip(trackId);
+		TipManager.getInstance().onEvent(trackId);
 		fragment.startActivity(intent);
 		fragment.getActivity().overridePendingTransition(0, 0);
 		
@@ -153,9 +153,9 @@ public class TipCard {
 		return this.type == 1;
 	}
 	public void dismiss() {
-		TipManager.getInstance().logEvent("Dismissed Tip: " + getTitle());
+		TipManager.getInstance().logTip("Dismissed Tip: " + getTitle());
 		AnalyticsTracker.getInstance().trackEvent("DISMISSED_TIP_" + key);
-		TipManager.getInstance().recordTip(this.trackId);
+		TipManager.getInstance().onEvent(this.trackId);
 	}
 
 }

@@ -117,7 +117,7 @@ public class FeatureInitializer {
         }
 
         if (version >= 432) {
-            ContactSyncManager.getInstance().syncSelfEmail();
+            ContactSyncManager.getInstance().saveProfileEmail();
         }
 
         if (curVersion < 496 && version >= 496 && curVersion != 0) {

@@ -22,6 +22,7 @@ import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 /**
@@ -500,6 +501,79 @@ public class ContactSyncer {
         } finally {
             if (cursor != null) {
                 cursor.close();
+            }
+        }
+    }
+
+    /** Adds a phone number to the phonebook raw contact; the new row's id, or 1 when it failed. */
+    public long insertPhone(Section phone, String phonebookId) {
+        android.content.ContentValues values = dataRow(phonebookId, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, phone.getIdentifier());
+        values.put(Phone.TYPE, toType(phone.getKey(), Phone.TYPE_MOBILE));
+        long id = insertData(values, phonebookId);
+        return id == -1 ? 1 : id;
+    }
+
+    /** Adds an e-mail address to the phonebook raw contact; the new row's id, or 1 when it failed. */
+    public long insertEmail(Category email, String phonebookId) {
+        android.content.ContentValues values = dataRow(phonebookId, Email.CONTENT_ITEM_TYPE);
+        values.put(Email.ADDRESS, email.getTitle());
+        values.put(Email.TYPE, toType(email.getCode(), Email.TYPE_HOME));
+        long id = insertData(values, phonebookId);
+        return id == -1 ? 1 : id;
+    }
+
+    /** The numbers (digits only) of the phonebook contacts that WhatsApp keeps in its own account. */
+    public HashSet<String> getWhatsappNumbers() {
+        HashSet<String> numbers = new HashSet<>();
+        Cursor cursor = null;
+        try {
+            cursor = resolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+                    new String[]{Phone.NUMBER},
+                    android.provider.ContactsContract.Data.MIMETYPE + " = ? AND "
+                            + RawContacts.ACCOUNT_TYPE + " = ?",
+                    new String[]{Phone.CONTENT_ITEM_TYPE, "com.whatsapp"}, null);
+            while (cursor != null && cursor.moveToNext()) {
+                String number = Utilities.extractDigits(cursor.getString(0));
+                if (!Utilities.isEmpty2(number)) {
+                    numbers.add(number);
+                }
+            }
+        } catch (Exception e) {
+            log("getWhatsappNumbers: " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return numbers;
+    }
+
+    /** Splits the phonebook contact back into its raw contacts (kept apart from now on). */
+    public void unmergeContact(String contactId) {
+        ArrayList<String> rawIds = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = resolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+                    RawContacts.CONTACT_ID + " = ?", new String[]{contactId}, null);
+            while (cursor != null && cursor.moveToNext()) {
+                rawIds.add(cursor.getString(0));
+            }
+        } catch (Exception e) {
+            log("unmergeContact " + contactId + ": " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        for (int i = 0; i < rawIds.size(); i++) {
+            for (int j = i + 1; j < rawIds.size(); j++) {
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put(android.provider.ContactsContract.AggregationExceptions.TYPE,
+                        android.provider.ContactsContract.AggregationExceptions.TYPE_KEEP_SEPARATE);
+                values.put(android.provider.ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, Long.parseLong(rawIds.get(i)));
+                values.put(android.provider.ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, Long.parseLong(rawIds.get(j)));
+                resolver().update(android.provider.ContactsContract.AggregationExceptions.CONTENT_URI, values, null, null);
             }
         }
     }

@@ -159,7 +159,7 @@ public class MmsHelper {
 		String where = "";
 
 		ArrayList<String> phoneVariants = Utilities.getPhoneVariants(p.getPhone(), new String [0]);
-		if (p.hasFromDate()) {
+		if (p.getLeast() > 0) {
 			where = "date < ? AND date > ? AND (" + ContactSyncer.buildAddressFilter(phoneVariants) + ")";
 			try {
 				c = mContext.getContentResolver().query(
@@ -167,7 +167,7 @@ public class MmsHelper {
 						null,
 						where,
 						new String[] { String.valueOf(p.getLast()),
-								String.valueOf(p.getFromDate()) },
+								String.valueOf(p.getLeast()) },
 						"date DESC limit " + p.getPageSize() + " offset "
 								+ p.getPage());
 
@@ -462,7 +462,7 @@ public class MmsHelper {
 
 	public static MessageRecord getConversationEntry(Context context, String threadId) {
 		Long start = System.currentTimeMillis();
-		Uri uri = GroupConversationCache.getInstance().getThreadsUri();
+		Uri uri = GroupConversationCache.getInstance().getConversationsUri();
 		String[] projection = new String[] { "_id", "type", "recipient_ids" };
 		Cursor c = context.getContentResolver().query(uri, projection, "_id = " + threadId, null, null);
 		if (c == null) {

@@ -2,8 +2,10 @@ package com.velsalin.rolo.sync2;
 
 import android.util.Log;
 
+import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.ui.support.BackupObserver;
 import com.velsalin.rolo.util.Utilities;
 
 import org.json.JSONArray;
@@ -20,6 +22,10 @@ public class SyncManager {
 
     private volatile boolean busy;
     private Listeners.TimeListener listener;
+    private BackupObserver observer;
+
+    /** The user's backup as fetched from the server, kept between the steps of its import. */
+    private static final String IMPORT_FILE = "import_backup.json";
 
     public static synchronized SyncManager getInstance() {
         if (instance == null) {
@@ -161,6 +167,150 @@ public class SyncManager {
         } catch (JSONException e) {
             Utilities.log(Log.WARN, "Sync: bad events response " + e.getMessage());
             return 2;
+        }
+    }
+
+    /** The screen showing the backup state (home), while it is on screen. */
+    public synchronized void register(BackupObserver observer) {
+        this.observer = observer;
+    }
+
+    public synchronized void unregister() {
+        observer = null;
+    }
+
+    /** After an upgrade that changed what is backed up: the next sync sends everything again. */
+    public void refreshSyncState() {
+        AppPreferences.remove("rolo_sync_time");
+        AppPreferences.remove("completedTableMap");
+        AppPreferences.putInt("exportStatus", 0);
+    }
+
+    /** Import step 0: starts a restore of the user's backup from scratch. */
+    public void prepareImport() {
+        AppPreferences.putInt("importStatus", 0);
+        ApplicationNekt.getAppContext().deleteFile(IMPORT_FILE);
+    }
+
+    /** Import step 0 -> 1: fetches the user's backup from the server and keeps it for the next step; false when it can't. */
+    public boolean canImport() {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("userid", AppPreferences.getString("userid"));
+            request.put("installid", AppPreferences.getString("installid"));
+        } catch (JSONException e) {
+            return false;
+        }
+        String response = Utilities.postForString(Utilities.getBaseUrl() + "/sync/pull", request.toString());
+        if (errorCode(response) != 200) {
+            Utilities.log(Log.WARN, "Sync: backup not fetched: " + response);
+            return false;
+        }
+        try {
+            JSONObject tables = new JSONObject(response).optJSONObject("tables");
+            writeFile(IMPORT_FILE, (tables == null ? new JSONObject() : tables).toString());
+        } catch (JSONException | java.io.IOException e) {
+            Utilities.log(Log.WARN, "Sync: backup not kept " + e.getMessage());
+            return false;
+        }
+        AppPreferences.putInt("importStatus", 1);
+        return true;
+    }
+
+    /** Import step 2: the fetched backup is in the databases, its finishing step still waits. */
+    public boolean hasPendingUpload() {
+        return AppPreferences.getInt("importStatus", -1) == 2;
+    }
+
+    /**
+     * Ends the restore: the first time marks the backup downloaded (setup 103) with its summary, forgets
+     * the fetched copy, and lets the local data be exported next.
+     */
+    public void completeImport() {
+        String kept = readFile(IMPORT_FILE);
+        if (AppPreferences.getSystemSetup() < 103) {
+            try {
+                JSONArray contacts = kept == null ? null : new JSONObject(kept).optJSONArray("contacts");
+                JSONObject summary = new JSONObject();
+                summary.put("contacts", String.valueOf(contacts == null ? 0 : contacts.length()));
+                summary.put("lastsync", String.valueOf(System.currentTimeMillis()));
+                AppPreferences.putString("restore_meta_data_contact", summary.toString());
+            } catch (JSONException e) {
+                Utilities.log(Log.WARN, "Sync: bad backup summary " + e.getMessage());
+            }
+            AppPreferences.setSystemSetup(103);
+        }
+        ApplicationNekt.getAppContext().deleteFile(IMPORT_FILE);
+        AppPreferences.remove("importStatus");
+        AppPreferences.putInt("exportStatus", 0);
+    }
+
+    /**
+     * Export step 1: pushes the exported chunk files to the server; true when all went (the export is
+     * then done), false leaves it at step 1 to be pushed again.
+     */
+    public boolean exportFinished() {
+        long started = System.currentTimeMillis();
+        int status = pushChunks();
+        if (status != 0) {
+            Utilities.log(Log.WARN, "Sync: push failed, status " + status);
+            return false;
+        }
+        AppPreferences.putLong("rolo_sync_time", started);
+        AppPreferences.remove("exportStatus");
+        return true;
+    }
+
+    /** Pushes each chunk file the export listed; 0 when all went, 5 a file missing, 9 refused, 1 offline. */
+    private int pushChunks() {
+        try {
+            String map = AppPreferences.getString("completedTableMap");
+            JSONArray files = Utilities.isEmpty(map) ? new JSONArray() : new JSONArray(map);
+            for (int i = 0; i < files.length(); i++) {
+                String chunk = readFile(files.getString(i));
+                if (chunk == null) {
+                    return 5;
+                }
+                int code = errorCode(Utilities.postForString(Utilities.getBaseUrl() + "/sync/push", chunk));
+                if (code != 200) {
+                    return code == 401 ? 9 : 1;
+                }
+            }
+        } catch (JSONException e) {
+            Utilities.log(Log.WARN, "Sync: bad export list " + e.getMessage());
+            return 5;
+        }
+        return 0;
+    }
+
+    private static String readFile(String name) {
+        try (java.io.InputStream in = ApplicationNekt.getAppContext().openFileInput(name)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    private static void writeFile(String name, String text) throws java.io.IOException {
+        try (java.io.OutputStream out = ApplicationNekt.getAppContext().openFileOutput(name, android.content.Context.MODE_PRIVATE)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    /** The server's errorcode, or 0 when it could not be reached. */
+    private static int errorCode(String response) {
+        if (response == null) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(new JSONObject(response).optString("errorcode", "0"));
+        } catch (JSONException | NumberFormatException e) {
+            return 0;
         }
     }
 }

@@ -343,7 +343,7 @@ public class ThemeHelper {
             return false;
     }
 
-    private static Drawable getDialogBackground(Context context) {
+    public static Drawable getDialogBackground(Context context) {
         Resources.Theme theme = context.getTheme();
         TypedValue typedValue = new TypedValue();
 

@@ -460,7 +460,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
         if (toolbarTitle == null || toolbarSubtitle == null) return;
         toolbarTitle.setText(getAttachmentTypeLabel());
         if (smsLogData != null) {
-            String logTitle = smsLogData.getContactName();
+            String logTitle = smsLogData.getTitle();
             if (logTitle == null) logTitle = smsLogData.getNormalizedAddress();
             toolbarSubtitle.setText(logTitle);
             docSizeView.setText(getAttachmentUrl());

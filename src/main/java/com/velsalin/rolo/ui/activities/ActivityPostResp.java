@@ -110,7 +110,7 @@ public class ActivityPostResp extends AppCompatActivity implements PrivacyConfig
     private void focusEditText(boolean toShowKeyBoard) {
 
         Context context = editTextLayout.getContext();
-        Drawable conDrawable = ThemeHelper.getDialogBackground(context, context.getTheme());
+        Drawable conDrawable = ThemeHelper.getDialogBackground(context);
         editTextLayout.setBackground(conDrawable);
 
         questionEditText.setCursorVisible(true);

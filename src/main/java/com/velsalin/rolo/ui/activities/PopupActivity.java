@@ -448,11 +448,17 @@ public class PopupActivity extends AppCompatActivity {
                     Utilities.log(5, "Open popup to set default number from PopupActivity");
                     Utilities.showRecipientDialog(this, phoneNumbers, new Listeners.ActionListener() {
                         @Override
-                        public void onAction(final Section contactTree) {
+                        public void onAction() {
+                            finish();
+                        }
+
+                        @Override
+                        public void onBind(final Section contactTree) {
                             Utilities.log(5, "Set default... in Popup activity : Notification ");
 
                             if (!suppressDefault) {
-                                ContactSyncer.getInstance().syncContactTree(contactTree);
+                                new BackgroundTask(ApplicationNekt.getAppContext(), null, contactTree, 158)
+                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
 
                             Utilities.showSimSelectionForCall(PopupActivity.this, contactTree.getIdentifier(),

@@ -47,8 +47,8 @@ import com.velsalin.rolo.ui.support.ContactListHolder;
 import com.velsalin.rolo.ui.support.DoneListener;
 import com.velsalin.rolo.ui.support.EndlessScrollListener;
 import com.velsalin.rolo.ui.support.ExtraItem;
-import com.velsalin.rolo.ui.support.HeaderItem;
-import com.velsalin.rolo.ui.views.ContactsLoadingView;
+import com.velsalin.rolo.ui.support.ContactHeader;
+import com.velsalin.rolo.ui.views.CustomLoadingView;
 import com.velsalin.rolo.ui.views.SpacingItemDecoration;
 import com.velsalin.rolo.util.Utilities;
 
@@ -66,7 +66,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
     private SpacingItemDecoration itemDecoration;
     private ValueCallback taskCallback;
     private RelativeLayout loadingLayout;
-    private ContactsLoadingView loadingView;
+    private CustomLoadingView loadingView;
     private DialogHelper2 notesHelper;
     private String selectedContactId;
     private boolean contactsRequested;
@@ -108,7 +108,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
     public void onTaskResult(Object res, final int taskId) {
         switch (taskId) {
             case 157:
-                ArrayList<ContactItem> contactItems = (ArrayList<ContactItem>) res;
+                ArrayList<Section> contactItems = (ArrayList<Section>) res;
                 if (getActivity() != null && adapter != null) {
                     adapter.setFrequentContacts(contactItems);
                 } else {
@@ -221,7 +221,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
                 Utilities.log(Log.VERBOSE, "QUICK_ACTION_NOTES is clicked!");
                 ConversationInfo note = new ConversationInfo();
                 note.setCount(103);
-                notesHelper.showReminderDialog(getActivity(), note, selectedContact,
+                notesHelper.showDialog(getActivity(), note, selectedContact,
                         ((HomeActivityNew) getActivity()).reminderCallback);
                 break;
             }
@@ -240,7 +240,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
                         @Override
                         public void onBind(Section entry) {
                             setDefaultNumber(entry);
-                            pendingNumber = entry.getNumber();
+                            pendingNumber = entry.getIdentifier();
                             sendSms();
                         }
                     }, false);
@@ -279,7 +279,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
         if (list.size() > 0) {
             results.addAll(list);
             // 102: contacts section header
-            HeaderItem x = new HeaderItem(102, list.size());
+            ContactHeader x = new ContactHeader(102, list.size());
             results.add(0, x);
         }
         // add frequent contacts
@@ -308,7 +308,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
 
     private void setupLoadingView(View v) {
         loadingLayout = (RelativeLayout) v.findViewById(R.id.newLoadingLayout);
-        loadingView = (ContactsLoadingView) v.findViewById(R.id.contacts_loading_view);
+        loadingView = (CustomLoadingView) v.findViewById(R.id.contacts_loading_view);
         loadingLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -330,7 +330,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
         items.add(0, holder);
 
         // 101: frequent contacts header
-        HeaderItem x = new HeaderItem(101, suggestedContacts.size());
+        ContactHeader x = new ContactHeader(101, suggestedContacts.size());
         items.add(0, x);
         return items;
     }
@@ -470,7 +470,7 @@ public class ContactListFragment extends ContactFragmentBase implements Lifecycl
         boolean show = false;
 
         if (!onBoardingStatus && AppPreferences.getBoolean3("KEY_TIPS_LOG_PHONE_VERIFY_TIP_HOME") &&
-                TipManager.getInstance().shouldShowTip(50)) {
+                TipManager.getInstance().isTipsLaterDue(50)) {
             show = true;
         }
         return show;

@@ -273,7 +273,7 @@ public class ContactPickerFragment extends ContactFragmentBase  implements Lifec
 		return 	listMode == 1 &&
 				!AppPreferences.getBoolean3("OnBoardingPhoneVerificationStatus")
 				&& AppPreferences.getBoolean3("KEY_TIPS_LOG_PHONE_VERIFY_TIP_HOME")
-				&& TipManager.getInstance().shouldShow(50);
+				&& TipManager.getInstance().isTipsLaterDue(50);
 	}
 
 	private ArrayList<Object> addPhoneVerificationTip(ArrayList<Object> newList2)

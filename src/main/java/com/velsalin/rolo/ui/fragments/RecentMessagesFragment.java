@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.blocking.BlockManager;
 import com.velsalin.rolo.Notifications.NotificationBuilder;
 import com.velsalin.rolo.Notifications.TabNotificationManager;
 import com.velsalin.rolo.houseads.AdHolder;
@@ -801,7 +802,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
         ArrayList<String> addresses = new ArrayList<String>();
         for(Integer sIntegers : adapter.selectedPositions){
 
-            if(((MessageRecord)adapter.items.get(sIntegers)).isBlocked()) {
+            if(BlockManager.getInstance().isBlockedSms((MessageRecord)adapter.items.get(sIntegers), true)) {
                 continue;
             }
 

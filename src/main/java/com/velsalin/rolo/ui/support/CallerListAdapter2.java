@@ -38,7 +38,7 @@ import com.velsalin.rolo.ui.fragments.ContactListFragment;
 import com.velsalin.rolo.ui.holders.NativeAdViewHolder;
 import com.velsalin.rolo.ui.holders.QuickActionHolder;
 import com.velsalin.rolo.ui.views.ContactImageView;
-import com.velsalin.rolo.ui.views.SpacingDecoration;
+import com.velsalin.rolo.ui.views.SpacingItemDecoration;
 import com.velsalin.rolo.util.ImageUtils;
 import com.velsalin.rolo.util.Utilities;
 
@@ -64,6 +64,7 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
     private RelativeLayout rootLayout = null;
     private FrameLayout frameLayout = null;
     private RelativeLayout.LayoutParams layoutParams = null;
+    private boolean scrolling = false;
 
     public CallerListAdapter2(Context context, android.support.v4.app.Fragment fragment, TextView titleView) {
         this.context = context;
@@ -110,7 +111,7 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
         if (selectedPositions.size() == 0) {
             mode = 11;
             ((HomeActivityNew) fragment.getActivity()).exitSelectionMode();
-            SelectionTracker.unlockAll();
+            resetSwipe(false);
         } else if (fragment != null) {
             fragment.getActivity().invalidateOptionsMenu();
         }
@@ -122,11 +123,16 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
         mode = 11;
         ((ContactListFragment) fragment).setAdapterWithAd(this, false);
         ((HomeActivityNew) fragment.getActivity()).exitSelectionMode();
-        SelectionTracker.unlockAll();
+        resetSwipe(false);
     }
 
     public void setItems(ArrayList<Object> itemList) {
         this.items = itemList;
+    }
+
+    /** The list tells whether it is being scrolled. */
+    public void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
     }
 
     private void bindHeader(HeaderViewHolder headerViewHolder, ContactHeader contactHeader) {
@@ -227,12 +233,12 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
                 });
             }
 
-            viewHolder.swipeLayout.b(false);
+            viewHolder.swipeLayout.close(false);
             // Support for Contact Selection Layout.
             if (this.mode == 12) {
-                SelectionTracker.lockSwipe(new String[]{String.valueOf(position)});
+                swipeState.lockSwipe(new String[]{String.valueOf(position)});
             } else {
-                SelectionTracker.unlockSwipe(new String[]{String.valueOf(position)});
+                swipeState.unlockSwipe(new String[]{String.valueOf(position)});
             }
             // Handle Layout Mode for Contact Themes.
             if (ThemeSelection.getInstance().getThemeId() == 11) {
@@ -240,7 +246,7 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
             } else {
                 viewHolder.swipeLayout.setMode(1);
             }
-            SelectionTracker.bind(viewHolder.swipeLayout, String.valueOf(position));
+            swipeState.bind(viewHolder.swipeLayout, String.valueOf(position));
             // size the background layout from the screen width
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utilities.dpToPixels(context,
                     Utilities.getScreenWidthDp() - ((int) (0.42 * 200))), LinearLayout.LayoutParams.MATCH_PARENT);
@@ -249,12 +255,12 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
             viewHolder.swipeLayout.setTag(Integer.valueOf(position));
             viewHolder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
                 @Override
-                public void a(SwipeRevealLayout view) {
+                public void onClosed(SwipeRevealLayout view) {
 
                 }
 
                 @Override
-                public void b(SwipeRevealLayout view) {
+                public void onOpened(SwipeRevealLayout view) {
                     setOpenLayout(view);
                 }
 
@@ -307,7 +313,7 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
                 @Override
                 public void onClick(View view) {
                     Utilities.log(5, "dismissed (closed) PhoneVerify tooltip");
-                    TipManager.getInstance().markTipLater(50);
+                    TipManager.getInstance().markTipsLater(50);
                     ((ContactListFragment) fragment).loadContacts();
                 }
             });
@@ -414,7 +420,7 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
             viewHolder.recyclerView.setLayoutManager(new LinearLayoutManager(ApplicationNekt.getAppContext(), LinearLayoutManager.HORIZONTAL, false));
             // create an instance of the adapter
             ensureFrequentAdapter();
-            SpacingDecoration spacingDecoration = new SpacingDecoration((int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.fav_card_side_margin), (int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.low_margin));
+            SpacingItemDecoration spacingDecoration = new SpacingItemDecoration((int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.fav_card_side_margin), (int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.low_margin));
             viewHolder.recyclerView.addItemDecoration(spacingDecoration);
             // now set the data
 
@@ -478,7 +484,7 @@ public class CallerListAdapter2 extends SwipeRevealAdapter implements View.OnCli
             HomeActivityNew homeActivity = ((HomeActivityNew) fragment.getActivity());
             homeActivity.enterSelectionMode();
             homeActivity.refreshToolbar();
-            ((ContactListFragment) fragment).scrollListener.setSelectionMode(true);
+            ((ContactListFragment) fragment).scrollListener.setTracking(true);
         }
     }
 

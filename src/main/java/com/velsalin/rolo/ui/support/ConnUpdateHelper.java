@@ -82,7 +82,7 @@ public class ConnUpdateHelper {
         ContentValues cv = new ContentValues();
         cv.put("data16", System.currentTimeMillis());
 
-        int updated = pdb.insertRowChecked(uuid, cv);
+        int updated = pdb.insertRowChecked(uuid, cv, false);
 
         logUpdate(String.format(Locale.getDefault(), "profileUpdateSeen(%s) updated %d rows",
                 uuid, updated));
@@ -97,7 +97,7 @@ public class ConnUpdateHelper {
         ContentValues cv = new ContentValues();
         cv.put("data16", beginDate);
 
-        int updated = pdb.insertRowChecked(uuid, cv);
+        int updated = pdb.insertRowChecked(uuid, cv, false);
 
         logUpdate(String.format(Locale.getDefault(),
                 "startTracking(%s, %s) updated %d rows",
@@ -155,7 +155,7 @@ public class ConnUpdateHelper {
         if(info.hasPhoto()){
 
             ProfileUpdateItem pui = new ProfileUpdateItem(3,
-                    info.getPhoto().getValue());
+                    info.getPhoto().getRegion());
 
             if(pui.hasValue()){
 
@@ -262,7 +262,7 @@ public class ConnUpdateHelper {
 
         if(info.isOwnProfile()){
 
-            ci = ContactCache.getInstance().currentUserContact;
+            ci = ContactCache.getInstance().currentContact;
         } else{
 
             ci = getContactForProfile(info);
@@ -396,7 +396,7 @@ public class ConnUpdateHelper {
         for(Connection c : connections){
 
             String uuid = c.getPeerId();
-            Long since_latest = since == 0 ? c.getLastActivityTime() : 0L;
+            Long since_latest = since == 0 ? c.getUpdateTime() : 0L;
 
             ParsedProfileInfo topItem =  new ParsedProfileInfo(c);
 
@@ -583,7 +583,7 @@ public class ConnUpdateHelper {
                     continue;
                 }
 
-                ArrayList<String> snippedValues = uuidMap.get(c.getPeerPhone());
+                ArrayList<String> snippedValues = uuidMap.get(c.getInviterPhone());
 
                 if(snippedValues == null){
 
@@ -592,7 +592,7 @@ public class ConnUpdateHelper {
 
                 snippedValues.addAll(values);
 
-                uuidMap.put(c.getPeerPhone(), snippedValues);
+                uuidMap.put(c.getInviterPhone(), snippedValues);
             }
 
             cu.close();

@@ -147,7 +147,7 @@ class ContactCardViewHolder extends RecyclerView.ViewHolder {
 	public boolean bindContactCard(HelpResponse helpResponse) {
 		contactCardImage.setImageResource(ThemeIconResources.getInstance().getIconIds(41)[0]);
 
-		contactCardTitle.setText(helpResponse.getAttachment().getTitle());
+		contactCardTitle.setText(helpResponse.getAttachment().getDisplayName());
 		if (helpResponse.isMine()) {
 			contactCardDivider.setVisibility(View.GONE);
 			contactCardPrimaryButton.setVisibility(View.GONE);

@@ -670,7 +670,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 ch.profileImage.avatarImage.setAlpha(1f);
 
                 String name = message.getTitle();
-                isBiller = BillsPersistor.isBiller(message.getNormalizedAddress());
+                isBiller = BillsPersistor.containsThreadId(message.getPhoneNumber());
 
                 if (!message.isRead()) {
                     ch.body.setTypeface(null, Typeface.BOLD);
@@ -692,7 +692,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                 }
 
                 IpMsgManager.getInstance().applyTextColor(ch.body, message);
-                Utilities.setSimSlotIcon(ch.simSlotImage, message.getParentId());
+                Utilities.setSimIcon(ch.simSlotImage, message.getParentId());
                 ch.messageRow.setOnClickListener(this);
                 ch.profileImage.setOnClickListener(this);
                 ch.profileImage.setTag(position);

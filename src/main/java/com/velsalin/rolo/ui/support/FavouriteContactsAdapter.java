@@ -206,7 +206,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter {
                         Utilities.log(Log.WARN, "Set default... in contacts");
                         if (!selectedContact.isSelected()) {
                             // Set default in background
-                            ((ContactListFragment) activity).setDefaultNumberInBackground(entry);
+                            ((ContactListFragment) activity).saveDefaultNumber(entry);
                         }
                     }
                 };

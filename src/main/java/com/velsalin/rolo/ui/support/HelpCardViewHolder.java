@@ -177,7 +177,7 @@ class HelpCardViewHolder extends RecyclerView.ViewHolder {
 
 	public boolean isMissingData(ParsedProfileInfo parsedProfileInfo, ContactItem incomingRequest) {
 		return incomingRequest == null || parsedProfileInfo == null || parsedProfileInfo.getSummary() == null
-				|| parsedProfileInfo.getSummary().getValue() == null;
+				|| parsedProfileInfo.getSummary().getName() == null;
 	}
 
 	public void hideCard() {

@@ -23,7 +23,7 @@ public class SearchNoteRemHelper {
 
         ContactDatabase cdb = ContactDatabase.getInstance();
         cdb.beginTransactionSafely();
-        int status = cdb.clearTable(NOTE_REM_FTS_TABLE);
+        int status = cdb.clearVirtualTable(NOTE_REM_FTS_TABLE);
         if (status == 0) cdb.commitTransaction();
 
         return status;
@@ -49,7 +49,7 @@ public class SearchNoteRemHelper {
             }
         }
 
-        return ContactDatabase.getInstance().insertNoteRemRows(targetList);
+        return ContactDatabase.getInstance().insertNotesAndReminders(targetList);
     }
 
     private static HashMap<String, Integer[]> toResultMap(SearchResult searchResult) {
@@ -81,9 +81,9 @@ public class SearchNoteRemHelper {
             return null;
 
         ContactDatabase cdb = ContactDatabase.getInstance();
-        Cursor consonantPrefixCursor = cdb.queryNoteRemFts("\"" + query.replaceAll(" ", " NEAR ") + "*" + "\"");
-        Cursor wholeWordCursor = cdb.queryNoteRemFts("\"^" + query + "*" + "\"");
-        Cursor wordPrefixCursor = cdb.queryNoteRemFts("\"" + query + "*" + "\"");
+        Cursor consonantPrefixCursor = cdb.queryFts("\"" + query.replaceAll(" ", " NEAR ") + "*" + "\"");
+        Cursor wholeWordCursor = cdb.queryFts("\"^" + query + "*" + "\"");
+        Cursor wordPrefixCursor = cdb.queryFts("\"" + query + "*" + "\"");
 
         MergeCursor mCursor = new MergeCursor(new Cursor[]{consonantPrefixCursor, wholeWordCursor, wordPrefixCursor});
 
