@@ -3,11 +3,10 @@ package com.velsalin.rolo.background;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.velsalin.rolo.storage.FileStorage;
-import com.velsalin.rolo.model.AttachmentEntry;
-import com.velsalin.rolo.model.CloudFile;
-import com.velsalin.rolo.db.ReminderDatabase;
-import com.velsalin.rolo.attachments.AttachmentManager;
+import com.velsalin.rolo.prefs.FileManager;
+import com.velsalin.rolo.model.IpMessage;
+import com.velsalin.rolo.model.ConversationInfo;
+import com.velsalin.rolo.reminder.ReminderManager;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
@@ -23,29 +22,29 @@ public class ThumbnailCacheService extends IntentService {
 
     @Override
     protected void onHandleIntent( Intent intent ) {
-        ArrayList<CloudFile> cloudFiles = ReminderDatabase.getInstance().getCloudFiles();
+        ArrayList<ConversationInfo> cloudFiles = com.velsalin.rolo.contacts2.ReminderManager.getInstance().getAllSummaries();
         
         Utilities.log( 5, "Thumbnail cache service started: " + cloudFiles.size() );
 
-        for ( CloudFile cloudFile : cloudFiles ) {
-            for ( AttachmentEntry attachment : AttachmentManager.getInstance().getAttachments( cloudFile.getCloudId() ) ) {
-                String key = attachment.getKey();
+        for ( ConversationInfo cloudFile : cloudFiles ) {
+            for ( IpMessage attachment : ReminderManager.getInstance().parseAttachments( cloudFile.getAvatar() ) ) {
+                String key = attachment.getText();
                 
                 if ( Utilities.isEmpty( key ) ) {
                     Utilities.log( 5, "Attention: File not present in cloud." );
                     continue;
                 }
                 
-                String url = FileStorage.getInstance().buildRemoteUrl( key );
-                String name = FileStorage.getInstance().extractFileName( url );
-                String thumbnailPath = FileStorage.getInstance().getLocalPath( name, false );
+                String url = FileManager.getInstance().getThumbnailPathFor( key );
+                String name = FileManager.getInstance().getFileNameFromPath( url );
+                String thumbnailPath = FileManager.getInstance().getDocumentsFilePath( name, false );
 
                 if ( !Utilities.isEmpty( thumbnailPath ) ) {
                     if ( !Utilities.isFileExist( thumbnailPath ) ) {
-                        boolean dowload = FileStorage.getInstance().download( url, thumbnailPath );
+                        boolean dowload = FileManager.getInstance().downloadFile( url, thumbnailPath );
                         Utilities.log( 5, "Thumbnail download: " + url + "|" + dowload );
                         if(dowload) {
-                            AttachmentManager.getInstance().setThumbnail( cloudFile.getId(), thumbnailPath, 60 );
+                            ReminderManager.getInstance().notifyListeners( cloudFile.getCreatedAt(), thumbnailPath, 60 );
                         }
                     } else {
                         Utilities.log( 5, "Thumbnail already downloaded: " + thumbnailPath );

@@ -109,6 +109,10 @@ public class Profile implements Serializable{
         this.note = note;
     }
 
+    public String getNote() {
+        return note;
+    }
+
     public ProfileName getName() {
         return this.name;
     }

@@ -16,6 +16,7 @@ import com.velsalin.rolo.model.ContactEntry;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactRecord;
 import com.velsalin.rolo.model.Identifier;
+import com.velsalin.rolo.model.ListEntry;
 import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.QueuedConnection;
@@ -2426,6 +2427,40 @@ public class ContactDatabase extends SQLiteOpenHelper
         return list;
     }
 
+    /** The queued connection requests as feed cards: type 2011 or 2013, the token as payload, the queue time. */
+    public ArrayList<ListEntry> fetchQueuedConnData2(String token)
+    {
+        ArrayList<ListEntry> cards = new ArrayList<>();
+        String sql = "SELECT * FROM userdatav2 WHERE (data_type = 555 OR data_type = 666)";
+        Cursor cursor = null;
+        try
+        {
+            cursor = db.rawQuery(sql, null);
+            while (cursor != null && cursor.moveToNext())
+            {
+                String data1 = cursor.getString(cursor.getColumnIndex("data1"));
+                if (Utilities.isEmpty2(data1) || token != null && !data1.equals(token))
+                {
+                    continue;
+                }
+                int type = cursor.getInt(cursor.getColumnIndex("data_type")) == 555 ? 2011 : 2013;
+                cards.add(new ListEntry(type, data1, cursor.getLong(cursor.getColumnIndex("data2"))));
+            }
+        }
+        catch (Exception e)
+        {
+            Utilities.log(Log.WARN, "(fetchQueuedConnData2(): " + e.getMessage());
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
+        }
+        return cards;
+    }
+
     public void closeDatabase()
     {
         db.close();
@@ -3404,6 +3439,19 @@ public class ContactDatabase extends SQLiteOpenHelper
                 {
                         oldCtcId
                 });
+    }
+
+    /** True while a network's contacts are being imported (its status is 201 until the import ends with 202). */
+    public boolean isNetworkImportInProgress()
+    {
+        Cursor cursor = db.rawQuery("SELECT nwid FROM network WHERE status = 201", null);
+        if (cursor == null)
+        {
+            return false;
+        }
+        boolean inProgress = cursor.getCount() > 0;
+        cursor.close();
+        return inProgress;
     }
 
     public Cursor queryAllNetworks()

@@ -2656,7 +2656,7 @@ public class ContactStore {
 		}else{
 			v.putNull("hint_text");
 		}
-		database.updateRowsByColumn("contacts", v, "ctcid", mRawContact.getFirstName());
+		database.updateRowsByColumnValue("contacts", v, "ctcid");
 	}
 
 	/** Save StatusRecord to disc */
@@ -2689,7 +2689,8 @@ public class ContactStore {
 		values.put("access_token", statusRecord.getPath());
 		values.put("blob_text", statusRecord.getThumbnail());
 
-		database.updateRowsByColumn("network", values, "nwid", statusRecord.getTitle());
+		values.put("nwid", statusRecord.getTitle());
+		database.updateRowsByColumnValue("network", values, "nwid");
 	}
 
 	/** Save record to disc */
@@ -3259,7 +3260,8 @@ public class ContactStore {
 
         values.put("name", displayName);
         values.put("update_time", System.currentTimeMillis());
-        database.updateRowsByColumn("raw_contacts", values, "ctcid", ctcid);
+        values.put("ctcid", ctcid);
+        database.updateRowsByColumnValue("raw_contacts", values, "ctcid");
     }
 
     public void updateMatchScores(String ctcid, String matches, String scores, boolean isCurrent) {

@@ -2905,7 +2905,7 @@ public class ContactSyncManager {
         Utilities.log(5, "Update Name in profile Table... : Uninstall/Install ");
         Summary name = new Summary();
         name.setNote(SettingsDao.getInstance().getString("displayName"));
-        name.setSource("1");
+        name.setCaption("1");
         ProfileDbManager.getInstance().upsertName(name, System.currentTimeMillis());
         ProfileDbManager.getInstance().saveDisplayName(name.getNote(), System.currentTimeMillis());
     }
@@ -2943,7 +2943,7 @@ public class ContactSyncManager {
         if (!Utilities.isEmpty(displayName)) {
             Summary name = new Summary();
             name.setNote(displayName);
-            ProfileDbManager.getInstance().insertName(name);
+            ProfileDbManager.getInstance().saveNameIfAbsent(name);
         }
         if (contactDetails == null) {
             contactDetails = new Publication();
@@ -2951,10 +2951,10 @@ public class ContactSyncManager {
         addPhoneIfMissing(contactDetails);
         addEmailIfMissing(contactDetails);
         if (contactDetails.getSections() != null && contactDetails.getSections().size() > 0) {
-            ProfileDbManager.getInstance().savePhones(contactDetails.getSections(), currentTimeMillis);
+            ProfileDbManager.getInstance().applyPhoneChanges(contactDetails.getSections(), currentTimeMillis);
         }
         if (contactDetails.getCategories() != null && contactDetails.getCategories().size() > 0) {
-            ProfileDbManager.getInstance().saveEmails(contactDetails.getCategories(), currentTimeMillis);
+            ProfileDbManager.getInstance().applyEmailChanges(contactDetails.getCategories(), currentTimeMillis);
         }
         Utilities.log(5, "Self contact importing to Profile table...    END ");
         ContactStore.getInstance().onProfileImported();
@@ -2982,7 +2982,7 @@ public class ContactSyncManager {
 
     public void saveProfileEmail() {
         Category email = buildEmailProfileData();
-        ProfileDbManager.getInstance().insertEmail(email);
+        ProfileDbManager.getInstance().writeEmail(email, System.currentTimeMillis());
     }
 
     public long addSupportContact() {

@@ -243,7 +243,7 @@ public class HomeFeedManager {
 		
 		setPinnedList(pinnedCards);
 		
-		boolean isAutoMergePending = ConnUpdateHelper.isAutomergeInProgress();
+		boolean isAutoMergePending = ConnUpdateHelper.isBelow109();
 		if (isAutoMergePending) {
 			logEvent("automerge in progress, show merge and tour card");
 
@@ -388,17 +388,17 @@ public class HomeFeedManager {
 		return " ((uninstall_time = 0  OR uninstall_time IS NULL ) AND  (is_deleted = 1 )) ";
 	}
 	private ArrayList<ListEntry> loadContactCards() {
-		if (ConnUpdateHelper.isSyncBlocked()) {
+		if (ConnUpdateHelper.isFeatureDisabled()) {
 			return null;
 		}
 
-		ArrayList<ParsedProfileInfo> profiles = ConnUpdateHelper.loadProfileInfos(0);
+		ArrayList<ParsedProfileInfo> profiles = ConnUpdateHelper.getProfileUpdates(0);
 		if ((profiles == null) || (profiles.size() == 0)) {
 			return null;
 		}
 		ArrayList<ListEntry> cards = new ArrayList<ListEntry>();
 		for (ParsedProfileInfo profile: profiles) {
-			if (ConnUpdateHelper.getProfileKey(profile) == null) {
+			if (ConnUpdateHelper.resolveContactItem(profile) == null) {
 				continue;
 			}
 			cards.add(new ListEntry(500, profile));
@@ -418,7 +418,7 @@ public class HomeFeedManager {
 		ArrayList<ListEntry> connectionInfos = new ArrayList<ListEntry>();
 		
 		if (cachedConnections == null) {
-			cachedConnections = ContactSyncer.getInstance().getContactList();
+			cachedConnections = ContactSyncer.getInstance().getFrequentContacts(ApplicationNekt.getAppContext());
 		} 
 		
 		ContactCache cache = ContactCache.getInstance();
@@ -498,7 +498,7 @@ public class HomeFeedManager {
 	}
 
 	public ArrayList<ListEntry> loadFeedCards(boolean invited) {
-		if (ConnUpdateHelper.isSyncBlocked()) {
+		if (ConnUpdateHelper.isFeatureDisabled()) {
 			return null;
 		}
 		String conditionClause = connectedStatusClause() + " AND " + deletedClause();
@@ -717,7 +717,7 @@ public class HomeFeedManager {
 
 	public boolean refreshAll() {
 
-		if (Utilities.isSocialFeedsDisabled()) {
+		if (ConnUpdateHelper.isFeatureDisabled()) {
 			return false;
 		}
 
@@ -735,7 +735,7 @@ public class HomeFeedManager {
 
 	public void addConnectionCards() {
 
-		if (Utilities.isSocialFeedsDisabled()) {
+		if (ConnUpdateHelper.isFeatureDisabled()) {
 			return;
 		}
 		ArrayList<ListEntry> cards = new ArrayList<ListEntry>();

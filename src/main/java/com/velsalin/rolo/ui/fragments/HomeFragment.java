@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.velsalin.rolo.ApplicationNekt;
+import com.velsalin.rolo.ui.support.ConnUpdateHelper;
 import com.velsalin.rolo.Notifications.NotificationCenter;
 import com.velsalin.rolo.Notifications.NotificationHelper;
 import com.velsalin.rolo.R;
@@ -32,9 +33,9 @@ import com.velsalin.rolo.homefeed.FeedCardSet;
 import com.velsalin.rolo.homefeed.FeedViewListener;
 import com.velsalin.rolo.homefeed.HomeFeedCallback;
 import com.velsalin.rolo.homefeed.HomeFeedManager;
-import com.velsalin.rolo.listeners.Callbacks.ActionListener;
-import com.velsalin.rolo.listeners.Callbacks.CancelListener;
-import com.velsalin.rolo.listeners.Callbacks.PanelListener;
+import com.velsalin.rolo.calllog.Listeners.ActionListener;
+import com.velsalin.rolo.calllog.Listeners.CancelListener;
+import com.velsalin.rolo.calllog.Listeners.PanelListener;
 import com.velsalin.rolo.model.Contact;
 import com.velsalin.rolo.model.ContactSummary2;
 import com.velsalin.rolo.model.LabelEntry;
@@ -219,9 +220,9 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     }
 
     private void addContactAndAccept(final Connection connection) {
-        String fullName = connection.getFullName();
-        String destNo = connection.getDestNumber();
-        String destNetwork = connection.getDestNetwork();
+        String fullName = connection.getContactName();
+        String destNo = connection.getInviterPhone();
+        String destNetwork = connection.getHint();
         LabeledValue addContactData = new LabeledValue(fullName, destNo, destNetwork);
 
         BackgroundTask addContact = new BackgroundTask(ApplicationNekt.getAppContext(), new ValueCallback() {
@@ -272,7 +273,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     }
 
     private void acceptConnection(final Connection connection) {
-        logInfo("accepting connection: " + connection.getSenderName());
+        logInfo("accepting connection: " + connection.getContactName());
 
         LabelEntry tag = new LabelEntry(connection, 5);
         BackgroundTask acceptConn = new BackgroundTask(getActivity(), new ValueCallback() {
@@ -783,7 +784,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (Utilities.isSocialFeedsDisabled()) {
+                if (ConnUpdateHelper.isFeatureDisabled()) {
                     refreshLayout.setRefreshing(false);
                     return;
                 }

@@ -16,9 +16,9 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.houseads.AdHolder;
 import com.velsalin.rolo.businesscard.BusinessCard;
 import com.velsalin.rolo.businesscard.BusinessCardManager;
-import com.velsalin.rolo.themes.ThemeManager;
+import com.velsalin.rolo.themes.ThemeColorResolver;
 import com.velsalin.rolo.themes.customviews.RoloButton;
-import com.velsalin.rolo.ui.UiUtils;
+import com.velsalin.rolo.ui.AvatarHelper;
 import com.velsalin.rolo.ui.activities.ActivityAddContact;
 import com.velsalin.rolo.ui.activities.ActivityVisitingCard;
 import com.velsalin.rolo.ui.holders.NativeAdViewHolder;
@@ -35,12 +35,12 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	private ArrayList<Object> items;
 
-	private android.support.v4.app.k host = null;
+	private android.support.v4.app.FragmentActivity host = null;
 	public double progress;
 
 	final int cardViewType = 207;
 
-	public CardResultAdapter(android.support.v4.app.k host) {
+	public CardResultAdapter(android.support.v4.app.FragmentActivity host) {
 		this.host = host;
 	}
 
@@ -69,7 +69,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		holder.statusProgress.setVisibility(View.GONE);
 		holder.uploadProgress.setVisibility(View.GONE);
 		holder.subText.setVisibility(View.GONE);
-		holder.nameText.setTextColor(ThemeManager.getInstance().getColor(
+		holder.nameText.setTextColor(ThemeColorResolver.getInstance().resolveColor(
 				"roloPrimaryTextColor", ctx.getTheme()));
 
 		String errorRegenerate = ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_network_error);
@@ -94,7 +94,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		case 0: // draft
 			String draft = ApplicationNekt.getAppContext().getResources().getString(R.string.draft);
 			holder.nameText.setText(draft);
-			holder.nameText.setTextColor(ThemeManager.getInstance().getColor(
+			holder.nameText.setTextColor(ThemeColorResolver.getInstance().resolveColor(
 					"error_color", ctx.getTheme()));
 			String draftMsg = ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_draft_message);
 			holder.subText.setText(draftMsg);
@@ -102,7 +102,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			break;
 		case 2: // failed
 			holder.nameText.setText(errorRegenerate);
-			holder.nameText.setTextColor(ThemeManager.getInstance().getColor(
+			holder.nameText.setTextColor(ThemeColorResolver.getInstance().resolveColor(
 					"error_color", ctx.getTheme()));
 			holder.subText.setText(errorDescription);
 			holder.statusButton.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			break;
 		case 3: // uploading
 			holder.nameText.setText(ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_uploading));
-			holder.nameText.setTextColor(ThemeManager.getInstance().getColor(
+			holder.nameText.setTextColor(ThemeColorResolver.getInstance().resolveColor(
 					"roloTertiaryTextColor", ctx.getTheme()));
 			holder.subText.setVisibility(View.GONE);
 			holder.uploadProgress.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			break;
 		case 4: // processing
 			holder.nameText.setText(ApplicationNekt.getAppContext().getResources().getString(R.string.card_status_processing));
-			holder.nameText.setTextColor(ThemeManager.getInstance().getColor(
+			holder.nameText.setTextColor(ThemeColorResolver.getInstance().resolveColor(
 					"roloTertiaryTextColor", ctx.getTheme()));
 			holder.subText.setVisibility(View.GONE);
 			holder.statusProgress.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	public void bindCardRow(CardResultViewHolder holder, int position) {
 
 		final BusinessCard card = (BusinessCard) items.get(position);
-		UiUtils.initLetterTileNoText(holder.avatarImage.getContext(),
+		AvatarHelper.setAvatarLetter(holder.avatarImage.getContext(),
 				holder.profileTileLayout, holder.letterTile, card.getName(),
 				String.valueOf(position));
 

@@ -81,12 +81,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void openMessageThread(MessageRecord mr) {
         if (sourceEntry != null) {
-            mr.setSlot(sourceEntry.getKey());
-            mr.setType(sourceEntry.getTitle());
-            mr.setPriority(sourceEntry.getThumbUrl());
-            mr.setKind(sourceEntry.getCategory());
-            mr.setParentId(sourceEntry.getPhotoUrl());
-            mr.setSortOrder(sourceEntry.isSelected());
+            mr.setKey(sourceEntry.getKey());
+            mr.setTitle(sourceEntry.getTitle());
+            mr.setThumbUrl(sourceEntry.getThumbUrl());
+            mr.setCategory(sourceEntry.getCategory());
+            mr.setPhotoUrl(sourceEntry.getPhotoUrl());
+            mr.setSelected(sourceEntry.isSelected());
         }
 
         Intent intent = new Intent (fragment.getActivity(), ActivityMessageThread.class);
@@ -137,7 +137,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 messagesHolder = (SmsHolder)holder;
                 messagesHolder.phoneText.setText(mr.getNormalizedAddress());
                 final String msgBody = mr.getAddress();
-                messagesHolder.messageTextView.setText(msgBody);
+                messagesHolder.msgText.setText(msgBody);
                 timeLabel = Utilities.formatDateTime(mr.getDate());
                 messagesHolder.timeLabel.setText(timeLabel);
                 if (Utilities.isMatchingResult(mr.getKind(), mr.getType())) {
@@ -165,9 +165,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 String title = syncRecord.getSyncToken();
 
                 if (Utilities.isEmpty2(title)) {
-                    messagesHolder.messageTextView.setText(context.getString(R.string.fb_feed_no_subject));
+                    messagesHolder.msgText.setText(context.getString(R.string.fb_feed_no_subject));
                 } else {
-                    messagesHolder.messageTextView.setText(Html.fromHtml(title));
+                    messagesHolder.msgText.setText(Html.fromHtml(title));
                 }
                 String body = syncRecord.getServerId();
                 if (Utilities.isEmpty2(body)) {
@@ -522,10 +522,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void bindFeedText(BaseFeedViewHolder holder, ListEntry je, String highlightText2, String timeLabel) {
 
-        holder.highlightText2.setText(highlightText2);
-        holder.timeLabel2.setText(timeLabel);
+        holder.highlightText.setText(highlightText2);
+        holder.timeLabel.setText(timeLabel);
         Drawable drawable = Utilities.getSourceDrawable(je.getItemCount(), context);
-        holder.srcImage2.setImageDrawable(drawable);
+        holder.srcImage.setImageDrawable(drawable);
 
     }
 

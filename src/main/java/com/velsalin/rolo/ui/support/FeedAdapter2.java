@@ -28,7 +28,7 @@ import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.roloscope.RecentLogsFragment;
 import com.velsalin.rolo.roloscope.RoloBubble;
 import com.velsalin.rolo.roloscope.RoloscopeManager;
-import com.velsalin.rolo.themes.ShadowDrawables;
+import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.themes.ThemeColorResolver;
 import com.velsalin.rolo.themes.ThemeIconResources;
 import com.velsalin.rolo.themes.customviews.RoloButton;
@@ -117,8 +117,8 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         RoloBubble bubble = RoloscopeManager.getInstance().getSelectedBubble();
         if (bubble != null) {
             if (msg != null) {
-                msg.setSlot(bubble.getPhotoUri());
-                msg.setType(bubble.getDisplayName());
+                msg.setKey(bubble.getPhotoUri());
+                msg.setTitle(bubble.getDisplayName());
             }
             Intent intent = new Intent(fragment.getActivity(), ActivityMessageThread.class);
             intent.putExtra("sms_log_data", msg);
@@ -176,7 +176,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             SmsHolder vh = (SmsHolder) holder;
             vh.phoneText.setText(message.getNormalizedAddress());
-            vh.messageTextView.setText(message.getAddress());
+            vh.msgText.setText(message.getAddress());
 
             vh.timeLabel.setText(Utilities.formatDateTime(message.getDate()));
             if (Utilities.isMatchingResult(message.getKind(), message.getType())) {
@@ -197,7 +197,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             SmsHolder vh = (SmsHolder) holder;
             vh.phoneText.setText(email.getContactHash());
 
-            vh.messageTextView.setText((Utilities.isEmpty2(email.getSyncToken())) ?
+            vh.msgText.setText((Utilities.isEmpty2(email.getSyncToken())) ?
                     ApplicationNekt.getAppContext().getString(R.string.fb_feed_no_subject) :  Html.fromHtml(email.getSyncToken()));
             vh.msgBodyText.setText((Utilities.isEmpty2(email.getServerId())) ?
                     ApplicationNekt.getAppContext().getString(R.string.fb_feed_no_message) : Html.fromHtml(email.getServerId()));
@@ -444,7 +444,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         String link = (profile.getNickname().split("_").length == 2) ?
                 "https://www.facebook.com/" + profile.getNickname().split("_")[0]
-                        + "/posts/" + profile.getNickname().split("_")[1] : profile.getNotes();
+                        + "/posts/" + profile.getNickname().split("_")[1] : profile.getNote();
         vh.cardView.setTag(link);
         vh.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -501,9 +501,9 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * binds the detail of feed
      */
     private void bindDetailRow(BaseFeedViewHolder holder, ListEntry listEntry, String title, String desc) {
-        holder.highlightText2.setText(title);
-        holder.timeLabel2.setText(desc);
-        holder.srcImage2.setImageDrawable(Utilities.getSourceDrawable(listEntry.getItemCount(), context));
+        holder.highlightText.setText(title);
+        holder.timeLabel.setText(desc);
+        holder.srcImage.setImageDrawable(Utilities.getSourceDrawable(listEntry.getItemCount(), context));
     }
 
     /**
@@ -686,7 +686,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             message = (TextView) v.findViewById(R.id.permission_card_content);
             actionButton = (RoloButton) v.findViewById(R.id.permission_card_okay);
             v.findViewById(R.id.permission_card_shadow)
-                    .setBackground(ShadowDrawables.getShadow(v.getContext(), true));
+                    .setBackground(ThemeHelper.getShadowDrawable(v.getContext(), true));
         }
     }
 }

@@ -1,0 +1,58 @@
+// Members for com.velsalin.rolo.sync.ContactSyncer (paste before its closing brace); they wait for the excluded classes BlockManager, MessageRecord (helper scopefix, from calls). First line lists the imports to add.
+// IMPORTS: android.provider.CallLog, android.provider.Telephony, com.velsalin.rolo.blocking.BlockManager, com.velsalin.rolo.model.MessageRecord, com.velsalin.rolo.model.ProfileItem, com.velsalin.rolo.prefs.AppPreferences, com.velsalin.rolo.util.PermissionHelper
+
+    /** The calls from blocked numbers in the phone's call log since the blocked log was last viewed. */
+    public ArrayList<ProfileItem> getNewBlockedCallLogs() {
+        ArrayList<ProfileItem> calls = new ArrayList<>();
+        if (!PermissionHelper.hasCallLogPermissions()) {
+            return calls;
+        }
+        long since = AppPreferences.getLong2("KEY_LAST_VIEWED_TIME_FOR_BLOCKED_LOGS");
+        Cursor cursor = resolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.TYPE},
+                CallLog.Calls.DATE + " > ?", new String[]{String.valueOf(since)}, CallLog.Calls.DATE + " DESC");
+        if (cursor == null) {
+            log("no call log for blocked calls");
+            return calls;
+        }
+        while (cursor.moveToNext()) {
+            ProfileItem call = new ProfileItem();
+            call.setCaption(cursor.getString(0));
+            call.setTimestamp(cursor.getLong(1));
+            call.setOwner(Utilities.getCallType(cursor.getInt(2)));
+            if (BlockManager.getInstance().isBlockedCall(call)) {
+                calls.add(call);
+            }
+        }
+        cursor.close();
+        return calls;
+    }
+
+    /** The received SMS from blocked numbers since the blocked log was last viewed. */
+    public ArrayList<MessageRecord> getBlockedSmsLogs() {
+        ArrayList<MessageRecord> messages = new ArrayList<>();
+        if (!PermissionHelper.hasSmsPermissions()) {
+            return messages;
+        }
+        long since = AppPreferences.getLong2("KEY_LAST_VIEWED_TIME_FOR_BLOCKED_LOGS");
+        Cursor cursor = resolver().query(Telephony.Sms.Inbox.CONTENT_URI,
+                new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.DATE, Telephony.Sms.BODY},
+                Telephony.Sms.DATE + " > ?", new String[]{String.valueOf(since)}, Telephony.Sms.DATE + " DESC");
+        if (cursor == null) {
+            log("no SMS inbox for blocked messages");
+            return messages;
+        }
+        boolean smsPermitted = Utilities.isSmsPermitted();
+        while (cursor.moveToNext()) {
+            MessageRecord message = new MessageRecord();
+            String address = cursor.getString(0);
+            message.setNormalizedAddress(address != null ? address.replaceAll("\\s", "") : null);
+            message.setDate(cursor.getLong(1));
+            message.setAddress(cursor.getString(2));
+            if (BlockManager.getInstance().isBlockedSms(message, smsPermitted)) {
+                messages.add(message);
+            }
+        }
+        cursor.close();
+        return messages;
+    }

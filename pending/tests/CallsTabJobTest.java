@@ -1,0 +1,64 @@
+package com.velsalin.rolo.calls;
+
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+import android.app.Application;
+import android.provider.CallLog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.model.ProfileItem;
+import com.velsalin.rolo.ui.activities.HomeActivityNew;
+import com.velsalin.rolo.ui.fragments.RecentCallFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The calls tab as the launcher shows it: the phone's call log (several calls, two in a row from
+ * the same number, one from a withheld number) listed newest first, repeated calls counted on one
+ * row, the withheld caller shown as unknown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTabJobTest {
+
+    @Test
+    public void listsTheCallLogNewestFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        CallLogProvider callLog = CallLogProvider.install();
+        long now = System.currentTimeMillis();
+        callLog.addCall("+1 212 555 0199", CallLog.Calls.OUTGOING_TYPE, now - 300000, 120);
+        callLog.addCall("4155550101", CallLog.Calls.MISSED_TYPE, now - 200000, 0);
+        callLog.addCall("4155550101", CallLog.Calls.MISSED_TYPE, now - 100000, 0);
+        callLog.addCall("", CallLog.Calls.INCOMING_TYPE, now - 50000, 30);
+
+        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        home.selectTab(HomeActivityNew.TAB_CALLS);
+        RecentCallFragment calls = null;
+        for (int i = 0; i < 100 && (calls == null || calls.callLogs == null); i++) {
+            for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (f instanceof RecentCallFragment) calls = (RecentCallFragment) f;
+            }
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Robolectric.flushBackgroundThreadScheduler();
+        }
+
+        assertEquals(3, calls.callLogs.size());
+        ProfileItem unknown = calls.callLogs.get(0);
+        assertEquals(CallLog.Calls.PRESENTATION_UNKNOWN, unknown.getUpdatedAt());
+        ProfileItem missed = calls.callLogs.get(1);
+        assertEquals("4155550101", missed.getCaption());
+        assertEquals(1, missed.getChildren().size());
+        assertEquals("+1 212 555 0199", calls.callLogs.get(2).getCaption());
+    }
+}
