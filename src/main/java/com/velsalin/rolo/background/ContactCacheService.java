@@ -46,7 +46,7 @@ public class ContactCacheService extends IntentService {
 				&& ContactDatabase.getInstance().isNetworkImportInProgress()) {
 			Utilities.log(5, "Not refreshing cache, network import is going on");
 		} else {
-			ContactDatabase.getInstance().prepareCacheReload();
+			com.velsalin.rolo.contacts2.ContactStore.getInstance().loadProfiles();
 			contactCache.loadCache();
 		}
 		

@@ -120,7 +120,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     NotificationBuilder.getInstance().showScheduledFailed(msg2, contactItem);
                     return;
                 } else {
-                    String uuid = ContactCache.getInstance().getUuid(contactItem.getKey());
+                    String uuid = ContactCache.getInstance().getUuidForContactId(contactItem.getKey());
                     if (uuid != null) {
                         AnalyticsTracker.getInstance().trackEvent("rologram_sch_msg");
                         IpMsgManager.getInstance().enqueueIpMsg(uuid, msg2.getNickname(), msg2.getNumber());
@@ -159,9 +159,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                 if (Utilities.isEmpty(recepientPhone)) recepientPhone = null;
             }
         } else {
-            ProfileBundle bundle = ContactStore.getInstance().getProfile(contactId);
+            ProfileBundle bundle = ContactStore.getInstance().getContactInfo(contactId);
             if (bundle != null) {
-                recepientPhone = Utilities.normalizeNumber(bundle.getPhoneNumbers());
+                recepientPhone = Utilities.normalizeNumber(Utilities.getPrimaryNumber(bundle.getEntries()));
             }
         }
         if (Utilities.isEmpty(recepientPhone))
@@ -178,7 +178,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         boolean isRemote = false;
         if (ci != null && ci.getKey() != null) {
-            isRemote = ContactCache.getInstance().isRemoteContact(ci.getKey());
+            isRemote = ContactCache.getInstance().hasReminderFeature(ci.getKey());
         }
         int reminderStatus = reminder.getReadCount();
         if (smsEnabled){

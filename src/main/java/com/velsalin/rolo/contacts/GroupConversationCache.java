@@ -94,7 +94,7 @@ public class GroupConversationCache {
             messageRecord.setPhoneNumber(threadId);
             messageRecord.setType(type);
 
-            String addr = ContactSyncer.getInstance().formatNumbers(recipientIds);
+            String addr = ContactSyncer.getInstance().resolveRecipientAddresses(recipientIds);
             if(addr == null) {
                 logDebug("cacheGroupConversations: failed to fetch addr, threadId=" + threadId);
                 continue;

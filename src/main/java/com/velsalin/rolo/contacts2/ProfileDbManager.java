@@ -751,6 +751,18 @@ public class ProfileDbManager {
         return null;
     }
 
+    /** The first email address of the user's own profile, or null. */
+    public String getUserEmail() {
+        ParsedProfileInfo me = getCachedProfile();
+        if (me == null || me.getPhones() == null)
+            return null;
+        for (Category email : me.getPhones()) {
+            if (!Utilities.isEmpty2(email.getTitle()))
+                return email.getTitle();
+        }
+        return null;
+    }
+
     public ParsedProfileInfo getCachedProfile() {
         ParsedProfileInfo profile = ContactCache.getInstance().currentUser;
         if (profile == null) {

@@ -2434,7 +2434,7 @@ public class ContactSyncManager {
         boolean updated;
         if (contactDetails.getLabel() != null) {
             mainId = resolveContactId(contactDetails.getLabel());
-            HashMap<String, Person> nektContacts = ContactStore.getInstance().getNektContacts(mainId);
+            HashMap<String, Person> nektContacts = ContactStore.getInstance().loadContactInfos(mainId);
             if (nektContacts != null) {
                 updated = applyRemoteContactIds(nektContacts, contactDetails, mainId);
             } else {
@@ -2713,7 +2713,7 @@ public class ContactSyncManager {
         if (linkedId != null) {
             IdHelper.getDatabase().beginTransactionSafely();
             mainId = resolveContactId(value.getUnit());
-            HashMap<String, Person> nektContacts = ContactStore.getInstance().getNektContacts(mainId);
+            HashMap<String, Person> nektContacts = ContactStore.getInstance().loadContactInfos(mainId);
             if (nektContacts != null) {
                 updated = applyRemoteContactIds(nektContacts, contactDetails, mainId);
             }

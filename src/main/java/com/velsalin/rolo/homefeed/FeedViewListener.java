@@ -25,9 +25,9 @@ public interface FeedViewListener {
 	
 	public void onRefresh();
 	
-	public void onStart();
+	public void onStart3();
 	
-	public void onStop();
+	public void onTourRequested();
 
 	public void onLoaded();
 

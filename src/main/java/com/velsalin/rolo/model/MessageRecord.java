@@ -61,6 +61,7 @@ public class MessageRecord extends ContactItem implements Parcelable {
     private boolean group = false;
 
     private String subject = null;
+    private String groupTitle = null;
     private int size = 0;
     private boolean read = false;
 
@@ -267,6 +268,15 @@ public class MessageRecord extends ContactItem implements Parcelable {
 
     public boolean isGroup() {
         return group;
+    }
+
+    /** Short title of a group thread (its first members' names), kept once worked out. */
+    public String getGroupTitle() {
+        return groupTitle;
+    }
+
+    public void setGroupTitle(String groupTitle) {
+        this.groupTitle = groupTitle;
     }
 
     public String getSubject() {

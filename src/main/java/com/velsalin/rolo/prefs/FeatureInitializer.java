@@ -17,7 +17,6 @@ import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.language.T9Language;
 import com.velsalin.rolo.permission.PermissionManager;
-import com.velsalin.rolo.reminder.ReminderStore;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.tips.TipManager;
 import com.velsalin.rolo.ui.support.PremiumStatus;
@@ -204,7 +203,7 @@ public class FeatureInitializer {
         if (curVersion < 835 && version >= 835 && curVersion != 0) {
             Utilities.log(5, "Upgrade: Migrate userdata to userdatav2");
             ContactDatabase.getInstance().migrateUserDataToV2();
-            ReminderStore.getInstance().migrateRoloMarking();
+            ReminderManager.getInstance().migrateRoloMarking();
         }
 
         if (curVersion < 909 && version >= 909 && curVersion != 0) {

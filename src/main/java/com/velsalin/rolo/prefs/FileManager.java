@@ -103,6 +103,12 @@ public class FileManager {
         return new File(dir, fileName).getAbsolutePath();
     }
 
+    /** The app's documents folder (made when missing), or null when storage is not available. */
+    public String getDocumentsDirPath() {
+        File dir = ApplicationNekt.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        return dir == null || (!dir.exists() && !dir.mkdirs()) ? null : dir.getAbsolutePath();
+    }
+
     /** The picture to show for an image attachment: its thumbnail (type 101) when there is one, else the file itself. */
     public String getCachedImagePath(com.velsalin.rolo.model.IpMessage attachment, int type) {
         String path = attachment.getMsgId();

@@ -665,4 +665,113 @@ public class ContactSyncer {
         to.setStarred(from.isStarred());
         to.setColorCode(from.getColorCode());
     }
+
+    /** Logs a step of reading the phone's message threads. */
+    public static void logThread(String msg) {
+        Utilities.log(Log.WARN, "---> Thread: " + msg);
+    }
+
+    /** SQL condition on the SMS address column matching any of the numbers (values escaped in place). */
+    public static String buildAddressFilter(ArrayList<String> numbers) {
+        StringBuilder where = new StringBuilder();
+        for (String number : numbers) {
+            if (where.length() > 0) {
+                where.append(" OR ");
+            }
+            where.append("address = ").append(android.database.DatabaseUtils.sqlEscapeString(number));
+        }
+        return where.length() == 0 ? "0" : where.toString();
+    }
+
+    /** The addresses of a thread's space-separated recipient ids (canonical addresses), space-separated; null when none is found. */
+    public String resolveRecipientAddresses(String recipientIds) {
+        if (Utilities.isEmpty2(recipientIds)) {
+            return null;
+        }
+        StringBuilder addresses = new StringBuilder();
+        for (String id : recipientIds.trim().split(" ")) {
+            String address = resolveRecipientAddress(id);
+            if (address != null) {
+                if (addresses.length() > 0) {
+                    addresses.append(' ');
+                }
+                addresses.append(address);
+            }
+        }
+        return addresses.length() == 0 ? null : addresses.toString();
+    }
+
+    /** The address of the first of a thread's recipient ids (canonical addresses), or null. */
+    public String resolveRecipientAddress(String recipientIds) {
+        if (Utilities.isEmpty2(recipientIds)) {
+            return null;
+        }
+        Cursor cursor = null;
+        try {
+            cursor = resolver().query(Uri.parse("content://mms-sms/canonical-addresses"), new String[]{"address"},
+                    "_id = ?", new String[]{recipientIds.trim().split(" ")[0]}, null);
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (Exception e) {
+            logThread("recipient lookup failed: " + e.getMessage());
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /** The address of the latest SMS of a thread, or null. */
+    public String resolveThreadAddress(Context context, String threadId) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(android.provider.Telephony.Sms.CONTENT_URI, new String[]{"address"},
+                    "thread_id = ?", new String[]{threadId}, "date DESC");
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (Exception e) {
+            logThread("thread address lookup failed: " + e.getMessage());
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * The edit log kept with a phone number row (contact_data.data12) for the upload to the server:
+     * the operation (2 = added), old and new number, old and new type, phonebook ids and the contact ids.
+     */
+    public String buildEditJson(int operation, String oldValue, String newValue, String oldType, String newType,
+                                String phonebookId, String dataId, String contactId, String remoteId) {
+        return editLog("phone", operation, oldValue, newValue, oldType, newType, phonebookId, dataId, contactId, remoteId);
+    }
+
+    /** The edit log kept with an email row (contact_data.data12), as buildEditJson for numbers. */
+    public String buildEditLog(int operation, String oldValue, String newValue, String oldType, String newType,
+                               String phonebookId, String dataId, String contactId, String remoteId) {
+        return editLog("email", operation, oldValue, newValue, oldType, newType, phonebookId, dataId, contactId, remoteId);
+    }
+
+    private String editLog(String kind, int operation, String oldValue, String newValue, String oldType, String newType,
+                           String phonebookId, String dataId, String contactId, String remoteId) {
+        try {
+            org.json.JSONObject log = new org.json.JSONObject();
+            log.put("kind", kind);
+            log.put("op", operation);
+            log.put("old", oldValue);
+            log.put("new", newValue);
+            log.put("old_type", oldType);
+            log.put("new_type", newType);
+            log.put("pbid", phonebookId);
+            log.put("pb_data_id", dataId);
+            log.put("ctcid", contactId);
+            log.put("nwid", remoteId);
+            log.put("time", System.currentTimeMillis());
+            return log.toString();
+        } catch (org.json.JSONException e) {
+            log("edit log: " + e.getMessage());
+            return null;
+        }
+    }
 }

@@ -337,7 +337,7 @@ public class MmsHelper {
 
 		try {
 			FileManager fm = FileManager.getInstance();
-			String rp = fm.getPathFromUri(uri);
+			String rp = fm.getImagePathFromUri(uri);
 			if (rp != null) {
 				int size = getFileSizeFromProvider(uri);
 				if (!forSending || !isTooBigSize(size)) {

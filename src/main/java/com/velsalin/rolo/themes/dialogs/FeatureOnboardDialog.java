@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.Notifications.NotificationHelper;
+import com.velsalin.rolo.Notifications.NotificationUtils;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.animation.ViewAnimations;
@@ -40,7 +40,7 @@ public class FeatureOnboardDialog extends Dialog implements View.OnClickListener
             super.handleMessage(msg);
             switch (msg.what) {
                 case RESULT_POPUP_CHANGED:
-                    NotificationHelper.onMissedCallAlertsEnabled();
+                    NotificationUtils.openTransparentActivity();
                     advanceScreen();
                     break;
             }
@@ -164,7 +164,7 @@ public class FeatureOnboardDialog extends Dialog implements View.OnClickListener
                 break;
             case 1:
                 AnalyticsTracker.getInstance().trackEvent("feature_popup_missedcall_enable");
-                NotificationHelper.enableMissedCallAlerts();
+                NotificationUtils.openNotificationAccessSettings();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

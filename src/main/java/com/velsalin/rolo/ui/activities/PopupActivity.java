@@ -476,11 +476,6 @@ public class PopupActivity extends AppCompatActivity {
                                     });
 
                         }
-
-                        @Override
-                        public void onAction() {
-                            finish();
-                        }
                     }, false, new boolean[]{suppressDefault});
                 }
             }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.ui.support.ConnUpdateHelper;
-import com.velsalin.rolo.Notifications.NotificationCenter;
+import com.velsalin.rolo.Notifications.TabNotificationManager;
 import com.velsalin.rolo.Notifications.NotificationHelper;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.houseads.AdHolder;
@@ -36,7 +36,7 @@ import com.velsalin.rolo.homefeed.HomeFeedManager;
 import com.velsalin.rolo.calllog.Listeners.ActionListener;
 import com.velsalin.rolo.calllog.Listeners.CancelListener;
 import com.velsalin.rolo.calllog.Listeners.PanelListener;
-import com.velsalin.rolo.model.Contact;
+import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactSummary2;
 import com.velsalin.rolo.model.LabelEntry;
 import com.velsalin.rolo.model.LabeledValue;
@@ -67,7 +67,7 @@ import com.velsalin.rolo.ui.support.ReferralManager;
 import com.velsalin.rolo.ui.support.PremiumStatus;
 import com.velsalin.rolo.ui.views.CustomLayoutManager;
 import com.velsalin.rolo.ui.views.CustomRecyclerView;
-import com.velsalin.rolo.ui.views.HomeLoadingView;
+import com.velsalin.rolo.ui.views.CustomLoadingView;
 import com.velsalin.rolo.ui.views.SpacingItemDecoration;
 import com.velsalin.rolo.util.ConnUtils;
 import com.velsalin.rolo.util.PermissionHelper;
@@ -82,7 +82,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
 
     CustomLayoutManager layoutManager;
     private RelativeLayout loadingLayout;
-    private HomeLoadingView loadingView;
+    private CustomLoadingView loadingView;
     private SpacingItemDecoration itemDecoration;
 
     public int page = 1;
@@ -107,7 +107,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
             super.handleMessage(msg);
 
             if (msg.what == 0x000a) {
-                NotificationHelper.update();
+                NotificationHelper.getInstance().notifyCallback();
             } else if (msg.what == 0x000b) {
                 try {
                     Intent intent = new Intent(ApplicationNekt.getAppContext(), ActivityTransparent.class);
@@ -126,7 +126,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
 
     private void showLoadingDelayed(View view) {
         loadingLayout = (RelativeLayout) view.findViewById(R.id.loading_layout);
-        loadingView = (HomeLoadingView) view.findViewById(R.id.loading_view);
+        loadingView = (CustomLoadingView) view.findViewById(R.id.loading_view);
 
         loadingLayout.postDelayed(new Runnable() {
             @Override
@@ -139,7 +139,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
         }, 300);
     }
 
-    private void handleInviteList(Object result, final Contact contact, final Object payload) {
+    private void handleInviteList(Object result, final ContactItem contact, final Object payload) {
 
         ArrayList<Section> list = (ArrayList<Section>) result;
         if (list != null && list.size() != 0) {
@@ -152,7 +152,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
                     @Override
                     public void onBind(Section section) {
                         sendConnRequest(section);
-                        routeInvite(section.getPhoneNumber(), contact, payload);
+                        routeInvite(section.getIdentifier(), contact, payload);
                     }
 
                     @Override
@@ -190,7 +190,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
         }
     }
 
-    private void routeInvite(String phoneNo, Contact contact, Object payload) {
+    private void routeInvite(String phoneNo, ContactItem contact, Object payload) {
         if (Utilities.isPremiumEnabled()) {
             sendInvite(phoneNo, contact, payload);
         } else {
@@ -210,7 +210,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
         requestInFlight = true;
     }
 
-    private void sendInvite(final String phoneNo, final Contact payload, final Object receiver) {
+    private void sendInvite(final String phoneNo, final ContactItem payload, final Object receiver) {
         new BackgroundTask(getContext(), new ValueCallback() {
             @Override
             public void onResult(Object result, int custom) {
@@ -242,7 +242,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
         Utilities.log(Log.WARN, "---> " + TAG + errorMessage);
     }
 
-    private void showInviteDialog(final String phoneNo, Contact contact, final Object data) {
+    private void showInviteDialog(final String phoneNo, ContactItem contact, final Object data) {
         if (getActivity() != null) {
             InviteSmsDialog inviteSmsDialog = new InviteSmsDialog(getActivity(), contact, phoneNo, new PanelListener() {
                 @Override
@@ -461,8 +461,8 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     public void onItemUpdated(ParsedProfileInfo parsedQuestion, boolean keyboardNeeded) {
         Intent intent = new Intent(getActivity(), ActivityPostResp.class);
 
-        if (parsedQuestion != null && parsedQuestion.getHelpInfo() != null && parsedQuestion.getHelpInfo().getRequest() != null) {
-            intent.putExtra("obj_conn_help_req", parsedQuestion.getHelpInfo().getRequest());
+        if (parsedQuestion != null && parsedQuestion.getSummary() != null && parsedQuestion.getSummary().getPrimary() != null) {
+            intent.putExtra("obj_conn_help_req", parsedQuestion.getSummary().getPrimary());
             intent.putExtra("bool_conn_help_req_show_kb", keyboardNeeded);
 
             startActivity(intent);
@@ -472,7 +472,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     }
 
     @Override
-    public void onFeedAdded(final Contact contact, final Object data) {
+    public void onFeedAdded(final ContactItem contact, final Object data) {
 
         int connectionStatus = ConnUtils.checkConnectionStatus(contact);
         if (connectionStatus != 0) {
@@ -495,13 +495,13 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     }
 
     @Override
-    public void onFeedNamed(Contact contact, String inputName) {
+    public void onFeedNamed(ContactItem contact, String inputName) {
         Utilities.openProfileFromFragment(this, contact, inputName);
 
     }
 
     @Override
-    public void onInviteRequested(final Contact contact, final Object payload) {
+    public void onFeedRemoved(final ContactItem contact, final Object payload) {
         new BackgroundTask(getContext(), new ValueCallback() {
             @Override
             public void onResult(Object result, int reference) {
@@ -511,7 +511,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     }
 
     @Override
-    public void onFollowRequested(String id) {
+    public void onUuidChanged(String id) {
         Object[] params = {id, true};
         AnalyticsTracker.getInstance().trackEvent("follow_from_carousel");
         new BackgroundTask(ApplicationNekt.getAppContext(), loadCallback,
@@ -522,7 +522,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     public void onConnectionAdded(Connection item) {
 
         if (item != null && item.isValid()) {
-            if (!item.isInContacts() || (item.isInContacts() && !item.isLinked())) {
+            if (!item.isContactKnown() || (item.isContactKnown() && !item.hasContact())) {
                 addContactAndAccept(item);
             } else {
                 acceptConnection(item);
@@ -531,9 +531,9 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     }
 
     @Override
-    public void onConnectionRejected(final Connection item) {
+    public void onConnectionRemoved(final Connection item) {
         if (item != null && item.isValid()) {
-            logInfo("rejecting connection request: " + item.getRequestId());
+            logInfo("rejecting connection request: " + item.getConnectionId());
             LabelEntry tag = new LabelEntry(item, 4);
             new BackgroundTask(getActivity(), new ValueCallback() {
                 @Override
@@ -600,11 +600,15 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     }
 
     @Override
-    public void onComplete() {
+    public void onStop2() {
 
     }
 
     @Override
+    public void onComplete() {
+
+    }
+
     public void onDismissed() {
 
     }
@@ -690,16 +694,16 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
             super.onItemDeselected((AdHolder) adHolder.getPayload());
         }
 
-        NotificationCenter.getInstance().setBadgeCount(0);
+        TabNotificationManager.getInstance().resetTab(0);
 
-        if (TipManager.getInstance().shouldShowTip("KEY_TIPS_CALLLOG_HOME_SETUP")) {
+        if (TipManager.getInstance().isLimitReached("KEY_TIPS_CALLLOG_HOME_SETUP")) {
             if (AppPreferences.getSystemSetup() >= 109) {
-                TipManager.getInstance().setTipState("KEY_TIPS_CALLLOG_HOME_SETUP", 25);
+                TipManager.getInstance().updateStatus("KEY_TIPS_CALLLOG_HOME_SETUP", 25);
             }
         }
 
-        HomeFeedManager.getInstance().addListener(this);
-        NotificationCenter.getInstance().addListener(this);
+        HomeFeedManager.getInstance().setListener(this);
+        TabNotificationManager.getInstance().addSubscriber(this);
         requestPage(7, null);
         Utilities.logInfo("REF fraghome onresume");
         SyncManager.getInstance().register(this);
@@ -728,7 +732,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
         ContactCache.getInstance().removeListener(this);
         ContactSyncManager.getInstance().removeListener(this);
         HomeFeedManager.getInstance().removeListener(this);
-        NotificationCenter.getInstance().removeListener(this);
+        TabNotificationManager.getInstance().removeSubscriber(this);
         SyncManager.getInstance().unregister();
     }
 

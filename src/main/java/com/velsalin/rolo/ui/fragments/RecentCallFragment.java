@@ -60,7 +60,7 @@ import com.velsalin.rolo.ui.activities.CoachActivity;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.dialogs.ChooserDialogHelper;
 import com.velsalin.rolo.ui.dialogs.DialogHelper;
-import com.velsalin.rolo.ui.dialogs.ReminderDialogHelper;
+import com.velsalin.rolo.ui.dialogs.DialogHelper2;
 import com.velsalin.rolo.ui.support.BackupController;
 import com.velsalin.rolo.ui.support.BackupObserver;
 import com.velsalin.rolo.ui.support.CallLogAdapter;
@@ -100,7 +100,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
     private boolean showFab = true;
     private String pendingAction;
     private Object pendingTarget;
-    private ReminderDialogHelper notesLauncher;
+    private DialogHelper2 notesLauncher;
     private int requiredTab = 1;
     public boolean requestPending = false;
     private long lastCallLogId = 0;
@@ -536,20 +536,20 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
         if(!swipeCoachShowing) {
             if (response.size() >= 1) {
                 TipManager tipManager = TipManager.getInstance();
-                TipCard tip = tipManager.getTip(1);
+                TipCard tip = tipManager.getTipFor(1);
                 if(tip != null && tip.getType() != 0) {
-                    tipManager.log("Fragment: Adding Tip, type = " + tip.getType());
+                    tipManager.logTip("Fragment: Adding Tip, type = " + tip.getType());
                     tipShown = true;
                     items.add(0,tip);
                 }
                 else {
-                    tipManager.log("Fragment: No tip to show, isCoolingPeriod? " + tipManager.isCoolingPeriod());
+                    tipManager.logTip("Fragment: No tip to show, isCoolingPeriod? " + tipManager.wasTipShownRecently());
                 }
             }
             else {
                 if(!AppPreferences.getBoolean3("OnBoardingPhoneVerificationStatus")
                         && AppPreferences.getBoolean3("KEY_TIPS_LOG_PHONE_VERIFY_TIP_HOME") &&
-                        TipManager.getInstance().canShow(50)) {
+                        TipManager.getInstance().isTipsLaterDue(50)) {
                     items.add(0, new TipCard(50));
                     tipShown = true;
                 }
@@ -1041,7 +1041,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        TipManager.getInstance().setScreen(11);
+        TipManager.getInstance().onEvent(11);
         return inflater.inflate(R.layout.fragment_recent_call_layout, null);
     }
 
@@ -1159,7 +1159,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
         if(args != null) {
             showFab = args.getBoolean("showFab", true);
         }
-        notesLauncher = new ReminderDialogHelper();
+        notesLauncher = new DialogHelper2();
         notesLauncher.setCancelable(true);
         initLoadingViews(view);
         recyclerView.addOnScrollListener(scrollListener);

@@ -761,7 +761,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         if (attachments != null && attachments.size() > 0) {
             holder.attachmentThumbnail.setVisibility(View.VISIBLE);
             IpMessage thisAttachment = attachments.get(0);
-            holder.attachmentThumbnail.bind(thisAttachment, activity, null, false);
+            holder.attachmentThumbnail.bindAttachment(thisAttachment, activity, null, false);
         }
     }
 

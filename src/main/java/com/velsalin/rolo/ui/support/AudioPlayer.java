@@ -52,7 +52,7 @@ public class AudioPlayer {
     }
 
     private void logMessage(String msg) {
-        MmsHelper.log("audioPlayer: " + msg);
+        MmsHelper.logMms("audioPlayer: " + msg);
     }
 
     public int getMode() {

@@ -336,7 +336,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                     }
                 });
             } else {
-                TipManager.getInstance().reportError("Adapter: Unexpected view holder type");
+                TipManager.getInstance().logTip("Adapter: Unexpected view holder type");
             }
 
 
@@ -379,7 +379,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                     @Override
                     public void onClick(View v) {
                         Utilities.log(Log.WARN, "Call log Phone verify tip clicked close");
-                        TipManager.getInstance().dismissTip(50);
+                        TipManager.getInstance().markTipsLater(50);
                         setItems(((RecentCallFragment) fragment).buildListItems(((RecentCallFragment) fragment).callLogs));
                         ((RecentCallFragment) fragment).updateAdapter(((RecentCallFragment) fragment).adapter, false);
                     }
@@ -687,7 +687,7 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
             HomeActivityNew homeActivity = ((HomeActivityNew) (this.fragment.getActivity()));
             homeActivity.startSelectionMode();
             homeActivity.updateSelectionViews();
-            ((RecentCallFragment) fragment).scrollListener.setSelectionMode(true);
+            ((RecentCallFragment) fragment).scrollListener.setTracking(true);
         }
     }
 

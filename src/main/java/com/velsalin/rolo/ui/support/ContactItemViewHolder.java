@@ -43,7 +43,7 @@ public class ContactItemViewHolder extends QuickActionHolder {
 	 * Bind contact and click listener.
 	 */
 	public void bind(Context contactDetailsContext, RecyclerView.ViewHolder holder, ContactItem contact, int n, String lastName,
-	                 ContactClickListener onClickListener) {
+	                 View.OnClickListener onClickListener) {
 		final String photoUrl = Utilities.getPhotoUrl(contact);
 
 		AvatarHelper.setAvatarInitial(contactDetailsContext, this.profileImageContainer.avatarLayout, this.profileImageContainer.avatarInitial,

@@ -41,7 +41,7 @@ public class ContactViewHolder extends QuickActionHolder {
         imageContainer = (ContactImageView) view.findViewById(R.id.profile_image_container);
     }
 
-    public void bind(Context context, RecyclerView.ViewHolder holder, ContactItem contactItem, int index, String name, ContactClickListener
+    public void bind(Context context, RecyclerView.ViewHolder holder, ContactItem contactItem, int index, String name, View.OnClickListener
             mContactClickListener) {
         if (contactItem == null && name == null) {
             ImageUtils.clearImage(imageContainer.avatarImage);

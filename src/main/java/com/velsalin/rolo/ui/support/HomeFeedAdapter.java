@@ -32,9 +32,9 @@ import com.velsalin.rolo.model.ListEntry;
 import com.velsalin.rolo.model.ParsedProfileInfo;
 import com.velsalin.rolo.contact.Profile;
 import com.velsalin.rolo.detail.Address;
-import com.velsalin.rolo.themes.ThemeDrawables;
-import com.velsalin.rolo.themes.ThemeIcons;
-import com.velsalin.rolo.themes.ThemeManager;
+import com.velsalin.rolo.themes.ThemeHelper;
+import com.velsalin.rolo.themes.ThemeIconResources;
+import com.velsalin.rolo.themes.ThemeSelection;
 import com.velsalin.rolo.ui.AvatarHelper;
 import com.velsalin.rolo.ui.holders.ActionCardViewHolder;
 import com.velsalin.rolo.ui.holders.BaseFeedViewHolder;
@@ -44,7 +44,7 @@ import com.velsalin.rolo.ui.holders.FeedItemViewHolder;
 import com.velsalin.rolo.ui.holders.NativeAdViewHolder;
 import com.velsalin.rolo.ui.holders.NestedListViewHolder;
 import com.velsalin.rolo.ui.holders.TipsCardHolder;
-import com.velsalin.rolo.ui.views.SpacingDecoration;
+import com.velsalin.rolo.ui.views.SpacingItemDecoration;
 import com.velsalin.rolo.util.ImageUtils;
 import com.velsalin.rolo.util.Utilities;
 
@@ -82,7 +82,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private boolean isAltTheme() {
-        boolean altTheme = ThemeManager.getInstance().getThemeId() != 11;
+        boolean altTheme = ThemeSelection.getInstance().getThemeId() != 11;
         return altTheme;
     }
 
@@ -157,7 +157,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             ensureInviteeAdapter();
 
-            SpacingDecoration spacingDecoration = new SpacingDecoration((int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.very_low_margin),
+            SpacingItemDecoration spacingDecoration = new SpacingItemDecoration((int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.very_low_margin),
                     (int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.low_margin));
             mHolder.recyclerView.addItemDecoration(spacingDecoration);
             mHolder.recyclerView.setAdapter(inviteeAdapter);
@@ -195,7 +195,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             mCacheData = ContactCache.getInstance().getContactById(xref);
             if (mCacheData != null) {
-                callbacks.openProfile(mCacheData, mCacheData.getTitle());
+                callbacks.onFeedNamed(mCacheData, mCacheData.getTitle());
 
             } else {
                 Utilities.log(Log.WARN, context.getResources().getString(R.string.not_a_rolo_contact));
@@ -624,7 +624,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ensureFollowerAdapter();
 
             // adding category spacer
-            SpacingDecoration spacingDecoration = new SpacingDecoration((int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.low_margin),
+            SpacingItemDecoration spacingDecoration = new SpacingItemDecoration((int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.low_margin),
                     (int) ApplicationNekt.getAppContext().getResources().getDimension(R.dimen.med_margin));
             holder.recyclerView.addItemDecoration(spacingDecoration);
 
@@ -641,17 +641,17 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         BaseFeedViewHolder mHolder = holder;
         String profilePicUrl = Utilities.getPhotoUrl(contactCache);
 
-        AvatarHelper.setAvatarSmall(context, mHolder.profileTileLayout2, mHolder.profileLetterTile2, title, subtitle);
+        AvatarHelper.setAvatarSmall(context, mHolder.profileTileLayout, mHolder.profileLetterTile, title, subtitle);
 
         if (!Utilities.isEmpty2(profilePicUrl)) {
 
-            ImageUtils.loadImageUncached(profilePicUrl, ApplicationNekt.getAppContext(), mHolder.profileImage2,
+            ImageUtils.loadImageUncached(profilePicUrl, ApplicationNekt.getAppContext(), mHolder.profileImage,
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size),
                     Utilities.getDimensionPixels(R.dimen.avatar_with_text_avatar_size));
-            mHolder.profileImage2.setVisibility(View.VISIBLE);
+            mHolder.profileImage.setVisibility(View.VISIBLE);
         } else {
-            ImageUtils.clearImage(mHolder.profileImage2);
-            mHolder.profileImage2.setVisibility(View.GONE);
+            ImageUtils.clearImage(mHolder.profileImage);
+            mHolder.profileImage.setVisibility(View.GONE);
         }
     }
 
@@ -659,22 +659,22 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final BaseFeedViewHolder baseHolder = holder;
 
-        baseHolder.highlightText2.setText(headerTitle);
-        baseHolder.timeLabel2.setText(formattedUpdateDate);
-        baseHolder.srcImage2.setImageDrawable(Utilities.getSourceDrawable(listEntry.getItemCount(), context));
+        baseHolder.highlightText.setText(headerTitle);
+        baseHolder.timeLabel.setText(formattedUpdateDate);
+        baseHolder.srcImage.setImageDrawable(Utilities.getSourceDrawable(listEntry.getItemCount(), context));
 
         // bind header name and image
         baseHolder.contactName.setText(listEntry.getDisplayName());
-        baseHolder.profileTileLayout2.setOnClickListener(new View.OnClickListener() {
+        baseHolder.profileTileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openContactProfile(v, listEntry.getId());
 
             }
         });
-        baseHolder.profileTileLayout2.setTag(listEntry.hashCode());
+        baseHolder.profileTileLayout.setTag(listEntry.hashCode());
         bindAvatarRow(baseHolder, listEntry, listEntry.hashCode(), listEntry.getDisplayName(), listEntry.getDisplayName());
-        baseHolder.profileImage2.setOnClickListener(new View.OnClickListener() {
+        baseHolder.profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openContactProfile(v, listEntry.getId());
@@ -728,10 +728,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         applyConnectionVisibility(connectionFrame, viewType);
         Context ctx = connectionFrame.updatesContainer.getContext();
-        connectionFrame.updatesContainer.setBackground(ThemeDrawables.getCardBackground(ctx, ctx.getTheme()));
+        connectionFrame.updatesContainer.setBackground(ThemeHelper.getTabDrawable(ctx, ctx.getTheme()));
 
         final ParsedProfileInfo parsedInfo = (ParsedProfileInfo) listEntry.getPayload();
-        final ContactItem cachedata = ConnUpdateHelper.findContact(parsedInfo);
+        final ContactItem cachedata = ConnUpdateHelper.resolveContactItem(parsedInfo);
         if (cachedata == null) {
             logAdapterMessage("cachedata null, cannot render update card");
             connectionFrame.cardRoot.setVisibility(View.GONE);
@@ -760,7 +760,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             logAdapterMessage("Panic: unexpected update size");
             return;
         }
-        final String updateHeader = ConnUpdateHelper.summarizeItems(updateItems);
+        final String updateHeader = ConnUpdateHelper.getUpdateLabel(updateItems);
         connectionFrame.updateSummary.setText(updateHeader);
 
         for (int i = 0; i < updateItems.size(); i++) {
@@ -803,7 +803,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         connectionFrame.cardTitle.setText(R.string.you_have_new_conn);
 
-        int[] iconArr = ThemeIcons.getInstance().getIcons(52);
+        int[] iconArr = ThemeIconResources.getInstance().getIconIds(52);
         connectionFrame.typeIcon.setImageResource(iconArr[4]);
 
         connectionFrame.infoButton.setOnClickListener(new View.OnClickListener() {
@@ -881,7 +881,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         cardFrame.questionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbacks.openQuestion(parsedProfile, false);
+                callbacks.onItemUpdated(parsedProfile, false);
             }
         });
 
@@ -891,7 +891,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         cardFrame.replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbacks.openQuestion(parsedProfile, true);
+                callbacks.onItemUpdated(parsedProfile, true);
             }
         });
     }
@@ -902,7 +902,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View v) {
 
-                callbacks.dismissConnIntro(position);
+                callbacks.onBadgeChanged(position);
                 removeFeedItem(3029, position);
 
                 sources.getPinnedCards().get(0).setLabelText(HomeFeedManager.getInstance().getDefaultTitle(3));
@@ -928,7 +928,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             cardFrame.facebookRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.connectSocialAccount(101);
+                    callbacks.onCountChanged(101);
                 }
             });
         }
@@ -942,7 +942,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             cardFrame.twitterRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.connectSocialAccount(101);
+                    callbacks.onCountChanged(101);
                 }
             });
         }
@@ -955,7 +955,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         cardFrame.tourButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbacks.startTour();
+                callbacks.onTourRequested();
             }
         });
 
@@ -966,7 +966,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (isOptimizing) {
             Context ctx = cardFrame.progressContainer.getContext();
-            cardFrame.progressContainer.setBackground(ThemeDrawables.getHighlightBackground(ctx, ctx.getTheme()));
+            cardFrame.progressContainer.setBackground(ThemeHelper.getAlertButtonDrawable(ctx, ctx.getTheme()));
             cardFrame.progressAnimation.setVisibility(View.VISIBLE);
             cardFrame.progressAnimation.setLoop(true);
             cardFrame.progressAnimation.play();
@@ -987,7 +987,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             cardFrame.viewResultsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.showMergeResults();
+                    callbacks.onRefresh();
                 }
             });
         }
@@ -1009,7 +1009,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final QuestionCardHolder cardFrame = _cardFrame;
         final ParsedProfileInfo parsedProfile = (ParsedProfileInfo) item.getPayload();
-        final ContactItem contactInfo = ConnUpdateHelper.findContact(parsedProfile);
+        final ContactItem contactInfo = ConnUpdateHelper.resolveContactItem(parsedProfile);
 
         if (cardFrame.isMissingData(parsedProfile, contactInfo)) {
             logAdapterMessage("displayIncomingQn: null inputs, cannot render card.");
@@ -1047,14 +1047,14 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         cardFrame.questionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbacks.openQuestion(parsedProfile, false);
+                callbacks.onItemUpdated(parsedProfile, false);
             }
         });
 
         cardFrame.replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbacks.openQuestion(parsedProfile, true);
+                callbacks.onItemUpdated(parsedProfile, true);
             }
         });
 
@@ -1067,7 +1067,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             cardFrame.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.showAskHelpOptions();
+                    callbacks.onError();
                 }
             });
         }
@@ -1077,14 +1077,14 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         bindAskHelpAvatar(cardFrame);
         Context ctx = cardFrame.cardLayout.getContext();
-        cardFrame.cardLayout.setBackground(ThemeDrawables.getCardBackground(ctx, ctx.getTheme()));
+        cardFrame.cardLayout.setBackground(ThemeHelper.getTabDrawable(ctx, ctx.getTheme()));
 
         cardFrame.cardLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 logAdapterMessage("createAskHelpCard: launching activity to compose qn");
-                callbacks.composeQuestion();
+                callbacks.onLoaded();
             }
         });
 
@@ -1136,7 +1136,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         applyConnectionVisibility(cardFrame2, viewType);
         cardFrame2.cardTitle.setText(waitingReply ? "Sent Invite" : "Connection Request");
 
-        int[] iconArr = ThemeIcons.getInstance().getIcons(52);
+        int[] iconArr = ThemeIconResources.getInstance().getIconIds(52);
         cardFrame2.typeIcon.setImageResource(iconArr[4]);
 
         cardFrame2.infoButton.setOnClickListener(new View.OnClickListener() {
@@ -1179,14 +1179,14 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View v) {
 
-                callbacks.acceptConnection(con);
+                callbacks.onConnectionAdded(con);
             }
         });
 
         cardFrame2.ignoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbacks.ignoreConnection(con);
+                callbacks.onConnectionRemoved(con);
             }
         });
 
@@ -1253,10 +1253,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // find specialized type
             Object payload = item.getPayload();
 
-            if (ConnUpdateHelper.isConnectionRequest(payload)) {
+            if (ConnUpdateHelper.isConnection(payload)) {
                 viewType = 2005;
             }
-            else if (ConnUpdateHelper.isProfileUpdate(payload)) {
+            else if (ConnUpdateHelper.isProfileInfo(payload)) {
                 ParsedProfileInfo parsedInfo = (ParsedProfileInfo) payload;
                 if (!parsedInfo.hasSummaryDetail() && !parsedInfo.hasSummaryName()) {
                     viewType = 2009;

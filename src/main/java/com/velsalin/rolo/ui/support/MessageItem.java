@@ -21,6 +21,7 @@ public class MessageItem {
     String rologramId;
     boolean flagged = false;
     int simSlot;
+    int position;
 
     public MessageItem(int type, Cursor c) {
         if (type == 222) {
@@ -76,6 +77,7 @@ public class MessageItem {
 
         }
         this.type = type;
+        this.position = pos;
     }
 
     public MessageItem(MessageItem messageItem) {
@@ -173,6 +175,11 @@ public class MessageItem {
 
     public boolean isFlagged() {
         return flagged;
+    }
+
+    /** The row of the search results cursor this message was read from. */
+    public int getPosition() {
+        return position;
     }
 
     public int getSimSlot() {

@@ -53,6 +53,28 @@ public class ReferralUtils {
                 invite.getInviterName());
     }
 
+    /** Gives this install its own referral code (to share in invites) when it has none yet. */
+    public static void initReferral() {
+        String installId = AppPreferences.getString2("installid");
+        if (Utilities.isEmpty(getStoredRefCode()) && !Utilities.isEmpty(installId)) {
+            String code = installId.replace("-", "");
+            AppPreferences.putString("KEY_REF_OWN_CODE", code.substring(0, Math.min(8, code.length())).toUpperCase());
+        }
+        logRefEvent("initReferral: own code " + getStoredRefCode());
+    }
+
+    /** This user's own referral code, given to friends with an invite. */
+    public static String getStoredRefCode() {
+        return AppPreferences.getString("KEY_REF_OWN_CODE");
+    }
+
+    /** Days of free premium won through referrals still left (0 when none). */
+    public static Long refreshFreeDaysDelta() {
+        long left = AppPreferences.getLong("KEY_REF_FREE_PREMIUM_UNTIL") - System.currentTimeMillis();
+        long dayMs = 24L * 60 * 60 * 1000;
+        return left <= 0 ? 0L : (left + dayMs - 1) / dayMs;
+    }
+
     public static void logRefEvent(String message) {
         Utilities.log(Log.WARN, "REF: " + message);
     }

@@ -92,14 +92,14 @@ public class SocialConnectionAdapter extends RecyclerView.Adapter {
             holder.contactContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onStart();
+                    listener.onStart3();
                 }
             });
 
             holder.followContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onStart();
+                    listener.onStart3();
                 }
             });
         }
