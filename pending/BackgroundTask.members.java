@@ -239,3 +239,9 @@ METHODS:
         calls.add(call);
     }
 
+
+// ---- Part 1, more cases (miscfix; wait for the excluded ScheduledSmsDao): ----
+// 256: the scheduled SMS still to go (status 1/2/4, by time) -> ArrayList<ContactRecord2>
+//      (OrgScheduleSmsActivity lists them; RecentMessagesFragment shows their count as a header)
+            case 256:
+                return com.velsalin.rolo.contacts2.ScheduledSmsDao.getInstance().getPendingSms();

@@ -56,3 +56,33 @@
         cursor.close();
         return messages;
     }
+
+    // (miscfix, for NotificationBuilder.showUnreadSmsNotifications; also uses SmsController, excluded)
+    /** Unread inbox SMS received since the user last looked at the messages, newest first. */
+    public ArrayList<com.velsalin.rolo.model.MessageRecord> getUnseenMessages() {
+        ArrayList<com.velsalin.rolo.model.MessageRecord> messages = new ArrayList<>();
+        long seen = com.velsalin.rolo.ui.support.SmsController.getInstance().getLastSeenTime();
+        Cursor c = null;
+        try {
+            c = resolver().query(android.provider.Telephony.Sms.Inbox.CONTENT_URI, null,
+                    "read = 0 AND date > " + seen, null, "date DESC");
+            while (c != null && c.moveToNext()) {
+                com.velsalin.rolo.model.MessageRecord record = new com.velsalin.rolo.model.MessageRecord();
+                String address = c.getString(c.getColumnIndex("address"));
+                long date = c.getLong(c.getColumnIndex("date"));
+                record.setAddress(address);
+                record.setNormalizedAddress(Utilities.normalizeNumber(address));
+                record.setBody(c.getString(c.getColumnIndex("body")));
+                record.setDate(date);
+                record.setTimestamp(date);
+                record.setThreadId(c.getInt(c.getColumnIndex("thread_id")));
+                messages.add(record);
+            }
+        } catch (Exception e) {
+            Utilities.log(Log.WARN, "getUnseenMessages: " + e.getMessage());
+        } finally {
+            if (c != null)
+                c.close();
+        }
+        return messages;
+    }

@@ -319,3 +319,13 @@
             }
         }
     }
+
+    // (miscfix, for ReminderReceiver: a scheduled SMS goes out from the SIM slot chosen when it was scheduled)
+    /** Sends the message (with its MMS parts, if any) from the SIM in that slot; falls back to the default SIM. */
+    public static void sendSmsWithSim(Context context, String number, String message,
+                                      ArrayList<Integer> types, ArrayList<android.net.Uri> uris, int slot) {
+        int result = com.velsalin.rolo.ui.support.SmsController.getInstance().sendViaRolo(context, number, message,
+                types, uris, new int[]{slot});
+        if (result != 0)
+            sendSms(context, number, message);
+    }

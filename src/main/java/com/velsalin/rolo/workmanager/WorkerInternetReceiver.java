@@ -85,7 +85,7 @@ public class WorkerInternetReceiver extends Worker {
         Utilities.startPhotoSetService();
 
         ReminderManager.getInstance().scheduleBackgroundWork();
-        PaymentManager.getInstance().refreshPurchases();
+        PaymentManager.getInstance().refreshPaymentState();
         Utilities.processBizCards();
         PendingEventsManager.getInstance().uploadPendingEvents();
         Utilities.log(Log.WARN, "###### RWORK Internet receiver done");

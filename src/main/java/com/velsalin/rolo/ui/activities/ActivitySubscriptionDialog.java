@@ -282,7 +282,7 @@ public class ActivitySubscriptionDialog
     }
 
     private String localizePrice(String priceStr) {
-        return Utilities.formatPrice(priceStr);
+        return Utilities.getCurrencySymbol(priceStr);
     }
 
     private void showPrices() {

@@ -245,7 +245,6 @@ public class NotesFragment extends ContactFragmentBase implements BackupObserver
     }
 
 
-    @Override
     public void onContactAction(Section item) {
         new BackgroundTask(ApplicationNekt.getAppContext(), taskCallback, item, 158).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -43,7 +43,7 @@ import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts.LifecycleListener;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.model.ContactItem;
-import com.velsalin.rolo.model.ContactRecord;
+import com.velsalin.rolo.model.ContactRecord2;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.MessageRecord;
 import com.velsalin.rolo.permission.PermissionManager;
@@ -98,7 +98,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
     private String                              searchQuery        = null;
     AdHolder                                    adItem             = null;
     ArrayList<MessageRecord>                    smsLogs            = new ArrayList<MessageRecord>();
-    private ArrayList<ContactRecord>            headerItems        = null;
+    private ArrayList<ContactRecord2>           headerItems        = null;
     int                                         adPosition         = -1;
     public ResultCallback2                      presenter          = null;
     private int                                 pageSize           = 2;
@@ -258,7 +258,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
             // header items
             case 256:
             {
-                headerItems = (ArrayList<ContactRecord>)result;
+                headerItems = (ArrayList<ContactRecord2>)result;
                 if(adapter != null) {
                     adapter.setItems(buildDisplayList(smsLogs));
                     updateAdapter(adapter, false);
@@ -914,7 +914,7 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
                 Utilities.log(android.util.Log.VERBOSE, "QUICK_ACTION_NOTES is clicked!");
                 ConversationInfo info = new ConversationInfo();
                 info.setCount(103);
-                contactNotesHelper.showDialog(getActivity(), info, (MessageRecord)target, ((HomeActivityNew)getActivity()).rootView, ((MessageRecord)target).getNormalizedAddress());
+                contactNotesHelper.showDialog(getActivity(), info, (MessageRecord)target, ((HomeActivityNew)getActivity()).dialogListener, ((MessageRecord)target).getNormalizedAddress());
                 break;
             }
         }

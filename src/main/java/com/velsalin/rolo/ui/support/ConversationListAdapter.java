@@ -878,7 +878,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
         message.setRead(true);
         if (v.getId() == R.id.profile_image_container) {
             if (!Utilities.isEmpty(message.getKey())) {
-                Utilities.openContact(fragment, message, message.getAddress());
+                Utilities.openProfileFromFragment(fragment, message, message.getAddress());
             } else {
                 if (Utilities.isValidPhone(message.getAddress())) {
                     if (editingPosition == -1) {

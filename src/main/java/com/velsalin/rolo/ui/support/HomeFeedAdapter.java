@@ -664,20 +664,20 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         baseHolder.srcImage.setImageDrawable(Utilities.getSourceDrawable(listEntry.getItemCount(), context));
 
         // bind header name and image
-        baseHolder.contactName.setText(listEntry.getDisplayName());
+        baseHolder.contactName.setText(listEntry.getTitle());
         baseHolder.profileTileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openContactProfile(v, listEntry.getId());
+                openContactProfile(v, listEntry.getKey());
 
             }
         });
         baseHolder.profileTileLayout.setTag(listEntry.hashCode());
-        bindAvatarRow(baseHolder, listEntry, listEntry.hashCode(), listEntry.getDisplayName(), listEntry.getDisplayName());
+        bindAvatarRow(baseHolder, listEntry, listEntry.hashCode(), listEntry.getTitle(), listEntry.getTitle());
         baseHolder.profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openContactProfile(v, listEntry.getId());
+                openContactProfile(v, listEntry.getKey());
             }
         });
     }
@@ -788,9 +788,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         else {
-            parsedInfo.markAsRead(context);
+            parsedInfo.updateViewedTime(context);
         }
-        parsedInfo.sendReadStatus(context, 115);
+        parsedInfo.cancelNotification(context, 115);
     }
 
     private void bindNewConnectionCard(final ConnectionCardHolder cardFrame2, ConnectionInfo mPendingConnection, final int viewType) {
@@ -866,12 +866,12 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         cardFrame.bindHeader(parsedProfile.isOwnProfile(), myContact);
-        cardFrame.setSentQuestion(parsedProfile.getSummary().getText());
+        cardFrame.setSentQuestion(parsedProfile.getSummary().getName());
         cardFrame.setTimestamp(parsedProfile.getUpdatedTime());
         cardFrame.showSentState();
 
         if (parsedProfile.getSummary() != null) {
-            cardFrame.bindAnswerInfo(parsedProfile.getSummary().getAnswerCount(), parsedProfile.getSummary().getAnswers());
+            cardFrame.bindAnswerInfo(parsedProfile.getSummary().getPriority(), parsedProfile.getSummary().getAnswers());
         }
         else {
             cardFrame.bindAnswerInfo(-1, null);
@@ -919,7 +919,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         bindOptimizingState(Utilities.isBelow109(), cardFrame);
 
-        if (connectFlags.isFacebookAdded()) {
+        if (connectFlags.getFirstReachable()) {
             cardFrame.facebookText.setText(R.string.fb_contacts_added);
             cardFrame.facebookRow.setOnClickListener(null);
             cardFrame.facebookIcon.setImageResource(R.drawable.white_tick);
@@ -933,7 +933,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
         }
 
-        if (connectFlags.isTwitterAdded()) {
+        if (connectFlags.getSecondReachable()) {
             cardFrame.twitterText.setText(R.string.twitter_contacts_added);
             cardFrame.twitterRow.setOnClickListener(null);
             cardFrame.twitterIcon.setImageResource(R.drawable.white_tick);
@@ -1020,12 +1020,12 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         contactInfo.getTitle();
 
         cardFrame.bindHeader(parsedProfile.isOwnProfile(), contactInfo);
-        cardFrame.setReceivedQuestion(parsedProfile.getSummary().getText());
+        cardFrame.setReceivedQuestion(parsedProfile.getSummary().getName());
         cardFrame.setTimestamp(parsedProfile.getUpdatedTime());
         cardFrame.bindSender(contactInfo);
 
         if (parsedProfile.getSummary() != null) {
-            cardFrame.bindAnswerInfo(parsedProfile.getSummary().getAnswerCount(), parsedProfile.getSummary().getAnswers());
+            cardFrame.bindAnswerInfo(parsedProfile.getSummary().getPriority(), parsedProfile.getSummary().getAnswers());
         }
         else {
             cardFrame.bindAnswerInfo(-1, null);
@@ -1058,7 +1058,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        parsedProfile.sendReadStatus(context, 119);
+        parsedProfile.cancelNotification(context, 119);
     }
 
     private void bindAskHelpCard(AskHelpCardHolder cardFrame, int position, ListEntry entry) {
