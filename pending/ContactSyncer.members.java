@@ -86,3 +86,78 @@
         }
         return messages;
     }
+
+    // (csmfix, for ContactSyncManager.syncNetwork; uses ContactStore and ContactSyncManager, excluded)
+    /** The phonebook network of the running import and the phonebook raw contact ids it saw, for finishImport(). */
+    private String importNetworkId;
+    private HashSet<String> importedIds;
+
+    /**
+     * Imports every phonebook contact into the contact store as a contact of the phonebook network,
+     * through the sync manager's import (which merges and saves each one); keeps the raw contact ids
+     * seen for finishImport().
+     */
+    public void importPhonebook(com.velsalin.rolo.feed.ContactSyncManager manager, boolean isFullSync,
+                                com.velsalin.rolo.model.entity.MediaClip network) {
+        importNetworkId = null;
+        importedIds = null;
+        ArrayList<com.velsalin.rolo.model.Publication> contacts = new ArrayList<>();
+        HashSet<String> seen = new HashSet<>();
+        Cursor cursor = null;
+        try {
+            cursor = resolver().query(Contacts.CONTENT_URI, new String[]{Contacts._ID}, null, null, null);
+            if (cursor == null) {
+                log("importPhonebook: no contacts provider");
+                return;
+            }
+            while (cursor.moveToNext()) {
+                com.velsalin.rolo.model.Publication contact = loadNativeContact(cursor.getString(0));
+                if (contact != null) {
+                    contact.setSubtitle(network.getArtist());
+                    contacts.add(contact);
+                    if (contact.getPublisher() != null) {
+                        seen.add(contact.getPublisher());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log("importPhonebook: " + e.getMessage());
+            return;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        com.velsalin.rolo.contacts2.ContactStore store = com.velsalin.rolo.contacts2.ContactStore.getInstance();
+        HashMap<String, String> accountMap = new HashMap<>();
+        for (com.velsalin.rolo.model.entity.MediaClip source : store.getAllSources()) {
+            accountMap.put(source.getArtist().toLowerCase() + ":" + source.getDuration(), source.getTitle());
+        }
+        manager.importContacts(contacts, isFullSync, network, contacts.size(), contacts.size(), null, null,
+                accountMap, store.getBidMap(), getWhatsappNumbers());
+        importNetworkId = network.getTitle();
+        importedIds = seen;
+    }
+
+    /** Ends the phonebook import: the network's raw contacts whose phonebook contact is gone are marked deleted. */
+    public void finishImport() {
+        if (importNetworkId == null || importedIds == null) {
+            return;
+        }
+        com.velsalin.rolo.contacts2.ContactStore store = com.velsalin.rolo.contacts2.ContactStore.getInstance();
+        Cursor rows = com.velsalin.rolo.contacts2.ContactDatabase.getInstance().queryRawContactSummaries(importNetworkId);
+        int removed = 0;
+        while (rows != null && rows.moveToNext()) {
+            String phonebookId = rows.getString(rows.getColumnIndex("phonebookid"));
+            if (rows.getInt(rows.getColumnIndex("is_deleted")) != 2 && !importedIds.contains(phonebookId)) {
+                store.markRawContactDeleted(rows.getString(rows.getColumnIndex("rawid")), null, false);
+                removed++;
+            }
+        }
+        if (rows != null) {
+            rows.close();
+        }
+        log("phonebook import done: " + importedIds.size() + " contacts, " + removed + " removed");
+        importNetworkId = null;
+        importedIds = null;
+    }

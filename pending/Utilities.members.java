@@ -329,3 +329,10 @@
         if (result != 0)
             sendSms(context, number, message);
     }
+
+    // from helper utilfix2 (ContactImportService, ContactAutoMergeService; needs the excluded ContactCache):
+    /** A request to the app's local data: 66 asks the contact cache to reload (after an import or auto-merge changed contacts). */
+    public static void sendLocalDataRequest(int request, Object arg, Object extra) {
+        if (request == 66)
+            com.velsalin.rolo.contacts.ContactCache.getInstance().updateCache();
+    }

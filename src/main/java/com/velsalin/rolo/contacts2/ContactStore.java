@@ -1787,6 +1787,14 @@ public class ContactStore {
 
 		database.markContactSelf(id);
 	}
+
+    /** The user's own contact was copied into the profile table: marks its row as the user's own contact. */
+    public void onProfileImported() {
+        String selfId = findSelfContactId();
+        if (selfId != null) {
+            setSelfContact(selfId);
+        }
+    }
     public void loadProfiles() {
         HashMap<String, ContactInfo> infoMap = getContactInfoMap();
         Cursor cursor = database.queryContactDataWithData14();

@@ -1156,6 +1156,10 @@ public class db2 extends SQLiteOpenHelper {
         return db.update("reqs", cv, selection, selectionArgs);
     }
 
+    public int deleteResp(String respId) {
+        return db.delete("resps", "resp_id = ?", new String[]{respId});
+    }
+
     public void closeDatabase() {
 
         db.close();

@@ -1494,7 +1494,7 @@ public class ContactSyncManager {
     }
 
     private void removeContact(String mergedContact) {
-        ContactStore.getInstance().removeContactRows(mergedContact);
+        ContactStore.getInstance().clearContact(mergedContact);
     }
 
     private String pickDisplayName(String key) {
@@ -1694,7 +1694,7 @@ public class ContactSyncManager {
     }
 
     public void resyncContacts() {
-        Cursor cursor = ContactDatabase.getInstance().queryDeletedContacts();
+        Cursor cursor = ContactDatabase.getInstance().queryLiveContactIds();
         if (cursor == null) {
             return;
         }
@@ -1932,13 +1932,13 @@ public class ContactSyncManager {
                 break;
             case 1003:
                 AppPreferences.putBoolean("fbFirstImport", true);
-                userlimit = FacebookImporter.getInstance().logOut();
+                userlimit = FacebookImporter.getInstance().fetchAccessToken(com.facebook.AccessToken.getCurrentAccessToken());
                 AnalyticsTracker.getInstance().trackEvent("connected_facebook");
                 break;
             case 1004:
                 AppPreferences.putBoolean("twFirstImport", true);
                 AnalyticsTracker.getInstance().trackEvent("connected_twitter");
-                userlimit = TwitterContacts.getInstance().logoutTwitter();
+                userlimit = TwitterContacts.getInstance().getNetworkAddress();
                 break;
             case 1005:
                 userlimit = YahooContactImporter.getInstance().initUpload();
@@ -2142,15 +2142,15 @@ public class ContactSyncManager {
                 contactStore.refreshVtEntries(newMasterId, rawIds, false, 0, true);
                 rawIds.clear();
                 rawIds.add(slaveId);
-                contactStore.updateContacts(rawIds);
+                contactStore.deleteByIds(rawIds);
                 contactStore.updateMergeState(masterId, newMasterId);
-                contactStore.transferLinks(masterId, newMasterId);
+                contactStore.setSyncValue(masterId, newMasterId);
                 slaveId = newMasterId;
             } else {
                 rawIds.add(slaveId);
                 contactStore.updateState(slaveId, false);
                 contactStore.refreshVtEntries(slaveId, rawIds, false, 0, true);
-                contactStore.updateContacts(rawIds);
+                contactStore.deleteByIds(rawIds);
             }
             refreshContact(masterId);
             refreshContact(slaveId);
@@ -2337,17 +2337,17 @@ public class ContactSyncManager {
         if (master != null && master.getStatus() != 2) {
             ContactDetails slave = contactStore.getCtcInfo(slaveId);
             synchronized (Utilities.mergeLock) {
-                contactStore.detachContact(slaveId);
-                contactStore.mergeContactRows(masterId, slaveId, mergeType);
-                contactStore.mergeContactData(masterId, slaveId);
-                contactStore.markMerged(slaveId);
+                contactStore.resetAutoMergeState(slaveId);
+                contactStore.updateContactFlag(masterId, slaveId, mergeType);
+                contactStore.linkContacts(masterId, slaveId);
+                contactStore.markContactDeleted(slaveId);
                 if (skipRefresh) {
                     contactStore.deleteContact(slaveId);
                 } else {
                     refreshContact(masterId);
                     cleanupMergedContact(masterId, slaveId);
                 }
-                if (slave != null && slave.getSyncState() == 1) {
+                if (slave != null && slave.getPriority() == 1) {
                     removeContact(masterId);
                 }
                 if (slave != null && slave.getSortKey() == 2) {
@@ -2372,12 +2372,12 @@ public class ContactSyncManager {
         }
         String displayName = pickDisplayName(contactId);
         saveContactInfo(contactId, details);
-        int rawCount = contactStore.countRawContacts(contactId);
-        boolean countChanged = details.getRawCount() != rawCount ? true : forceUpdate;
-        details.setRawCount(rawCount);
+        int rawCount = contactStore.countAutoMergeVerified(contactId);
+        boolean countChanged = details.getOrder() != rawCount ? true : forceUpdate;
+        details.setOrder(rawCount);
         boolean nameChanged = isDifferent(displayName, details.getCompany()) ? true : countChanged;
         details.setCompany(displayName);
-        String primaryValue = contactStore.findPrimaryValue(details.getFirstName(), "ctcid");
+        String primaryValue = contactStore.getFirstNonEmptyData3(details.getFirstName());
         boolean changed = isDifferent(details.getRemark(), primaryValue) ? true : nameChanged;
         details.setRemark(primaryValue);
         contactStore.saveContact(details, changed);
@@ -2415,15 +2415,15 @@ public class ContactSyncManager {
             whatsappNums = ContactSyncer.getInstance().getWhatsappNumbers();
         }
         Utilities.log(5, "whatsapp: Found ctcs from phone: " + whatsappNums.size());
-        ArrayList<Section> phones = ContactStore.getInstance().getAllPhones();
+        ArrayList<Section> phones = ContactStore.getInstance().getRawAccounts();
         Utilities.log(5, "whatsapp: Found ctcs from db: " + phones.size());
         for (Section phone : phones) {
             String number = phone.getIdentifier();
             if (matchesTags(number, whatsappNums) && phone.getLevel() != 1) {
-                ContactStore.getInstance().setWhatsappFlag(phone.getName(), 1);
+                ContactStore.getInstance().setSyncedFlag(phone.getName(), 1);
             }
             if (!matchesTags(number, whatsappNums) && phone.getLevel() != 0) {
-                ContactStore.getInstance().setWhatsappFlag(phone.getName(), 0);
+                ContactStore.getInstance().setSyncedFlag(phone.getName(), 0);
             }
         }
         Utilities.log(5, "whatsapp: Cleanup end ");
@@ -2464,8 +2464,8 @@ public class ContactSyncManager {
             Utilities.log(5, "@@@ Empty ContactId received for creating rolo contact.");
             return false;
         }
-        if (ContactStore.getInstance().isLinkedToNekt(contactItem.getKey())) {
-            ContactStore.getInstance().updateContactPhoto(contactItem.getKey(), photoPath);
+        if (ContactStore.getInstance().hasRoloContact(contactItem.getKey())) {
+            ContactStore.getInstance().updateImageCache(contactItem.getKey(), photoPath);
             refreshContact(contactItem.getKey());
             ContactCache.getInstance().updateCache();
         } else {
@@ -2596,7 +2596,7 @@ public class ContactSyncManager {
                     Utilities.log(5, "Add contact: has photo -> Need to set in native too..");
                     ContactSyncer.getInstance().updatePhotoForRawContact(contactDetails.getMetadata(), String.valueOf(nativeId));
                 }
-                contactDetails.setNativeId(String.valueOf(nativeId));
+                contactDetails.setPublisher(String.valueOf(nativeId));
             }
             contactDetails.setRevision(1002);
             contactDetails.setSubtitle(account);
@@ -2675,8 +2675,8 @@ public class ContactSyncManager {
 
     public void updateContactRelation(String masterId, String slaveId, boolean merged) {
         ContactStore contactStore = ContactStore.getInstance();
-        contactStore.updateMergeRelation(masterId, slaveId, merged);
-        contactStore.refreshMergeRelation(masterId, slaveId);
+        contactStore.setRejectState(masterId, slaveId, merged);
+        contactStore.unlinkContacts(masterId, slaveId);
     }
 
     public void fillFeedContactInfo(ArrayList<FeedEntry> entries) {
@@ -2827,7 +2827,7 @@ public class ContactSyncManager {
 
     public void remapDevice() {
         Utilities.log(5, "############ REMAP DEVICE START ###############");
-        ContactStore.getInstance().remapDevice();
+        ContactStore.getInstance().isSyncPending();
         Utilities.log(5, "############ REMAP DEVICE END ###############");
     }
 
@@ -2907,7 +2907,7 @@ public class ContactSyncManager {
         name.setNote(SettingsDao.getInstance().getString("displayName"));
         name.setCaption("1");
         ProfileDbManager.getInstance().upsertName(name, System.currentTimeMillis());
-        ProfileDbManager.getInstance().saveDisplayName(name.getNote(), System.currentTimeMillis());
+        ProfileDbManager.getInstance().saveDefaultUserInfo(name.getNote(), System.currentTimeMillis());
     }
 
     public int importSelfContact() {

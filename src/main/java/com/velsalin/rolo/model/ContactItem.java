@@ -212,6 +212,28 @@ public class ContactItem implements Parcelable{
 		return key;
 	}
 
+	/** The first letters of the first two words of the contact's name, upper case; null without a name. */
+	public String getNameInitials() {
+		if (title == null || title.trim().length() == 0) {
+			return null;
+		}
+		StringBuilder initials = new StringBuilder();
+		for (String word : title.trim().split("\\s+")) {
+			if (initials.length() < 2) {
+				initials.append(Character.toUpperCase(word.charAt(0)));
+			}
+		}
+		return initials.toString();
+	}
+
+	/** The contact's avatar colour (#RRGGBB), the palette's colour for its key. */
+	public String getColorCode() {
+		if (key == null) {
+			return null;
+		}
+		return String.format("#%06X", 0xFFFFFF & com.velsalin.rolo.ui.AvatarHelper.colorOf(key));
+	}
+
 	public void setDescription(final String aDescription) {
 		description = aDescription;
 	}

@@ -774,4 +774,78 @@ public class ContactSyncer {
             return null;
         }
     }
+
+    /**
+     * The phonebook contact with this id as a contact of the phonebook network (1001): name, starred
+     * flag, photo, raw contact id, numbers and e-mails; null when it is not in the phonebook.
+     */
+    public com.velsalin.rolo.model.Publication loadNativeContact(String contactId) {
+        Cursor cursor = null;
+        try {
+            cursor = resolver().query(Contacts.CONTENT_URI,
+                    new String[]{Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_URI, Contacts.STARRED,
+                            Contacts.NAME_RAW_CONTACT_ID},
+                    Contacts._ID + " = ?", new String[]{contactId}, null);
+            if (cursor == null || !cursor.moveToFirst()) {
+                log("loadNativeContact: no phonebook contact " + contactId);
+                return null;
+            }
+            com.velsalin.rolo.model.Publication contact = new com.velsalin.rolo.model.Publication();
+            contact.setTitle(cursor.getString(0));
+            contact.setPath(cursor.getString(1));
+            if (cursor.getString(2) != null) {
+                com.velsalin.rolo.model.Credentials photo = new com.velsalin.rolo.model.Credentials();
+                photo.setPassword(cursor.getString(2));
+                contact.setMetadata(photo);
+            }
+            contact.setRank(cursor.getInt(3));
+            contact.setPublisher(cursor.getString(4));
+            contact.setSubtitle(ApplicationNekt.getAppContext().getString(com.velsalin.rolo.R.string.phonebook));
+            contact.setRevision(1001);
+            contact.setActive(true);
+            contact.setSections(getPhoneRecords(contactId));
+            contact.setCategories(getEmailRecords(contactId));
+            return contact;
+        } catch (Exception e) {
+            log("loadNativeContact " + contactId + ": " + e.getMessage());
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /** Writes the contact (name, numbers, e-mails) into the Google account: the new raw contact's id, or 1 when it failed. */
+    public long insertNativeContact(com.velsalin.rolo.model.Publication contact, String accountName) {
+        long rawId = addGoogleRawContact(accountName);
+        if (rawId == 1) {
+            return 1;
+        }
+        String phonebookId = String.valueOf(rawId);
+        if (!Utilities.isEmpty2(contact.getPath())) {
+            addNameToContact(contact.getPath(), phonebookId);
+        }
+        if (contact.getSections() != null) {
+            for (Section phone : contact.getSections()) {
+                insertPhone(phone, phonebookId);
+            }
+        }
+        if (contact.getCategories() != null) {
+            for (Category email : contact.getCategories()) {
+                insertEmail(email, phonebookId);
+            }
+        }
+        return rawId;
+    }
+
+    /** Adds the app's support contact to the Google account: the new raw contact's id, or 1 when it failed. */
+    public long addSupportContact(String accountName) {
+        long rawId = addGoogleRawContact(accountName);
+        if (rawId != 1) {
+            addNameToContact(ApplicationNekt.getAppContext().getString(com.velsalin.rolo.R.string.app_name) + " Support",
+                    String.valueOf(rawId));
+        }
+        return rawId;
+    }
 }

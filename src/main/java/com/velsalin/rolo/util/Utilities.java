@@ -318,6 +318,12 @@ public class Utilities {
         return intent.toString() + " " + getIntentExtrasString(intent);
     }
 
+    /** The first import of the phone's contacts is done: the setup moves on to its contacts-imported stage (104). */
+    public static void markSyncCompleted() {
+        if (AppPreferences.getSystemSetup() < 104)
+            AppPreferences.setSystemSetup(104);
+    }
+
     public static String getCurrencySymbol(String currencyCode) {
         try {
             return Currency.getInstance(currencyCode).getSymbol();

@@ -30,6 +30,9 @@ public class HelpRequest implements Parcelable {
     private String latestRespSnippet = null;
     private int modSummary = 1;
     private String members = null;
+    private int reqStatus = 1;
+    private boolean deleted = false;
+    private HelpResponse recentResp = null;
 
     public HelpRequest(){
         creatorUid = AppPreferences.getString2("KEY_MY_UID");
@@ -77,6 +80,8 @@ public class HelpRequest implements Parcelable {
         latestRespUuid = c.getString(c.getColumnIndex("latest_resp_uuid"));
         latestRespSnippet = c.getString(c.getColumnIndex("latest_resp_snippet"));
         modSummary = c.getInt(c.getColumnIndex("mod_summary"));
+        reqStatus = c.getInt(c.getColumnIndex("status"));
+        deleted = c.getInt(c.getColumnIndex("is_deleted")) == 2;
     }
 
     public String getErrorText(){
@@ -377,5 +382,28 @@ public class HelpRequest implements Parcelable {
             return true;
         }
         return false;
+    }
+
+    /** A request posted to a multicast group, not to the creator's broadcast group. */
+    public boolean isPrivate() {
+        return groupId != null && !groupId.equals(creatorUid + "_" + 0);
+    }
+
+    public void setRecentResp(HelpResponse recentResp) {
+        this.recentResp = recentResp;
+    }
+
+    public String getRecentRespUid() {
+        return latestRespUid;
+    }
+
+    /** Status 2 of the reqs row: the creator marked the request resolved. */
+    public boolean isResolved() {
+        return reqStatus == 2;
+    }
+
+    /** is_deleted 2 marks a deleted row. */
+    public boolean isDeleted() {
+        return deleted;
     }
 }

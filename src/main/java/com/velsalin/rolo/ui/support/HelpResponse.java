@@ -205,4 +205,21 @@ public class HelpResponse {
     public HelpRespAttachment getAttachment() {
         return attachment;
     }
+
+    public String getUid() {
+        return senderUid;
+    }
+
+    /** Sent from my own uid (on this or another device). */
+    public boolean isOwnedByMe() {
+        String myUid = ProfileDbManager.getInstance().getMyUid();
+        return myUid != null && myUid.equalsIgnoreCase(senderUid);
+    }
+
+    /** Drops this response's row from the local resps table. */
+    public void discard() {
+        if(responseId != null) {
+            db2.getInstance().deleteResp(responseId);
+        }
+    }
 }

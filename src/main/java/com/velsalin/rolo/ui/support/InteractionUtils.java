@@ -11,7 +11,7 @@ import com.velsalin.rolo.Notifications.NotificationBuilder;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts2.ConnectionsDb;
-import com.velsalin.rolo.contacts2.LogsDBHelper;
+import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.model.ContactCard;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.prefs.AppPreferences;
@@ -69,7 +69,7 @@ public class InteractionUtils {
         if(req == null)
             return null;
 
-        Cursor c = LogsDBHelper.getInstance().getResponses(req.getReqId());
+        Cursor c = db2.getInstance().queryResponses(req.getRequestId());
         if(c == null) {
             return null;
         }
@@ -85,7 +85,7 @@ public class InteractionUtils {
                 continue;
             }
 
-            if(resp.isPublic() || resp.isOwnedByMe()) {
+            if(resp.isReplyAll() || resp.isOwnedByMe()) {
                 // (resp is not private) or (my own resp)
                 resps.add(resp);
                 continue;
@@ -110,11 +110,11 @@ public class InteractionUtils {
 
     public static ArrayList<Connection> filterValidConnections(ArrayList<Connection> connAll) {
         if(connAll == null)
-            connAll = ConnectionsDb.getInstance().getAll();
+            connAll = ConnectionsDb.getInstance().loadByFilter(0);
 
         ArrayList<Connection> validConns = new ArrayList<>();
         for(Connection conn : connAll) {
-            logDebug("-----------------------------> valid conn\n" + conn.toDebugString());
+            logDebug("-----------------------------> valid conn\n" + conn.describe());
             if(conn.isValid() == false)
                 continue;
 
@@ -140,7 +140,7 @@ public class InteractionUtils {
             return false;
         for(HelpResponse resp : responses) {
             if(recentRespUid.equalsIgnoreCase(resp.getUid())) {
-                return (!resp.isPublic()) && (!resp.isOwnedByMe());
+                return (!resp.isReplyAll()) && (!resp.isOwnedByMe());
             }
         }
         Utilities.logPanic("InteractionUtils.isRecentRespPrivate: updated resp missing in resps table: " + recentRespUid);
@@ -149,9 +149,9 @@ public class InteractionUtils {
     public static String buildNotificationText(HelpRequest request) {
         String title;
         if (request.isMine()) {
-            title = ApplicationNekt.getAppContext().getString(R.string.new_post_prefix_with_data, request.getReqItemId());
+            title = ApplicationNekt.getAppContext().getString(R.string.new_post_prefix_with_data, request.getRequestId());
         } else {
-            title = ApplicationNekt.getAppContext().getString(R.string.new_resp_with_data, request.getRespItemId());
+            title = ApplicationNekt.getAppContext().getString(R.string.new_resp_with_data, request.getLatestRespId());
         }
         return title;
     }
@@ -179,11 +179,11 @@ public class InteractionUtils {
         int invalidResps = 0, myResps = 0;
         if(respUpdated.size() > 0) {
             for(HelpResponse resp : respUpdated) {
-                if(resp.isMyResp()) {
+                if(resp.isMine()) {
                     myResps++;
                     continue;
                 }
-                if(resp.isValid()) {
+                if(resp.isSuccess()) {
                     respOtherUpdated.add(resp);
                     continue;
                 }
@@ -200,9 +200,9 @@ public class InteractionUtils {
             for (HelpRequest req : reqUpdated) {
                 req.setRecentResp(null);
                 boolean isMyReq = req.isMine();
-                if(req.getUpdatedTime() > nextTimeToBeNotified) {
+                if(req.getUpdateTime() > nextTimeToBeNotified) {
                     // note: includes my resps as well
-                    nextTimeToBeNotified = req.getUpdatedTime();
+                    nextTimeToBeNotified = req.getUpdateTime();
                 }
 
                 if((req.isPrivate()) && (isMyReq)) {
@@ -229,7 +229,7 @@ public class InteractionUtils {
                         continue;
                     }
                 }
-                if(req.isValid()) {
+                if(req.isSuccess()) {
                     reqFinalUpdated.add(req);
                 }
             }
@@ -250,13 +250,13 @@ public class InteractionUtils {
     private static ArrayList<HelpRequest> fetchRequests(Long since) {
         ArrayList<HelpRequest> reqUpdated = new ArrayList<HelpRequest>();
 
-        Cursor c = LogsDBHelper.getInstance().getUpdatedSince("reqs", since);
+        Cursor c = db2.getInstance().queryTableSince("reqs", since);
         if(c == null)
             return reqUpdated;
 
         while(c.moveToNext()) {
             HelpRequest req = new HelpRequest(c);
-            if(req.isValid()) {
+            if(req.isSuccess()) {
                 reqUpdated.add(req);
             }
         }
@@ -275,31 +275,31 @@ public class InteractionUtils {
 
     public static String getItemId(HelpRequest req) {
         if(req.isMine()) {
-            return req.getReqItemId();
+            return req.getRequestId();
         }
-        return req.getRespItemId();
+        return req.getLatestRespId();
     }
 
     private static ArrayList<HelpResponse> fetchUpdatedResps(Long since) {
         ArrayList<HelpResponse> respUpdated = new ArrayList<HelpResponse>();
 
-        Cursor c = LogsDBHelper.getInstance().getUpdatedSince("resps", since);
+        Cursor c = db2.getInstance().queryTableSince("resps", since);
         if(c == null)
             return respUpdated;
 
         while(c.moveToNext()) {
             HelpResponse resp = new HelpResponse(null, c);
-            if(resp.isValid() == false) {
+            if(resp.isSuccess() == false) {
                 Utilities.logLine("InteractionUtils.fetchUpdatedResps: ignore invalid update: ");
                 resp.discard();
                 continue;
             }
-            if ((resp.isPublic()) || (resp.isOwnedByMe())) {
+            if ((resp.isReplyAll()) || (resp.isOwnedByMe())) {
                 // (resp is not private) or (my own resp)
                 respUpdated.add(resp);
             } else {
                 respUpdated.add(resp); // add it anyways
-                Utilities.logTrace("InteractionUtils.fetchUpdatedResps: detected private update: " + resp.getUid());
+                Utilities.logLine("InteractionUtils.fetchUpdatedResps: detected private update: " + resp.getUid());
             }
 
         }
@@ -316,7 +316,7 @@ public class InteractionUtils {
 
         ArrayList<HelpResponse> resps = getResponseUpdates(req);
         for(HelpResponse resp : resps) {
-            if((resp.isMyResp()) || (resp.isOwnedByMe())) {
+            if((resp.isMine()) || (resp.isOwnedByMe())) {
                 // i have replied atlast once (or my resp), so no more thanks
                 return false;
             }
@@ -330,7 +330,7 @@ public class InteractionUtils {
 
         ContactCache ctcCache = ContactCache.getInstance();
         ArrayList<String> cidLst = ctcCache.getContactIds();
-        HashMap<String, ContactCard> cntctLst = ctcCache.getContactCards();
+        HashMap<String, ContactCard> cntctLst = ctcCache.getProfileMapping();
         String uid = null;
 
         if((cidLst == null) || (cntctLst == null)) {
@@ -345,7 +345,7 @@ public class InteractionUtils {
                 continue;
             }
 
-            uid = card.getUid();
+            uid = card.getName();
             if(Integer.parseInt(uid) == 0) {
                 continue;
             }
