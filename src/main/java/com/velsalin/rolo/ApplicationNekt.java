@@ -53,4 +53,9 @@ public class ApplicationNekt extends Application {
     public static ApplicationNekt getApplication() {
         return instance;
     }
+
+    /** Stores an event the server asked to hear about (remote config ROLO_EVENTS); PendingEventsManager uploads it when online. */
+    public void queueEvent(String eventId) {
+        com.velsalin.rolo.contacts2.EventDao.getInstance().logEvent(eventId);
+    }
 }

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.velsalin.rolo.ui.support.ResultCallback2;
 
 import java.util.ArrayList;
 
@@ -34,7 +33,7 @@ public class RevealView extends View {
     private int pulseAlpha;
     private int selectedIndex;
     private float offsetX;
-    private ResultCallback2 listener;
+    private ClickCallback listener;
     private int count;
     
 	
@@ -186,7 +185,12 @@ public class RevealView extends View {
 		return true;
 	}
 
-    public void setClickListener(ResultCallback2 buttonCallback) {
+    /** Told the label of the tile picked ("disappear" when the row closes), with the container object set. */
+    public interface ClickCallback {
+        void onResultText(Object container, String label);
+    }
+
+    public void setClickListener(ClickCallback buttonCallback) {
         listener = buttonCallback;
     }
 

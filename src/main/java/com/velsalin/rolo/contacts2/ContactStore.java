@@ -3420,6 +3420,24 @@ public class ContactStore {
         return applyMapping(ctcid, rawCtcId, story);
     }
 
+    /**
+     * Counts the rows that map the network contact to the contact: its feed sync row for a story,
+     * else its raw contact row naming that contact.
+     */
+    private int applyMapping(String ctcid, String rawCtcId, boolean story) {
+        Cursor c = story ? database.queryFeedSyncByNtwId(rawCtcId, ctcid) : database.queryRawContactByRawId(rawCtcId);
+        int count = 0;
+        if (c != null) {
+            while (c.moveToNext()) {
+                if (story || ctcid.equals(c.getString(c.getColumnIndex("ctcid")))) {
+                    count++;
+                }
+            }
+            c.close();
+        }
+        return count;
+    }
+
     public MediaClip loadNetworkAccount(int type, String name) {
 
         MediaClip account = null;

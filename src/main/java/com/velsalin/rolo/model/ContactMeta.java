@@ -1,6 +1,7 @@
 package com.velsalin.rolo.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 public class ContactMeta implements Serializable {
 
@@ -9,6 +10,11 @@ public class ContactMeta implements Serializable {
     private long lastSeen = 0, lastContacted = 0;
 
     private int rank;
+    private ArrayList<IpMessage> attachments;
+
+    public ArrayList<IpMessage> getAttachments() {
+        return attachments;
+    }
 
     public int getRank() {
         return rank;

@@ -33,10 +33,10 @@ public class ContactSummary2 {
 		}
 		else {
 			if (info.getHeader() != null) {
-				setProfileId(info.getHeader().getProfileId());
+				setProfileId(info.getHeader().getName());
 			}
 			if (info.getPhoto() != null) {
-				setProfileName(info.getPhoto().getName());
+				setProfileName(info.getPhoto().getUserName());
 			}
 			final String userId = Utilities.getUserPhone();
 

@@ -59,8 +59,8 @@ public class ContactDetailDialog extends SafeActivityDialog {
             imageUrl = Utilities.getContactPhotoUrl(contact.getWebsite());
         }
         else if("rawid".equals(contact.getFax())) {
-            String photoId = contact.getPreview();
-            imageUrl = Utilities.getPhotoUrl(photoId);
+            String photoId = contact.getWebsite();
+            imageUrl = Utilities.getPhotoPath(photoId);
         }
         ImageView avatarImage = (ImageView) findViewById(R.id.profile_image);
 

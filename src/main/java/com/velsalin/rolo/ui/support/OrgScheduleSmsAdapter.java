@@ -99,13 +99,13 @@ public class OrgScheduleSmsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void copySmsLogData(ContactRecord2 smsLog, MessageRecord smsLogCompat) {
-        smsLogCompat.setSlot(smsLog.getSlot());
-        smsLogCompat.setType(smsLog.getTitle());
-        smsLogCompat.setPriority(smsLog.getPriority());
-        smsLogCompat.setKind(smsLog.getKind());
-        smsLogCompat.setParentId(smsLog.getParentId());
-        smsLogCompat.setSortOrder(smsLog.getSortOrder());
-        smsLogCompat.setTimestamp(smsLog.isVisible());
+        smsLogCompat.setKey(smsLog.getKey());
+        smsLogCompat.setTitle(smsLog.getTitle());
+        smsLogCompat.setThumbUrl(smsLog.getThumbUrl());
+        smsLogCompat.setCategory(smsLog.getCategory());
+        smsLogCompat.setPhotoUrl(smsLog.getPhotoUrl());
+        smsLogCompat.setSelected(smsLog.isSelected());
+        smsLogCompat.setVisible(smsLog.isVisible());
 
         if(smsLog.isVisible2()) {
             smsLogCompat.setGroup(true);

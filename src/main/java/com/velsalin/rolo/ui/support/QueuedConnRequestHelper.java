@@ -4,6 +4,12 @@ import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.Set;
+import android.os.AsyncTask;
+import com.velsalin.rolo.ApplicationNekt;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.model.LabelEntry;
+import com.velsalin.rolo.tasks.BackgroundTask;
+import java.util.HashSet;
 
 /**
  * Connection requests that wait on the other person: phone numbers invited to Rolo (to connect with
@@ -41,5 +47,23 @@ public class QueuedConnRequestHelper {
         Set<String> values = AppPreferences.getStringSet(key);
         values.add(value);
         AppPreferences.putStringSet(key, values);
+    }
+
+    /** Sends a connection request to each invited phone number that has joined Rolo since, and takes it off the queue. */
+    public static synchronized void connectQueuedInvitees() {
+        Set<String> invited = getInvitedPhoneNos();
+        Set<String> stillWaiting = new HashSet<>(invited);
+        for (String phoneNo : invited) {
+            String uuid = ContactCache.getInstance().getUuidForPhoneNumber(phoneNo);
+            if (Utilities.isEmpty(uuid)) {
+                continue;
+            }
+            Utilities.log(5, "Conn: queued invitee joined, sending connection request: " + phoneNo);
+            new BackgroundTask(ApplicationNekt.getAppContext(), null,
+                    new LabelEntry(uuid, System.currentTimeMillis()), 290)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            stillWaiting.remove(phoneNo);
+        }
+        AppPreferences.putStringSet(INVITED_PHONES, stillWaiting);
     }
 }
