@@ -1,5 +1,8 @@
 package com.velsalin.rolo.ui.activities;
 
+import com.velsalin.rolo.ui.fragments.ContactPickerFragment;
+import com.velsalin.rolo.ui.fragments.RecentMessagesFragment;
+import com.velsalin.rolo.ui.fragments.RecentCallFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -133,9 +136,9 @@ public class HomeActivityNew extends android.support.v7.app.AppCompatActivity {
      */
     private void addTabs(HomePagerAdapter adapter) {
         // TAB_HOME: adapter.addTab(TAB_HOME, R.string.home_tab_home, new HomeFragment());
-        // TAB_CALLS: adapter.addTab(TAB_CALLS, R.string.home_tab_calls, new RecentCallFragment());
-        // TAB_MESSAGES: adapter.addTab(TAB_MESSAGES, R.string.home_tab_messages, new RecentMessagesFragment());
-        // TAB_CONTACTS: adapter.addTab(TAB_CONTACTS, R.string.home_tab_contacts, new ContactPickerFragment());
+        adapter.addTab(TAB_CALLS, R.string.home_tab_calls, new RecentCallFragment());
+        adapter.addTab(TAB_MESSAGES, R.string.home_tab_messages, new RecentMessagesFragment());
+        adapter.addTab(TAB_CONTACTS, R.string.home_tab_contacts, new ContactPickerFragment());
     }
 
     @Override
