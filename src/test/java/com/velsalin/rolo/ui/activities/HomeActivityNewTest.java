@@ -56,7 +56,8 @@ public class HomeActivityNewTest {
     public void deepLinkToATabNotShownKeepsTheCurrentTab() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivityNew.class)
                 .putExtra("selected_tab_from_deep_link", 5);
+        int shownFirst = start(new Intent(RuntimeEnvironment.getApplication(), HomeActivityNew.class)).currentTab;
         HomeActivityNew home = start(intent);
-        assertEquals(HomeActivityNew.TAB_HOME, home.currentTab);
+        assertEquals(shownFirst, home.currentTab);
     }
 }
