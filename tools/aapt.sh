@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go into
 # target/classes, their res/ into one aapt run with the app's, which writes R for the app and for
-# each library into target/gen and the resources into target/resources.ap_ (read by Robolectric).
+# each library into target/gen and the resources and src/main/assets into target/resources.ap_ (read by Robolectric).
 set -e
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
 cd "$(dirname "$0")/.."
@@ -27,12 +27,12 @@ for f in $T/aars/*.aar; do
     [ -n "$p" ] && [ "$p" != "android.support.transition" ] && PKGS+=("$p")
 done
 STAMP=$T/gen/.stamp
-if [ -f $STAMP ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aars -newer $STAMP | head -1)" ]; then
+if [ -f $STAMP ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aars -newer $STAMP | head -1)" ]; then
     exit 0
 fi
 rm -rf $T/gen.new; mkdir -p $T/gen.new
 aapt package -f -m --auto-add-overlay --no-version-vectors -J $T/gen.new -M src/main/AndroidManifest.xml \
-    -S src/main/res "${RES[@]}" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
+    -S src/main/res "${RES[@]}" -A src/main/assets --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
     -I "$FRAMEWORK_RES" -F $T/resources.ap_.new
 mv $T/resources.ap_.new $T/resources.ap_
 rm -rf $T/gen.old; mv $T/gen $T/gen.old; mv $T/gen.new $T/gen; rm -rf $T/gen.old

@@ -35,11 +35,17 @@ public class ApplicationNekt extends Application {
         super.onCreate();
         instance = this;
         NotificationUtils.createNotificationChannels();
-        // What runs from the start joins here once in the build:
-        // ForegroundDetector.install(this), FeatureInitializer.getInstance().checkAppUpgrade().
+        // Tracks when the app comes to the front and goes to the back (app_launch / app_close).
+        com.velsalin.rolo.background.ForegroundDetector.install(this);
+        // Screen on/off can't be declared in the manifest: the caller overlay's bubble follows it.
+        android.content.IntentFilter screen = new android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_ON);
+        screen.addAction(android.content.Intent.ACTION_SCREEN_OFF);
+        registerReceiver(new com.velsalin.rolo.background.ScreenOnOFFReceiver(), screen);
         // The Facebook SDK (app events, login, sharing) is set up before anything logs to it.
         FacebookSdk.sdkInitialize(getApplicationContext());
         isSocialSdkReady = true;
+        // The periodic sync of every source's contacts (rescheduled only when its interval changes).
+        com.velsalin.rolo.workmanager.RoloWorkScheduler.schedulePeriodicSync();
     }
 
     public static Context getAppContext() {

@@ -4,10 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Process;
 
-import com.velsalin.rolo.cards.PendingDownload;
-import com.velsalin.rolo.cards.SyncQueue;
-import com.velsalin.rolo.db.DownloadStore;
-import com.velsalin.rolo.features.FeatureFlags;
+import com.velsalin.rolo.businesscard.BusinessCard;
+import com.velsalin.rolo.businesscard.BusinessCardManager;
+import com.velsalin.rolo.contacts2.CardDao;
+import com.velsalin.rolo.permission.PermissionManager;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
@@ -22,27 +22,27 @@ public class BusinessCardService extends IntentService {
 		// No specific card given: run every queue step
 		if (businessCardDownloadId == -1)
 		{
-			SyncQueue.getInstance().processInsert(businessCardDownloadId);
-			SyncQueue.getInstance().processAdd(businessCardDownloadId);
-			SyncQueue.getInstance().processQueue();
+			BusinessCardManager.getInstance().sendOfflineCards(businessCardDownloadId);
+			BusinessCardManager.getInstance().processOcrQueue(businessCardDownloadId);
+			BusinessCardManager.getInstance().resumePendingDownsampling();
 			return;
 		}
 		
 		// Mark as error
-		if (isError) SyncQueue.getInstance().markError(businessCardDownloadId);
-		PendingDownload pendingDownload = DownloadStore.getInstance().getDownload(businessCardDownloadId);
+		if (isError) BusinessCardManager.getInstance().retryCard(businessCardDownloadId);
+		BusinessCard pendingDownload = CardDao.getInstance().getCard(businessCardDownloadId);
 		
 		if (pendingDownload == null)
 			return;
 		
-		switch (pendingDownload.getType())
+		switch (pendingDownload.getState())
 		{
 		case 2:
 		case 3:
-			SyncQueue.getInstance().processInsert(businessCardDownloadId);
+			BusinessCardManager.getInstance().sendOfflineCards(businessCardDownloadId);
 			break;
 		case 4:
-			SyncQueue.getInstance().processAdd(businessCardDownloadId);
+			BusinessCardManager.getInstance().processOcrQueue(businessCardDownloadId);
 			break;
 		default:
 			break;
@@ -61,7 +61,7 @@ public class BusinessCardService extends IntentService {
 			return;
 		}
 		
-		if (!FeatureFlags.getInstance().isPermissionGranted(120)) {
+		if (!PermissionManager.getInstance().hasPermissionsFor(120)) {
 			Utilities.log(5, "BizCard: Storage permission not granted. Skip business card service.");
 			return;
 		}

@@ -7,17 +7,17 @@ import android.os.Process;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.prefs.AppPreferences;
-import com.velsalin.rolo.common.FileStorage;
-import com.velsalin.rolo.model.records.ContactPhoto;
-import com.velsalin.rolo.model.PhotoFile;
-import com.velsalin.rolo.db.ContactDatabase;
-import com.velsalin.rolo.db.DownloadStore;
-import com.velsalin.rolo.cards.PendingDownload;
-import com.velsalin.rolo.nativesync.NativeContactMerger;
+import com.velsalin.rolo.prefs.FileManager;
+import com.velsalin.rolo.model.entity.EmailMessage;
+import com.velsalin.rolo.model.Credentials;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.contacts2.CardDao;
+import com.velsalin.rolo.businesscard.BusinessCard;
+import com.velsalin.rolo.sync.ContactSyncer;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
-import com.velsalin.rolo.util.ImageScaler;
-import com.velsalin.rolo.imaging.ImageDownloader;
+import com.velsalin.rolo.util.ImageUtils;
+import com.velsalin.rolo.aws.S3Transfer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,23 +27,23 @@ public class ContactPhotoDownloadService extends IntentService {
 		super("ContactPhotoDownloadService");
 	}
 	
-	private void applyPhoto(ContactPhoto photo, String localPath, String remotePath) {
-		if (localPath != null && photo != null && photo.getRawContactId() != null) {
-			PhotoFile photoFile = new PhotoFile();
-			photoFile.setPath(localPath);
+	private void applyPhoto(EmailMessage photo, String localPath, String remotePath) {
+		if (localPath != null && photo != null && photo.getSubject() != null) {
+			Credentials photoFile = new Credentials();
+			photoFile.setPassword(localPath);
 			
-			if (photo.getNativeContactId() != 0)
-				NativeContactMerger.getInstance().setPhoto (photoFile, String.valueOf(photo.getNativeContactId()));
+			if (photo.getIndex() != 0)
+				ContactSyncer.getInstance().updatePhotoForRawContact(photoFile, String.valueOf(photo.getIndex()));
 			
 			// Copy file to working path
-			String profilePicName = Utilities.getProfilePicPath(photo.getRawContactId());
+			String profilePicName = Utilities.getResizedPhotoPath(photo.getSubject());
 			
 			Utilities.copyFile(new File(localPath), new File(profilePicName));
-			photoFile.setPath(profilePicName);
+			photoFile.setPassword(profilePicName);
 			
-			ContactDatabase.getInstance().setContactPhoto(photo.getRawContactId(), photoFile, photo.getContactId(), false);
-			ContactDatabase.getInstance().updatePhotoSource(photo.getContactId(), localPath, remotePath);
-			Utilities.log(5, "Image Restore into rawContact " + photo.getRawContactId() + " from S3 during Contact Restore.");
+			ContactStore.getInstance().updatePhoto(photo.getSubject(), photoFile, photo.getBody(), false);
+			ContactStore.getInstance().setImageCache(photo.getBody(), localPath, remotePath);
+			Utilities.log(5, "Image Restore into rawContact " + photo.getSubject() + " from S3 during Contact Restore.");
 		}
 	}
 	
@@ -60,21 +60,21 @@ public class ContactPhotoDownloadService extends IntentService {
 	}
 
 	private void downloadS3Photos() {
-		for (PendingDownload pendingDownload : DownloadStore.getInstance().getPendingDownloads()) {
-			Utilities.log(5, "S3-Download: " + pendingDownload.getRemoteUrl());
+		for (BusinessCard pendingDownload : CardDao.getInstance().getValidCards()) {
+			Utilities.log(5, "S3-Download: " + pendingDownload.getUrl());
 			
 			// Received URLs are whole URLs. Remove the folder, just keep the file
-			String remotePath = pendingDownload.getRemoteUrl();
+			String remotePath = pendingDownload.getUrl();
 			
 			// Get the filename
 			String fileName = remotePath.substring(remotePath.lastIndexOf('/') + 1);
 			
 			// Create file path
-			Uri profilePicLocation = FileStorage.getInstance().getFileUri(fileName);
+			Uri profilePicLocation = FileManager.getInstance().createImageFileUri(fileName);
 			
-			if (profilePicLocation != null && ImageDownloader.getInstance().download(profilePicLocation.getPath(), remotePath, 1)) {			
+			if (profilePicLocation != null && S3Transfer.getInstance().download(profilePicLocation.getPath(), remotePath, 1)) {			
 				pendingDownload.setLocalPath(profilePicLocation.getPath());
-				DownloadStore.getInstance().updateDownload(pendingDownload);
+				CardDao.getInstance().updateCard(pendingDownload);
 				Utilities.log(5, "S3-Download Copied to " + profilePicLocation.getPath());
 			}
 		}
@@ -89,11 +89,11 @@ public class ContactPhotoDownloadService extends IntentService {
 		
 		int count = 0;
 		// Get the raw contacts whose photos need updating
-		ArrayList<ContactPhoto> photosArrayList = ContactDatabase.getInstance().getContactsWithPendingPhotos();
+		ArrayList<EmailMessage> photosArrayList = ContactStore.getInstance().getContactsWithRemotePhotoOnly();
 		Utilities.log(5, "Photos need to be updated in the native : total : " + photosArrayList.size());
 
-		for (ContactPhoto photo : photosArrayList) {
-			String url = photo.getPhotoUrl();
+		for (EmailMessage photo : photosArrayList) {
+			String url = photo.getBcc();
 			
 			if (Utilities.isEmpty(url) || url == null)
 				continue;
@@ -109,7 +109,7 @@ public class ContactPhotoDownloadService extends IntentService {
 			Uri profilePicLocation;
 			String profilePicUrl;
 			
-			profilePicLocation = FileStorage.getInstance().getFileUri(photo.getContactId()+"_img.jpg");
+			profilePicLocation = FileManager.getInstance().createImageFileUri(photo.getBody()+"_img.jpg");
 			
 			if (profilePicLocation == null) {
 				Utilities.log(5, "startPhotoDownLoadService: AND-3427 - External path is null, can't proceed for profile pic copy");
@@ -117,20 +117,20 @@ public class ContactPhotoDownloadService extends IntentService {
 			} 
 			
 			profilePicUrl = url;
-			if (ImageDownloader.getInstance().isSupportedUrl(profilePicUrl)) {
-				if(ImageDownloader.getInstance().download(profilePicLocation.getPath(), profilePicUrl, 2)) {
+			if (S3Transfer.getInstance().isS3Url(profilePicUrl)) {
+				if(S3Transfer.getInstance().download(profilePicLocation.getPath(), profilePicUrl, 2)) {
 					count++;
 				} else {
-					Utilities.log(5, "Image downloading get failed for the rawContact " + photo.getRawContactId());
+					Utilities.log(5, "Image downloading get failed for the rawContact " + photo.getSubject());
 					continue;
 				}
 				applyPhoto(photo, profilePicLocation.getPath(), profilePicUrl);
 			} else {
-				if (ImageScaler.downloadScaled(profilePicUrl, profilePicLocation.getPath(), 
+				if (ImageUtils.saveImageToFile(profilePicUrl, profilePicLocation.getPath(), 
 						Utilities.getDimensionPixels(R.dimen.social_feed_image_size), Utilities.getDimensionPixels(R.dimen.social_feed_image_size))) {
 					count++;
 				} else {
-					Utilities.log(5, "Image downloading get failed for the rawContact " + photo.getRawContactId());
+					Utilities.log(5, "Image downloading get failed for the rawContact " + photo.getSubject());
 					continue;
 				}
 				applyPhoto(photo, profilePicLocation.getPath(), profilePicUrl);

@@ -8,21 +8,21 @@ import android.os.Process;
 import android.util.Log;
 
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.cache.ContactCache;
-import com.velsalin.rolo.cloud.CloudStorageClient;
-import com.velsalin.rolo.db.ConnectionDatabase;
-import com.velsalin.rolo.db.ContactDatabase;
-import com.velsalin.rolo.db.ProfileImageDao;
-import com.velsalin.rolo.events.ServiceEventDispatcher;
-import com.velsalin.rolo.model.PhotoFile;
-import com.velsalin.rolo.model.contact.ContactPhoto;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.aws.S3Transfer;
+import com.velsalin.rolo.contacts2.ConnectionsDb;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.contacts2.ProfileDbManager;
+import com.velsalin.rolo.homefeed.HomeFeedManager;
+import com.velsalin.rolo.model.Credentials;
+import com.velsalin.rolo.model.entity.EmailMessage;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.prefs.AppPreferences;
-import com.velsalin.rolo.storage.FileStorage;
-import com.velsalin.rolo.ui.support.ContactEntry;
-import com.velsalin.rolo.util.AppCleanup;
+import com.velsalin.rolo.prefs.FileManager;
+import com.velsalin.rolo.ui.support.Connection;
+import com.velsalin.rolo.util.StorageStatsLogger;
 import com.velsalin.rolo.util.Utilities;
-import com.velsalin.rolo.util.ImageDownloader;
+import com.velsalin.rolo.util.ImageUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -46,7 +46,7 @@ public class ContactPhotoSetService extends IntentService {
             Utilities.log(Log.WARN, "Downloading profile image to local path : Cann't create image url with uuid");
             return path;
         }
-        Uri imageUri = FileStorage.getInstance().getExternalFileUri(photoRawId + ".jpg");
+        Uri imageUri = FileManager.getInstance().createImageFileUri(photoRawId + ".jpg");
         if (imageUri == null) {
             Utilities.log(Log.WARN, "getLocalUrlPathForProfileImage: AND-3427 - External path is null, can't proceed for profile pic copy");
             return path;
@@ -61,13 +61,13 @@ public class ContactPhotoSetService extends IntentService {
      * @param srcFilePath  - Source file path
      * @param desFilePath  - destination file path
      */
-    private void finishImageDownload(PhotoFile photoDetails, String srcFilePath, String desFilePath) {
-        photoDetails.setPath(srcFilePath);
+    private void finishImageDownload(Credentials photoDetails, String srcFilePath, String desFilePath) {
+        photoDetails.setPassword(srcFilePath);
         Utilities.copyFile(new File(srcFilePath) , new File(desFilePath));
         Utilities.deleteFileIfExists(srcFilePath);
-        photoDetails.setPath(desFilePath);
+        photoDetails.setPassword(desFilePath);
 
-        ProfileImageDao.getInstance().update(photoDetails);
+        ProfileDbManager.getInstance().updatePhotoPath(photoDetails);
     }
 
     /**
@@ -75,12 +75,12 @@ public class ContactPhotoSetService extends IntentService {
      * @param photo  - Contact photo object for which url need to be saved
      * @param newUrl - new url uploaded in the server
      */
-    private void saveUploadedImageUrl(ContactPhoto photo, String newUrl) {
+    private void saveUploadedImageUrl(EmailMessage photo, String newUrl) {
         ContentValues values = new ContentValues();
         values.put("update_time", System.currentTimeMillis());
         values.put("image_url", newUrl);
         values.putNull("data8");
-        ContactDatabase.getInstance().updateContact(photo.getRawId(), values);
+        ContactStore.getInstance().updateRecord2(photo.getSubject(), values);
     }
 
     /**
@@ -88,13 +88,13 @@ public class ContactPhotoSetService extends IntentService {
      * @param photoDetails - Photo object for which number profile images need to copy locally
      * @return false if no local path could be resolved for the image
      */
-    private boolean downloadProfileImage(PhotoFile photoDetails) {
+    private boolean downloadProfileImage(Credentials photoDetails) {
         boolean allDownloaded = true;
-        String photoUrl = photoDetails.getUrl();
+        String photoUrl = photoDetails.getRegion();
 
-        String desPath = Utilities.getProfileImagePath(photoDetails.getUuid());
+        String desPath = Utilities.getPhotoPath(photoDetails.getToken());
         if(photoUrl != null) {
-            String localUri = getLocalPhotoPath(photoDetails.getUuid());
+            String localUri = getLocalPhotoPath(photoDetails.getToken());
             if (Utilities.isEmpty(localUri)) {
                 // No local path to download into
                 return  false;
@@ -103,21 +103,21 @@ public class ContactPhotoSetService extends IntentService {
                 //File is latest no need to download it again
                 return allDownloaded;
             }
-            if (CloudStorageClient.getInstance().isCloudUrl(photoUrl)) {
-                if (CloudStorageClient.getInstance().download(localUri, photoUrl, 2)) {
-                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getUuid() + " " + localUri);
+            if (S3Transfer.getInstance().isS3Url(photoUrl)) {
+                if (S3Transfer.getInstance().download(localUri, photoUrl, 2)) {
+                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getToken() + " " + localUri);
                     finishImageDownload(photoDetails, localUri, desPath);
                 } else {
-                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getName());
+                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getUserName());
                 }
             } else {
                 int imageSize = Utilities.getDimensionPixels(R.dimen.social_feed_image_size);
-                boolean getStatus = ImageDownloader.download(photoUrl, localUri, imageSize, imageSize);
+                boolean getStatus = ImageUtils.saveImageToFile(photoUrl, localUri, imageSize, imageSize);
                 if (getStatus) {
-                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getUuid() + " " + localUri);
+                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getToken() + " " + localUri);
                     finishImageDownload(photoDetails, localUri, desPath);
                 } else {
-                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getName());
+                    Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getUserName());
                 }
             }
         }
@@ -130,13 +130,13 @@ public class ContactPhotoSetService extends IntentService {
      * @param photoDetails - Photo object
      * @return - true if image locally exist
      */
-    private boolean isLocalImageFresh(String destPath, PhotoFile photoDetails) {
+    private boolean isLocalImageFresh(String destPath, Credentials photoDetails) {
         boolean exist = false;
         File file = new File(destPath);
         if (file.canRead()) {
             long lastModifyTime = file.lastModified();
-            if (lastModifyTime > photoDetails.getUpdatedTime()) {
-                Utilities.log(Log.WARN, "Downloading profile image to local path : Image exist with latest timestamp " + photoDetails.getUuid() + " " + lastModifyTime + " - " + photoDetails.getUpdatedTime());
+            if (lastModifyTime > photoDetails.getVersion()) {
+                Utilities.log(Log.WARN, "Downloading profile image to local path : Image exist with latest timestamp " + photoDetails.getToken() + " " + lastModifyTime + " - " + photoDetails.getVersion());
                 exist = true;
             }
         }
@@ -168,21 +168,21 @@ public class ContactPhotoSetService extends IntentService {
     private void uploadModifiedPhotos() {
         Utilities.log(Log.WARN, "Modifying photo : uploading started.. ");
 
-        ArrayList<ContactPhoto> modifyPhotos = ContactDatabase.getInstance().getModifiedPhotos();
+        ArrayList<EmailMessage> modifyPhotos = ContactStore.getInstance().getAllContactPhotos();
         if (modifyPhotos != null && modifyPhotos.size() > 0 ) {
-            for (ContactPhoto photo : modifyPhotos) {
-                String path = photo.getPhotoPath();
+            for (EmailMessage photo : modifyPhotos) {
+                String path = photo.getLabel();
 
                 if (Utilities.isEmpty(path))
                     continue;
                 path = toUri(path).getPath();
-                String url = CloudStorageClient.getInstance().upload(path, 2);
+                String url = S3Transfer.getInstance().upload(path, 2);
                 if (!Utilities.isEmpty(url)) {
                     saveUploadedImageUrl(photo, url);
-                    Utilities.log(Log.WARN, "Native contact's image uploaded to server for raw_id " + photo.getRawId());
+                    Utilities.log(Log.WARN, "Native contact's image uploaded to server for raw_id " + photo.getSubject());
                 } else {
                     //error
-                    Utilities.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getRawId());
+                    Utilities.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getSubject());
                 }
             }
         }
@@ -193,19 +193,19 @@ public class ContactPhotoSetService extends IntentService {
      * we need to upload newly added images from sqlite db
      */
     private void uploadNewPhotos() {
-        ArrayList<ContactPhoto> photos = ContactDatabase.getInstance().getNewPhotos();
+        ArrayList<EmailMessage> photos = ContactStore.getInstance().getContactsWithLocalPhoto();
         if(photos != null && photos.size() > 0 ) {
-            for (ContactPhoto photo : photos) {
-                String path = photo.getPhotoPath();
+            for (EmailMessage photo : photos) {
+                String path = photo.getLabel();
                 if (Utilities.isEmpty(path))
                     continue;
                 path = toUri(path).getPath();
-                String url = CloudStorageClient.getInstance().upload(path, 2);
+                String url = S3Transfer.getInstance().upload(path, 2);
                 if (!Utilities.isEmpty(url)) {
                     saveUploadedImageUrl(photo, url);
                 } else {
                     //error
-                    Utilities.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getRawId());
+                    Utilities.log(Log.WARN, "Uploaded failed.. Url is empty.. " + photo.getSubject());
                 }
             }
         }
@@ -218,22 +218,22 @@ public class ContactPhotoSetService extends IntentService {
         Utilities.log(Log.WARN, "Profile Photo downloading locally for connected : STARTED....");
         boolean isAllSuccess = false;
         // Get last sync time to sync only latest images
-        long lastSyncTime = AppPreferences.getLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME");
+        long lastSyncTime = AppPreferences.getLong2("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME");
         lastSyncTime = (lastSyncTime == -1) ? 0 : lastSyncTime;
-        ArrayList<ContactEntry> localContactList = ConnectionDatabase.getInstance().getConnections(" status = 5");
+        ArrayList<Connection> localContactList = ConnectionsDb.getInstance().queryConnections(" status = 5");
         Set<String> localContactPhoneSet = new HashSet<>();
-        for (ContactEntry entry : localContactList) {
-            localContactPhoneSet.add(entry.getPhoneNumber());
+        for (Connection entry : localContactList) {
+            localContactPhoneSet.add(entry.getPeerId());
         }
-        ArrayList<PhotoFile> photoList = ProfileImageDao.getInstance().getPhotosModifiedSince(lastSyncTime, localContactPhoneSet);
+        ArrayList<Credentials> photoList = ProfileDbManager.getInstance().getPhotoUpdatesFor(lastSyncTime, localContactPhoneSet);
         ArrayList<String> updatedPhotoUuidList = new ArrayList<>();
         if (photoList != null && photoList.size() > 0) {
             isAllSuccess = true;
-            for (PhotoFile photoDetails : photoList) {
+            for (Credentials photoDetails : photoList) {
                 if (Utilities.isNetworkAvailable()) {
-                    if (Utilities.isEmpty(photoDetails.getUrl()))
+                    if (Utilities.isEmpty(photoDetails.getRegion()))
                         continue;
-                    updatedPhotoUuidList.add(photoDetails.getUuid());
+                    updatedPhotoUuidList.add(photoDetails.getToken());
                     boolean photoSuccess = downloadProfileImage(photoDetails);
                     if (!photoSuccess) {
                         isAllSuccess = photoSuccess;
@@ -249,9 +249,9 @@ public class ContactPhotoSetService extends IntentService {
             // Saving last sync time
             AppPreferences.putLong("KEY_PROFILE_PHOTO_SET_SERVICE_LAST_TIME", AppPreferences.getLong("rolo_sync_time"));
         }
-        ContactCache.getInstance().updatePhotos(updatedPhotoUuidList);
+        ContactCache.getInstance().refreshContactCacheForUUIDs(updatedPhotoUuidList);
         Utilities.log(Log.WARN, "Profile Photo downloading locally for connected : ENDED");
-        ServiceEventDispatcher.getInstance().dispatch(1, null);
+        HomeFeedManager.getInstance().onRefreshRequest(1, null);
     }
 
     @Override
@@ -265,6 +265,6 @@ public class ContactPhotoSetService extends IntentService {
 
         // Download all photos and store into local database
         downloadProfilePhotos();
-        AppCleanup.cleanUp();
+        StorageStatsLogger.logAllStorageStats();
     }
 }

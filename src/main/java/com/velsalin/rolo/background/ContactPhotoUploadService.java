@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Process;
 import android.util.Log;
 
-import com.velsalin.rolo.cloud.CloudStorageClient;
-import com.velsalin.rolo.db.ContactDatabase;
-import com.velsalin.rolo.model.contact.ContactPhoto;
+import com.velsalin.rolo.aws.S3Transfer;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.feed.ContactSyncManager;
+import com.velsalin.rolo.model.entity.EmailMessage;
 import com.velsalin.rolo.sync2.SyncManager;
-import com.velsalin.rolo.sync.ContactImporter;
 import com.velsalin.rolo.util.Utilities;
 
 import java.net.URI;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ContactPhotoUploadService extends IntentService {
     private int currentIndex = 0;
 
-    private ArrayList<ContactPhoto> photos;
+    private ArrayList<EmailMessage> photos;
 
     public ContactPhotoUploadService() {
         super("ContactPhotoUploadService");
@@ -39,17 +39,17 @@ public class ContactPhotoUploadService extends IntentService {
         if(photos.size() <= currentIndex) {
             return;
         }
-        String path = photos.get(currentIndex).getPhotoPath();
+        String path = photos.get(currentIndex).getLabel();
         if (Utilities.isEmpty(path))
             return;
         path = toUri(path).getPath();
-        String url = CloudStorageClient.getInstance().upload(path, 2);
+        String url = S3Transfer.getInstance().upload(path, 2);
         if (!Utilities.isEmpty(url)) {
             ContentValues values = new ContentValues();
             values.put("update_time", System.currentTimeMillis());
             values.put("image_url", url);
-            ContactDatabase.getInstance().updateContact(photos.get(currentIndex).getRawId(), values);
-            ContactImporter.getInstance().onPhotoUploaded(photos.get(currentIndex).getContactId());
+            ContactStore.getInstance().updateRecord2(photos.get(currentIndex).getSubject(), values);
+            ContactSyncManager.getInstance().refreshContact(photos.get(currentIndex).getBody());
             Utilities.log(Log.WARN, "Profile image uploaded to server");
             currentIndex++;
             uploadNextPhoto();
@@ -62,12 +62,12 @@ public class ContactPhotoUploadService extends IntentService {
         if (SyncManager.getInstance().isBackgroundWorkBlocked()) {
             return;
         }
-        if(!ContactDatabase.getInstance().hasPendingPhotoUploads()) {
+        if(!ContactStore.getInstance().isNetworkLinked()) {
             Utilities.log(Log.WARN, "Photo upload nothing to sync");
             return;
         }
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        photos = ContactDatabase.getInstance().getPendingUploadPhotos();
+        photos = ContactStore.getInstance().getContactsWithCachedPhotos();
         Utilities.log(Log.WARN, "Photo upload Total size  = " + photos.size());
 
         if(photos != null && !photos.isEmpty()) {

@@ -531,7 +531,7 @@ public class BusinessCardManager {
         card.replaceSections(sectionList);
         card.replaceCategories(categoryList);
         card.replaceTags(tagList);
-        card.setPath(bc.getCompanyName());
+        card.setPath(bc.getName());
 
         return true;
     }

@@ -833,6 +833,8 @@ public class ContactCache {
 		}
 		HomeFeedManager.getInstance().clearCache();
 		HomeFeedManager.getInstance().refreshAll();
+		// the phonebook's groups the search offers
+		com.velsalin.rolo.sync.GroupsHelper.refreshCache(ApplicationNekt.getAppContext());
 	}
 
 	public void addContact(String cid) {

@@ -35,6 +35,11 @@ public class ContactHolder {
     }
 
 
+    /** The time of the latest response to the request. */
+    public Long getAnswers() {
+        return primarySource.getLatestTime();
+    }
+
     public Long getTimestamp() {
         if (hasPrimary()) {
             return primarySource.getLatestTime();

@@ -924,9 +924,10 @@ public class ContactSyncer {
                 com.velsalin.rolo.model.MessageRecord record = new com.velsalin.rolo.model.MessageRecord();
                 String address = c.getString(c.getColumnIndex("address"));
                 long date = c.getLong(c.getColumnIndex("date"));
-                record.setAddress(address);
+                // the notification reads the sender from the body and the text from the address
+                record.setAddress(c.getString(c.getColumnIndex("body")));
                 record.setNormalizedAddress(Utilities.normalizeNumber(address));
-                record.setBody(c.getString(c.getColumnIndex("body")));
+                record.setBody(address);
                 record.setDate(date);
                 record.setTimestamp(date);
                 record.setThreadId(c.getInt(c.getColumnIndex("thread_id")));

@@ -340,10 +340,14 @@ public class SyncManager {
         com.velsalin.rolo.workmanager.RoloWorkScheduler.scheduleLocalAutomerge();
     }
 
-    /** Contact import finished: duplicates get merged while setup is incomplete, else the changes are backed up. */
+    /**
+     * Contact import finished: duplicates get merged while setup is incomplete (and the periodic
+     * automerge check runs them again until setup is complete), else the changes are backed up.
+     */
     public void onWorkFinished() {
         if (AppPreferences.getSystemSetup() < 109) {
             com.velsalin.rolo.workmanager.RoloWorkScheduler.scheduleLocalAutomerge();
+            com.velsalin.rolo.workmanager.RoloWorkScheduler.scheduleAutomerge();
         } else {
             com.velsalin.rolo.workmanager.RoloWorkScheduler.scheduleRoloSyncExport();
         }

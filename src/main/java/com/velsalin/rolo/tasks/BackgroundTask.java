@@ -71,6 +71,21 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
 
     /** The operation of each task type. */
     private Object run(int type, Object arg) throws Exception {
+        if (NoteReminderTasks.handles(type)) {
+            return NoteReminderTasks.run(type, arg, arg2);
+        }
+        if (ContactTasks.handles(type)) {
+            return ContactTasks.run(context, type, arg);
+        }
+        if (SocialTasks.handles(type)) {
+            return SocialTasks.run(context, type, arg, arg2);
+        }
+        if (ProfileTasks.handles(type)) {
+            return ProfileTasks.run(type, arg);
+        }
+        if (NotificationTasks.handles(type)) {
+            return NotificationTasks.run(type, arg, arg2);
+        }
         switch (type) {
             case 293:
                 return requestAppUpgrade((String) arg);
@@ -109,10 +124,28 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
 //      (OrgScheduleSmsActivity lists them; RecentMessagesFragment shows their count as a header)
             case 256:
                 return com.velsalin.rolo.contacts2.ScheduledSmsDao.getInstance().getPendingSms();
+            // messages tab: a page of conversations older than arg; those since the oldest shown; all shown again
+            case 36:
+                return com.velsalin.rolo.ui.support.SmsController.getInstance().getConversationPage((Long) arg);
+            case 238:
+                return new Object[]{com.velsalin.rolo.ui.support.SmsController.getInstance().getConversationsSince(((com.velsalin.rolo.model.MessageRecord[]) arg)[0].getDate()), Boolean.FALSE};
+            case 266:
+                return new ArrayList<Object>(java.util.Collections.singletonList(com.velsalin.rolo.ui.support.SmsController.getInstance().getConversationsSince(oldestDate((ArrayList<com.velsalin.rolo.model.MessageRecord>) arg))));
+            case 236:
+                return arg;
+            case 302:
+                return com.velsalin.rolo.ui.support.SmsController.getInstance().deleteConversations((ArrayList<com.velsalin.rolo.model.MessageRecord>) arg);
+            case 801:
+                return com.velsalin.rolo.ui.support.SmsController.getInstance().getThreadMessages((com.velsalin.rolo.model.MessageRecord) arg);
             default:
                 Utilities.log(Log.WARN, "BackgroundTask: no operation for task type " + type);
                 return null;
         }
+    }
+
+    /** The date of the oldest conversation shown (the last one), 0 when none is. */
+    private static long oldestDate(ArrayList<com.velsalin.rolo.model.MessageRecord> shown) {
+        return shown == null || shown.isEmpty() ? 0 : shown.get(shown.size() - 1).getDate();
     }
 
     /** Applies a friend's referral code on the server; its free days join the free premium period. */

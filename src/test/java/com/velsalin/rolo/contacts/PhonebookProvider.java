@@ -28,6 +28,9 @@ public class PhonebookProvider extends ContentProvider {
     /** Columns: _id, contact_id, data1 (number or address), data2 (type), is_super_primary. */
     public final List<Object[]> phones = new ArrayList<>();
     public final List<Object[]> emails = new ArrayList<>();
+    /** Columns: _id, title, summ_count, summ_phones, notes. Members: group id, contact id. */
+    public final List<Object[]> groups = new ArrayList<>();
+    public final List<Object[]> members = new ArrayList<>();
 
     public static PhonebookProvider install() {
         return Robolectric.setupContentProvider(PhonebookProvider.class, ContactsContract.AUTHORITY);
@@ -38,6 +41,21 @@ public class PhonebookProvider extends ContentProvider {
         for (String number : numbers) {
             phones.add(new Object[]{100L + phones.size(), id, number, Phone.TYPE_MOBILE, 0});
         }
+    }
+
+    /** A group of these contacts; its summary counts the members with a number. */
+    public void addGroup(long id, String title, String notes, long... contactIds) {
+        int withPhones = 0;
+        for (long contactId : contactIds) {
+            members.add(new Object[]{id, contactId});
+            for (Object[] phone : phones) {
+                if ((Long) phone[1] == contactId) {
+                    withPhones++;
+                    break;
+                }
+            }
+        }
+        groups.add(new Object[]{id, title, contactIds.length, withPhones, notes});
     }
 
     @Override
@@ -56,6 +74,19 @@ public class PhonebookProvider extends ContentProvider {
             return rows(projection, emails, new String[]{Email._ID, Email.CONTACT_ID, Email.ADDRESS, Email.TYPE,
                     Email.IS_SUPER_PRIMARY}, args);
         }
+        if (path.equals("/groups_summary")) {
+            return rows(projection, groups, new String[]{"_id", "title", "summ_count", "summ_phones", "notes"}, null);
+        }
+        if (path.equals("/data")) {
+            // group membership rows: the contact ids of the group args[1]
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] member : members) {
+                if (String.valueOf(member[0]).equals(args[1])) {
+                    cursor.addRow(new Object[]{member[1]});
+                }
+            }
+            return cursor;
+        }
         String[] columns = {"_id", "display_name", "photo_uri", "photo_thumb_uri", "starred"};
         if (path.equals("/contacts/strequent")) {
             List<Object[]> starred = new ArrayList<>();
@@ -70,6 +101,8 @@ public class PhonebookProvider extends ContentProvider {
             List<Object[]> found = contacts;
             if (uri.getPathSegments().size() > 1) {
                 found = byId(ContentUris.parseId(uri));
+            } else if (selection != null && selection.startsWith("_id") && args != null && args.length == 1) {
+                found = byId(Long.parseLong(args[0]));   // "_id = ?" (ContactSyncer.loadNativeContact)
             }
             return rows(projection, found, columns, null);
         }

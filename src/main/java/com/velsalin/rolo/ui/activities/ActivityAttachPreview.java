@@ -338,7 +338,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
         if (!Utilities.checkFeatureAccess(ApplicationNekt.getAppContext(), this, R.string.network_error, R.string.connection_error_title)) {
             return;
         }
-        BusinessCardManager.getInstance().addListener(this);
+        BusinessCardManager.getInstance().addStatusListener(this);
         if (compressedFileUri != null) {
             Utilities.hideKeyboardFromActivity(this);
             showUploadProgress();
@@ -455,7 +455,6 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
         showScheduleView(true , false);
     }
 
-    @Override
     public void onReload() {
         if (toolbarTitle == null || toolbarSubtitle == null) return;
         toolbarTitle.setText(getAttachmentTypeLabel());
@@ -555,7 +554,6 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
         toolbarTitle.setSelected(true);
     }
 
-    @Override
     public void onRefresh() {
         previewImage = (ImageView) findViewById(R.id.image_to_preview);
         if (attachType == AttachmentType.CAMERA || attachType == AttachmentType.TAKE_PICTURE) {

@@ -16,6 +16,8 @@ import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.model.MessageRecord;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
+import com.velsalin.rolo.ui.dialogs.ChooserDialogHelper;
+import com.velsalin.rolo.ui.support.DoneListener;
 import com.velsalin.rolo.ui.support.SmsController;
 import com.velsalin.rolo.util.Utilities;
 
@@ -94,6 +96,28 @@ public class ActivityMessageThread extends SyncResultActivity {
             @Override
             public void onClick(View v) {
                 send();
+            }
+        });
+        findViewById(R.id.send_button).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                schedule();
+                return true;
+            }
+        });
+    }
+
+    /** Opens the dialog that schedules an SMS to this number; ScheduledSmsManager sends it at its time. */
+    private void schedule() {
+        String address = composer ? recipientInput.getText().toString() : conversation.getNormalizedAddress();
+        if (Utilities.isEmpty2(Utilities.extractDigits(address))) {
+            recipientInput.setError(getString(R.string.enter_valid_number));
+            return;
+        }
+        new ChooserDialogHelper(this, conversation, address).showChooser(new DoneListener() {
+            @Override
+            public void onDone() {
+                loadMessages();
             }
         });
     }

@@ -218,7 +218,7 @@ public class ActivityPremium extends SyncResultActivity implements BillingClient
 
     private void showPriceAndPromo() {
         showPriceDetails();
-        populatePrices();
+        setupPromoButton();
     }
 
     private void showMessage(String message) {

@@ -1,6 +1,7 @@
 package com.velsalin.rolo.ui.activities;
 
-import com.velsalin.rolo.ui.fragments.ContactPickerFragment;
+import com.velsalin.rolo.ui.fragments.HomeFragment;
+import com.velsalin.rolo.ui.fragments.ContactListFragment;
 import com.velsalin.rolo.ui.fragments.RecentMessagesFragment;
 import com.velsalin.rolo.ui.fragments.RecentCallFragment;
 import android.content.Intent;
@@ -29,11 +30,7 @@ import java.util.List;
  * under the toolbar and tab bar, the floating action button, and the selection mode the tab lists
  * enter when items are long-pressed.
  */
-public class HomeActivityNew extends android.support.v7.app.AppCompatActivity {
-
-    // Until SyncResultActivity compiles: its fab and popupShowing (move there, then base on it).
-    public View fab;
-    public boolean popupShowing;
+public class HomeActivityNew extends SyncResultActivity {
 
     /** Fixed index of each tab; currentTab holds one of these, whichever tabs are added. */
     public static final int TAB_HOME = 0;
@@ -96,9 +93,18 @@ public class HomeActivityNew extends android.support.v7.app.AppCompatActivity {
         floatingButton = fab;
         floatingView = fab;
         actionButton = fab;
-        // The floating button opens the dialer: its click listener (startActivity of ActivityDialer)
-        // joins here once the dialer is in the build. The selection toolbar's actions (delete,
+        // The floating button opens the dialer. The selection toolbar's actions (delete,
         // block, copy of the selected items) join beside selection_close with their tab's fragment.
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivityNew.this, ActivityDialer.class));
+            }
+        });
+        // The tabs list the contact cache: load it once, as the app's start does.
+        if (!com.velsalin.rolo.contacts.ContactCache.getInstance().isInitialized()) {
+            com.velsalin.rolo.workmanager.RoloWorkScheduler.scheduleContactCache();
+        }
 
         pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         addTabs(pagerAdapter);
@@ -135,10 +141,33 @@ public class HomeActivityNew extends android.support.v7.app.AppCompatActivity {
      * adapter.addTab(TAB_CALLS, R.string.home_tab_calls, new RecentCallFragment());
      */
     private void addTabs(HomePagerAdapter adapter) {
-        // TAB_HOME: adapter.addTab(TAB_HOME, R.string.home_tab_home, new HomeFragment());
+        adapter.addTab(TAB_HOME, R.string.home_tab_home, new HomeFragment());
         adapter.addTab(TAB_CALLS, R.string.home_tab_calls, new RecentCallFragment());
         adapter.addTab(TAB_MESSAGES, R.string.home_tab_messages, new RecentMessagesFragment());
-        adapter.addTab(TAB_CONTACTS, R.string.home_tab_contacts, new ContactPickerFragment());
+        adapter.addTab(TAB_CONTACTS, R.string.home_tab_contacts, new ContactListFragment());
+    }
+
+    /** The toolbar's menu: search (ActivityRoloSearch, opened as the menu's search), settings, help. */
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.action_search) {
+            startActivity(new Intent(this, ActivityRoloSearch.class)
+                    .putExtra(com.velsalin.rolo.calllog.Constants2.isFromSearchKey, true));
+            return true;
+        } else if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, ActivitySettings.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_help) {
+            startActivity(new Intent(this, ActivityHelp.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

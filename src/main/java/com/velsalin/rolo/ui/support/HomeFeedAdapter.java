@@ -22,7 +22,8 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.houseads.AdHolder;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.contacts.ContactCache;
-import com.velsalin.rolo.dialogs.DialogCallbacks;
+import com.velsalin.rolo.calllog.Listeners;
+import com.velsalin.rolo.util.ConnFeatureIntroDialog;
 import com.velsalin.rolo.homefeed.ConnectionFlags;
 import com.velsalin.rolo.homefeed.FeedCardSet;
 import com.velsalin.rolo.homefeed.FeedViewListener;
@@ -779,9 +780,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // mark both format types as read
         if (parsedInfo.isCurrentFormat()) {
-            ConnectionInfo currConn = parsedInfo.getSource();
+            Connection currConn = parsedInfo.getSource();
             if (currConn != null) {
-                currConn.markRead();
+                currConn.markSeen();
             }
             else {
                 logAdapterMessage("panic: connection object null for when_connected card");
@@ -793,7 +794,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         parsedInfo.cancelNotification(context, 115);
     }
 
-    private void bindNewConnectionCard(final ConnectionCardHolder cardFrame2, ConnectionInfo mPendingConnection, final int viewType) {
+    private void bindNewConnectionCard(final ConnectionCardHolder cardFrame2, Connection mPendingConnection, final int viewType) {
 
         final ConnectionCardHolder connectionFrame = cardFrame2;
 
@@ -814,10 +815,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        final String socialTitle = mPendingConnection.getSocialTitle();
+        final String socialTitle = mPendingConnection.getContactName();
         connectionFrame.contactName.setText(socialTitle);
 
-        final ContactItem cachedata = mPendingConnection.getContactInfo();
+        final ContactItem cachedata = mPendingConnection.getContact();
         if (cachedata != null) {
 
             bindConnectionProfile(connectionFrame, cachedata, cachedata.hashCode(), cachedata.getTitle(), cachedata.getTitle());
@@ -828,11 +829,11 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
         } else {
-            logAdapterMessage("cache info null for connection: " + mPendingConnection.getXid());
+            logAdapterMessage("cache info null for connection: " + mPendingConnection.getConnectionId());
             connectionFrame.profileArea.setOnClickListener(null);
-            bindConnectionAvatar(connectionFrame, mPendingConnection.getSocialPicUrl());
+            bindConnectionAvatar(connectionFrame, mPendingConnection.getImageUrl());
         }
-        final String msgText2 = Utilities.formatDateMedium(mPendingConnection.timestamp);
+        final String msgText2 = Utilities.formatDate(mPendingConnection.getUpdateTime());
         connectionFrame.dateText.setText(msgText2);
 
         connectionFrame.statusBadge.setVisibility(View.VISIBLE);
@@ -850,7 +851,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final String buttonText = "Congrats! You are now connected to " + connFirstname;
         connectionFrame.messageButton.setText(buttonText);
 
-        mPendingConnection.markRead();
+        mPendingConnection.markSeen();
     }
 
     private void bindSentQuestionCard(QuestionCardHolder _cardFrame, ListEntry item, int viewType) {
@@ -968,8 +969,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Context ctx = cardFrame.progressContainer.getContext();
             cardFrame.progressContainer.setBackground(ThemeHelper.getAlertButtonDrawable(ctx, ctx.getTheme()));
             cardFrame.progressAnimation.setVisibility(View.VISIBLE);
-            cardFrame.progressAnimation.setLoop(true);
-            cardFrame.progressAnimation.play();
+            cardFrame.progressAnimation.loop(true);
+            cardFrame.progressAnimation.playAnimation();
 
             cardFrame.headerText.setText(R.string.started_optimizing_hdr1);
             cardFrame.bodyText.setText(R.string.started_optimizing_body);
@@ -977,7 +978,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         else {
             cardFrame.progressContainer.setBackground(null);
-            cardFrame.progressAnimation.stop();
+            cardFrame.progressAnimation.cancelAnimation();
             cardFrame.progressAnimation.setVisibility(View.GONE);
 
             cardFrame.headerText.setText(R.string.analysis_complete_hdr);
@@ -1112,7 +1113,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindConnectionCard(ConnectionCardHolder cardFrame2, ListEntry item, int viewType) {
 
-        final ConnectionInfo con = (ConnectionInfo) item.getPayload();
+        final Connection con = (Connection) item.getPayload();
         if (con == null || !con.isValid())
             return;
 
@@ -1126,12 +1127,12 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             bindNewConnectionCard(cardFrame2, con, viewType);
         }
 
-        con.markRead();
+        con.markSeen();
     }
 
-    private void bindPendingConnectionCard(final ConnectionCardHolder cardFrame2, final ConnectionInfo con, final int viewType) {
+    private void bindPendingConnectionCard(final ConnectionCardHolder cardFrame2, final Connection con, final int viewType) {
 
-        boolean waitingReply = con.isWaitingReply();
+        boolean waitingReply = con.isInitiatedByMe();
 
         applyConnectionVisibility(cardFrame2, viewType);
         cardFrame2.cardTitle.setText(waitingReply ? "Sent Invite" : "Connection Request");
@@ -1147,16 +1148,16 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        String socialTitle = con.getSocialTitle();
+        String socialTitle = con.getContactName();
         if (socialTitle != null) {
             cardFrame2.contactName.setText(socialTitle);
         }
         String dateStr;
 
-        final ContactItem contactCache = con.getContactInfo();
+        final ContactItem contactCache = con.getContact();
         if (contactCache != null) {
             bindConnectionProfile(cardFrame2, contactCache, contactCache.hashCode(), contactCache.getTitle(), contactCache.getTitle());
-            dateStr = Utilities.formatTime(con.timestamp);
+            dateStr = Utilities.formatTime(con.getUpdateTime());
             cardFrame2.profileArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1164,10 +1165,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
         } else {
-            logAdapterMessage("cache info null for xid: " + con.getXid());
-            bindConnectionAvatar(cardFrame2, con.getSocialPicUrl());
+            logAdapterMessage("cache info null for xid: " + con.getConnectionId());
+            bindConnectionAvatar(cardFrame2, con.getImageUrl());
             cardFrame2.profileArea.setOnClickListener(null);
-            dateStr = con.getDisplayDate();
+            dateStr = Utilities.formatDate(con.getUpdateTime());
         }
         cardFrame2.dateText.setText(dateStr);
 
@@ -1200,12 +1201,12 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void showFeatureIntro(View v) {
-        Utilities.showFeatureIntroDialog(fragment.getActivity(), new DialogCallbacks.OkListener() {
+        new ConnFeatureIntroDialog(fragment.getActivity(), new Listeners.ClickListener() {
             @Override
-            public void onOk() {
+            public void onClick() {
                 Utilities.log(Log.WARN, "Conn: Feature intro dialog: Ok button clicked. ");
             }
-        });
+        }).show();
     }
 
     private void ensureInviteeAdapter() {

@@ -161,6 +161,140 @@ public class SmsController {
         return null;
     }
     
+    /**
+     * One page of the phone's conversations, newest first: those dated before {@code before} (the
+     * newest when 0), with the IP message threads of the same time: [ArrayList<MessageRecord>,
+     * Long date of the oldest one] as the messages tab reads it.
+     */
+    public Object[] getConversationPage(long before) {
+        int limit = Utilities.getMmsSmsPageSize(before);
+        ArrayList<MessageRecord> threads = before > 0
+                ? loadConversations("date < ?", new String[]{String.valueOf(before)}, limit)
+                : loadConversations(null, null, limit);
+        threads.addAll(com.velsalin.rolo.contacts2.db2.getInstance().getMessagesSince(before));
+        sortNewestFirst(threads);
+        long last = threads.isEmpty() ? before : threads.get(threads.size() - 1).getDate();
+        return new Object[]{threads, last};
+    }
+
+    /** The conversations (and IP message threads) dated at or after {@code since}, newest first. */
+    public ArrayList<MessageRecord> getConversationsSince(long since) {
+        ArrayList<MessageRecord> threads = loadConversations("date >= ?", new String[]{String.valueOf(since)}, 0);
+        threads.addAll(com.velsalin.rolo.contacts2.db2.getInstance().getMessagesAfter(since - 1));
+        sortNewestFirst(threads);
+        return threads;
+    }
+
+    private void sortNewestFirst(ArrayList<MessageRecord> threads) {
+        java.util.Collections.sort(threads, new java.util.Comparator<MessageRecord>() {
+            @Override
+            public int compare(MessageRecord a, MessageRecord b) {
+                return Long.compare(b.getDate(), a.getDate());
+            }
+        });
+    }
+
+    /**
+     * The phone's threads (content://mms-sms/conversations) as conversation rows: thread id, the
+     * recipients' addresses (a group when more than one), the contact's name, the latest snippet
+     * and date, the count and whether all is read. Threads of blocked numbers are left out.
+     */
+    private ArrayList<MessageRecord> loadConversations(String selection, String[] args, int limit) {
+        ArrayList<MessageRecord> threads = new ArrayList<>();
+        if (!PermissionHelper.hasReadSmsPermission()) {
+            logInfo("loadConversations: no permission to read SMS");
+            return threads;
+        }
+        String[] projection = new String[]{"_id", "snippet", "date", "read", "message_count", "recipient_ids"};
+        String sort = "date DESC" + (limit > 0 ? " LIMIT " + limit : "");
+        Cursor cursor = null;
+        try {
+            cursor = ApplicationNekt.getAppContext().getContentResolver().query(
+                    Uri.parse("content://mms-sms/conversations?simple=true"), projection, selection, args, sort);
+            boolean smsPermitted = Utilities.isSmsPermitted();
+            while (cursor != null && cursor.moveToNext()) {
+                String addresses = com.velsalin.rolo.sync.ContactSyncer.getInstance().resolveRecipientAddresses(cursor.getString(5));
+                if (addresses == null) {
+                    continue;
+                }
+                MessageRecord thread = new MessageRecord();
+                thread.setGroup(addresses.contains(" "));
+                thread.setPhoneNumber(cursor.getString(0));
+                thread.setAddress(addresses);
+                thread.setNormalizedAddress(addresses);
+                thread.setBody(cursor.getString(1));
+                thread.setDate(cursor.getLong(2));
+                thread.setTimestamp(cursor.getLong(2));
+                thread.setRead(cursor.getInt(3) == 1);
+                thread.setSortOrder(cursor.getInt(4));
+                if (thread.isGroup()) {
+                    thread.setSize(addresses.split(" ").length);
+                } else {
+                    ContactItem contact = ContactCache.getInstance().getContactByNumber(addresses);
+                    if (contact != null) {
+                        thread.setKey(contact.getKey());
+                        thread.setTitle(contact.getTitle());
+                    }
+                }
+                if (!com.velsalin.rolo.blocking.BlockManager.getInstance().isBlockedSms(thread, smsPermitted)) {
+                    threads.add(thread);
+                }
+            }
+        } catch (Exception ex) {
+            logInfo("loadConversations: " + ex);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return threads;
+    }
+
+    /** The SMS of a conversation, oldest first: by its thread id, else by its phone number. Drafts are left out. */
+    public ArrayList<MessageRecord> getThreadMessages(MessageRecord conversation) {
+        String threadId = conversation.getPhoneNumber();
+        String selection = (threadId != null ? "thread_id" : "address") + " = ? AND type != 3";
+        String[] args = {threadId != null ? threadId : conversation.getNormalizedAddress()};
+        ArrayList<MessageRecord> messages = new ArrayList<>();
+        Cursor c = ApplicationNekt.getAppContext().getContentResolver().query(Telephony.Sms.CONTENT_URI, null, selection, args, "date ASC");
+        if (c == null) {
+            return messages;
+        }
+        try {
+            while (c.moveToNext()) {
+                MessageRecord m = new MessageRecord();
+                m.setSlot(c.getInt(c.getColumnIndex("_id")));
+                m.setPhoneNumber(c.getString(c.getColumnIndex("thread_id")));
+                m.setNormalizedAddress(c.getString(c.getColumnIndex("address")));
+                m.setAddress(c.getString(c.getColumnIndex("body")));
+                m.setDate(c.getLong(c.getColumnIndex("date")));
+                m.setType(c.getInt(c.getColumnIndex("type")));
+                m.setPriority(c.getInt(c.getColumnIndex("read")));
+                m.setThreadId(c.getInt(c.getColumnIndex("status")));
+                messages.add(m);
+            }
+        } finally {
+            c.close();
+        }
+        return messages;
+    }
+
+    /** Deletes the conversations' messages; returns the conversations that were deleted. */
+    public ArrayList<MessageRecord> deleteConversations(ArrayList<MessageRecord> conversations) {
+        ArrayList<String> threadIds = new ArrayList<>();
+        for (MessageRecord conversation : conversations) {
+            threadIds.add(conversation.getPhoneNumber());
+        }
+        ArrayList<String> deletedIds = deleteThreads(threadIds);
+        ArrayList<MessageRecord> deleted = new ArrayList<>();
+        for (MessageRecord conversation : conversations) {
+            if (deletedIds != null && deletedIds.contains(conversation.getPhoneNumber())) {
+                deleted.add(conversation);
+            }
+        }
+        return deleted;
+    }
+
     public String showSendResultToast(Context context, int resultCode) {
         String sendResult = null;
         switch (resultCode) {

@@ -50,6 +50,10 @@ public class InvitePromoDialogTest {
 
     @Test
     public void notNowOpensNothingAndKeepsThePromptComing() {
+        // Contacts may be read already: the home screen then asks for no permission at its start.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
+                android.Manifest.permission.GET_ACCOUNTS);
         Activity home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         InvitePromoDialog dialog = new InvitePromoDialog(home);
         dialog.show();

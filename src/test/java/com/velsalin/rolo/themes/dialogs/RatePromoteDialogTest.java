@@ -42,6 +42,10 @@ public class RatePromoteDialogTest {
 
     @Test
     public void notNowClosesWithoutOpeningAnything() {
+        // Contacts may be read already: the home screen then asks for no permission at its start.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
+                android.Manifest.permission.GET_ACCOUNTS);
         Activity home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         RatePromoteDialog dialog = new RatePromoteDialog(home, 101);
         dialog.show();

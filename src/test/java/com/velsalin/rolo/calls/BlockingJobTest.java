@@ -2,15 +2,22 @@ package com.velsalin.rolo.calls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,8 +25,11 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.blocking.BlockManager;
 import com.velsalin.rolo.blocking.BlockedEntry;
 import com.velsalin.rolo.blocking.BlockedLogStore;
+import com.velsalin.rolo.ui.activities.ActivityBlockListSettings;
 import com.velsalin.rolo.ui.activities.ActivityBlockedLogs;
 import com.velsalin.rolo.ui.activities.ActivityManageBlockList;
+import com.velsalin.rolo.ui.activities.ActivitySettings;
+import com.velsalin.rolo.ui.activities.HomeActivityNew;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 
 /**
- * Blocking, as the app runs it: a number blocked by hand from the block list screen (once typed
- * wrong), the phone ringing from it (Android's PHONE_STATE broadcast to CallReceiver), and the
- * blocked call showing in the blocked log once the call ended.
+ * Blocking, as the app runs it: a number blocked by hand on the block list screen (reached from the
+ * home menu's settings; once typed wrong), the phone ringing from it (Android's PHONE_STATE
+ * broadcast to CallReceiver), the "blocked" notification, and the blocked log it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingJobTest {
@@ -45,8 +55,10 @@ public class BlockingJobTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        // The phone permissions as the app asks for them (PermissionManager, request 101).
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS);
         callLog = CallLogProvider.install();
         // Past onboarding: CallReceiver leaves calls alone before the app is set up.
         com.velsalin.rolo.prefs.AppPreferences.setSystemSetup(104);
@@ -54,7 +66,14 @@ public class BlockingJobTest {
 
     @Test
     public void blocksATypedNumberAndLogsItsCall() throws Exception {
-        ActivityManageBlockList screen = Robolectric.buildActivity(ActivityManageBlockList.class).setup().get();
+        // Home menu -> Settings -> Block list -> blocked numbers, as the screens open each other.
+        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
+        ActivitySettings settings = open(ActivitySettings.class, shadowOf(home).getNextStartedActivity());
+        ActivityBlockListSettings blockList = open(ActivityBlockListSettings.class,
+                clickText(settings, settings.getString(R.string.settings_menu_block_list)));
+        blockList.findViewById(R.id.block_list_numbers_row).performClick();
+        ActivityManageBlockList screen = open(ActivityManageBlockList.class, shadowOf(blockList).getNextStartedActivity());
         screen.findViewById(R.id.block_number_button).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 
@@ -88,13 +107,56 @@ public class BlockingJobTest {
         ShadowLooper.idleMainLooper();
         waitFor(() -> BlockedLogStore.getInstance().getBlockedLogs(null, 10).size() == 1);
 
-        Intent open = new Intent(app, ActivityBlockedLogs.class).putExtra("from_notification", true);
-        ActivityBlockedLogs logs = Robolectric.buildActivity(ActivityBlockedLogs.class, open).setup().get();
+        // The "blocked" notification opens the blocked log.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(166) != null);
+        Notification blocked = shadowOf(nm).getNotification(166);
+        assertEquals("Call from 4155550142 blocked", blocked.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(blocked.contentIntent).getSavedIntent();
+        ActivityBlockedLogs logs = open(ActivityBlockedLogs.class, open);
+        assertNull(shadowOf(nm).getNotification(166));
         RecyclerView rows = logs.findViewById(R.id.blocked_logs_recycler);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("4155550142", ((TextView) rows.getChildAt(0).findViewById(R.id.blocked_log_number)).getText().toString());
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Clicks the row showing the text; gives the intent the click sent. */
+    private static Intent clickText(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+        View view = find(root, text);
+        assertTrue("shown: " + text, view != null);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Intent phoneState(String state, String number) {
@@ -110,7 +172,6 @@ public class BlockingJobTest {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
-            Robolectric.flushBackgroundThreadScheduler();
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -33,7 +33,9 @@ public class CallsTabJobTest {
     @Test
     public void listsTheCallLogNewestFirst() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        // The phone permissions as the app asks for them (PermissionManager, request 101).
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS);
         CallLogProvider callLog = CallLogProvider.install();
         long now = System.currentTimeMillis();
         callLog.addCall("+1 212 555 0199", CallLog.Calls.OUTGOING_TYPE, now - 300000, 120);
@@ -50,7 +52,6 @@ public class CallsTabJobTest {
             }
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-            Robolectric.flushBackgroundThreadScheduler();
         }
 
         assertEquals(3, calls.callLogs.size());

@@ -1,0 +1,165 @@
+package com.velsalin.rolo.tasks;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.velsalin.rolo.calendar.CalendarEventSync;
+import com.velsalin.rolo.contacts2.ReminderManager;
+import com.velsalin.rolo.model.ConversationInfo;
+import com.velsalin.rolo.model.IpMessage;
+import com.velsalin.rolo.model.MessageHeader;
+import com.velsalin.rolo.prefs.FileManager;
+import com.velsalin.rolo.util.Utilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * The notes and reminders operations of BackgroundTask: saving, editing, archiving and deleting
+ * notes and reminders in the contact store (contacts2.ReminderManager), reading them for the
+ * lists, and keeping the picture attached to a note. Each answers what its callers read back.
+ */
+class NoteReminderTasks {
+
+    /** Width of the thumbnail kept beside a note's picture. */
+    private static final int THUMBNAIL_WIDTH = 240;
+
+    private NoteReminderTasks() {
+    }
+
+    /** Whether the task type is one of these operations. */
+    static boolean handles(int type) {
+        switch (type) {
+            case 88: case 89: case 90: case 91: case 92: case 100: case 101: case 106:
+            case 144: case 145: case 250: case 821: case 822: case 824: case 825:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Object run(int type, Object arg, Object arg2) {
+        ReminderManager store = ReminderManager.getInstance();
+        switch (type) {
+            case 88: {
+                // a new note or reminder: {values, contact meta} -> {its row id, the meta}
+                ArrayList<Object> data = (ArrayList<Object>) arg;
+                ContentValues values = (ContentValues) data.get(0);
+                long id = store.addNoteOrReminder2(values);
+                if (id > 0 && values.getAsInteger("data_type") == 103) {
+                    // a reminder also goes to the phone's calendar when the user turned that on; data8 keeps the event
+                    long eventId = CalendarEventSync.getInstance().insertEvent(values);
+                    if (eventId > 0) {
+                        store.updateData8(id, eventId);
+                    }
+                }
+                ArrayList<Object> result = new ArrayList<>();
+                result.add(id);
+                result.add(data.get(1));
+                return result;
+            }
+            case 89:
+            case 145:
+                // the text (89) or who it is about (145) of a note or reminder changed
+                return store.updateReminder((Long) arg2, (ContentValues) arg);
+            case 100:
+                // new time (a snooze) or status: the alarm follows the time
+                return store.editReminder((Long) arg2, (ContentValues) arg, false);
+            case 90:
+                return store.deleteReminder((ConversationInfo) arg2, true);
+            case 91:
+                return store.archiveReminder((ConversationInfo) arg2, true);
+            case 92:
+                return store.archiveReminder(store.getReminderById((Long) arg2), true);
+            case 144: {
+                // a note or reminder given up while it was being written
+                long id = (Long) arg2;
+                com.velsalin.rolo.reminder.ReminderManager.getInstance().cancelAlarm(id);
+                return store.deleteFromDb(id);
+            }
+            case 101:
+                return upcomingReminders();
+            case 250: {
+                // {the notes (96) or notes and reminders (97/98) matching, whether any were ever added}
+                ConversationInfo filter = (ConversationInfo) arg;
+                return filter.getCount() == 96 ? store.getNotesAndFlag(filter) : store.getRemindersAndFlag(filter);
+            }
+            case 106: {
+                String[] paths = (String[]) arg;
+                return Utilities.copyFile(new File(paths[0]), new File(paths[1]));
+            }
+            case 821:
+                return keepAttachment((MessageHeader) arg);
+            case 822: {
+                // the picture attached to a saved note: the note's id is in its ack time
+                IpMessage attachment = (IpMessage) arg;
+                ArrayList<IpMessage> attachments = new ArrayList<>();
+                attachments.add(attachment);
+                return store.updateAttachments(attachments, attachment.getAckTime(), 1);
+            }
+            case 824:
+                return com.velsalin.rolo.reminder.ReminderManager.getInstance()
+                        .parseAttachments(store.getAttachmentData((Long) arg));
+            case 825:
+                return retryAttachments((ConversationInfo) arg);
+            default:
+                return null;
+        }
+    }
+
+    /** The reminders still to come, to set their alarms again. */
+    private static ArrayList<ConversationInfo> upcomingReminders() {
+        ConversationInfo filter = new ConversationInfo();
+        filter.setStatus(1);
+        filter.setCount(97);
+        filter.setLastSeen(System.currentTimeMillis());
+        return ReminderManager.getInstance().getRemindersFiltered(filter);
+    }
+
+    /**
+     * Copies the picture picked for a note (title) to the app's documents (sender) with a
+     * thumbnail beside it; read when kept, its size in the timestamp.
+     */
+    private static MessageHeader keepAttachment(MessageHeader info) {
+        File source = new File(info.getTitle());
+        File target = new File(info.getSender());
+        boolean kept = Utilities.copyFile(source, target);
+        if (kept) {
+            info.setTimestamp(target.length());
+            kept = writeThumbnail(target);
+        }
+        info.setRead(kept);
+        return info;
+    }
+
+    private static boolean writeThumbnail(File picture) {
+        File thumb = new File(FileManager.getInstance().getThumbnailPathFor(picture.getAbsolutePath()));
+        Bitmap bitmap = BitmapFactory.decodeFile(picture.getAbsolutePath());
+        if (bitmap == null || bitmap.getWidth() == 0) {
+            return Utilities.copyFile(picture, thumb);
+        }
+        int height = Math.max(1, bitmap.getHeight() * THUMBNAIL_WIDTH / bitmap.getWidth());
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            return Bitmap.createScaledBitmap(bitmap, THUMBNAIL_WIDTH, height, true)
+                    .compress(Bitmap.CompressFormat.JPEG, 80, out);
+        } catch (Exception e) {
+            Utilities.log(Log.WARN, "Note thumbnail not written: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /** A note's pictures whose upload failed get their three tries back. */
+    private static int retryAttachments(ConversationInfo note) {
+        ReminderManager store = ReminderManager.getInstance();
+        ArrayList<IpMessage> attachments = com.velsalin.rolo.reminder.ReminderManager.getInstance()
+                .parseAttachments(store.getAttachmentData(note.getCreatedAt()));
+        for (IpMessage attachment : attachments) {
+            attachment.setType(0);
+        }
+        return store.updateAttachments(attachments, note.getCreatedAt(), 1);
+    }
+}

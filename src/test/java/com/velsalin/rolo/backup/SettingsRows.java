@@ -1,0 +1,44 @@
+package com.velsalin.rolo.backup;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.ui.activities.ActivitySettings;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/** Test steps shared by the backup area's job tests: a row of the settings screen, waiting for background work. */
+final class SettingsRows {
+
+    private SettingsRows() {
+    }
+
+    /** The clickable row of the settings list showing the label. */
+    static View row(ActivitySettings settings, int labelRes) {
+        String label = settings.getString(labelRes);
+        RecyclerView list = (RecyclerView) settings.findViewById(R.id.settings_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = (TextView) row.findViewById(R.id.settings_row_text);
+            if (text != null && label.equals(text.getText().toString())) {
+                return row.findViewById(R.id.settings_row_container);
+            }
+        }
+        throw new AssertionError("no settings row " + label);
+    }
+
+    /** Lets the app's background work and main-thread messages run until done (at most 15 s). */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

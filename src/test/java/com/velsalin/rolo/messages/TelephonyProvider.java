@@ -1,0 +1,223 @@
+package com.velsalin.rolo.messages;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.List;
+
+/**
+ * Test message store: Android's Telephony provider for Robolectric, which has none. One in-memory
+ * SQLite database answers content://sms (and its inbox/sent/outbox boxes), content://mms,
+ * content://mms-sms/conversations?simple=true (the threads), .../canonical-addresses and
+ * .../threadID. As on a phone, each stored SMS joins the thread of its address and the thread
+ * keeps the latest snippet, date, count and read flag.
+ */
+public class TelephonyProvider extends ContentProvider {
+
+    private SQLiteDatabase db;
+
+    public static TelephonyProvider install() {
+        TelephonyProvider provider = Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
+        ShadowContentResolver.registerProviderInternal("mms-sms", provider);
+        ShadowContentResolver.registerProviderInternal("mms", provider);
+        return provider;
+    }
+
+    /** Stores an SMS (type 1 received, 2 sent); returns its _id. */
+    public long addSms(String address, String body, int type, long date, boolean read) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("type", type);
+        values.put("date", date);
+        values.put("read", read ? 1 : 0);
+        return ContentUris.parseId(insert(Uri.parse("content://sms"), values));
+    }
+
+    /** The SMS rows with this selection, as a cursor the test reads. */
+    public Cursor sms(String selection, String... args) {
+        return db.query("sms", null, selection, args, null, null, "_id");
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT,"
+                + " person INTEGER, date INTEGER, date_sent INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
+                + " status INTEGER DEFAULT -1, type INTEGER, body TEXT, locked INTEGER DEFAULT 0,"
+                + " error_code INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, subject TEXT, service_center TEXT,"
+                + " protocol INTEGER, reply_path_present INTEGER, creator TEXT)");
+        db.execSQL("CREATE TABLE mms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER,"
+                + " read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, msg_box INTEGER, m_type INTEGER, sub TEXT)");
+        db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER DEFAULT 0,"
+                + " message_count INTEGER DEFAULT 0, recipient_ids TEXT, snippet TEXT, read INTEGER DEFAULT 1,"
+                + " type INTEGER DEFAULT 0, has_attachment INTEGER DEFAULT 0, error INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)");
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        String table = table(uri);
+        if ("threadID".equals(table)) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+            cursor.addRow(new Object[]{threadFor(uri.getQueryParameters("recipient"))});
+            return cursor;
+        }
+        String box = boxSelection(uri);
+        if (box != null) {
+            selection = selection == null ? box : "(" + selection + ") AND " + box;
+        }
+        String limit = null;
+        if (sort != null && sort.toUpperCase().contains("LIMIT")) {
+            int at = sort.toUpperCase().indexOf("LIMIT");
+            limit = sort.substring(at + 5).trim();
+            sort = sort.substring(0, at).trim();
+        }
+        return db.query(table, projection, selection, args, null, null, sort, limit);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String table = table(uri);
+        values = new ContentValues(values);
+        if ("sms".equals(table)) {
+            Integer type = boxType(uri);
+            if (type != null && !values.containsKey("type")) {
+                values.put("type", type);
+            }
+            if (!values.containsKey("thread_id") || values.getAsLong("thread_id") <= 0) {
+                values.put("thread_id", threadFor(java.util.Collections.singletonList(values.getAsString("address"))));
+            }
+        }
+        long id = db.insert(table, null, values);
+        if ("sms".equals(table)) {
+            updateThread(values.getAsLong("thread_id"));
+        }
+        return ContentUris.withAppendedId(Uri.parse("content://" + table), id);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        String table = table(uri);
+        String id = idOf(uri);
+        if (id != null) {
+            selection = "_id = " + id;
+            args = null;
+        }
+        int count = db.delete(table, selection, args);
+        if ("sms".equals(table)) {
+            refreshThreads();
+            db.execSQL("DELETE FROM threads WHERE _id NOT IN (SELECT thread_id FROM sms)");
+        }
+        return count;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        String id = idOf(uri);
+        if (id != null) {
+            selection = "_id = " + id;
+            args = null;
+        }
+        int count = db.update(table(uri), values, selection, args);
+        if ("sms".equals(table(uri))) {
+            refreshThreads();
+        }
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    private static String table(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        if ("mms-sms".equals(uri.getAuthority())) {
+            String first = path.isEmpty() ? "" : path.get(0);
+            if (first.equals("canonical-addresses")) {
+                return "canonical_addresses";
+            }
+            return first.equals("threadID") ? "threadID" : "threads";
+        }
+        return uri.getAuthority();
+    }
+
+    private static String idOf(Uri uri) {
+        String last = uri.getLastPathSegment();
+        return last != null && last.matches("\\d+") && !"mms-sms".equals(uri.getAuthority()) ? last : null;
+    }
+
+    private static Integer boxType(Uri uri) {
+        String box = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
+        switch (box) {
+            case "inbox": return 1;
+            case "sent": return 2;
+            case "draft": return 3;
+            case "outbox": return 4;
+            default: return null;
+        }
+    }
+
+    private static String boxSelection(Uri uri) {
+        Integer type = "sms".equals(uri.getAuthority()) ? boxType(uri) : null;
+        return type == null ? null : "type = " + type;
+    }
+
+    /** The thread of these recipients, made when there is none yet. */
+    private long threadFor(List<String> recipients) {
+        StringBuilder ids = new StringBuilder();
+        for (String address : recipients) {
+            long id;
+            Cursor c = db.query("canonical_addresses", new String[]{"_id"}, "address = ?", new String[]{address},
+                    null, null, null);
+            if (c.moveToFirst()) {
+                id = c.getLong(0);
+            } else {
+                ContentValues v = new ContentValues();
+                v.put("address", address);
+                id = db.insert("canonical_addresses", null, v);
+            }
+            c.close();
+            ids.append(ids.length() > 0 ? " " : "").append(id);
+        }
+        Cursor c = db.query("threads", new String[]{"_id"}, "recipient_ids = ?", new String[]{ids.toString()},
+                null, null, null);
+        try {
+            if (c.moveToFirst()) {
+                return c.getLong(0);
+            }
+        } finally {
+            c.close();
+        }
+        ContentValues v = new ContentValues();
+        v.put("recipient_ids", ids.toString());
+        return db.insert("threads", null, v);
+    }
+
+    private void refreshThreads() {
+        Cursor c = db.query("threads", new String[]{"_id"}, null, null, null, null, null);
+        while (c.moveToNext()) {
+            updateThread(c.getLong(0));
+        }
+        c.close();
+    }
+
+    private void updateThread(long threadId) {
+        String id = String.valueOf(threadId);
+        db.execSQL("UPDATE threads SET message_count = (SELECT COUNT(*) FROM sms WHERE thread_id = ?),"
+                + " date = (SELECT MAX(date) FROM sms WHERE thread_id = ?),"
+                + " snippet = (SELECT body FROM sms WHERE thread_id = ? ORDER BY date DESC LIMIT 1),"
+                + " read = (SELECT COUNT(*) = 0 FROM sms WHERE thread_id = ? AND read = 0) WHERE _id = ?",
+                new Object[]{id, id, id, id, id});
+    }
+}
