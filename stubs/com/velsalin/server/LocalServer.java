@@ -1,5 +1,5 @@
 // Stands in for Rolo's backend server (not reachable from here): a small HTTP server on 127.0.0.1
-// that keeps its own users, products, promo and referral codes, purchases, invitations, events
+// that keeps its own users (signed up by email with a mailed code), products, promo and referral codes, purchases, invitations, events
 // and the users' backups in memory and answers the app's JSON calls the way the app reads them ({"errorcode": ...}).
 // The app is pointed at it by its KEY_SERVER_URL setting (see Utilities.getBaseUrl()).
 package com.velsalin.server;
@@ -46,8 +46,14 @@ public class LocalServer {
     private final Map<String, JSONArray> purchases = new HashMap<>();
     /** order id -> userid who sent it first. */
     private final Map<String, String> orders = new HashMap<>();
+    /** connection id -> connection {xid, init_uuid, init_uid, acc_uuid, acc_uid, status, update_time}. */
+    private final Map<String, JSONObject> connections = new java.util.LinkedHashMap<>();
     /** userid -> table -> rows of the user's backup (SyncManager pushes them, a restore pulls them). */
     private final Map<String, JSONObject> backups = new HashMap<>();
+    /** email -> userid of the users signed up with it. */
+    private final Map<String, String> accounts = new HashMap<>();
+    /** email -> [verification code mailed last, codes mailed, wrong codes tried]. */
+    private final Map<String, Object[]> codes = new HashMap<>();
 
     public LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -74,6 +80,17 @@ public class LocalServer {
         phones.put(userId, phone);
     }
 
+    /** A user who signed up with this email before. */
+    public synchronized void addAccount(String email, String userId) {
+        accounts.put(email, userId);
+    }
+
+    /** The verification code last mailed to this email (what the user reads in the mail), or null. */
+    public synchronized String getMailedCode(String email) {
+        Object[] c = codes.get(email);
+        return c == null ? null : (String) c[0];
+    }
+
     public synchronized void addProduct(JSONObject product) {
         products.put(product);
     }
@@ -84,6 +101,21 @@ public class LocalServer {
 
     public synchronized void addReferralCode(String code, String ownerUserId, int freeDays) {
         referralCodes.put(code, new Object[]{ownerUserId, freeDays});
+    }
+
+    /** Adds a connection between two users: status 1 pending (from asks to), 5 connected. */
+    public synchronized String addConnection(String from, String to, int status) throws JSONException {
+        String xid = "x" + (connections.size() + 1);
+        connections.put(xid, new JSONObject().put("xid", xid).put("init_uuid", from).put("init_uid", users.get(from))
+                .put("acc_uuid", to).put("acc_uid", users.get(to)).put("status", status)
+                .put("update_time", System.currentTimeMillis()));
+        return xid;
+    }
+
+    /** The status of the connection between two users (either way), 0 when there is none. */
+    public synchronized int getConnectionStatus(String a, String b) {
+        JSONObject c = findConnection(a, b);
+        return c == null ? 0 : c.optInt("status");
     }
 
     public synchronized List<String[]> getSmsInvites() {
@@ -133,6 +165,12 @@ public class LocalServer {
                 return known ? applyReferral(userId, req.optString("promo")) : error(401);
             case "/conn/upgrade_request":
                 return known ? requestUpgrade(userId, req.optString("to")) : error(401);
+            case "/conn/list":
+                return known ? listConnections(userId) : error(401);
+            case "/conn/request":
+                return known ? requestConnection(userId, req.optString("to")) : error(401);
+            case "/conn/respond":
+                return known ? respondToConnection(userId, req.optString("xid"), req.optInt("status")) : error(401);
             case "/invite/sms":
                 return known ? inviteBySms(userId, req.optString("phone")) : error(401);
             case "/events":
@@ -141,11 +179,60 @@ public class LocalServer {
                 return known ? storeBackup(userId, req) : error(401);
             case "/sync/pull":
                 return known ? ok().put("tables", backupOf(userId)) : error(401);
+            case "/user/is_register":
+                return registeredEmails(req.optJSONArray("emails"));
+            case "/user/send_otp":
+                return mailCode(req.optString("email"));
+            case "/user/signin":
+                return signIn(req.optString("email"), req.optString("otp"), req.optString("installid"));
             case "/sync/delete":
                 return known ? deleteBackedUpLogs(userId, req.optString("type")) : error(401);
             default:
                 return null;
         }
+    }
+
+    private JSONObject registeredEmails(JSONArray emails) throws JSONException {
+        JSONArray registered = new JSONArray();
+        for (int i = 0; emails != null && i < emails.length(); i++) {
+            if (accounts.containsKey(emails.optString(i))) {
+                registered.put(new JSONObject().put("mail_id", emails.optString(i)));
+            }
+        }
+        return ok().put("registered", registered);
+    }
+
+    /** Mails a new 6-digit code; a sixth mail to one address is refused (406). */
+    private JSONObject mailCode(String email) throws JSONException {
+        Object[] c = codes.get(email);
+        int sent = c == null ? 0 : (Integer) c[1];
+        if (sent >= 5) {
+            return error(406);
+        }
+        String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+        codes.put(email, new Object[]{code, sent + 1, 0});
+        return ok();
+    }
+
+    /** 200 new user, 201 returning user; 407 no code mailed, 405 wrong code, 406 after three wrong ones. */
+    private JSONObject signIn(String email, String otp, String installId) throws JSONException {
+        Object[] c = codes.get(email);
+        if (c == null) {
+            return error(407);
+        }
+        if (!c[0].equals(otp)) {
+            c[2] = (Integer) c[2] + 1;
+            return error((Integer) c[2] >= 3 ? 406 : 405);
+        }
+        codes.remove(email);
+        String userId = accounts.get(email);
+        boolean returning = userId != null;
+        if (!returning) {
+            userId = "u" + (users.size() + accounts.size() + 1);
+            accounts.put(email, userId);
+        }
+        users.put(userId, installId);
+        return error(returning ? 201 : 200).put("userid", userId);
     }
 
     private JSONObject checkPromo(String code) throws JSONException {
@@ -201,6 +288,60 @@ public class LocalServer {
             upgradeRequests.put(to, new ArrayList<String>());
         }
         upgradeRequests.get(to).add(userId);
+        return ok();
+    }
+
+    // ---- connections ----
+
+    private JSONObject findConnection(String a, String b) {
+        for (JSONObject c : connections.values()) {
+            String from = c.optString("init_uuid");
+            String to = c.optString("acc_uuid");
+            if ((from.equals(a) && to.equals(b)) || (from.equals(b) && to.equals(a))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The user's connections, each with the other user's name and number in data1. */
+    private JSONObject listConnections(String userId) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject c : connections.values()) {
+            String from = c.optString("init_uuid");
+            String to = c.optString("acc_uuid");
+            if (from.equals(userId) || to.equals(userId)) {
+                String peer = from.equals(userId) ? to : from;
+                list.put(new JSONObject(c.toString()).put("data1",
+                        new JSONObject().put("name", peer).put("phone_no", phones.get(peer))));
+            }
+        }
+        return ok().put("connections", list);
+    }
+
+    /** A connection request to another Rolo user: 20 unknown user, 409 already connected or asked. */
+    private JSONObject requestConnection(String userId, String to) throws JSONException {
+        if (!users.containsKey(to) || to.equals(userId)) {
+            return error(20);
+        }
+        JSONObject c = findConnection(userId, to);
+        if (c != null && (c.optInt("status") == 1 || c.optInt("status") == 5)) {
+            return error(409);
+        }
+        if (c != null) {
+            connections.remove(c.optString("xid"));
+        }
+        return ok().put("xid", addConnection(userId, to, 1));
+    }
+
+    /** The one asked accepts (5) or declines (4) a pending request. */
+    private JSONObject respondToConnection(String userId, String xid, int status) throws JSONException {
+        JSONObject c = connections.get(xid);
+        if (c == null || !c.optString("acc_uuid").equals(userId) || c.optInt("status") != 1
+                || (status != 4 && status != 5)) {
+            return error(404);
+        }
+        c.put("status", status).put("update_time", System.currentTimeMillis());
         return ok();
     }
 

@@ -7,7 +7,7 @@ import android.os.Process;
 import android.os.ResultReceiver;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.feed.FeedSyncer;
+import com.velsalin.rolo.homefeed.FeedSyncManager;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
@@ -19,7 +19,7 @@ import com.velsalin.rolo.util.Utilities;
 public class FeedUpdateService extends IntentService {
 
 	private Context context;
-	private FeedSyncer feedSyncer;
+	private FeedSyncManager feedSyncer;
 	@SuppressWarnings("unused")
 	private ResultReceiver resultReceiver;
 	private int syncType;
@@ -37,7 +37,7 @@ public class FeedUpdateService extends IntentService {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		
 		context = ApplicationNekt.getAppContext();
-		feedSyncer = FeedSyncer.getInstance();
+		feedSyncer = FeedSyncManager.getInstance();
 	
 		if (workIntent == null) {
 			Utilities.log(5,"========= FeedUpdateService Intent is null");
@@ -60,7 +60,7 @@ public class FeedUpdateService extends IntentService {
 	public void syncFeed(boolean include_spam) {
 		Utilities.log(5, "Feed Sync service initiated");
 		
-		feedSyncer.sync(include_spam);
+		feedSyncer.refreshAllFeeds(include_spam);
 				
 		Utilities.log(5, "Feed Sync service completed");
 	}	

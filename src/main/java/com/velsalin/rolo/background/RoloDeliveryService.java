@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Process;
 import android.util.Log;
 
-import com.velsalin.rolo.j.CloudFile;
-import com.velsalin.rolo.k.ReminderDatabase;
+import com.velsalin.rolo.contacts2.ReminderManager;
+import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
@@ -71,16 +71,16 @@ public class RoloDeliveryService extends IntentService
 		Utilities.log(Log.WARN, "Pending reminder check : STARTED"); 
 			
 		//Get all pending reminders
-		ArrayList<CloudFile> cloudFiles = ReminderDatabase.getInstance().getPendingReminders();
-		for (CloudFile cloudFile : cloudFiles) 
+		ArrayList<ConversationInfo> cloudFiles = ReminderManager.getInstance().getAllReminders();
+		for (ConversationInfo cloudFile : cloudFiles) 
 		{	
-			if(cloudFile.getStatus() == 1)
+			if(cloudFile.getReadCount() == 1)
 			{
-				SyncManager.getInstance().handleReminder(cloudFile);
+				SyncManager.getInstance().sendReminderNotification(cloudFile);
 			}
-			else if(cloudFile.getStatus() == 4)
+			else if(cloudFile.getReadCount() == 4)
 			{
-				SyncManager.getInstance().handleFollowUp(cloudFile);
+				SyncManager.getInstance().rescheduleReminder(cloudFile);
 			}
 		}
 		

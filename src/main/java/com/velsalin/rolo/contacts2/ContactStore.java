@@ -5510,13 +5510,13 @@ public class ContactStore {
         MediaClip whatsappNetwork = null;
         boolean isWechatConnected = false;
         boolean isWhatsappConnected = false;
-        wechatNetwork = findByType(1003, null);
+        wechatNetwork = findByType(1003, networkMap);
 
         if (wechatNetwork != null && networkMap.get(wechatNetwork.getTitle()) != null &&
                 !Utilities.isEmpty2(networkMap.get(wechatNetwork.getTitle()).getPath()))
             isWechatConnected = true;
 
-        whatsappNetwork = findByType(1004, null);
+        whatsappNetwork = findByType(1004, networkMap);
 
         if (whatsappNetwork != null && networkMap.get(whatsappNetwork.getTitle()) != null &&
                 !Utilities.isEmpty2(networkMap.get(whatsappNetwork.getTitle()).getPath()))
@@ -5558,13 +5558,13 @@ public class ContactStore {
         MediaClip whatsappNetwork = null;
         boolean isWechatConnected = false;
         boolean isWhatsappConnected = false;
-        wechatNetwork = findByType(1003, null);
+        wechatNetwork = findByType(1003, networkMap);
 
         if (wechatNetwork != null && networkMap.get(wechatNetwork.getTitle()) != null &&
                 !Utilities.isEmpty2(networkMap.get(wechatNetwork.getTitle()).getPath()))
             isWechatConnected = true;
 
-        whatsappNetwork = findByType(1004, null);
+        whatsappNetwork = findByType(1004, networkMap);
 
         if (whatsappNetwork != null && networkMap.get(whatsappNetwork.getTitle()) != null &&
                 !Utilities.isEmpty2(networkMap.get(whatsappNetwork.getTitle()).getPath()))

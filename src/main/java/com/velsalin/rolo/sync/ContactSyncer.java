@@ -809,7 +809,6 @@ public class ContactSyncer {
             contact.setPublisher(cursor.getString(4));
             contact.setSubtitle(ApplicationNekt.getAppContext().getString(com.velsalin.rolo.R.string.phonebook));
             contact.setRevision(1001);
-            contact.setActive(true);
             contact.setSections(getPhoneRecords(contactId));
             contact.setCategories(getEmailRecords(contactId));
             return contact;

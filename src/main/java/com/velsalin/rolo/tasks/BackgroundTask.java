@@ -83,6 +83,9 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
         if (ProfileTasks.handles(type)) {
             return ProfileTasks.run(type, arg);
         }
+        if (OnboardingTasks.handles(type)) {
+            return OnboardingTasks.run(type, arg);
+        }
         if (NotificationTasks.handles(type)) {
             return NotificationTasks.run(type, arg, arg2);
         }

@@ -1,6 +1,7 @@
 package com.velsalin.rolo.tasks;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.provider.CallLog;
 
 import com.velsalin.rolo.contacts.ContactCache;
@@ -101,7 +102,16 @@ class ContactTasks {
         if (!PermissionHelper.hasCallLogPermissions()) {
             return null;
         }
-        String number = CallLog.Calls.getLastOutgoingCall(context);
+        String number = null;
+        Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.NUMBER}, CallLog.Calls.TYPE + " = " + CallLog.Calls.OUTGOING_TYPE,
+                null, CallLog.Calls.DATE + " DESC");
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                number = cursor.getString(0);
+            }
+            cursor.close();
+        }
         return Utilities.isEmpty2(number) ? null : number;
     }
 }

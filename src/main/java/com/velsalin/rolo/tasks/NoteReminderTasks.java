@@ -1,26 +1,40 @@
 package com.velsalin.rolo.tasks;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.CallLog;
+import android.provider.Telephony;
 import android.util.Log;
 
+import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.calendar.CalendarEventSync;
 import com.velsalin.rolo.contacts2.ReminderManager;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.IpMessage;
+import com.velsalin.rolo.model.ListEntry;
 import com.velsalin.rolo.model.MessageHeader;
+import com.velsalin.rolo.model.MessageRecord;
+import com.velsalin.rolo.model.ProfileItem;
+import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.prefs.FileManager;
+import com.velsalin.rolo.util.PermissionHelper;
 import com.velsalin.rolo.util.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
 
 /**
  * The notes and reminders operations of BackgroundTask: saving, editing, archiving and deleting
  * notes and reminders in the contact store (contacts2.ReminderManager), reading them for the
- * lists, and keeping the picture attached to a note. Each answers what its callers read back.
+ * lists, keeping the picture attached to a note, and a contact's history. Each answers what its
+ * callers read back.
  */
 class NoteReminderTasks {
 
@@ -33,7 +47,7 @@ class NoteReminderTasks {
     /** Whether the task type is one of these operations. */
     static boolean handles(int type) {
         switch (type) {
-            case 88: case 89: case 90: case 91: case 92: case 100: case 101: case 106:
+            case 82: case 88: case 89: case 90: case 91: case 92: case 100: case 101: case 103: case 106:
             case 144: case 145: case 250: case 821: case 822: case 824: case 825:
                 return true;
             default:
@@ -83,6 +97,10 @@ class NoteReminderTasks {
             }
             case 101:
                 return upcomingReminders();
+            case 103:
+                // the user answered a reminder's notification: the reminders it showed are seen
+                store.markReminderAsViewed();
+                return null;
             case 250: {
                 // {the notes (96) or notes and reminders (97/98) matching, whether any were ever added}
                 ConversationInfo filter = (ConversationInfo) arg;
@@ -106,9 +124,84 @@ class NoteReminderTasks {
                         .parseAttachments(store.getAttachmentData((Long) arg));
             case 825:
                 return retryAttachments((ConversationInfo) arg);
+            case 82: {
+                ArrayList<Object> params = (ArrayList<Object>) arg;
+                return contactHistory((String) params.get(0), (ArrayList<Section>) params.get(1));
+            }
             default:
                 return null;
         }
+    }
+
+    /**
+     * A contact's history for the history screen, newest first: the calls (30) and SMS (31) with
+     * its numbers, and its notes (102, by creation) and reminders (103, by due time).
+     */
+    private static ArrayList<ListEntry> contactHistory(String contactId, ArrayList<Section> numbers) {
+        HashSet<String> wanted = new HashSet<>();
+        if (numbers != null) {
+            for (Section number : numbers) {
+                wanted.add(Utilities.normalizeNumber(number.getIdentifier()));
+            }
+        }
+        ArrayList<ListEntry> history = new ArrayList<>();
+        ContentResolver resolver = ApplicationNekt.getAppContext().getContentResolver();
+        if (PermissionHelper.hasCallLogPermissions()) {
+            Cursor c = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
+            while (c != null && c.moveToNext()) {
+                String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
+                if (number == null || !wanted.contains(Utilities.normalizeNumber(number))) {
+                    continue;
+                }
+                ProfileItem call = new ProfileItem();
+                call.setCaption(number);
+                call.setTimestamp(c.getLong(c.getColumnIndex(CallLog.Calls.DATE)));
+                call.setCreatedAt(c.getLong(c.getColumnIndex(CallLog.Calls.DURATION)));
+                call.setOwner(Utilities.getCallType(c.getInt(c.getColumnIndex(CallLog.Calls.TYPE))));
+                history.add(entry(30, call, call.getTimestamp()));
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        if (PermissionHelper.hasReadSmsPermission()) {
+            Cursor c = resolver.query(Telephony.Sms.CONTENT_URI, null, null, null, "date DESC");
+            while (c != null && c.moveToNext()) {
+                String address = c.getString(c.getColumnIndex("address"));
+                if (address == null || !wanted.contains(Utilities.normalizeNumber(address))) {
+                    continue;
+                }
+                MessageRecord sms = new MessageRecord();
+                sms.setNormalizedAddress(address);
+                sms.setAddress(c.getString(c.getColumnIndex("body")));
+                sms.setDate(c.getLong(c.getColumnIndex("date")));
+                sms.setType(c.getInt(c.getColumnIndex("type")));
+                history.add(entry(31, sms, sms.getDate()));
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        if (contactId != null) {
+            for (ConversationInfo item : ReminderManager.getInstance().findReminders(contactId, 1, 98)) {
+                history.add(entry(item.getCount(), item, item.getCount() == 103 ? item.getLastSent() : item.getLastUpdated()));
+            }
+        }
+        Collections.sort(history, new Comparator<ListEntry>() {
+            @Override
+            public int compare(ListEntry a, ListEntry b) {
+                return Long.compare(b.getTimestamp(), a.getTimestamp());
+            }
+        });
+        return history;
+    }
+
+    private static ListEntry entry(int type, Object payload, long time) {
+        ListEntry entry = new ListEntry();
+        entry.setPosition(type);
+        entry.setPayload(payload);
+        entry.setTimestamp(time);
+        return entry;
     }
 
     /** The reminders still to come, to set their alarms again. */

@@ -848,7 +848,8 @@ public class Utilities {
             return false;
         }
         if (java.util.Arrays.asList(options).contains("simple")) {
-            return extractDigits(first).equals(extractDigits(second));
+            // loosely, as the phone compares numbers: "98450 12345" is "+91 98450 12345"
+            return android.telephony.PhoneNumberUtils.compare(first, second);
         }
         return normalizeNumber(first).equals(normalizeNumber(second));
     }

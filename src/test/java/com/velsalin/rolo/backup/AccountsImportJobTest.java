@@ -1,6 +1,7 @@
 package com.velsalin.rolo.backup;
 
 import static com.velsalin.rolo.backup.SettingsRows.row;
+import static com.velsalin.rolo.backup.SettingsRows.settingsFromHome;
 import static com.velsalin.rolo.backup.SettingsRows.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -24,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Settings > Authorize accounts: signing in to Twitter or Google, whose services can't be reached
+ * Home menu > Settings > Authorize accounts: signing in to Twitter or Google, whose services can't be reached
  * here, tells the user and imports nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class AccountsImportJobTest {
     @Test
     public void unreachableSignInsFailCleanly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        ActivitySettings settings = settingsFromHome();
         row(settings, R.string.settings_authorize_accounts).performClick();
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityAccountsAuth.class.getName(), started.getComponent().getClassName());

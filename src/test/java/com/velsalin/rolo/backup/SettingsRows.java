@@ -1,11 +1,17 @@
 package com.velsalin.rolo.backup;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.ui.activities.ActivitySettings;
+import com.velsalin.rolo.ui.activities.HomeActivityNew;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -15,6 +21,26 @@ import java.util.concurrent.Callable;
 final class SettingsRows {
 
     private SettingsRows() {
+    }
+
+    /** The settings screen as the home screen's menu opens it. */
+    static ActivitySettings settingsFromHome() {
+        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        if (!Shadows.shadowOf(home).clickMenuItem(R.id.action_settings)) {
+            throw new AssertionError("no settings in the home menu");
+        }
+        Intent started;
+        do {
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !ActivitySettings.class.getName().equals(started.getComponent().getClassName()));
+        if (started == null) {
+            throw new AssertionError("the menu opened no settings screen");
+        }
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, started).setup().get();
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the screens opened by themselves (a permission request) is not what the test opens next
+        }
+        return settings;
     }
 
     /** The clickable row of the settings list showing the label. */

@@ -76,21 +76,32 @@ public class HomeFeedJobTest {
     }
 
     @Test
-    public void aNewUserSeesThePhoneCheckTheOptimizingAndTheTourCards() throws Exception {
-        HomeFragment tab = startHome(3);
-        assertEquals(3, tab.cardAdapter.getItemCount());
+    public void aNewUserSeesThePhoneCheckTheOptimizingTheHouseAdAndTheTourCards() throws Exception {
+        HomeFragment tab = startHome(4);
+        assertEquals(4, tab.cardAdapter.getItemCount());
         assertEquals(500, tab.cardAdapter.getItemViewType(0));
         assertEquals(3023, tab.cardAdapter.getItemViewType(1));
-        assertEquals(3019, tab.cardAdapter.getItemViewType(2));
+        assertEquals(253, tab.cardAdapter.getItemViewType(2));
+        assertEquals(3019, tab.cardAdapter.getItemViewType(3));
 
         RecyclerView cards = tab.getView().findViewById(R.id.recyclerview);
         List<String> shown = texts(cards, new ArrayList<String>());
         assertTrue(shown.toString(), shown.contains(tab.getString(R.string.phone_not_verified)));
         assertTrue(shown.toString(), shown.contains(tab.getString(R.string.started_optimizing_hdr1)));
+        assertTrue(shown.toString(), shown.contains(tab.getString(R.string.house_ad_pro_header)));
         assertTrue(shown.toString(), shown.contains(tab.getString(R.string.home_take_tour_text)));
 
-        cards.getChildAt(2).findViewById(R.id.take_tour_button).performClick();
+        cards.getChildAt(3).findViewById(R.id.take_tour_button).performClick();
         assertEquals(ActivityTour.class.getName(),
                 shadowOf(tab.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPremiumUserGetsNoHouseAd() throws Exception {
+        AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);
+        HomeFragment tab = startHome(3);
+        settle();
+        assertEquals(3, tab.cardAdapter.getItemCount());
+        assertEquals(3019, tab.cardAdapter.getItemViewType(2));
     }
 }

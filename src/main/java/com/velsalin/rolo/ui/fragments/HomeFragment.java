@@ -739,6 +739,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        attachController(1, this);
 
         recyclerView = (CustomRecyclerView) view.findViewById(R.id.recyclerview);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);

@@ -28,7 +28,7 @@ public class DialpadAdapter extends RecyclerView.Adapter implements View.OnClick
     public char findKeyForLetter(char letter){
         for (String i : items){
             String[] item = i.split(",");
-            if (!item[1].equalsIgnoreCase("null") && item[1].contains(String.valueOf(letter))){
+            if (!item[1].equalsIgnoreCase("null") && item[1].toLowerCase().contains(String.valueOf(letter).toLowerCase())){
                 return item[0].charAt(0);
             }
         }

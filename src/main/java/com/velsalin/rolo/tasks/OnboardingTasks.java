@@ -1,0 +1,102 @@
+package com.velsalin.rolo.tasks;
+
+import android.accounts.Account;
+import android.util.Log;
+
+import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.sync.ContactSyncer;
+import com.velsalin.rolo.util.Utilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.util.UUID;
+
+/**
+ * The sign-up operations of BackgroundTask, against Rolo's server: which of the phone's Google
+ * accounts already have a Rolo account (156), sending the verification code to the chosen email
+ * (166), and signing in with that code (153), which makes this install the user's.
+ */
+class OnboardingTasks {
+
+    /** Result of 156: the server answered (the registered emails are stored), or it could not be reached. */
+    private static final int STATUS_DONE = 10;
+    private static final int STATUS_SERVICE_ERROR = 2;
+
+    private OnboardingTasks() {
+    }
+
+    /** Whether the task type is one of these operations. */
+    static boolean handles(int type) {
+        return type == 153 || type == 156 || type == 166;
+    }
+
+    static Object run(int type, Object arg) throws Exception {
+        switch (type) {
+            case 156:
+                return getRegisteredEmails();
+            case 166:
+                return sendVerificationEmail((String) arg);
+            default:
+                return signIn((String) arg);
+        }
+    }
+
+    /** Asks which of the phone's Google accounts have a Rolo account; stores them as "isRegistered". */
+    private static int getRegisteredEmails() throws Exception {
+        JSONArray emails = new JSONArray();
+        for (Account account : ContactSyncer.getGoogleAccounts()) {
+            emails.put(account.name);
+        }
+        JSONObject resp = post("/user/is_register", new JSONObject().put("emails", emails));
+        if (resp == null || !"200".equals(resp.optString("errorcode"))) {
+            return STATUS_SERVICE_ERROR;
+        }
+        JSONArray registered = resp.optJSONArray("registered");
+        AppPreferences.putString("isRegistered", registered == null ? "[]" : registered.toString());
+        return STATUS_DONE;
+    }
+
+    /** Has the server mail a verification code to the email; the server's code (200 sent, 406 too many). */
+    private static int sendVerificationEmail(String email) throws Exception {
+        JSONObject resp = post("/user/send_otp", new JSONObject().put("email", email));
+        if (resp == null) {
+            return HttpURLConnection.HTTP_UNAVAILABLE;
+        }
+        if ("200".equals(resp.optString("errorcode"))) {
+            AppPreferences.putInt("ONBOARDING_STATE", 30);
+        }
+        return Integer.parseInt(resp.optString("errorcode", "500"));
+    }
+
+    /**
+     * Signs in with the code mailed to the email chosen ("userEmail"): 200 new user, 201 returning
+     * user (the install is then theirs and onboarding is complete), 405 wrong code, 406 too many
+     * tries, 407 no code sent.
+     */
+    private static int signIn(String otp) throws Exception {
+        if (otp == null) {
+            return STATUS_SERVICE_ERROR;
+        }
+        String installId = UUID.randomUUID().toString();
+        JSONObject resp = post("/user/signin", new JSONObject().put("email", AppPreferences.getString("userEmail"))
+                .put("otp", otp).put("installid", installId));
+        if (resp == null) {
+            return HttpURLConnection.HTTP_UNAVAILABLE;
+        }
+        int code = Integer.parseInt(resp.optString("errorcode", "500"));
+        if (code == 200 || code == 201) {
+            AppPreferences.putString("userid", resp.optString("userid"));
+            AppPreferences.putString("installid", installId);
+            AppPreferences.putInt("ONBOARDING_STATE", 256);
+            Utilities.log(Log.WARN, "Signed in as " + resp.optString("userid"));
+        }
+        return code;
+    }
+
+    private static JSONObject post(String path, JSONObject req) throws Exception {
+        String response = Utilities.postForString(Utilities.getBaseUrl() + path, req.toString());
+        return Utilities.isEmpty(response) ? null : new JSONObject(response);
+    }
+}

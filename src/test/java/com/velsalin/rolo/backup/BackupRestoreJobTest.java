@@ -1,0 +1,162 @@
+package com.velsalin.rolo.backup;
+
+import static com.velsalin.rolo.backup.SettingsRows.row;
+import static com.velsalin.rolo.backup.SettingsRows.settingsFromHome;
+import static com.velsalin.rolo.backup.SettingsRows.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CallLog;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.calls.CallLogProvider;
+import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.ui.activities.ActivityBackUp;
+import com.velsalin.rolo.ui.activities.ActivityRestore;
+import com.velsalin.rolo.ui.activities.ActivitySettings;
+import com.velsalin.rolo.util.Utilities;
+import com.velsalin.rolo.workmanager.RoloWorkScheduler;
+import com.velsalin.server.LocalServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * Home menu > Settings > Backup sends the phone's call history to the server (not before setup is complete);
+ * on a new install the sync brings it back and Settings > Restore (premium only) puts it into the
+ * phone's call log, skipping a call the phone already has.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreJobTest {
+
+    private LocalServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalServer();
+        server.start();
+        server.registerUser("u1", "i1", "+919800000001");
+        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
+        AppPreferences.putString("userid", "u1");
+        AppPreferences.putString("installid", "i1");
+        AppPreferences.putInt("ONBOARDING_MODE", 1);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Intent openFromSettings(int labelRes) {
+        ActivitySettings settings = settingsFromHome();
+        row(settings, labelRes).performClick();
+        return Shadows.shadowOf(app).getNextStartedActivity();
+    }
+
+    private JSONArray backedUpCalls() throws Exception {
+        String reply = Utilities.postForString(server.getUrl() + "/sync/pull",
+                new JSONObject().put("userid", "u1").put("installid", "i1").toString());
+        JSONArray rows = new JSONObject(reply).getJSONObject("tables").optJSONArray("phone_logs");
+        return rows == null ? new JSONArray() : rows;
+    }
+
+    /** The text of the snackbar shown last on the screen, if any. */
+    private String snackbarText(ActivityBackUp screen) {
+        ViewGroup root = (ViewGroup) screen.findViewById(R.id.coordinatorLayout);
+        for (int i = root.getChildCount() - 1; i >= 0; i--) {
+            TextView text = (TextView) root.getChildAt(i).findViewById(R.id.snackbar_text);
+            if (text != null) {
+                return text.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backupSendsTheCallHistoryToTheServer() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS,
+                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        CallLogProvider phone = CallLogProvider.install();
+        phone.addCall("+14155550101", CallLog.Calls.INCOMING_TYPE, 1700000000000L, 65);
+        phone.addCall("+12125550199", CallLog.Calls.OUTGOING_TYPE, 1700000100000L, 12);
+        AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);
+        AppPreferences.setSystemSetup(104);
+
+        Intent started = openFromSettings(R.string.settings_backup);
+        assertEquals(ActivityBackUp.class.getName(), started.getComponent().getClassName());
+        ActivityBackUp screen = Robolectric.buildActivity(ActivityBackUp.class, started).setup().get();
+
+        // tapped while the contacts are still being set up: nothing is sent yet
+        screen.findViewById(R.id.backup_button).performClick();
+        waitFor(() -> snackbarText(screen) != null);
+        assertEquals(screen.getString(R.string.rolo_sync_failure_working), snackbarText(screen));
+        assertEquals(0, backedUpCalls().length());
+
+        AppPreferences.setSystemSetup(109);
+        screen.findViewById(R.id.backup_button).performClick();
+        waitFor(() -> AppPreferences.getLong("rolo_sync_time") > 0 && !RoloWorkScheduler.isWorkActive("RWORK_TAG_ROLO_SYNC"));
+
+        JSONArray calls = backedUpCalls();
+        assertEquals(2, calls.length());
+        assertEquals(screen.getString(R.string.rolo_backup_success_message), snackbarText(screen));
+    }
+
+    private static JSONObject call(String id, String number, long date, int duration, int type) throws Exception {
+        return new JSONObject().put("call_logid", id).put("log_type", "333").put("data1", number)
+                .put("data2", String.valueOf(duration)).put("data4", String.valueOf(date)).put("data6", String.valueOf(type));
+    }
+
+    @Test
+    public void backedUpCallsAreRestoredFromSettings() throws Exception {
+        // the user's backup on the server (from an earlier phone): three calls, one of them already in this phone
+        JSONArray calls = new JSONArray().put(call("1", "+14155550101", 1700000000000L, 65, 1))
+                .put(call("2", "+12125550199", 1700000100000L, 12, 2)).put(call("3", "+919845012345", 1700000200000L, 0, 3));
+        Utilities.postForString(server.getUrl() + "/sync/push", new JSONObject().put("userid", "u1")
+                .put("installid", "i1").put("phone_logs", calls).toString());
+        CallLogProvider phone = CallLogProvider.install();
+        phone.addCall("+14155550101", 1, 1700000000000L, 65);
+
+        // the new install of a returning user syncs: the backup comes down
+        AppPreferences.setSystemSetup(102);
+        RoloWorkScheduler.scheduleRoloSync(1);
+        waitFor(() -> AppPreferences.getSystemSetup() >= 103);
+        assertEquals(103, AppPreferences.getSystemSetup());
+
+        assertNull("a free user is offered premium instead", openFromSettings(R.string.settings_restore));
+        AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);
+        Intent started = openFromSettings(R.string.settings_restore);
+        assertEquals(ActivityRestore.class.getName(), started.getComponent().getClassName());
+
+        ActivityRestore restore = Robolectric.buildActivity(ActivityRestore.class, started).setup().get();
+        assertEquals("3", ((TextView) restore.findViewById(R.id.restore_calls_count)).getText().toString());
+        restore.findViewById(R.id.restore_calls_button).performClick();
+        waitFor(() -> count() == 3 && !RoloWorkScheduler.isWorkActive("RWORK_TAG_RESTORE_CALL"));
+
+        assertEquals(3, count());
+        assertEquals(restore.getString(R.string.restore_completed),
+                ((TextView) restore.findViewById(R.id.restore_status_text)).getText().toString());
+    }
+
+    private int count() {
+        Cursor cursor = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+}

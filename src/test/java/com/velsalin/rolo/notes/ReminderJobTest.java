@@ -1,0 +1,104 @@
+package com.velsalin.rolo.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.background.ReminderReceiver;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.model.ConversationInfo;
+import com.velsalin.rolo.ui.activities.HomeActivityNew;
+import com.velsalin.rolo.ui.activities.PopupActivity;
+import com.velsalin.rolo.ui.dialogs.DialogHelper2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A reminder on a contact: set in the reminder dialog the contacts tab opens (its alarm is
+ * scheduled for the time shown), fired by that alarm (ReminderReceiver shows the notification),
+ * then snoozed from the notification's action (the alarm moves on, the notification goes).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderJobTest {
+
+    private Application app;
+
+    /** Tells this test's contacts from those other tests left in the app's store. */
+    private final String tag = Long.toString(System.nanoTime());
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppPreferences.putString("userid", "u1");
+        StoredContacts.add("r1" + tag, "Asha Rao", "+91 98450 12345", "r2" + tag, "Ben Okafor", "(415) 555-0101");
+    }
+
+    @Test
+    public void reminderIsScheduledFiresAndSnoozes() {
+        ActivityController<HomeActivityNew> started = Robolectric.buildActivity(HomeActivityNew.class).setup();
+        HomeActivityNew home = started.get();
+        ConversationInfo info = new ConversationInfo();
+        info.setCount(103);
+        new DialogHelper2().showDialog(home, info, ContactCache.getInstance().getContactById("r2" + tag), home.reminderCallback);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.message)).setText("Send the contract");
+        dialog.findViewById(R.id.save_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Reminder saved", ShadowToast.getTextOfLatestToast());
+
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        Intent fired = Shadows.shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(ReminderReceiver.class.getName(), fired.getComponent().getClassName());
+
+        app.sendBroadcast(fired);
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = Shadows.shadowOf(notifications).getNotification(99);
+        assertNotNull(shown);
+        assertEquals("Ben Okafor", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent snooze = Shadows.shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+        assertEquals(PopupActivity.class.getName(), snooze.getComponent().getClassName());
+        Robolectric.buildActivity(PopupActivity.class, snooze).setup();
+        Dialog options = ShadowDialog.getLatestDialog();
+        RecyclerView list = options.findViewById(R.id.snooze_options);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        long before = System.currentTimeMillis();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_contaniner).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(notifications).getNotification(99));
+        long next = alarms.getNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(next >= before + 30 * 60_000L && next < before + 31 * 60_000L);
+        started.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,80 @@
+package com.velsalin.rolo.search;
+
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.contacts.ContactStoreJobTest;
+import com.velsalin.rolo.model.MessageSummary;
+import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.ui.activities.ActivityDialer;
+import com.velsalin.rolo.ui.activities.HomeActivityNew;
+import com.velsalin.rolo.ui.support.ContactSearchAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The dialer from the home screen's floating button: keys typed on the pad find contacts by the
+ * letters on the keys (T9, 2742 = "Asha"); tapping the one found calls its number.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialerJobTest {
+
+    @Before
+    public void freshPhone() throws Exception {
+        com.velsalin.rolo.contacts.FreshContacts.reset();
+    }
+
+    @Test
+    public void keysFindAContactByNameAndCallIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS);
+        AppPreferences.setSystemSetup(104);
+        ContactStoreJobTest.addToStore("c1", "Asha Rao", "+91 98450 12345");
+        ContactStoreJobTest.addToStore("c2", "Ben Okafor", "(415) 555-0101");
+        ContactStoreJobTest.addToStore("c3", "Bianca Shaw", "555 0103");
+        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        ContactStoreJobTest.loadCache();
+
+        home.fab.performClick();
+        Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityDialer.class.getName(), intent.getComponent().getClassName());
+        ActivityDialer dialer = Robolectric.buildActivity(ActivityDialer.class, intent).setup().get();
+        SearchJobTest.idle();
+        ContactSearchAdapter results = (ContactSearchAdapter)
+                ((RecyclerView) dialer.findViewById(R.id.resultsRecyclerView)).getAdapter();
+
+        ((EditText) dialer.findViewById(R.id.number_edit_text)).setText("2742");
+        SearchJobTest.idle();
+
+        int asha = -1;
+        int found = 0;
+        for (int i = 0; i < results.getItems().size(); i++) {
+            if (results.getItems().get(i) instanceof MessageSummary) {
+                found++;
+                if ("Asha Rao".equals(((MessageSummary) results.getItems().get(i)).getMessage().getTitle())) asha = i;
+            }
+        }
+        assertEquals(1, found);
+        dialer.onStatusCode(asha);
+        Intent call = null;
+        for (int i = 0; i < 50 && call == null; i++) {
+            SearchJobTest.idle();
+            call = Shadows.shadowOf(dialer).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("+91 98450 12345", call.getData().getSchemeSpecificPart());
+    }
+}
