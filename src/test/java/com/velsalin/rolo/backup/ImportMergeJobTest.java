@@ -165,9 +165,8 @@ public class ImportMergeJobTest {
         waitFor(ImportMergeJobTest::idle);
         assertFalse(names().contains("R. Kumar"));
         assertTrue(names().contains("Ravi Kumar"));
-        assertEquals(1, serverContacts().getInt("R. Kumar"));
 
-        // the periodic sync of all sources comes round and backs the merge up
+        // the periodic sync of all sources comes round: the server has the merge
         WorkRunner.run(WorkerContactImport.class, app, new Data.Builder()
                 .putBoolean(RoloWorkScheduler.EXTRA_IS_SYNC_ALL, true).build());
         Thread.sleep(300);

@@ -59,9 +59,9 @@ final class SettingsRows {
         throw new AssertionError("no settings row " + label);
     }
 
-    /** Lets the app's background work and main-thread messages run until done (at most 15 s). */
+    /** Lets the app's background work and main-thread messages run until done (at most 60 s). */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }

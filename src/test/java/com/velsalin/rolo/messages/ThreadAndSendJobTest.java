@@ -92,10 +92,14 @@ public class ThreadAndSendJobTest {
 
         Intent sentReport = Shadows.shadowOf(sent.getSentIntents().get(0)).getSavedIntent();
         app.sendOrderedBroadcast(sentReport, null, null, null, Activity.RESULT_OK, null, null);
-        ShadowLooper.idleMainLooper();
-        stored = store.sms("body = ?", "Two works");
-        assertTrue(stored.moveToFirst());
-        assertEquals(2, stored.getInt(stored.getColumnIndex("type")));
+        stored = store.sms("body = ? AND type = 2", "Two works");       // the sent receiver works off the main thread
+        for (int i = 0; i < 200 && stored.getCount() == 0; i++) {
+            stored.close();
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            stored = store.sms("body = ? AND type = 2", "Two works");
+        }
+        assertEquals(1, count(stored));
     }
 
     private static int count(Cursor c) {

@@ -224,8 +224,8 @@ public class SmsController {
             boolean smsPermitted = Utilities.isSmsPermitted();
             while (cursor != null && cursor.moveToNext()) {
                 String addresses = com.velsalin.rolo.sync.ContactSyncer.getInstance().resolveRecipientAddresses(cursor.getString(5));
-                if (addresses == null) {
-                    continue;
+                if (addresses == null || cursor.getInt(4) == 0) {
+                    continue;                       // no recipient, or a thread with no SMS yet (an IP message's)
                 }
                 MessageRecord thread = new MessageRecord();
                 thread.setGroup(addresses.contains(" "));

@@ -1,0 +1,266 @@
+package com.velsalin.rolo.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.businesscard.BusinessCard;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.contacts.FreshContacts;
+import com.velsalin.rolo.contacts.PhonebookProvider;
+import com.velsalin.rolo.contacts2.CardDao;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.contacts2.SettingsDao;
+import com.velsalin.rolo.feed.ContactSyncManager;
+import com.velsalin.rolo.model.ContactItem;
+import com.velsalin.rolo.model.Section;
+import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.ui.activities.ActivityAddContact;
+import com.velsalin.rolo.ui.activities.ActivityContactPicker;
+import com.velsalin.rolo.ui.activities.ActivitySendContactInfoV2;
+import com.velsalin.rolo.ui.activities.ActivityProfileDetails;
+import com.velsalin.rolo.ui.activities.ActivityVisitingCard;
+import com.velsalin.rolo.ui.activities.HomeActivityNew;
+import com.velsalin.rolo.ui.deeplink.ParseDeepLinkActivity;
+import com.velsalin.rolo.util.Utilities;
+import com.velsalin.rolo.workmanager.RoloWorkScheduler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The profile jobs on a phone set up as the app sets it up (the phonebook imported into the
+ * contact store, the user's Google account added): a contact's profile opened from the contacts
+ * list, editing it from its menu, sending its details by SMS to another contact (whose default
+ * number gets them), and the business cards opened by their link, a processed card
+ * becoming a new contact.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobTest {
+
+    private HomeActivityNew home;
+
+    @Before
+    public void setUpPhone() throws Exception {
+        FreshContacts.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PhonebookProvider phonebook = PhonebookProvider.install();
+        phonebook.addContact(1, "Asha Rao", false, "+91 98450 12345", "080-2222 3333");
+        phonebook.addContact(2, "Ben Okafor", true, "(415) 555-0101");
+        phonebook.addContact(4, "", false, "555 0104");
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
+        AppPreferences.putString("userid", "u1");
+        AppPreferences.putString("installid", "i1");
+        SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
+        Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
+        ContactSyncManager.getInstance().initPhoneBookImport();
+        ContactStore.getInstance().createNetwork(1002, "me@gmail.com");
+        for (int i = 0; i < 200 && AppPreferences.getSystemSetup() < 104; i++) {
+            idle();
+        }
+        home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        RoloWorkScheduler.scheduleContactCache();
+        for (int i = 0; i < 100 && contact("Asha Rao") == null; i++) {
+            idle();
+        }
+    }
+
+    @Test
+    public void profileShowsTheContactAndItsEditIsSaved() throws Exception {
+        ContactItem asha = contact("Asha Rao");
+        Utilities.openProfileDetails(home, asha, "0");
+        ActivityProfileDetails profile = Robolectric.buildActivity(ActivityProfileDetails.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        settle();
+        String shown = texts(profile.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Asha Rao"));
+        assertTrue(shown, shown.contains("080-2222 3333") || shown.contains("+91 98450 12345"));
+
+        Shadows.shadowOf(profile).clickMenuItem(R.id.action_profDet_edit_contact);
+        Intent editIntent = Shadows.shadowOf(profile).getNextStartedActivity();
+        assertEquals(ActivityAddContact.class.getName(), editIntent.getComponent().getClassName());
+        ActivityAddContact edit = Robolectric.buildActivity(ActivityAddContact.class, editIntent).setup().get();
+        settle();
+        field(edit, "080-2222 3333").setText("080-4444 5555");
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_save);
+        settle();
+
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void cardLinkListsTheCardsAndAProcessedCardBecomesAContact() throws Exception {
+        card(5, "Chen Li", "Acme Traders", "<document><businessCard>"
+                + "<field type=\"Name\"><value>Chen Li</value></field>"
+                + "<field type=\"Phone\"><value>+1 212 555 0199</value></field>"
+                + "<field type=\"Email\"><value>chen@acme.example</value></field>"
+                + "<field type=\"Company\"><value>Acme Traders</value></field>"
+                + "</businessCard></document>", null);
+        card(2, null, null, null, "{\"previous_state\":4}");
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("rolo://rolo.app/app_vis_card"));
+        ParseDeepLinkActivity parse = Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get();
+        Intent opened = Shadows.shadowOf(parse).getNextStartedActivity();
+        assertEquals(ActivityVisitingCard.class.getName(), opened.getComponent().getClassName());
+        ActivityVisitingCard cards = Robolectric.buildActivity(ActivityVisitingCard.class, opened).setup().get();
+        settle();
+        View list = cards.findViewById(R.id.recyclerview);
+        layout(list);
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("Chen Li") && shown.contains("Acme Traders"));
+        assertTrue(shown, shown.contains(cards.getString(R.string.card_status_processing_error)));
+
+        rowWith(list, "Chen Li").findViewById(R.id.clickable_layout).performClick();
+        Intent addIntent = Shadows.shadowOf(cards).getNextStartedActivity();
+        ActivityAddContact add = Robolectric.buildActivity(ActivityAddContact.class, addIntent).setup().get();
+        settle();
+        assertNotNull(field(add, "+1 212 555 0199"));
+        Shadows.shadowOf(add).clickMenuItem(R.id.menu_save);
+        settle();
+
+        assertTrue(add.isFinishing());
+        ContactItem chen = null;
+        for (int i = 0; i < 100 && (chen = contact("Chen Li")) == null; i++) {
+            idle();
+        }
+        assertNotNull(chen);
+        assertEquals("+1 212 555 0199", ContactStore.getInstance().getContactInfo(chen.getKey()).getEntries().get(0).getIdentifier());
+    }
+
+    @Test
+    public void contactInfoIsSentToTheChosenContact() throws Exception {
+        ContactItem asha = contact("Asha Rao");
+        Section bensNumber = ContactStore.getInstance().getContactInfo(contact("Ben Okafor").getKey()).getEntries().get(0);
+        bensNumber.setIndent(1);
+        ContactStore.getInstance().updateDefaultFlag(bensNumber);
+        Intent share = new Intent(home, ActivitySendContactInfoV2.class)
+                .putExtra("rologram_view_type", 3)
+                .putExtra("rologram_initiated_from_ez_menu", false)
+                .putExtra("rologram_initiated_cache_data", asha);
+        ActivitySendContactInfoV2 send = Robolectric.buildActivity(ActivitySendContactInfoV2.class, share).setup().get();
+        Intent picker = Shadows.shadowOf(send).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityContactPicker.class.getName(), picker.getComponent().getClassName());
+        Shadows.shadowOf(send).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("selectedContact", asha).putExtra("receiverContact", contact("Ben Okafor")));
+        settle();
+        String fields = texts(send.findViewById(R.id.send_contact_info_container));
+        assertTrue(fields, fields.contains("Asha Rao") && fields.contains("080-2222 3333"));
+
+        send.findViewById(R.id.ok_button_title).performClick();
+        settle();
+        ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()));
+        ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+        assertTrue(sent.getDestinationAddress(), sent.getDestinationAddress().replaceAll("\\D", "").endsWith("4155550101"));
+        String text = String.join("", sent.getParts());
+        assertTrue(text, text.contains("Asha Rao") && text.contains("080-2222 3333"));
+    }
+
+    /** A card as the card worker leaves it: its state, what the scan read, and its extra data. */
+    static long card(int state, String name, String company, String ocr, String extra) {
+        BusinessCard card = new BusinessCard();
+        card.setState(state);
+        card.setExtraData(extra);
+        card.setId(CardDao.getInstance().addCard(card));
+        card.setName(name);
+        card.setCompanyName(company);
+        card.setOcrResult(ocr);
+        CardDao.getInstance().updateCardDetails(card);
+        return card.getId();
+    }
+
+    static ContactItem contact(String name) {
+        ArrayList<ContactItem> contacts = ContactCache.getInstance().getContacts();
+        if (contacts != null) {
+            for (ContactItem c : contacts) {
+                if (name.equals(c.getTitle())) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void idle() throws InterruptedException {
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            idle();
+        }
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 2400);
+    }
+
+    static EditText field(Activity activity, String value) {
+        for (View v : views(activity.getWindow().getDecorView())) {
+            if (v instanceof EditText && value.equals(((EditText) v).getText().toString())) {
+                return (EditText) v;
+            }
+        }
+        return null;
+    }
+
+    static View rowWith(View list, String text) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (texts(group.getChildAt(i)).contains(text)) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts the view shows, in order, " | "-separated. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        for (View v : views(view)) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+                out.append(" | ").append(((TextView) v).getText());
+            }
+        }
+        return out.toString();
+    }
+
+    static List<View> views(View view) {
+        List<View> out = new ArrayList<>();
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
