@@ -84,6 +84,11 @@ public class ThreadAndSendJobTest {
         input.setText("Two works");
         thread.findViewById(R.id.send_button).performClick();
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+        for (int i = 0; i < 200 && sent == null; i++) {                 // the send runs off the main thread
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            sent = sms.getLastSentMultipartTextMessageParams();
+        }
         assertEquals("14155550101", sent.getDestinationAddress());
         assertEquals("Two works", String.join("", sent.getParts()));
         Cursor stored = store.sms("body = ?", "Two works");
