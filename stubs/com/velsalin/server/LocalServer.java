@@ -29,6 +29,8 @@ public class LocalServer {
     private final Map<String, String> users = new HashMap<>();
     /** userid -> phone number of registered users. */
     private final Map<String, String> phones = new HashMap<>();
+    /** userid -> the name on the user's profile. */
+    private final Map<String, String> names = new HashMap<>();
     /** userid -> users asked to upgrade their app by that user. */
     private final Map<String, List<String>> upgradeRequests = new HashMap<>();
     /** SMS invitations the server sent: [inviter userid, phone]. */
@@ -78,6 +80,11 @@ public class LocalServer {
     public synchronized void registerUser(String userId, String installId, String phone) {
         users.put(userId, installId);
         phones.put(userId, phone);
+    }
+
+    /** The name on a registered user's profile (shown to those they refer). */
+    public synchronized void setName(String userId, String name) {
+        names.put(userId, name);
     }
 
     /** A user who signed up with this email before. */
@@ -185,6 +192,10 @@ public class LocalServer {
                 return mailCode(req.optString("email"));
             case "/user/signin":
                 return signIn(req.optString("email"), req.optString("otp"), req.optString("installid"));
+            case "/user/profile":
+                return phones.containsKey(req.optString("uuid"))
+                        ? ok().put("name", names.get(req.optString("uuid"))).put("phone", phones.get(req.optString("uuid")))
+                        : error(404);
             case "/sync/delete":
                 return known ? deleteBackedUpLogs(userId, req.optString("type")) : error(401);
             default:
@@ -313,7 +324,7 @@ public class LocalServer {
             if (from.equals(userId) || to.equals(userId)) {
                 String peer = from.equals(userId) ? to : from;
                 list.put(new JSONObject(c.toString()).put("data1",
-                        new JSONObject().put("name", peer).put("phone_no", phones.get(peer))));
+                        new JSONObject().put("name", names.containsKey(peer) ? names.get(peer) : peer).put("phone_no", phones.get(peer))));
             }
         }
         return ok().put("connections", list);

@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.velsalin.rolo.Notifications.NotificationUtils;
+import com.velsalin.rolo.ui.activities.ActivityOnboardingV2;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
+import com.velsalin.rolo.ui.fragments.WelcomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +39,14 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
 /**
  * Starts the app as Android does: Robolectric creates the Application named in the manifest, then
- * the manifest's MAIN/LAUNCHER activity is looked up and launched. Prints every text the screen
- * shows (also written to start.txt) and saves the window as start.png, both in the build folder.
+ * the manifest's MAIN/LAUNCHER activity is looked up and launched; on a new install it hands over to
+ * onboarding's welcome step. Prints every text that first screen shows (also written to start.txt)
+ * and saves the window as start.png, both in the build folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -52,7 +54,7 @@ import java.util.Properties;
 public class AppStart {
 
     @Test
-    public void startsFromTheManifestToTheLauncherWithItsTabs() throws Exception {
+    public void startsFromTheManifestThroughTheLauncherToTheWelcomeStep() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue("Application from the manifest", app instanceof ApplicationNekt);
         assertTrue(ApplicationNekt.getAppContext() != null);
@@ -74,17 +76,27 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, main).setup();
         ShadowLooper.idleMainLooper();
         Activity activity = controller.get();
+        Intent next;
+        do {
+            next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null); // a permission request is passed over
+        if (activity.isFinishing() && next != null) {
+            // The launcher handed over (a new install goes to onboarding): that screen shows first.
+            activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                    next.getComponent().getClassName()), next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
 
         View decor = activity.getWindow().getDecorView();
         StringWriter out = new StringWriter();
         PrintWriter texts = new PrintWriter(out);
         texts.println("Application: " + app.getClass().getName());
         texts.println("Launcher: " + name);
+        texts.println("Screen: " + activity.getClass().getName());
         Toolbar toolbar = findFirst(decor, Toolbar.class);
         texts.println("Toolbar: " + (toolbar == null ? "-" : toolbar.getTitle()));
-        TabLayout tabs = findFirst(decor, TabLayout.class);
         List<String> tabTitles = new ArrayList<>();
-        ViewPager pager = findFirst(decor, ViewPager.class);
+        ViewPager pager = findFirst(decor, TabLayout.class) == null ? null : findFirst(decor, ViewPager.class);
         for (int i = 0; pager != null && i < pager.getAdapter().getCount(); i++) {
             tabTitles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
         }
@@ -102,16 +114,11 @@ public class AppStart {
         saveWindow(decor, png);
         System.out.println("Screen saved to " + png);
 
-        // The launcher is the home screen; each tab shows under its own title from the strings.
+        // The launcher is the home screen; a new install is sent on to onboarding's welcome step.
         assertEquals(HomeActivityNew.class.getName(), name);
-        assertEquals(pager.getAdapter().getCount(), tabs.getTabCount());
-        List<String> known = Arrays.asList(app.getString(R.string.home_tab_home),
-                app.getString(R.string.home_tab_calls), app.getString(R.string.home_tab_messages),
-                app.getString(R.string.home_tab_contacts));
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            assertTrue(known.contains(tabTitles.get(i)));
-        }
-        assertEquals(app.getString(R.string.app_name), String.valueOf(toolbar.getTitle()));
+        assertTrue(activity instanceof ActivityOnboardingV2);
+        assertTrue(((ActivityOnboardingV2) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container) instanceof WelcomeFragment);
     }
 
     /** The build folder: where the test config (filtered by Maven) says resources.ap_ is. */

@@ -1628,7 +1628,7 @@ public class ContactSyncManager {
         if (ctc == null) {
             Publication nc = ContactSyncer.getInstance().loadNativeContact(contactId);
             mainId = mergeAndSaveContact(nc, accountMap, null, 0, null);
-            ContactCache.getInstance().removeContact(contactId);
+            invalidateCacheWithNewCtcId(contactId, mainId, false);
         } else {
             mainId = contactId;
         }

@@ -439,7 +439,9 @@ public class HomeFeedManager {
 		
 		ListEntry mCard = new ListEntry();
 		mCard.setPosition(3007);
-		mCard.setPayload(contacts);
+		ArrayList<ContactItem> invitees = new ArrayList<ContactItem>(contacts[0]);
+		invitees.addAll(contacts[1]);
+		mCard.setPayload(invitees);
 		mCard.setTimestamp(System.currentTimeMillis());
 		mCard.setLabelText(getDefaultTitle(3));
 		connectionInfos.add(mCard);

@@ -77,6 +77,9 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
         if (ContactTasks.handles(type)) {
             return ContactTasks.run(context, type, arg);
         }
+        if (CallTasks.handles(type)) {
+            return CallTasks.run(context, type, arg);
+        }
         if (SocialTasks.handles(type)) {
             return SocialTasks.run(context, type, arg, arg2);
         }
@@ -86,8 +89,11 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
         if (OnboardingTasks.handles(type)) {
             return OnboardingTasks.run(type, arg);
         }
+        if (MessageTasks.handles(type)) {
+            return MessageTasks.run(type, arg);
+        }
         if (NotificationTasks.handles(type)) {
-            return NotificationTasks.run(type, arg, arg2);
+            return NotificationTasks.run(context, type, arg, arg2);
         }
         switch (type) {
             case 293:
@@ -348,7 +354,7 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
     }
 
     /** One call of the call log, with the caller's name when the number is a contact's. */
-    private ProfileItem readCall(Cursor cursor, DualSimUtil.SimSlotDetails slots) {
+    static ProfileItem readCall(Cursor cursor, DualSimUtil.SimSlotDetails slots) {
         ProfileItem call = new ProfileItem();
         DualSimUtil.getInstance().updateCallLogSimSlot(cursor, slots, call);
         String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
@@ -372,7 +378,7 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
     }
 
     /** Adds a call to the list; a call right after one with the same number and direction joins it. */
-    private void addToCallList(ArrayList<ProfileItem> calls, ProfileItem call) {
+    static void addToCallList(ArrayList<ProfileItem> calls, ProfileItem call) {
         if (call.getOwner() == CallType.INVALID) {
             return;
         }

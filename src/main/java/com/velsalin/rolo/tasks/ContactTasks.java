@@ -1,16 +1,23 @@
 package com.velsalin.rolo.tasks;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog;
 
 import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.contacts2.ContactDatabase;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.ReminderManager;
+import com.velsalin.rolo.contacts2.SettingsDao;
+import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.GroupedContact;
+import com.velsalin.rolo.model.LabeledValue;
 import com.velsalin.rolo.model.PrioritizedText;
+import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.sync.ContactGroup;
 import com.velsalin.rolo.sync.ContactSyncer;
 import com.velsalin.rolo.sync.GroupsHelper;
@@ -22,7 +29,8 @@ import java.util.ArrayList;
 /**
  * The contacts, search and dialer operations of BackgroundTask: the contact list of the contacts
  * tab, the picker, the search and the dialer; a contact's details; the numbers of a phonebook
- * group; the notes and reminders the search looks through; the number last dialled.
+ * group; the notes and reminders the search looks through; the number last dialled; a contact
+ * added from a number; a contact's default number; the merge cards and the Rologram backup setting.
  */
 class ContactTasks {
 
@@ -33,12 +41,15 @@ class ContactTasks {
     static boolean handles(int type) {
         switch (type) {
             case 71: case 176: case 180: case 243: case 389:
+            case 85: case 136: case 158:
+            case 729: case 730: case 731: case 732: case 736: case 737: case 738: case 739:
                 return true;
             default:
                 return false;
         }
     }
 
+    @SuppressWarnings("unchecked")
     static Object run(Context context, int type, Object arg) {
         switch (type) {
             case 176:
@@ -52,6 +63,37 @@ class ContactTasks {
                 return searchableNotesAndReminders((ConversationInfo) arg);
             case 243:
                 return lastDialledNumber(context);
+            case 85:
+                // quick add: {name, number, the contact to add the number to or null for a new one} -> saved
+                return ContactSyncManager.getInstance().saveContactFromLabeledValue((LabeledValue) arg);
+            case 158:
+                return saveDefaultNumber((Section) arg);
+            case 136: {
+                // {contact or raw contact id, "ctcid" or "rawid"} -> its details for the detail dialog
+                String[] params = (String[]) arg;
+                return ContactStore.getInstance().buildContactDetails(params[0], params[1]);
+            }
+            case 729:
+                // the merge cards: contacts with the ids of their likely duplicates in their tags
+                return ContactStore.getInstance().getSuggestedDuplicates();
+            case 736:
+                return ContactSyncManager.getInstance().saveMergeAction((ArrayList<Object>) arg);
+            case 737:
+                return ContactSyncManager.getInstance().getLastMergeAction();
+            case 738:
+                return ContactSyncManager.getInstance().processPendingMerge();
+            case 739:
+                return ContactSyncManager.getInstance().clearMergeState();
+            case 731:
+                return SettingsDao.getInstance().getIntOrDefault("rologramBackUpOption", -1);
+            case 730:
+                // 12: Rologram (IP message) backup on
+                SettingsDao.getInstance().putInt("rologramBackUpOption", (Integer) arg);
+                return arg;
+            case 732:
+                // the IP messages kept so far go with the next backup
+                db2.getInstance().touchUpdatedTime();
+                return null;
             default:
                 return null;
         }
@@ -95,6 +137,25 @@ class ContactTasks {
         notes.setCount(96);
         ReminderManager store = ReminderManager.getInstance();
         return new Object[]{store.getRemindersAndFlag(reminders), store.getNotesAndFlag(notes)};
+    }
+
+    /**
+     * Saves the number picked as its contact's default (indent 1; the contact's other numbers lose
+     * the mark) or as no longer the default (indent 0). 0 when saved, 1 when the number's row is gone.
+     */
+    private static Integer saveDefaultNumber(Section number) {
+        ContactDatabase database = ContactDatabase.getInstance();
+        ContentValues values = new ContentValues();
+        values.put("update_time", System.currentTimeMillis());
+        if (number.getIndent() == 1) {
+            values.putNull("is_default");
+            database.getWritableDatabase().update("contact_data", values, "data_type = 129 AND did != ? AND ctcid = "
+                    + "(SELECT ctcid FROM contact_data WHERE did = ?)", new String[]{number.getName(), number.getName()});
+            values.put("is_default", 1);
+        } else {
+            values.putNull("is_default");
+        }
+        return number.getName() != null && database.updateContactDataById(values, number.getName()) > 0 ? 0 : 1;
     }
 
     /** The number of the last outgoing call, or null when there is none or no call log permission. */

@@ -49,6 +49,7 @@ class NoteReminderTasks {
         switch (type) {
             case 82: case 88: case 89: case 90: case 91: case 92: case 100: case 101: case 103: case 106:
             case 144: case 145: case 250: case 821: case 822: case 824: case 825:
+            case 230: case 231:
                 return true;
             default:
                 return false;
@@ -124,6 +125,9 @@ class NoteReminderTasks {
                         .parseAttachments(store.getAttachmentData((Long) arg));
             case 825:
                 return retryAttachments((ConversationInfo) arg);
+            case 230:
+            case 231:
+                return callerNotesOrReminders(type, (ConversationInfo) arg);
             case 82: {
                 ArrayList<Object> params = (ArrayList<Object>) arg;
                 return contactHistory((String) params.get(0), (ArrayList<Section>) params.get(1));
@@ -194,6 +198,19 @@ class NoteReminderTasks {
             }
         });
         return history;
+    }
+
+    /**
+     * The caller overlay's reminders (230) or notes (231) of the caller (the contact in the title,
+     * else its number in the tags), 15 from where the page before ended: {the page, how many there are}.
+     */
+    private static Object[] callerNotesOrReminders(int type, ConversationInfo page) {
+        ReminderManager store = ReminderManager.getInstance();
+        String number = page.getTags() != null && !page.getTags().isEmpty() ? page.getTags().get(0) : null;
+        if (type == 230) {
+            return new Object[]{store.fetchRemindersByQuery(page, number, 15), store.countByStatus(page.getTitle(), number)};
+        }
+        return new Object[]{store.fetchReminders(page, number, 15), store.countByDataId(page.getTitle(), number)};
     }
 
     private static ListEntry entry(int type, Object payload, long time) {

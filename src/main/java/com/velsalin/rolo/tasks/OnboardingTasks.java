@@ -3,6 +3,10 @@ package com.velsalin.rolo.tasks;
 import android.accounts.Account;
 import android.util.Log;
 
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.model.ContactInfo;
+import com.velsalin.rolo.model.ContactItem;
+import com.velsalin.rolo.model.ParsedProfileInfo;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.sync.ContactSyncer;
 import com.velsalin.rolo.util.Utilities;
@@ -16,7 +20,9 @@ import java.util.UUID;
 /**
  * The sign-up operations of BackgroundTask, against Rolo's server: which of the phone's Google
  * accounts already have a Rolo account (156), sending the verification code to the chosen email
- * (166), and signing in with that code (153), which makes this install the user's.
+ * (166), and signing in with that code (153), which makes this install the user's; the user who
+ * referred this install (KEY_INSTALL_REFERRER) as ReferrerInfoDialog shows them: their profile (767)
+ * and their contact in the phone book (768).
  */
 class OnboardingTasks {
 
@@ -29,7 +35,7 @@ class OnboardingTasks {
 
     /** Whether the task type is one of these operations. */
     static boolean handles(int type) {
-        return type == 153 || type == 156 || type == 166;
+        return type == 153 || type == 156 || type == 166 || type == 767 || type == 768;
     }
 
     static Object run(int type, Object arg) throws Exception {
@@ -38,6 +44,10 @@ class OnboardingTasks {
                 return getRegisteredEmails();
             case 166:
                 return sendVerificationEmail((String) arg);
+            case 767:
+                return loadReferrer();
+            case 768:
+                return findReferrerContact();
             default:
                 return signIn((String) arg);
         }
@@ -90,9 +100,43 @@ class OnboardingTasks {
             AppPreferences.putString("userid", resp.optString("userid"));
             AppPreferences.putString("installid", installId);
             AppPreferences.putInt("ONBOARDING_STATE", 256);
+            // 0 a new user, 1 a returning one (whose backup Settings may restore)
+            AppPreferences.putInt("ONBOARDING_MODE", code == 201 ? 1 : 0);
             Utilities.log(Log.WARN, "Signed in as " + resp.optString("userid"));
         }
         return code;
+    }
+
+    /**
+     * The referring user's name and phone number from the server, as the profile the dialog shows
+     * (version 0: loaded); the phone number is kept for 768. Null when there is no referrer or the
+     * server doesn't know them or can't be reached.
+     */
+    private static ParsedProfileInfo loadReferrer() throws Exception {
+        String uuid = AppPreferences.getString("KEY_INSTALL_REFERRER");
+        if (Utilities.isEmpty(uuid)) {
+            return null;
+        }
+        JSONObject resp = post("/user/profile", new JSONObject().put("uuid", uuid));
+        if (resp == null || !"200".equals(resp.optString("errorcode"))) {
+            return null;
+        }
+        ContactInfo referrer = new ContactInfo();
+        referrer.setRegion(resp.optString("name", null));
+        referrer.setPostalCode(resp.optString("phone", null));
+        AppPreferences.putString("KEY_INSTALL_REFERRER_PHONE", referrer.getPostalCode());
+        ParsedProfileInfo profile = new ParsedProfileInfo();
+        profile.setProfileId(uuid);
+        profile.setContact(referrer);
+        profile.setVersion(0);
+        return profile;
+    }
+
+    /** The id of the referring user's contact in the phone book (by the number 767 kept), or null. */
+    private static String findReferrerContact() {
+        String phone = AppPreferences.getString("KEY_INSTALL_REFERRER_PHONE");
+        ContactItem contact = Utilities.isEmpty(phone) ? null : ContactCache.getInstance().getContactByNumber(phone);
+        return contact == null ? null : contact.getKey();
     }
 
     private static JSONObject post(String path, JSONObject req) throws Exception {

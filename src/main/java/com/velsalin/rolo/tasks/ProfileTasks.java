@@ -1,23 +1,46 @@
 package com.velsalin.rolo.tasks;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.CallLog;
+import android.provider.Telephony;
 import android.util.Log;
+
+import com.velsalin.rolo.ApplicationNekt;
 
 import com.velsalin.rolo.businesscard.BusinessCard;
 import com.velsalin.rolo.businesscard.BusinessCardField;
 import com.velsalin.rolo.businesscard.BusinessCardManager;
+import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts2.CardDao;
 import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.contacts2.ProfileDbManager;
+import com.velsalin.rolo.facebook.FacebookImporter;
 import com.velsalin.rolo.feed.ContactSyncManager;
+import com.velsalin.rolo.model.ContactItem;
+import com.velsalin.rolo.model.Credentials;
+import com.velsalin.rolo.model.ListEntry;
+import com.velsalin.rolo.model.MessageRecord;
+import com.velsalin.rolo.model.ParsedProfileInfo;
+import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.model.Publication;
+import com.velsalin.rolo.model.Section;
+import com.velsalin.rolo.prefs.DualSimUtil;
 import com.velsalin.rolo.sync.ContactSyncer;
+import com.velsalin.rolo.twitter.TwitterContacts;
+import com.velsalin.rolo.util.PermissionHelper;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
 
 /**
  * The profile operations of BackgroundTask: a contact's details for its profile screen, a contact
- * (or a scanned business card) to edit and saving it, and the business card list and scans. Each
+ * (or a scanned business card) to edit and saving it, the business card list and scans, and the
+ * user's own profile (read, saved, its photo uploaded, brought in from Facebook or Twitter). Each
  * answers what its callers read back.
  */
 class ProfileTasks {
@@ -29,12 +52,14 @@ class ProfileTasks {
     static boolean handles(int type) {
         switch (type) {
             case 172: case 173: case 234: case 244: case 257: case 280: case 281: case 283:
+            case 274: case 275: case 276: case 277: case 278: case 43: case 251:
                 return true;
             default:
                 return false;
         }
     }
 
+    @SuppressWarnings("unchecked")
     static Object run(int type, Object arg) {
         switch (type) {
             case 257:
@@ -46,6 +71,24 @@ class ProfileTasks {
                 return contactFromCard((Long) arg);
             case 280:
                 return ContactSyncManager.getInstance().saveNewContact((Publication) arg, 0);
+            case 43:
+                return deleteContact((String) arg);
+            case 251:
+                return toggleFavourite((ContactItem) arg);
+            case 274:
+                // the accounts the profile can be brought in from (101: Facebook and Twitter)
+                return ContactStore.getInstance().buildSourceList((Integer) arg);
+            case 275:
+                return loadOwnProfile();
+            case 276:
+                // {the profile as edited, the rows it had before (to remove) or null}
+                ParsedProfileInfo[] profiles = (ParsedProfileInfo[]) arg;
+                return ProfileDbManager.getInstance().saveProfileInfo(profiles[0], profiles[1]);
+            case 277:
+                return uploadOwnPhoto((String) arg);
+            case 278:
+                return ((Integer) arg) == 1003 ? FacebookImporter.getInstance().fetchSelfProfile()
+                        : TwitterContacts.getInstance().getTwitterSelfContact();
             case 172:
                 // [the cards, whether a card was ever added]
                 return CardDao.getInstance().getCardsWithVisitingFlag();
@@ -106,5 +149,45 @@ class ProfileTasks {
         CardDao.getInstance().updateCard(card);
         RoloWorkScheduler.scheduleBusinessCard(card.getId(), false);
         return true;
+    }
+
+    /** Deletes the contact from the store and the phonebook (profile menu); true when done, the list then drops it. */
+    private static boolean deleteContact(String contactId) {
+        boolean deleted = ContactStore.getInstance().deleteContact(contactId, true);
+        ContactCache.getInstance().updateCache();
+        return deleted;
+    }
+
+    /** Stars or unstars the contact (profile menu); its favourite state (1 or 0) as it is now, the list updated. */
+    private static int toggleFavourite(ContactItem contact) {
+        int state = ContactStore.getInstance().updateFavourites(contact);
+        ContactCache.getInstance().updateCache();
+        return state;
+    }
+
+    /** The user's own profile as stored, read again; empty (not null) while nothing is stored yet. */
+    private static ParsedProfileInfo loadOwnProfile() {
+        ParsedProfileInfo profile = ProfileDbManager.getInstance().loadProfile();
+        // reading it makes it the cached profile, an empty one when it has no rows
+        return profile != null ? profile : ContactCache.getInstance().currentUser;
+    }
+
+    /**
+     * Uploads a new photo of the user: the picture is kept as the profile's own copy and the
+     * profile being edited (the cached one 275 handed out) gets that copy and the cloud URL; the
+     * caller saves it next. {local copy, URL or null}.
+     */
+    private static ArrayList<String> uploadOwnPhoto(String path) {
+        ArrayList<String> paths = ContactSyncManager.getInstance().uploadProfileImageToAws(path);
+        ParsedProfileInfo me = ContactCache.getInstance().currentUser;
+        if (me != null) {
+            Credentials photo = me.getPhoto() != null ? me.getPhoto() : new Credentials();
+            photo.setPassword(paths.get(0));
+            photo.setRegion(paths.get(1));
+            photo.setHost("1");
+            photo.setRetries(1);
+            me.setPhoto(photo);
+        }
+        return paths;
     }
 }

@@ -8,9 +8,12 @@ import com.velsalin.rolo.background.FeedUpdateService;
 import com.velsalin.rolo.billing.BillingManager;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts2.ConnectionsDb;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactSummary2;
 import com.velsalin.rolo.model.LabelEntry;
 import com.velsalin.rolo.model.ListEntry;
+import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.sync.ContactSyncer;
 import com.velsalin.rolo.ui.support.Connection;
@@ -28,8 +31,8 @@ import java.util.ArrayList;
 
 /**
  * The home feed, connection and premium operations of BackgroundTask: the home tab's cards and
- * their refresh; connections with other Rolo users (list, requests and answers) against Rolo's
- * server; questions to connections and their answers; the premium screen's products, promo codes and purchases.
+ * their refresh; the numbers of a contact to invite; connections with other Rolo users (list,
+ * requests and answers) against Rolo's server; questions to connections and their answers; the premium screen's products, promo codes and purchases.
  */
 class SocialTasks {
 
@@ -39,7 +42,7 @@ class SocialTasks {
     /** Whether the task type is one of these operations. */
     static boolean handles(int type) {
         switch (type) {
-            case 52: case 55: case 61: case 259: case 260: case 261:
+            case 52: case 55: case 61: case 157: case 259: case 260: case 261:
             case 285: case 287: case 289: case 290: case 294: case 295: case 296: case 297: case 298: case 299:
             case 341: case 347: case 349:
                 return true;
@@ -59,6 +62,13 @@ class SocialTasks {
             case 52:
                 // the contacts' social feeds, refreshed by FeedUpdateService (its sync type 52)
                 return context.startService(new Intent(context, FeedUpdateService.class).putExtra("localDataStore", 52));
+            case 157: {
+                // the numbers of a contact to invite to Rolo (the invite buttons read the default one): from
+                // Rolo's store, else from the phonebook (the suggestions are the phonebook's favourites)
+                String key = ((ContactItem) arg).getKey();
+                ArrayList<Section> numbers = ContactStore.getInstance().getContactInfo(key).getEntries();
+                return numbers != null && !numbers.isEmpty() ? numbers : ContactSyncer.getInstance().getPhoneRecords(key);
+            }
             case 259:
                 // the premium screen's products, from Rolo's server
                 return BillingManager.getInstance().listProducts();

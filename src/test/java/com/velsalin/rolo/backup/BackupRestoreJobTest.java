@@ -1,14 +1,16 @@
 package com.velsalin.rolo.backup;
 
-import static com.velsalin.rolo.backup.SettingsRows.row;
+import static com.velsalin.rolo.backup.SettingsRows.backup;
+import static com.velsalin.rolo.backup.SettingsRows.clickRow;
+import static com.velsalin.rolo.backup.SettingsRows.open;
 import static com.velsalin.rolo.backup.SettingsRows.settingsFromHome;
+import static com.velsalin.rolo.backup.SettingsRows.signedInServer;
 import static com.velsalin.rolo.backup.SettingsRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.view.ViewGroup;
@@ -19,7 +21,6 @@ import com.velsalin.rolo.calls.CallLogProvider;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityBackUp;
 import com.velsalin.rolo.ui.activities.ActivityRestore;
-import com.velsalin.rolo.ui.activities.ActivitySettings;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 import com.velsalin.server.LocalServer;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -48,12 +48,7 @@ public class BackupRestoreJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        server.start();
-        server.registerUser("u1", "i1", "+919800000001");
-        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
+        server = signedInServer();
         AppPreferences.putInt("ONBOARDING_MODE", 1);
         app = RuntimeEnvironment.getApplication();
     }
@@ -63,16 +58,8 @@ public class BackupRestoreJobTest {
         server.stop();
     }
 
-    private Intent openFromSettings(int labelRes) {
-        ActivitySettings settings = settingsFromHome();
-        row(settings, labelRes).performClick();
-        return Shadows.shadowOf(app).getNextStartedActivity();
-    }
-
     private JSONArray backedUpCalls() throws Exception {
-        String reply = Utilities.postForString(server.getUrl() + "/sync/pull",
-                new JSONObject().put("userid", "u1").put("installid", "i1").toString());
-        JSONArray rows = new JSONObject(reply).getJSONObject("tables").optJSONArray("phone_logs");
+        JSONArray rows = backup(server).optJSONArray("phone_logs");
         return rows == null ? new JSONArray() : rows;
     }
 
@@ -98,9 +85,7 @@ public class BackupRestoreJobTest {
         AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);
         AppPreferences.setSystemSetup(104);
 
-        Intent started = openFromSettings(R.string.settings_backup);
-        assertEquals(ActivityBackUp.class.getName(), started.getComponent().getClassName());
-        ActivityBackUp screen = Robolectric.buildActivity(ActivityBackUp.class, started).setup().get();
+        ActivityBackUp screen = open(ActivityBackUp.class, clickRow(settingsFromHome(), R.string.settings_backup));
 
         // tapped while the contacts are still being set up: nothing is sent yet
         screen.findViewById(R.id.backup_button).performClick();
@@ -138,12 +123,9 @@ public class BackupRestoreJobTest {
         waitFor(() -> AppPreferences.getSystemSetup() >= 103);
         assertEquals(103, AppPreferences.getSystemSetup());
 
-        assertNull("a free user is offered premium instead", openFromSettings(R.string.settings_restore));
+        assertNull("a free user is offered premium instead", clickRow(settingsFromHome(), R.string.settings_restore));
         AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);
-        Intent started = openFromSettings(R.string.settings_restore);
-        assertEquals(ActivityRestore.class.getName(), started.getComponent().getClassName());
-
-        ActivityRestore restore = Robolectric.buildActivity(ActivityRestore.class, started).setup().get();
+        ActivityRestore restore = open(ActivityRestore.class, clickRow(settingsFromHome(), R.string.settings_restore));
         assertEquals("3", ((TextView) restore.findViewById(R.id.restore_calls_count)).getText().toString());
         restore.findViewById(R.id.restore_calls_button).performClick();
         waitFor(() -> count() == 3 && !RoloWorkScheduler.isWorkActive("RWORK_TAG_RESTORE_CALL"));

@@ -23,12 +23,7 @@ public class BackupRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        server.start();
-        server.registerUser("u1", "i1", "+919800000001");
-        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
+        server = SettingsRows.signedInServer();
     }
 
     @After

@@ -1,5 +1,8 @@
 package com.velsalin.rolo.backup;
 
+import static com.velsalin.rolo.backup.SettingsRows.backup;
+import static com.velsalin.rolo.backup.SettingsRows.open;
+import static com.velsalin.rolo.backup.SettingsRows.signedInServer;
 import static com.velsalin.rolo.backup.SettingsRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +27,6 @@ import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.FindAndMergeActivity;
-import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 import com.velsalin.rolo.workmanager.WorkerAutomergeCheck;
 import com.velsalin.rolo.workmanager.WorkerContactImport;
@@ -36,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -56,12 +57,7 @@ public class ImportMergeJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        server.start();
-        server.registerUser("u1", "i1", "+919800000001");
-        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
+        server = signedInServer();
         app = RuntimeEnvironment.getApplication();
         // a phone whose contacts were never imported: no contacts, no phonebook source
         FreshContacts.reset();
@@ -109,9 +105,7 @@ public class ImportMergeJobTest {
 
     /** display_name -> is_deleted of the contacts rows the server keeps, the last row of a contact winning. */
     private JSONObject serverContacts() throws Exception {
-        String reply = Utilities.postForString(server.getUrl() + "/sync/pull",
-                new JSONObject().put("userid", "u1").put("installid", "i1").toString());
-        JSONArray rows = new JSONObject(reply).getJSONObject("tables").getJSONArray("contacts");
+        JSONArray rows = backup(server).getJSONArray("contacts");
         JSONObject byName = new JSONObject();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
@@ -151,8 +145,7 @@ public class ImportMergeJobTest {
                 ravi = contact;
             }
         }
-        Intent intent = new Intent(app, FindAndMergeActivity.class).putExtra("userData", ravi);
-        FindAndMergeActivity find = Robolectric.buildActivity(FindAndMergeActivity.class, intent).setup().get();
+        FindAndMergeActivity find = open(FindAndMergeActivity.class, new Intent(app, FindAndMergeActivity.class).putExtra("userData", ravi));
         ((EditText) find.findViewById(R.id.menu_search)).setText("kumar");
         Thread.sleep(300);
         waitFor(() -> true);

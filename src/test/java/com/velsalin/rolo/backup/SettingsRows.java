@@ -1,70 +1,123 @@
 package com.velsalin.rolo.backup;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivitySettings;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
+import com.velsalin.rolo.util.Utilities;
+import com.velsalin.server.LocalServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
-/** Test steps shared by the backup area's job tests: a row of the settings screen, waiting for background work. */
-final class SettingsRows {
+/** Test steps shared by the job tests: screens opened from the home menu, rows clicked by their text, waiting for background work. */
+public final class SettingsRows {
 
     private SettingsRows() {
     }
 
-    /** The settings screen as the home screen's menu opens it. */
-    static ActivitySettings settingsFromHome() {
+    /** The screen the home screen's menu item opens (an activity started before it, a permission request, is passed over). */
+    public static <T extends Activity> T fromHome(int itemId, Class<T> type) {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
-        if (!Shadows.shadowOf(home).clickMenuItem(R.id.action_settings)) {
-            throw new AssertionError("no settings in the home menu");
-        }
+        assertTrue(shadowOf(home).clickMenuItem(itemId));
         Intent started;
         do {
-            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (started != null && !ActivitySettings.class.getName().equals(started.getComponent().getClassName()));
-        if (started == null) {
-            throw new AssertionError("the menu opened no settings screen");
-        }
-        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, started).setup().get();
-        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what the screens opened by themselves (a permission request) is not what the test opens next
-        }
-        return settings;
+            started = shadowOf(home).getNextStartedActivity();
+        } while (started != null && !type.getName().equals(started.getComponent().getClassName()));
+        return open(type, started);
     }
 
-    /** The clickable row of the settings list showing the label. */
-    static View row(ActivitySettings settings, int labelRes) {
-        String label = settings.getString(labelRes);
-        RecyclerView list = (RecyclerView) settings.findViewById(R.id.settings_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 5000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView text = (TextView) row.findViewById(R.id.settings_row_text);
-            if (text != null && label.equals(text.getText().toString())) {
-                return row.findViewById(R.id.settings_row_container);
+    /** The settings screen as the home screen's menu opens it. */
+    public static ActivitySettings settingsFromHome() {
+        return fromHome(R.id.action_settings, ActivitySettings.class);
+    }
+
+    /** Starts the screen with the intent sent for it; what it opens by itself (a permission request) is dropped. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // not what the test opens next
+        }
+        return activity;
+    }
+
+    /** Clicks the row of the screen showing the label; gives the intent the click sent, if any. */
+    public static Intent clickRow(Activity activity, int labelRes) {
+        row(activity, labelRes).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The clickable row of the screen (the settings list) showing the label. */
+    public static View row(Activity activity, int labelRes) {
+        return row(activity.getWindow().getDecorView(), activity.getString(labelRes));
+    }
+
+    /** The clickable view around the text shown in the (laid out) window. */
+    public static View row(View root, String text) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 5000);
+        View view = find(root, text);
+        assertTrue("shown: " + text, view != null);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no settings row " + label);
+        return null;
     }
 
-    /** Lets the app's background work and main-thread messages run until done (at most 60 s). */
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    /** Lets the app's background work and main-thread messages run until done (at most 60 s); true when done. */
+    public static boolean waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 600 && !done.call(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper();
+        return done.call();
+    }
+
+    /** The local server, with user u1 (install i1) signed in on this phone. */
+    public static LocalServer signedInServer() throws Exception {
+        LocalServer server = new LocalServer();
+        server.start();
+        server.registerUser("u1", "i1", "+919800000001");
+        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
+        AppPreferences.putString("userid", "u1");
+        AppPreferences.putString("installid", "i1");
+        return server;
+    }
+
+    /** The tables of u1's backup on the server. */
+    static JSONObject backup(LocalServer server) throws Exception {
+        return new JSONObject(Utilities.postForString(server.getUrl() + "/sync/pull",
+                new JSONObject().put("userid", "u1").put("installid", "i1").toString())).getJSONObject("tables");
     }
 }

@@ -1,5 +1,9 @@
 package com.velsalin.rolo.calls;
 
+import static com.velsalin.rolo.backup.SettingsRows.clickRow;
+import static com.velsalin.rolo.backup.SettingsRows.open;
+import static com.velsalin.rolo.backup.SettingsRows.settingsFromHome;
+import static com.velsalin.rolo.backup.SettingsRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,7 +20,6 @@ import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,13 +30,10 @@ import com.velsalin.rolo.blocking.BlockedLogStore;
 import com.velsalin.rolo.ui.activities.ActivityBlockListSettings;
 import com.velsalin.rolo.ui.activities.ActivityBlockedLogs;
 import com.velsalin.rolo.ui.activities.ActivityManageBlockList;
-import com.velsalin.rolo.ui.activities.ActivitySettings;
-import com.velsalin.rolo.ui.activities.HomeActivityNew;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,11 +66,8 @@ public class BlockingJobTest {
     @Test
     public void blocksATypedNumberAndLogsItsCall() throws Exception {
         // Home menu -> Settings -> Block list -> blocked numbers, as the screens open each other.
-        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
-        ActivitySettings settings = open(ActivitySettings.class, shadowOf(home).getNextStartedActivity());
         ActivityBlockListSettings blockList = open(ActivityBlockListSettings.class,
-                clickText(settings, settings.getString(R.string.settings_menu_block_list)));
+                clickRow(settingsFromHome(), R.string.settings_menu_block_list));
         blockList.findViewById(R.id.block_list_numbers_row).performClick();
         ActivityManageBlockList screen = open(ActivityManageBlockList.class, shadowOf(blockList).getNextStartedActivity());
         screen.findViewById(R.id.block_number_button).performClick();
@@ -86,8 +82,7 @@ public class BlockingJobTest {
         ((EditText) dialog.findViewById(R.id.number)).setText("+1 415 555 0142");
         ((EditText) dialog.findViewById(R.id.name)).setText("Spam caller");
         dialog.findViewById(R.id.ok_button).performClick();
-        waitFor(() -> !dialog.isShowing());
-        ShadowLooper.idleMainLooper();
+        assertTrue(waitFor(() -> !dialog.isShowing()));
 
         ArrayList<BlockedEntry> entries = BlockedLogStore.getInstance().getBlockedEntries();
         assertEquals(1, entries.size());
@@ -105,11 +100,11 @@ public class BlockingJobTest {
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+14155550142"));
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         ShadowLooper.idleMainLooper();
-        waitFor(() -> BlockedLogStore.getInstance().getBlockedLogs(null, 10).size() == 1);
+        assertTrue(waitFor(() -> BlockedLogStore.getInstance().getBlockedLogs(null, 10).size() == 1));
 
         // The "blocked" notification opens the blocked log.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).getNotification(166) != null);
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(166) != null));
         Notification blocked = shadowOf(nm).getNotification(166);
         assertEquals("Call from 4155550142 blocked", blocked.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent open = shadowOf(blocked.contentIntent).getSavedIntent();
@@ -122,43 +117,6 @@ public class BlockingJobTest {
         assertEquals("4155550142", ((TextView) rows.getChildAt(0).findViewById(R.id.blocked_log_number)).getText().toString());
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    /** Clicks the row showing the text; gives the intent the click sent. */
-    private static Intent clickText(Activity activity, String text) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
-        View view = find(root, text);
-        assertTrue("shown: " + text, view != null);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static Intent phoneState(String state, String number) {
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intent.putExtra(TelephonyManager.EXTRA_STATE, state);
@@ -166,13 +124,5 @@ public class BlockingJobTest {
             intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         }
         return intent;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -44,6 +44,7 @@ public class CallerIdSettingsTest {
         ShadowSettings.setCanDrawOverlays(true);
         AppPreferences.setSystemSetup(104);
 
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class,

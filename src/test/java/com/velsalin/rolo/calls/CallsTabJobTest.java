@@ -43,6 +43,7 @@ public class CallsTabJobTest {
         callLog.addCall("4155550101", CallLog.Calls.MISSED_TYPE, now - 100000, 0);
         callLog.addCall("", CallLog.Calls.INCOMING_TYPE, now - 50000, 30);
 
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         home.selectTab(HomeActivityNew.TAB_CALLS);
         RecentCallFragment calls = null;

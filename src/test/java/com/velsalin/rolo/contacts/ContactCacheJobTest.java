@@ -38,6 +38,7 @@ public class ContactCacheJobTest {
         phonebook.addGroup(10, "Family", null, 1, 2, 3);
         phonebook.addGroup(11, "Book club", "monthly reads", 2, 3);
 
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         Robolectric.buildActivity(HomeActivityNew.class).setup();
         for (int i = 0; i < 100 && ContactsGroupCache.getInstance().getGroups() == null; i++) {
             Thread.sleep(50);

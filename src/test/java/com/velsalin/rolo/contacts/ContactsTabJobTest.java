@@ -42,6 +42,7 @@ public class ContactsTabJobTest {
         phonebook.addContact(3, "Ben Okafor", true, "(415) 555-0101");
         phonebook.addContact(4, "", false, "+1 212 555 0199");
 
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         home.selectTab(HomeActivityNew.TAB_CONTACTS);
         ContactListFragment tab = null;

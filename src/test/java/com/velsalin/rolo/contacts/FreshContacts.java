@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 
 /**
  * A phone the app sees for the first time, for tests run one after another in one JVM: the
- * contact store emptied of contacts and their numbers, no contact cache, no groups cached.
+ * contact store emptied of contacts, their raw contacts and numbers, no contact cache, no groups cached.
  */
 public class FreshContacts {
 
@@ -17,6 +17,7 @@ public class FreshContacts {
         SQLiteDatabase db = ContactDatabase.getInstance().getWritableDatabase();
         db.delete("contacts", null, null);
         db.delete("contact_data", null, null);
+        db.delete("raw_contacts", null, null);
         Field cache = ContactCache.class.getDeclaredField("instance");
         cache.setAccessible(true);
         cache.set(null, null);

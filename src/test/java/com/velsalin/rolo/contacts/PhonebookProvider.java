@@ -19,7 +19,9 @@ import java.util.List;
 /**
  * Test phonebook: Android's contacts provider for Robolectric, which has none. Holds contacts and
  * their phone numbers and emails in memory and answers the queries and deletes of the contacts,
- * phones, emails, strequent and raw contact tables, filtered by contact id where asked.
+ * phones, emails, strequent and raw contact tables, filtered by contact id where asked; each contact
+ * is its own name raw contact (of the same id, lookup key "key"), starred by its lookup uri, and its
+ * photo (content://com.android.contacts/contacts/ID/photo) is read from the file given in setPhoto.
  */
 public class PhonebookProvider extends ContentProvider {
 
@@ -31,6 +33,8 @@ public class PhonebookProvider extends ContentProvider {
     /** Columns: _id, title, summ_count, summ_phones, notes. Members: group id, contact id. */
     public final List<Object[]> groups = new ArrayList<>();
     public final List<Object[]> members = new ArrayList<>();
+    /** Photo files by contact id. */
+    public final java.util.Map<Long, java.io.File> photos = new java.util.HashMap<>();
 
     public static PhonebookProvider install() {
         return Robolectric.setupContentProvider(PhonebookProvider.class, ContactsContract.AUTHORITY);
@@ -41,6 +45,12 @@ public class PhonebookProvider extends ContentProvider {
         for (String number : numbers) {
             phones.add(new Object[]{100L + phones.size(), id, number, Phone.TYPE_MOBILE, 0});
         }
+    }
+
+    /** Gives the contact a photo, read from the file as the phonebook serves it. */
+    public void setPhoto(int row, java.io.File picture) {
+        contacts.get(row)[2] = "content://" + ContactsContract.AUTHORITY + "/contacts/" + contacts.get(row)[0] + "/photo";
+        photos.put((Long) contacts.get(row)[0], picture);
     }
 
     /** A group of these contacts; its summary counts the members with a number. */
@@ -66,6 +76,11 @@ public class PhonebookProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String path = uri.getPath();
+        if (path.matches("/raw_contacts/\\d+/data")) {
+            MatrixCursor lookup = new MatrixCursor(projection);   // contact id, lookup key
+            lookup.addRow(new Object[]{Long.parseLong(uri.getPathSegments().get(1)), "key"});
+            return lookup;
+        }
         if (path.startsWith("/data/phones")) {
             return rows(projection, phones, new String[]{Phone._ID, Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE,
                     Phone.IS_SUPER_PRIMARY}, args);
@@ -129,7 +144,7 @@ public class PhonebookProvider extends ContentProvider {
             }
             Object[] out = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
-                int index = names.indexOf(projection[i]);
+                int index = projection[i].equals(ContactsContract.Contacts.NAME_RAW_CONTACT_ID) ? 0 : names.indexOf(projection[i]);
                 out[i] = index < 0 ? null : row[index];
             }
             cursor.addRow(out);
@@ -156,6 +171,19 @@ public class PhonebookProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+        List<Object[]> found = uri.getPath().startsWith("/contacts/lookup/") ? byId(ContentUris.parseId(uri)) : new ArrayList<>();
+        for (Object[] contact : found) {
+            contact[4] = values.getAsInteger(ContactsContract.Contacts.STARRED);
+        }
+        return found.size();
+    }
+
+    @Override
+    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        java.io.File picture = photos.get(Long.parseLong(uri.getPathSegments().get(1)));
+        if (picture == null) {
+            throw new java.io.FileNotFoundException(uri.toString());
+        }
+        return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
     }
 }

@@ -44,6 +44,7 @@ public class BillScanJobTest {
         store.addSms("AD-HDFCBK", "Rs. 500 debited from your account, pay later due on " + due + ".", 1, now - 7200000, true);
         store.addSms("+919845012345", "Dinner is due at 8, pay at the counter " + due + ".", 1, now - 1800000, true);
 
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         MessagesTabJobTest.openMessagesTab(home);
         ArrayList<BillerSms> reminders = null;

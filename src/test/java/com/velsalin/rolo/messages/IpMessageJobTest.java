@@ -2,6 +2,7 @@ package com.velsalin.rolo.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -31,8 +32,9 @@ import java.util.ArrayList;
 /**
  * An IP message (as the send dialog queues it for a Rolo contact) is kept in the app's message
  * store by WorkerIPMessageService and listed on the messages tab as a Rolo thread; the server
- * does not take it (the contact has no known id here), so when its delivery time is up
- * IPMsgAlarmReceiver sends the text as an SMS instead and marks it failed.
+ * does not take it (the contact has no known id here), so when its delivery time (the remote
+ * config's ipMsgTimeout, a minute by default) is up IPMsgAlarmReceiver sends the text as an SMS
+ * instead and marks it failed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneSmsService.class)
@@ -46,6 +48,7 @@ public class IpMessageJobTest {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         TelephonyProvider.install();
 
+        long queued = System.currentTimeMillis();
         IpMsgManager.getInstance().enqueueIpMsg("uuid-ben", "Are you coming?", "+1 415 555 0101");
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (int i = 0; i < 600 && alarms.peekNextScheduledAlarm() == null; i++) {
@@ -53,7 +56,10 @@ public class IpMessageJobTest {
         }
         ShadowAlarmManager.ScheduledAlarm timeout = alarms.getNextScheduledAlarm();
         assertNotNull(timeout);
+        assertTrue(timeout.getTriggerAtMs() >= queued + 60000);
+        assertTrue(timeout.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
 
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         ArrayList<MessageRecord> rows = MessagesTabJobTest.conversations(MessagesTabJobTest.openMessagesTab(home));
         assertEquals(1, rows.size());

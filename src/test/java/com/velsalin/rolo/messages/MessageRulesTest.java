@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
 import android.telephony.SmsManager;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.contacts2.ScheduledSmsDao;
 import com.velsalin.rolo.model.ContactRecord2;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.reminder.ScheduledSmsManager;
 import com.velsalin.rolo.ui.support.BillerSms;
 import com.velsalin.rolo.ui.support.SmsBillsHelper;
@@ -23,12 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** The rules the message jobs rest on: bill amounts and due dates, scheduling refusals, sending as a non-default app. */
+/**
+ * The rules the message jobs rest on: bill amounts and due dates, scheduling refusals, which
+ * scheduled SMS get their alarms set again, sending as a non-default app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRulesTest {
 
@@ -71,6 +79,41 @@ public class MessageRulesTest {
         ScheduledSmsManager.getInstance().setSmsAlarm(7, System.currentTimeMillis() + DAY, "another-install");
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         assertNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void alarmsAreSetAgainOnlyForThisInstallsSmsStillToGo() throws Exception {
+        AppPreferences.putString("installid", "install-1");
+        long now = System.currentTimeMillis();
+        long mine = schedule(now + DAY);
+        long tooLate = schedule(now - 2 * DAY);
+        long theirs = schedule(now + DAY);
+        ContentValues restoredFromAnotherPhone = new ContentValues();
+        restoredFromAnotherPhone.put("data10", "install-2");
+        ScheduledSmsDao.getInstance().updateScheduledSms(theirs, restoredFromAnotherPhone);
+        for (long id : new long[]{mine, tooLate, theirs}) {
+            ScheduledSmsManager.getInstance().cancelSmsAlarm(id);            // as the phone restarting loses them
+        }
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        ScheduledSmsManager.getInstance().init();
+        for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(mine, Shadows.shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent()
+                .getLongExtra("rowId", 0));
+    }
+
+    private static long schedule(long time) {
+        ContactRecord2 sms = new ContactRecord2();
+        sms.setNumber("+14155550101");
+        sms.setNickname("Good luck today");
+        sms.setLastModified(time);
+        return ScheduledSmsManager.getInstance().scheduleSms(sms);
     }
 
     @Test

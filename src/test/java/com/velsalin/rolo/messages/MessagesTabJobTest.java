@@ -71,6 +71,7 @@ public class MessagesTabJobTest {
         store.addSms("+13105550142", "WIN A PRIZE NOW", 1, now - 50000, false);
         BlockManager.getInstance().addBlockedNumber("+13105550142", "spam");
 
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         ArrayList<MessageRecord> rows = conversations(openMessagesTab(home));
 

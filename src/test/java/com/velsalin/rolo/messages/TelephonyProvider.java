@@ -17,7 +17,8 @@ import java.util.List;
  * Test message store: Android's Telephony provider for Robolectric, which has none. One in-memory
  * SQLite database answers content://sms (and its inbox/sent/outbox boxes), content://mms,
  * content://mms-sms/conversations?simple=true (the threads), .../canonical-addresses and
- * .../threadID. As on a phone, each stored SMS joins the thread of its address and the thread
+ * .../threadID; an MMS is kept with its parts (content://mms/ID/part, their data in files read and
+ * written through content://mms/part/ID) and addresses (content://mms/ID/addr). As on a phone, each stored SMS joins the thread of its address and the thread
  * keeps the latest snippet, date, count and read flag.
  */
 public class TelephonyProvider extends ContentProvider {
@@ -25,7 +26,8 @@ public class TelephonyProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     public static TelephonyProvider install() {
-        TelephonyProvider provider = Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
+        TelephonyProvider provider = Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
+        ShadowContentResolver.registerProviderInternal("sms", provider);
         ShadowContentResolver.registerProviderInternal("mms-sms", provider);
         ShadowContentResolver.registerProviderInternal("mms", provider);
         return provider;
@@ -56,7 +58,12 @@ public class TelephonyProvider extends ContentProvider {
                 + " error_code INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, subject TEXT, service_center TEXT,"
                 + " protocol INTEGER, reply_path_present INTEGER, creator TEXT)");
         db.execSQL("CREATE TABLE mms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER,"
-                + " read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, msg_box INTEGER, m_type INTEGER, sub TEXT)");
+                + " read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, msg_box INTEGER, m_type INTEGER, sub TEXT,"
+                + " ct_t TEXT, m_size INTEGER, text_only INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1)");
+        db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER, seq INTEGER DEFAULT 0,"
+                + " ct TEXT, name TEXT, chset INTEGER, cd TEXT, fn TEXT, cid TEXT, cl TEXT, _data TEXT, text TEXT)");
+        db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, contact_id INTEGER,"
+                + " address TEXT, type INTEGER, charset INTEGER)");
         db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER DEFAULT 0,"
                 + " message_count INTEGER DEFAULT 0, recipient_ids TEXT, snippet TEXT, read INTEGER DEFAULT 1,"
                 + " type INTEGER DEFAULT 0, has_attachment INTEGER DEFAULT 0, error INTEGER DEFAULT 0)");
@@ -67,6 +74,12 @@ public class TelephonyProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String table = table(uri);
+        if ("mms".equals(table) && uri.getPathSegments().contains("part")) {  // content://mms/part, .../part/ID
+            table = "part";
+            if (uri.getPathSegments().size() == 2) {
+                selection = "_id = " + uri.getLastPathSegment();
+            }
+        }
         if ("threadID".equals(table)) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
             cursor.addRow(new Object[]{threadFor(uri.getQueryParameters("recipient"))});
@@ -89,6 +102,9 @@ public class TelephonyProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
         values = new ContentValues(values);
+        if ("mms".equals(table)) {
+            return insertMms(uri, values);
+        }
         if ("sms".equals(table)) {
             Integer type = boxType(uri);
             if (type != null && !values.containsKey("type")) {
@@ -103,6 +119,39 @@ public class TelephonyProvider extends ContentProvider {
             updateThread(values.getAsLong("thread_id"));
         }
         return ContentUris.withAppendedId(Uri.parse("content://" + table), id);
+    }
+
+    /** An MMS (content://mms, .../outbox), one of its parts (content://mms/ID/part) or addresses (.../addr). */
+    private Uri insertMms(Uri uri, ContentValues values) {
+        List<String> path = uri.getPathSegments();
+        String table = path.size() == 2 ? path.get(1) : "mms";
+        if (table.equals("part")) {
+            values.put("mid", Long.parseLong(path.get(0)));
+        } else if (table.equals("addr")) {
+            values.put("msg_id", Long.parseLong(path.get(0)));
+        } else if (boxType(uri) != null && !values.containsKey("msg_box")) {
+            values.put("msg_box", boxType(uri));
+        }
+        Cursor columns = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        java.util.Set<String> known = new java.util.HashSet<>();
+        while (columns.moveToNext()) {
+            known.add(columns.getString(1));
+        }
+        columns.close();
+        values.keySet().retainAll(known);
+        long id = db.insert(table, null, values);
+        return Uri.parse(table.equals("mms") ? "content://mms/" + id : "content://mms/" + table + "/" + id);
+    }
+
+    /** The MMS's parts (of content://mms/ID/part) or the MMS itself, as a cursor the test reads. */
+    public Cursor mms(String table, String selection, String... args) {
+        return db.query(table, null, selection, args, null, null, "_id");
+    }
+
+    @Override
+    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        java.io.File file = new java.io.File(getContext().getCacheDir(), "mms_part_" + uri.getLastPathSegment());
+        return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -123,6 +172,11 @@ public class TelephonyProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        List<String> path = uri.getPathSegments();
+        if ("mms".equals(uri.getAuthority()) && path.contains("part")) {   // content://mms/part/ID or content://mms/ID/part
+            boolean byId = path.get(0).equals("part");
+            return db.update("part", values, (byId ? "_id" : "mid") + " = ?", new String[]{path.get(byId ? 1 : 0)});
+        }
         String id = idOf(uri);
         if (id != null) {
             selection = "_id = " + id;

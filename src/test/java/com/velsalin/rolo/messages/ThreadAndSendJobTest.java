@@ -53,6 +53,7 @@ public class ThreadAndSendJobTest {
         store.addSms("+14155550101", "Or two?", 1, now - 200000, false);
         store.addSms("+12125550199", "Your parcel is on its way", 1, now - 400000, true);
 
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         RecentMessagesFragment tab = MessagesTabJobTest.openMessagesTab(home);
         int position = -1;

@@ -61,6 +61,7 @@ public class ReminderJobTest {
 
     @Test
     public void reminderIsScheduledFiresAndSnoozes() {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         ActivityController<HomeActivityNew> started = Robolectric.buildActivity(HomeActivityNew.class).setup();
         HomeActivityNew home = started.get();
         ConversationInfo info = new ConversationInfo();

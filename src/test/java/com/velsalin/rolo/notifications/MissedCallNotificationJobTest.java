@@ -47,6 +47,7 @@ public class MissedCallNotificationJobTest {
         AppPreferences.setSystemSetup(104);
         CallLogProvider callLog = CallLogProvider.install();
 
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         Robolectric.buildActivity(HomeActivityNew.class).setup();
         waitFor(() -> ContactCache.getInstance().isInitialized());
         // What ForegroundDetector does as the app comes to the front (its one instance is bound to

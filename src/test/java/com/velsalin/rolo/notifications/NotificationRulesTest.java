@@ -48,6 +48,7 @@ public class NotificationRulesTest {
                 Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS);
         AppPreferences.setSystemSetup(104);
         CallLogProvider callLog = CallLogProvider.install();
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         Robolectric.buildActivity(HomeActivityNew.class).setup();
         waitFor(() -> ContactCache.getInstance().isInitialized());
         // An earlier missed-call notification swiped away: missed calls count from now.

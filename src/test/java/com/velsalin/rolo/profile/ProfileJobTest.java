@@ -112,6 +112,13 @@ public class ProfileJobTest {
 
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+        ContactItem edited = contact("Asha Rao");
+        assertNotNull(edited);
+        String numbers = "";
+        for (Section number : ContactStore.getInstance().getContactInfo(edited.getKey()).getEntries()) {
+            numbers += number.getIdentifier() + ";";
+        }
+        assertTrue(numbers, numbers.contains("080-4444 5555"));
     }
 
     @Test

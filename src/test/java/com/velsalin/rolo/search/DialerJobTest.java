@@ -45,6 +45,7 @@ public class DialerJobTest {
         ContactStoreJobTest.addToStore("c1", "Asha Rao", "+91 98450 12345");
         ContactStoreJobTest.addToStore("c2", "Ben Okafor", "(415) 555-0101");
         ContactStoreJobTest.addToStore("c3", "Bianca Shaw", "555 0103");
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         ContactStoreJobTest.loadCache();
 

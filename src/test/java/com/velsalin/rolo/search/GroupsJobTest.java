@@ -47,6 +47,7 @@ public class GroupsJobTest {
         phonebook.addGroup(10, "Family", "Rao household", 1, 2, 3);
         phonebook.addGroup(11, "Book club", null, 2, 3);
 
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         Robolectric.buildActivity(HomeActivityNew.class).setup();
         for (int i = 0; i < 100 && ContactsGroupCache.getInstance().getGroups() == null; i++) {
             SearchJobTest.idle();

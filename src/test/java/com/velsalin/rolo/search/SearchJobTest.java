@@ -38,7 +38,7 @@ public class SearchJobTest {
         com.velsalin.rolo.contacts.FreshContacts.reset();
     }
 
-    static void idle() throws Exception {
+    public static void idle() throws Exception {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(30);
             ShadowLooper.idleMainLooper();
@@ -53,6 +53,7 @@ public class SearchJobTest {
         phonebook.addContact(3, "Okoye Adaeze", false, "555 0103");
         phonebook.addContact(4, "Chen Li", false);
 
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         for (int i = 0; i < 100 && !ContactCache.getInstance().isInitialized(); i++) {
             idle();

@@ -30,6 +30,7 @@ public class NetworkAndPermissionDialogsTest {
 
     @Test
     public void networkChoiceIsSavedAndReported() {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         Activity home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         final ArrayList<Integer> chosen = new ArrayList<>();
         NetworkPreferenceDialog dialog = new NetworkPreferenceDialog(home, new Listeners.ScrollListener() {
@@ -55,6 +56,7 @@ public class NetworkAndPermissionDialogsTest {
 
     @Test
     public void permissionPromptAnswersAllowOrSettings() {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         Activity home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         final ArrayList<String> answers = new ArrayList<>();
         TextListener listener = new TextListener() {

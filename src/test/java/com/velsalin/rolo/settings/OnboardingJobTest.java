@@ -71,6 +71,7 @@ public class OnboardingJobTest {
     public void invalidInstallPromptLeadsANewUserThroughOnboardingToHome() throws Exception {
         AppPreferences.putBoolean("isInvalidInstallIdPopupDisplay", true);
         AppPreferences.putString("installid", "old-install");
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         Dialog prompt = ShadowDialog.getLatestDialog();
         prompt.findViewById(R.id.msg_dialog_positive_button).performClick();

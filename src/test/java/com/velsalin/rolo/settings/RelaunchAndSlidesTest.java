@@ -36,6 +36,7 @@ public class RelaunchAndSlidesTest {
 
     @Test
     public void welcomeSlidesShowTheirPage() {
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         AppCompatActivity host = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         OnboardingSlideFragment first = slide(host, 0);
         OnboardingSlideFragment second = slide(host, 1);

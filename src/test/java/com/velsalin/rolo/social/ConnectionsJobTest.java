@@ -4,15 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.contacts.FreshContacts;
+import com.velsalin.rolo.contacts.PhonebookProvider;
 import com.velsalin.rolo.contacts2.ConnectionsDb;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.contacts2.SettingsDao;
+import com.velsalin.rolo.feed.ContactSyncManager;
+import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactSummary2;
 import com.velsalin.rolo.model.LabelEntry;
 import com.velsalin.rolo.prefs.AppPreferences;
@@ -20,6 +33,7 @@ import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
 import com.velsalin.rolo.ui.activities.ActivityConnectionsList;
 import com.velsalin.rolo.ui.activities.ActivityPendingConnReqs;
+import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.support.Connection;
 import com.velsalin.server.LocalServer;
 
@@ -29,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -37,7 +52,7 @@ import java.util.List;
 /**
  * Connections with other Rolo users against the local server: the connections screen (reached
  * from the connection settings) with two requests waiting, the pending requests screen it opens,
- * and the requests the screens send and answer.
+ * accepting a request from someone who is no contact yet, and the requests the screens send and answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsJobTest {
@@ -45,24 +60,19 @@ public class ConnectionsJobTest {
     private LocalServer server;
     private String askedByU3;
 
-    private static ActivityConnectionsList openConnections() {
+    static ActivityConnectionsList openConnections() {
         return Robolectric.buildActivity(ActivityConnectionsList.class,
                 new Intent(ApplicationNekt.getAppContext(), ActivityConnectionsList.class)).setup().get();
     }
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        server.start();
-        server.registerUser("u1", "i1", "+919800000001");
+        server = SettingsRows.signedInServer();
         server.registerUser("u2", "i2", "+919800000002");
         server.registerUser("u3", "i3", "+919800000003");
         server.registerUser("u4", "i4", "+919800000004");
         server.addConnection("u2", "u1", 1);
         askedByU3 = server.addConnection("u3", "u1", 1);
-        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
     }
 
     @After
@@ -70,7 +80,7 @@ public class ConnectionsJobTest {
         server.stop();
     }
 
-    private static List<String> shown(Activity screen, int listId) throws InterruptedException {
+    static List<String> shown(Activity screen, int listId) throws InterruptedException {
         HomeFeedJobTest.settle();
         RecyclerView list = screen.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -112,6 +122,73 @@ public class ConnectionsJobTest {
             }
         }
         return false;
+    }
+
+    /**
+     * A phone set up as the app sets it up (phonebook imported, the user's Google account), whose
+     * contacts don't hold u2: accepting u2's request adds u2 as a contact first, then connects.
+     */
+    @Test
+    public void acceptingARequestFromSomeoneNotInTheContactsAddsThemAndConnects() throws Exception {
+        setUpPhone();
+        server.setName("u2", "Ravi Kumar");
+        ActivityConnectionsList screen = openConnections();
+        String pendingCard = "2 " + screen.getString(R.string.conn_pending_card_header_text);
+        assertTrue(shown(screen, R.id.recycler_view).contains(pendingCard));
+        clickText(screen.findViewById(R.id.recycler_view), pendingCard);
+        ActivityPendingConnReqs pending = Robolectric.buildActivity(ActivityPendingConnReqs.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(shown(pending, R.id.recycler_view).contains("Ravi Kumar"));
+
+        clickIn(pending.findViewById(R.id.recycler_view), "Ravi Kumar", R.id.conn_action_accept);
+        for (int i = 0; i < 100 && server.getConnectionStatus("u2", "u1") != 5; i++) {
+            HomeFeedJobTest.settle();
+        }
+        assertEquals(5, server.getConnectionStatus("u2", "u1"));
+        ContactItem added = ContactCache.getInstance().getContactByNumber("+919800000002");
+        assertEquals("Ravi Kumar", added.getTitle());
+        assertEquals("+919800000002",
+                ContactStore.getInstance().getContactInfo(added.getKey()).getEntries().get(0).getIdentifier());
+        List<String> left = shown(pending, R.id.recycler_view);
+        assertTrue(left.toString(), !left.contains("Ravi Kumar") && left.contains("u3"));
+        assertTrue(shown(openConnections(), R.id.recycler_view).contains("Ravi Kumar"));
+    }
+
+    /**
+     * A phone set up as the app sets it up: its phonebook (favourites Asha Rao with a number, Chen Li with
+     * none) imported for the user's Google account; then the app started, which loads its contacts.
+     */
+    static void setUpPhone() throws Exception {
+        FreshContacts.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PhonebookProvider phonebook = PhonebookProvider.install();
+        phonebook.addContact(1, "Asha Rao", true, "+91 98450 12345");
+        phonebook.addContact(2, "Chen Li", true);
+        SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
+        ContactSyncManager.getInstance().initPhoneBookImport();
+        ContactStore.getInstance().createNetwork(1002, "me@gmail.com");
+        for (int i = 0; i < 100 && AppPreferences.getSystemSetup() < 104; i++) {
+            HomeFeedJobTest.settle();
+        }
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
+        Robolectric.buildActivity(HomeActivityNew.class).setup();
+        for (int i = 0; i < 100 && !ContactCache.getInstance().isInitialized(); i++) {
+            HomeFeedJobTest.settle();
+        }
+    }
+
+    /** Clicks the view with the id in the list's row that shows the text. */
+    static void clickIn(View list, String text, int id) {
+        ViewGroup rows = (ViewGroup) list;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (HomeFeedJobTest.texts(rows.getChildAt(i), new ArrayList<String>()).contains(text)) {
+                rows.getChildAt(i).findViewById(id).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     @Test

@@ -35,6 +35,7 @@ public class HomeFeedJobTest {
      * for its cards from onResume), then waits until the tab shows at least minCards cards.
      */
     static HomeFragment startHome(int minCards) throws InterruptedException {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         ActivityController<HomeActivityNew> launch = Robolectric.buildActivity(HomeActivityNew.class).setup();
         assertEquals(HomeActivityNew.TAB_HOME, launch.get().currentTab);
         HomeFragment tab = null;

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityPremium;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
@@ -38,16 +39,11 @@ public class PremiumJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        server.start();
-        server.registerUser("u1", "i1", "+919800000001");
+        server = SettingsRows.signedInServer();
         server.registerUser("u2", "i2", "+919800000002");
         server.addProduct(new JSONObject().put("productId", "rolo_premium_1y").put("producttype", "default")
                 .put("price", "499").put("inapp", true));
         server.addReferralCode("ASHA30", "u2", 30);
-        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
     }
 
     @After
@@ -56,6 +52,7 @@ public class PremiumJobTest {
     }
 
     private ActivityPremium openPremium() throws InterruptedException {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         Utilities.openPremium(home);
         Intent opened = shadowOf(home).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velsalin.rolo.ApplicationNekt;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.server.LocalServer;
@@ -25,12 +26,7 @@ public class SyncBackupRestoreTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        server.start();
-        server.registerUser("u1", "i1", "+919800000001");
-        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
+        server = SettingsRows.signedInServer();
     }
 
     @After

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.os.AsyncTask;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.server.LocalServer;
 
 import org.junit.After;
@@ -30,13 +30,8 @@ public class InviteTasksTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        server.start();
-        server.registerUser("u1", "i1", "+919800000001");
+        server = SettingsRows.signedInServer();
         server.registerUser("u2", "i2", "+919800000002");
-        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
     }
 
     @After

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.ui.support.ReferralManager;
 import com.velsalin.server.LocalServer;
 
@@ -26,15 +26,10 @@ public class ReferralCodeTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        server.start();
-        server.registerUser("u1", "i1", "+919800000001");
+        server = SettingsRows.signedInServer();
         server.registerUser("u2", "i2", "+919800000002");
         server.addReferralCode("ASHA30", "u2", 30);
         server.addReferralCode("MINE10", "u1", 10);
-        AppPreferences.putString("KEY_SERVER_URL", server.getUrl());
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
     }
 
     @After

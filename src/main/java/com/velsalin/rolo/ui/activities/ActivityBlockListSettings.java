@@ -23,17 +23,7 @@ public class ActivityBlockListSettings extends SyncResultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         ThemeHelper.applyActivityTheme(this);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_block_list_settings);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.drawable.actionbar_back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setContentWithBack(this, R.layout.activity_block_list_settings);
 
         SwitchCompat enabledSwitch = (SwitchCompat) findViewById(R.id.block_list_enabled_switch);
         enabledSwitch.setChecked(BlockManager.getInstance().isBlockListEnabled());
@@ -63,6 +53,20 @@ public class ActivityBlockListSettings extends SyncResultActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(ActivityBlockListSettings.this, ActivityBlockedLogs.class));
+            }
+        });
+    }
+
+    /** Shows the settings screen's layout with its toolbar, whose back arrow closes the screen. */
+    static void setContentWithBack(final SyncResultActivity activity, int layout) {
+        activity.setContentView(layout);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.drawable.actionbar_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
             }
         });
     }

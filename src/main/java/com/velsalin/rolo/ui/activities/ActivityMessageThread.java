@@ -1,6 +1,7 @@
 package com.velsalin.rolo.ui.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -14,21 +15,28 @@ import com.velsalin.rolo.Messaging.adapter.MessageAdapter;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.model.MessageRecord;
+import com.velsalin.rolo.sync.MmsHelper;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
 import com.velsalin.rolo.ui.dialogs.ChooserDialogHelper;
+import com.velsalin.rolo.ui.support.AttachmentItem;
+import com.velsalin.rolo.ui.support.AttachmentType;
 import com.velsalin.rolo.ui.support.DoneListener;
 import com.velsalin.rolo.ui.support.SmsController;
+import com.velsalin.rolo.util.GroupMessageUtils;
 import com.velsalin.rolo.util.Utilities;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
  * One conversation: the SMS and MMS of a thread, or of one phone number, read from the phone's
  * message store, with a bar to write and send a reply through SmsController. Opened with the
  * conversation's MessageRecord in "sms_log_data", or with "sms_composer_view" for a new message
- * to a number typed in. Hands the thread id back to the messages tab so it can clear the unread
- * count.
+ * to a number typed in. A picture picked with the attach button is shown in ActivityMmsAttachMedia
+ * and sent from there as an MMS; a tapped MMS part opens in ActivityViewMmsAttch. A group thread's
+ * reply goes to all its members. Hands the thread id back to the messages tab so it can clear the
+ * unread count.
  */
 public class ActivityMessageThread extends SyncResultActivity {
 
@@ -38,6 +46,9 @@ public class ActivityMessageThread extends SyncResultActivity {
     private EditText messageInput;
     private String threadId;
     private boolean composer;
+    /** Request codes: a picture picked from the gallery, then the MMS it was attached to. */
+    private static final int PICK_MEDIA = 1;
+    private static final int ATTACH_MEDIA = 2;
 
     private final ValueCallback taskCallback = new ValueCallback() {
         @Override
@@ -77,6 +88,13 @@ public class ActivityMessageThread extends SyncResultActivity {
         adapter.setRecyclerView(recyclerView);
         adapter.setSearchText(getIntent().getStringExtra("sms_searched_text"));
         adapter.setMessages(new ArrayList<MessageRecord>(), false);
+        adapter.setDetailsListener(new ResultCallback() {
+            @Override
+            public void onResult(MessageRecord message, int index) {
+                startActivity(new Intent(ActivityMessageThread.this, ActivityViewMmsAttch.class)
+                        .putExtra("sms_log_data", message).putExtra("intentMmsClickedImgIndex", index));
+            }
+        });
         recyclerView.setAdapter(adapter);
 
         conversation = getIntent().getParcelableExtra("sms_log_data");
@@ -95,7 +113,13 @@ public class ActivityMessageThread extends SyncResultActivity {
         findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                send();
+                send(messageInput.getText().toString(), null, null);
+            }
+        });
+        findViewById(R.id.attach_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_MEDIA);
             }
         });
         findViewById(R.id.send_button).setOnLongClickListener(new View.OnLongClickListener() {
@@ -159,9 +183,36 @@ public class ActivityMessageThread extends SyncResultActivity {
         }
     }
 
-    private void send() {
-        String body = messageInput.getText().toString();
-        if (Utilities.isEmpty2(body)) {
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == PICK_MEDIA) {
+            String path = MmsHelper.copyFileToExternal(data.getData(), true);
+            if (Utilities.isEmpty2(path)) {
+                Utilities.showToast(this, getString(R.string.send_faield_try_different_attachment));
+                return;
+            }
+            Intent attach = new Intent(this, ActivityMmsAttachMedia.class);
+            attach.putExtra("intentMmsAttachedMediaInfo", new AttachmentItem(AttachmentType.TAKE_PICTURE, path, path));
+            attach.putExtra("intentMmsRecipeintsAsString", String.valueOf(getTitle()));
+            attach.putExtra("sms_composer_view_message_body", messageInput.getText().toString());
+            startActivityForResult(attach, ATTACH_MEDIA);
+        } else if (requestCode == ATTACH_MEDIA) {
+            AttachmentItem media = data.getParcelableExtra("intentMmsAttachedMediaInfo");
+            ArrayList<Integer> types = new ArrayList<>();
+            ArrayList<Uri> uris = new ArrayList<>();
+            types.add(media.isImage() ? 1 : media.isAudio() ? 2 : 3);
+            uris.add(Uri.fromFile(new File(media.isImage() ? media.thumbPath : media.filePath)));
+            String body = data.getStringExtra("sms_composer_view_message_body");
+            send(body == null ? "" : body, types, uris);
+        }
+    }
+
+    private void send(String body, ArrayList<Integer> types, ArrayList<Uri> uris) {
+        if (Utilities.isEmpty2(body) && types == null) {
             log("empty message, nothing sent");
             return;
         }
@@ -175,8 +226,13 @@ public class ActivityMessageThread extends SyncResultActivity {
             return;
         }
 
-        SmsController.getInstance().sendViaRolo(this, address, body, null, null, null);
-        adapter.sendMessage(body, null, null);
+        if (!composer && conversation.isGroup()) {
+            SmsController.getInstance().sendGroupSms(this, threadId, GroupMessageUtils.splitRecipients(address),
+                    body, -1, types, uris);
+        } else {
+            SmsController.getInstance().sendViaRolo(this, address, body, types, uris, null);
+        }
+        adapter.sendMessage(body, types, uris);
         messageInput.setText("");
 
         if (composer) {

@@ -342,7 +342,7 @@ public class ActivityPendingConnReqs extends SyncResultActivity {
         final String name = connection.getContactName();
         final String num = connection.getInviterPhone();
 
-        LabeledValue lv = new LabeledValue(displayName, name, num);
+        LabeledValue lv = new LabeledValue(displayName, num, null);
 
         BackgroundTask addCtcTask = new BackgroundTask(ApplicationNekt.getAppContext(), new ValueCallback() {
             @Override

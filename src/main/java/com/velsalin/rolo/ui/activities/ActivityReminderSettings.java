@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -30,17 +29,7 @@ public class ActivityReminderSettings extends SyncResultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         ThemeHelper.applyActivityTheme(this);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_reminder_settings);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.drawable.actionbar_back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        ActivityBlockListSettings.setContentWithBack(this, R.layout.activity_reminder_settings);
 
         SwitchCompat vibrateSwitch = (SwitchCompat) findViewById(R.id.reminder_vibrate_switch);
         vibrateSwitch.setChecked(AppPreferences.getBoolean("KEY_IS_VIBRATE_ENABLED", false));

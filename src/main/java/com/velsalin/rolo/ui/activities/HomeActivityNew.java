@@ -65,6 +65,7 @@ public class HomeActivityNew extends SyncResultActivity {
 
     private Toolbar toolbar;
     private View selectionToolbar;
+    private android.support.v7.widget.ActionMenuView selectionMenu;
     private TextView selectionCountText;
     private TabLayout tabBar;
     private ViewPager pager;
@@ -75,6 +76,12 @@ public class HomeActivityNew extends SyncResultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         ThemeHelper.applyActivityTheme(this);
         super.onCreate(savedInstanceState);
+        // Home is for a signed-up user (ONBOARDING_STATE 256): anyone else goes through onboarding first.
+        if (com.velsalin.rolo.prefs.AppPreferences.getInt("ONBOARDING_STATE") != 256) {
+            startActivity(new Intent(this, ActivityOnboardingV2.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_home_new);
         rootView = findViewById(R.id.coordinatorLayout);
         toolbar = (Toolbar) findViewById(R.id.home_toolbar);
@@ -85,7 +92,15 @@ public class HomeActivityNew extends SyncResultActivity {
         findViewById(R.id.selection_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exitSelectionMode();
+                closeSelection();
+            }
+        });
+        selectionMenu = (android.support.v7.widget.ActionMenuView) findViewById(R.id.selection_menu);
+        getMenuInflater().inflate(R.menu.menu_home_selection, selectionMenu.getMenu());
+        selectionMenu.setOnMenuItemClickListener(new android.support.v7.widget.ActionMenuView.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(android.view.MenuItem item) {
+                return onSelectionAction(item.getItemId());
             }
         });
 
@@ -123,7 +138,7 @@ public class HomeActivityNew extends SyncResultActivity {
             @Override
             public void onPageSelected(int position) {
                 if (selectionMode) {
-                    exitSelectionMode();
+                    closeSelection();
                 }
                 currentTab = pagerAdapter.getTabIndex(position);
                 showViews();
@@ -133,6 +148,10 @@ public class HomeActivityNew extends SyncResultActivity {
             currentTab = pagerAdapter.getTabIndex(0);
         }
         selectTabFromIntent(getIntent());
+        // A referrer's link (DeepLinkHandler) opened by a signed-up user: who invited them.
+        if (getIntent().getBooleanExtra("isRedirectedFromDeepLinkReferrer", false)) {
+            new com.velsalin.rolo.themes.dialogs.ReferrerInfoDialog(this, 20).show();
+        }
     }
 
     /**
@@ -294,7 +313,42 @@ public class HomeActivityNew extends SyncResultActivity {
 
     public void updateSelectionViews() {
         selectionCountText.setText(getString(R.string.home_selection_count, selectedCount));
+        // copying takes one number
+        selectionMenu.getMenu().findItem(R.id.selection_copy).setVisible(selectedCount == 1);
         invalidateOptionsMenu();
+    }
+
+    /** The calls tab's list, if that tab is added. */
+    private RecentCallFragment callsTab() {
+        int position = pagerAdapter.getPosition(TAB_CALLS);
+        return position < 0 ? null : (RecentCallFragment) pagerAdapter.getItem(position);
+    }
+
+    /** A selection toolbar action on the items selected in the calls tab. */
+    private boolean onSelectionAction(int id) {
+        RecentCallFragment calls = callsTab();
+        if (currentTab != TAB_CALLS || calls == null) {
+            return false;
+        }
+        if (id == R.id.selection_delete) {
+            calls.deleteSelectedCallLogs();
+        } else if (id == R.id.selection_block) {
+            calls.blockSelected();
+        } else if (id == R.id.selection_unblock) {
+            calls.unblockSelected();
+        } else if (id == R.id.selection_copy) {
+            calls.copySelectedNumbers();
+        }
+        return true;
+    }
+
+    /** Ends the selection: the calls tab's list unselects its rows too. */
+    private void closeSelection() {
+        RecentCallFragment calls = callsTab();
+        if (calls != null) {
+            calls.resetAdapter();
+        }
+        exitSelectionMode();
     }
 
     public void refreshToolbar() {
@@ -322,7 +376,7 @@ public class HomeActivityNew extends SyncResultActivity {
     @Override
     public void onBackPressed() {
         if (selectionMode) {
-            exitSelectionMode();
+            closeSelection();
             return;
         }
         super.onBackPressed();

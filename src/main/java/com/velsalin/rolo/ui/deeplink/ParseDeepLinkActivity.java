@@ -26,7 +26,7 @@ public class ParseDeepLinkActivity extends Activity {
         List<String> pathSegments = uri.getPathSegments();
 
         ArrayList<String> extra = new ArrayList<String>();
-        String action = pathSegments.size() > 0 ? pathSegments.get(pathSegments.size() - 1) : null;
+        String action = pathSegments.size() > 0 ? pathSegments.get(0) : null;
         if (action == null) {
             Utilities.log(Log.WARN, "Path is null, ignoring");
             return;

@@ -260,7 +260,10 @@ public class SmsController {
         return threads;
     }
 
-    /** The SMS of a conversation, oldest first: by its thread id, else by its phone number. Drafts are left out. */
+    /**
+     * The SMS of a conversation, oldest first: by its thread id, else by its phone number. Drafts are
+     * left out. With a thread id, the thread's MMS (with their parts) are among them.
+     */
     public ArrayList<MessageRecord> getThreadMessages(MessageRecord conversation) {
         String threadId = conversation.getPhoneNumber();
         String selection = (threadId != null ? "thread_id" : "address") + " = ? AND type != 3";
@@ -285,6 +288,24 @@ public class SmsController {
             }
         } finally {
             c.close();
+        }
+        Cursor mms = threadId == null ? null : ApplicationNekt.getAppContext().getContentResolver().query(
+                Telephony.Mms.CONTENT_URI, null, "thread_id = ?", new String[]{threadId}, null);
+        while (mms != null && mms.moveToNext()) {
+            MessageRecord m = MmsHelper.buildMmsMessage(mms, false, conversation.getNormalizedAddress(),
+                    com.velsalin.rolo.sync.MessageColumnMap.getInstance(), null);
+            if (m != null) {
+                messages.add(m);
+            }
+        }
+        if (mms != null) {
+            mms.close();
+            java.util.Collections.sort(messages, new java.util.Comparator<MessageRecord>() {
+                @Override
+                public int compare(MessageRecord a, MessageRecord b) {
+                    return Long.compare(a.getDate(), b.getDate());
+                }
+            });
         }
         return messages;
     }

@@ -26,6 +26,7 @@ public class InvitePromoDialogTest {
 
     @Test
     public void inviteWithDontShowAgainOpensTheInviteScreenWhichSharesTheInvitation() {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         Activity home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         InvitePromoDialog dialog = new InvitePromoDialog(home);
         dialog.show();
@@ -54,6 +55,7 @@ public class InvitePromoDialogTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
                 android.Manifest.permission.GET_ACCOUNTS);
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         Activity home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         InvitePromoDialog dialog = new InvitePromoDialog(home);
         dialog.show();

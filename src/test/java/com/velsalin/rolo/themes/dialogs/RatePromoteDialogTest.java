@@ -26,6 +26,7 @@ public class RatePromoteDialogTest {
 
     @Test
     public void rologramPromptRemembersItWasShownAndRateOpensThePlayStorePage() {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         Activity home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         RatePromoteDialog dialog = new RatePromoteDialog(home, 102);
         dialog.show();
@@ -46,6 +47,7 @@ public class RatePromoteDialogTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
                 android.Manifest.permission.GET_ACCOUNTS);
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
         Activity home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
         RatePromoteDialog dialog = new RatePromoteDialog(home, 101);
         dialog.show();

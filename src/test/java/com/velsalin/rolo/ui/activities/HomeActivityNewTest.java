@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeActivityNewTest {
 
     private HomeActivityNew start(Intent intent) {
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
         return Robolectric.buildActivity(HomeActivityNew.class, intent).setup().get();
     }
 
