@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog;
 
+import com.velsalin.rolo.blocking.BlockManager;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts2.ContactDatabase;
 import com.velsalin.rolo.contacts2.ContactStore;
@@ -30,7 +31,8 @@ import java.util.ArrayList;
  * The contacts, search and dialer operations of BackgroundTask: the contact list of the contacts
  * tab, the picker, the search and the dialer; a contact's details; the numbers of a phonebook
  * group; the notes and reminders the search looks through; the number last dialled; a contact
- * added from a number; a contact's default number; the merge cards and the Rologram backup setting.
+ * added from a number; a contact's default number; the merge cards and the Rologram backup setting;
+ * the contacts selected in the contacts tab deleted, blocked or unblocked.
  */
 class ContactTasks {
 
@@ -41,7 +43,7 @@ class ContactTasks {
     static boolean handles(int type) {
         switch (type) {
             case 71: case 176: case 180: case 243: case 389:
-            case 85: case 136: case 158:
+            case 85: case 136: case 158: case 301: case 840: case 841:
             case 729: case 730: case 731: case 732: case 736: case 737: case 738: case 739:
                 return true;
             default:
@@ -68,6 +70,14 @@ class ContactTasks {
                 return ContactSyncManager.getInstance().saveContactFromLabeledValue((LabeledValue) arg);
             case 158:
                 return saveDefaultNumber((Section) arg);
+            case 301:
+                return deleteContacts((ArrayList<String>) arg);
+            case 840:
+                // the numbers of the contacts selected in the contacts tab go on the block list
+                return BlockManager.getInstance().addBlockedCtcIds((ArrayList<String>) arg);
+            case 841:
+                // and come off it
+                return BlockManager.getInstance().saveBlockedCtcIds((ArrayList<String>) arg);
             case 136: {
                 // {contact or raw contact id, "ctcid" or "rawid"} -> its details for the detail dialog
                 String[] params = (String[]) arg;
@@ -123,6 +133,16 @@ class ContactTasks {
             }
         }
         return new Object[]{contacts, frequent};
+    }
+
+    /** Deletes the contacts selected in the contacts tab from the store and the phonebook; true when all went. */
+    private static Boolean deleteContacts(ArrayList<String> contactIds) {
+        boolean deleted = true;
+        for (String contactId : contactIds) {
+            deleted &= ContactStore.getInstance().deleteContact(contactId, true);
+        }
+        ContactCache.getInstance().updateCache();
+        return deleted;
     }
 
     /** {reminders still on, with their flag; notes, with their flag} as the search indexes them. */

@@ -15,9 +15,11 @@ import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts2.CardDao;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.ProfileDbManager;
+import com.velsalin.rolo.contacts2.ReminderManager;
 import com.velsalin.rolo.facebook.FacebookImporter;
 import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
+import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.Credentials;
 import com.velsalin.rolo.model.ListEntry;
 import com.velsalin.rolo.model.MessageRecord;
@@ -38,12 +40,16 @@ import java.util.Comparator;
 import java.util.HashSet;
 
 /**
- * The profile operations of BackgroundTask: a contact's details for its profile screen, a contact
+ * The profile operations of BackgroundTask: a contact's details for its profile screen (with its
+ * recent calls and SMS, its notes and follow-ups), a contact
  * (or a scanned business card) to edit and saving it, the business card list and scans, and the
  * user's own profile (read, saved, its photo uploaded, brought in from Facebook or Twitter). Each
  * answers what its callers read back.
  */
 class ProfileTasks {
+
+    /** Rows of the profile's recent section (a "view more" row follows the sixth). */
+    private static final int RECENT_ROWS = 6;
 
     private ProfileTasks() {
     }
@@ -52,7 +58,8 @@ class ProfileTasks {
     static boolean handles(int type) {
         switch (type) {
             case 172: case 173: case 234: case 244: case 257: case 280: case 281: case 283:
-            case 274: case 275: case 276: case 277: case 278: case 43: case 251:
+            case 274: case 275: case 276: case 277: case 278: case 43: case 251: case 72:
+            case 96: case 97:
                 return true;
             default:
                 return false;
@@ -62,6 +69,15 @@ class ProfileTasks {
     @SuppressWarnings("unchecked")
     static Object run(int type, Object arg) {
         switch (type) {
+            case 72: {
+                // [contact id, its numbers]
+                ArrayList<Object> params = (ArrayList<Object>) arg;
+                return recentLogs((ArrayList<Section>) params.get(1));
+            }
+            case 96:
+            case 97:
+                // the profile's notes (96) and follow-ups (97, those with a due time) of the contact named in the summary
+                return ReminderManager.getInstance().findReminders(((ConversationInfo) arg).getSummary(), 1, type);
             case 257:
                 // the profile screen: the contact's numbers, e-mails, merged rows and connection
                 return ContactStore.getInstance().getContactSession((String) arg);
@@ -102,6 +118,74 @@ class ProfileTasks {
             default:
                 return null;
         }
+    }
+
+    /**
+     * Task 72: the profile's recent section, the calls (30) and SMS (31) with the contact's
+     * numbers, newest first, the newest {@link #RECENT_ROWS} of them.
+     */
+    private static ArrayList<ListEntry> recentLogs(ArrayList<Section> numbers) {
+        HashSet<String> wanted = new HashSet<>();
+        if (numbers != null) {
+            for (Section number : numbers) {
+                if (!Utilities.isEmpty2(number.getIdentifier())) {
+                    wanted.add(Utilities.normalizeNumber(number.getIdentifier()));
+                }
+            }
+        }
+        ArrayList<ListEntry> logs = new ArrayList<>();
+        if (wanted.isEmpty()) {
+            return logs;
+        }
+        ContentResolver resolver = ApplicationNekt.getAppContext().getContentResolver();
+        if (PermissionHelper.hasCallLogPermissions()) {
+            Cursor c = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
+            DualSimUtil.SimSlotDetails slots = DualSimUtil.getInstance().getSimSlotDetails();
+            while (c != null && c.moveToNext()) {
+                String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
+                if (Utilities.isEmpty2(number) || !wanted.contains(Utilities.normalizeNumber(number))) {
+                    continue;
+                }
+                ProfileItem call = BackgroundTask.readCall(c, slots);
+                logs.add(recentEntry(30, call, call.getTimestamp()));
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        if (PermissionHelper.hasReadSmsPermission()) {
+            Cursor c = resolver.query(Telephony.Sms.CONTENT_URI, null, null, null, Telephony.Sms.DATE + " DESC");
+            while (c != null && c.moveToNext()) {
+                String address = c.getString(c.getColumnIndex(Telephony.Sms.ADDRESS));
+                if (Utilities.isEmpty2(address) || !wanted.contains(Utilities.normalizeNumber(address))) {
+                    continue;
+                }
+                // the profile's row shows the body and the time
+                MessageRecord sms = new MessageRecord();
+                sms.setNormalizedAddress(address);
+                sms.setBody(c.getString(c.getColumnIndex(Telephony.Sms.BODY)));
+                sms.setTimestamp(c.getLong(c.getColumnIndex(Telephony.Sms.DATE)));
+                sms.setType(c.getInt(c.getColumnIndex(Telephony.Sms.TYPE)));
+                sms.setThreadId(c.getInt(c.getColumnIndex(Telephony.Sms.THREAD_ID)));
+                logs.add(recentEntry(31, sms, sms.getTimestamp()));
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        Collections.sort(logs, new Comparator<ListEntry>() {
+            @Override
+            public int compare(ListEntry a, ListEntry b) {
+                return Long.compare(b.getTimestamp(), a.getTimestamp());
+            }
+        });
+        return logs.size() > RECENT_ROWS ? new ArrayList<>(logs.subList(0, RECENT_ROWS)) : logs;
+    }
+
+    private static ListEntry recentEntry(int kind, Object payload, long time) {
+        ListEntry entry = new ListEntry(kind, payload);
+        entry.setTimestamp(time);
+        return entry;
     }
 
     /** The contact as its form shows it: from the contact store, else from the phonebook; labelled with its id so saving updates it. */

@@ -314,7 +314,7 @@ public class HomeActivityNew extends SyncResultActivity {
     public void updateSelectionViews() {
         selectionCountText.setText(getString(R.string.home_selection_count, selectedCount));
         // copying takes one number
-        selectionMenu.getMenu().findItem(R.id.selection_copy).setVisible(selectedCount == 1);
+        selectionMenu.getMenu().findItem(R.id.selection_copy).setVisible(selectedCount == 1 && currentTab == TAB_CALLS);
         invalidateOptionsMenu();
     }
 
@@ -324,8 +324,38 @@ public class HomeActivityNew extends SyncResultActivity {
         return position < 0 ? null : (RecentCallFragment) pagerAdapter.getItem(position);
     }
 
-    /** A selection toolbar action on the items selected in the calls tab. */
+    /** The fragment of the tab shown, if it is added. */
+    private Fragment shownTab() {
+        int position = pagerAdapter.getPosition(currentTab);
+        return position < 0 ? null : pagerAdapter.getItem(position);
+    }
+
+    /** A selection toolbar action on the items selected in the contacts, messages or calls tab. */
     private boolean onSelectionAction(int id) {
+        Fragment tab = shownTab();
+        if (tab instanceof ContactListFragment) {
+            ContactListFragment contacts = (ContactListFragment) tab;
+            if (id == R.id.selection_delete) {
+                contacts.deleteSelected();
+                contacts.refreshAdapter();
+            } else if (id == R.id.selection_block) {
+                contacts.blockSelected();
+            } else if (id == R.id.selection_unblock) {
+                contacts.unblockSelected();
+            }
+            return true;
+        }
+        if (tab instanceof RecentMessagesFragment) {
+            RecentMessagesFragment messages = (RecentMessagesFragment) tab;
+            if (id == R.id.selection_delete) {
+                messages.deleteSelected();
+            } else if (id == R.id.selection_block) {
+                messages.blockSelected();
+            } else if (id == R.id.selection_unblock) {
+                messages.unblockSelected();
+            }
+            return true;
+        }
         RecentCallFragment calls = callsTab();
         if (currentTab != TAB_CALLS || calls == null) {
             return false;
@@ -342,8 +372,14 @@ public class HomeActivityNew extends SyncResultActivity {
         return true;
     }
 
-    /** Ends the selection: the calls tab's list unselects its rows too. */
+    /** Ends the selection: the list of the tab shown unselects its rows too. */
     private void closeSelection() {
+        Fragment tab = shownTab();
+        if (tab instanceof ContactListFragment) {
+            ((ContactListFragment) tab).refreshAdapter();
+        } else if (tab instanceof RecentMessagesFragment) {
+            ((RecentMessagesFragment) tab).refreshAdapter();
+        }
         RecentCallFragment calls = callsTab();
         if (calls != null) {
             calls.resetAdapter();
@@ -371,6 +407,16 @@ public class HomeActivityNew extends SyncResultActivity {
 
     public void onSelectionCleared() {
         exitSelectionMode();
+    }
+
+    /** Android's answer to the default SMS app request (4): a delete the messages tab holds goes on once granted. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        int position = pagerAdapter.getPosition(TAB_MESSAGES);
+        if (requestCode == 4 && position >= 0) {
+            ((RecentMessagesFragment) pagerAdapter.getItem(position)).onDefaultAppGranted();
+        }
     }
 
     @Override
