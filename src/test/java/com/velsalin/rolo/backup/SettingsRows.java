@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.ActionMenuView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +94,27 @@ public final class SettingsRows {
             }
         }
         return null;
+    }
+
+    /** Clicks the home selection toolbar's action as the user taps it. */
+    public static void clickSelectionAction(HomeActivityNew home, int id) {
+        ActionMenuView menu = home.findViewById(R.id.selection_menu);
+        layout(home.getWindow().getDecorView());
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof ActionMenuItemView && ((ActionMenuItemView) child).getItemData().getItemId() == id) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + id);
+    }
+
+    /** Lays the view out on a 1080 x 1920 screen. */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     /** Lets the app's background work and main-thread messages run until done (at most 60 s); true when done. */

@@ -7,13 +7,12 @@ import android.Manifest;
 import android.app.Application;
 import android.database.Cursor;
 import android.provider.CallLog;
-import android.support.v7.view.menu.ActionMenuItemView;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.blocking.BlockedEntry;
 import com.velsalin.rolo.blocking.BlockedLogStore;
 import com.velsalin.rolo.model.ProfileItem;
@@ -130,7 +129,7 @@ public class CallsSelectionJobTest {
     }
 
     private View row(String number) {
-        layout(list);
+        SettingsRows.layout(list);
         for (int i = 0; i < calls.adapter.items.size(); i++) {
             Object item = calls.adapter.items.get(i);
             if (item instanceof ProfileItem && number.equals(((ProfileItem) item).getCaption())) {
@@ -143,22 +142,7 @@ public class CallsSelectionJobTest {
     /** Clicks the selection toolbar's action as the user taps it (once the list is not loading). */
     private void clickAction(int id) throws Exception {
         waitFor(() -> !calls.requestPending);
-        ActionMenuView menu = home.findViewById(R.id.selection_menu);
-        layout(home.getWindow().getDecorView());
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof ActionMenuItemView && ((ActionMenuItemView) child).getItemData().getItemId() == id) {
-                child.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + id);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        SettingsRows.clickSelectionAction(home, id);
     }
 
     private static ArrayList<String> numbers(ArrayList<ProfileItem> calls) {

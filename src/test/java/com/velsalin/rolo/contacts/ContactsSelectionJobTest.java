@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.blocking.BlockedEntry;
 import com.velsalin.rolo.blocking.BlockedLogStore;
 import com.velsalin.rolo.contacts2.ContactStore;
@@ -129,22 +129,13 @@ public class ContactsSelectionJobTest {
 
     private View rowView(String name) {
         RecyclerView list = tab.getView().findViewById(R.id.contacts_recycler_view);
-        layout(list);
+        SettingsRows.layout(list);
         return list.findViewHolderForAdapterPosition(tab.adapter.items.indexOf(row(name))).itemView
                 .findViewById(R.id.card_view_layout);
     }
 
     private void clickAction(int id) {
-        ActionMenuView menu = home.findViewById(R.id.selection_menu);
-        layout(home.getWindow().getDecorView());
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof ActionMenuItemView && ((ActionMenuItemView) child).getItemData().getItemId() == id) {
-                child.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + id);
+        SettingsRows.clickSelectionAction(home, id);
     }
 
     private static ArrayList<String> blockedNumbers() {
@@ -153,12 +144,6 @@ public class ContactsSelectionJobTest {
             numbers.add(entry.getNumber());
         }
         return numbers;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

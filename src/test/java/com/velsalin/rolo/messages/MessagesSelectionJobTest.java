@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
-import android.support.v7.view.menu.ActionMenuItemView;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.model.MessageRecord;
 import com.velsalin.rolo.themes.dialogs.MessageDialog;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
@@ -93,7 +92,7 @@ public class MessagesSelectionJobTest {
     /** Long-presses the thread of the number and taps the selection toolbar's delete. */
     private void deleteConversation(RecentMessagesFragment tab, String number) {
         RecyclerView list = tab.getView().findViewById(R.id.recyclerview);
-        layout(list);
+        SettingsRows.layout(list);
         for (MessageRecord thread : MessagesTabJobTest.conversations(tab)) {
             if (number.equals(thread.getNormalizedAddress())) {
                 list.findViewHolderForAdapterPosition(tab.adapter.items.indexOf(thread)).itemView
@@ -102,26 +101,7 @@ public class MessagesSelectionJobTest {
         }
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, home.findViewById(R.id.selection_toolbar).getVisibility());
-        clickAction(home, R.id.selection_delete);
-    }
-
-    private static void clickAction(HomeActivityNew home, int id) {
-        ActionMenuView menu = home.findViewById(R.id.selection_menu);
-        layout(home.getWindow().getDecorView());
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof ActionMenuItemView && ((ActionMenuItemView) child).getItemData().getItemId() == id) {
-                child.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + id);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        SettingsRows.clickSelectionAction(home, R.id.selection_delete);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
