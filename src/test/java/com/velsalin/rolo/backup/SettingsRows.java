@@ -83,7 +83,8 @@ public final class SettingsRows {
         return view;
     }
 
-    private static View find(View view, String text) {
+    /** The text view showing the text, under the view; null if none. */
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

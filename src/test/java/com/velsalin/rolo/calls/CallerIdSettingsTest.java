@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.roloscope.RoloscopeManager;
 import com.velsalin.rolo.ui.activities.ActivityRoloscopeSettings;
@@ -53,7 +54,7 @@ public class CallerIdSettingsTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 4000);
-        View row = find(root, settings.getString(R.string.settings_roloscope));
+        View row = SettingsRows.find(root, settings.getString(R.string.settings_roloscope));
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
@@ -75,20 +76,5 @@ public class CallerIdSettingsTest {
         return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.Section;
@@ -70,7 +71,7 @@ public class DefaultNumberJobTest {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder option = adapter.createViewHolder(options, adapter.getItemViewType(i));
             adapter.bindViewHolder(option, i);
-            if (find(option.itemView, setDefault) != null) {
+            if (SettingsRows.find(option.itemView, setDefault) != null) {
                 option.itemView.findViewById(R.id.menu_option_item_container).performClick();
             }
         }
@@ -92,7 +93,7 @@ public class DefaultNumberJobTest {
     }
 
     private static View withText(View view, String text) {
-        View found = find(view, text);
+        View found = SettingsRows.find(view, text);
         if (found == null) {
             throw new AssertionError("nothing shows " + text + " in" + all(view));
         }
@@ -105,21 +106,6 @@ public class DefaultNumberJobTest {
             out.append(all(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void settle() throws InterruptedException {
