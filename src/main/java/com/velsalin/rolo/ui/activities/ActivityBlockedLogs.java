@@ -50,7 +50,7 @@ public class ActivityBlockedLogs extends SyncResultActivity {
 
         selectedNumber = getIntent().getStringExtra("selectedPhoneNumber");
         if (selectedNumber != null) {
-            toolbar.setTitle(selectedNumber);
+            setTitle(selectedNumber);
         }
         if (getIntent().getBooleanExtra("from_notification", false)) {
             BlockManager.getInstance().cancelBlockedNotification();
