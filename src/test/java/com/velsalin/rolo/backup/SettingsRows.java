@@ -111,6 +111,26 @@ public final class SettingsRows {
         throw new AssertionError("no action " + id);
     }
 
+    /** The view as the user sees it: laid out in its window on a 1080 x 1920 screen, where it must show at a size. */
+    public static <T extends View> T shown(T view) {
+        assertTrue("no such view", view != null);
+        layout(view.getRootView());
+        assertTrue("shown at a size: " + view, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        return view;
+    }
+
+    /** Taps the view showing the text under the root, as laid out in its window (where the text must show). */
+    public static void tap(View root, String text) {
+        layout(root.getRootView());
+        View view = find(root, text);
+        assertTrue("shown: " + text, view != null);
+        shown(view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
     /** Lays the view out on a 1080 x 1920 screen. */
     public static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -3,6 +3,7 @@ package com.velsalin.rolo.calls;
 import static com.velsalin.rolo.backup.SettingsRows.clickRow;
 import static com.velsalin.rolo.backup.SettingsRows.open;
 import static com.velsalin.rolo.backup.SettingsRows.settingsFromHome;
+import static com.velsalin.rolo.backup.SettingsRows.shown;
 import static com.velsalin.rolo.backup.SettingsRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -68,20 +70,21 @@ public class BlockingJobTest {
         // Home menu -> Settings -> Block list -> blocked numbers, as the screens open each other.
         ActivityBlockListSettings blockList = open(ActivityBlockListSettings.class,
                 clickRow(settingsFromHome(), R.string.settings_menu_block_list));
-        blockList.findViewById(R.id.block_list_numbers_row).performClick();
+        shown(blockList.findViewById(R.id.block_list_numbers_row)).performClick();
         ActivityManageBlockList screen = open(ActivityManageBlockList.class, shadowOf(blockList).getNextStartedActivity());
-        screen.findViewById(R.id.block_number_button).performClick();
+        shown(screen.findViewById(R.id.block_number_button)).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 
         // A typo first: letters are not a number, the dialog says so and blocks nothing.
-        ((EditText) dialog.findViewById(R.id.number)).setText("call me");
-        dialog.findViewById(R.id.ok_button).performClick();
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.error_message).getVisibility());
+        ((EditText) shown(dialog.findViewById(R.id.number))).setText("call me");
+        shown(dialog.findViewById(R.id.ok_button)).performClick();
+        assertEquals(screen.getString(R.string.enter_valid_number),
+                ((TextView) shown(dialog.findViewById(R.id.error_message))).getText().toString());
         assertTrue(BlockedLogStore.getInstance().getBlockedEntries().isEmpty());
 
         ((EditText) dialog.findViewById(R.id.number)).setText("+1 415 555 0142");
-        ((EditText) dialog.findViewById(R.id.name)).setText("Spam caller");
-        dialog.findViewById(R.id.ok_button).performClick();
+        ((EditText) shown(dialog.findViewById(R.id.name))).setText("Spam caller");
+        shown(dialog.findViewById(R.id.ok_button)).performClick();
         assertTrue(waitFor(() -> !dialog.isShowing()));
 
         ArrayList<BlockedEntry> entries = BlockedLogStore.getInstance().getBlockedEntries();
@@ -110,6 +113,7 @@ public class BlockingJobTest {
         Intent open = shadowOf(blocked.contentIntent).getSavedIntent();
         ActivityBlockedLogs logs = open(ActivityBlockedLogs.class, open);
         assertNull(shadowOf(nm).getNotification(166));
+        assertEquals(logs.getString(R.string.block_list_logs), ((Toolbar) logs.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView rows = logs.findViewById(R.id.blocked_logs_recycler);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);

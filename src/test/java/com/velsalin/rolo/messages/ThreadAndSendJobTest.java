@@ -1,5 +1,6 @@
 package com.velsalin.rolo.messages;
 
+import static com.velsalin.rolo.backup.SettingsRows.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,13 +78,13 @@ public class ThreadAndSendJobTest {
         assertEquals(2, messages.getAdapter().getItemCount());
         assertEquals(0, count(store.sms("read = 0")));
 
-        EditText input = thread.findViewById(R.id.edit_sms);
-        thread.findViewById(R.id.send_button).performClick();
+        EditText input = shown((EditText) thread.findViewById(R.id.edit_sms));
+        shown(thread.findViewById(R.id.send_button)).performClick();
         ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getDefault());
         assertNull(sms.getLastSentMultipartTextMessageParams());
 
         input.setText("Two works");
-        thread.findViewById(R.id.send_button).performClick();
+        shown(thread.findViewById(R.id.send_button)).performClick();
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         for (int i = 0; i < 200 && sent == null; i++) {                 // the send runs off the main thread
             Thread.sleep(50);

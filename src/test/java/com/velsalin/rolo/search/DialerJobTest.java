@@ -1,11 +1,14 @@
 package com.velsalin.rolo.search;
 
+import static com.velsalin.rolo.backup.SettingsRows.shown;
+import static com.velsalin.rolo.backup.SettingsRows.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.velsalin.rolo.R;
@@ -25,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * The dialer from the home screen's floating button: keys typed on the pad find contacts by the
- * letters on the keys (T9, 2742 = "Asha"); tapping the one found calls its number.
+ * The dialer from the home screen's floating button: keys tapped on the pad find contacts by the
+ * letters on the keys (T9, 2742 = "Asha"); tapping the row of the one found calls its number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialerJobTest {
@@ -57,19 +60,21 @@ public class DialerJobTest {
         ContactSearchAdapter results = (ContactSearchAdapter)
                 ((RecyclerView) dialer.findViewById(R.id.resultsRecyclerView)).getAdapter();
 
-        ((EditText) dialer.findViewById(R.id.number_edit_text)).setText("2742");
+        View pad = dialer.findViewById(R.id.recyclerGridview);
+        for (char key : "2742".toCharArray()) {
+            tap(pad, String.valueOf(key));
+        }
         SearchJobTest.idle();
+        assertEquals("2742", shown((EditText) dialer.findViewById(R.id.number_edit_text)).getText().toString());
 
-        int asha = -1;
         int found = 0;
         for (int i = 0; i < results.getItems().size(); i++) {
             if (results.getItems().get(i) instanceof MessageSummary) {
                 found++;
-                if ("Asha Rao".equals(((MessageSummary) results.getItems().get(i)).getMessage().getTitle())) asha = i;
             }
         }
         assertEquals(1, found);
-        dialer.onStatusCode(asha);
+        tap(dialer.findViewById(R.id.resultsRecyclerView), "Asha Rao");
         Intent call = null;
         for (int i = 0; i < 50 && call == null; i++) {
             SearchJobTest.idle();

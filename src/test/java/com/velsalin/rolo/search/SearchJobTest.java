@@ -1,10 +1,14 @@
 package com.velsalin.rolo.search;
 
+import static com.velsalin.rolo.backup.SettingsRows.find;
+import static com.velsalin.rolo.backup.SettingsRows.layout;
+import static com.velsalin.rolo.backup.SettingsRows.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.velsalin.rolo.R;
@@ -28,7 +32,8 @@ import java.util.ArrayList;
 
 /**
  * Search from the home screen's menu: the typed text finds contacts by the start of any word of
- * their name; text that matches nobody finds nothing, and no text shows the search's banner again.
+ * their name, shown as rows of the results list; text that matches nobody finds nothing, and no text
+ * shows the search's banner again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
@@ -67,19 +72,24 @@ public class SearchJobTest {
         idle();
         AdapterRoloAppSearch results = (AdapterRoloAppSearch)
                 ((RecyclerView) search.findViewById(R.id.resultsRecyclerView)).getAdapter();
-        ((EditText) search.findViewById(R.id.menu_search)).setText("ok");
+        EditText query = shown((EditText) search.findViewById(R.id.menu_search));
+        query.setText("ok");
         idle();
 
         ArrayList<MessageSummary> found = results.getContactResults();
         assertEquals(2, found.size());
         assertEquals("Okoye Adaeze", found.get(0).getMessage().getTitle());
         assertEquals("Ben Okafor", found.get(1).getMessage().getTitle());
+        View window = search.getWindow().getDecorView();
+        layout(window);
+        shown(find(window, "Okoye Adaeze"));
+        shown(find(window, "Ben Okafor"));
 
-        ((EditText) search.findViewById(R.id.menu_search)).setText("zed");
+        query.setText("zed");
         idle();
         assertEquals(0, results.getContactResults().size());
-        ((EditText) search.findViewById(R.id.menu_search)).setText("");
+        query.setText("");
         idle();
-        assertEquals(android.view.View.VISIBLE, search.findViewById(R.id.empty_result_banner_view).getVisibility());
+        shown(search.findViewById(R.id.empty_result_banner_view));
     }
 }
