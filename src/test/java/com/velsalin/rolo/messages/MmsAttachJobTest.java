@@ -1,5 +1,6 @@
 package com.velsalin.rolo.messages;
 
+import static com.velsalin.rolo.backup.SettingsRows.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,7 +73,7 @@ public class MmsAttachJobTest {
         ActivityMessageThread thread = Robolectric.buildActivity(ActivityMessageThread.class,
                 new Intent(app, ActivityMessageThread.class).putExtra("sms_log_data", conversation)).setup().get();
         ((EditText) thread.findViewById(R.id.edit_sms)).setText("Here it is");
-        thread.findViewById(R.id.attach_button).performClick();
+        shown(thread.findViewById(R.id.attach_button)).performClick();
         Intent pick = Shadows.shadowOf(thread).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());

@@ -1,5 +1,6 @@
 package com.velsalin.rolo.messages;
 
+import static com.velsalin.rolo.backup.SettingsRows.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,7 @@ public class ScheduledSmsJobTest {
         conversation.setNormalizedAddress("+14155550101");
         ActivityMessageThread thread = Robolectric.buildActivity(ActivityMessageThread.class,
                 new Intent(app, ActivityMessageThread.class).putExtra("sms_log_data", conversation)).setup().get();
-        thread.findViewById(R.id.send_button).performLongClick();
+        shown(thread.findViewById(R.id.send_button)).performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         dialog.findViewById(R.id.cancel_button).performClick();         // "later" with no text
