@@ -56,6 +56,8 @@ public class LocalServer {
     private final Map<String, String> accounts = new HashMap<>();
     /** email -> [verification code mailed last, codes mailed, wrong codes tried]. */
     private final Map<String, Object[]> codes = new HashMap<>();
+    /** userid -> what the server handed on to that user's phone (IP messages and their acks, reminders), oldest first. */
+    private final Map<String, JSONArray> pushes = new HashMap<>();
 
     public LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -133,6 +135,11 @@ public class LocalServer {
         return upgradeRequests.get(userId);
     }
 
+    /** What the server handed on to the user's phone (each a push's data), oldest first; empty when nothing. */
+    public synchronized JSONArray getPushes(String userId) throws JSONException {
+        return new JSONArray(pushes.containsKey(userId) ? pushes.get(userId).toString() : "[]");
+    }
+
     // ---- requests ----
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -143,8 +150,8 @@ public class LocalServer {
         } catch (JSONException e) {
             reply = error(400);
         }
-        if (reply == null) {
-            exchange.sendResponseHeaders(404, -1);
+        if (reply == null || reply == REFUSED) {
+            exchange.sendResponseHeaders(reply == null ? 404 : 401, -1);
             exchange.close();
             return;
         }
@@ -160,6 +167,19 @@ public class LocalServer {
         String userId = req.optString("userid", null);
         boolean known = userId != null && req.optString("installid", "").equals(users.get(userId));
         switch (path) {
+            // ---- messages, reminders, cards, cloud identity, social proxy ----
+            case "/user/send_fcm_user":
+                return known ? handOn(userId, req.optString("to"), req.optJSONObject("data")) : error(401);
+            case "/reminder/send":
+                return known ? sendReminder(userId, req) : error(401);
+            case "/sync/process_card":
+                return known ? readCard(req.optString("s3_url")) : error(401);
+            case "/aws/cognito":
+                return known ? ok().put("token", "local-" + userId + "-" + Long.toHexString(System.nanoTime()))
+                        .put("identityId", "local:" + userId).put("expiry", cognitoExpiry()) : error(401);
+            case "/oauth/shim_proxy/1":
+                return REFUSED;
+            // ----
             case "/purchase/list_product":
                 return known ? ok().put("product", products.toString()) : error(401);
             case "/purchase/check_promo":
@@ -382,6 +402,61 @@ public class LocalServer {
             events.get(userId).put(list.get(i));
         }
         return ok();
+    }
+
+    // ---- messages, reminders, cards ----
+
+    /** The answer that refuses the caller (HTTP 401): a social network's API needs a sign-in that can't be had here. */
+    private static final JSONObject REFUSED = new JSONObject();
+
+    /** Hands the data on to the user's phone (as a push), kept until it asks; 20 when no such user. */
+    private JSONObject handOn(String from, String to, JSONObject data) throws JSONException {
+        if (!users.containsKey(to) || data == null) {
+            return error(20);
+        }
+        if (!pushes.containsKey(to)) {
+            pushes.put(to, new JSONArray());
+        }
+        pushes.get(to).put(new JSONObject(data.toString()).put("from", from));
+        return ok();
+    }
+
+    /**
+     * A reminder set for one of the user's contacts goes to that contact's phone when the contact is a Rolo user
+     * (the user's backed-up contact row of that ctcid names the user in data17), as the push setReminderFromFcm reads;
+     * 20 when the contact is no Rolo user.
+     */
+    private JSONObject sendReminder(String userId, JSONObject req) throws JSONException {
+        JSONArray rows = backupOf(userId).optJSONArray("contact_data");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            String peer = row.optString("data17");
+            if (row.optString("ctcid").equals(req.optString("ctcid")) && users.containsKey(peer)) {
+                return handOn(userId, peer, new JSONObject().put("type", 103).put("sender_phone_number", phones.get(userId))
+                        .put("data_type", 103).put("data1", req.optString("text")).put("data2", System.currentTimeMillis())
+                        .put("data3", req.optLong("time")).put("data10", req.optString("installid"))
+                        .put("data12", userId + "-" + req.optString("id")).put("data13", 2));
+            }
+        }
+        return error(20);
+    }
+
+    /**
+     * No card reader here: a card image is answered as the card service answers for one it can't read
+     * (400 with its reader's code 450); 400 without that code when no image was sent.
+     */
+    private JSONObject readCard(String imageUrl) throws JSONException {
+        if (imageUrl.isEmpty()) {
+            return error(400);
+        }
+        return error(400).put("ABBYY_errorcode", 450).put("errorstr", "The image could not be read as a business card");
+    }
+
+    /** A Cognito token's expiry, an hour from now, as the app reads it ("EEE, dd MMM yyyy HH:mm:ss zzz"). */
+    private static String cognitoExpiry() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return format.format(new java.util.Date(System.currentTimeMillis() + 3600_000L));
     }
 
     // ---- backups ----

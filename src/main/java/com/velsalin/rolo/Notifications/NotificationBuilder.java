@@ -653,7 +653,7 @@ public class NotificationBuilder {
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         action1.putExtra("actionId", 691);
         action1.putExtra("note_data", obj);
-        action1.setAction("691::" + obj.getId());
+        action1.setAction("691::" + obj.getCreatedAt());
         PendingIntent actionPendingIntent1 = PendingIntent.getService(ApplicationNekt.getAppContext(),
                 691,
                 action1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -662,7 +662,7 @@ public class NotificationBuilder {
         NotificationManager mNotificationManager =
                 (NotificationManager) ApplicationNekt.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify((int) obj.getId(), builder.build());
+        mNotificationManager.notify((int) obj.getCreatedAt(), builder.build());   // the note's row id, as the retry cancels it
     }
 
     public void showScheduledFailed(ContactRecord2 scheduleData, ContactItem contact) {

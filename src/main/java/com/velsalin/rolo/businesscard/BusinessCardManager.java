@@ -674,6 +674,7 @@ public class BusinessCardManager {
                 if (response.getInt("errorcode") == 400 && response.has("ABBYY_errorcode")) {
                     if (response.getInt("ABBYY_errorcode") == 450 || response.getInt("ABBYY_errorcode") == 551) {
                         markFailed(businessCard, response.optString("errorstr"));
+                        return false;   // the card service can't read this card: asking again gives the same answer
                     }
                 }
             }

@@ -21,7 +21,7 @@ public class IPMsgAlarmReceiver extends BroadcastReceiver {
 
         Utilities.log(5, "IP Msg alarm triggered: " + message.getMessageId() +  "|status: " + message.getStatus());
 
-        if (message.getStatus() == 30) {
+        if (message.getStatus() == 30 || message.getStatus() == 40) {   // delivered, or already sent as SMS
             return;
         }
 

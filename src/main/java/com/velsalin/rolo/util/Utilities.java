@@ -756,8 +756,14 @@ public class Utilities {
         adapter.notifyItemRangeChanged(adPosition + 1, count - adPosition - 1);
     }
 
-    /** Sends a plain SMS over the phone's default SMS subscription, split in parts when long. */
+    /**
+     * Sends a plain SMS over the phone's default SMS subscription, split in parts when long. While Rolo is the
+     * default SMS app it goes out through Rolo's own sending, which keeps it in the phone's SMS store (Android
+     * leaves that to the default app).
+     */
     public static void sendSms(Context context, String number, String message) {
+        if (com.velsalin.rolo.ui.support.SmsController.getInstance().sendViaRolo(context, number, message, null, null, null) == 0)
+            return;
         SmsManager smsManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())
                 : SmsManager.getDefault();

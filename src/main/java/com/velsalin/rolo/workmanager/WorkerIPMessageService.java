@@ -29,6 +29,7 @@ public class WorkerIPMessageService extends Worker {
 
         Utilities.log(Log.WARN, "###### RWORK IP MEssage service");
         IpMessage message = new IpMessage();
+        String queuedId = null;
         String phone = getInputData().getString(RoloWorkScheduler.EXTRA_PHONE);
         if (!Utilities.isEmpty2(phone)) {
             message.setText(phone);
@@ -39,6 +40,7 @@ public class WorkerIPMessageService extends Worker {
             message.setRetryCount(getInputData().getInt(RoloWorkScheduler.EXTRA_TYPE, 200));
             String recordId = getInputData().getString(RoloWorkScheduler.EXTRA_REC_ID);
             db2.getInstance().insertIpMessage(message, recordId);
+            queuedId = message.getMessageId();
             Intent intent = new Intent("ip_msg_send");
             intent.putExtra("intent_ip_msg_id", message.getMessageId());
             LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).sendBroadcast(intent);
@@ -49,7 +51,10 @@ public class WorkerIPMessageService extends Worker {
             for (IpMessage ipMessage : messages) {
                 boolean sent = IpMsgManager.getInstance().sendIpMsg(ipMessage);
                 if (IpMsgManager.getInstance().isPriorityOption()) {
-                    IpMsgManager.getInstance().scheduleTimeout(ipMessage);
+                    // one timeout per message, set when it is queued; those still waiting have theirs
+                    if (ipMessage.getMessageId().equals(queuedId)) {
+                        IpMsgManager.getInstance().scheduleTimeout(ipMessage);
+                    }
                 } else {
                     if (!sent && !Utilities.isNetworkConnected(ApplicationNekt.getAppContext())) {
                         Utilities.enableInternetReceiver();

@@ -18,8 +18,10 @@ import java.util.List;
  * SQLite database answers content://sms (and its inbox/sent/outbox boxes), content://mms,
  * content://mms-sms/conversations?simple=true (the threads), .../canonical-addresses and
  * .../threadID; an MMS is kept with its parts (content://mms/ID/part, their data in files read and
- * written through content://mms/part/ID) and addresses (content://mms/ID/addr). As on a phone, each stored SMS joins the thread of its address and the thread
- * keeps the latest snippet, date, count and read flag.
+ * written through content://mms/part/ID) and addresses (content://mms/ID/addr). As on a phone, each stored SMS joins the thread of its address
+ * (numbers compared as Android compares them, "+447700900321" = "447700900321"), the thread keeps the latest snippet, date, count and
+ * read flag, content://sms/ID is that one SMS, and deleting content://sms/conversations/ID deletes that thread's SMS (-1: none, the
+ * threads are only brought up to date).
  */
 public class TelephonyProvider extends ContentProvider {
 
@@ -88,6 +90,9 @@ public class TelephonyProvider extends ContentProvider {
         String box = boxSelection(uri);
         if (box != null) {
             selection = selection == null ? box : "(" + selection + ") AND " + box;
+        }
+        if (idOf(uri) != null && !"part".equals(table)) {
+            selection = selection == null ? "_id = " + idOf(uri) : "(" + selection + ") AND _id = " + idOf(uri);
         }
         String limit = null;
         if (sort != null && sort.toUpperCase().contains("LIMIT")) {
@@ -162,6 +167,11 @@ public class TelephonyProvider extends ContentProvider {
             selection = "_id = " + id;
             args = null;
         }
+        List<String> path = uri.getPathSegments();
+        if ("sms".equals(table) && path.size() == 2 && path.get(0).equals("conversations")) {
+            String thread = "thread_id = " + Long.parseLong(path.get(1));
+            selection = selection == null ? thread : "(" + selection + ") AND " + thread;
+        }
         int count = db.delete(table, selection, args);
         if ("sms".equals(table)) {
             refreshThreads();
@@ -208,7 +218,8 @@ public class TelephonyProvider extends ContentProvider {
 
     private static String idOf(Uri uri) {
         String last = uri.getLastPathSegment();
-        return last != null && last.matches("\\d+") && !"mms-sms".equals(uri.getAuthority()) ? last : null;
+        return last != null && last.matches("\\d+") && !"mms-sms".equals(uri.getAuthority())
+                && !uri.getPathSegments().get(0).equals("conversations") ? last : null;
     }
 
     private static Integer boxType(Uri uri) {
@@ -231,17 +242,19 @@ public class TelephonyProvider extends ContentProvider {
     private long threadFor(List<String> recipients) {
         StringBuilder ids = new StringBuilder();
         for (String address : recipients) {
-            long id;
-            Cursor c = db.query("canonical_addresses", new String[]{"_id"}, "address = ?", new String[]{address},
-                    null, null, null);
-            if (c.moveToFirst()) {
-                id = c.getLong(0);
-            } else {
+            long id = -1;
+            Cursor c = db.query("canonical_addresses", new String[]{"_id", "address"}, null, null, null, null, "_id");
+            while (id < 0 && c.moveToNext()) {
+                if (sameAddress(address, c.getString(1))) {
+                    id = c.getLong(0);
+                }
+            }
+            c.close();
+            if (id < 0) {
                 ContentValues v = new ContentValues();
                 v.put("address", address);
                 id = db.insert("canonical_addresses", null, v);
             }
-            c.close();
             ids.append(ids.length() > 0 ? " " : "").append(id);
         }
         Cursor c = db.query("threads", new String[]{"_id"}, "recipient_ids = ?", new String[]{ids.toString()},
@@ -256,6 +269,17 @@ public class TelephonyProvider extends ContentProvider {
         ContentValues v = new ContentValues();
         v.put("recipient_ids", ids.toString());
         return db.insert("threads", null, v);
+    }
+
+    /** As Android's provider matches a thread's address: numbers by PhoneNumberUtils.compare, others (e-mail) ignoring case. */
+    private static boolean sameAddress(String a, String b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (android.util.Patterns.PHONE.matcher(a).matches() && android.util.Patterns.PHONE.matcher(b).matches()) {
+            return android.telephony.PhoneNumberUtils.compare(a, b);
+        }
+        return a.equalsIgnoreCase(b);
     }
 
     private void refreshThreads() {
