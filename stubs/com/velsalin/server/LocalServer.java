@@ -58,6 +58,8 @@ public class LocalServer {
     private final Map<String, Object[]> codes = new HashMap<>();
     /** userid -> what the server handed on to that user's phone (IP messages and their acks, reminders), oldest first. */
     private final Map<String, JSONArray> pushes = new HashMap<>();
+    /** userid -> the card images (their cloud store urls) the user sent to be read, oldest first. */
+    private final Map<String, List<String>> cardImages = new HashMap<>();
 
     public LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -140,6 +142,11 @@ public class LocalServer {
         return new JSONArray(pushes.containsKey(userId) ? pushes.get(userId).toString() : "[]");
     }
 
+    /** The card images the user sent to be read, oldest first. */
+    public synchronized List<String> getCardImages(String userId) {
+        return cardImages.containsKey(userId) ? new ArrayList<>(cardImages.get(userId)) : new ArrayList<String>();
+    }
+
     // ---- requests ----
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -173,7 +180,7 @@ public class LocalServer {
             case "/reminder/send":
                 return known ? sendReminder(userId, req) : error(401);
             case "/sync/process_card":
-                return known ? readCard(req.optString("s3_url")) : error(401);
+                return known ? readCard(userId, req.optString("s3_url")) : error(401);
             case "/aws/cognito":
                 return known ? ok().put("token", "local-" + userId + "-" + Long.toHexString(System.nanoTime()))
                         .put("identityId", "local:" + userId).put("expiry", cognitoExpiry()) : error(401);
@@ -445,10 +452,14 @@ public class LocalServer {
      * No card reader here: a card image is answered as the card service answers for one it can't read
      * (400 with its reader's code 450); 400 without that code when no image was sent.
      */
-    private JSONObject readCard(String imageUrl) throws JSONException {
+    private JSONObject readCard(String userId, String imageUrl) throws JSONException {
         if (imageUrl.isEmpty()) {
             return error(400);
         }
+        if (!cardImages.containsKey(userId)) {
+            cardImages.put(userId, new ArrayList<String>());
+        }
+        cardImages.get(userId).add(imageUrl);
         return error(400).put("ABBYY_errorcode", 450).put("errorstr", "The image could not be read as a business card");
     }
 
