@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.calls.CallLogProvider;
+import com.velsalin.rolo.messages.TelephonyProvider;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityBackUp;
 import com.velsalin.rolo.ui.activities.ActivityRestore;
@@ -38,7 +39,7 @@ import org.robolectric.Shadows;
 /**
  * Home menu > Settings > Backup sends the phone's call history to the server (not before setup is complete);
  * on a new install the sync brings it back and Settings > Restore (premium only) puts it into the
- * phone's call log, skipping a call the phone already has.
+ * phone's call log, skipping a call the phone already has; the backed-up SMS come back the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreJobTest {
@@ -133,6 +134,51 @@ public class BackupRestoreJobTest {
         assertEquals(3, count());
         assertEquals(restore.getString(R.string.restore_completed),
                 ((TextView) restore.findViewById(R.id.restore_status_text)).getText().toString());
+    }
+
+    private static JSONObject sms(String id, String address, String body, long date, int type) throws Exception {
+        return new JSONObject().put("call_logid", id).put("log_type", "222").put("data1", address).put("data2", "1")
+                .put("data3", body).put("data4", String.valueOf(date)).put("data5", String.valueOf(date)).put("data6", String.valueOf(type));
+    }
+
+    /**
+     * The backed-up SMS come back into the phone's SMS store from Settings > Restore and stay there (the restore's
+     * last step brings the phone's threads up to date); one the phone already has is skipped, and the two numbers
+     * written with and without '+' share one thread, as on a phone.
+     */
+    @Test
+    public void backedUpSmsAreRestoredFromSettingsAndStay() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS);
+        JSONArray messages = new JSONArray().put(sms("11", "+447700900321", "See you at six", 1700000000000L, 1))
+                .put(sms("12", "447700900321", "On my way", 1700000100000L, 2))
+                .put(sms("13", "+14155550101", "Parcel delivered", 1700000200000L, 1));
+        Utilities.postForString(server.getUrl() + "/sync/push", new JSONObject().put("userid", "u1")
+                .put("installid", "i1").put("phone_logs", messages).toString());
+        TelephonyProvider phone = TelephonyProvider.install();
+        phone.addSms("+447700900321", "See you at six", 1, 1700000000000L, true);
+
+        AppPreferences.setSystemSetup(102);
+        RoloWorkScheduler.scheduleRoloSync(1);
+        waitFor(() -> AppPreferences.getSystemSetup() >= 103);
+        AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);
+        ActivityRestore restore = open(ActivityRestore.class, clickRow(settingsFromHome(), R.string.settings_restore));
+        assertEquals("3", ((TextView) restore.findViewById(R.id.restore_sms_count)).getText().toString());
+        restore.findViewById(R.id.restore_sms_button).performClick();
+        waitFor(() -> restore.getString(R.string.restore_completed).equals(
+                ((TextView) restore.findViewById(R.id.restore_status_text)).getText().toString())
+                && !RoloWorkScheduler.isWorkActive("RWORK_TAG_RESTORE_SMS"));
+
+        Cursor stored = phone.sms(null);
+        assertEquals(3, stored.getCount());
+        stored.close();
+        Cursor uk = phone.sms("body IN (?, ?)", "See you at six", "On my way");
+        assertEquals(2, uk.getCount());
+        uk.moveToFirst();
+        long thread = uk.getLong(uk.getColumnIndex("thread_id"));
+        uk.moveToNext();
+        assertEquals(thread, uk.getLong(uk.getColumnIndex("thread_id")));
+        uk.close();
     }
 
     private int count() {
