@@ -1,6 +1,7 @@
 // Stands in for Rolo's backend server (not reachable from here): a small HTTP server on 127.0.0.1
 // that keeps its own users (signed up by email with a mailed code), products, promo and referral codes, purchases, invitations, events
-// and the users' backups in memory and answers the app's JSON calls the way the app reads them ({"errorcode": ...}).
+// and the users' backups in memory, hands messages and reminders on between its users, and answers the app's JSON
+// calls the way the app reads them ({"errorcode": ...}).
 // The app is pointed at it by its KEY_SERVER_URL setting (see Utilities.getBaseUrl()).
 package com.velsalin.server;
 
