@@ -417,7 +417,7 @@ public class LocalServer {
     /** The answer that refuses the caller (HTTP 401): a social network's API needs a sign-in that can't be had here. */
     private static final JSONObject REFUSED = new JSONObject();
 
-    /** Hands the data on to the user's phone (as a push), kept until it asks; 20 when no such user. */
+    /** Hands the data on to the user's phone (kept as the pushes it gets); 20 when no such user. */
     private JSONObject handOn(String from, String to, JSONObject data) throws JSONException {
         if (!users.containsKey(to) || data == null) {
             return error(20);
