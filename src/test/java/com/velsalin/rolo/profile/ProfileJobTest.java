@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -56,8 +58,8 @@ import java.util.List;
  * The profile jobs on a phone set up as the app sets it up (the phonebook imported into the
  * contact store, the user's Google account added): a contact's profile opened from the contacts
  * list, editing it from its menu, sending its details by SMS to another contact (whose default
- * number gets them), and the business cards opened by their link, a processed card
- * becoming a new contact.
+ * number gets them, or the number picked when none is default), and the business cards opened
+ * by their link, a processed card becoming a new contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
@@ -186,6 +188,44 @@ public class ProfileJobTest {
         assertTrue(sent.getDestinationAddress(), sent.getDestinationAddress().replaceAll("\\D", "").endsWith("4155550101"));
         String text = String.join("", sent.getParts());
         assertTrue(text, text.contains("Asha Rao") && text.contains("080-2222 3333"));
+    }
+
+    @Test
+    public void contactInfoGoesToTheNumberChosenWhenNoneIsDefault() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        Utilities.openProfileDetails(home, contact("Ben Okafor"), "0");
+        ActivityProfileDetails profile = Robolectric.buildActivity(ActivityProfileDetails.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        settle();
+        Shadows.shadowOf(profile).clickMenuItem(R.id.action_profDet_share_contact);
+        ActivitySendContactInfoV2 send = Robolectric.buildActivity(ActivitySendContactInfoV2.class,
+                Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
+        Intent picker = Shadows.shadowOf(send).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(send).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("selectedContact", contact("Ben Okafor")).putExtra("receiverContact", contact("Asha Rao")));
+        settle();
+        ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()));
+        send.findViewById(R.id.ok_button_title).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().cancel();   // backed out of the chooser: nothing is sent, OK asks again
+        settle();
+        assertEquals(null, sms.getLastSentMultipartTextMessageParams());
+        send.findViewById(R.id.ok_button_title).performClick();
+        settle();
+
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        View list = chooser.findViewById(R.id.chooser_list_view);
+        layout(list);
+        assertEquals(send.getString(R.string.choose_number),
+                ((TextView) chooser.findViewById(R.id.chooser_dialog_title)).getText().toString());
+        rowWith(list, "080-2222 3333").performClick();
+        settle();
+        ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+        assertNotNull(sent);
+        assertEquals("08022223333", sent.getDestinationAddress().replaceAll("\\D", ""));
+        String text = String.join("", sent.getParts());
+        assertTrue(text, text.contains("Ben Okafor") && text.contains("(415) 555-0101"));
     }
 
     /** A card as the card worker leaves it: its state, what the scan read, and its extra data. */
