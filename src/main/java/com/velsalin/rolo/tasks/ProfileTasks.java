@@ -18,15 +18,22 @@ import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.contacts2.ReminderManager;
 import com.velsalin.rolo.facebook.FacebookImporter;
 import com.velsalin.rolo.feed.ContactSyncManager;
+import com.velsalin.rolo.model.Attribute;
+import com.velsalin.rolo.model.Category;
+import com.velsalin.rolo.model.ContactDetail;
+import com.velsalin.rolo.model.ContactEntry;
 import com.velsalin.rolo.model.ContactItem;
+import com.velsalin.rolo.model.ContactRecord;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.Credentials;
+import com.velsalin.rolo.model.Identifier;
 import com.velsalin.rolo.model.ListEntry;
 import com.velsalin.rolo.model.MessageRecord;
 import com.velsalin.rolo.model.ParsedProfileInfo;
 import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.model.Publication;
 import com.velsalin.rolo.model.Section;
+import com.velsalin.rolo.model.Summary;
 import com.velsalin.rolo.prefs.DualSimUtil;
 import com.velsalin.rolo.sync.ContactSyncer;
 import com.velsalin.rolo.twitter.TwitterContacts;
@@ -58,7 +65,7 @@ class ProfileTasks {
     static boolean handles(int type) {
         switch (type) {
             case 172: case 173: case 234: case 244: case 257: case 280: case 281: case 283:
-            case 274: case 275: case 276: case 277: case 278: case 43: case 251: case 72:
+            case 274: case 275: case 276: case 277: case 278: case 279: case 43: case 251: case 72:
             case 96: case 97:
                 return true;
             default:
@@ -105,6 +112,11 @@ class ProfileTasks {
             case 278:
                 return ((Integer) arg) == 1003 ? FacebookImporter.getInstance().fetchSelfProfile()
                         : TwitterContacts.getInstance().getTwitterSelfContact();
+            case 279: {
+                // {the network it came from, the profile as the user corrected it}
+                Object[] params = (Object[]) arg;
+                return saveImportedProfile((Integer) params[0], (Publication) params[1]);
+            }
             case 172:
                 // [the cards, whether a card was ever added]
                 return CardDao.getInstance().getCardsWithVisitingFlag();
@@ -257,21 +269,82 @@ class ProfileTasks {
     }
 
     /**
-     * Uploads a new photo of the user: the picture is kept as the profile's own copy and the
-     * profile being edited (the cached one 275 handed out) gets that copy and the cloud URL; the
-     * caller saves it next. {local copy, URL or null}.
+     * Uploads a new photo of the user: the picture is kept as the profile's own copy and sent to the
+     * cloud. {local copy, URL or null}: the screen puts them into the profile it edits and saves it.
      */
     private static ArrayList<String> uploadOwnPhoto(String path) {
-        ArrayList<String> paths = ContactSyncManager.getInstance().uploadProfileImageToAws(path);
-        ParsedProfileInfo me = ContactCache.getInstance().currentUser;
-        if (me != null) {
-            Credentials photo = me.getPhoto() != null ? me.getPhoto() : new Credentials();
-            photo.setPassword(paths.get(0));
-            photo.setRegion(paths.get(1));
-            photo.setHost("1");
-            photo.setRetries(1);
-            me.setPhoto(photo);
+        return ContactSyncManager.getInstance().uploadProfileImageToAws(path);
+    }
+
+    /**
+     * Task 279: the profile Facebook (1003) or Twitter (1004) gave, as the user corrected it on the
+     * import screen, added to the user's own profile: its fields become new rows marked with their
+     * source (4 Facebook, 5 Twitter); fields the user emptied are left out. The save's result (0 saved).
+     */
+    private static int saveImportedProfile(int network, Publication imported) {
+        String source = network == 1003 ? "4" : "5";
+        String me = ProfileDbManager.getInstance().getUserId();
+        ParsedProfileInfo profile = new ParsedProfileInfo();
+        if (!Utilities.isEmpty2(imported.getPath())) {
+            Summary name = new Summary();
+            name.setNote(imported.getPath());
+            name.setCaption(source);
+            name.setOrdinal(1);
+            profile.setHeader(name);
         }
-        return paths;
+        if (!Utilities.isEmpty2(imported.getAuthor())) {
+            Attribute birthday = new Attribute();
+            birthday.setCode(imported.getAuthor());
+            birthday.setValue(source);
+            birthday.setWeight(2);
+            profile.setAddress(birthday);
+        }
+        Credentials photo = imported.getMetadata();
+        if (photo != null && !Utilities.isEmpty2(photo.getRegion())) {
+            photo.setHost(source);
+            photo.setRetries(1);
+            profile.setPhoto(photo);
+        }
+        for (Section phone : nonNull(imported.getSections())) {
+            phone.setOrder(2);
+            phone.setHeading(me);
+            phone.setContent(source);
+            profile.addEmail(phone);
+        }
+        for (Category email : nonNull(imported.getCategories())) {
+            email.setPriority(2);
+            email.setHeading(me);
+            email.setSlug(source);
+            profile.addPhone(email);
+        }
+        for (ContactRecord address : nonNull(imported.getImages())) {
+            address.setSortOrder(2);
+            address.setSortKey(me);
+            address.setDisplayName(source);
+            profile.addTag(address);
+        }
+        for (ContactDetail work : nonNull(imported.getAnnotations())) {
+            work.setRank(2);
+            work.setNameKey(me);
+            work.setPrefix(source);
+            profile.addLink(work);
+        }
+        for (Identifier school : nonNull(imported.getIdentifiers())) {
+            school.setIndex(2);
+            school.setDisplayName(me);
+            school.setUrl(source);
+            profile.addEvent(school);
+        }
+        for (ContactEntry website : nonNull(imported.getTags())) {
+            website.setCount(2);
+            website.setName(me);
+            website.setTitle(source);
+            profile.addGroup(website);
+        }
+        return ProfileDbManager.getInstance().saveProfileInfo(profile, null);
+    }
+
+    private static <T> ArrayList<T> nonNull(ArrayList<T> list) {
+        return list != null ? list : new ArrayList<T>();
     }
 }

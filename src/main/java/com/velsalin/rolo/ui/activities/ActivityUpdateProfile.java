@@ -9,8 +9,10 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.model.Credentials;
 import com.velsalin.rolo.model.ItemHolder;
 import com.velsalin.rolo.model.ParsedProfileInfo;
 import com.velsalin.rolo.model.Summary;
@@ -21,6 +23,8 @@ import com.velsalin.rolo.tasks.ValueCallback;
 import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.ui.support.ProfileEditAdapter2;
 import com.velsalin.rolo.util.Utilities;
+
+import java.util.ArrayList;
 
 /**
  * The user's own profile to update (deep link app_profile_edit): photo, name, phone verification,
@@ -72,6 +76,7 @@ public class ActivityUpdateProfile extends SyncResultActivity {
         new BackgroundTask(this, taskCallback, 101, 274).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    @SuppressWarnings("unchecked")
     private void onTaskResult(Object data, int status) {
         switch (status) {
             case 275:
@@ -96,7 +101,13 @@ public class ActivityUpdateProfile extends SyncResultActivity {
                 adapter.setOptionsMenuShown(false);
                 break;
             case 277:
+                // {the profile's own copy of the photo, its cloud URL or null}
                 Utilities.log(Log.WARN, "Update profile: photo uploaded " + data);
+                ArrayList<String> paths = (ArrayList<String>) data;
+                Credentials photo = adapter.getProfile().getPhoto();
+                photo.setPassword(paths.get(0));
+                photo.setRegion(paths.get(1));
+                adapter.clearImageUri();
                 saveProfile();
                 break;
         }
@@ -149,6 +160,13 @@ public class ActivityUpdateProfile extends SyncResultActivity {
             case 15: // gallery
                 if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                     adapter.onImagePicked(FileManager.getInstance().getImagePathFromUri(data.getData()));
+                }
+                break;
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
+                if (resultCode == RESULT_OK && CropImage.getActivityResult(data) != null) {
+                    adapter.onImageCropped(CropImage.getActivityResult(data).getUri());
+                } else {
+                    adapter.clearImageUri();
                 }
                 break;
             default:

@@ -61,6 +61,8 @@ import com.velsalin.rolo.ui.holders.TextHeadRowViewHolder;
 import com.velsalin.rolo.util.ImageUtils;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.workmanager.RoloWorkScheduler;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
@@ -762,8 +764,22 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             Utilities.log(Log.WARN, "Image path is null @ openCropActivity");
             return;
         }
+        // the crop writes a copy of its own: the picked picture itself is left as it is
+        Uri output = FileManager.getInstance().createImageFileUri(null);
+        if (output == null) {
+            Utilities.showToast(ApplicationNekt.getAppContext(), ApplicationNekt.getAppContext().getString(R.string.unable_to_access_image));
+            return;
+        }
+        CropImage.activity(Uri.fromFile(new File(path)))
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .setAspectRatio(1, 1)
+                .setOutputUri(output)
+                .start(activity);
+    }
 
-        photoUri = Uri.fromFile(new File(path));
+    /** The cropped copy of the picked picture becomes the profile's photo: it is uploaded, then saved. */
+    public void onImageCropped(Uri cropped) {
+        photoUri = cropped;
         saveProfileChanges();
         setOptionsMenuShown(true);
         notifyDataSetChanged();
