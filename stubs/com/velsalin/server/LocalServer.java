@@ -136,6 +136,10 @@ public class LocalServer {
     // ---- requests ----
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().matches("/oauth/(access_token|callback)/yahoo")) {
+            refuseYahooSignIn(exchange);
+            return;
+        }
         JSONObject reply;
         try {
             JSONObject req = new JSONObject(readBody(exchange.getRequestBody()));
@@ -150,6 +154,26 @@ public class LocalServer {
         }
         byte[] body = reply.toString().getBytes("UTF-8");
         exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /**
+     * The Yahoo sign-in page the app opens (/oauth/access_token/yahoo): Yahoo can't be reached from
+     * here, so it refuses as an OAuth service does, sending the browser back to the callback with
+     * error=access_denied; the callback shows a short page saying so.
+     */
+    private void refuseYahooSignIn(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/oauth/access_token/")) {
+            exchange.getResponseHeaders().add("Location", "/oauth/callback/yahoo?error=access_denied");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
+        byte[] body = "<html><body>Yahoo sign-in is not available.</body></html>".getBytes("UTF-8");
+        exchange.getResponseHeaders().add("Content-Type", "text/html");
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
