@@ -1006,12 +1006,12 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case viewTypePhoto:
-                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_update_photo, null);
+                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_update_photo, parent, false);
                 holder = new ProfileHolder(root);
                 break;
 
             case viewTypeSocialImport:
-                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_social_import, null);
+                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_social_import, parent, false);
                 holder = new SocialImportHolder(root);
                 break;
 
@@ -1022,7 +1022,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             case viewTypeBirthDate:
             case viewTypeWebsite:
             case viewTypeAddress:
-                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_multi_field_container, null);
+                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_multi_field_container, parent, false);
                 holder = new TextHeadRowViewHolder(root);
                 break;
         }
