@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,7 +118,7 @@ public class OwnProfileJobTest {
         Object[] result = new Object[1];
         new BackgroundTask(RuntimeEnvironment.getApplication(), (value, task) -> result[0] = value,
                 new Object[]{1003, facebook}, 279).executeOnExecutor(Runnable::run);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(0, result[0]);
         ParsedProfileInfo me = ProfileDbManager.getInstance().loadProfile();
