@@ -61,6 +61,8 @@ import com.velsalin.rolo.ui.holders.TextHeadRowViewHolder;
 import com.velsalin.rolo.util.ImageUtils;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.workmanager.RoloWorkScheduler;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
@@ -762,8 +764,22 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             Utilities.log(Log.WARN, "Image path is null @ openCropActivity");
             return;
         }
+        // the crop writes a copy of its own: the picked picture itself is left as it is
+        Uri output = FileManager.getInstance().createImageFileUri(null);
+        if (output == null) {
+            Utilities.showToast(ApplicationNekt.getAppContext(), ApplicationNekt.getAppContext().getString(R.string.unable_to_access_image));
+            return;
+        }
+        CropImage.activity(Uri.fromFile(new File(path)))
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .setAspectRatio(1, 1)
+                .setOutputUri(output)
+                .start(activity);
+    }
 
-        photoUri = Uri.fromFile(new File(path));
+    /** The cropped copy of the picked picture becomes the profile's photo: it is uploaded, then saved. */
+    public void onImageCropped(Uri cropped) {
+        photoUri = cropped;
         saveProfileChanges();
         setOptionsMenuShown(true);
         notifyDataSetChanged();
@@ -990,12 +1006,12 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case viewTypePhoto:
-                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_update_photo, null);
+                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_update_photo, parent, false);
                 holder = new ProfileHolder(root);
                 break;
 
             case viewTypeSocialImport:
-                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_social_import, null);
+                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_social_import, parent, false);
                 holder = new SocialImportHolder(root);
                 break;
 
@@ -1006,7 +1022,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             case viewTypeBirthDate:
             case viewTypeWebsite:
             case viewTypeAddress:
-                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_multi_field_container, null);
+                root = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_multi_field_container, parent, false);
                 holder = new TextHeadRowViewHolder(root);
                 break;
         }
