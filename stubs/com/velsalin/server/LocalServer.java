@@ -37,6 +37,8 @@ public class LocalServer {
     private final List<String[]> smsInvites = new ArrayList<>();
     /** userid -> analytics events uploaded. */
     private final Map<String, JSONArray> events = new HashMap<>();
+    /** userid -> the app logs sent with each diagnostics report (Settings > Advanced). */
+    private final Map<String, List<String>> diagnostics = new HashMap<>();
     private final JSONArray products = new JSONArray();
     /** promo code -> [productId, expiry time ms]. */
     private final Map<String, Object[]> promos = new HashMap<>();
@@ -133,6 +135,11 @@ public class LocalServer {
         return upgradeRequests.get(userId);
     }
 
+    /** The app logs the user sent as diagnostics, oldest first (empty when none). */
+    public synchronized List<String> getDiagnostics(String userId) {
+        return diagnostics.containsKey(userId) ? new ArrayList<>(diagnostics.get(userId)) : new ArrayList<String>();
+    }
+
     // ---- requests ----
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -182,6 +189,15 @@ public class LocalServer {
                 return known ? inviteBySms(userId, req.optString("phone")) : error(401);
             case "/events":
                 return known ? storeEvents(userId, req.optJSONArray("events")) : error(401);
+            case "/user/diagnostics":
+                if (!known || !req.has("logs")) {
+                    return error(known ? 400 : 401);
+                }
+                if (!diagnostics.containsKey(userId)) {
+                    diagnostics.put(userId, new ArrayList<String>());
+                }
+                diagnostics.get(userId).add(req.optString("logs"));
+                return ok();
             case "/sync/push":
                 return known ? storeBackup(userId, req) : error(401);
             case "/sync/pull":

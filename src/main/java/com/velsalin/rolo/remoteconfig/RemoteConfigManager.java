@@ -52,6 +52,7 @@ public class RemoteConfigManager {
                         break;
 
                     case XmlPullParser.START_TAG:
+                        keyValue = "";   // an empty <value></value> has no text of its own
                         break;
 
                     case XmlPullParser.TEXT:

@@ -435,6 +435,7 @@ public class SyncManager {
             return 8;
         }
         long started = System.currentTimeMillis();
+        com.velsalin.rolo.prefs.MetadataCollector.getInstance().collect();
         if (!canExport()) {
             return 5;
         }

@@ -95,6 +95,9 @@ public class BackgroundTask extends AsyncTask<Void, Void, Object> {
         if (NotificationTasks.handles(type)) {
             return NotificationTasks.run(context, type, arg, arg2);
         }
+        if (SupportTasks.handles(type)) {
+            return SupportTasks.run(context, type, arg);
+        }
         switch (type) {
             case 293:
                 return requestAppUpgrade((String) arg);

@@ -1,11 +1,14 @@
 package com.velsalin.rolo.tasks;
 
 import com.velsalin.rolo.contacts2.ScheduledSmsDao;
+import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.ipmsg.IpMessageRecord;
 import com.velsalin.rolo.sync.MmsHelper;
 
 /**
  * The messages' background operations: the scheduled SMS whose alarms are set again, marking the
- * scheduled SMS shown as viewed, and the compressed copy of a picture attached to an MMS.
+ * scheduled SMS shown as viewed, the compressed copy of a picture attached to an MMS, and the Rolo
+ * messages of a number read once the user called it back from their notification.
  */
 final class MessageTasks {
 
@@ -13,7 +16,7 @@ final class MessageTasks {
     }
 
     static boolean handles(int type) {
-        return type == 253 || type == 258 || type == 845;
+        return type == 253 || type == 258 || type == 550 || type == 845;
     }
 
     static Object run(int type, Object arg) {
@@ -27,6 +30,11 @@ final class MessageTasks {
             // ActivityMmsAttachMedia: the picture's compressed copy beside it -> its path, null when it failed
             case 845:
                 return compressImage((String) arg);
+            // PopupActivity, the IP messages notification's CALL: the number's received messages are read -> how many
+            case 550: {
+                IpMessageRecord thread = db2.getInstance().getThreadByAddress((String) arg);
+                return thread == null ? 0 : db2.getInstance().markReceivedAsRead(thread.getMessageId());
+            }
             default:
                 return null;
         }

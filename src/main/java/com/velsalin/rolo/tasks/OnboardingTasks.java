@@ -4,9 +4,11 @@ import android.accounts.Account;
 import android.util.Log;
 
 import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.model.ContactInfo;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ParsedProfileInfo;
+import com.velsalin.rolo.model.Section;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.sync.ContactSyncer;
 import com.velsalin.rolo.util.Utilities;
@@ -15,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -22,7 +25,7 @@ import java.util.UUID;
  * accounts already have a Rolo account (156), sending the verification code to the chosen email
  * (166), and signing in with that code (153), which makes this install the user's; the user who
  * referred this install (KEY_INSTALL_REFERRER) as ReferrerInfoDialog shows them: their profile (767)
- * and their contact in the phone book (768).
+ * and their contact in the phone book (768); a phone number PhoneVerificationDialog verified (155).
  */
 class OnboardingTasks {
 
@@ -35,7 +38,7 @@ class OnboardingTasks {
 
     /** Whether the task type is one of these operations. */
     static boolean handles(int type) {
-        return type == 153 || type == 156 || type == 166 || type == 767 || type == 768;
+        return type == 153 || type == 155 || type == 156 || type == 166 || type == 767 || type == 768;
     }
 
     static Object run(int type, Object arg) throws Exception {
@@ -48,6 +51,8 @@ class OnboardingTasks {
                 return loadReferrer();
             case 768:
                 return findReferrerContact();
+            case 155:
+                return phoneVerified((Boolean) arg);
             default:
                 return signIn((String) arg);
         }
@@ -137,6 +142,30 @@ class OnboardingTasks {
         String phone = AppPreferences.getString("KEY_INSTALL_REFERRER_PHONE");
         ContactItem contact = Utilities.isEmpty(phone) ? null : ContactCache.getInstance().getContactByNumber(phone);
         return contact == null ? null : contact.getKey();
+    }
+
+    /**
+     * The number just verified (arg true: the user's own, USER_PHONE_NUMBER, which marks the phone
+     * verified; false: one more, USER_SEC_PHONE_NUMBER) joins the numbers of the user's profile.
+     */
+    private static boolean phoneVerified(boolean primary) {
+        String number = AppPreferences.getString(primary ? "USER_PHONE_NUMBER" : "USER_SEC_PHONE_NUMBER");
+        if (Utilities.isEmpty(number)) {
+            return false;
+        }
+        if (primary) {
+            AppPreferences.putBoolean("OnBoardingPhoneVerificationStatus", true);
+        }
+        Section phone = new Section();
+        phone.setIdentifier(number);
+        phone.setHeading(ProfileDbManager.getInstance().getUserId());
+        phone.setOrder(2);
+        ArrayList<Section> phones = new ArrayList<>();
+        phones.add(phone);
+        ProfileDbManager.getInstance().applyPhoneChanges(phones, System.currentTimeMillis());
+        AppPreferences.putBoolean("IS_DIRTY_FOR_PUT_USER_INFO", true);
+        Utilities.log(Log.WARN, "Phone verified: " + Utilities.maskPhoneNumber(number));
+        return true;
     }
 
     private static JSONObject post(String path, JSONObject req) throws Exception {

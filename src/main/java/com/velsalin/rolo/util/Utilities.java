@@ -36,9 +36,26 @@ import com.velsalin.rolo.ui.activities.ActivityAttachmentDetail;
 public class Utilities {
 
     private static final String TAG = "Rolo";
+    /** The app's last log lines, which the diagnostics sent from Settings > Advanced carry. */
+    private static final java.util.ArrayDeque<String> recentLog = new java.util.ArrayDeque<>();
 
     public static void log(int priority, String message) {
         Log.println(priority, TAG, String.valueOf(message));
+        String line = android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis())
+                + " " + priority + " " + message;
+        synchronized (recentLog) {
+            if (recentLog.size() == 1000) {
+                recentLog.removeFirst();
+            }
+            recentLog.addLast(line);
+        }
+    }
+
+    /** The app's last log lines (at most 1000), oldest first, one a line. */
+    public static String getRecentLog() {
+        synchronized (recentLog) {
+            return android.text.TextUtils.join("\n", recentLog);
+        }
     }
 
     public static boolean isEmpty(String s) {

@@ -1,6 +1,7 @@
 package com.velsalin.rolo.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityInfo;
 import com.velsalin.rolo.ui.activities.ActivitySettings;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -32,7 +35,8 @@ import java.util.Scanner;
 /**
  * Links into the app (rolo://...), as Android hands them to ParseDeepLinkActivity: each opens the
  * screen its last path segment names once the user is signed up; before that only help and the tour
- * open. The about screen opens the release notes and acknowledgements shipped with the app.
+ * open. The about screen opens the release notes and acknowledgements shipped with the app; the
+ * app_reset_fcm link hands the push token to the support chat again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobTest {
@@ -68,6 +72,23 @@ public class DeepLinkJobTest {
         assertEquals(HomeActivityNew.class.getName(), tab.getComponent().getClassName());
         assertEquals(3, tab.getIntExtra("selected_tab_from_deep_link", -1));
         assertNull(link("rolo://rolo.app/no_such_screen"));
+    }
+
+    @Test
+    public void resetPushLinkHandsThePushTokenOnAgain() throws Exception {
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
+        assertNull(link("rolo://rolo.app/app_reset_fcm"));
+        assertTrue(SettingsRows.waitFor(() -> logged("FCM Reset done from deeplink")));
+        assertFalse(logged("no operation for task type 197"));
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Rolo")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

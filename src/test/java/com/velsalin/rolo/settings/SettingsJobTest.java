@@ -5,6 +5,8 @@ import static com.velsalin.rolo.backup.SettingsRows.fromHome;
 import static com.velsalin.rolo.backup.SettingsRows.open;
 import static com.velsalin.rolo.backup.SettingsRows.row;
 import static com.velsalin.rolo.backup.SettingsRows.settingsFromHome;
+import static com.velsalin.rolo.backup.SettingsRows.signedInServer;
+import static com.velsalin.rolo.backup.SettingsRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,31 +17,38 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.ui.activities.ActivityAdvancedSettings;
 import com.velsalin.rolo.ui.activities.ActivityHelp;
 import com.velsalin.rolo.ui.activities.ActivityLangSettings;
 import com.velsalin.rolo.ui.activities.ActivityPremium;
 import com.velsalin.rolo.ui.activities.ActivityReminderSettings;
 import com.velsalin.rolo.ui.activities.ActivityThemeSettings;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
+import com.velsalin.rolo.ui.deeplink.ParseDeepLinkActivity;
+import com.velsalin.server.LocalServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings and help from the home screen's menu: the settings list opens the language and theme
  * screens (the search language is chosen in LanguageDialog, a premium theme needs premium), restore
- * waits for a signed-up user, and help lists its chat and FAQ.
+ * waits for a signed-up user, advanced settings send the app's log to the server for support (as
+ * the app_diagnostics link does), and help lists its chat and FAQ.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
@@ -107,6 +116,29 @@ public class SettingsJobTest {
     public void restoreForANewUserExplainsAndOpensNothing() {
         assertNull(clickRow(settingsFromHome(), R.string.settings_restore));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void diagnosticsSendTheAppsLogAndSayWhenTheyCouldNotGo() throws Exception {
+        LocalServer server = signedInServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityAdvancedSettings advanced = open(ActivityAdvancedSettings.class,
+                clickRow(settingsFromHome(), R.string.settings_advanced));
+        row(advanced, R.string.settings_diagnostics).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(advanced.getString(R.string.feedback_success_message_toast), ShadowToast.getTextOfLatestToast());
+        String log = server.getDiagnostics("u1").get(0);
+        assertTrue(log, log.contains("Firebase XML manual parsing"));
+
+        // the app_diagnostics link sends them too; with the server gone the user hears they were not sent
+        server.stop();
+        ShadowToast.reset();
+        Robolectric.buildActivity(ParseDeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("rolo://rolo.app/app_diagnostics"))).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(advanced.getString(R.string.feedback_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.getDiagnostics("u1").size());
     }
 
     @Test

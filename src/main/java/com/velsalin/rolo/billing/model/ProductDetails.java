@@ -121,6 +121,11 @@ public class ProductDetails {
         return price;
     }
 
+    /** The ISO 4217 code of the price's currency (price_currency_code of the product info). */
+    public String getPriceCurrencyCode() {
+        return priceCurrencyCode;
+    }
+
     public boolean isInApp() {
         return inApp;
     }

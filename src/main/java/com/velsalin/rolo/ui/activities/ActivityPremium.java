@@ -338,7 +338,8 @@ public class ActivityPremium extends SyncResultActivity implements BillingClient
                 currencyCode = country_price.getCurrency();
             }else {
                 // no country specific price, use the product price
-                String curencySymbol = formatPrice(null);
+                currencyCode = selectedProduct.getPriceCurrencyCode();
+                String curencySymbol = formatPrice(currencyCode);
                 originalPriceText.setVisibility(View.INVISIBLE);
                 Utilities.log(Log.WARN,"There's no country wise price in this product... " + selectedProduct.getProductId());
                 offerPriceText.setText(curencySymbol + " " + selectedProduct.getPrice());

@@ -230,9 +230,9 @@ public class HomeActivityNew extends SyncResultActivity {
         }
     }
 
-    /** Whether the user has premium (no ads in the lists). */
+    /** Whether the user has premium, bought or free through referrals (no ads in the lists). */
     public boolean isPaidUser() {
-        return false;
+        return Utilities.isPremiumEnabled();
     }
 
     // Toolbar and tab bar, shown and hidden as the lists scroll.
