@@ -8,6 +8,7 @@ import static com.velsalin.rolo.backup.SettingsRows.signedInServer;
 import static com.velsalin.rolo.backup.SettingsRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.calls.CallLogProvider;
+import com.velsalin.rolo.contacts2.ContactDatabase;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityBackUp;
 import com.velsalin.rolo.ui.activities.ActivityRestore;
@@ -38,7 +40,8 @@ import org.robolectric.Shadows;
 /**
  * Home menu > Settings > Backup sends the phone's call history to the server (not before setup is complete);
  * on a new install the sync brings it back and Settings > Restore (premium only) puts it into the
- * phone's call log, skipping a call the phone already has.
+ * phone's call log, skipping a call the phone already has. A backup also notes the columns of the
+ * phone's SMS, MMS and call stores (once it may read them) for the next one to send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreJobTest {
@@ -100,6 +103,40 @@ public class BackupRestoreJobTest {
         JSONArray calls = backedUpCalls();
         assertEquals(2, calls.length());
         assertEquals(screen.getString(R.string.rolo_backup_success_message), snackbarText(screen));
+    }
+
+    @Test
+    public void backupNotesThePhonesCallAndMessageColumnsForTheNextOne() throws Exception {
+        CallLogProvider phone = CallLogProvider.install();
+        phone.addCall("+14155550101", CallLog.Calls.INCOMING_TYPE, 1700000000000L, 65);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS);
+        AppPreferences.setSystemSetup(109);
+        ActivityBackUp screen = open(ActivityBackUp.class, clickRow(settingsFromHome(), R.string.settings_backup));
+
+        // without the SMS permission nothing is noted yet: the next backup tries again
+        backUp(screen);
+        assertEquals(0, ContactDatabase.getInstance().countType111Rows());
+
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        backUp(screen);
+        waitFor(() -> ContactDatabase.getInstance().countType111Rows() == 1);
+        backUp(screen);
+        JSONArray rows = backup(server).getJSONArray("userdatav2");
+        JSONObject noted = null;
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).optInt("data_type") == 111) {
+                noted = rows.getJSONObject(i);
+            }
+        }
+        assertEquals(1, noted.optInt("data9"));
+        assertTrue(noted.optString("data7"), noted.optString("data7").contains(CallLog.Calls.NUMBER));
+    }
+
+    /** Taps Backup and waits until the sync it starts is done. */
+    private static void backUp(ActivityBackUp screen) throws Exception {
+        long before = AppPreferences.getLong("rolo_sync_time");
+        screen.findViewById(R.id.backup_button).performClick();
+        waitFor(() -> AppPreferences.getLong("rolo_sync_time") > before && !RoloWorkScheduler.isWorkActive("RWORK_TAG_ROLO_SYNC"));
     }
 
     private static JSONObject call(String id, String number, long date, int duration, int type) throws Exception {

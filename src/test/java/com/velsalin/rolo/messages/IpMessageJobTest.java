@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
 
+import com.velsalin.rolo.backup.SettingsRows;
+import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.ipmsg.IPMsgAlarmReceiver;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.model.MessageRecord;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
+import com.velsalin.rolo.ui.activities.PopupActivity;
+import com.velsalin.rolo.util.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +39,8 @@ import java.util.ArrayList;
  * store by WorkerIPMessageService and listed on the messages tab as a Rolo thread; the server
  * does not take it (the contact has no known id here), so when its delivery time (the remote
  * config's ipMsgTimeout, a minute by default) is up IPMsgAlarmReceiver sends the text as an SMS
- * instead and marks it failed.
+ * instead and marks it failed. Calling a number back from the Rolo messages notification marks the
+ * messages received from it read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneSmsService.class)
@@ -76,5 +82,38 @@ public class IpMessageJobTest {
         assertEquals(40, com.velsalin.rolo.contacts2.db2.getInstance().getMessage(messageId).getStatus());
         assertEquals(IPMsgAlarmReceiver.class.getName(),
                 Shadows.shadowOf(timeout.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void callingBackFromTheNotificationReadsThatNumbersMessages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MessagesTabJobTest.grantSms();
+        AppPreferences.putString("userid", "u1");
+        TelephonyProvider.install();
+        // two Rolo messages came in (kept as the push service keeps them), from Dev and from Chen
+        received("m1", "+16505550123", "Call me when you are free");
+        received("m2", "+12125550199", "Lunch tomorrow?");
+
+        // CALL on the Rolo messages notification, as NotificationBuilder.showIpMessages sets it up
+        Intent callBack = new Intent(app, PopupActivity.class).putExtra("actionId", 651)
+                .putExtra("selectedPhoneNumber", Utilities.normalizeNumber("+16505550123"));
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, callBack).setup().get();
+        Intent call = Shadows.shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertTrue(call.getData().toString().endsWith("6505550123"));
+
+        assertTrue(SettingsRows.waitFor(() -> db2.getInstance().getMessage("m1").getStatus() == 60));
+        assertEquals("another number's message stays unread", 50, db2.getInstance().getMessage("m2").getStatus());
+        assertTrue(popup.isFinishing());
+    }
+
+    private static void received(String id, String number, String text) {
+        com.velsalin.rolo.ipmsg.IpMessage message = new com.velsalin.rolo.ipmsg.IpMessage();
+        message.setMessageId(id);
+        message.setText(number);
+        message.setAddress(text);
+        message.setTimestamp(System.currentTimeMillis());
+        message.setStatus(50);
+        db2.getInstance().insertIpMessage(message, id);
     }
 }
