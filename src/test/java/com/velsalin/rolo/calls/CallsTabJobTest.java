@@ -1,16 +1,24 @@
 package com.velsalin.rolo.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.model.ProfileItem;
+import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.ui.activities.CoachActivity;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.fragments.RecentCallFragment;
 
@@ -25,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The calls tab as the launcher shows it: the phone's call log (several calls, two in a row from
  * the same number, one from a withheld number) listed newest first, repeated calls counted on one
- * row, the withheld caller shown as unknown.
+ * row, the withheld caller shown as unknown. Its pro tip opens the section tips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTabJobTest {
@@ -62,5 +70,38 @@ public class CallsTabJobTest {
         assertEquals("4155550101", missed.getCaption());
         assertEquals(1, missed.getChildren().size());
         assertEquals("+1 212 555 0199", calls.callLogs.get(2).getCaption());
+    }
+
+    /** The pro tip over the call log opens the section tips, whose "next" steps through to the last one. */
+    @Test
+    public void theProTipStepsThroughTheSectionTips() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.PROCESS_OUTGOING_CALLS);
+        CallLogProvider.install().addCall("4155550101", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 30);
+        AppPreferences.putBoolean("KEY_HOME_SWIPE_COACH_DONE", true);
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
+        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        home.selectTab(HomeActivityNew.TAB_CALLS);
+        View decor = home.getWindow().getDecorView();
+        assertTrue(SettingsRows.waitFor(() -> SettingsRows.find(decor, home.getString(R.string.tip_protip)) != null));
+
+        SettingsRows.row(decor, home.getString(R.string.tip_btn_learn)).performClick();
+        Intent started;
+        do {
+            started = shadowOf(home).getNextStartedActivity();
+        } while (started.getComponent() == null);
+        CoachActivity tips = SettingsRows.open(CoachActivity.class, started);
+        int shown = 1;
+        while (tips.findViewById(R.id.ctrl_button).getVisibility() == View.VISIBLE) {
+            SettingsRows.row(tips, R.string.coach_next).performClick();
+            shown++;
+            // the tips move as they are drawn
+            tips.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        }
+        assertEquals(5, shown);
+        SettingsRows.row(tips, R.string.coach_done).performClick();
+        assertTrue(tips.isFinishing());
+        assertTrue(AppPreferences.getBoolean("KEY_HOME_COACH_DONE"));
     }
 }
