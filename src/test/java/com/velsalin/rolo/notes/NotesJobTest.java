@@ -8,9 +8,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ConversationInfo;
+import com.velsalin.rolo.themes.dialogs.NoteReminderDialog;
 import com.velsalin.rolo.ui.activities.ActivityNote;
 import com.velsalin.rolo.ui.activities.ActivityViewNotesHistory;
 
@@ -20,11 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Notes on a contact: written in the note editor, saved, and listed on the contact's notes screen. */
+/** Notes on a contact: written in the note editor, saved, listed on the contact's notes screen and opened from there. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobTest {
 
@@ -57,5 +60,10 @@ public class NotesJobTest {
         ShadowLooper.idleMainLooper();
         RecyclerView rows = screen.findViewById(R.id.recyclerview);
         assertEquals(1, rows.getAdapter().getItemCount());
+
+        // tapped, the listed note opens
+        SettingsRows.row(screen.getWindow().getDecorView(), "Call about the lease").performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof NoteReminderDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

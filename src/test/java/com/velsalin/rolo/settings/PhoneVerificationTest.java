@@ -25,8 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Phone-number verification, opened from the lists as the adapters open it: an empty number is
- * refused on the spot; a number is sent to the verification service, which can't be reached from
- * here, so the dialog says verification failed for that number and keeps it for another try.
+ * refused on the spot, saying so; a number is sent to the verification service, which can't be
+ * reached from here, so the dialog says verification failed for that number and keeps it for
+ * another try.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerificationTest {
@@ -43,8 +44,11 @@ public class PhoneVerificationTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
-        dialog.findViewById(R.id.ok_button).performClick();
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.error_message).getVisibility());
+        // opened from the lists, the dialog's own "Verify" button submits the number
+        dialog.findViewById(R.id.submit_button_otp).performClick();
+        TextView error = dialog.findViewById(R.id.error_message);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(home.getString(R.string.verify_phone_invalid_number), error.getText().toString());
 
         ((EditText) dialog.findViewById(R.id.register_number)).setText("4155550102");
         dialog.findViewById(R.id.ok_button).performClick();

@@ -880,7 +880,7 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
             actionInProgress = true;
             closeAll();
             itemType = (int) v.getTag();
-            int position = (int) ((RelativeLayout) v.findViewById(R.id.info_layout)).getTag();
+            int position = (int) v.getTag(R.id.tag_key_row_index);
             ConversationInfo noItem = null;
             if (itemType == reminderType) {
                 noItem = (ConversationInfo) items.get(position);
