@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Phone-number verification, opened from the lists as the adapters open it: an empty number is
- * refused on the spot; a number gets a code (the flash call can't be caught here, so the SMS follows
+ * refused on the spot, saying so; a number gets a code (the flash call can't be caught here, so the SMS follows
  * and its code is typed in); a wrong code is refused, the right one verifies the number, which
  * joins the user's profile.
  */
@@ -49,8 +49,11 @@ public class PhoneVerificationTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
+        // opened from the lists, the dialog's own "Verify" button submits the number
         dialog.findViewById(R.id.submit_button_otp).performClick();
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.error_message).getVisibility());
+        TextView error = dialog.findViewById(R.id.error_message);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(home.getString(R.string.verify_phone_invalid_number), error.getText().toString());
 
         ((EditText) dialog.findViewById(R.id.register_number)).setText("4155550102");
         dialog.findViewById(R.id.submit_button_otp).performClick();
