@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.calls.CallLogProvider;
+import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityBackUp;
 import com.velsalin.rolo.ui.activities.ActivityRestore;
@@ -83,6 +84,8 @@ public class BackupRestoreJobTest {
         phone.addCall("+14155550101", CallLog.Calls.INCOMING_TYPE, 1700000000000L, 65);
         phone.addCall("+12125550199", CallLog.Calls.OUTGOING_TYPE, 1700000100000L, 12);
         AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);
+        // the phonebook imported (setup 104), its duplicates not merged yet
+        ContactStore.getInstance().createNetworkWithStatus(1001, app.getString(R.string.phonebook), 202);
         AppPreferences.setSystemSetup(104);
 
         ActivityBackUp screen = open(ActivityBackUp.class, clickRow(settingsFromHome(), R.string.settings_backup));

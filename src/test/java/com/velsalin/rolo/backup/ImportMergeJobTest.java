@@ -23,7 +23,6 @@ import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts.FreshContacts;
 import com.velsalin.rolo.contacts.PhonebookProvider;
 import com.velsalin.rolo.contacts2.ContactDatabase;
-import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.FindAndMergeActivity;
@@ -72,7 +71,7 @@ public class ImportMergeJobTest {
         server.stop();
     }
 
-    private static boolean idle() {
+    static boolean idle() {
         for (String tag : new String[]{"RWORK_TAG_CTC_IMPORT", "RWORK_TAG_ROLO_SYNC", "RWORK_TAG_LOC_AUTOMERGE",
                 "RWORK_TAG_CACHE", "RWORK_TAG_ROLO_SYNC_EXP"}) {
             if (RoloWorkScheduler.isWorkActive(tag)) {
@@ -82,7 +81,7 @@ public class ImportMergeJobTest {
         return true;
     }
 
-    /** The phonebook import as sign-up starts it, run to its end (with the sync and automerge it starts). */
+    /** The phonebook import the app's first start after sign-up runs, to its end (with the sync and automerge it starts). */
     private void importPhonebook() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhonebookProvider phonebook = PhonebookProvider.install();
@@ -90,7 +89,7 @@ public class ImportMergeJobTest {
         phonebook.addContact(2, "Ben Okafor", true, "(415) 555-0101");
         phonebook.addContact(3, "R. Kumar", false, "+91 99000 11111");
         phonebook.addContact(4, "Ravi Kumar", false, "+91 99000 22222");
-        ContactSyncManager.getInstance().initPhoneBookImport();
+        FreshContacts.firstStart();
         Thread.sleep(300);
         waitFor(ImportMergeJobTest::idle);
     }

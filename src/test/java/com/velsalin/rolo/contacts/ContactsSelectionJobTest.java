@@ -11,20 +11,23 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.work.Data;
+import androidx.work.WorkRunner;
+
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.blocking.BlockedEntry;
 import com.velsalin.rolo.blocking.BlockedLogStore;
 import com.velsalin.rolo.contacts2.ContactStore;
-import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.fragments.ContactListFragment;
+import com.velsalin.rolo.workmanager.RoloWorkScheduler;
+import com.velsalin.rolo.workmanager.WorkerAutomergeCheck;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -89,13 +92,10 @@ public class ContactsSelectionJobTest {
         phonebook.addContact(2, "Ben Okafor", false, "(415) 555-0101");
         phonebook.addContact(3, "Chen Li", false, "555 0103");
         phonebook.addContact(4, "Dev Patel", false, "555 0104");
-        AppPreferences.putInt("ONBOARDING_STATE", 256);
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
-        ContactSyncManager.getInstance().initPhoneBookImport();
-        waitFor(() -> AppPreferences.getSystemSetup() >= 104);
-        AppPreferences.setSystemSetup(109);
-        home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        home = FreshContacts.firstStart();
+        // the automerge the periodic check runs completes the setup (rows can be selected then) and reloads the list
+        WorkRunner.run(WorkerAutomergeCheck.class, app, Data.EMPTY);
+        waitFor(() -> AppPreferences.getSystemSetup() >= 109 && !RoloWorkScheduler.isWorkActive("RWORK_TAG_CACHE"));
         home.selectTab(HomeActivityNew.TAB_CONTACTS);
         for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof ContactListFragment) tab = (ContactListFragment) f;

@@ -20,16 +20,12 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.calls.CallLogProvider;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.SettingsDao;
-import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
-import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.fragments.RecentCallFragment;
-import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -55,16 +51,10 @@ public class QuickAddJobTest {
         long now = System.currentTimeMillis();
         callLog.addCall("+91 98450 12345", CallLog.Calls.OUTGOING_TYPE, now - 300000, 60);
         callLog.addCall("+1 650 555 0142", CallLog.Calls.INCOMING_TYPE, now - 100000, 45);
-        AppPreferences.putInt("ONBOARDING_STATE", 256);
         SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
         Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
-        ContactSyncManager.getInstance().initPhoneBookImport();
+        HomeActivityNew home = FreshContacts.firstStart();
         ContactStore.getInstance().createNetwork(1002, "me@gmail.com");
-        for (int i = 0; i < 200 && AppPreferences.getSystemSetup() < 104; i++) {
-            idle();
-        }
-        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
-        RoloWorkScheduler.scheduleContactCache();
         home.selectTab(HomeActivityNew.TAB_CALLS);
         RecentCallFragment calls = null;
         for (int i = 0; i < 100 && (calls == null || calls.callLogs == null); i++) {

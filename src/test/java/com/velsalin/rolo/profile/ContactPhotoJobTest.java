@@ -9,8 +9,6 @@ import android.database.Cursor;
 import com.velsalin.rolo.contacts.FreshContacts;
 import com.velsalin.rolo.contacts.PhonebookProvider;
 import com.velsalin.rolo.contacts2.ContactDatabase;
-import com.velsalin.rolo.feed.ContactSyncManager;
-import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 
 import org.junit.Test;
@@ -42,12 +40,7 @@ public class ContactPhotoJobTest {
         phonebook.addContact(1, "Asha Rao", false, "080-2222 3333");
         phonebook.setPhoto(0, picture);
         phonebook.addContact(2, "Ben Okafor", false, "(415) 555-0101");
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
-        ContactSyncManager.getInstance().initPhoneBookImport();
-        for (int i = 0; i < 200 && AppPreferences.getSystemSetup() < 104; i++) {
-            ProfileJobTest.idle();
-        }
+        FreshContacts.firstStart();
 
         String[] photo = rawPhoto("Asha Rao");
         assertTrue(photo[0], photo[0] != null && new File(photo[0]).length() == picture.length());

@@ -13,15 +13,11 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.calls.CallLogProvider;
 import com.velsalin.rolo.contacts.FreshContacts;
 import com.velsalin.rolo.contacts.PhonebookProvider;
-import com.velsalin.rolo.contacts2.ContactDatabase;
-import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.messages.TelephonyProvider;
-import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.reminder.ReminderManager;
 import com.velsalin.rolo.ui.activities.ActivityProfileDetails;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.util.Utilities;
-import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +69,6 @@ public class ProfileHistoryJobTest {
      */
     private static String openAshasProfile(String... permissions) throws Exception {
         FreshContacts.reset();
-        // no phonebook source yet either, so the phonebook is imported again
-        ContactDatabase.getInstance().getWritableDatabase().delete("network", null, null);
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Shadows.shadowOf(app).grantPermissions(permissions);
@@ -87,18 +81,7 @@ public class ProfileHistoryJobTest {
         calls.addCall("080-2222 3333", CallLog.Calls.OUTGOING_TYPE, now - 7200000, 130);
         calls.addCall("(415) 555-0101", CallLog.Calls.INCOMING_TYPE, now - 1800000, 300);
         TelephonyProvider.install().addSms("08022223333", "See you at six", 1, now - 600000, true);
-        AppPreferences.putInt("ONBOARDING_STATE", 256);
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
-        ContactSyncManager.getInstance().initPhoneBookImport();
-        for (int i = 0; i < 200 && AppPreferences.getSystemSetup() < 104; i++) {
-            ProfileJobTest.idle();
-        }
-        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
-        RoloWorkScheduler.scheduleContactCache();
-        for (int i = 0; i < 100 && ProfileJobTest.contact("Asha Rao") == null; i++) {
-            ProfileJobTest.idle();
-        }
+        HomeActivityNew home = FreshContacts.firstStart();
         ReminderManager.getInstance().addReminder(ProfileJobTest.contact("Asha Rao").getKey(), "Lease renewal", 102, 0L, null);
         ProfileJobTest.settle();
 

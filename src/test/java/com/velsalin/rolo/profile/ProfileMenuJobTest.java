@@ -15,12 +15,9 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.FreshContacts;
 import com.velsalin.rolo.contacts.PhonebookProvider;
 import com.velsalin.rolo.contacts2.ContactStore;
-import com.velsalin.rolo.feed.ContactSyncManager;
-import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityProfileDetails;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.util.Utilities;
-import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,18 +43,7 @@ public class ProfileMenuJobTest {
         PhonebookProvider phonebook = PhonebookProvider.install();
         phonebook.addContact(1, "Asha Rao", false, "080-2222 3333");
         phonebook.addContact(2, "Ben Okafor", false, "(415) 555-0101");
-        AppPreferences.putInt("ONBOARDING_STATE", 256);
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
-        ContactSyncManager.getInstance().initPhoneBookImport();
-        for (int i = 0; i < 200 && AppPreferences.getSystemSetup() < 104; i++) {
-            ProfileJobTest.idle();
-        }
-        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
-        RoloWorkScheduler.scheduleContactCache();
-        for (int i = 0; i < 100 && ProfileJobTest.contact("Asha Rao") == null; i++) {
-            ProfileJobTest.idle();
-        }
+        HomeActivityNew home = FreshContacts.firstStart();
 
         Utilities.openProfileDetails(home, ProfileJobTest.contact("Asha Rao"), "0");
         ActivityProfileDetails profile = Robolectric.buildActivity(ActivityProfileDetails.class,

@@ -24,16 +24,13 @@ import com.velsalin.rolo.contacts.PhonebookProvider;
 import com.velsalin.rolo.contacts2.ConnectionsDb;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.SettingsDao;
-import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ContactSummary2;
 import com.velsalin.rolo.model.LabelEntry;
-import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.tasks.BackgroundTask;
 import com.velsalin.rolo.tasks.ValueCallback;
 import com.velsalin.rolo.ui.activities.ActivityConnectionsList;
 import com.velsalin.rolo.ui.activities.ActivityPendingConnReqs;
-import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.support.Connection;
 import com.velsalin.server.LocalServer;
 
@@ -156,7 +153,7 @@ public class ConnectionsJobTest {
 
     /**
      * A phone set up as the app sets it up: its phonebook (favourites Asha Rao with a number, Chen Li with
-     * none) imported for the user's Google account; then the app started, which loads its contacts.
+     * none) imported at the app's first start after sign-up; the user's Google account added.
      */
     static void setUpPhone() throws Exception {
         FreshContacts.reset();
@@ -167,16 +164,8 @@ public class ConnectionsJobTest {
         phonebook.addContact(2, "Chen Li", true);
         SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
-        ContactSyncManager.getInstance().initPhoneBookImport();
+        FreshContacts.firstStart();
         ContactStore.getInstance().createNetwork(1002, "me@gmail.com");
-        for (int i = 0; i < 100 && AppPreferences.getSystemSetup() < 104; i++) {
-            HomeFeedJobTest.settle();
-        }
-        AppPreferences.putInt("ONBOARDING_STATE", 256);
-        Robolectric.buildActivity(HomeActivityNew.class).setup();
-        for (int i = 0; i < 100 && !ContactCache.getInstance().isInitialized(); i++) {
-            HomeFeedJobTest.settle();
-        }
     }
 
     /** Clicks the view with the id in the list's row that shows the text. */

@@ -82,6 +82,10 @@ public class HomeActivityNew extends SyncResultActivity {
             finish();
             return;
         }
+        // A signed-up user's first start: the phonebook is imported into the app's contacts (in the background).
+        if (!com.velsalin.rolo.contacts2.ContactStore.getInstance().hasPhonebookAccount()) {
+            com.velsalin.rolo.feed.ContactSyncManager.getInstance().initPhoneBookImport();
+        }
         setContentView(R.layout.activity_home_new);
         rootView = findViewById(R.id.coordinatorLayout);
         toolbar = (Toolbar) findViewById(R.id.home_toolbar);
