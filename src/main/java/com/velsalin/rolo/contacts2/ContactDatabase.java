@@ -3586,12 +3586,12 @@ public class ContactDatabase extends SQLiteOpenHelper
         return db.rawQuery(sql, null);
     }
 
-    /** The bucket mappings of the given contacts, each with its bucket's key. */
-    public Cursor queryBucketsForContacts(HashSet<String> contactIds)
+    /** The bucket mappings (the contacts) of the given buckets, each with its bucket's key. */
+    public Cursor queryBucketsForContacts(HashSet<String> bucketIds)
     {
         String sql = "SELECT bucket_mapping.bid AS bid, bucket_mapping.ctcid AS ctcid, bucket.key AS key, "
                 + "bucket_mapping.is_deleted AS is_deleted FROM bucket_mapping JOIN bucket ON bucket.bid = bucket_mapping.bid "
-                + "WHERE bucket_mapping.ctcid IN (" + toSqlInList(contactIds) + ")";
+                + "WHERE bucket_mapping.bid IN (" + toSqlInList(bucketIds) + ")";
         return db.rawQuery(sql, null);
     }
 

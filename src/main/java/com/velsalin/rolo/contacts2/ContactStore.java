@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -782,11 +783,11 @@ public class ContactStore {
         return card;
     }
 
-    // Groups the rows of the given contacts by bucket id, counting the contacts in each bucket.
-    private ArrayList<com.velsalin.rolo.model2.Contact> groupByBucket(HashSet<String> contactIds) {
+    // Groups the contacts of the given buckets by bucket id, counting the contacts in each bucket.
+    private ArrayList<com.velsalin.rolo.model2.Contact> groupByBucket(HashSet<String> bucketIds) {
         ArrayList<com.velsalin.rolo.model2.Contact> buckets = new ArrayList<>();
         HashMap<String, com.velsalin.rolo.model2.Contact> bucketMap = new HashMap<>();
-        Cursor cursor = database.queryBucketsForContacts(contactIds);
+        Cursor cursor = database.queryBucketsForContacts(bucketIds);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 if (isDeletedRow(cursor))
@@ -5290,6 +5291,8 @@ public class ContactStore {
         if (otherCtcIds == null)
             return null;
 
+        // a contact sharing several buckets with this one is listed once per bucket
+        otherCtcIds = new ArrayList<String>(new LinkedHashSet<String>(otherCtcIds));
         if (otherCtcIds.contains(orgId))
             otherCtcIds.remove(orgId);
 

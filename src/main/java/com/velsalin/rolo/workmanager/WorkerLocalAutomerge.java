@@ -8,16 +8,20 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.velsalin.rolo.ApplicationNekt;
+import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.IdHelper;
 import com.velsalin.rolo.contacts2.SettingsDao;
 import com.velsalin.rolo.match.NameMatcher;
 import com.velsalin.rolo.match.RecognitionMerger;
+import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.util.Utilities;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 public class WorkerLocalAutomerge extends Worker {
 
@@ -84,6 +88,8 @@ public class WorkerLocalAutomerge extends Worker {
         ArrayList<String> allKeys = this.contactCache.getAllKeys2();
 
         NameMatcher tempMergeResult = new NameMatcher();
+        // the contacts found to be likely duplicates of one merged before them
+        HashSet<String> duplicates = new HashSet<>();
 
         final String classType = "Num Contacts eligible for Automerge: " + activeIds.size();
         Utilities.log(Log.WARN, classType);
@@ -91,6 +97,10 @@ public class WorkerLocalAutomerge extends Worker {
             String currentId = activeIds.get(count);
 
             this.merger.mergeWithCandidates(currentId, allKeys, tempMergeResult, false);
+            String matches = this.contactCache.getMatchesAndScores(currentId)[0];
+            if (!duplicates.contains(currentId) && !Utilities.isEmpty2(matches)) {
+                duplicates.addAll(Arrays.asList(matches.split(",")));
+            }
 
             IdHelper.getDatabase().yieldIfContended();
             if (isAutomergeAllowed()) {
@@ -105,6 +115,13 @@ public class WorkerLocalAutomerge extends Worker {
         success = true;
 
         SettingsDao.getInstance().putLongWithSync("lastAutoMerge", System.currentTimeMillis(), true);
+        // the merge result screen's counts: raw contacts (before merging), contacts now, and contacts
+        // once the duplicates found are merged too
+        int contactCount = this.contactCache.getTotalContactsCount();
+        AppPreferences.putInt("total_raw_ctc_count", this.contactCache.getTotalRawContactsCount());
+        AppPreferences.putInt("total_ctc_count", contactCount);
+        AppPreferences.putInt("optimize_ctc_count", contactCount - duplicates.size());
+        AnalyticsTracker.getInstance().logCtcStats();
 
 
         if (success) {

@@ -3,11 +3,17 @@ package com.velsalin.rolo.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
+
+import androidx.work.Data;
+import androidx.work.WorkRunner;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.ContactCache;
@@ -17,12 +23,17 @@ import com.velsalin.rolo.contacts.PhonebookProvider;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityMergeAnimation;
+import com.velsalin.rolo.ui.activities.ActivityMergeResult;
 import com.velsalin.rolo.ui.deeplink.ParseDeepLinkActivity;
+import com.velsalin.rolo.workmanager.WorkerAutomergeCheck;
+import com.velsalin.server.LocalServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,10 +45,14 @@ import java.util.concurrent.TimeUnit;
 /**
  * The merge cards the "review duplicates" link opens: the two contacts automerge found alike side
  * by side, the details of one on a tap of its picture, and "merge" carried out when the user leaves
- * the cards (it waits so that it can be undone): the second contact is then gone.
+ * the cards (it waits so that it can be undone): the second contact is then gone. The duplicates
+ * the automerge finds among the contacts imported at the first start, on the cards and counted on
+ * the merge result screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MergeCardsJobTest {
+
+    private LocalServer server;
 
     @Test
     public void likelyDuplicatesAreShownAndMerged() throws Exception {
@@ -52,10 +67,8 @@ public class MergeCardsJobTest {
         ContactStore.getInstance().updateMatchScores("c1", "c2", "0.8", true);
         ContactStoreJobTest.loadCache();
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("rolo://rolo.app/app_rev_dup"));
-        ParseDeepLinkActivity parse = Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get();
-        Intent opened = Shadows.shadowOf(parse).getNextStartedActivity();
-        ActivityController<ActivityMergeAnimation> controller = Robolectric.buildActivity(ActivityMergeAnimation.class, opened).setup();
+        ActivityController<ActivityMergeAnimation> controller = Robolectric.buildActivity(ActivityMergeAnimation.class,
+                linkTo("app_rev_dup")).setup();
         ActivityMergeAnimation cards = controller.get();
         settle();
         assertEquals("Ravi Kumar", text(cards, R.id.first_contact_name));
@@ -77,8 +90,68 @@ public class MergeCardsJobTest {
         assertEquals(0, AppPreferences.getInt("KEY_MERGE_ACTION_ID", 0));
     }
 
-    private static String text(ActivityMergeAnimation cards, int id) {
-        return ((TextView) cards.findViewById(id)).getText().toString();
+    @Test
+    public void duplicatesFoundAfterTheFirstStartAreOfferedForReview() throws Exception {
+        automergedPhonebook();
+        ActivityMergeAnimation cards = Robolectric.buildActivity(ActivityMergeAnimation.class, linkTo("app_rev_dup")).setup().get();
+        settle();
+        assertEquals("Lina Haddad", text(cards, R.id.first_contact_name));
+        assertEquals("Lina Haddad", text(cards, R.id.second_contact_name));
+
+        cards.findViewById(R.id.unmerge_button).performClick();
+        settle();
+        assertEquals("Omar Farouk", text(cards, R.id.first_contact_name));
+        assertEquals("Omar Farouk", text(cards, R.id.second_contact_name));
+    }
+
+    @Test
+    public void mergeResultCountsTheContactsAndTheDuplicatesFound() throws Exception {
+        automergedPhonebook();
+        ActivityMergeResult result = Robolectric.buildActivity(ActivityMergeResult.class, linkTo("app_merge_intro")).setup().get();
+        assertEquals("5", text(result, R.id.graph_item_one));
+        assertEquals("5", text(result, R.id.graph_item_two));
+        assertEquals("2 more contacts may be duplicates.", text(result, R.id.bottomText));
+        assertTrue(result.findViewById(R.id.reduce_more_button).isEnabled());
+    }
+
+    /**
+     * Five phonebook contacts, among them Omar Farouk twice and Lina Haddad twice (once typed in small
+     * letters), imported at the app's first start after sign-up; then the automerge the periodic check runs.
+     */
+    private void automergedPhonebook() throws Exception {
+        server = SettingsRows.signedInServer();
+        FreshContacts.reset();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhonebookProvider phonebook = PhonebookProvider.install();
+        phonebook.addContact(1, "Omar Farouk", false, "+91 98450 11111");
+        phonebook.addContact(2, "Omar Farouk", false, "+91 98450 22222");
+        phonebook.addContact(3, "Lina Haddad", false, "+91 98450 33333");
+        phonebook.addContact(4, "lina haddad ", false, "+91 98450 44444");
+        phonebook.addContact(5, "Asha Rao", false, "+91 98450 55555");
+        FreshContacts.firstStart();
+        Thread.sleep(300);
+        SettingsRows.waitFor(ImportMergeJobTest::idle);
+        WorkRunner.run(WorkerAutomergeCheck.class, RuntimeEnvironment.getApplication(), Data.EMPTY);
+        Thread.sleep(300);
+        SettingsRows.waitFor(ImportMergeJobTest::idle);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The screen the app's link opens. */
+    private static Intent linkTo(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("rolo://rolo.app/" + link));
+        ParseDeepLinkActivity parse = Robolectric.buildActivity(ParseDeepLinkActivity.class, view).setup().get();
+        return Shadows.shadowOf(parse).getNextStartedActivity();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void settle() throws InterruptedException {
