@@ -2459,6 +2459,101 @@ public class ContactSyncManager {
         return updated;
     }
 
+    /**
+     * Saves a contact edited on the add-contact screen (its id the label, each number and e-mail it
+     * had still carrying its data row): a changed number or e-mail replaces the old one and one left
+     * out is removed, in the store and in the phonebook, a new name replaces the old one, and the
+     * rows added are added as saveNewContact adds them.
+     */
+    public boolean saveEditedContact(Publication edited) {
+        String contactId = edited.getLabel();
+        ContactStore store = ContactStore.getInstance();
+        ContactSyncer phonebook = ContactSyncer.getInstance();
+        Publication before = store.buildContactDetails(contactId, "ctcid");
+        if (before == null) {
+            return saveNewContact(edited, 0);
+        }
+        HashMap<String, Section> oldPhones = new HashMap<String, Section>();
+        for (Section phone : before.getSections()) {
+            oldPhones.put(phone.getName(), phone);
+        }
+        ArrayList<Section> newPhones = new ArrayList<Section>();
+        for (Section phone : edited.getSections()) {
+            Section old = phone.getName() == null ? null : oldPhones.remove(phone.getName());
+            if (old == null) {
+                newPhones.add(phone);
+            } else if (!phone.getIdentifier().equals(old.getIdentifier()) || !TextUtils.equals(phone.getKey(), old.getKey())) {
+                for (Section row : rowsOf(old, old.getChildren())) {
+                    row.setIdentifier(phone.getIdentifier());
+                    row.setKey(phone.getKey());
+                    store.updatePhoneNumber(row, null, 0);
+                    phonebook.updatePhone(row);
+                }
+            }
+        }
+        for (Section gone : oldPhones.values()) {
+            for (Section row : rowsOf(gone, gone.getChildren())) {
+                store.updateDeletionMark(row.getName(), null, 0);
+                phonebook.deleteData(row.getValue());
+            }
+        }
+        HashMap<String, Category> oldEmails = new HashMap<String, Category>();
+        if (before.getCategories() != null) {
+            for (Category email : before.getCategories()) {
+                oldEmails.put(email.getKey(), email);
+            }
+        }
+        ArrayList<Category> newEmails = new ArrayList<Category>();
+        for (Category email : edited.getCategories()) {
+            Category old = email.getKey() == null ? null : oldEmails.remove(email.getKey());
+            if (old == null) {
+                newEmails.add(email);
+            } else if (!email.getTitle().equals(old.getTitle()) || !TextUtils.equals(email.getCode(), old.getCode())) {
+                for (Category row : rowsOf(old, old.getChildren())) {
+                    row.setTitle(email.getTitle());
+                    row.setCode(email.getCode());
+                    store.updateDataEntry(row, null, 0);
+                    phonebook.updateEmail(row);
+                }
+            }
+        }
+        for (Category gone : oldEmails.values()) {
+            for (Category row : rowsOf(gone, gone.getChildren())) {
+                store.updateDeletionMark(row.getKey(), null, 0);
+                phonebook.deleteData(row.getNote());
+            }
+        }
+        String name = edited.getPath();
+        if (!Utilities.isEmpty(name) && !name.equals(before.getPath())) {
+            store.updateName(contactId, name, name, null, null, 0);
+            HashMap<String, Person> rawContacts = store.loadContactInfos(contactId);
+            for (Person raw : rawContacts == null ? new ArrayList<Person>() : rawContacts.values()) {
+                if (!Utilities.isEmpty(raw.getPrefix())) {
+                    phonebook.renameRawContact(name, raw.getPrefix());
+                }
+            }
+        }
+        refreshContactInfo(contactId, true);
+        if (!newPhones.isEmpty() || !newEmails.isEmpty()) {
+            edited.replaceSections(newPhones);
+            edited.replaceCategories(newEmails);
+            saveNewContact(edited, 0);
+        }
+        ContactCache.getInstance().updateCache();
+        Utilities.onContactsUpdated();
+        return true;
+    }
+
+    /** A data row of the contact with the rows of its other raw contacts holding the same value. */
+    private static <T> ArrayList<T> rowsOf(T row, ArrayList<T> children) {
+        ArrayList<T> rows = new ArrayList<T>();
+        rows.add(row);
+        if (children != null) {
+            rows.addAll(children);
+        }
+        return rows;
+    }
+
     public boolean createRoloContactWithPhoto(ContactItem contactItem, String photoPath) {
         if (contactItem == null) {
             Utilities.log(5, "@@@ Empty ContactId received for creating rolo contact.");

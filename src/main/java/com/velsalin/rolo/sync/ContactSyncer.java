@@ -530,6 +530,53 @@ public class ContactSyncer {
         return id == -1 ? 1 : id;
     }
 
+    /** Changes a phonebook number (its data row, the number's value, if it has one) to the number and type given. */
+    public void updatePhone(Section phone) {
+        if (Utilities.isEmpty2(phone.getValue())) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(Phone.NUMBER, phone.getIdentifier());
+        values.put(Phone.TYPE, toType(phone.getKey(), Phone.TYPE_MOBILE));
+        updateData(phone.getValue(), values, null, null);
+    }
+
+    /** Changes a phonebook e-mail address (its data row, the address's note, if it has one) to the address and type given. */
+    public void updateEmail(Category email) {
+        if (Utilities.isEmpty2(email.getNote())) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(Email.ADDRESS, email.getTitle());
+        values.put(Email.TYPE, toType(email.getCode(), Email.TYPE_HOME));
+        updateData(email.getNote(), values, null, null);
+    }
+
+    /** Gives the phonebook raw contact a new name (the provider splits it into its parts). */
+    public void renameRawContact(String name, String rawContactId) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        updateData(null, values, android.provider.ContactsContract.Data.RAW_CONTACT_ID + " = ? AND "
+                + android.provider.ContactsContract.Data.MIMETYPE + " = ?", new String[]{rawContactId,
+                android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
+    }
+
+    /** Removes a number or e-mail address (its data row) from the phonebook: 0 when done, 1 when it failed. */
+    public int deleteData(String dataId) {
+        return delete(android.provider.ContactsContract.Data.CONTENT_URI, dataId);
+    }
+
+    /** Updates the phonebook data row with this id, or the rows the selection picks when there is no id. */
+    private void updateData(String dataId, android.content.ContentValues values, String selection, String[] args) {
+        try {
+            Uri uri = android.provider.ContactsContract.Data.CONTENT_URI;
+            resolver().update(dataId == null ? uri : ContentUris.withAppendedId(uri, Long.parseLong(dataId)),
+                    values, selection, args);
+        } catch (Exception e) {
+            log("update of phonebook data " + dataId + ": " + e.getMessage());
+        }
+    }
+
     /** The numbers (digits only) of the phonebook contacts that WhatsApp keeps in its own account. */
     public HashSet<String> getWhatsappNumbers() {
         HashSet<String> numbers = new HashSet<>();

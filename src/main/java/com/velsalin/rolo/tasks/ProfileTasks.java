@@ -85,8 +85,12 @@ class ProfileTasks {
                 return contactToEdit((String) arg);
             case 281:
                 return contactFromCard((Long) arg);
-            case 280:
-                return ContactSyncManager.getInstance().saveNewContact((Publication) arg, 0);
+            case 280: {
+                // a contact edited (283 gave it its id as label) is changed in place; any other is added
+                Publication contact = (Publication) arg;
+                return contact.getLabel() != null ? ContactSyncManager.getInstance().saveEditedContact(contact)
+                        : ContactSyncManager.getInstance().saveNewContact(contact, 0);
+            }
             case 43:
                 return deleteContact((String) arg);
             case 251:

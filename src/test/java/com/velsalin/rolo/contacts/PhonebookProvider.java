@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Test phonebook: Android's contacts provider for Robolectric, which has none. Holds contacts and
  * their phone numbers and emails in memory and answers the queries and deletes of the contacts,
- * phones, emails, strequent and raw contact tables, filtered by contact id where asked; each contact
+ * phones, emails, strequent and raw contact tables, filtered by contact id where asked, and the
+ * changes and deletes of a number or email (its data row) and of a raw contact's name; each contact
  * is its own name raw contact (of the same id, lookup key "key"), starred by its lookup uri, and its
  * photo (content://com.android.contacts/contacts/ID/photo) is read from the file given in setPhoto.
  */
@@ -154,6 +155,13 @@ public class PhonebookProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
+        if (uri.getPath().startsWith("/data/")) {
+            long id = ContentUris.parseId(uri);
+            int rows = phones.size() + emails.size();
+            phones.removeIf(row -> (Long) row[0] == id);
+            emails.removeIf(row -> (Long) row[0] == id);
+            return rows - phones.size() - emails.size();
+        }
         List<Object[]> found = byId(ContentUris.parseId(uri));
         contacts.removeAll(found);
         return found.size();
@@ -171,6 +179,28 @@ public class PhonebookProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        if (uri.getPath().startsWith("/data/")) {
+            // a number or e-mail changed in place (data1 the value, data2 its type)
+            int changed = 0;
+            for (List<Object[]> table : Arrays.asList(phones, emails)) {
+                for (Object[] row : table) {
+                    if ((Long) row[0] == ContentUris.parseId(uri)) {
+                        row[2] = values.getAsString("data1");
+                        row[3] = values.getAsInteger("data2");
+                        changed++;
+                    }
+                }
+            }
+            return changed;
+        }
+        if (uri.getPath().equals("/data")) {
+            // the name row of the raw contact args[0]
+            List<Object[]> named = byId(Long.parseLong(args[0]));
+            for (Object[] contact : named) {
+                contact[1] = values.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
+            }
+            return named.size();
+        }
         List<Object[]> found = uri.getPath().startsWith("/contacts/lookup/") ? byId(ContentUris.parseId(uri)) : new ArrayList<>();
         for (Object[] contact : found) {
             contact[4] = values.getAsInteger(ContactsContract.Contacts.STARRED);

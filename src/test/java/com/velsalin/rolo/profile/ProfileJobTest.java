@@ -2,6 +2,7 @@ package com.velsalin.rolo.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -17,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.work.Data;
+import androidx.work.WorkRunner;
+
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.businesscard.BusinessCard;
 import com.velsalin.rolo.contacts.ContactCache;
@@ -25,10 +29,8 @@ import com.velsalin.rolo.contacts.PhonebookProvider;
 import com.velsalin.rolo.contacts2.CardDao;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.SettingsDao;
-import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.Section;
-import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityAddContact;
 import com.velsalin.rolo.ui.activities.ActivityContactPicker;
 import com.velsalin.rolo.ui.activities.ActivitySendContactInfoV2;
@@ -38,6 +40,7 @@ import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.deeplink.ParseDeepLinkActivity;
 import com.velsalin.rolo.util.Utilities;
 import com.velsalin.rolo.workmanager.RoloWorkScheduler;
+import com.velsalin.rolo.workmanager.WorkerContactImport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +58,7 @@ import java.util.List;
 /**
  * The profile jobs on a phone set up as the app sets it up (the phonebook imported into the
  * contact store, the user's Google account added): a contact's profile opened from the contacts
- * list, editing it from its menu, sending its details by SMS to another contact (whose default
+ * list, editing it from its menu (name and numbers replaced, in the phonebook too), sending its details by SMS to another contact (whose default
  * number gets them), and the business cards opened by their link, a processed card
  * becoming a new contact.
  */
@@ -63,31 +66,21 @@ import java.util.List;
 public class ProfileJobTest {
 
     private HomeActivityNew home;
+    private PhonebookProvider phonebook;
 
     @Before
     public void setUpPhone() throws Exception {
         FreshContacts.reset();
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        PhonebookProvider phonebook = PhonebookProvider.install();
+        phonebook = PhonebookProvider.install();
         phonebook.addContact(1, "Asha Rao", false, "+91 98450 12345", "080-2222 3333");
         phonebook.addContact(2, "Ben Okafor", true, "(415) 555-0101");
         phonebook.addContact(4, "", false, "555 0104");
-        AppPreferences.putInt("ONBOARDING_STATE", 256);
-        AppPreferences.putString("userid", "u1");
-        AppPreferences.putString("installid", "i1");
         SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
         Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
-        ContactSyncManager.getInstance().initPhoneBookImport();
+        home = FreshContacts.firstStart();
         ContactStore.getInstance().createNetwork(1002, "me@gmail.com");
-        for (int i = 0; i < 200 && AppPreferences.getSystemSetup() < 104; i++) {
-            idle();
-        }
-        home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
-        RoloWorkScheduler.scheduleContactCache();
-        for (int i = 0; i < 100 && contact("Asha Rao") == null; i++) {
-            idle();
-        }
     }
 
     @Test
@@ -106,19 +99,33 @@ public class ProfileJobTest {
         assertEquals(ActivityAddContact.class.getName(), editIntent.getComponent().getClassName());
         ActivityAddContact edit = Robolectric.buildActivity(ActivityAddContact.class, editIntent).setup().get();
         settle();
-        field(edit, "080-2222 3333").setText("080-4444 5555");
+        field(edit, "Asha Rao").setText("Asha Menon");
+        field(edit, "080-2222 3333").setText(" 080-4444 5555 ");
+        field(edit, "+91 98450 12345").setText("");
         Shadows.shadowOf(edit).clickMenuItem(R.id.menu_save);
         settle();
 
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
-        ContactItem edited = contact("Asha Rao");
-        assertNotNull(edited);
-        String numbers = "";
-        for (Section number : ContactStore.getInstance().getContactInfo(edited.getKey()).getEntries()) {
-            numbers += number.getIdentifier() + ";";
+        assertNull(contact("Asha Rao"));
+        String id = contact("Asha Menon").getKey();
+        assertEquals("the numbers replaced, not added to", "[080-4444 5555]", numbers(id));
+        // the phonebook has the edit too, so its next periodic sync (forced: its interval has not passed) keeps it
+        assertEquals("Asha Menon", phonebook.contacts.get(0)[1]);
+        WorkRunner.run(WorkerContactImport.class, RuntimeEnvironment.getApplication(), new Data.Builder()
+                .putBoolean(RoloWorkScheduler.EXTRA_IS_SYNC_ALL, true).putBoolean(RoloWorkScheduler.EXTRA_IS_FORCE_SYNC, true).build());
+        settle();
+        assertEquals("[080-4444 5555]", numbers(id));
+        assertEquals("Asha Menon", contact("Asha Menon").getTitle());
+    }
+
+    /** The numbers the contact store holds for the contact. */
+    private static String numbers(String contactId) {
+        ArrayList<String> numbers = new ArrayList<>();
+        for (Section number : ContactStore.getInstance().getContactInfo(contactId).getEntries()) {
+            numbers.add(number.getIdentifier());
         }
-        assertTrue(numbers, numbers.contains("080-4444 5555"));
+        return numbers.toString();
     }
 
     @Test
