@@ -1,5 +1,6 @@
 package com.velsalin.rolo.businesscard;
 
+import static com.velsalin.rolo.backup.SettingsRows.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionMenu;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.backup.SettingsRows;
@@ -66,9 +68,13 @@ public class BusinessCardJobTest {
         server.stop();
     }
 
-    /** Taps the camera button; the camera app the screen opens is given back its result. */
+    /** Opens the scan menu with its button and taps the laid-out camera button by its label; gives the camera app's intent. */
     private static Intent camera(ActivityVisitingCard cards) {
-        cards.findViewById(R.id.fab_camera).performClick();
+        FloatingActionMenu menu = cards.findViewById(R.id.fab);
+        shown(menu.getChildAt(menu.indexOfChild(menu.getMenuIconView()) - 1)).performClick(); // the menu's button, under its icon
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        shown(cards.findViewById(R.id.fab_camera));
+        SettingsRows.tap(menu, cards.getString(R.string.menu_camera));
         Intent camera = Shadows.shadowOf(cards).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         return camera;
@@ -110,6 +116,6 @@ public class BusinessCardJobTest {
 
         View list = cards.findViewById(R.id.recyclerview);
         SettingsRows.layout(list);
-        assertTrue(SettingsRows.find(list, cards.getString(R.string.card_status_error_message_process)) instanceof TextView);
+        assertTrue(shown(SettingsRows.find(list, cards.getString(R.string.card_status_error_message_process))) instanceof TextView);
     }
 }

@@ -764,7 +764,7 @@ public class ActivityVisitingCard extends HouseAdActivity implements ReminderLis
         ApplicationNekt.isActive = true;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(getString(R.string.title_visiting_cards));
+        setTitle(getString(R.string.title_visiting_cards));
         toolbar.setTitleTextColor(Utilities.getColor(R.color.white));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -249,7 +249,7 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		View v;
 
 		if (viewType == cardViewType) {
-			v = inflater.inflate(R.layout.card_result_row, null);
+			v = inflater.inflate(R.layout.card_result_row, parent, false);
 			viewHolder = new CardResultViewHolder(v);
 		} else if (viewType == 253) {
 			v = View.inflate(parent.getContext(),
