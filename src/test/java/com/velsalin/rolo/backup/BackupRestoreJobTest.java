@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Application;
 import android.database.Cursor;
 import android.provider.CallLog;
+import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -127,6 +128,7 @@ public class BackupRestoreJobTest {
         assertNull("a free user is offered premium instead", clickRow(settingsFromHome(), R.string.settings_restore));
         AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);
         ActivityRestore restore = open(ActivityRestore.class, clickRow(settingsFromHome(), R.string.settings_restore));
+        assertEquals(restore.getString(R.string.restore_title), ((Toolbar) restore.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("3", ((TextView) restore.findViewById(R.id.restore_calls_count)).getText().toString());
         restore.findViewById(R.id.restore_calls_button).performClick();
         waitFor(() -> count() == 3 && !RoloWorkScheduler.isWorkActive("RWORK_TAG_RESTORE_CALL"));

@@ -118,7 +118,7 @@ public class ActivityAccountsAuth extends SyncResultActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(getString(R.string.accounts_title));
+        setTitle(getString(R.string.accounts_title));
         toolbar.setNavigationIcon(R.drawable.actionbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

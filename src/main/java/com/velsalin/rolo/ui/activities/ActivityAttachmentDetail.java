@@ -135,7 +135,7 @@ public class ActivityAttachmentDetail extends AppCompatActivity {
             }
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getIntent().getStringExtra("note_to"));
+        setTitle(getIntent().getStringExtra("note_to"));
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
         toolbar.setNavigationIcon(R.drawable.actionbar_back);

@@ -60,7 +60,7 @@ public class ActivityOAuthHeroku extends SyncResultActivity {
         setContentView(R.layout.oauth_heroku);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(getString(R.string.authenticate));
+        setTitle(getString(R.string.authenticate));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView) findViewById(R.id.oauth_webview);
         webView.clearCache(true);

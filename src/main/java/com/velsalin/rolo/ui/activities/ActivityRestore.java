@@ -88,7 +88,7 @@ public class ActivityRestore extends SyncResultActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(getString(R.string.restore_title));
+        setTitle(getString(R.string.restore_title));
         toolbar.setNavigationIcon(R.drawable.actionbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -77,7 +77,7 @@ public class ActivityReviewAutoMerge extends SyncResultActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(getString(R.string.review_auto_merge));
+        setTitle(getString(R.string.review_auto_merge));
         toolbar.setNavigationIcon(R.drawable.actionbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

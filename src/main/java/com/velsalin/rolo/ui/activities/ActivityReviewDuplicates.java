@@ -127,7 +127,7 @@ public class ActivityReviewDuplicates extends SyncResultActivity implements Life
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(getString(R.string.review_duplicates));
+        setTitle(getString(R.string.review_duplicates));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
