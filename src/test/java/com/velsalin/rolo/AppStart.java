@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -147,9 +148,9 @@ public class AppStart {
         return null;
     }
 
-    /** Prints the text of every shown TextView (buttons, titles, tab labels ...) in tree order. */
+    /** Prints the text of every TextView shown on the screen (buttons, titles, tab labels ...) in tree order. */
     private static void printTexts(View view, PrintWriter out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityOnboardingV2;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
@@ -82,7 +83,7 @@ public class OnboardingJobTest {
 
         final ActivityOnboardingV2 onboarding = Robolectric.buildActivity(ActivityOnboardingV2.class, opened).setup().get();
         assertTrue(current(onboarding) instanceof WelcomeFragment);
-        current(onboarding).getView().findViewById(R.id.submit_button).performClick();
+        getStarted(onboarding);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return onboarding.isFinishing();
@@ -97,7 +98,7 @@ public class OnboardingJobTest {
     public void returningUserSignsInWithTheMailedCode() throws Exception {
         server.addAccount(EMAIL, "u-7");
         final ActivityOnboardingV2 onboarding = Robolectric.buildActivity(ActivityOnboardingV2.class).setup().get();
-        current(onboarding).getView().findViewById(R.id.submit_button).performClick();
+        getStarted(onboarding);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return current(onboarding) instanceof FragmentRegisterNewV2;
@@ -108,7 +109,7 @@ public class OnboardingJobTest {
         View register = current(onboarding).getView();
         assertEquals(EMAIL, ((android.widget.Spinner) register.findViewById(R.id.email_spinner))
                 .getSelectedItem().toString());
-        register.findViewById(R.id.submit_button).performClick();
+        SettingsRows.tap(register, onboarding.getString(R.string.onboard_send_code));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return current(onboarding) instanceof ValidateOtpFragment;
@@ -120,7 +121,7 @@ public class OnboardingJobTest {
         final View validate = current(onboarding).getView();
         EditText otp = (EditText) validate.findViewById(R.id.enterOTP);
         otp.setText(code.equals("000000") ? "111111" : "000000");
-        validate.findViewById(R.id.submit_button).performClick();
+        SettingsRows.tap(validate, onboarding.getString(R.string.dialog_verification_Verify));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return find(onboarding.getWindow().getDecorView(), onboarding.getString(R.string.otp_not_match));
@@ -129,7 +130,7 @@ public class OnboardingJobTest {
         assertFalse(onboarding.isFinishing());
 
         otp.setText(code);
-        validate.findViewById(R.id.submit_button).performClick();
+        SettingsRows.tap(validate, onboarding.getString(R.string.dialog_verification_Verify));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return onboarding.isFinishing();
@@ -139,6 +140,11 @@ public class OnboardingJobTest {
         assertEquals(256, AppPreferences.getInt("ONBOARDING_STATE"));
         assertEquals(HomeActivityNew.class.getName(),
                 shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Taps the welcome step's "Get started" button as laid out on the screen. */
+    private static void getStarted(ActivityOnboardingV2 onboarding) {
+        SettingsRows.tap(current(onboarding).getView(), onboarding.getString(R.string.welcome_get_started));
     }
 
     private static Fragment current(ActivityOnboardingV2 onboarding) {
