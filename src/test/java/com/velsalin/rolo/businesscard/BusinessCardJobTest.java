@@ -57,7 +57,7 @@ public class BusinessCardJobTest {
     public void setUp() throws Exception {
         server = SettingsRows.signedInServer();
         AppPreferences.putInt("ONBOARDING_STATE", 256);
-        AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);   // no free scans: the remote config gives no maxVisitingCardLimit
+        AppPreferences.putBoolean("KEY_PREMIUM_PAID", true);   // unlimited scans (a free user has maxVisitingCardLimit)
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
