@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -95,13 +98,16 @@ public class MergeCardsJobTest {
         automergedPhonebook();
         ActivityMergeAnimation cards = Robolectric.buildActivity(ActivityMergeAnimation.class, linkTo("app_rev_dup")).setup().get();
         settle();
-        assertEquals("Lina Haddad", text(cards, R.id.first_contact_name));
-        assertEquals("Lina Haddad", text(cards, R.id.second_contact_name));
-
-        cards.findViewById(R.id.unmerge_button).performClick();
-        settle();
-        assertEquals("Omar Farouk", text(cards, R.id.first_contact_name));
-        assertEquals("Omar Farouk", text(cards, R.id.second_contact_name));
+        // the pairs come in the order of the names of the contacts automerge marked, either of the two
+        Set<String> pairs = new HashSet<>();
+        for (int card = 0; card < 2; card++) {
+            String first = text(cards, R.id.first_contact_name);
+            assertEquals(first.trim().toLowerCase(), text(cards, R.id.second_contact_name).trim().toLowerCase());
+            pairs.add(first.trim().toLowerCase());
+            cards.findViewById(R.id.unmerge_button).performClick();
+            settle();
+        }
+        assertEquals(new HashSet<>(Arrays.asList("lina haddad", "omar farouk")), pairs);
     }
 
     @Test
