@@ -126,8 +126,10 @@ public class ImportMergeJobTest {
 
         assertTrue(names().containsAll(Arrays.asList("Asha Rao", "Ben Okafor", "R. Kumar", "Ravi Kumar")));
         assertEquals(1, serverContacts().getInt("Ben Okafor"));
-        // the local automerge waited for the sync: the periodic check runs it again
-        assertEquals(104, AppPreferences.getSystemSetup());
+        // the local automerge ran at the import's end, unless the sync it runs beside was still under way
+        // (then it waited, at stage 104): the periodic check runs it again
+        int stage = AppPreferences.getSystemSetup();
+        assertTrue("setup stage " + stage, stage == 104 || stage == 109);
         assertTrue(RoloWorkScheduler.isWorkActive("RWORK_TAG_AUTOMERGE"));
         WorkRunner.run(WorkerAutomergeCheck.class, app, Data.EMPTY);
         Thread.sleep(300);
