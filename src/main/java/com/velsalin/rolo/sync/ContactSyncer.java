@@ -127,12 +127,13 @@ public class ContactSyncer {
         Cursor cursor = null;
         try {
             cursor = resolver().query(Phone.CONTENT_URI,
-                    new String[]{Phone._ID, Phone.NUMBER, Phone.TYPE, Phone.IS_SUPER_PRIMARY},
+                    new String[]{Phone._ID, Phone.NUMBER, Phone.TYPE, Phone.IS_SUPER_PRIMARY, Phone.LABEL},
                     Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
             while (cursor != null && cursor.moveToNext()) {
                 Section phone = new Section();
                 phone.setIdentifier(cursor.getString(1));
-                phone.setKey(String.valueOf(cursor.getInt(2)));
+                phone.setKey(Phone.getTypeLabel(ApplicationNekt.getAppContext().getResources(),
+                        cursor.getInt(2), cursor.getString(4)).toString());
                 phone.setName(cursor.getString(0));
                 phone.setValue(cursor.getString(0));
                 phone.setIndent(cursor.getInt(3));
@@ -308,7 +309,7 @@ public class ContactSyncer {
             }
             android.content.ContentValues values = dataRow(phonebookId, Phone.CONTENT_ITEM_TYPE);
             values.put(Phone.NUMBER, phone.getIdentifier());
-            values.put(Phone.TYPE, toType(phone.getKey(), Phone.TYPE_MOBILE));
+            putPhoneType(values, phone.getKey());
             values.put(Phone.IS_PRIMARY, phone.getIndent() == 1 ? 1 : 0);
             long id = insertData(values, ctcKey);
             if (id != -1) {
@@ -516,7 +517,7 @@ public class ContactSyncer {
     public long insertPhone(Section phone, String phonebookId) {
         android.content.ContentValues values = dataRow(phonebookId, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.NUMBER, phone.getIdentifier());
-        values.put(Phone.TYPE, toType(phone.getKey(), Phone.TYPE_MOBILE));
+        putPhoneType(values, phone.getKey());
         long id = insertData(values, phonebookId);
         return id == -1 ? 1 : id;
     }
@@ -537,7 +538,7 @@ public class ContactSyncer {
         }
         android.content.ContentValues values = new android.content.ContentValues();
         values.put(Phone.NUMBER, phone.getIdentifier());
-        values.put(Phone.TYPE, toType(phone.getKey(), Phone.TYPE_MOBILE));
+        putPhoneType(values, phone.getKey());
         updateData(phone.getValue(), values, null, null);
     }
 
@@ -655,6 +656,24 @@ public class ContactSyncer {
     /** Whether a restored row belongs to the raw contact being written (rows without one belong to all). */
     private static boolean isOf(String rawId, String rowRawId) {
         return rawId == null || rowRawId == null || rawId.equals(rowRawId);
+    }
+
+    /**
+     * Puts the phonebook type of a number's label ("Mobile", "Work", ... or the type code older rows
+     * keep); any other label as the number's custom label; mobile when it has none.
+     */
+    private static void putPhoneType(android.content.ContentValues values, String label) {
+        for (int type = Phone.TYPE_HOME; type <= Phone.TYPE_MMS; type++) {
+            if (Phone.getTypeLabel(ApplicationNekt.getAppContext().getResources(), type, null).toString().equalsIgnoreCase(label)) {
+                values.put(Phone.TYPE, type);
+                return;
+            }
+        }
+        int type = Utilities.isEmpty2(label) ? Phone.TYPE_MOBILE : toType(label, Phone.TYPE_CUSTOM);
+        values.put(Phone.TYPE, type);
+        if (type == Phone.TYPE_CUSTOM) {
+            values.put(Phone.LABEL, label);
+        }
     }
 
     /** The phonebook type code a restored row keeps as text; fallback when it has none. */

@@ -13,10 +13,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.work.Data;
@@ -78,6 +81,7 @@ public class ProfileJobTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         phonebook = PhonebookProvider.install();
         phonebook.addContact(1, "Asha Rao", false, "+91 98450 12345", "080-2222 3333");
+        phonebook.phones.get(1)[3] = Phone.TYPE_WORK;
         phonebook.addContact(2, "Ben Okafor", true, "(415) 555-0101");
         phonebook.addContact(4, "", false, "555 0104");
         SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
@@ -95,7 +99,10 @@ public class ProfileJobTest {
         settle();
         String shown = texts(profile.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Asha Rao"));
-        assertTrue(shown, shown.contains("080-2222 3333") || shown.contains("+91 98450 12345"));
+        profile.findViewById(R.id.seeAllLayout).performClick();
+        settle();
+        shown = texts(profile.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("+91 98450 12345 | Mobile") && shown.contains("080-2222 3333 | Work"));
 
         Shadows.shadowOf(profile).clickMenuItem(R.id.action_profDet_edit_contact);
         Intent editIntent = Shadows.shadowOf(profile).getNextStartedActivity();
@@ -113,6 +120,7 @@ public class ProfileJobTest {
         assertNull(contact("Asha Rao"));
         String id = contact("Asha Menon").getKey();
         assertEquals("the numbers replaced, not added to", "[080-4444 5555]", numbers(id));
+        assertEquals("the number keeps its type", Phone.TYPE_WORK, phonebook.phones.get(0)[3]);
         // the phonebook has the edit too, so its next periodic sync (forced: its interval has not passed) keeps it
         assertEquals("Asha Menon", phonebook.contacts.get(0)[1]);
         WorkRunner.run(WorkerContactImport.class, RuntimeEnvironment.getApplication(), new Data.Builder()
@@ -157,7 +165,10 @@ public class ProfileJobTest {
         Intent addIntent = Shadows.shadowOf(cards).getNextStartedActivity();
         ActivityAddContact add = Robolectric.buildActivity(ActivityAddContact.class, addIntent).setup().get();
         settle();
-        assertNotNull(field(add, "+1 212 555 0199"));
+        Spinner type = (Spinner) ((ViewGroup) field(add, "+1 212 555 0199").getParent()).getChildAt(1);
+        type.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        type.setSelection(1);   // Home
+        settle();
         Shadows.shadowOf(add).clickMenuItem(R.id.menu_save);
         settle();
 
@@ -168,6 +179,12 @@ public class ProfileJobTest {
         }
         assertNotNull(chen);
         assertEquals("+1 212 555 0199", ContactStore.getInstance().getContactInfo(chen.getKey()).getEntries().get(0).getIdentifier());
+        Utilities.openProfileDetails(cards, chen, "0");
+        ActivityProfileDetails profile = Robolectric.buildActivity(ActivityProfileDetails.class,
+                Shadows.shadowOf(cards).getNextStartedActivity()).setup().get();
+        settle();
+        String labels = texts(profile.getWindow().getDecorView());
+        assertTrue(labels, labels.contains("+1 212 555 0199 | Home"));
     }
 
     @Test

@@ -147,7 +147,8 @@ public class ActivityAddContact extends SyncResultActivity {
         for (Section phone : contact.getSections()) {
             int row = phoneFields.size();
             phoneFields.add(addRow(phoneContainer, row, phone.getIdentifier(), PHONE_TYPES,
-                    indexOf(PHONE_CODES, phone.getKey()), 201, phone.getName(), phone.getTitle()));
+                    PHONE_TYPES.contains(phone.getKey()) ? PHONE_TYPES.indexOf(phone.getKey())
+                            : indexOf(PHONE_CODES, phone.getKey()), 201, phone.getName(), phone.getTitle()));
         }
         emailContainer.removeAllViews();
         emailFields.clear();
@@ -205,7 +206,7 @@ public class ActivityAddContact extends SyncResultActivity {
     public void updateEntryType(int contactId, String value, String type, String extraA, String extraB) {
         Section phone = rowPhones.get(contactId);
         phone.setIdentifier(value);
-        phone.setKey(String.valueOf(PHONE_CODES[PHONE_TYPES.indexOf(type)]));
+        phone.setKey(type);
         phone.setName(extraA);
         phone.setTitle(extraB);
     }
@@ -240,7 +241,7 @@ public class ActivityAddContact extends SyncResultActivity {
                 Section phone = rowPhones.get(i);
                 phone.setIdentifier(number);
                 if (Utilities.isEmpty2(phone.getKey())) {
-                    phone.setKey(String.valueOf(PHONE_CODES[0]));
+                    phone.setKey(PHONE_TYPES.get(0));
                 }
                 phones.add(phone);
             }
