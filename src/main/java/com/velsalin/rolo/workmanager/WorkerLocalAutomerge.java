@@ -46,7 +46,9 @@ public class WorkerLocalAutomerge extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        if (SyncManager.getInstance().isBusy()) {
+        // not while a sync runs or is yet to start (the import asks for one just before this): its pull would
+        // write the rows it exported back over the matches found here
+        if (SyncManager.getInstance().isBusy() || RoloWorkScheduler.isWorkActive("RWORK_TAG_ROLO_SYNC")) {
             return Result.SUCCESS;
         }
         contactCache = ContactStore.getInstance();
