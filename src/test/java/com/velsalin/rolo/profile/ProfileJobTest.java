@@ -93,10 +93,7 @@ public class ProfileJobTest {
     @Test
     public void profileShowsTheContactAndItsEditIsSaved() throws Exception {
         ContactItem asha = contact("Asha Rao");
-        Utilities.openProfileDetails(home, asha, "0");
-        ActivityProfileDetails profile = Robolectric.buildActivity(ActivityProfileDetails.class,
-                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
-        settle();
+        ActivityProfileDetails profile = openProfile(home, asha);
         String shown = texts(profile.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Asha Rao"));
         profile.findViewById(R.id.seeAllLayout).performClick();
@@ -179,10 +176,7 @@ public class ProfileJobTest {
         }
         assertNotNull(chen);
         assertEquals("+1 212 555 0199", ContactStore.getInstance().getContactInfo(chen.getKey()).getEntries().get(0).getIdentifier());
-        Utilities.openProfileDetails(cards, chen, "0");
-        ActivityProfileDetails profile = Robolectric.buildActivity(ActivityProfileDetails.class,
-                Shadows.shadowOf(cards).getNextStartedActivity()).setup().get();
-        settle();
+        ActivityProfileDetails profile = openProfile(cards, chen);
         String labels = texts(profile.getWindow().getDecorView());
         assertTrue(labels, labels.contains("+1 212 555 0199 | Home"));
     }
@@ -219,10 +213,7 @@ public class ProfileJobTest {
     public void contactInfoGoesToTheNumberChosenWhenNoneIsDefault() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
-        Utilities.openProfileDetails(home, contact("Ben Okafor"), "0");
-        ActivityProfileDetails profile = Robolectric.buildActivity(ActivityProfileDetails.class,
-                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
-        settle();
+        ActivityProfileDetails profile = openProfile(home, contact("Ben Okafor"));
         Shadows.shadowOf(profile).clickMenuItem(R.id.action_profDet_share_contact);
         ActivitySendContactInfoV2 send = Robolectric.buildActivity(ActivitySendContactInfoV2.class,
                 Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
@@ -251,6 +242,15 @@ public class ProfileJobTest {
         assertEquals("08022223333", sent.getDestinationAddress().replaceAll("\\D", ""));
         String text = String.join("", sent.getParts());
         assertTrue(text, text.contains("Ben Okafor") && text.contains("(415) 555-0101"));
+    }
+
+    /** The contact's profile, opened from the screen as the app opens it. */
+    static ActivityProfileDetails openProfile(Activity from, ContactItem contact) throws InterruptedException {
+        Utilities.openProfileDetails(from, contact, "0");
+        ActivityProfileDetails profile = Robolectric.buildActivity(ActivityProfileDetails.class,
+                Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
+        settle();
+        return profile;
     }
 
     /** A card as the card worker leaves it: its state, what the scan read, and its extra data. */
