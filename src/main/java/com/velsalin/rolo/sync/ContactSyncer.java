@@ -155,12 +155,13 @@ public class ContactSyncer {
         Cursor cursor = null;
         try {
             cursor = resolver().query(Email.CONTENT_URI,
-                    new String[]{Email._ID, Email.ADDRESS, Email.TYPE},
+                    new String[]{Email._ID, Email.ADDRESS, Email.TYPE, Email.LABEL},
                     Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
             while (cursor != null && cursor.moveToNext()) {
                 Category email = new Category();
                 email.setTitle(cursor.getString(1));
-                email.setCode(String.valueOf(cursor.getInt(2)));
+                email.setCode(Email.getTypeLabel(ApplicationNekt.getAppContext().getResources(),
+                        cursor.getInt(2), cursor.getString(3)).toString());
                 email.setKey(cursor.getString(0));
                 email.setNote(cursor.getString(0));
                 emails.add(email);
@@ -309,7 +310,7 @@ public class ContactSyncer {
             }
             android.content.ContentValues values = dataRow(phonebookId, Phone.CONTENT_ITEM_TYPE);
             values.put(Phone.NUMBER, phone.getIdentifier());
-            putPhoneType(values, phone.getKey());
+            putType(values, phone.getKey(), false);
             values.put(Phone.IS_PRIMARY, phone.getIndent() == 1 ? 1 : 0);
             long id = insertData(values, ctcKey);
             if (id != -1) {
@@ -329,7 +330,7 @@ public class ContactSyncer {
             }
             android.content.ContentValues values = dataRow(phonebookId, Email.CONTENT_ITEM_TYPE);
             values.put(Email.ADDRESS, email.getTitle());
-            values.put(Email.TYPE, toType(email.getCode(), Email.TYPE_HOME));
+            putType(values, email.getCode(), true);
             long id = insertData(values, ctcKey);
             if (id != -1) {
                 email.setNote(String.valueOf(id));
@@ -460,12 +461,13 @@ public class ContactSyncer {
             while (raw != null && raw.moveToNext()) {
                 String rawId = raw.getString(0);
                 Cursor cursor = resolver().query(Email.CONTENT_URI,
-                        new String[]{Email._ID, Email.ADDRESS, Email.TYPE},
+                        new String[]{Email._ID, Email.ADDRESS, Email.TYPE, Email.LABEL},
                         Email.RAW_CONTACT_ID + " = ?", new String[]{rawId}, null);
                 while (cursor != null && cursor.moveToNext()) {
                     Category email = new Category();
                     email.setTitle(cursor.getString(1));
-                    email.setCode(String.valueOf(cursor.getInt(2)));
+                    email.setCode(Email.getTypeLabel(ApplicationNekt.getAppContext().getResources(),
+                            cursor.getInt(2), cursor.getString(3)).toString());
                     email.setKey(cursor.getString(0));
                     email.setNote(cursor.getString(0));
                     email.setDescription(rawId);
@@ -517,7 +519,7 @@ public class ContactSyncer {
     public long insertPhone(Section phone, String phonebookId) {
         android.content.ContentValues values = dataRow(phonebookId, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.NUMBER, phone.getIdentifier());
-        putPhoneType(values, phone.getKey());
+        putType(values, phone.getKey(), false);
         long id = insertData(values, phonebookId);
         return id == -1 ? 1 : id;
     }
@@ -526,7 +528,7 @@ public class ContactSyncer {
     public long insertEmail(Category email, String phonebookId) {
         android.content.ContentValues values = dataRow(phonebookId, Email.CONTENT_ITEM_TYPE);
         values.put(Email.ADDRESS, email.getTitle());
-        values.put(Email.TYPE, toType(email.getCode(), Email.TYPE_HOME));
+        putType(values, email.getCode(), true);
         long id = insertData(values, phonebookId);
         return id == -1 ? 1 : id;
     }
@@ -538,7 +540,7 @@ public class ContactSyncer {
         }
         android.content.ContentValues values = new android.content.ContentValues();
         values.put(Phone.NUMBER, phone.getIdentifier());
-        putPhoneType(values, phone.getKey());
+        putType(values, phone.getKey(), false);
         updateData(phone.getValue(), values, null, null);
     }
 
@@ -549,7 +551,7 @@ public class ContactSyncer {
         }
         android.content.ContentValues values = new android.content.ContentValues();
         values.put(Email.ADDRESS, email.getTitle());
-        values.put(Email.TYPE, toType(email.getCode(), Email.TYPE_HOME));
+        putType(values, email.getCode(), true);
         updateData(email.getNote(), values, null, null);
     }
 
@@ -659,17 +661,19 @@ public class ContactSyncer {
     }
 
     /**
-     * Puts the phonebook type of a number's label ("Mobile", "Work", ... or the type code older rows
-     * keep); any other label as the number's custom label; mobile when it has none.
+     * Puts the phonebook type of a number's or an e-mail's label ("Mobile", "Work", ... or the type
+     * code older rows keep); any other label as its custom label; mobile (an e-mail: home) when it
+     * has none. Numbers and e-mails keep type and label in the same columns.
      */
-    private static void putPhoneType(android.content.ContentValues values, String label) {
-        for (int type = Phone.TYPE_HOME; type <= Phone.TYPE_MMS; type++) {
-            if (Phone.getTypeLabel(ApplicationNekt.getAppContext().getResources(), type, null).toString().equalsIgnoreCase(label)) {
+    private static void putType(android.content.ContentValues values, String label, boolean email) {
+        android.content.res.Resources res = ApplicationNekt.getAppContext().getResources();
+        for (int type = Phone.TYPE_HOME; type <= (email ? Email.TYPE_MOBILE : Phone.TYPE_MMS); type++) {
+            if ((email ? Email.getTypeLabel(res, type, null) : Phone.getTypeLabel(res, type, null)).toString().equalsIgnoreCase(label)) {
                 values.put(Phone.TYPE, type);
                 return;
             }
         }
-        int type = Utilities.isEmpty2(label) ? Phone.TYPE_MOBILE : toType(label, Phone.TYPE_CUSTOM);
+        int type = Utilities.isEmpty2(label) ? (email ? Email.TYPE_HOME : Phone.TYPE_MOBILE) : toType(label, Phone.TYPE_CUSTOM);
         values.put(Phone.TYPE, type);
         if (type == Phone.TYPE_CUSTOM) {
             values.put(Phone.LABEL, label);

@@ -20,7 +20,7 @@ import java.util.List;
  * Test phonebook: Android's contacts provider for Robolectric, which has none. Holds contacts and
  * their phone numbers and emails in memory and answers the queries and deletes of the contacts,
  * phones, emails, strequent and raw contact tables, filtered by contact id where asked, and the
- * changes and deletes of a number or email (its data row) and of a raw contact's name; each contact
+ * changes and deletes of a number or email (its data row), an email added, and a raw contact's name; each contact
  * is its own name raw contact (of the same id, lookup key "key"), starred by its lookup uri, and its
  * photo (content://com.android.contacts/contacts/ID/photo) is read from the file given in setPhoto.
  */
@@ -174,7 +174,14 @@ public class PhonebookProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        if (!Email.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE))) {
+            return null;
+        }
+        // an e-mail added to a raw contact (here the contact of the same id), with its type
+        long id = 300L + emails.size();
+        emails.add(new Object[]{id, values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID),
+                values.getAsString(Email.ADDRESS), values.getAsInteger(Email.TYPE), 0});
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -82,6 +83,7 @@ public class ProfileJobTest {
         phonebook = PhonebookProvider.install();
         phonebook.addContact(1, "Asha Rao", false, "+91 98450 12345", "080-2222 3333");
         phonebook.phones.get(1)[3] = Phone.TYPE_WORK;
+        phonebook.emails.add(new Object[]{300L, 1L, "asha@work.example", Email.TYPE_WORK, 0});
         phonebook.addContact(2, "Ben Okafor", true, "(415) 555-0101");
         phonebook.addContact(4, "", false, "555 0104");
         SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
@@ -100,6 +102,7 @@ public class ProfileJobTest {
         settle();
         shown = texts(profile.getWindow().getDecorView());
         assertTrue(shown, shown.contains("+91 98450 12345 | Mobile") && shown.contains("080-2222 3333 | Work"));
+        assertTrue(shown, shown.contains("asha@work.example | Work"));
 
         Shadows.shadowOf(profile).clickMenuItem(R.id.action_profDet_edit_contact);
         Intent editIntent = Shadows.shadowOf(profile).getNextStartedActivity();
@@ -109,6 +112,9 @@ public class ProfileJobTest {
         field(edit, "Asha Rao").setText("Asha Menon");
         field(edit, "080-2222 3333").setText(" 080-4444 5555 ");
         field(edit, "+91 98450 12345").setText("");
+        ViewGroup emails = edit.findViewById(R.id.add_contact_emails);
+        assertEquals("Work", ((Spinner) ((ViewGroup) emails.getChildAt(0)).getChildAt(1)).getSelectedItem());
+        ((EditText) ((ViewGroup) emails.getChildAt(1)).getChildAt(0)).setText("asha@home.example");   // Home, as the form offers first
         Shadows.shadowOf(edit).clickMenuItem(R.id.menu_save);
         settle();
 
@@ -120,6 +126,12 @@ public class ProfileJobTest {
         assertEquals("the number keeps its type", Phone.TYPE_WORK, phonebook.phones.get(0)[3]);
         // the phonebook has the edit too, so its next periodic sync (forced: its interval has not passed) keeps it
         assertEquals("Asha Menon", phonebook.contacts.get(0)[1]);
+        for (int i = 0; i < 100 && phonebook.emails.size() < 2; i++) {
+            idle();
+        }
+        assertEquals("the e-mail added is a home e-mail", Email.TYPE_HOME, phonebook.emails.get(1)[3]);
+        shown = texts(openProfile(home, contact("Asha Menon")).getWindow().getDecorView());
+        assertTrue(shown, shown.contains("asha@home.example | Home"));
         WorkRunner.run(WorkerContactImport.class, RuntimeEnvironment.getApplication(), new Data.Builder()
                 .putBoolean(RoloWorkScheduler.EXTRA_IS_SYNC_ALL, true).putBoolean(RoloWorkScheduler.EXTRA_IS_FORCE_SYNC, true).build());
         settle();

@@ -155,7 +155,8 @@ public class ActivityAddContact extends SyncResultActivity {
         for (Category email : contact.getCategories()) {
             int row = emailFields.size();
             emailFields.add(addRow(emailContainer, row, email.getTitle(), EMAIL_TYPES,
-                    indexOf(EMAIL_CODES, email.getCode()), 202, email.getKey(), email.getDescription()));
+                    EMAIL_TYPES.contains(email.getCode()) ? EMAIL_TYPES.indexOf(email.getCode())
+                            : indexOf(EMAIL_CODES, email.getCode()), 202, email.getKey(), email.getDescription()));
         }
         websiteContainer.removeAllViews();
         websiteFields.clear();
@@ -215,7 +216,7 @@ public class ActivityAddContact extends SyncResultActivity {
     public void updateOtherEntryType(int contactId, String value, String type, String extraA, String extraB) {
         Category email = rowEmails.get(contactId);
         email.setTitle(value);
-        email.setCode(String.valueOf(EMAIL_CODES[EMAIL_TYPES.indexOf(type)]));
+        email.setCode(type);
         email.setKey(extraA);
         email.setDescription(extraB);
     }
@@ -253,7 +254,7 @@ public class ActivityAddContact extends SyncResultActivity {
                 Category email = rowEmails.get(i);
                 email.setTitle(address);
                 if (Utilities.isEmpty2(email.getCode())) {
-                    email.setCode(String.valueOf(EMAIL_CODES[0]));
+                    email.setCode(EMAIL_TYPES.get(0));
                 }
                 emails.add(email);
             }
