@@ -103,6 +103,13 @@ public class ProfileJobTest {
         shown = texts(profile.getWindow().getDecorView());
         assertTrue(shown, shown.contains("+91 98450 12345 | Mobile") && shown.contains("080-2222 3333 | Work"));
         assertTrue(shown, shown.contains("asha@work.example | Work"));
+        layout(profile.getWindow().getDecorView());   // the e-mail row, at the window's size, shows its address and label
+        for (View email : views(profile.getWindow().getDecorView())) {
+            if (email instanceof TextView && ((TextView) email).getText().toString().equals("asha@work.example")) {
+                View label = ((View) email.getParent()).findViewById(R.id.label);
+                assertTrue(email.getWidth() > 0 && email.getHeight() > 0 && label.getWidth() > 0 && label.getHeight() > 0);
+            }
+        }
 
         Shadows.shadowOf(profile).clickMenuItem(R.id.action_profDet_edit_contact);
         Intent editIntent = Shadows.shadowOf(profile).getNextStartedActivity();
