@@ -1,6 +1,7 @@
 package com.velsalin.rolo.settings;
 
 import static com.velsalin.rolo.backup.SettingsRows.clickRow;
+import static com.velsalin.rolo.backup.SettingsRows.find;
 import static com.velsalin.rolo.backup.SettingsRows.fromHome;
 import static com.velsalin.rolo.backup.SettingsRows.open;
 import static com.velsalin.rolo.backup.SettingsRows.row;
@@ -19,6 +20,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -79,6 +81,8 @@ public class SettingsJobTest {
     public void premiumThemeOpensPremiumForAFreeUserAndTheFreeOneIsApplied() {
         ActivityThemeSettings themes = open(ActivityThemeSettings.class, clickRow(settingsFromHome(), R.string.settings_themes));
         ViewPager pager = (ViewPager) themes.findViewById(R.id.themes_view_pager);
+        assertShown(themes, themes.getString(R.string.settings_themes), themes.getString(R.string.theme_light_name),
+                themes.getString(R.string.free_theme_label));
 
         pager.setCurrentItem(1);
         assertEquals(themes.getString(R.string.theme_dark_name), ((TextView) themes.findViewById(R.id.theme_name)).getText().toString());
@@ -150,5 +154,20 @@ public class SettingsJobTest {
                 ((TextView) rows.getChildAt(0).findViewById(R.id.menu_title)).getText().toString());
         assertEquals(help.getString(R.string.section_name_Faq),
                 ((TextView) rows.getChildAt(1).findViewById(R.id.menu_title)).getText().toString());
+        assertShown(help, help.getString(R.string.activity_name_Feedback), help.getString(R.string.section_name_Faq));
+    }
+
+    /** Lays the screen out at the window's size (1080 x 2400): each text shows there at a size. */
+    private static void assertShown(Activity activity, String... texts) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 2400);
+        for (String text : texts) {
+            View view = find(decor, text);
+            assertTrue("on screen: " + text, view != null);
+            assertTrue(text + " shows at " + view.getWidth() + "x" + view.getHeight(),
+                    view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        }
     }
 }
