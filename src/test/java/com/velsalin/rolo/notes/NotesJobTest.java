@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.velsalin.rolo.R;
@@ -49,6 +50,7 @@ public class NotesJobTest {
                 .putExtra("note_data", note).putExtra("contact_cache_data", asha);
         ActivityNote editor = Robolectric.buildActivity(ActivityNote.class, intent).setup().get();
         ((EditText) editor.findViewById(R.id.message)).setText("Call about the lease");
+        assertShown(editor.getWindow().getDecorView(), R.id.save_button, R.id.message, R.id.profile_name);
         editor.findViewById(R.id.save_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Note saved", ShadowToast.getTextOfLatestToast());
@@ -65,5 +67,17 @@ public class NotesJobTest {
         SettingsRows.row(screen.getWindow().getDecorView(), "Call about the lease").performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof NoteReminderDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Lays the window out at the phone's size and checks that each view named is shown with a width and a height. */
+    static void assertShown(View window, int... ids) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2400);
+        for (int id : ids) {
+            View view = window.findViewById(id);
+            assertTrue(window.getResources().getResourceEntryName(id) + " " + view.getWidth() + "x" + view.getHeight(),
+                    view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        }
     }
 }

@@ -79,6 +79,8 @@ public class ReminderJobTest {
         new DialogHelper2().showDialog(home, info, ContactCache.getInstance().getContactById("r2" + tag), home.reminderCallback);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.message)).setText("Send the contract");
+        NotesJobTest.assertShown(dialog.getWindow().getDecorView(), R.id.save_button, R.id.message,
+                R.id.calander_date, R.id.time);
         dialog.findViewById(R.id.save_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Reminder saved", ShadowToast.getTextOfLatestToast());
