@@ -50,6 +50,9 @@ public class CallsSelectionJobTest {
         select("4155550101", "4155550102");
         assertEquals(View.VISIBLE, home.findViewById(R.id.selection_toolbar).getVisibility());
         assertEquals("2 selected", ((TextView) home.findViewById(R.id.selection_count)).getText().toString());
+        SettingsRows.layout(home.getWindow().getDecorView());   // the actions show as words
+        assertEquals("Delete", ((TextView) home.findViewById(R.id.selection_delete)).getText().toString());
+        assertEquals("Block", ((TextView) home.findViewById(R.id.selection_block)).getText().toString());
         clickAction(R.id.selection_delete);
         waitFor(() -> calls.callLogs.size() == 2);
 

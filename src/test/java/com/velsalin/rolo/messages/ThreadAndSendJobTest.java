@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.model.MessageRecord;
@@ -79,6 +80,7 @@ public class ThreadAndSendJobTest {
         assertEquals(0, count(store.sms("read = 0")));
 
         EditText input = shown((EditText) thread.findViewById(R.id.edit_sms));
+        assertEquals("Send", ((TextView) thread.findViewById(R.id.send_button)).getText().toString());   // a word, beside its icon
         shown(thread.findViewById(R.id.send_button)).performClick();
         ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getDefault());
         assertNull(sms.getLastSentMultipartTextMessageParams());
