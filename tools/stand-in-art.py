@@ -111,6 +111,9 @@ for n in ('note_empty reminder_empty search_empty_image empty_visiting_card merg
     SPECIAL.setdefault(n, dict(w=96))
 spec('attach_doc_template audio_preview video_preview error', shape='rectangle', w=96, radius=8)
 spec('section_left section_right section_center bottom_arrow swipe_row', w=48)
+# side by side: previous lighter than next
+spec('tips_previous', color='#FF81D4FA')
+spec('tips_previous_white', color='#B3FFFFFF')
 # a bitmap the code decodes (NotificationBuilder: BigPictureStyle banner, 2:1)
 PNG = {'scan_intro_notif_banner': (256, 128, (0x00, 0xAC, 0xC1))}
 # tab icons: selected and not selected differ, as the tab titles do
