@@ -4,9 +4,10 @@ solid shape (an oval, or a rectangle for backgrounds and pictures) in the colour
 a bitmap that the code decodes becomes a small PNG. Prints the table; with --write it writes
 the files. Run from the project root: python3 tools/stand-in-art.py [--write]. A drawable that
 already has a shape, a path or items is left as it is."""
-import os, re, sys, json, zlib, struct, glob
+import os, re, sys, zlib, struct, glob
 
 RES = 'src/main/res/drawable'
+NS = 'xmlns:android="http://schemas.android.com/apk/res/android"'
 WHITE, DARK = '#FFFFFFFF', '#FF424242'
 # role colours by name keyword, first match wins
 ROLES = [
@@ -17,7 +18,7 @@ ROLES = [
     (r'attach|pin', '#FFD81B60'),                                                   # pink: attachments
     (r'private', '#FF5E35B1'), (r'public', '#FF1E88E5'),
     (r'rologram', '#FF00897B'),                                                     # teal: Rolo's own messages
-    (r'sms|msg|message|chat', '#FF00ACC1'),                                # cyan: messages
+    (r'sms|msg|message|chat', '#FF00ACC1'),                                         # cyan: messages
     (r'call|phone|dial|_resp', '#FF43A047'),                                        # green: calls
     (r'note', '#FFFB8C00'),                                                         # orange: notes
     (r'reminder|_rem_|snooze|time|date|event|alarm', '#FF8E24AA'),                  # purple: reminders
@@ -126,11 +127,12 @@ def is_empty(path):
     t = open(path).read()
     return '<solid' not in t and '<path' not in t and '<item' not in t
 
-def shape_xml(name, s, indent=''):
+def shape_xml(name, s):
+    """The lines of one <shape>: the spec's shape, size, corners, colour and stroke."""
     shape = s.get('shape', 'oval')
     col = s.get('color') or (WHITE if name.endswith('_white') or name.startswith('white_')
                              else DARK if name.endswith('_black') else role(name))
-    lines = ['<shape xmlns:android="http://schemas.android.com/apk/res/android" android:shape="%s">' % shape]
+    lines = ['<shape %s android:shape="%s">' % (NS, shape)]
     w = s.get('w', 24)
     if w:
         lines.append('    <size android:width="%ddp" android:height="%ddp" />' % (w, s.get('h', w)))
@@ -140,7 +142,7 @@ def shape_xml(name, s, indent=''):
     if s.get('stroke'):
         lines.append('    <stroke android:width="1dp" android:color="%s" />' % s['stroke'])
     lines.append('</shape>')
-    return lines, col
+    return lines
 
 def png(w, h, rgb):
     raw = b''.join(b'\x00' + bytes(rgb) * w for _ in range(h))
@@ -165,14 +167,13 @@ for path in sorted(glob.glob(RES + '/*.xml')):
         continue
     if name in STATES:
         state, on_col, off_col = STATES[name]
-        sel, _ = shape_xml(name, dict(color=on_col))
-        off, _ = shape_xml(name, dict(color=off_col))
-        body = ['<selector xmlns:android="http://schemas.android.com/apk/res/android">',
-                '    <item android:%s="true">' % state] + ['        ' + l.replace(' xmlns:android="http://schemas.android.com/apk/res/android"', '') for l in sel] + [
-                '    </item>', '    <item>'] + ['        ' + l.replace(' xmlns:android="http://schemas.android.com/apk/res/android"', '') for l in off] + ['    </item>', '</selector>']
+        def item(col):   # a shape nested in the selector, which carries the namespace
+            return ['        ' + l.replace(' ' + NS, '') for l in shape_xml(name, dict(color=col))]
+        body = (['<selector %s>' % NS, '    <item android:%s="true">' % state] + item(on_col)
+                + ['    </item>', '    <item>'] + item(off_col) + ['    </item>', '</selector>'])
         table.append((name, 'selector %s %s / %s' % (state, on_col, off_col)))
     else:
-        body, col = shape_xml(name, SPECIAL.get(name, {}))
+        body = shape_xml(name, SPECIAL.get(name, {}))
         table.append((name, ' '.join(re.sub(r'\s+', ' ', l.strip()) for l in body[1:-1])))
     if write:
         open(path, 'w').write(HEAD + '\n'.join(body) + '\n')
