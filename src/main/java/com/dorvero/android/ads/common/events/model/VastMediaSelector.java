@@ -25,7 +25,7 @@ public class VastMediaSelector {
 			VastMediaFile lowestBitrateFile) {
 		List<VastMediaFile> medialist = ads.get(0).entry.adSets.get(0).linear.mediaFiles;
 		for (VastMediaFile item : medialist) {
-			if (item.bitrate != null || !TextUtils.isEmpty(item.bitrate)) {
+			if (item.bitrate != null && !TextUtils.isEmpty(item.bitrate)) {
 				if (Integer.parseInt(lowestBitrateFile.bitrate) < Integer
 						.parseInt(item.bitrate)) {
 					lowestBitrateFile = item;
@@ -57,9 +57,11 @@ public class VastMediaSelector {
 		for (int i = 1; i < medialistlen; i++) {
 			VastMediaFile item = ads.get(0).entry.adSets
 					.get(0).linear.mediaFiles.get(i);
-			if (item.bitrate != null || !TextUtils.isEmpty(item.bitrate)) {
-				if (Integer.parseInt(alternativeBitrateFile.bitrate) < Integer
-						.parseInt(item.bitrate)
+			if (item.bitrate != null && !TextUtils.isEmpty(item.bitrate)) {
+				if ((Integer.parseInt(alternativeBitrateFile.bitrate) < Integer
+						.parseInt(item.bitrate) || Integer
+						.parseInt(alternativeBitrateFile.bitrate) == Integer
+						.parseInt(higherBitrate.bitrate))
 						&& Integer.parseInt(higherBitrate.bitrate) != Integer
 								.parseInt(item.bitrate)) {
 					alternativeBitrateFile = item;
