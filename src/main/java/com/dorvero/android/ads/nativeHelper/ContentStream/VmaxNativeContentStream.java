@@ -110,7 +110,7 @@ public class VmaxNativeContentStream {
                     });
                     nativeImageDownload.execute();
                 }else if(listener != null){
-                    listener.onAttachFailed("Insufficient elements for Native Ad");
+                    listener.onAttachSuccess(adContainer);
                 }
             }else if(nativeCreativeType != null && (nativeCreativeType.equals("APP_INSTALL_AD") || nativeCreativeType.equals("CONTENT_AD"))){
                 adContainer.setTag("ContentStream");

@@ -493,7 +493,7 @@ public class VmaxNativeTile
                     loader.execute();
                 } else {
                     if (listener != null) {
-                        listener.onAttachFailed("Insufficient elements for Native Ad");
+                        listener.onAttachSuccess(carouselLayout);
                     }
                 }
             } else {
@@ -626,6 +626,9 @@ public class VmaxNativeTile
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onAttachFailed("Native ad rendition error");
+            }
         }
     }
 
