@@ -389,8 +389,9 @@ public class NativeAd implements View.OnAttachStateChangeListener, View.OnLayout
                             adListener.onAdLeftApplication(adView);
                         }
                     } else {
-                        if (usingPrimaryLink) {
-                            clickUrl = (String) getAssetValue("linkFallback");
+                        String fallbackLink = (String) getAssetValue("linkFallback");
+                        if (usingPrimaryLink && !TextUtils.isEmpty(fallbackLink)) {
+                            clickUrl = fallbackLink;
                             usingPrimaryLink = false;
                             openClickUrl();
                         }
