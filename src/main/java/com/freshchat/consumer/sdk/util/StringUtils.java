@@ -63,7 +63,7 @@ public class StringUtils {
         if (original == null) {
             return "";
         }
-        return original.length() > downTo ? original.substring(0, (downTo) - 1) : original;
+        return original.length() > downTo ? original.substring(0, downTo) : original;
     }
 
     public static boolean isWebUrl(String input, boolean stripHtml) {
