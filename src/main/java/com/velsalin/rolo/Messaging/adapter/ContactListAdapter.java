@@ -148,7 +148,9 @@ public class ContactListAdapter extends ArrayAdapter<MessageSummary> implements 
                     }
                 }
 
-                holder.nameText.setText(summary.getMessage().getTitle());
+                if (summary.getMessage() != null) {
+                    holder.nameText.setText(summary.getMessage().getTitle());
+                }
 
                 ContactItem item = summary.getMessage();
 
