@@ -401,7 +401,7 @@ public class NotificationBuilder {
                 builder.setContentTitle(contactName).setContentText(notificationMsg);
 
             } else {
-                Utilities.log(5, "Notification : Schedule Sms :" + list.size());
+                Utilities.log(5, "Notification : Schedule Sms :" + (list != null ? list.size() : 0));
                 String contactId = contact.getEmail();
                 if (contactId != null) {
                     ContactItem contactItem = ContactCache.getInstance().getContactById(contactId);
@@ -1905,7 +1905,7 @@ public class NotificationBuilder {
         String title = context.getString(R.string.sms_scan_intro_notif_title);
         String content = context.getString(R.string.sms_scan_intro_notif_text);
         NotificationCompat.Builder builder
-                = new NotificationCompat.Builder(context);
+                = new NotificationCompat.Builder(context, NotificationUtils.getChannelId(6791));
         builder.setSmallIcon(R.drawable.notification_logo)
                 .setColor(Utilities.getColor2(R.color.myPrimaryColor))
                 .setContentTitle(title)
