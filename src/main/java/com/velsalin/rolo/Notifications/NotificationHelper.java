@@ -244,7 +244,7 @@ public class NotificationHelper {
      */
     public boolean removeNotification(int type) {
 
-        if (type != 0) {
+        if (type == 0) {
             return true;
         }
         updateNotificationStatus(0, 200, 100);
