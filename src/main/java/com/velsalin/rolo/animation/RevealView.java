@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class RevealView extends View {
 
 	//view properties
-	private Paint paint;
+	private Paint paint = new Paint();
 	private int bgColor;
 
 	//animation variables
