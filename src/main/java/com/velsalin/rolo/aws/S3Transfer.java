@@ -173,7 +173,13 @@ public class S3Transfer {
             GetObjectRequest getreq = new GetObjectRequest(bucketName, key);
             S3Object getresp = null;
             AmazonS3Client s3c = createS3Client();
-            getresp = s3c.getObject(getreq);
+            try {
+                getresp = s3c.getObject(getreq);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Utilities.log(5, "S3-Download " + e.getLocalizedMessage());
+                return false;
+            }
 
             if (getresp != null) {
                 InputStream is = null;
@@ -182,7 +188,7 @@ public class S3Transfer {
                 FileOutputStream fOut = null;
 
                 try {
-                    fOut = new FileOutputStream(destPath, true); // opened in append mode
+                    fOut = new FileOutputStream(destPath, false); // overwrites any existing file
                     byte[] buf = new byte[8 * 1024]; // 8K buffer
                     int len;
 
