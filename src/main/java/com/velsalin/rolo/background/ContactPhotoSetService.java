@@ -86,7 +86,7 @@ public class ContactPhotoSetService extends IntentService {
     /**
      *
      * @param photoDetails - Photo object for which number profile images need to copy locally
-     * @return false if no local path could be resolved for the image
+     * @return false if no local path could be resolved for the image or the download failed
      */
     private boolean downloadProfileImage(Credentials photoDetails) {
         boolean allDownloaded = true;
@@ -108,6 +108,7 @@ public class ContactPhotoSetService extends IntentService {
                     Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getToken() + " " + localUri);
                     finishImageDownload(photoDetails, localUri, desPath);
                 } else {
+                    allDownloaded = false;
                     Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getUserName());
                 }
             } else {
@@ -117,6 +118,7 @@ public class ContactPhotoSetService extends IntentService {
                     Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloaded at local path " + photoDetails.getToken() + " " + localUri);
                     finishImageDownload(photoDetails, localUri, desPath);
                 } else {
+                    allDownloaded = false;
                     Utilities.log(Log.WARN, "Downloading profile image to local path : Image downloading get failed : " + photoDetails.getUserName());
                 }
             }
@@ -175,7 +177,7 @@ public class ContactPhotoSetService extends IntentService {
 
                 if (Utilities.isEmpty(path))
                     continue;
-                path = toUri(path).getPath();
+                path = Uri.parse(path).getPath();
                 String url = S3Transfer.getInstance().upload(path, 2);
                 if (!Utilities.isEmpty(url)) {
                     saveUploadedImageUrl(photo, url);
@@ -199,7 +201,7 @@ public class ContactPhotoSetService extends IntentService {
                 String path = photo.getLabel();
                 if (Utilities.isEmpty(path))
                     continue;
-                path = toUri(path).getPath();
+                path = Uri.parse(path).getPath();
                 String url = S3Transfer.getInstance().upload(path, 2);
                 if (!Utilities.isEmpty(url)) {
                     saveUploadedImageUrl(photo, url);
