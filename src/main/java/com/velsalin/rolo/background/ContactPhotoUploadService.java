@@ -40,10 +40,8 @@ public class ContactPhotoUploadService extends IntentService {
             return;
         }
         String path = photos.get(currentIndex).getLabel();
-        if (Utilities.isEmpty(path))
-            return;
-        path = toUri(path).getPath();
-        String url = S3Transfer.getInstance().upload(path, 2);
+        URI imgUri = Utilities.isEmpty(path) ? null : toUri(path);
+        String url = (imgUri == null) ? null : S3Transfer.getInstance().upload(imgUri.getPath(), 2);
         if (!Utilities.isEmpty(url)) {
             ContentValues values = new ContentValues();
             values.put("update_time", System.currentTimeMillis());
@@ -51,9 +49,9 @@ public class ContactPhotoUploadService extends IntentService {
             ContactStore.getInstance().updateRecord2(photos.get(currentIndex).getSubject(), values);
             ContactSyncManager.getInstance().refreshContact(photos.get(currentIndex).getBody());
             Utilities.log(Log.WARN, "Profile image uploaded to server");
-            currentIndex++;
-            uploadNextPhoto();
         }
+        currentIndex++;
+        uploadNextPhoto();
     }
 
     @Override
@@ -68,9 +66,8 @@ public class ContactPhotoUploadService extends IntentService {
         }
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         photos = ContactStore.getInstance().getContactsWithCachedPhotos();
-        Utilities.log(Log.WARN, "Photo upload Total size  = " + photos.size());
-
         if(photos != null && !photos.isEmpty()) {
+            Utilities.log(Log.WARN, "Photo upload Total size  = " + photos.size());
             uploadNextPhoto();
         }
     }
