@@ -69,6 +69,7 @@ public class NotesAttachmentService extends IntentService {
                                 if (entry.getStatus() == 10){ // If doesn't work even after multiple retry than fail the note
                                     Utilities.log(Log.WARN, "Attachment upload failed for 3 times.");
                                     entry.setRetryCount(3); // If failed uploading attachement after 3 tries then stop retrying
+                                    entry.setStatus(30);
                                     status = 30;
                                     NotificationHelper.getInstance().cancelNotification(7501);
                                     NotificationHelper.getInstance().showUploadFailedNotification(entry, note);
