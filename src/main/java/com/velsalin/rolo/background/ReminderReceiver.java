@@ -127,6 +127,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                         Utilities.log(5, "Schedule ip msg sent successfully :" + rowId);
                     } else {
                         Utilities.log(5, "###### IP Msg invalid UUID in Schedule msg: " + contactItem.getKey());
+                        return;
                     }
                 }
             }
