@@ -111,6 +111,7 @@ public class ReminderService extends IntentService {
                             Utilities.log(5, "Schedule ip msg sent successfully :" + scheduleId);
                         } else {
                             Utilities.log(5, "###### IP Msg invalid UUID in Schedule msg: " + recipient.getContactId());
+                            return;
                         }
                     }
                 } else {
@@ -252,7 +253,7 @@ public class ReminderService extends IntentService {
      */
     private void showMergedNotification(ArrayList<Reminder> mergedList) {
         int color = ContextCompat.getColor(ApplicationNekt.getAppContext(), R.color.colorSecondaryDark);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, com.velsalin.rolo.Notifications.NotificationUtils.getChannelId(99));
         int notificationId = 99;
 
         Reminder reminderWithMaxTime = mergedList.get(0);
@@ -411,7 +412,7 @@ public class ReminderService extends IntentService {
         ArrayList<Reminder> reminderList = null;
         Recipient recipient = null;
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, com.velsalin.rolo.Notifications.NotificationUtils.getChannelId(99));
         int notificationId = 99;
         Object[] lists;
 
