@@ -340,6 +340,9 @@ public class RestoreContact extends IntentService
 		   	catch (JSONException e) {
 		    		Utilities.log(5,"Error in isRestoreAvailable() response - " + e.getLocalizedMessage());	
 		    	}
+		   	catch (NumberFormatException e) {
+		    		Utilities.log(5,"Error in isRestoreAvailable() response - " + e.getLocalizedMessage());
+		    	}
 		}  		
 		return false;
 
