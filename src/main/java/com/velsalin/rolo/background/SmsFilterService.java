@@ -36,7 +36,7 @@ public class SmsFilterService extends IntentService {
         boolean isFirstScan = lastScanned == -1;
 
         if (isFirstScan) {//first time
-            scanPeriod = Utilities.addDays(System.currentTimeMillis(), 1);
+            scanPeriod = Utilities.addDays(System.currentTimeMillis(), -1);
         } else {
             scanPeriod = lastScanned;
         }
@@ -110,7 +110,7 @@ public class SmsFilterService extends IntentService {
 
         if(!ReminderSupport.isIrctcScanned()) {
             log("IRCTC scan not done before, resetting last scan time for IRCTC");
-            scanPeriod = Utilities.addDays(System.currentTimeMillis(), 1);
+            scanPeriod = Utilities.addDays(System.currentTimeMillis(), -1);
         }
 
         ArrayList<SmsReminder> reminders = null;
