@@ -792,7 +792,9 @@ public class BusinessCardManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                markFailed(businessCard, "Task failed - Unknown Error.");
+                if (businessCard.getState() != 2) {
+                    markFailed(businessCard, "Task failed - Unknown Error.");
+                }
                 Utilities.log(Log.WARN, "Exception in BusinessCardManager: " + e.getMessage());
             }
         }
