@@ -184,7 +184,7 @@ public class CalendarEventSync {
 		cvs.put(CalendarContract.Events.DESCRIPTION, sb.toString());
 
 		cvs.put(CalendarContract.Events.CALENDAR_ID, calId);
-		cvs.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+		cvs.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		int rows = cr.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),cvs,  null, null);
 		Utilities.log(Log.WARN, "cal: Rows updated: " + rows);
 		if (rows <= 0)
@@ -295,7 +295,7 @@ public class CalendarEventSync {
 		cvs.put(CalendarContract.Events.DESCRIPTION, sb.toString());
 
 		cvs.put(CalendarContract.Events.CALENDAR_ID, calId);
-		cvs.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+		cvs.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		Uri event = cr.insert(CalendarContract.Events.CONTENT_URI, cvs);
 		long id = event != null ? Long.parseLong(event.getLastPathSegment()): 0;
 		Utilities.log(Log.WARN, "CAL: Google calendar event id " + id);
