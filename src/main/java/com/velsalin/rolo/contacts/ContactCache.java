@@ -109,19 +109,14 @@ public class ContactCache {
 	/**Set the ctc with profile and photo
 	 * @param item
 	 * @param connectedIds
-	 * @return true if the item has a profile mapping and is not yet marked as a Rolo connection
+	 * @return true if the item has a profile mapping with an accepted connection and is not yet marked as a Rolo connection
 	 */
 	private boolean applyProfileLink(ContactItem item, Set<String> connectedIds) {
 		if (item.getKey() != null && profileMapping != null) {
 			if (profileMapping.containsKey(item.getKey())) {
 				ContactCard card = profileMapping.get(item.getKey());
-				if (!item.hasRoloProfile()) {
-					item.setHasRoloProfile(!card.isStarred());
-					item.setUuid(card.getName());
-				} else {
-					item.setHasRoloProfile(false);
-					item.setUuid((String)null);
-				}
+				item.setHasRoloProfile(!card.isStarred());
+				item.setUuid(card.getName());
 				if (!Utilities.isEmpty(card.getName())){
 					if (connectedIds.contains(card.getName())) {
 						Credentials cred = ProfileDbManager.getInstance().findPhoto(card.getName());
@@ -132,7 +127,7 @@ public class ContactCache {
 						}
 					}
 				}
-				if (!item.isRoloConnection()) return true;
+				if (!item.isRoloConnection() && connectedIds.contains(card.getName())) return true;
 			}
 		}
 		return false;	
