@@ -154,7 +154,8 @@ public class ConnectionsDb {
             for (int i = 0; i < connArray.length(); i++) {
                 JSONObject conn = connArray.getJSONObject(i);
                 Connection connection = new Connection(conn);
-                if (updateFromSync && fetchByXid(connection.getConnectionId()).getUpdateTime() > connection.getUpdateTime()) {
+                Connection existing = updateFromSync ? fetchByXid(connection.getConnectionId()) : null;
+                if (existing != null && existing.getUpdateTime() > connection.getUpdateTime()) {
                     Utilities.log(Log.WARN, "*** Conn: Fcm : No need to update the FCM content in connection table : bec already updated from sync -- (updateConnectionDBWithNewEntry)");
 
                 } else {
@@ -214,7 +215,8 @@ public class ConnectionsDb {
                     continue;
                 }
 
-                if (updateFromSync && fetchByXid(connection.getConnectionId()).getUpdateTime() > connection.getUpdateTime()) {
+                Connection existing = updateFromSync ? fetchByXid(connection.getConnectionId()) : null;
+                if (existing != null && existing.getUpdateTime() > connection.getUpdateTime()) {
                     Utilities.log(Log.WARN, "*** Conn: Fcm : No need to update the FCM content in connection table : bec already updated from sync (updateTheConnection)");
 
                 } else {
