@@ -38,6 +38,7 @@ public class ContactDatabase extends SQLiteOpenHelper
     private HashMap<Character, Integer> primaryT9Map;
     private HashMap<Character, Integer> secondaryT9Map;
     private AccessMode dbMode = AccessMode.READ;
+    private static long lastUserDataKeyTime;
 
     protected ContactDatabase()
     {
@@ -1792,6 +1793,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         instance.beginTransactionSafely();
         if (clearVirtualTable("fts_vt_contacts") != 0)
         {
+            instance.commitTransaction();
             return;
         }
         ArrayList<ContactItem> contacts = Utilities.getContactList(!AppPreferences.getBoolean("PREF_SHOW_NO_NUMBER_CONTACTS", false));
@@ -2900,7 +2902,16 @@ public class ContactDatabase extends SQLiteOpenHelper
 
     public String buildUserDataKey()
     {
-        return AppPreferences.getString2("installid") + "_" + System.currentTimeMillis();
+        long time = System.currentTimeMillis();
+        synchronized (ContactDatabase.class)
+        {
+            if (time <= lastUserDataKeyTime)
+            {
+                time = lastUserDataKeyTime + 1;
+            }
+            lastUserDataKeyTime = time;
+        }
+        return AppPreferences.getString2("installid") + "_" + time;
     }
 
     public void insertNetwork(ContentValues vals)
