@@ -850,9 +850,9 @@ public class ContactStore {
 
     private Contact readAddressRecord(Cursor cursor) {
         Contact ai = new Contact();
-        ai.setCity(cursor.getString(cursor.getColumnIndex("data3") ));
+        ai.setCity(cursor.getString(cursor.getColumnIndex("data4") ));
         ai.setFirstName(cursor.getString(cursor.getColumnIndex("data1") ));
-        ai.setSuffix(cursor.getString(cursor.getColumnIndex("data4") ));
+        ai.setSuffix(cursor.getString(cursor.getColumnIndex("data3") ));
         ai.setMiddleName(cursor.getString(cursor.getColumnIndex("data2")  ));
         ai.setLastName(cursor.getString(cursor.getColumnIndex("did") ));
         ai.setSequence(cursor.getLong(cursor.getColumnIndex("pb_data_id") ));
@@ -2223,7 +2223,8 @@ public class ContactStore {
 
 
 	public void removeNetwork(int nwId) {
-		String accountId = loadNetworkAccount(nwId, null).getTitle();
+		MediaClip account = loadNetworkAccount(nwId, null);
+		String accountId = account != null ? account.getTitle() : null;
 		Utilities.log(5, "NW type " + nwId + " id " + accountId);
 		if (accountId != null) {
 			database.clearNetworkLastSync(accountId);
@@ -4739,7 +4740,7 @@ public class ContactStore {
         String sourceScores = matchData[1];
         if (!Utilities.isEmpty2(sourceIds)) {
             String[] sourceIdArray = sourceIds.split(",");
-            String[] sourceScoreArray = sourceIds.split(",");
+            String[] sourceScoreArray = sourceScores.split(",");
             ArrayList sourceIdList = new ArrayList(Arrays.asList(sourceIdArray));
             ArrayList sourceScoreList = new ArrayList(Arrays.asList(sourceScoreArray));
             if (sourceIdToRemove != null) {
@@ -5345,6 +5346,10 @@ public class ContactStore {
             source.setMetadata(cred);
         } else if ("rawid".equals(uuid)) {
             com.velsalin.rolo.model.entity.EmailMessage message = getContactDetail(orgId);
+            if (message == null) {
+                Utilities.log(5, "Not able to load raw contact " + orgId);
+                return null;
+            }
 
             source.setPath(message.getRecipient());
             source.setPreview(message);
