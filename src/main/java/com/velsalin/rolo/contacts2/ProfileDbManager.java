@@ -58,8 +58,17 @@ public class ProfileDbManager {
         return instance;
     }
 
+    private static long lastIdTime;
+
     public String generateUniqueId() {
-        return uuidPrefix + System.currentTimeMillis();
+        long time = System.currentTimeMillis();
+        synchronized (ProfileDbManager.class) {
+            if (time <= lastIdTime) {
+                time = lastIdTime + 1;
+            }
+            lastIdTime = time;
+        }
+        return uuidPrefix + time;
     }
 
     public void applyPhoneChanges(ArrayList<Section> phones, long updateTime) {
@@ -349,7 +358,7 @@ public class ProfileDbManager {
     }
 
     public void updateDob(Attribute email, boolean isDeleted, long updateTime) {
-        if (Utilities.isEmpty2(email.getValue())) {
+        if (Utilities.isEmpty2(email.getCode())) {
             Utilities.log(5, " Cann't update empty DOB : profile name update");
             return;
         }
@@ -687,6 +696,7 @@ public class ProfileDbManager {
         Cursor curPD = db.queryProfileData(filter, " ORDER BY update_time ASC ");
         if (curPD == null) {
             logDebug("getUpdatedPhoneRows: query failed with filter: " + filter);
+            return null;
         }
         if (curPD.getCount() == 0) {
             logDebug("getUpdatedPhoneRows: no updates");
@@ -704,6 +714,7 @@ public class ProfileDbManager {
         Cursor curPD = db.queryProfileData(filter, " ORDER BY update_time DESC ");
         if (curPD == null) {
             logDebug("query failed with filter: " + filter + " ORDER BY update_time DESC ");
+            return null;
         }
         String c = curPD.getCount() == 0 ? "no updates" : curPD.getCount() + " rows";
         if (lastUpdated != null) {
@@ -1061,8 +1072,8 @@ public class ProfileDbManager {
         if (!Utilities.isEmpty2(address.getFirstName())) {
             args.put("data2", address.getFirstName());
         }
-        if (!Utilities.isEmpty2(address.getFirstName())) {
-            args.put("data9", address.getFirstName());
+        if (!Utilities.isEmpty2(address.getNote())) {
+            args.put("data9", address.getNote());
         }
         if (!Utilities.isEmpty2(address.getPrefix())) {
             args.put("data10", address.getPrefix());
@@ -1250,7 +1261,7 @@ public class ProfileDbManager {
             return;
         }
         args.put("update_time", Long.valueOf(updateTime));
-        db.updateProfileByPdidD(args, detail.getLabel());
+        db.updateProfileByPdidD(args, currDetail.getLabel());
     }
 
     public void writeWebsite(ContactEntry detail, long updateTime) {
