@@ -501,11 +501,11 @@ public class ReminderManager {
         values.put("update_time", System.currentTimeMillis());
         values.put("data9", reminder.getUnreadCount());
         ConversationInfo reminderInfo = getReminderById(reminder.getCreatedAt());
-        int kind = reminderInfo.getKind();
+        int kind = reminderInfo != null ? reminderInfo.getKind() : 0;
         boolean isLinked = false;
 
 
-        if (reminderInfo.getUnreadCount() == 1 && (kind == 3 || kind == 2)) {
+        if (reminderInfo != null && reminderInfo.getUnreadCount() == 1 && (kind == 3 || kind == 2)) {
 
             ContactItem contactItem = null;
             String ctcid = reminderInfo.getTitle();
