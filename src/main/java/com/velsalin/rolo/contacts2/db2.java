@@ -260,7 +260,7 @@ public class db2 extends SQLiteOpenHelper {
 		record.setAddress(cursor.getString(cursor.getColumnIndex("snippet")));
 		record.setSortOrder(cursor.getInt(cursor.getColumnIndex("count")));
 		record.setKind(444);
-		record.setRead(cursor.getInt(cursor.getColumnIndex("data1")) == 1);
+		record.setRead(cursor.getInt(cursor.getColumnIndex("data1")) != 1);
 		return record;
 	}
 	
@@ -333,10 +333,12 @@ public class db2 extends SQLiteOpenHelper {
 	
 	public ArrayList<MessageRecord> getMessagesForFilter(RequestParams filterCtx, long timeLine) {
 		ArrayList<MessageRecord> messages = new ArrayList<MessageRecord>();
-		boolean isThreadDetails = Utilities.isFeatureEnabled() ? filterCtx.getThreadId() != null : getThreadByAddress(filterCtx.getPhone()) != null;
+		IpMessageRecord addressThread = Utilities.isFeatureEnabled() ? null : getThreadByAddress(filterCtx.getPhone());
+		boolean isThreadDetails = Utilities.isFeatureEnabled() ? filterCtx.getThreadId() != null : addressThread != null;
+		String detailsThreadId = addressThread != null ? addressThread.getMessageId() : filterCtx.getThreadId();
 		boolean usePlatformDb = Utilities.isSmsPermitted();
 		if (isThreadDetails) {
-			Cursor cursor = db2.getInstance().queryDeletedLogsPage(filterCtx.getThreadId(), filterCtx, timeLine);
+			Cursor cursor = db2.getInstance().queryDeletedLogsPage(detailsThreadId, filterCtx, timeLine);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					MessageRecord record = readPhoneLog(cursor);
