@@ -1851,7 +1851,11 @@ public class ContactSyncManager {
 
             while (it.hasNext()) {
                 Publication contactDetails = it.next();
-                mergeAndSaveContact(contactDetails, accountMap, bucketMap, 0, whatsappNums);
+                try {
+                    mergeAndSaveContact(contactDetails, accountMap, bucketMap, 0, whatsappNums);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
 
                 if (count % 50 == 0 && count != 0) {
@@ -2474,8 +2478,10 @@ public class ContactSyncManager {
             return saveNewContact(edited, 0);
         }
         HashMap<String, Section> oldPhones = new HashMap<String, Section>();
-        for (Section phone : before.getSections()) {
-            oldPhones.put(phone.getName(), phone);
+        if (before.getSections() != null) {
+            for (Section phone : before.getSections()) {
+                oldPhones.put(phone.getName(), phone);
+            }
         }
         ArrayList<Section> newPhones = new ArrayList<Section>();
         for (Section phone : edited.getSections()) {
