@@ -164,7 +164,7 @@ public class FeedSyncManager {
 			String rawid = email.getBody();
 			
 			synchronized (Utilities.lockD) {
-				if (pendingOnly && contactCards.isEligibleForSync(phoneno, rawid)) {
+				if (pendingOnly || contactCards.isEligibleForSync(phoneno, rawid)) {
 					Utilities.log(5, "Get feeds from " + nwInfo.getDuration() + " for " + lookup + 
 							" rawid " + email.getSubject());
 
