@@ -628,7 +628,7 @@ public class HomeFeedManager {
 			if (Utilities.isEmpty2(c.getContactName())) {
 				reason = "connected, but name null";
 			}
-			if (c.isContactReachable() || c.isUninstalled()) {
+			if (!c.isContactReachable() || c.isUninstalled()) {
 				reason = "connected, but connection uninstalled app";
 			}
 		}
