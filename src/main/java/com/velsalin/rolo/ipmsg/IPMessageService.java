@@ -33,7 +33,7 @@ public class IPMessageService extends IntentService {
             if ( pendingMessages != null && pendingMessages.size() > 0 ) {
                 for ( IPMessage ipMessage : pendingMessages ) {
                     boolean send = IPConnectionManager.getInstance().send( ipMessage );                     
-                    if ( IPConnectionManager.getInstance().isConnected() ) {
+                    if ( !send && IPConnectionManager.getInstance().isConnected() ) {
                         IPConnectionManager.getInstance().retry( ipMessage );
                     } else {
                         if( !send && !Utilities.isNetworkAvailable( ApplicationNekt.getAppContext() ) ) {
