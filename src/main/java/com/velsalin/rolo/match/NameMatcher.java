@@ -141,7 +141,7 @@ public class NameMatcher {
 		while (iterator.hasNext()){
 			String str=iterator.next();
 			str=Utilities.keepLettersOnly(str);
-			firstTokens.add(str.toLowerCase());
+			firstTokens.add(isAcronym(str) ? str : str.toLowerCase());
 		}	
 		
 		
@@ -157,7 +157,7 @@ public class NameMatcher {
 		while (iterator.hasNext()){
 			String str=iterator.next();
 			str=Utilities.keepLettersOnly(str);
-			secondTokens.add(str.toLowerCase());
+			secondTokens.add(isAcronym(str) ? str : str.toLowerCase());
 		}	
 		
 		removeDictionaryWords(firstTokens,secondTokens);
