@@ -30,6 +30,9 @@ public class ContactCard implements Parcelable{
       starred = flags[0];
       fallbackName = in.readString();
       note = in.readString();
+      phone = in.readString();
+      address = in.readString();
+      company = in.readString();
    }
 
    /**
@@ -154,6 +157,9 @@ public class ContactCard implements Parcelable{
       dest.writeBooleanArray(new boolean [] {starred});
       dest.writeString(fallbackName);
       dest.writeString(note);
+      dest.writeString(phone);
+      dest.writeString(address);
+      dest.writeString(company);
 
    }
 
