@@ -86,7 +86,7 @@ public class ContactEntry implements Serializable, Cloneable {
 		boolean ret = false;
 		if (obj != null && obj instanceof ContactEntry) {
 			ContactEntry ce = (ContactEntry) obj;
-			return ce.getDetail().equals(getDetail());
+			return ce.getDetail() == null ? getDetail() == null : ce.getDetail().equals(getDetail());
 		}
 		return ret;
 	}
