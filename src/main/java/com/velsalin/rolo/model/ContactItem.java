@@ -64,6 +64,18 @@ public class ContactItem implements Parcelable{
 		photoUrl = in.readString();
 		thumbUrl = in.readString();
 		sortKey = in.readString();
+		tags = in.createStringArrayList();
+		alias = in.readString();
+		company = in.readString();
+		jobTitle = in.readString();
+		nickname = in.readString();
+		uuid = in.readString();
+		flags = new boolean[3];
+		in.readBooleanArray(flags);
+		hasRoloProfile = flags[0];
+		roloConnection = flags[1];
+		fromPhonebook = flags[2];
+		profileName = in.readString();
 	}
 
 	public void setRank(final int aRank) {
@@ -240,7 +252,7 @@ public class ContactItem implements Parcelable{
 
 	@Override
 	public int hashCode() {
-		return key.hashCode();
+		return key == null ? 0 : key.hashCode();
 	}
 
 	public String getSubtitle() {
@@ -378,6 +390,14 @@ public class ContactItem implements Parcelable{
 		dest.writeString(photoUrl);
 		dest.writeString(thumbUrl);
 		dest.writeString(sortKey);
+		dest.writeStringList(tags);
+		dest.writeString(alias);
+		dest.writeString(company);
+		dest.writeString(jobTitle);
+		dest.writeString(nickname);
+		dest.writeString(uuid);
+		dest.writeBooleanArray(new boolean [] {hasRoloProfile, roloConnection, fromPhonebook});
+		dest.writeString(profileName);
 	}
 	public static final Parcelable.Creator<ContactItem> CREATOR
 	= new Parcelable.Creator<ContactItem>() {
