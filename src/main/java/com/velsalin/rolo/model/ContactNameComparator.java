@@ -9,8 +9,8 @@ public class ContactNameComparator implements Comparator {
 	}
 
 	public int compareItems(final ContactItem aRecord1, final ContactItem aRecord2){
-		final String name1 = aRecord1.getTitle().toLowerCase();
-		final String name2 = aRecord2.getTitle().toLowerCase();
+		final String name1 = aRecord1.getTitle() == null ? "" : aRecord1.getTitle().toLowerCase();
+		final String name2 = aRecord2.getTitle() == null ? "" : aRecord2.getTitle().toLowerCase();
 		return name1.compareTo(name2);
 	}
 	@Override
