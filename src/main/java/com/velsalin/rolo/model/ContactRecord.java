@@ -106,6 +106,19 @@ public class ContactRecord implements Serializable, Cloneable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        String ref = getFullName();
+        if (Utilities.isEmpty2(ref)) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < ref.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(ref.charAt(i)));
+        }
+        return h;
+    }
+
     public String getLookupKey() {
         return lookupKey;
     }
