@@ -246,6 +246,7 @@ public class ConversationInfo implements Parcelable {
     };
 
     public ConversationInfo(Parcel in) {
+        id = in.readLong();
         createdAt = in.readLong();
         title = in.readString();
         subtitle = in.readString();
@@ -277,6 +278,7 @@ public class ConversationInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
         dest.writeLong(createdAt);
         dest.writeString(title);
         dest.writeString(subtitle);
