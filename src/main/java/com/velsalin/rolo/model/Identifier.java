@@ -91,7 +91,7 @@ public class Identifier implements Serializable, Cloneable {
 	public boolean equals(Object object) {
 		if(object != null && object instanceof Identifier) { 
 			Identifier other = (Identifier)object;
-			if(other.getIsbn().equals(this.getIsbn())) { 
+			if(other.getIsbn() == null ? this.getIsbn() == null : other.getIsbn().equals(this.getIsbn())) { 
 				return true;
 			}
 		}
