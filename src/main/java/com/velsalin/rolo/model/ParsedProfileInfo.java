@@ -185,13 +185,15 @@ public class ParsedProfileInfo implements Serializable {
     public boolean equals(Object obj) {
         if (!(obj instanceof ParsedProfileInfo)) {
             log("PANIC: passed object not expected instance: "
-                    + obj.getClass().getSimpleName());
+                    + (obj == null ? "null" : obj.getClass().getSimpleName()));
+            return false;
         }
         ParsedProfileInfo other = (ParsedProfileInfo) obj;
         if (other == null || other.profileId == null
                 || other.timestamp == null
                 || this.profileId == null || this.timestamp == null) {
             log("PANIC: trying to compare with null values");
+            return false;
         }
         return this.profileId.trim().equals(other.profileId.trim())
                 && this.timestamp.equals(other.timestamp);
@@ -265,7 +267,7 @@ public class ParsedProfileInfo implements Serializable {
         if (this.isOwnProfile()) {
             return;
         }
-        if (this.isEnabled()) {
+        if (!this.isEnabled()) {
             return;
         }
         log("updating viewed time");
