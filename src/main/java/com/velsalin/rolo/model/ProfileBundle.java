@@ -196,7 +196,8 @@ public class ProfileBundle  implements Serializable{
 	public void mergeEntry(final Section anEntry) {		
 		final String email = normalize(anEntry.getIdentifier());		
 		for (final Section anEntry2 : entries) {
-			if (anEntry2.getIdentifier() != null && anEntry2.getIdentifier().contains(email)) {
+			final String key2 = normalize(anEntry2.getIdentifier());
+			if (key2 == null ? email == null : key2.equals(email)) {
 				if (anEntry.getIdentifier() != null) {					
 					if (Utilities.stripPhoneFormatting(anEntry.getIdentifier()).length() > Utilities.stripPhoneFormatting(anEntry2.getIdentifier()).length()) {						
 						anEntry2.setIdentifier(anEntry.getIdentifier());
