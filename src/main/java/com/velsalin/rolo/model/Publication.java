@@ -442,7 +442,7 @@ public class Publication implements Serializable, Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		Publication dupe = (Publication)super.clone();
-		dupe.setMetadata((Credentials)dupe.getMetadata().clone());
+		if(dupe.getMetadata() != null) dupe.setMetadata((Credentials)dupe.getMetadata().clone());
 		//Deep copy of categories
 		if(this.categories != null) { 
 			ArrayList cons = new ArrayList(this.categories.size());
