@@ -314,6 +314,9 @@ public class EmailMessage implements Parcelable {
         type = in.readInt();
         nickname = in.readString();
         alias = in.readString();
+        displayName = in.readString();
+        bio = in.readString();
+        viewMode = in.readInt();
     }
 
     public static final Creator<EmailMessage> CREATOR = new Creator<EmailMessage>() {
@@ -358,5 +361,8 @@ public class EmailMessage implements Parcelable {
         dest.writeInt(type);
         dest.writeString(nickname);
         dest.writeString(alias);
+        dest.writeString(displayName);
+        dest.writeString(bio);
+        dest.writeInt(viewMode);
     }
 }
