@@ -33,6 +33,8 @@ public class YahooContactImporter {
     private int offset = 0;
 
     private EntryHolder profile;
+    private boolean profileRetried;
+    private boolean contactsRetried;
     private YahooContactImporter(){}
 
     private Publication parseContact(JSONObject contactJson) {
@@ -239,9 +241,14 @@ public class YahooContactImporter {
                 JSONObject error = jsonObject.optJSONObject("error");
                 if (error != null) {
                     String errorDescription = error.optString("description");
-                    if (!Utilities.isEmpty2(errorDescription) && ("You are unauthorized for this operation.".contains(errorDescription))) {
+                    if (!profileRetried && !Utilities.isEmpty2(errorDescription) && ("You are unauthorized for this operation.".contains(errorDescription))) {
                         refreshToken();
-                        return fetchProfile();
+                        profileRetried = true;
+                        try {
+                            return fetchProfile();
+                        } finally {
+                            profileRetried = false;
+                        }
                     }
                 }
 
@@ -321,9 +328,14 @@ public class YahooContactImporter {
                     if (error != null) {
                         String errorDescription = error.optString("description");
                         Utilities.log(5, "Error from yahoo server : " + contactJSON);
-                        if (!Utilities.isEmpty2(errorDescription) && ("You are unauthorized for this operation.".contains(errorDescription))) {
+                        if (!contactsRetried && !Utilities.isEmpty2(errorDescription) && ("You are unauthorized for this operation.".contains(errorDescription))) {
                             refreshToken();
-                            return fetchContacts(card, isSync);
+                            contactsRetried = true;
+                            try {
+                                return fetchContacts(card, isSync);
+                            } finally {
+                                contactsRetried = false;
+                            }
                         }
                     }
 
