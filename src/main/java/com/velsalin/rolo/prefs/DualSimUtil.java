@@ -372,7 +372,7 @@ public class DualSimUtil {
 		}
 
 		if(cursor.getColumnIndex("sim_slot") > 0){
-			valuesSim.put("sim_slot", subId);
+			valuesSim.put("sim_slot", slot);
 			simColumnName = true;
 		}
 
