@@ -197,7 +197,7 @@ public class FileManager {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        File file = imageFile(getFileName(uri, true));
+        File file = imageFile(getFileNameFromPath(getFileName(uri, true)));
         if (file == null) {
             return null;
         }
