@@ -96,6 +96,7 @@ public class ReminderManager {
 
 	   if (suppressCallback || silentMode) {
 		  suppressCallback = false;
+		  silentMode = false;
 
 		  return;
 	   }
@@ -438,6 +439,10 @@ public class ReminderManager {
 
 	   } else {
 		  values.put("data7", 0);
+	   }
+
+	   if (reminderTime != 0) {
+		  values.put("data3", reminderTime);
 	   }
 
 	   runTask(rowId, values, 145);
