@@ -57,6 +57,8 @@ public class AddReminderFragment extends android.support.v4.app.Fragment impleme
     private boolean timeDialogShown;
 
     private boolean addRequestPending = false;
+    private boolean savePending = false;
+    private boolean draftPending = false;
 
     private void resetForm() {
 
@@ -370,6 +372,7 @@ public class AddReminderFragment extends android.support.v4.app.Fragment impleme
                 }
 
                 RoloBubble bubble = RoloscopeManager.getInstance().getSelectedBubble();
+                savePending = draftPending = addRequestPending;
                 // edit case
                 if (reminderId != 0)
                     reminderManager.enqueueDataUpdate(reminderId, editText.getText().toString(),
@@ -411,8 +414,14 @@ public class AddReminderFragment extends android.support.v4.app.Fragment impleme
                                 reminder.getLastSent(), requestCallback);
                 }
 
+                savePending = false;
+                draftPending = addRequestPending;
                 changed = false;
                 finishPending = true;
+                if (reminderId == 0 && !addRequestPending) {
+                    finishPending = false;
+                    closeOverlay();
+                }
                 break;
 
             case R.id.ro_add_reminders_date_layout:
@@ -448,6 +457,17 @@ public class AddReminderFragment extends android.support.v4.app.Fragment impleme
 
             addRequestPending = false;
             if (finishPending) {
+                if (draftPending && callbackId == 88 && result != null && AddReminderFragment.this.reminderId == 0
+                        && (Long) ((ArrayList) result).get(0) != 0) {
+                    draftPending = false;
+                    long insertedId = (Long) ((ArrayList) result).get(0);
+                    AddReminderFragment.this.reminderId = insertedId;
+                    if (savePending)
+                        reminderManager.enqueueDataUpdate(insertedId, editText.getText().toString(),
+                                reminderTime, 1, requestCallback);
+                    else reminderManager.enqueueIdUpdate(insertedId, requestCallback);
+                    return;
+                }
                 closeOverlay();
                 finishPending = false;
                 return;
