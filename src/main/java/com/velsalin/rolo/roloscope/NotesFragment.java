@@ -44,6 +44,7 @@ public class NotesFragment extends Fragment implements ActionCallback {
         @Override
         public void onResult(Object result, int listId) {
             cancelLoad();
+            loading = false;
             switch (listId) {
                 case 231:
                     Object[] response = (Object[]) result;

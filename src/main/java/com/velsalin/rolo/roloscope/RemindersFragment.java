@@ -39,6 +39,7 @@ public class RemindersFragment extends Fragment implements ActionCallback {
         @Override
         public void onResult(Object result, int taskId) {
             cancelLoad();
+            loading = false;
             // 230 is the request id passed to the reminder list task
             if (taskId == 230 && isVisible() && getActivity() != null) {
                 Object[] resultSet = (Object[]) result;
