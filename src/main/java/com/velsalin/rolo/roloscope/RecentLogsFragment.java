@@ -42,6 +42,7 @@ public class RecentLogsFragment extends Fragment implements ActionCallback {
         @Override
         public void onResult(Object result, int listId) {
             cancelLoad();
+            loading = false;
             switch (listId) {
                 case 78:
                     ArrayList<ListEntry> items = (ArrayList<ListEntry>) result;
@@ -101,9 +102,13 @@ public class RecentLogsFragment extends Fragment implements ActionCallback {
 
 
         if (adapter.getFeedItems().size() > 0) {
-            ListEntry entry = adapter.getFeedItems().get(adapter.getFeedItems().size() - 1);
+            int last = adapter.getFeedItems().size() - 1;
+            ListEntry entry = adapter.getFeedItems().get(last);
+            while (last > 0 && (entry.getPosition() == 130 || entry.getPosition() == 131)) {
+                entry = adapter.getFeedItems().get(--last);
+            }
             // Continue paging from the last loaded entry
-            if (stats.getEventCount() != 130 && stats.getEventCount() != 131) {
+            if (entry.getPosition() != 130 && entry.getPosition() != 131) {
                 stats.setStartTime(entry.getTimestamp());
                 stats.setDuration(entry.getDuration());
                 stats.setEventCount(entry.getPosition());
@@ -188,6 +193,12 @@ public class RecentLogsFragment extends Fragment implements ActionCallback {
             case 131:
                 // Add the placeholder row!
             case 130:
+                for (int i = adapter.getFeedItems().size() - 1; i >= 0; i--) {
+                    int pos = adapter.getFeedItems().get(i).getPosition();
+                    if (pos == 130 || pos == 131) {
+                        adapter.getFeedItems().remove(i);
+                    }
+                }
                 addPlaceholderRows();
                 break;
 
