@@ -90,7 +90,7 @@ public class RoloBubble implements Serializable{
 	public boolean equals(Object o) {
 		if(o != null && (o instanceof RoloBubble)) {
 			RoloBubble that = (RoloBubble) o;
-			if(that.normalizedNumber.equals(this.normalizedNumber))
+			if(that.normalizedNumber != null && that.normalizedNumber.equals(this.normalizedNumber))
 				return true;
 			if(that.getPhotoUri() != null && this.photoUri != null)
 				if(that.getPhotoUri().equals(this.photoUri))
@@ -102,6 +102,7 @@ public class RoloBubble implements Serializable{
 	
 	@Override
 	public int hashCode() {
-		return normalizedNumber.hashCode();
+		// bubbles may be equal by number or by photo URI, so no field can drive the hash
+		return 0;
 	}
 }
