@@ -189,7 +189,7 @@ public class RoloscopeOverlay extends AppCompatActivity implements RoloscopeList
 		RelativeLayout tileLayout = (RelativeLayout)bubbleView.findViewById(R.id.profile_tile_layout);
 		TextView letterTileView = (TextView) bubbleView.findViewById(R.id.profile_letter_tile);
 
-		String displayName = null;
+		String displayName = bubble.getDisplayName();
 		if(bubble.getPhotoUri() != null) {
 			url = Utilities.getContactPhotoUrl(bubble.getPhotoUri());
 
