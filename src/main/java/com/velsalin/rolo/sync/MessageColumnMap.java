@@ -17,7 +17,7 @@ public class MessageColumnMap {
 	public static int getMmsIdIndex(Cursor crsr) {
 		if (mmsIdIndex == -1)
 			mmsIdIndex = crsr.getColumnIndex(BaseColumns._ID);
-		return getThreadsIdIndex(crsr);
+		return mmsIdIndex;
 	}
 	
 	int threadIdIndex = -1;
