@@ -3,6 +3,7 @@ package com.velsalin.rolo.themes.dialogs;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -123,7 +124,9 @@ public class EmailRegisterDialog extends Dialog {
         String emailPref = AppPreferences.getString2("userEmail");
         if(!Utilities.isEmpty2(emailPref)) {
             int emailPosition = spinnerArrayAdapter.getPosition(emailPref);
-            emailSpinner.setSelection(emailPosition);
+            if (emailPosition >= 0) {
+                emailSpinner.setSelection(emailPosition);
+            }
         }
         okButton = (RelativeLayout) findViewById(R.id.ok_button);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -225,8 +228,16 @@ public class EmailRegisterDialog extends Dialog {
 
     @Override
     public void setOnCancelListener(OnCancelListener listener) {
-        super.setOnCancelListener(listener);
-        activity.finish();
+        final OnCancelListener cancelListener = listener;
+        super.setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (cancelListener != null) {
+                    cancelListener.onCancel(dialog);
+                }
+                activity.finish();
+            }
+        });
     }
 
 
