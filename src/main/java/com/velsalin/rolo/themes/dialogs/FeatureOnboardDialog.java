@@ -233,9 +233,16 @@ public class FeatureOnboardDialog extends Dialog implements View.OnClickListener
     }
 
     @Override
-    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
-        // Finishes the host activity as soon as a cancel listener is set.
-        super.setOnCancelListener(listener);
-        activity.finish();
+    public void setOnCancelListener(final DialogInterface.OnCancelListener listener) {
+        // Finishes the host activity when the dialog is cancelled.
+        super.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (listener != null) {
+                    listener.onCancel(dialog);
+                }
+                activity.finish();
+            }
+        });
     }
 }
