@@ -1052,7 +1052,7 @@ public class NoteReminderDialog extends SafeActivityDialog {
                                         ReminderManager.getInstance().cancelReminder(itemId);
                                     } else {
                                         ReminderManager.getInstance().updateReminderContact(itemId, null,
-                                                reminderTimeMillis);
+                                                item.getLastSent());
                                     }
                                 }
                                 dismiss();
