@@ -351,6 +351,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                sentForLater = false;
                 startUpload();
             }
         });
@@ -574,8 +575,11 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
     }
 
     public void showUploadError() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         if (Utilities.checkFeatureAccess(ApplicationNekt.getAppContext(), this, R.string.network_error, R.string.connection_error_title)) {
-            Utilities.checkFeatureAccess(ApplicationNekt.getAppContext(), this, R.string.attach_upload_fail_title, R.string.attach_upload_fail_msg_body);
+            Utilities.showMessage(ApplicationNekt.getAppContext(), ApplicationNekt.getAppContext().getString(R.string.attach_upload_fail_msg_body));
         }
     }
 
@@ -617,7 +621,7 @@ public class ActivityAttachPreview extends SyncResultActivity implements Listene
         if (small != null) {
             fileUri = small.getString("FILEURI");
             compressedFileUri = small.getString("FILEURICMP");
-            attachType = (AttachmentType) (Object) small.getParcelable("ATTACH_TYPE");
+            attachType = (AttachmentType) small.getSerializable("ATTACH_TYPE");
             sentForLater = small.getBoolean("UPLOAD_FOR");
             setupViews();
         } else {
