@@ -1,8 +1,12 @@
 package com.velsalin.rolo.search;
 
+import static com.velsalin.rolo.backup.SettingsRows.find;
+import static com.velsalin.rolo.backup.SettingsRows.layout;
 import static com.velsalin.rolo.backup.SettingsRows.shown;
 import static com.velsalin.rolo.backup.SettingsRows.tap;
+import static com.velsalin.rolo.backup.SettingsRows.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
@@ -15,6 +19,7 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.ContactStoreJobTest;
 import com.velsalin.rolo.model.MessageSummary;
 import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.themes.dialogs.NumberChooserDialog;
 import com.velsalin.rolo.ui.activities.ActivityDialer;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.support.ContactSearchAdapter;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The dialer from the home screen's floating button: keys tapped on the pad find contacts by the
@@ -82,5 +88,38 @@ public class DialerJobTest {
         }
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("+91 98450 12345", call.getData().getSchemeSpecificPart());
+    }
+
+    /** Tapping a found contact with two numbers and no default, then one number in the chooser, calls that number. */
+    @Test
+    public void theNumberPickedInTheChooserIsCalled() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.PROCESS_OUTGOING_CALLS);
+        AppPreferences.setSystemSetup(104);
+        ContactStoreJobTest.addToStore("c1", "Asha Rao", "+91 98450 12345", "080-2222 3333");
+        AppPreferences.putInt("ONBOARDING_STATE", 256);
+        HomeActivityNew home = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        ContactStoreJobTest.loadCache();
+        home.fab.performClick();
+        ActivityDialer dialer = Robolectric.buildActivity(ActivityDialer.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        View results = dialer.findViewById(R.id.resultsRecyclerView);
+        for (char key : "2742".toCharArray()) {
+            tap(dialer.findViewById(R.id.recyclerGridview), String.valueOf(key));
+        }
+        waitFor(() -> {
+            layout(results.getRootView());
+            return find(results, "Asha Rao") != null;
+        });
+        tap(results, "Asha Rao");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NumberChooserDialog);
+        Shadows.shadowOf(dialer).clearNextStartedActivities();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.chooser_list_view), "080-2222 3333");
+
+        assertTrue("a call is placed", waitFor(() -> Shadows.shadowOf(dialer).peekNextStartedActivity() != null));
+        Intent call = Shadows.shadowOf(dialer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("080-2222 3333", call.getData().getSchemeSpecificPart());
     }
 }

@@ -245,6 +245,7 @@ public class ActivityDialer extends BaseActivity implements TextWatcher, View.On
                     @Override
                     public void onBind(Section item) {
                         lookupNumber(item);
+                        dialNumber(item.getIdentifier());
                     }
                 },true);
             return;
