@@ -89,10 +89,10 @@ public class ActivityEditProfile extends SyncResultActivity{
                     }
                 } else if (email.getOrder() == 2) {
                     Utilities.log(5, "One phone has added...");
-                    details.setCaption("1");
+                    email.setContent("1");
                 } else if (email.getOrder() == 3) {
                     Utilities.log(5, "One phone has removed..");
-                    details.setCaption("1");
+                    email.setContent("1");
                 }
             }
         }
