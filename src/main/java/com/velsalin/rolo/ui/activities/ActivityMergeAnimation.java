@@ -556,6 +556,7 @@ public class ActivityMergeAnimation extends SyncResultActivity implements
                 mediaPlayer.release();
             }
         });
+        mp.start();
 
         findViewById(R.id.animation_view).setVisibility(0);
         findViewById(R.id.response_icon).setVisibility(8);
@@ -615,6 +616,9 @@ public class ActivityMergeAnimation extends SyncResultActivity implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.first_profile_image_container:
+                if (this.primaryContact == null) {
+                    return;
+                }
                 queryContactByNumber(this.primaryContact.getKey(), 1);
                 return;
             case R.id.merge_button:
@@ -636,6 +640,9 @@ public class ActivityMergeAnimation extends SyncResultActivity implements
                 requestPreviousMergeAction();
                 return;
             case R.id.second_profile_image_container:
+                if (this.secondaryContact == null) {
+                    return;
+                }
                 queryContactByNumber(this.secondaryContact.getKey(), 2);
                 return;
             case R.id.unmerge_button:
