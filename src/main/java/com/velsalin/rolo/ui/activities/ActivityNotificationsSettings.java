@@ -161,7 +161,7 @@ public class ActivityNotificationsSettings extends SyncResultActivity {
         String defaultName = "None";
         if (!Utilities.isEmpty(value)) {
             Uri ringtoneUri = Uri.parse(value);
-            if (value.equalsIgnoreCase(getString(R.string.notification_tone_none))) {
+            if (value.equalsIgnoreCase("None") || value.equalsIgnoreCase(getString(R.string.notification_tone_none))) {
                 defaultName = getString(R.string.notification_tone_none);
             }
             else {
