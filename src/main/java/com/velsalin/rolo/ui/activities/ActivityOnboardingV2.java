@@ -105,6 +105,8 @@ public class ActivityOnboardingV2 extends AppCompatActivity {
         };
         if (null == savedInstanceState) {
             showOnboardingStep();
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
     }
 
