@@ -346,6 +346,9 @@ public class ActivityPostReq extends SyncResultActivity {
 
         switch (requestCode) {
             case 1:
+                if (data == null) {
+                    break;
+                }
                 ArrayList<String> selectedIds = data.getStringArrayListExtra(ActivityConnHelpSelRecipients.EXTRA_RECIPIENT_UIDS);
                 if (selectedIds != null && selectedIds.size() > 0) {
                     setRecipientFilter(selectedIds);
