@@ -99,6 +99,9 @@ public class ActivityProfileDetails extends SyncResultActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.profile_option_container, profileOptionsFragment)
                     .commit();
+        } else {
+            profileOptionsFragment = (ProfileDetailFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.profile_option_container);
         }
 
         AnalyticsTracker.getInstance().trackEventStub("Profile Details");
