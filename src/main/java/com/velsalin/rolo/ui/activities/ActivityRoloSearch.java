@@ -618,6 +618,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
                         bundle.getEntries(), new Listeners.BindListener() {
                             @Override
                             public void onBind(Section pair) {
+                                primaryNumber = pair.getIdentifier();
                                 loadContactDetails(pair);
                             }
                         }, true);
@@ -1212,6 +1213,14 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
             }
             case 157: {
                 contactNumbers = (ArrayList<Section>) obj;
+                break;
+            }
+            case 158: {
+                if (searchMode == SearchMode.DIALER && primaryNumber != null) {
+                    Utilities.showSimSelectionForCall(ActivityRoloSearch.this,
+                            primaryNumber, (FileOperationListener) null);
+                }
+                reloadResults();
                 break;
             }
             case -1: {
