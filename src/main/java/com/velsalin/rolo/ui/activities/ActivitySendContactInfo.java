@@ -208,6 +208,9 @@ public class ActivitySendContactInfo extends android.support.v7.app.AppCompatAct
                         lookupState = 1;
                         selectedName = selectedContact.getTitle();
                         startLookup(selectedContact.getKey());
+                    } else {
+                        contactList = Utilities.buildFieldList((Object) null, intentPhoneNumber);
+                        sendContactInfo();
                     }
                 }
                 break;
