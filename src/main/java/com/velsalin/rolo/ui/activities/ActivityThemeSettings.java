@@ -121,10 +121,10 @@ public class ActivityThemeSettings extends SyncResultActivity  {
             case -1: {
                 ThemePagerAdapter adapter = (ThemePagerAdapter)themePager.getAdapter();
                 LocalWallpaperFragment fragment = (LocalWallpaperFragment)adapter.getFragmentAt(-1);
-                if(!fragment.baseThemeToggle.isChecked()) {
+                if(fragment != null && !fragment.baseThemeToggle.isChecked()) {
                     AppPreferences.putInt("local_wallpaper_base_theme", 11);
                 }
-                else {
+                else if(fragment != null) {
                     AppPreferences.putInt("local_wallpaper_base_theme", 12);
                 }
 
