@@ -474,6 +474,13 @@ public class HomeActivityNew extends SyncResultActivity {
         }
 
         @Override
+        public Object instantiateItem(android.view.ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return fragments.size();
         }
