@@ -37,10 +37,12 @@ public class ContactFilter extends Filter {
         }
 
         ArrayList<ContactItem> items = new ArrayList<ContactItem>();
+        ArrayList<Integer> sources = new ArrayList<Integer>();
         for (int i = 0; i < contactIds.length; i++) {
             ContactItem item = ContactCache.getInstance().getContactById(contactIds[i]);
             if (!onlyWithNumber || item.isArchived()) {
                 items.add(item);
+                sources.add(i);
             }
         }
 
@@ -53,9 +55,9 @@ public class ContactFilter extends Filter {
 
             MessageSummary summary = new MessageSummary();
             summary.setMessage(item);
-            summary.setPosition(positions[index]);
-            summary.setCount(counts[index]);
-            summary.setSubtitle(identifiers[index]);
+            summary.setPosition(positions[sources.get(index)]);
+            summary.setCount(counts[sources.get(index)]);
+            summary.setSubtitle(identifiers[sources.get(index)]);
             summary.setKey(key);
 
             set.add(summary);
