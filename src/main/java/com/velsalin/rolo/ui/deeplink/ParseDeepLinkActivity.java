@@ -74,7 +74,7 @@ public class ParseDeepLinkActivity extends Activity {
             final Uri dataUri = getIntent().getData();
             FirebaseDynamicLinks.getInstance()
                     .getDynamicLink(getIntent())
-                    .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
+                    .addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
                         public void handleLink(PendingDynamicLinkData pendingDynamicLinkData) {
                             if (pendingDynamicLinkData != null) {
                                 Uri deepLink = pendingDynamicLinkData.getLink();
@@ -93,7 +93,7 @@ public class ParseDeepLinkActivity extends Activity {
                             handleLink(pendingDynamicLinkData);
                         }
                     })
-                    .addOnFailureListener(this, new OnFailureListener() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Utilities.log(Log.WARN, "Path is null, ignoring" + e.getLocalizedMessage());
