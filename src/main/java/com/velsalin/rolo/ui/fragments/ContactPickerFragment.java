@@ -520,6 +520,7 @@ public class ContactPickerFragment extends ContactFragmentBase  implements Lifec
 	public void onDestroy()
 	{
 		super.onDestroy();
+		loadingHandler.removeCallbacks(loadingAnimator);
 		super.addItem(selectedEntry);
         ContactCache.getInstance().removeListener(this);
 
