@@ -203,6 +203,7 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
 
     private void requestRefresh(boolean background) {
         if (requestInFlight) {
+            refreshLayout.setRefreshing(false);
             return;
         }
         new BackgroundTask(ApplicationNekt.getAppContext(), loadCallback,
@@ -384,6 +385,9 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
         } else if (reference == 140) {
             requestPage(8, null);
         }
+        if (!requestInFlight && !pendingPages.isEmpty()) {
+            requestPage(pendingPages.remove(0), null);
+        }
     }
 
     @Override
@@ -398,8 +402,11 @@ public class HomeFragment extends ContactFragmentBase implements LifecycleListen
         startActivity(intent);
     }
 
+    private final ArrayList<Integer> pendingPages = new ArrayList<>();
+
     public void requestPage(int index, Object data) {
         if (requestInFlight) {
+            pendingPages.add(index);
             return;
         }
         new BackgroundTask(ApplicationNekt.getAppContext(), loadCallback,
