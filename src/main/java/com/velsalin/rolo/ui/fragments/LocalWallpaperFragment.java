@@ -97,7 +97,11 @@ public class LocalWallpaperFragment extends android.support.v4.app.Fragment {
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         String filePath = cursor.getString(columnIndex);
                         cursor.close();
-                        cropWallpaper(filePath);
+                        if (null != filePath) {
+                            cropWallpaper(filePath);
+                        } else {
+                            Utilities.log(Log.WARN, "@@@ No file path retrieved from gallery.");
+                        }
                     } else {
                         Utilities.log(Log.WARN, "@@@ Empty cursor retrieved from gallery.");
                     }
