@@ -570,6 +570,8 @@ public class ProfileDetailFragment extends android.support.v4.app.Fragment imple
             adapter.notifyDataSetChanged();
         }
 
+        if(contactDetails == null) return;
+
         ArrayList<Object> args = new ArrayList<>();
         args.add(userData.getKey());
         args.add(contactDetails.getEntries());
