@@ -296,7 +296,7 @@ public class RecentCallFragment extends ContactFragmentBase implements Lifecycle
                 if (smsCount > 0 || callLogCount > 0) {
                     return true;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Utilities.log(Log.WARN, "Error in isNeedToShowCallSmsRestorePopup() response - " + e.getLocalizedMessage());
             }
         }
