@@ -279,6 +279,9 @@ public class RecentMessagesFragment extends ContactFragmentBase implements Lifec
                     Toast.makeText(getActivity(), R.string.deleted_successfully, Toast.LENGTH_SHORT).show();
                     removeDeletedThreads(deleted);
                 }
+                if(progressDialog != null && progressDialog.isShowing()){
+                    progressDialog.dismiss();
+                }
                 pendingDeleteList = null;
                 break;
             }
