@@ -49,6 +49,8 @@ public class EditFieldHolder extends RecyclerView.ViewHolder {
     public void setCloseHidden(boolean hidden) {
         if (hidden) {
             closeButton.setVisibility(View.GONE);
+        } else {
+            closeButton.setVisibility(View.VISIBLE);
         }
     }
 }
