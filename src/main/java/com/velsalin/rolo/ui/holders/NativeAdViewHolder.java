@@ -108,7 +108,7 @@ public class NativeAdViewHolder extends AdViewHolder implements NativeViewListen
         adHolder.setView(vmaxAdView);
         boolean isAdReady = (vmaxAdView.getAdState() == VmaxAdView.AdState.STATE_AD_STARTED || vmaxAdView.getAdState() == VmaxAdView.AdState.STATE_AD_READY);
         if(isAdReady){
-            vmaxAdView.setVisibility(View.GONE);
+            vmaxAdView.setVisibility(View.VISIBLE);
         }else {
             iconImage.setImageResource(R.drawable.go_ad_free);
             vmaxAdView.setVisibility(View.GONE);
