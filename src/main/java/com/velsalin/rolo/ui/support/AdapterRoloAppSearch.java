@@ -337,16 +337,11 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
     }
 
     private void clearSmsRowClicks(RecyclerView recyclerView) {
-        // Skip the contact results and the headers before the SMS rows
-        int startPos = 1;
-        if (hasContacts()) {
-            startPos = getContactResults().size() + 3;
-        }
-        for (int i = startPos; i < getSmsRows().size(); i++) {
-            View childView = recyclerView.getChildAt(i);
-            ContactViewHolder holder = (ContactViewHolder) recyclerView
-                    .getChildViewHolder(childView);
-            holder.cardViewLayout.setOnClickListener(null);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            RecyclerView.ViewHolder childHolder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+            if (childHolder instanceof ContactViewHolder) {
+                ((ContactViewHolder) childHolder).cardViewLayout.setOnClickListener(null);
+            }
         }
     }
 
@@ -509,6 +504,9 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         }
         actionInProgress = true;
         if (thisContact2 == null) {
+            if (contactItem == null) {
+                contactItem = new ProfileItem();
+            }
             actionHandler.showDialog(activity, selectedItem, contactItem, activity.reminderCallback,
                     contactItem.getSubtitle());
         } else {
@@ -1016,6 +1014,9 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         if (getSmsRows() != null && smsRows.size() > dataIndex) {
             smsSummary = smsRows.get(dataIndex);
         } else {
+            while (smsRows.size() < dataIndex) {
+                smsRows.add(new MessageItem(222, smsCursor, smsRows.size()));
+            }
             smsSummary = new MessageItem(222, smsCursor, dataIndex);
             smsRows.add(smsSummary);
         }
@@ -1174,6 +1175,7 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
                             selectedItem, selectedContact, new String[0]);
                 } else {
                     AnalyticsTracker.getInstance().trackEvent("remlist_ezmenu_edit");
+                    selectedContact = ContactCache.getInstance().getContactById(selectedItem.getTitle());
                     if (selectedContact == null) {
                         selectedContact = createContactFromName(selectedItem);
                     }
@@ -1209,11 +1211,12 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
 
     private void clearContactRowClicks(RecyclerView recyclerView) {
         int size = getContactResults().size();
-        for (int i = 1; i < size; i++) {
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View childView = recyclerView.getChildAt(i);
-            ContactItemViewHolder holder = (ContactItemViewHolder) recyclerView
-                    .getChildViewHolder(childView);
-            holder.cardViewLayout.setOnClickListener(null);
+            RecyclerView.ViewHolder childHolder = recyclerView.getChildViewHolder(childView);
+            if (childHolder instanceof ContactItemViewHolder) {
+                ((ContactItemViewHolder) childHolder).cardViewLayout.setOnClickListener(null);
+            }
         }
     }
 
@@ -1304,8 +1307,8 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
             dataIndex -= (contactResults.size() + 1);
         }
 
-        if (hasSms()) {
-            dataIndex -= (smsRows.size() + 1);
+        if (smsCursor != null && smsCursor.getCount() > 0) {
+            dataIndex -= (smsCursor.getCount() + 1);
         }
 
         View[] relatedViews = new View[]{holder.cardViewLayout, holder.imageContainer,
@@ -1321,6 +1324,9 @@ public class AdapterRoloAppSearch extends SwipeRevealAdapter implements View.OnC
         if (ipMsgRows != null && ipMsgRows.size() > dataIndex) {
             msgSummary = ipMsgRows.get(dataIndex);
         } else {
+            while (ipMsgRows.size() < dataIndex) {
+                ipMsgRows.add(new MessageItem(444, ipMsgCursor, ipMsgRows.size()));
+            }
             msgSummary = new MessageItem(444, ipMsgCursor, dataIndex);
             ipMsgRows.add(msgSummary);
         }
