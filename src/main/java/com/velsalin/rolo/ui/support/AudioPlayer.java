@@ -19,6 +19,7 @@ public class AudioPlayer {
 
     private MediaPlayer mediaPlayer = null;
     private int resumePosition = 0;
+    private boolean paused = false;
 
     public AudioPlayer(Context context,
                        Uri uri,
@@ -84,15 +85,16 @@ public class AudioPlayer {
     }
 
     public void resume() {
-        if(mediaPlayer == null)
+        if(mediaPlayer == null || !paused)
             return;
+        paused = false;
 
         logMessage("resuming from " + resumePosition);
         if(resumePosition > 0) {
             mediaPlayer.seekTo(resumePosition);
         }
 
-        if(mediaPlayer.isPlaying()) {
+        if(!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
         }
     }
@@ -108,6 +110,7 @@ public class AudioPlayer {
         if((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
             resumePosition = mediaPlayer.getCurrentPosition();
             mediaPlayer.pause();
+            paused = true;
         }
     }
 
