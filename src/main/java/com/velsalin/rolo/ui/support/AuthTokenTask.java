@@ -58,7 +58,7 @@ public class AuthTokenTask extends AsyncTask {
             Utilities.log(5, "GoogleAuthException: Show add account UI");
             responseToSend = "GOOGLE_AUTH_EXCEPTION";
         } catch (Exception e) {
-            Log.e("", e.getLocalizedMessage());
+            Log.e("", String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
         }
         return responseToSend;
