@@ -17,12 +17,15 @@ public class BackupEngine {
 	private static BackupEngine instance = new BackupEngine();
 	
 	private long latestUpdateTime(ContentValues[] values) {
-		long latestValue = System.currentTimeMillis();
+		long latestValue = 0;
 
 		if ((values != null) && (values.length > 0)) {
 			ContentValues latestValues = values[values.length - 1];
 			if (latestValues != null) {
-				latestValue = latestValues.getAsLong("update_time");
+				Long recordDate = latestValues.getAsLong("data4");
+				if (recordDate != null) {
+					latestValue = recordDate;
+				}
 			}
 		}
 
