@@ -1,10 +1,13 @@
 package com.velsalin.rolo.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +19,11 @@ import android.widget.TextView;
 
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.backup.SettingsRows;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.contacts.FreshContacts;
+import com.velsalin.rolo.contacts.PhonebookProvider;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.contacts2.SettingsDao;
 import com.velsalin.rolo.model.ProfileItem;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.CoachActivity;
@@ -103,5 +111,46 @@ public class CallsTabJobTest {
         SettingsRows.row(tips, R.string.coach_done).performClick();
         assertTrue(tips.isFinishing());
         assertTrue(AppPreferences.getBoolean("KEY_HOME_COACH_DONE"));
+    }
+
+    /** Typing a name for one unknown caller, then tapping another caller's avatar, adds the first caller under that name. */
+    @Test
+    public void theNameTypedGoesToTheCallerBeingAdded() throws Exception {
+        FreshContacts.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS);
+        PhonebookProvider.install();
+        CallLogProvider callLog = CallLogProvider.install();
+        callLog.addCall("+1 415 555 0101", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 200000, 30);
+        callLog.addCall("+1 212 555 0199", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 100000, 30);
+        SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
+        Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
+        HomeActivityNew home = FreshContacts.firstStart();
+        ContactStore.getInstance().createNetwork(1002, "me@gmail.com");
+        home.selectTab(HomeActivityNew.TAB_CALLS);
+        View decor = home.getWindow().getDecorView();
+        assertTrue(SettingsRows.waitFor(() -> SettingsRows.find(decor, "+1 212 555 0199") != null));
+
+        avatarOf(decor, "+1 415 555 0101").performClick();
+        ((TextView) ((View) avatarOf(decor, "+1 415 555 0101").getParent()).findViewById(R.id.enter_name))
+                .setText("Dana Whitfield");
+        avatarOf(decor, "+1 212 555 0199").performClick();
+        ContactCache cache = ContactCache.getInstance();
+        assertTrue(SettingsRows.waitFor(() -> cache.getContactByNumber("14155550101") != null
+                || cache.getContactByNumber("12125550199") != null));
+        assertNull("added with the other caller's number", cache.getContactByNumber("12125550199"));
+        assertEquals("Dana Whitfield", cache.getContactByNumber("14155550101").getTitle());
+    }
+
+    /** The avatar of the call log row showing the number. */
+    private static View avatarOf(View decor, String number) {
+        SettingsRows.layout(decor);
+        View row = SettingsRows.find(decor, number);
+        while (row.findViewById(R.id.profile_image_container) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.profile_image_container);
     }
 }

@@ -782,8 +782,9 @@ public class CallLogAdapter extends SwipeRevealAdapter implements View.OnClickLi
                     String text = activeHolder.nameEditor.getText().toString();
                     if (!Utilities.isEmpty2(text)) {
 
-                        saveEditedName(activeHolder, position, item, text);
-                        submitEzAdd(text, item.getCaption(), null);
+                        ProfileItem editItem = (ProfileItem) items.get(editPosition);
+                        saveEditedName(activeHolder, editPosition, editItem, text);
+                        submitEzAdd(text, editItem.getCaption(), null);
                     }
                 }
             }
