@@ -136,12 +136,15 @@ public class CallerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return 0;
         }
         else {
-            if (items.get(position) instanceof ContactItem)
+            if (position <= allContactsHeaderPosition)
+                return (position == frequentHeaderPosition || position == allContactsHeaderPosition) ? 1 : 0;
+            Object item = items.get(position - (allContactsHeaderPosition + 1));
+            if (item instanceof ContactItem)
                 return 0;
-            else if (items.get(position) instanceof ExtraItem)
+            else if (item instanceof ExtraItem)
                 return 5;
             else
-                return ((AdHolder)items.get(position)).getPosition();
+                return ((AdHolder)item).getPosition();
         }
     }
 
@@ -230,7 +233,13 @@ public class CallerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	@Override
 	public void onClick(View v) {
 		int position = ((Integer)v.getTag()).intValue();
-		ContactItem contactItem = (ContactItem)items.get(position);
+		if (position == frequentHeaderPosition || position == allContactsHeaderPosition)
+			return;
+		ContactItem contactItem;
+		if (position < allContactsHeaderPosition)
+			contactItem = this.frequentContacts.get(position - (frequentHeaderPosition + 1));
+		else
+			contactItem = (ContactItem)items.get(position - (allContactsHeaderPosition + 1));
 		if (v.getId() == R.id.profile_image_container) {
             Utilities.openProfileFromFragment(this.activity, contactItem, String.valueOf(position));
 		}
