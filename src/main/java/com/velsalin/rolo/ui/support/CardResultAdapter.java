@@ -188,6 +188,9 @@ public class CardResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							openVisitingCard((int) v.getTag());
 						}
 					});
+		} else {
+			holder.clickableLayout.setTag(null);
+			holder.clickableLayout.setOnClickListener(null);
 		}
 
 		holder.statusButton.setOnClickListener(new View.OnClickListener() {
