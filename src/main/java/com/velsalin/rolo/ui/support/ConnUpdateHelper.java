@@ -48,7 +48,7 @@ public class ConnUpdateHelper {
             reason = "invalid state: " + c.getStatus();
         }
 
-        if(c.isContactReachable()){
+        if(!c.isContactReachable()){
 
             reason = "connection uninstalled app";
         }
@@ -367,7 +367,8 @@ public class ConnUpdateHelper {
 
         switch (since){
 
-            case 0:{ // connected
+            case 0: // connected
+            case 2:{ // beginning (all)
                 updates = collectProfileUpdates(connections, since);
 
                 break;
