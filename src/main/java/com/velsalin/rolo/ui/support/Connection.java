@@ -97,7 +97,7 @@ public class Connection
                     logDebug("could not read mdata1 as string either");
             }
 
-            notifiedTime = conn.optLong("notified_time");
+            notifiedTime = conn.isNull("notified_time") ? null : conn.optLong("notified_time");
             invalid = false;
 
         } catch (JSONException je) {
@@ -416,6 +416,7 @@ public class Connection
                 ret = saveNew2();
                 break;
 
+            case 3:
             case 4:
             case 5:
                 ret = saveUpdate();
@@ -596,7 +597,7 @@ public class Connection
      */
     public Long getNotifiedOrUpdateTime()
     {
-        if (notifiedTime > 0)
+        if (notifiedTime != null && notifiedTime > 0)
             return notifiedTime;
 
         return updateTime;
