@@ -398,7 +398,7 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         bindRoloConnectButton(contact, viewHolder);
 
-        if ((offset == roloUsers.size() - 1) && roloUsers.size() == 0) {
+        if (offset == nonRoloContacts.size() - 1) {
             viewHolder.contentDivider.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.contentDivider.setVisibility(View.VISIBLE);
