@@ -157,7 +157,7 @@ public class ContactPickerAdapter extends RecyclerView.Adapter
 	@Override
 	//Return the size of your data set (invoked by the layout manager)
 	public int getItemCount() {
-		if (pickerItems != null && pickerItems.size() != 0)
+		if (pickerItems == null || pickerItems.size() == 0)
 			emptyView.setVisibility(View.VISIBLE);
 		else
 			emptyView.setVisibility(View.INVISIBLE);
