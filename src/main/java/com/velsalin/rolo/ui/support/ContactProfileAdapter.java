@@ -1371,8 +1371,8 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
             viewCountSocial = socialFeeds.size();
         } else if (showAllSocial) {
             viewCountSocial = socialFeeds.size();
-            if (viewCountSocial == 6) {
-                viewCountSocial++;
+            if (viewCountSocial >= 6) {
+                viewCountSocial = 7;
             }
         } else {
             viewCountSocial = 3;
@@ -1448,8 +1448,8 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
                 viewCountRecent = recentFeeds.size();
             } else if (showAllRecent) {
                 viewCountRecent = recentFeeds.size();
-                if (viewCountRecent == 6) {
-                    viewCountRecent++;
+                if (viewCountRecent >= 6) {
+                    viewCountRecent = 7;
                 }
             } else {
                 viewCountRecent = 3;
@@ -2370,7 +2370,9 @@ public class ContactProfileAdapter extends SwipeRevealAdapter {
 
             @Override
             public void onOpened(SwipeRevealLayout view) {
-                openSocialLink(view);
+                if (view.getTag() instanceof String) {
+                    openSocialLink(view);
+                }
             }
         });
         if (viewType == typeFollowUps) {
