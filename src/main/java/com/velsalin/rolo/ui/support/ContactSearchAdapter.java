@@ -400,7 +400,7 @@ public class ContactSearchAdapter extends SwipeRevealAdapter implements OnClickL
                     }
                 }
             }
-            Pattern p = Pattern.compile("\\b" + query.toUpperCase());
+            Pattern p = Pattern.compile("\\b" + Pattern.quote(query.toUpperCase()));
             itor = contacts.iterator();
             while (itor.hasNext()) {
                 ContactItem item = itor.next();
