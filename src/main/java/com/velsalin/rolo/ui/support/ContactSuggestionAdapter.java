@@ -75,7 +75,7 @@ public class ContactSuggestionAdapter extends ArrayAdapter<ContactItem> {
                 }
             }
             // Start at beginning of a "word".
-            Pattern pattern = Pattern.compile("\\b" + query.toString().toUpperCase());
+            Pattern pattern = Pattern.compile("\\b" + Pattern.quote(query.toString().toUpperCase()));
             for (ContactItem info : contacts) {
                 if (matches(pattern, info.getTitle().toUpperCase())) {
                     if (!uniques.contains(info)) {
