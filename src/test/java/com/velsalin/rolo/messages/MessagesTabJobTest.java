@@ -2,13 +2,25 @@ package com.velsalin.rolo.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
+import com.velsalin.rolo.R;
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.blocking.BlockManager;
+import com.velsalin.rolo.contacts.ContactCache;
+import com.velsalin.rolo.contacts.FreshContacts;
+import com.velsalin.rolo.contacts.PhonebookProvider;
+import com.velsalin.rolo.contacts2.ContactStore;
+import com.velsalin.rolo.contacts2.SettingsDao;
 import com.velsalin.rolo.model.MessageRecord;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.fragments.RecentMessagesFragment;
@@ -83,5 +95,43 @@ public class MessagesTabJobTest {
         assertEquals("Sure, see you", rows.get(1).getBody());
         assertEquals(2, rows.get(1).getSortOrder());
         assertTrue(rows.get(1).isRead());
+    }
+
+    /** Typing a name for one unknown sender, then tapping another sender's avatar, adds the first sender under that name. */
+    @Test
+    public void theNameTypedGoesToTheSenderBeingAdded() throws Exception {
+        FreshContacts.reset();
+        grantSms();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PhonebookProvider.install();
+        TelephonyProvider store = TelephonyProvider.install();
+        store.addSms("+14155550101", "Lunch at one?", 1, System.currentTimeMillis() - 200000, true);
+        store.addSms("+12125550199", "Your parcel is on its way", 1, System.currentTimeMillis() - 100000, true);
+        SettingsDao.getInstance().putString("userEmail", "me@gmail.com");
+        Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
+        HomeActivityNew home = FreshContacts.firstStart();
+        ContactStore.getInstance().createNetwork(1002, "me@gmail.com");
+        View list = openMessagesTab(home).getView();
+
+        avatarOf(list, "Lunch at one?").performClick();
+        ((TextView) ((View) avatarOf(list, "Lunch at one?").getParent()).findViewById(R.id.enter_name))
+                .setText("Dana Whitfield");
+        avatarOf(list, "Your parcel is on its way").performClick();
+        ContactCache cache = ContactCache.getInstance();
+        assertTrue(SettingsRows.waitFor(() -> cache.getContactByNumber("14155550101") != null
+                || cache.getContactByNumber("12125550199") != null));
+        assertNull("added with the other sender's number", cache.getContactByNumber("12125550199"));
+        assertEquals("Dana Whitfield", cache.getContactByNumber("14155550101").getTitle());
+    }
+
+    /** The avatar of the conversation row showing the text. */
+    private static View avatarOf(View list, String text) {
+        SettingsRows.layout(list.getRootView());
+        View row = SettingsRows.find(list, text);
+        while (row.findViewById(R.id.profile_image_container) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.profile_image_container);
     }
 }

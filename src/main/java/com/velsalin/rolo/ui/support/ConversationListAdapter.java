@@ -388,7 +388,7 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
             }
         }
         if (position != -1) {
-            notifyItemChanged(++position);
+            notifyItemChanged(position);
         }
     }
 
@@ -893,8 +893,10 @@ public class ConversationListAdapter extends SwipeRevealAdapter implements View.
                     } else {
                         String val = editingHolder.nameInput.getText().toString();
                         if (!Utilities.isEmpty(val)) {
-                            commitName(editingHolder, position, message, val);
-                            submitEasyAdd(val, message.getAddress(), null);
+                            int editPos = editingPosition;
+                            MessageRecord editMessage = (MessageRecord) items.get(editPos);
+                            commitName(editingHolder, editPos, editMessage, val);
+                            submitEasyAdd(val, editMessage.getAddress(), null);
                         }
                     }
                 }
