@@ -108,7 +108,7 @@ public class HelpRequest implements Parcelable {
     }
 
     public boolean isMine(){
-        return getData().equals(Utilities.getUserId());
+        return getData() != null && getData().equals(Utilities.getUserId());
     }
 
     public boolean isDirectRecipient(){
@@ -149,7 +149,8 @@ public class HelpRequest implements Parcelable {
         reqValues.put("gid", groupId);
         reqValues.put("creation_time", creationTime);
         reqValues.put("update_time", updateTime);
-        reqValues.put("data1", Utilities.getUserId());
+        data = Utilities.getUserId();
+        reqValues.put("data1", data);
 
         Utilities.logLine("ConnHelpReq.insertReq: " + reqValues.toString());
 
@@ -170,7 +171,7 @@ public class HelpRequest implements Parcelable {
         String gname = null;
         int gtype;
 
-        members = members + "," + creatorUid;
+        members = (members == null) ? creatorUid : members + "," + creatorUid;
 
         if (broadcast){
             gid = creatorUid + "_" + String.valueOf(0);
