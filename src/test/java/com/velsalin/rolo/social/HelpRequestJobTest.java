@@ -3,6 +3,7 @@ package com.velsalin.rolo.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,14 +11,19 @@ import android.widget.EditText;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.contacts.ContactStoreJobTest;
 import com.velsalin.rolo.contacts2.db2;
 import com.velsalin.rolo.prefs.AppPreferences;
+import com.velsalin.rolo.sync2.DatabaseImporter;
+import com.velsalin.rolo.ui.activities.ActivityConnHelpSelRecipients;
 import com.velsalin.rolo.ui.activities.ActivityPostReq;
 import com.velsalin.rolo.ui.activities.ActivityPostResp;
 import com.velsalin.rolo.ui.support.HelpRequest;
 import com.velsalin.rolo.ui.support.HelpResponse;
 import com.velsalin.rolo.ui.support.InteractionUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Asking the connections for help (the home tab's ask card opens ActivityPostReq) and answering
@@ -72,5 +79,24 @@ public class HelpRequestJobTest {
         ArrayList<HelpResponse> answers = InteractionUtils.getResponseUpdates(question);
         assertEquals(1, answers.size());
         assertEquals("Try Ravi, 98450 12345", answers.get(0).getText());
+    }
+
+    /** Asking for help with a contact whose sync link names a Rolo user by uuid: the recipient picker offers that contact. */
+    @Test
+    public void aContactLinkedToARoloUserIsOfferedAsARecipient() throws Exception {
+        AppPreferences.putString("userid", "u1");
+        AppPreferences.setSystemSetup(104);
+        ContactStoreJobTest.addToStore("hr1", "Ravi Kumar", "+91 98450 12345");
+        new DatabaseImporter().importTable("contact_data", new JSONArray().put(new JSONObject().put("did", "link-hr1")
+                .put("ctcid", "hr1").put("data14", "5b1f3c2e-8d4a-4c1e-9f2a-0a1b2c3d4e5f").put("update_time", 1)));
+        ContactStoreJobTest.loadCache();
+
+        ActivityPostReq asking = Robolectric.buildActivity(ActivityPostReq.class,
+                new Intent(ApplicationNekt.getAppContext(), ActivityPostReq.class)).setup().get();
+        asking.findViewById(R.id.recipient_selector_container).performClick();
+        ActivityConnHelpSelRecipients picker = Robolectric.buildActivity(ActivityConnHelpSelRecipients.class,
+                shadowOf(asking).getNextStartedActivity()).setup().get();
+        List<String> offered = ConnectionsJobTest.shown(picker, R.id.recipients_list);
+        assertTrue(offered.toString(), offered.contains("Ravi Kumar"));
     }
 }

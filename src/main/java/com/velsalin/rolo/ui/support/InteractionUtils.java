@@ -346,7 +346,7 @@ public class InteractionUtils {
             }
 
             uid = card.getName();
-            if(Integer.parseInt(uid) == 0) {
+            if(Utilities.isEmpty2(uid) || uid.equals("0")) {
                 continue;
             }
             cids.add(cid);
