@@ -154,8 +154,10 @@ public class NoteListAdapter extends SwipeRevealAdapter implements View.OnClickL
     private ProfileItem buildNoteFromContact(ConversationInfo c) {
         ArrayList<String> names = c.getTags();
         ProfileItem item = new ProfileItem();
-        item.setCaption(names.get(0));
-        item.setTitle(names.get(0));
+        if (names != null && names.size() > 0) {
+            item.setCaption(names.get(0));
+            item.setTitle(names.get(0));
+        }
 
         return item;
     }
