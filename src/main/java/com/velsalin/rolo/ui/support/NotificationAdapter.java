@@ -267,7 +267,19 @@ public class NotificationAdapter extends RecyclerView.Adapter implements View.On
             if (!Utilities.isEmpty2(content.getImageUrl())) {
                 ImageUtils.loadImageUncached(content.getImageUrl(), ApplicationNekt.getAppContext(),
                         holder.actionImage, 600, 300);
+            } else {
+                holder.actionImage.setImageDrawable(null);
             }
+        } else {
+            holder.imageHeader.setText(null);
+            holder.imageMessage.setText(null);
+            holder.headerText.setText(null);
+            holder.descriptionText.setText(null);
+            holder.buttonLayout.setVisibility(View.GONE);
+            holder.actionButton1.setVisibility(View.GONE);
+            holder.actionButton2.setVisibility(View.GONE);
+            holder.actionImage.setImageDrawable(null);
+            holder.actionImage.setVisibility(View.GONE);
         }
 
     }
