@@ -214,4 +214,9 @@ public class NotificationPayload {
         NotificationPayload other = (NotificationPayload) o;
         return id == other.id;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }
