@@ -121,6 +121,13 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         card.setVisibility(View.GONE);
     }
 
+    private void showCard(RoloCard card) {
+        if (card.getVisibility() == View.GONE) {
+            card.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
+            card.setVisibility(View.VISIBLE);
+        }
+    }
+
     private void hideActionViews(ConnectionViewHolder holder) {
         holder.connectedMsg.setVisibility(View.GONE);
         holder.actionLayout.setVisibility(View.GONE);
@@ -190,6 +197,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void bindReceivedRequest(ConnectionViewHolder holder, Connection conn) {
         logDebug("Creating received request card");
+        showCard(holder.card);
 
         int connStatus = conn.getStatus();
         // status 5: already connected, so the request card is hidden
@@ -219,6 +227,7 @@ public class PendingConnReqsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void bindItem(ConnectionViewHolder m, Object item) {
         ListEntry listEntry = (ListEntry) item;
+        showCard(m.card);
         int reqType = listEntry.getIndex();
 
         switch (reqType) {
