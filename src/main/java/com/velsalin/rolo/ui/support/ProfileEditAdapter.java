@@ -359,7 +359,7 @@ public class ProfileEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Iterator<ContactRecord> itr = profile.getImages().iterator();
         while (itr.hasNext()) {
             ContactRecord record = itr.next();
-            if (contactRecord.getDepth() == record.getDepth()) {
+            if (contactRecord == record) {
                 if (lastItem) {
                     record.setLastName("");
                     record.setFallbackName("");
@@ -380,7 +380,7 @@ public class ProfileEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Iterator<Identifier> itr = profile.getIdentifiers().iterator();
         while (itr.hasNext()) {
             Identifier searchIndentifier = itr.next();
-            if (identifier.getLength() == searchIndentifier.getLength()) {
+            if (identifier == searchIndentifier) {
                 if (lastItem) {
                     searchIndentifier.setIsbn("");
                 } else {
