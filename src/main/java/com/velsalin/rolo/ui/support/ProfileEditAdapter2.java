@@ -853,7 +853,7 @@ public class ProfileEditAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             AnalyticsTracker.getInstance().trackEvent("profile_update_name");
             //save name in the profile header
-            header.setNote(header.getNote());
+            header.setNote(activity.editedName != null ? activity.editedName : header.getNote());
             header.setOrdinal(1);
             header.setCaption("1");
             profile.setHeader(header);
