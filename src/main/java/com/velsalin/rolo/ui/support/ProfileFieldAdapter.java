@@ -324,7 +324,7 @@ public class ProfileFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (value.getAlias() != null) {
                 if (curObject.getAlias() != null && curObject.getAlias().equals(value.getAlias())) {
                     if (type == companyNameType) {
-                        if (!Utilities.isEmpty2(value.getPhoneticName())) {
+                        if (!Utilities.isEmpty2(value.getLastName())) {
                             curObject.setFirstName(null);
                             curObject.setRank(1);
                             break;
@@ -694,7 +694,7 @@ public class ProfileFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         });
         bindTextWatcher(holder.jobTitleField,jobTitleType,info);
-        holder.jobTitleField.setText(info.getPhoneticName());
+        holder.jobTitleField.setText(info.getLastName());
         holder.jobTitleCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1113,7 +1113,7 @@ public class ProfileFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void updateJobTitle(String jobTitle, ContactDetail jobTitleInfo) {
-        if (jobTitle != null && jobTitleInfo.getPhoneticName() != null && !jobTitle.equals(jobTitleInfo.getPhoneticName())) {
+        if (jobTitle != null && jobTitleInfo.getLastName() != null && !jobTitle.equals(jobTitleInfo.getLastName())) {
             notifyActivityChanged();
             if (!isAddMode(jobTitleInfo.getRank())) {
                 jobTitleInfo.setRank(1);
