@@ -69,6 +69,8 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.contactName.setText(displayName);
         if (!Utilities.isEmpty2(contactItem.getAlias())) {
             bindTextLines(contactItem.getAlias(), contactItem.getTitle(), holder.hint1);
+        } else {
+            holder.hint1.setVisibility(View.GONE);
         }
 
         final String positionText = String.valueOf(position);
@@ -123,7 +125,7 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.items = items;
         this.selectedIds = selectedIds;
         this.contactIds = contactIds;
-        if (items.size() > 0) {
+        if (items != null) {
             notifyDataSetChanged();
         }
     }
