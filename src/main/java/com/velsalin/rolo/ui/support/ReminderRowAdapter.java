@@ -165,9 +165,11 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
 
         if(items != null && items.size() > 0) {
             contact = items.get(0);
-        } else if (titles != null && titles.size() > 0) {
+        } else {
             phoneContact =  new ProfileItem();
-            phoneContact.setCaption(titles.get(0));
+            if (titles != null && titles.size() > 0) {
+                phoneContact.setCaption(titles.get(0));
+            }
         }
 
         if(actionFromQuickAction && dummyNote.getCount() ==103) {
@@ -947,7 +949,11 @@ public class ReminderRowAdapter extends SwipeRevealAdapter implements View.OnCli
 
         int size = recyclerView.getChildCount();
         for (int position = 0; position < size; position++) {
-            NoteViewHolder holder = (NoteViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(position));
+            RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(recyclerView.getChildAt(position));
+            if (!(viewHolder instanceof NoteViewHolder)) {
+                continue;
+            }
+            NoteViewHolder holder = (NoteViewHolder) viewHolder;
             holder.rowLayout.setOnClickListener(null);
 
         }
