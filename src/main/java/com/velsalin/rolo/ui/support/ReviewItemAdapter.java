@@ -47,7 +47,19 @@ public ReviewItemAdapter(ActivityReviewAutoMerge activity, ArrayList<ContactItem
     } 
 
 private void loadChildren(){
-		new BackgroundTask(activity, loadListener, currentGroupKey, 130).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		final String groupKey = currentGroupKey;
+		new BackgroundTask(activity, new ValueCallback() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onResult(Object result, int op) {
+				if (op == 130 && result != null) {
+					childrenByGroup.put(groupKey, (ArrayList<EmailMessage>) result);
+					ReviewItemAdapter.this.notifyDataSetChanged();
+				} else {
+					loadListener.onResult(result, op);
+				}
+			}
+		}, groupKey, 130).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 private void showMergeDetails(Publication publication){
