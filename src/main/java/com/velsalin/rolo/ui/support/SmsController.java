@@ -737,7 +737,7 @@ public class SmsController {
     
     private com.klinker.android.send_message.Message attachMedia(final com.klinker.android.send_message.Message msg,
             ArrayList<Integer> typesArray, ArrayList<Uri> uriArray) {
-        if (typesArray == null) {
+        if (typesArray == null || typesArray.isEmpty()) {
             return msg;
         }
         
