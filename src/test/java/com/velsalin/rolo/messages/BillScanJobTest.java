@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.support.BillerSms;
 import com.velsalin.rolo.ui.support.BillsPersistor;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -60,5 +65,27 @@ public class BillScanJobTest {
         assertTrue(bill.getParsedAmount(), bill.getParsedAmount().endsWith("1,250.50"));
         assertTrue(BillsPersistor.containsThreadId(bill.getThreadId()));
         assertFalse(BillsPersistor.containsThreadId(String.valueOf(Long.parseLong(bill.getThreadId()) + 1)));
+    }
+
+    /** An IRCTC ticket SMS without a departure time becomes a travel reminder whose notification tells its train and route. */
+    @Test
+    public void ticketWithoutDepartureTimeKeepsItsRoute() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MessagesTabJobTest.grantSms();
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+        TelephonyProvider store = TelephonyProvider.install();
+        long now = System.currentTimeMillis();
+        String journey = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date(now + 10L * 24 * 3600 * 1000));
+        store.addSms("VM-IRCTCI", "PNR:4512345678,TRAIN:12951,DOJ:" + journey + ",SL,NDLS-BCT,ASHA RAO,S5 42", 1, now - 3600000, true);
+
+        com.velsalin.rolo.prefs.AppPreferences.putString("userid", "u1");
+        com.velsalin.rolo.prefs.AppPreferences.putInt("ONBOARDING_STATE", 256);
+        MessagesTabJobTest.openMessagesTab(Robolectric.buildActivity(HomeActivityNew.class).setup().get());
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        SettingsRows.waitFor(() -> alarms.peekNextScheduledAlarm() != null);   // the reminder, the day before the journey
+        app.sendBroadcast(Shadows.shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+        ShadowLooper.idleMainLooper();
+        Notification shown = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6789);
+        assertEquals("IRCTC (12951, NDLS-BCT)", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -73,6 +73,7 @@ public class TravelSms {
             int version = obj.getInt(VERSION_KEY);
             if (version != 1) {
                 log("PANIC: failed converting to JSON, unknown version: " + version);
+                invalid = true;
                 return;
             }
             smsType = obj.getInt(TYPE_KEY);
@@ -85,11 +86,12 @@ public class TravelSms {
             pnr = obj.getString(PNR_KEY);
             trainNo = obj.getString(TRAIN_NO_KEY);
             journeyDate = obj.getLong(JOURNEY_DATE_KEY);
-            journeyTime = obj.getString(JOURNEY_TIME_KEY);
-            route = obj.getString(SRC_DEST_KEY);
-            passengers = obj.getString(PASSENGER_INFO_KEY);
-            seatInfo = obj.getString(SEAT_INFO_KEY);
+            journeyTime = obj.optString(JOURNEY_TIME_KEY, null);
+            route = obj.optString(SRC_DEST_KEY, null);
+            passengers = obj.optString(PASSENGER_INFO_KEY, null);
+            seatInfo = obj.optString(SEAT_INFO_KEY, null);
         } catch (JSONException e) {
+            invalid = true;
             log("Exception reading JSON object: " + e.getMessage() + " " +
                     e.getStackTrace());
         }
@@ -163,8 +165,8 @@ public class TravelSms {
         // by numbers is considered ticket info
         for (String token : tokens) {
             if (!token.contains(":") && !token.contains("-") && !token.contains("/")) {
-                Pattern p = Pattern.compile("(?i)(?:|\\\\s+)([A-Z]{1,2}[0-9]{1,2})");
-                Matcher m = p.matcher(body);
+                Pattern p = Pattern.compile("(?:|\\\\s+)([A-Z]{1,2}[0-9]{1,2})");
+                Matcher m = p.matcher(token);
                 if (m.find()) return m.group(1);
                 if (token.contains("WL")) {
                     return "WL";
