@@ -116,13 +116,13 @@ public class RoloNewSmsHandlerService extends IntentService {
 					address = "Unknown sender";
 				}
 				if (!messageBlobs.containsKey(address)) {
-					logMessage("Received new message from " + address);
+					logMessage("Received new message from " + Utilities.maskPhoneNumber(address));
 					messageBlobs.put(address, new PendingSms(msgs[i], subscriptionId));
 				} else {
-					logMessage("Received multipart SMS from " + address);
+					logMessage("Received multipart SMS from " + Utilities.maskPhoneNumber(address));
 					PendingSms before = messageBlobs.get(address);
 					String append = before.body + msgs[i].getMessageBody();
-					logMessage(String.format("Appended body[%s]", append));
+					logMessage(String.format("Appended body length[%d]", append.length()));
 					before.body = append;
 					messageBlobs.put(address, before);
 				}
