@@ -290,7 +290,7 @@ public class RoloWorkScheduler {
                 .addTag("RWORK_TAG_CTC_IMPORT_SYNC").setInputData(data).build();
 
         WorkManager.getInstance().enqueueUniquePeriodicWork("RWORK_TAG_CTC_IMPORT_SYNC",
-                ExistingPeriodicWorkPolicy.KEEP,
+                ExistingPeriodicWorkPolicy.REPLACE,
                 periodicWorkRequest);
     }
 
