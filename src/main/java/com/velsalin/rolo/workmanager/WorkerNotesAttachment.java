@@ -46,9 +46,11 @@ public class WorkerNotesAttachment extends Worker {
                 if (messages != null && messages.size() > 0) {
                     int status = 0;
                     String messageId = null;
+                    ArrayList<String> doneIds = new ArrayList<>();
+                    ArrayList<Integer> doneStatuses = new ArrayList<>();
                     Utilities.log(Log.WARN, "Attachment to upload: " + ci.getAvatar());
                     for (IpMessage message : messages) {
-                        if (message.getStatus() == 10) {
+                        if (message.getStatus() == 10 && message.getType() < 3) {
                             NotificationBuilder.getInstance().showUploadInProgress();
                             for (int retryCount = message.getType(); retryCount < 3; retryCount++) {
                                 // uploading files
@@ -77,6 +79,8 @@ public class WorkerNotesAttachment extends Worker {
                                 status = 30;
                             }
                             messageId = message.getMsgId();
+                            doneIds.add(messageId);
+                            doneStatuses.add(status);
                         } else {
                             // for any other status don't do anything
                         }
@@ -86,8 +90,10 @@ public class WorkerNotesAttachment extends Worker {
                         ci.setVersion(2);
                     }
                     com.velsalin.rolo.contacts2.ReminderManager.getInstance().updateAttachments(messages, ci.getCreatedAt(), ci.getVersion());
-                    ReminderManager.getInstance().removePendingAttachment(messageId);
-                    ReminderManager.getInstance().notifyListeners(ci.getCreatedAt(), messageId, status);
+                    for (int i = 0; i < doneIds.size(); i++) {
+                        ReminderManager.getInstance().removePendingAttachment(doneIds.get(i));
+                        ReminderManager.getInstance().notifyListeners(ci.getCreatedAt(), doneIds.get(i), doneStatuses.get(i));
+                    }
                 }
             }
             ReminderManager.getInstance().markBackupByUser();
