@@ -91,6 +91,7 @@ public class WorkerPhotoSetService extends Worker {
                     updateProfileImagePath(credentials, tmpImgUrl, localPathUrl);
                 } else {
                     Utilities.log(Log.WARN,"Downloading profile image to local path : Image downloading get failed : " + credentials.getUserName());
+                    return false;
                 }
             } else {
                 boolean isSuccess = ImageUtils.saveImageToFile(url, tmpImgUrl, imageSize, imageSize);
@@ -99,6 +100,7 @@ public class WorkerPhotoSetService extends Worker {
                     updateProfileImagePath(credentials, tmpImgUrl, localPathUrl);
                 } else {
                     Utilities.log(Log.WARN,"Downloading profile image to local path : Image downloading get failed : " + credentials.getUserName());
+                    return false;
                 }
             }
 
@@ -148,6 +150,9 @@ public class WorkerPhotoSetService extends Worker {
                     continue;
                 }
                 URI uri = parseUri(photoUrl);
+                if (uri == null) {
+                    continue;
+                }
                 String photoPath = uri.getPath();
                 uploadUrl = S3Transfer.getInstance().upload(photoPath,2);
                 if (Utilities.isEmpty2(uploadUrl)) {
@@ -172,6 +177,9 @@ public class WorkerPhotoSetService extends Worker {
                     continue;
                 }
                 URI uri = parseUri(photoUrl);
+                if (uri == null) {
+                    continue;
+                }
                 fileUri = uri.getPath();
                 String uploadUrl = S3Transfer.getInstance().upload(fileUri,2);
                 if (Utilities.isEmpty2(uploadUrl)) {
