@@ -45,12 +45,21 @@ public class WorkerPhotoUploadService extends Worker {
 
         String photoUrl = pendingPhotos.get(currentIndex).getLabel();
         if (Utilities.isEmpty2(photoUrl)) {
+            currentIndex++;
+            uploadPendingPhotos();
             return ;
         }
         URI uri = parseUri(photoUrl);
+        if (uri == null) {
+            currentIndex++;
+            uploadPendingPhotos();
+            return ;
+        }
         String photoPath = uri.getPath();
         String uploadUrl = S3Transfer.getInstance().upload(photoPath,2);
         if (Utilities.isEmpty2(uploadUrl)) {
+            currentIndex++;
+            uploadPendingPhotos();
             return ;
         }
         ContentValues contentValues = new ContentValues();
@@ -77,7 +86,7 @@ public class WorkerPhotoUploadService extends Worker {
         }
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         pendingPhotos = ContactStore.getInstance().getContactsWithCachedPhotos();
-        Utilities.log(Log.WARN,"Photo upload Total size  = " + pendingPhotos.size());
+        Utilities.log(Log.WARN,"Photo upload Total size  = " + (pendingPhotos == null ? 0 : pendingPhotos.size()));
         if (pendingPhotos != null && !pendingPhotos.isEmpty()) {
             uploadPendingPhotos();
         }
