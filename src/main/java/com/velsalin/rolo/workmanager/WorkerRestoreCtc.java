@@ -206,7 +206,7 @@ public class WorkerRestoreCtc extends Worker {
                 AppPreferences.putLong("BkupRestoreLastSyncTime", lastSyncTime);
                 Utilities.logInfo( String.format("Summary API: contact[%d] lastSync[%s]", contactCount, Utilities.formatTimeShort(lastSyncTime)));
                 return contactCount > 0;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Utilities.log(Log.WARN,"Error in isRestoreAvailable() response - " + e.getLocalizedMessage());
                 return false;
             }
