@@ -249,7 +249,7 @@ public class ViewAnimations {
 
     }
 
-    public static void fadeIn(AnimatorListener listener, View view1 ) {
+    public static void fadeOut(AnimatorListener listener, View view1 ) {
         view1.setAlpha(1.0f);
         AnimatorSet z = new AnimatorSet();
         ArrayList<Animator> anims = new ArrayList<Animator>();

@@ -128,7 +128,7 @@ public class ActivityMergeAnimation extends SyncResultActivity implements
     }
 
     private void animateThenRefresh(View view) {
-        ViewAnimations.fadeIn(new AnimatorListener() {
+        ViewAnimations.fadeOut(new AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animation) {
             }
