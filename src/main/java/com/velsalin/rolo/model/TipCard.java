@@ -29,10 +29,10 @@ public class TipCard {
 		this.id = id;
 	}
 
-	public TipCard(int id, int trackId, int type) {
+	public TipCard(int id, int type, int trackId) {
 		this.id = id;
-		this.type = trackId;
-		this.trackId = type;
+		this.type = type;
+		this.trackId = trackId;
 		setupContent();
 	}
 
