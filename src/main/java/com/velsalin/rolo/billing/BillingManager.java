@@ -2,7 +2,7 @@ package com.velsalin.rolo.billing;
 
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.billing.model.ProductList;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.contacts2.SettingsDao;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.prefs.AppPreferences;
@@ -127,7 +127,7 @@ public class BillingManager {
             if (IpMsgManager.getInstance().isBackupEnabled() == false) {
                 SettingsDao.getInstance().putInt("rologramBackUpOption", 12);
                 Utilities.log(5, "Billing Req: Rologram backup option saved to db.");
-                db2.getInstance().touchUpdatedTime();
+                LogsDatabase.getInstance().touchUpdatedTime();
             }
         }
 

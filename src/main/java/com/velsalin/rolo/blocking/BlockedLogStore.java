@@ -14,7 +14,7 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
 import com.velsalin.rolo.calllog.CallType;
 import com.velsalin.rolo.contacts2.ContactDatabase;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.contacts2.SettingsDao;
 import com.velsalin.rolo.model.MessageRecord;
 import com.velsalin.rolo.model.ProfileItem;
@@ -238,7 +238,7 @@ public class BlockedLogStore {
     public ArrayList<MessageRecord> getBlockedSmsSince(long timestamp) {
         ArrayList<MessageRecord> logs = new ArrayList<>(0);
         boolean isSMSEnabled = Utilities.isSmsPermitted();
-        db2 dbHelper = db2.getInstance();
+        LogsDatabase dbHelper = LogsDatabase.getInstance();
         Cursor cursor = dbHelper.queryLogsAfter(timestamp);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -254,7 +254,7 @@ public class BlockedLogStore {
 
     public ArrayList<Object> getBlockedLogs(String from, int count) {
         ArrayList<Object> allLogs = new ArrayList<>();
-        db2 dbHelper = db2.getInstance();
+        LogsDatabase dbHelper = LogsDatabase.getInstance();
         Cursor cursor = dbHelper.queryLogsByType(from, count);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -317,7 +317,7 @@ public class BlockedLogStore {
         for (int i = 0; i < length; i++) {
             valuesArray[i] = toSmsLogValues(logs.get(i));
         }
-        int insertedCount = db2.getInstance().insertPhoneLogs(valuesArray);
+        int insertedCount = LogsDatabase.getInstance().insertPhoneLogs(valuesArray);
         Utilities.log(Log.WARN, "logCount blocked SMS count - " + logs.size());
         Utilities.log(Log.WARN, "Inserted blocked SMS count - " + insertedCount);
     }
@@ -332,7 +332,7 @@ public class BlockedLogStore {
             valuesArray[i] = toCallLogValues(calls.get(i));
         }
 
-        int insertedCount = db2.getInstance().insertPhoneLogs(valuesArray);
+        int insertedCount = LogsDatabase.getInstance().insertPhoneLogs(valuesArray);
         Utilities.log(Log.WARN, "logCount blocked calls count - " + calls.size());
         Utilities.log(Log.WARN, "Inserted blocked calls count - " + insertedCount);
     }

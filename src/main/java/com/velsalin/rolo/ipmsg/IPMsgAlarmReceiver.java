@@ -7,14 +7,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.analytics.AnalyticsTracker;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.util.Utilities;
 
 public class IPMsgAlarmReceiver extends BroadcastReceiver {
 
     private void handleFailedMessage(String messageId) {
 
-        IpMessage message = db2.getInstance().getMessage(messageId);
+        IpMessage message = LogsDatabase.getInstance().getMessage(messageId);
         if(message == null) {
             return;
         }
@@ -26,7 +26,7 @@ public class IPMsgAlarmReceiver extends BroadcastReceiver {
         }
 
         Utilities.sendSms(ApplicationNekt.getAppContext(), message.getText(), message.getAddress());
-        db2.getInstance().updateStatus(message.getMessageId(), 40);
+        LogsDatabase.getInstance().updateStatus(message.getMessageId(), 40);
 
         //Track analytics event
         AnalyticsTracker.getInstance().trackEvent("rologram_msg_failed");

@@ -19,7 +19,7 @@ import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts2.IdHelper;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.contacts2.SettingsDao;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.MessageRecord;
@@ -137,7 +137,7 @@ public class IpMsgManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                IpMessage record = db2.getInstance().getMessage(messageId);
+                IpMessage record = LogsDatabase.getInstance().getMessage(messageId);
 
                 if (record != null) {
                     String number = record.getText();

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.calllog.Constants2;
 import com.velsalin.rolo.contacts2.ContactDatabase;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.contacts2.ReminderManager;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.prefs.AppPreferences;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class DataExporter{
     private ContactDatabase primaryStore = ContactDatabase.getInstance();
-    private db2 secondaryStore = db2.getInstance();
+    private LogsDatabase secondaryStore = LogsDatabase.getInstance();
 
     private void addCursorRow(Cursor cur,JSONArray rows, String table){
         if(!shouldExportRow(cur, table))return;

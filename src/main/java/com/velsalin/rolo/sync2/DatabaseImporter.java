@@ -3,7 +3,7 @@ package com.velsalin.rolo.sync2;
 import android.content.ContentValues;
 
 import com.velsalin.rolo.contacts2.ContactDatabase;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.Utilities;
 
@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 public class DatabaseImporter {
     private ContactDatabase primaryStore;
-    private db2 secondaryStore;
+    private LogsDatabase secondaryStore;
 
     public DatabaseImporter() {
         primaryStore = ContactDatabase.getInstance();
-        secondaryStore = db2.getInstance();
+        secondaryStore = LogsDatabase.getInstance();
     }
 
     private String idColumnFor(String table) {

@@ -11,7 +11,7 @@ import com.velsalin.rolo.contacts2.ContactDatabase;
 import com.velsalin.rolo.contacts2.ContactStore;
 import com.velsalin.rolo.contacts2.ReminderManager;
 import com.velsalin.rolo.contacts2.SettingsDao;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.feed.ContactSyncManager;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.ConversationInfo;
@@ -102,7 +102,7 @@ class ContactTasks {
                 return arg;
             case 732:
                 // the IP messages kept so far go with the next backup
-                db2.getInstance().touchUpdatedTime();
+                LogsDatabase.getInstance().touchUpdatedTime();
                 return null;
             default:
                 return null;

@@ -1,7 +1,7 @@
 package com.velsalin.rolo.tasks;
 
 import com.velsalin.rolo.contacts2.ScheduledSmsDao;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.ipmsg.IpMessageRecord;
 import com.velsalin.rolo.sync.MmsHelper;
 
@@ -32,8 +32,8 @@ final class MessageTasks {
                 return compressImage((String) arg);
             // PopupActivity, the IP messages notification's CALL: the number's received messages are read -> how many
             case 550: {
-                IpMessageRecord thread = db2.getInstance().getThreadByAddress((String) arg);
-                return thread == null ? 0 : db2.getInstance().markReceivedAsRead(thread.getMessageId());
+                IpMessageRecord thread = LogsDatabase.getInstance().getThreadByAddress((String) arg);
+                return thread == null ? 0 : LogsDatabase.getInstance().markReceivedAsRead(thread.getMessageId());
             }
             default:
                 return null;

@@ -10,7 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.ipmsg.IpMessage;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.util.Utilities;
@@ -39,14 +39,14 @@ public class WorkerIPMessageService extends Worker {
             message.setStatus(getInputData().getInt(RoloWorkScheduler.EXTRA_STATUS, 10));
             message.setRetryCount(getInputData().getInt(RoloWorkScheduler.EXTRA_TYPE, 200));
             String recordId = getInputData().getString(RoloWorkScheduler.EXTRA_REC_ID);
-            db2.getInstance().insertIpMessage(message, recordId);
+            LogsDatabase.getInstance().insertIpMessage(message, recordId);
             queuedId = message.getMessageId();
             Intent intent = new Intent("ip_msg_send");
             intent.putExtra("intent_ip_msg_id", message.getMessageId());
             LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).sendBroadcast(intent);
         }
 
-        ArrayList<IpMessage> messages = db2.getInstance().getAllMessages();
+        ArrayList<IpMessage> messages = LogsDatabase.getInstance().getAllMessages();
         if (messages != null && messages.size() > 0) {
             for (IpMessage ipMessage : messages) {
                 boolean sent = IpMsgManager.getInstance().sendIpMsg(ipMessage);
@@ -63,7 +63,7 @@ public class WorkerIPMessageService extends Worker {
 
                 }
                 if (sent) {
-                    db2.getInstance().updateStatus(ipMessage.getMessageId(), 20);
+                    LogsDatabase.getInstance().updateStatus(ipMessage.getMessageId(), 20);
                     Intent intent = new Intent("ip_msg_sent");
                     intent.putExtra("intent_ip_msg_id", ipMessage.getMessageId());
                     LocalBroadcastManager.getInstance(ApplicationNekt.getAppContext()).sendBroadcast(intent);

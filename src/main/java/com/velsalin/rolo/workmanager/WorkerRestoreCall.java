@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters;
 
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.background.RestoreSession;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.ui.support.BackupController;
 import com.velsalin.rolo.ui.support.BackupStage;
 import com.velsalin.rolo.ui.support.TimestampedRecord;
@@ -177,7 +177,7 @@ public class WorkerRestoreCall extends Worker {
         restoreState = new TimestampedRecord();
         markRestoreStarted();
         Utilities.logInfo( "CallLog Restore Service: Fetching backup data from table");
-        Cursor cursor= db2.getInstance().queryType333Logs();
+        Cursor cursor= LogsDatabase.getInstance().queryType333Logs();
         Utilities.logInfo( "CallLog Sms Restore Service: Fetched backup data from table");
         restoreFromCursor(cursor);
         BackupController.getInstance().showRestoreReminderIfNeeded();

@@ -15,7 +15,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.sync2.SyncManager;
 import com.velsalin.rolo.ui.support.BackupController;
@@ -121,7 +121,7 @@ public class WorkerRestoreSMS extends Worker {
 
         markCompleted(ret);
 
-        db2.getInstance().migrateThreadIds();
+        LogsDatabase.getInstance().migrateThreadIds();
     }
 
     private void setServiceStatus(boolean setTrue) {
@@ -264,7 +264,7 @@ public class WorkerRestoreSMS extends Worker {
     public void startRestore() {
         stats = new TimestampedRecord();
         Utilities.logInfo("Sms Restore Service: Fetching backup data from table");
-        Cursor logs = db2.getInstance().queryType222Logs();
+        Cursor logs = LogsDatabase.getInstance().queryType222Logs();
         Utilities.logInfo("Sms Restore Service: Fetched backup data from table");
         restoreFromCursor(logs);
     }

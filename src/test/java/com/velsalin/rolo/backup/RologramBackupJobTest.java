@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.view.View;
 
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityBackUp;
@@ -38,7 +38,7 @@ public class RologramBackupJobTest {
         thread.put("address", "+14155550101");
         thread.put("date", 1700000000000L);
         thread.put("update_time", 1700000000000L);
-        db2.getInstance().insertRow("msg_threads", thread);
+        LogsDatabase.getInstance().insertRow("msg_threads", thread);
 
         Intent started = clickRow(settingsFromHome(), R.string.settings_backup);
         ActivityBackUp screen = Robolectric.buildActivity(ActivityBackUp.class, started).setup().get();
@@ -58,7 +58,7 @@ public class RologramBackupJobTest {
     }
 
     private static int threadsChangedSince(long time) {
-        Cursor cursor = db2.getInstance().queryLogsSince("msg_threads", time - 1);
+        Cursor cursor = LogsDatabase.getInstance().queryLogsSince("msg_threads", time - 1);
         int count = cursor.getCount();
         cursor.close();
         return count;

@@ -13,7 +13,7 @@ import android.database.Cursor;
 import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.contacts.ContactStoreJobTest;
 import com.velsalin.rolo.contacts2.ContactStore;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.ipmsg.IPMsgAlarmReceiver;
 import com.velsalin.rolo.ipmsg.IpMsgManager;
 import com.velsalin.rolo.model.MessageRecord;
@@ -118,7 +118,7 @@ public class IpMessageJobTest {
         assertEquals(2, count(store.sms(null)));
         for (ShadowAlarmManager.ScheduledAlarm timeout : timeouts) {
             String messageId = Shadows.shadowOf(timeout.operation).getSavedIntent().getStringExtra("intent_ip_msg_id");
-            assertEquals(40, db2.getInstance().getMessage(messageId).getStatus());
+            assertEquals(40, LogsDatabase.getInstance().getMessage(messageId).getStatus());
         }
     }
 
@@ -144,7 +144,7 @@ public class IpMessageJobTest {
             assertEquals(133, handedOn.getJSONObject(0).getInt("type"));
             assertEquals("u1", handedOn.getJSONObject(0).getString("src_uuid"));
             String messageId = handedOn.getJSONObject(0).getString("msg_id");
-            assertEquals(20, db2.getInstance().getMessage(messageId).getStatus());
+            assertEquals(20, LogsDatabase.getInstance().getMessage(messageId).getStatus());
         } finally {
             server.stop();
         }
@@ -174,8 +174,8 @@ public class IpMessageJobTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertTrue(call.getData().toString().endsWith("6505550123"));
 
-        assertTrue(SettingsRows.waitFor(() -> db2.getInstance().getMessage("m1").getStatus() == 60));
-        assertEquals("another number's message stays unread", 50, db2.getInstance().getMessage("m2").getStatus());
+        assertTrue(SettingsRows.waitFor(() -> LogsDatabase.getInstance().getMessage("m1").getStatus() == 60));
+        assertEquals("another number's message stays unread", 50, LogsDatabase.getInstance().getMessage("m2").getStatus());
         assertTrue(popup.isFinishing());
     }
 
@@ -186,6 +186,6 @@ public class IpMessageJobTest {
         message.setAddress(text);
         message.setTimestamp(System.currentTimeMillis());
         message.setStatus(50);
-        db2.getInstance().insertIpMessage(message, id);
+        LogsDatabase.getInstance().insertIpMessage(message, id);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.ContactStoreJobTest;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.sync2.DatabaseImporter;
 import com.velsalin.rolo.ui.activities.ActivityConnHelpSelRecipients;
@@ -63,7 +63,7 @@ public class HelpRequestJobTest {
         waitUntilFinishing(asking);
         assertEquals(asking.getString(R.string.post_req_activity_success_toast), ShadowToast.getTextOfLatestToast());
 
-        Cursor saved = db2.getInstance().queryAllReqs();
+        Cursor saved = LogsDatabase.getInstance().queryAllReqs();
         assertTrue(saved.moveToNext());
         HelpRequest question = new HelpRequest(saved);
         saved.close();

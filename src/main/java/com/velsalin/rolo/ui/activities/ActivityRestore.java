@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.themes.ThemeHelper;
 import com.velsalin.rolo.ui.support.BackupController;
 import com.velsalin.rolo.util.Utilities;
@@ -37,7 +37,7 @@ public class ActivityRestore extends SyncResultActivity {
     };
 
     private int countBackedUp(int type) {
-        Cursor cursor = type == 333 ? db2.getInstance().queryType333Logs() : db2.getInstance().queryType222Logs();
+        Cursor cursor = type == 333 ? LogsDatabase.getInstance().queryType333Logs() : LogsDatabase.getInstance().queryType222Logs();
         if (cursor == null) {
             return 0;
         }

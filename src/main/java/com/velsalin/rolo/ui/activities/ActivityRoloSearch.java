@@ -41,7 +41,7 @@ import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts.ConversationListener;
 import com.velsalin.rolo.contacts.LifecycleListener;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.model.MessageRecord;
@@ -711,7 +711,7 @@ public class ActivityRoloSearch extends BaseActivity implements TextWatcher, Vie
 
         if (!Utilities.isEmpty2(s)) {
             s = s.trim();
-            final Cursor cursor = db2.getInstance().
+            final Cursor cursor = LogsDatabase.getInstance().
                     queryByThreadAndStatus(s, 10);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {

@@ -3,7 +3,7 @@ package com.velsalin.rolo.ui.support;
 import com.velsalin.rolo.ApplicationNekt;
 import com.velsalin.rolo.calllog.Listeners;
 import com.velsalin.rolo.contacts2.ContactDatabase;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.Notifications.NotificationBuilder;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.sync2.SyncManager;
@@ -322,7 +322,7 @@ public class BackupController implements BackupCallback {
         }
 
         // Now delete local logs of this datatype
-        result = db2.getInstance().deleteLogsByType(dataType);
+        result = LogsDatabase.getInstance().deleteLogsByType(dataType);
         if (result < 0) {
             Utilities.logInfo("disableBkup: panic: local delete failed !");
             enableUserBackup(dataType);

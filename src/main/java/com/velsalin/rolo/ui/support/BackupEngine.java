@@ -7,7 +7,7 @@ import android.provider.Telephony;
 import android.util.Log;
 
 import com.velsalin.rolo.ApplicationNekt;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.PermissionHelper;
 import com.velsalin.rolo.util.Utilities;
@@ -172,12 +172,12 @@ public class BackupEngine {
 	}
 
 	private long getLastSyncTime(int dataType) {
-		long lastUpdateTime = db2.getInstance().queryMaxUpdateTime(dataType);
+		long lastUpdateTime = LogsDatabase.getInstance().queryMaxUpdateTime(dataType);
 		
 		Utilities.logInfo("Last updated time: " + Utilities.formatTimeShort(lastUpdateTime));
 
 		if (lastUpdateTime == 0) {
-			Utilities.logInfo("First time backup, deleted PhoneLogs, [" + db2.getInstance().deleteLogsByType(dataType) + "] rows");
+			Utilities.logInfo("First time backup, deleted PhoneLogs, [" + LogsDatabase.getInstance().deleteLogsByType(dataType) + "] rows");
 		} else {
 			Utilities.logInfo("Regular (sync) backup");
 		}
@@ -217,7 +217,7 @@ public class BackupEngine {
 		callback.onBackupProgress(bkupStatus);
 		
 		ContentValues[] valuesArray = processCursor(cursor, dataType, isFreemium);
-		int insertedRows = db2.getInstance().insertPhoneLogs(valuesArray);
+		int insertedRows = LogsDatabase.getInstance().insertPhoneLogs(valuesArray);
 
 		long latestSyncTime = latestUpdateTime(valuesArray);
 

@@ -8,7 +8,7 @@ import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.remoteconfig.RemoteConfigManager;
 import com.velsalin.rolo.contacts2.ConnectionsDb;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.model.Category;
 import com.velsalin.rolo.model.ContactDetail;
@@ -695,7 +695,7 @@ public class ConnUpdateHelper {
 
         ArrayList<ParsedProfileInfo> helpItems = new ArrayList<ParsedProfileInfo>();
 
-        Cursor cu = db2.getInstance().queryAllReqs();
+        Cursor cu = LogsDatabase.getInstance().queryAllReqs();
 
         if(cu != null){
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.model.ContactHolder;
 import com.velsalin.rolo.model.ContactItem;
@@ -154,7 +154,7 @@ public class HelpRequest implements Parcelable {
 
         Utilities.logLine("ConnHelpReq.insertReq: " + reqValues.toString());
 
-        long row_id = db2.getInstance().insertReq(reqValues);
+        long row_id = LogsDatabase.getInstance().insertReq(reqValues);
         return row_id;
     }
 
@@ -195,7 +195,7 @@ public class HelpRequest implements Parcelable {
         gv.put("creation_time", tsLong);
         gv.put("update_time", tsLong);
 
-        long row_id = db2.getInstance().insertGroup(gv);
+        long row_id = LogsDatabase.getInstance().insertGroup(gv);
 
         Utilities.logLine("ConnHelpReq.createGid: " + (broadcast? "broadcast" : "multicast") + " row_id: " + row_id + " cv: " + gv.toString());
         return (row_id >= 0 ? gid : null);
@@ -205,7 +205,7 @@ public class HelpRequest implements Parcelable {
         ContentValues values = new ContentValues();
         values.put("count", getResponseCount() + 1);
         values.put("latest_resp_time", timestamp);
-        return db2.getInstance().updateReq(requestId, values);
+        return LogsDatabase.getInstance().updateReq(requestId, values);
     }
 
     public static final Creator<HelpRequest> CREATOR = new Creator<HelpRequest>() {

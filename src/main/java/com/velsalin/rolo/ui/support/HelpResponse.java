@@ -2,7 +2,7 @@ package com.velsalin.rolo.ui.support;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.contacts2.ProfileDbManager;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.util.Utilities;
@@ -97,7 +97,7 @@ public class HelpResponse {
             values.put("attachment", attachment.toJSON().toString());
         }
         Utilities.logLine("ConnHelpResp.save: " + values.toString());
-        return db2.getInstance().insertResp(values);
+        return LogsDatabase.getInstance().insertResp(values);
     }
 
     public void logDetails() {
@@ -219,7 +219,7 @@ public class HelpResponse {
     /** Drops this response's row from the local resps table. */
     public void discard() {
         if(responseId != null) {
-            db2.getInstance().deleteResp(responseId);
+            LogsDatabase.getInstance().deleteResp(responseId);
         }
     }
 }

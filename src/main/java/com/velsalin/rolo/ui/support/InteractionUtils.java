@@ -11,7 +11,7 @@ import com.velsalin.rolo.Notifications.NotificationBuilder;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts2.ConnectionsDb;
-import com.velsalin.rolo.contacts2.db2;
+import com.velsalin.rolo.contacts2.LogsDatabase;
 import com.velsalin.rolo.model.ContactCard;
 import com.velsalin.rolo.model.ContactItem;
 import com.velsalin.rolo.prefs.AppPreferences;
@@ -69,7 +69,7 @@ public class InteractionUtils {
         if(req == null)
             return null;
 
-        Cursor c = db2.getInstance().queryResponses(req.getRequestId());
+        Cursor c = LogsDatabase.getInstance().queryResponses(req.getRequestId());
         if(c == null) {
             return null;
         }
@@ -250,7 +250,7 @@ public class InteractionUtils {
     private static ArrayList<HelpRequest> fetchRequests(Long since) {
         ArrayList<HelpRequest> reqUpdated = new ArrayList<HelpRequest>();
 
-        Cursor c = db2.getInstance().queryTableSince("reqs", since);
+        Cursor c = LogsDatabase.getInstance().queryTableSince("reqs", since);
         if(c == null)
             return reqUpdated;
 
@@ -283,7 +283,7 @@ public class InteractionUtils {
     private static ArrayList<HelpResponse> fetchUpdatedResps(Long since) {
         ArrayList<HelpResponse> respUpdated = new ArrayList<HelpResponse>();
 
-        Cursor c = db2.getInstance().queryTableSince("resps", since);
+        Cursor c = LogsDatabase.getInstance().queryTableSince("resps", since);
         if(c == null)
             return respUpdated;
 

@@ -171,7 +171,7 @@ public class SmsController {
         ArrayList<MessageRecord> threads = before > 0
                 ? loadConversations("date < ?", new String[]{String.valueOf(before)}, limit)
                 : loadConversations(null, null, limit);
-        threads.addAll(asConversationRows(com.velsalin.rolo.contacts2.db2.getInstance().getMessagesSince(before)));
+        threads.addAll(asConversationRows(com.velsalin.rolo.contacts2.LogsDatabase.getInstance().getMessagesSince(before)));
         sortNewestFirst(threads);
         long last = threads.isEmpty() ? before : threads.get(threads.size() - 1).getDate();
         return new Object[]{threads, last};
@@ -180,7 +180,7 @@ public class SmsController {
     /** The conversations (and IP message threads) dated at or after {@code since}, newest first. */
     public ArrayList<MessageRecord> getConversationsSince(long since) {
         ArrayList<MessageRecord> threads = loadConversations("date >= ?", new String[]{String.valueOf(since)}, 0);
-        threads.addAll(asConversationRows(com.velsalin.rolo.contacts2.db2.getInstance().getMessagesAfter(since - 1)));
+        threads.addAll(asConversationRows(com.velsalin.rolo.contacts2.LogsDatabase.getInstance().getMessagesAfter(since - 1)));
         sortNewestFirst(threads);
         return threads;
     }

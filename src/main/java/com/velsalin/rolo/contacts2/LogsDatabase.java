@@ -29,18 +29,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-public class db2 extends SQLiteOpenHelper {
+public class LogsDatabase extends SQLiteOpenHelper {
 	
 	private static final Object lock = new Object();
 	
 	//singleton
-	private static db2 instance = null;
-	public static db2 getInstance() {
+	private static LogsDatabase instance = null;
+	public static LogsDatabase getInstance() {
 		if (instance == null)
-			synchronized (db2.class) 
+			synchronized (LogsDatabase.class) 
 			{
 				if (instance == null)
-					instance = new db2();
+					instance = new LogsDatabase();
 			}
 		return instance;
 	}
@@ -58,7 +58,7 @@ public class db2 extends SQLiteOpenHelper {
 		cv.put("snippet", snippet);
 		cv.put("date", time);
 		cv.put("update_time", System.currentTimeMillis());
-		int count1 = db2.getInstance().updateThreadById(cv, id);
+		int count1 = LogsDatabase.getInstance().updateThreadById(cv, id);
 		Utilities.log(5, "###### IP Msg thread updated rows: " + count1 + "|count: " + count);
 	}
 	
@@ -71,7 +71,7 @@ public class db2 extends SQLiteOpenHelper {
 		cv.put("norm_address", Utilities.getNationalDigits(ipMsg.getText(), true));
 		cv.put("date", ipMsg.getTimestamp());
 		cv.put("update_time", System.currentTimeMillis());
-		long id = db2.getInstance().insertRow("msg_threads", cv);
+		long id = LogsDatabase.getInstance().insertRow("msg_threads", cv);
 		Utilities.log(5, "###### IP Msg thread inserted: " + id);
 	}
 	
@@ -114,11 +114,11 @@ public class db2 extends SQLiteOpenHelper {
 			cv.put("update_time", System.currentTimeMillis());
 			cv.put("log_type", 444);
 
-			long id = db2.getInstance().insertRow("phone_logs", cv);
+			long id = LogsDatabase.getInstance().insertRow("phone_logs", cv);
 			Utilities.log(5, "###### IP Msg inserted: " + id + " for " + Utilities.maskPhoneNumber(ipMsg.getText()));
 
 			updateThreadSummary(finalThreadId, oldCount + 1, ipMsg.getAddress(), ipMsg.getTimestamp());
-			db2.getInstance().insertVtMessage(ipMsg);
+			LogsDatabase.getInstance().insertVtMessage(ipMsg);
 			if (ipMsg.getStatus() == 50) {
 				markThreadUnread(finalThreadId);
 			}
@@ -130,7 +130,7 @@ public class db2 extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		cv.put("data2", status);
 		cv.put("update_time", System.currentTimeMillis());
-		int count = db2.getInstance().updateLogsByData5(cv, id);
+		int count = LogsDatabase.getInstance().updateLogsByData5(cv, id);
 		Utilities.log(5, "###### IP Msg updated rows: " + count + "|status: " + status);
 		return count;
 	}
@@ -185,7 +185,7 @@ public class db2 extends SQLiteOpenHelper {
 		}
 		String normalized = Utilities.getNationalDigits(original, true);
 		IpMessageRecord thread = null;
-		Cursor cursor = db2.getInstance().queryThreadByAddress(normalized);
+		Cursor cursor = LogsDatabase.getInstance().queryThreadByAddress(normalized);
 		Utilities.isSmsPermitted();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -204,7 +204,7 @@ public class db2 extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		cv.put("data1", 0);
 		cv.put("update_time", System.currentTimeMillis());
-		int count = db2.getInstance().updateThreadById(cv, id);
+		int count = LogsDatabase.getInstance().updateThreadById(cv, id);
 		Utilities.log(5, "###### IP Msg thread marked as read: " + count);
 	}
 
@@ -212,7 +212,7 @@ public class db2 extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		cv.put("data1", 1);
 		cv.put("update_time", System.currentTimeMillis());
-		int count = db2.getInstance().updateThreadById(cv, id);
+		int count = LogsDatabase.getInstance().updateThreadById(cv, id);
 		Utilities.log(5, "###### IP Msg thread marked as unread: " + count);
 	}
 	
@@ -221,21 +221,21 @@ public class db2 extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		cv.put("data2", 60);
 		cv.put("update_time", System.currentTimeMillis());
-		int count = db2.getInstance().updateLogsByData1AndData2(cv, threadId);
+		int count = LogsDatabase.getInstance().updateLogsByData1AndData2(cv, threadId);
 		Utilities.log(5, "###### IP Msg markReceivedMessagesAsRead: " + count);
 		return count;
 	}
 	
 	public int deleteIpMessage(String msgId, String threadId) {
 		synchronized (lock) {
-			int count = db2.getInstance().deletePhoneLogs(msgId, threadId);
-			db2.getInstance().deleteVtMessage(msgId, threadId);
+			int count = LogsDatabase.getInstance().deletePhoneLogs(msgId, threadId);
+			LogsDatabase.getInstance().deleteVtMessage(msgId, threadId);
 			Utilities.log(5, "IP Msg deleted: " + count);
 			IpMessageRecord record = getThread(threadId);
 			if (record != null) {
 				record.setState(record.getState() - count);
 				if (record.getState() == 0) {
-					Utilities.log(5, "IP Msg thread deleted: " + db2.getInstance().deleteThread(record.getMessageId()));
+					Utilities.log(5, "IP Msg thread deleted: " + LogsDatabase.getInstance().deleteThread(record.getMessageId()));
 				} else {
 					IpMessage latest = getLatestMessage(record.getMessageId());
 					if (latest != null) {
@@ -274,7 +274,7 @@ public class db2 extends SQLiteOpenHelper {
 	}
 	
 	private IpMessage getLatestMessage(String threadId) {
-		Cursor cursor = db2.getInstance().queryLatestDeletedLog(threadId);
+		Cursor cursor = LogsDatabase.getInstance().queryLatestDeletedLog(threadId);
 		IpMessage record = null;
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
@@ -286,7 +286,7 @@ public class db2 extends SQLiteOpenHelper {
 	}
 	
 	public IpMessageRecord getThread(String id) {
-		Cursor cursor = db2.getInstance().queryThreadById(id);
+		Cursor cursor = LogsDatabase.getInstance().queryThreadById(id);
 		IpMessageRecord thread = null;
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
@@ -301,7 +301,7 @@ public class db2 extends SQLiteOpenHelper {
 	
 	public ArrayList<MessageRecord> getMessagesSince(long timeLine) {
 		ArrayList<MessageRecord> messages = new ArrayList<MessageRecord>();
-		Cursor cursor = db2.getInstance().queryThreadsByDate(timeLine);
+		Cursor cursor = LogsDatabase.getInstance().queryThreadsByDate(timeLine);
 		boolean usePlatformDb = Utilities.isSmsPermitted();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -317,7 +317,7 @@ public class db2 extends SQLiteOpenHelper {
 	
 	public ArrayList<MessageRecord> getMessagesAfter(long timeLine) {
 		ArrayList<MessageRecord> messages = new ArrayList<MessageRecord>();
-		Cursor cursor = db2.getInstance().queryThreadsAfter(timeLine);
+		Cursor cursor = LogsDatabase.getInstance().queryThreadsAfter(timeLine);
 		boolean usePlatformDb = Utilities.isSmsPermitted();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -338,7 +338,7 @@ public class db2 extends SQLiteOpenHelper {
 		String detailsThreadId = addressThread != null ? addressThread.getMessageId() : filterCtx.getThreadId();
 		boolean usePlatformDb = Utilities.isSmsPermitted();
 		if (isThreadDetails) {
-			Cursor cursor = db2.getInstance().queryDeletedLogsPage(detailsThreadId, filterCtx, timeLine);
+			Cursor cursor = LogsDatabase.getInstance().queryDeletedLogsPage(detailsThreadId, filterCtx, timeLine);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					MessageRecord record = readPhoneLog(cursor);
@@ -370,7 +370,7 @@ public class db2 extends SQLiteOpenHelper {
 				continue;
 			}
 			ArrayList <String> allNums = Utilities.getPhoneVariants(num, new String[0]);
-			Cursor cursor = db2.getInstance().queryDeletedLogsBefore(buildLikeClause(allNums), ctx);
+			Cursor cursor = LogsDatabase.getInstance().queryDeletedLogsBefore(buildLikeClause(allNums), ctx);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					MessageRecord record = readPhoneLog(cursor);
@@ -392,7 +392,7 @@ public class db2 extends SQLiteOpenHelper {
 				continue;
 			}
 			ArrayList <String> allNums = Utilities.getPhoneVariants(num, new String[0]);
-			Cursor cursor = db2.getInstance().queryDeletedLogs(buildLikeClause(allNums), timeLine, isFuture);
+			Cursor cursor = LogsDatabase.getInstance().queryDeletedLogs(buildLikeClause(allNums), timeLine, isFuture);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					MessageRecord record = readPhoneLog(cursor);
@@ -418,10 +418,10 @@ public class db2 extends SQLiteOpenHelper {
 		Utilities.log(5, "---> (updateNewThreadId) updating: " + oldId + " with " + newId);
 		ContentValues cv = new ContentValues();
 		cv.put("thread_id", newId);
-		if (db2.getInstance().updateThreadById(cv, oldId) > 0) {
+		if (LogsDatabase.getInstance().updateThreadById(cv, oldId) > 0) {
 			ContentValues cv1 = new ContentValues();
 			cv1.put("data1", newId);
-			if (db2.getInstance().updateLogsByData1(cv1, oldId) > 0) {
+			if (LogsDatabase.getInstance().updateLogsByData1(cv1, oldId) > 0) {
 				Utilities.log(5, "---> (updatedNewThreadId) migrated threads and SMS table");
 			} else {
 				Utilities.log(5, "---> (updateNewThreadId) PANIC updated failed in phonelogs table");
@@ -433,7 +433,7 @@ public class db2 extends SQLiteOpenHelper {
 	
 	private ArrayList<MessageRecord> getMessagesToMigrate() {
 		ArrayList<MessageRecord> messages = new ArrayList<MessageRecord>();
-		Cursor cursor = db2.getInstance().queryAllThreads();
+		Cursor cursor = LogsDatabase.getInstance().queryAllThreads();
 		boolean usePlatformDb = Utilities.isSmsPermitted();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -476,13 +476,13 @@ public class db2 extends SQLiteOpenHelper {
 	public void deleteThreads(ArrayList<String> threadIds) {
 		if (threadIds != null) {
 			for (String threadId : threadIds) {
-				db2.getInstance().deleteConversation(threadId);
+				LogsDatabase.getInstance().deleteConversation(threadId);
 			}
 		}
 	}
 	
 	public IpMessage getMessage(String id) {
-		Cursor cursor = db2.getInstance().queryDeletedLogsByData5(id);
+		Cursor cursor = LogsDatabase.getInstance().queryDeletedLogsByData5(id);
 		IpMessage record = null;
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
@@ -495,7 +495,7 @@ public class db2 extends SQLiteOpenHelper {
 
 	public ArrayList<IpMessage> getAllMessages() {
 		ArrayList<IpMessage> ipLogsList = new ArrayList<IpMessage>();
-		Cursor cursor = db2.getInstance().queryDeletedLogsType10();
+		Cursor cursor = LogsDatabase.getInstance().queryDeletedLogsType10();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				ipLogsList.add(readIpMessage(cursor));
@@ -507,7 +507,7 @@ public class db2 extends SQLiteOpenHelper {
 	
 	private ArrayList<IpMessage> getDownloadedMessages() {
 		ArrayList<IpMessage> ipLogsList = new ArrayList<IpMessage>();
-		Cursor cursor = db2.getInstance().queryDeletedIpLogs();
+		Cursor cursor = LogsDatabase.getInstance().queryDeletedIpLogs();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				ipLogsList.add(readIpMessage(cursor));
@@ -520,19 +520,19 @@ public class db2 extends SQLiteOpenHelper {
 	public void bulkInsertDownloaded() {
 		ArrayList<IpMessage> list = getDownloadedMessages();
 		if ((list != null) && (list.size() > 0)) {
-			db2.getInstance().insertVtMessages(list);
+			LogsDatabase.getInstance().insertVtMessages(list);
 			Utilities.log(5, "### IP Msg VT bulk insert: " + list.size());
 		}
 		Utilities.log(5, "### IP Msg VT bulkInsertIntoIPMsgVTUsingDownloadedData");
 	}
 
 	public Cursor queryByThreadAndStatus(String threadId, int status) {
-		return db2.getInstance().searchVtMessages(threadId, status);
+		return LogsDatabase.getInstance().searchVtMessages(threadId, status);
 	}
 	
 	public ArrayList<IpMessage> getMessagesWithContacts() {
 		ArrayList<IpMessage> messages = new ArrayList<IpMessage>();
-		Cursor cursor = db2.getInstance().queryDeletedLogsType50();
+		Cursor cursor = LogsDatabase.getInstance().queryDeletedLogsType50();
 		if (cursor!= null) {
 			while (cursor.moveToNext()) {
 				IpMessage iMsg = readIpMessage(cursor);
@@ -565,7 +565,7 @@ public class db2 extends SQLiteOpenHelper {
 			return false;
 		}
 		boolean flag = false;
-		Cursor cursor = db2.getInstance().countDeletedLogsAfter(record, timeline);
+		Cursor cursor = LogsDatabase.getInstance().countDeletedLogsAfter(record, timeline);
 		if (cursor != null && cursor.moveToFirst()) {
 		    flag = cursor.getInt(0) > 0;
 		}
@@ -577,17 +577,17 @@ public class db2 extends SQLiteOpenHelper {
 		long timeline = System.currentTimeMillis();
 		ContentValues cv = new ContentValues();
 		cv.put("update_time", timeline);
-		int count = db2.getInstance().updateIpLogs(cv);
+		int count = LogsDatabase.getInstance().updateIpLogs(cv);
 		Utilities.log(5, "###### IP Messages updatedTime changed: " + count);
 		ContentValues cv1 = new ContentValues();
 		cv1.put("update_time", timeline);
-		int count2 = db2.getInstance().updateThreads(cv1);
+		int count2 = LogsDatabase.getInstance().updateThreads(cv1);
 		Utilities.log(5, "###### IP Message threads updatedTime changed: " + count2);
 	}
     private AccessMode mode = AccessMode.WRITE;
     private SQLiteDatabase db;
 
-    private db2() {
+    private LogsDatabase() {
         super(ApplicationNekt.getAppContext(), "nektappLogsDB", null, 22);
         setMode(mode);
     }
