@@ -144,8 +144,8 @@ public class CallsTabJobTest {
         assertEquals("Dana Whitfield", cache.getContactByNumber("14155550101").getTitle());
     }
 
-    /** The avatar of the call log row showing the number. */
-    private static View avatarOf(View decor, String number) {
+    /** The avatar of the row showing the text (a call log or conversation row). */
+    public static View avatarOf(View decor, String number) {
         SettingsRows.layout(decor);
         View row = SettingsRows.find(decor, number);
         while (row.findViewById(R.id.profile_image_container) == null) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.backup.SettingsRows;
 import com.velsalin.rolo.blocking.BlockManager;
+import com.velsalin.rolo.calls.CallsTabJobTest;
 import com.velsalin.rolo.contacts.ContactCache;
 import com.velsalin.rolo.contacts.FreshContacts;
 import com.velsalin.rolo.contacts.PhonebookProvider;
@@ -112,26 +113,16 @@ public class MessagesTabJobTest {
         Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
         HomeActivityNew home = FreshContacts.firstStart();
         ContactStore.getInstance().createNetwork(1002, "me@gmail.com");
-        View list = openMessagesTab(home).getView();
+        View decor = openMessagesTab(home).getView().getRootView();
 
-        avatarOf(list, "Lunch at one?").performClick();
-        ((TextView) ((View) avatarOf(list, "Lunch at one?").getParent()).findViewById(R.id.enter_name))
+        CallsTabJobTest.avatarOf(decor, "Lunch at one?").performClick();
+        ((TextView) ((View) CallsTabJobTest.avatarOf(decor, "Lunch at one?").getParent()).findViewById(R.id.enter_name))
                 .setText("Dana Whitfield");
-        avatarOf(list, "Your parcel is on its way").performClick();
+        CallsTabJobTest.avatarOf(decor, "Your parcel is on its way").performClick();
         ContactCache cache = ContactCache.getInstance();
         assertTrue(SettingsRows.waitFor(() -> cache.getContactByNumber("14155550101") != null
                 || cache.getContactByNumber("12125550199") != null));
         assertNull("added with the other sender's number", cache.getContactByNumber("12125550199"));
         assertEquals("Dana Whitfield", cache.getContactByNumber("14155550101").getTitle());
-    }
-
-    /** The avatar of the conversation row showing the text. */
-    private static View avatarOf(View list, String text) {
-        SettingsRows.layout(list.getRootView());
-        View row = SettingsRows.find(list, text);
-        while (row.findViewById(R.id.profile_image_container) == null) {
-            row = (View) row.getParent();
-        }
-        return row.findViewById(R.id.profile_image_container);
     }
 }
