@@ -2678,6 +2678,19 @@ public class ContactDatabase extends SQLiteOpenHelper
         }
     }
 
+    public void rollbackTransaction()
+    {
+        try
+        {
+            db.endTransaction();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            Utilities.log(Log.WARN, "endTransaction exception " + e.getLocalizedMessage());
+        }
+    }
+
     public void updateContactDataByDidD(ContentValues vals, String did)
     {
         db.update("contact_data", vals, "did =? ", new String[]

@@ -65,11 +65,12 @@ public class WorkerLocalAutomerge extends Worker {
             try {
                 IdHelper.getDatabase().beginTransactionSafely();
                 success = mergeEligibleContacts();
+                IdHelper.getDatabase().commitTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
                 Utilities.log(Log.WARN, "AUTOMERGEALL: " + e.getLocalizedMessage());
+                IdHelper.getDatabase().rollbackTransaction();
             }
-            IdHelper.getDatabase().commitTransaction();
             if (success) {
                 SyncManager.getInstance().onMergeSuccess();
             } else {
