@@ -19,8 +19,8 @@ public class RevealView extends View {
 	private int bgColor;
 
 	//animation variables
-	private ArrayList<RevealItem> items;
-	private ArrayList<RevealImage> tiles;
+	private ArrayList<RevealItem> items = new ArrayList<RevealItem>();
+	private ArrayList<RevealImage> tiles = new ArrayList<RevealImage>();
 	private boolean running;
 	private int state;
 	private View target;
