@@ -24,6 +24,7 @@ import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityOnboardingV2;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.fragments.FragmentRegisterNewV2;
+import com.velsalin.rolo.ui.fragments.OnboardingSlideFragment;
 import com.velsalin.rolo.ui.fragments.ValidateOtpFragment;
 import com.velsalin.rolo.ui.fragments.WelcomeFragment;
 import com.velsalin.server.LocalServer;
@@ -140,6 +141,21 @@ public class OnboardingJobTest {
         assertEquals(256, AppPreferences.getInt("ONBOARDING_STATE"));
         assertEquals(HomeActivityNew.class.getName(),
                 shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void welcomeSlidesLeaveWithTheWelcomeStep() throws Exception {
+        server.addAccount(EMAIL, "u-7");
+        final ActivityOnboardingV2 onboarding = Robolectric.buildActivity(ActivityOnboardingV2.class).setup().get();
+        getStarted(onboarding);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return current(onboarding) instanceof FragmentRegisterNewV2;
+            }
+        });
+        for (Fragment fragment : onboarding.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof OnboardingSlideFragment);
+        }
     }
 
     /** Taps the welcome step's "Get started" button as laid out on the screen. */
