@@ -298,7 +298,7 @@ public class GmailService {
 				publication.setTitle(contactId);
 				
 				if (!Utilities.isEmpty2(contactId)) {
-					publication.replaceCategories(ContactSyncer.getInstance().getRawContactId(
+					publication.setPublisher(ContactSyncer.getInstance().getRawContactId(
 							publication.getSubtitle(), contactId));
 				}
 			}

@@ -448,34 +448,18 @@ public class ContactSyncer {
     }
 
     /**
-     * The e-mail addresses the phonebook holds for a contact synced from an account (account name,
-     * the contact's id in that account), each with its raw contact id (description) and data row id.
+     * The phonebook's raw contact id of a contact synced from an account (account name, the
+     * contact's id in that account), null when the phonebook holds none.
      */
-    public ArrayList<Category> getRawContactId(String accountName, String sourceId) {
-        ArrayList<Category> emails = new ArrayList<Category>();
+    public String getRawContactId(String accountName, String sourceId) {
+        String rawId = null;
         Cursor raw = null;
         try {
             raw = resolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
                     RawContacts.ACCOUNT_NAME + " = ? AND " + RawContacts.SOURCE_ID + " = ?",
                     new String[]{accountName, sourceId}, null);
-            while (raw != null && raw.moveToNext()) {
-                String rawId = raw.getString(0);
-                Cursor cursor = resolver().query(Email.CONTENT_URI,
-                        new String[]{Email._ID, Email.ADDRESS, Email.TYPE, Email.LABEL},
-                        Email.RAW_CONTACT_ID + " = ?", new String[]{rawId}, null);
-                while (cursor != null && cursor.moveToNext()) {
-                    Category email = new Category();
-                    email.setTitle(cursor.getString(1));
-                    email.setCode(Email.getTypeLabel(ApplicationNekt.getAppContext().getResources(),
-                            cursor.getInt(2), cursor.getString(3)).toString());
-                    email.setKey(cursor.getString(0));
-                    email.setNote(cursor.getString(0));
-                    email.setDescription(rawId);
-                    emails.add(email);
-                }
-                if (cursor != null) {
-                    cursor.close();
-                }
+            if (raw != null && raw.moveToFirst()) {
+                rawId = raw.getString(0);
             }
         } catch (Exception e) {
             log("getRawContactId " + sourceId + ": " + e.getMessage());
@@ -484,7 +468,7 @@ public class ContactSyncer {
                 raw.close();
             }
         }
-        return emails;
+        return rawId;
     }
 
     /** Sets the photo of a phonebook raw contact from the image file cred names (its password field). */

@@ -20,12 +20,15 @@ import android.widget.TextView;
 import com.facebook.FacebookActivity;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.calendar.GmailService;
+import com.velsalin.rolo.model.Publication;
 import com.velsalin.rolo.ui.activities.ActivityAccountsAuth;
 import com.velsalin.rolo.ui.activities.ActivityOAuthHeroku;
 import com.velsalin.rolo.ui.activities.ActivitySettings;
 import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 import com.velsalin.server.LocalServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +45,8 @@ import java.net.URL;
 
 /**
  * Home menu > Settings > Authorize accounts: signing in to Twitter, Google, Facebook or Yahoo, whose
- * services can't be reached here, ends in the app's own failure handling and imports nothing.
+ * services can't be reached here, ends in the app's own failure handling and imports nothing. A
+ * contact of Google's contacts feed is read with the e-mail addresses the feed gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsImportJobTest {
@@ -114,6 +118,17 @@ public class AccountsImportJobTest {
         shadow.receiveResult(yahoo.intent, Activity.RESULT_CANCELED, Shadows.shadowOf(oauth).getResultIntent());
         assertEquals(false, RoloWorkScheduler.isWorkActive("RWORK_TAG_CTC_IMPORT"));
         server.stop();
+    }
+
+    @Test
+    public void googleFeedContactKeepsItsEmails() throws Exception {
+        JSONObject feed = new JSONObject("{\"feed\":{\"id\":{\"$t\":\"asha.rao@gmail.com\"},\"entry\":[{"
+                + "\"id\":{\"$t\":\"http://www.google.com/m8/feeds/contacts/asha.rao%40gmail.com/base/5a1b\"},"
+                + "\"title\":{\"$t\":\"Ben Okafor\"},\"gd$email\":[{\"address\":\"ben@example.com\",\"primary\":\"true\"}]}]}}");
+        Publication contact = GmailService.getInstance().convertContacts(feed, null).get(0);
+        assertEquals("5a1b", contact.getTitle());
+        assertEquals(1, contact.getCategories().size());
+        assertEquals("ben@example.com", contact.getCategories().get(0).getTitle());
     }
 
     private static WebView webView(View view) {
