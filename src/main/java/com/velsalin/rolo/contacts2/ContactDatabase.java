@@ -254,13 +254,13 @@ public class ContactDatabase extends SQLiteOpenHelper
 
     private void addUserDataColumns(SQLiteDatabase database)
     {
-        database.execSQL("ALTER TABLE userdatav2 ADD COLUMN data9 TEXT");
-        database.execSQL("ALTER TABLE userdatav2 ADD COLUMN data10 TEXT");
-        database.execSQL("ALTER TABLE userdatav2 ADD COLUMN data11 TEXT");
-        database.execSQL("ALTER TABLE userdatav2 ADD COLUMN data12 TEXT");
-        database.execSQL("ALTER TABLE userdatav2 ADD COLUMN data13 TEXT");
-        database.execSQL("ALTER TABLE userdatav2 ADD COLUMN data14 TEXT");
-        database.execSQL("ALTER TABLE userdatav2 ADD COLUMN data15 TEXT");
+        database.execSQL("ALTER TABLE userdata ADD COLUMN data9 TEXT");
+        database.execSQL("ALTER TABLE userdata ADD COLUMN data10 TEXT");
+        database.execSQL("ALTER TABLE userdata ADD COLUMN data11 TEXT");
+        database.execSQL("ALTER TABLE userdata ADD COLUMN data12 TEXT");
+        database.execSQL("ALTER TABLE userdata ADD COLUMN data13 TEXT");
+        database.execSQL("ALTER TABLE userdata ADD COLUMN data14 TEXT");
+        database.execSQL("ALTER TABLE userdata ADD COLUMN data15 TEXT");
     }
 
     private void addProfileDataColumns(SQLiteDatabase database)
@@ -3274,6 +3274,7 @@ public class ContactDatabase extends SQLiteOpenHelper
         if (oldVersion < 11)
         {
             addUserDataColumns(database);
+            createUserDataV2Table(database);
             migrateReminders(database);
         }
         if (oldVersion < 12)

@@ -9,8 +9,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.velsalin.rolo.background.ReminderReceiver;
+import com.velsalin.rolo.contacts2.ContactDatabase;
 import com.velsalin.rolo.model.ContactMeta;
 import com.velsalin.rolo.model.ConversationInfo;
 import com.velsalin.rolo.model.IpMessage;
@@ -34,7 +37,7 @@ import java.util.Calendar;
  * The rules under notes and reminders: drafts left unsaved are kept (a new one as a draft row, an
  * edit as the note's new text) and a reminder draft without a time gets tomorrow 8:00; what
  * addReminder refuses (no contact or number, no type, no one to remind); who a reminder is for; an alarm does nothing for a reminder no longer due
- * or before the user has signed up.
+ * or before the user has signed up; a store from before schema 11 upgrades with its reminders' table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteReminderRulesTest {
@@ -123,5 +126,28 @@ public class NoteReminderRulesTest {
         app.sendBroadcast(alarm);
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(notifications).getNotification(99));
+    }
+
+    /** A store of schema 10 (reminders in userdata, without its columns data9-15) upgrades to the current one. */
+    @Test
+    public void oldStoreUpgrades() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        old.execSQL("CREATE VIRTUAL TABLE fts_vt_contacts USING fts4 (contact_id, display_name)");
+        old.execSQL("CREATE TABLE raw_contacts(rawid text PRIMARY KEY ,name TEXT ,nwid TEXT ,ctcid TEXT)");
+        old.execSQL("CREATE TABLE contact_data(did text PRIMARY KEY ,rawid TEXT ,ctcid TEXT)");
+        old.execSQL("CREATE TABLE rejected_merge(rid text PRIMARY KEY ,ctcid1 TEXT ,ctcid2 TEXT)");
+        old.execSQL("CREATE TABLE userdata(user_dataid INTEGER PRIMARY KEY AUTOINCREMENT,ctcid TEXT ,data_type INTEGER ,data1 TEXT ,status INTEGER ,is_deleted INTEGER DEFAULT 1)");
+        old.execSQL("INSERT INTO userdata(ctcid, data_type, data1, status) VALUES ('" + contact + "', 103, 'Pay rent', 1)");
+
+        ContactDatabase.getInstance().onUpgrade(old, 10, 22);
+
+        Cursor reminder = old.rawQuery("SELECT data1, data9, data15 FROM userdata WHERE data_type = 103", null);
+        assertTrue(reminder.moveToFirst());
+        assertEquals("Pay rent", reminder.getString(0));
+        reminder.close();
+        Cursor v2 = old.rawQuery("SELECT COUNT(*) FROM userdatav2", null);
+        assertTrue(v2.moveToFirst());
+        v2.close();
+        old.close();
     }
 }
