@@ -97,8 +97,12 @@ public class MmsHelper {
 		int b;
 		byte[] buffer = new byte[1024];
 
-		while ((b = fis.read(buffer)) != -1) {
-			baos.write(buffer, 0, b);
+		try {
+			while ((b = fis.read(buffer)) != -1) {
+				baos.write(buffer, 0, b);
+			}
+		} finally {
+			fis.close();
 		}
 		return baos.toByteArray();
 	}
@@ -285,6 +289,8 @@ public class MmsHelper {
 
 				compressedBitmap.compress(Bitmap.CompressFormat.PNG, 100, destFile);
 				destFile.close();
+			} else {
+				return false;
 			}
 		} catch (Exception e) {
 			logMms("compressMmsAttachment: caught exception: " + e.getMessage());

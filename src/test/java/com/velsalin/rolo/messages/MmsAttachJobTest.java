@@ -1,7 +1,9 @@
 package com.velsalin.rolo.messages;
 
 import static com.velsalin.rolo.backup.SettingsRows.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +23,7 @@ import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendReq;
 import com.velsalin.rolo.R;
 import com.velsalin.rolo.model.MessageRecord;
+import com.velsalin.rolo.sync.MmsHelper;
 import com.velsalin.rolo.ui.activities.ActivityMessageThread;
 import com.velsalin.rolo.ui.activities.ActivityMmsAttachMedia;
 import com.velsalin.rolo.ui.activities.ActivityViewMmsAttch;
@@ -52,7 +55,8 @@ import java.util.Random;
  * and shown in ActivityMmsAttachMedia with the text typed so far; its send button hands it back to the thread, which sends it as an MMS through
  * android-smsmms: stored in the outbox with its picture and text, and handed to Android's
  * SmsManager addressed to the thread's number. Back in the conversation, the MMS is listed after
- * the SMS and a tap on its picture opens it in ActivityViewMmsAttch.
+ * the SMS and a tap on its picture opens it in ActivityViewMmsAttch. A picture that can't be decoded
+ * gives no compressed copy; an audio or video file read for an MMS is left closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneSmsService.class)
@@ -138,6 +142,25 @@ public class MmsAttachJobTest {
         assertEquals(ActivityViewMmsAttch.class.getName(), view.getComponent().getClassName());
         ActivityViewMmsAttch viewer = Robolectric.buildActivity(ActivityViewMmsAttch.class, view).setup().get();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.attachment_detail_image).getVisibility());
+    }
+
+    @Test
+    public void undecodablePictureIsNotCompressed() throws Exception {
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        File dest = new File(broken.getParent(), "broken_compressed.png");
+        assertFalse(MmsHelper.compressMmsAttachment(broken.getPath(), dest.getPath()));
+        assertFalse(dest.exists());
+    }
+
+    @Test
+    public void readAttachmentIsClosed() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.3gp");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        assertArrayEquals(new byte[]{1, 2, 3}, MmsHelper.readFileBytes(Uri.fromFile(clip)));
+        for (File fd : new File("/proc/self/fd").listFiles()) {         // the files this process holds open
+            assertFalse(clip.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
     }
 
     /** The MMS handed to SmsManager: its PDU, read back from the file its content URI names. */
