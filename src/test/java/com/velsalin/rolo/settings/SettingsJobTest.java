@@ -3,6 +3,7 @@ package com.velsalin.rolo.settings;
 import static com.velsalin.rolo.backup.SettingsRows.clickRow;
 import static com.velsalin.rolo.backup.SettingsRows.find;
 import static com.velsalin.rolo.backup.SettingsRows.fromHome;
+import static com.velsalin.rolo.backup.SettingsRows.layout;
 import static com.velsalin.rolo.backup.SettingsRows.open;
 import static com.velsalin.rolo.backup.SettingsRows.row;
 import static com.velsalin.rolo.backup.SettingsRows.settingsFromHome;
@@ -25,17 +26,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsalin.rolo.R;
+import com.velsalin.rolo.calls.CallLogProvider;
 import com.velsalin.rolo.prefs.AppPreferences;
 import com.velsalin.rolo.ui.activities.ActivityAdvancedSettings;
 import com.velsalin.rolo.ui.activities.ActivityHelp;
 import com.velsalin.rolo.ui.activities.ActivityLangSettings;
 import com.velsalin.rolo.ui.activities.ActivityPremium;
 import com.velsalin.rolo.ui.activities.ActivityReminderSettings;
+import com.velsalin.rolo.ui.activities.ActivitySettings;
 import com.velsalin.rolo.ui.activities.ActivityThemeSettings;
 import com.velsalin.rolo.ui.activities.HomeActivityNew;
 import com.velsalin.rolo.ui.deeplink.ParseDeepLinkActivity;
+import com.velsalin.rolo.ui.support.BackupController;
+import com.velsalin.rolo.util.Utilities;
+import com.velsalin.rolo.workmanager.RoloWorkScheduler;
 import com.velsalin.server.LocalServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Settings and help from the home screen's menu: the settings list opens the language and theme
  * screens (the search language is chosen in LanguageDialog, a premium theme needs premium), restore
- * waits for a signed-up user, advanced settings send the app's log to the server for support (as
- * the app_diagnostics link does), and help lists its chat and FAQ.
+ * waits for a signed-up user (a running one shows its progress in the list), advanced settings send
+ * the app's log to the server for support (as the app_diagnostics link does), and help lists its
+ * chat and FAQ.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
@@ -120,6 +129,30 @@ public class SettingsJobTest {
     public void restoreForANewUserExplainsAndOpensNothing() {
         assertNull(clickRow(settingsFromHome(), R.string.settings_restore));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A call-log restore that runs while the settings list is open shows its progress in the Restore row, to its end. */
+    @Test
+    public void restoreRunningWhileSettingsAreOpenShowsInTheRestoreRow() throws Exception {
+        LocalServer server = signedInServer();
+        JSONObject call = new JSONObject().put("call_logid", "1").put("log_type", "333").put("data1", "+14155550101")
+                .put("data2", "65").put("data4", "1700000000000").put("data6", "1");
+        Utilities.postForString(server.getUrl() + "/sync/push", new JSONObject().put("userid", "u1")
+                .put("installid", "i1").put("phone_logs", new JSONArray().put(call)).toString());
+        CallLogProvider.install();
+        AppPreferences.setSystemSetup(102);
+        RoloWorkScheduler.scheduleRoloSync(1);
+        waitFor(() -> AppPreferences.getSystemSetup() >= 103);
+
+        ActivitySettings settings = settingsFromHome();
+        assertEquals(1, BackupController.getInstance().startRestore(333));
+        String restored = settings.getString(R.string.restored_text, 1, settings.getString(R.string.app_call_shortcut_name), 0);
+        View decor = settings.getWindow().getDecorView();
+        assertTrue(restored, waitFor(() -> {
+            layout(decor);
+            return find(decor, restored) != null && !RoloWorkScheduler.isWorkActive("RWORK_TAG_RESTORE_CALL");
+        }));
+        server.stop();
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.velsalin.rolo.ui.activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -132,11 +134,15 @@ public class ActivitySettings extends SyncResultActivity implements MarkerInterf
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(smsRestoreReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callLogRestoreReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         onReload();
+        LocalBroadcastManager.getInstance(this).registerReceiver(smsRestoreReceiver, new IntentFilter("com.rolo.SmsRestoreProgress"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(callLogRestoreReceiver, new IntentFilter("com.rolo.CalllogRestoreProgress"));
     }
 }
