@@ -106,6 +106,9 @@ public class OnboardingJobTest {
             }
         });
         assertEquals(20, AppPreferences.getInt("ONBOARDING_STATE"));
+        for (Fragment fragment : onboarding.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof OnboardingSlideFragment);    // the slides left with the welcome step
+        }
 
         View register = current(onboarding).getView();
         assertEquals(EMAIL, ((android.widget.Spinner) register.findViewById(R.id.email_spinner))
@@ -141,21 +144,6 @@ public class OnboardingJobTest {
         assertEquals(256, AppPreferences.getInt("ONBOARDING_STATE"));
         assertEquals(HomeActivityNew.class.getName(),
                 shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void welcomeSlidesLeaveWithTheWelcomeStep() throws Exception {
-        server.addAccount(EMAIL, "u-7");
-        final ActivityOnboardingV2 onboarding = Robolectric.buildActivity(ActivityOnboardingV2.class).setup().get();
-        getStarted(onboarding);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return current(onboarding) instanceof FragmentRegisterNewV2;
-            }
-        });
-        for (Fragment fragment : onboarding.getSupportFragmentManager().getFragments()) {
-            assertFalse(fragment instanceof OnboardingSlideFragment);
-        }
     }
 
     /** Taps the welcome step's "Get started" button as laid out on the screen. */
